@@ -1,0 +1,225 @@
+package com.britefen.note.paint.core
+
+import com.britefen.note.paint.Rect
+import com.britefen.note.paint.action.AddMaterialAction
+import com.britefen.note.paint.action.EraseAction
+import com.britefen.note.paint.drawable.AreaSelector
+import com.britefen.note.paint.drawable.DocumentSelector
+import com.britefen.note.paint.drawable.Material
+import com.britefen.note.paint.drawable.ShapeTool
+import com.britefen.note.paint.gson.LinkInfo
+import com.britefen.note.paint.gson.Note
+import com.britefen.note.paint.gson.NoteInfo
+import com.britefen.note.paint.gson.NoteStorageInfo
+import com.britefen.note.paint.gson.PointF
+import com.britefen.note.paint.storage.File
+import com.britefen.note.paint.utils.NoteFileUtils
+
+/**
+ * Search order: current panel, then other open note panels, then note files on disk. The first id
+ * match wins and true is returned.
+ */
+fun PanelManager.findNote(
+    noteId: String,
+    onFoundInPanel: ((panel: PanelManager, note: Note) -> Unit)? = null,
+    onFoundInFile: ((path: String, noteInfo: NoteInfo, noteStorageInfo: NoteStorageInfo) -> Unit)? = null
+): Boolean {
+    // With no callback a match could not be reported, so nothing is searched and the busy flag is
+    // left untouched.
+    if (onFoundInPanel == null && onFoundInFile == null) {
+        return false
+    }
+    // Busy is cleared only on normal completion below; a callback that throws leaves it set.
+    setBusy(true)
+    var findSuccess = false
+    if (onFoundInPanel != null) {
+        // 先看当前面板
+        if (noteId == note.noteInfo.id) {
+            onFoundInPanel.invoke(this, note)
+            findSuccess = true
+        }
+        if (!findSuccess) {
+            // 从打开的面板里找
+            for (panel in PanelManager.openedPanels) {
+                // 是自己跳过
+                if (panel === this) {
+                    continue
+                }
+                // 不是笔记文件，跳过
+                val panelContent = File(panel.notePath)
+                // Panels whose path is missing or not a note file are skipped before their note is
+                // read.
+                if (!panelContent.exists() || !PanelManager.isNoteFile(panelContent)) {
+                    continue
+                }
+                if (noteId == panel.note.noteInfo.id) {
+                    onFoundInPanel.invoke(panel, panel.note)
+                    findSuccess = true
+                    break
+                }
+            }
+        }
+    }
+    if (!findSuccess && onFoundInFile != null) {
+        // 从文件里找
+        val notes = NoteFileUtils.listNotesDeep(File(PanelManager.NOTE_FILE_DIR))
+        val currentNotePath = File(notePath).absolutePath
+        for (f in notes) {
+            val path = f.absolutePath
+            // 跳过自己
+            if (path == currentNotePath) {
+                continue
+            }
+            val noteInfo = getNoteInfo(path)
+            if (noteInfo == null) {
+                continue
+            }
+            if (noteInfo.id == noteId) {
+                val noteStorageInfo = NoteFileUtils.getNoteStorageInfo(File(path))
+                if (noteStorageInfo != null) {
+                    onFoundInFile.invoke(path, noteInfo, noteStorageInfo)
+                }
+                // A matching id counts as found even when its storage info is unreadable; then no
+                // callback runs, yet true is returned.
+                findSuccess = true
+                break
+            }
+        }
+    }
+    setBusy(false)
+    return findSuccess
+}
+
+/**
+ * 从运行中的笔记中找到页面
+ */
+fun PanelManager.findPage(note: Note, pageId: String, onFound: (page: Page) -> Unit): Boolean {
+    var findSuccess = false
+    for (pg in note.pages) {
+        if (pg.id == pageId) {
+            onFound.invoke(pg)
+            findSuccess = true
+            break
+        }
+    }
+    return findSuccess
+}
+
+/**
+ * 从未运行的笔记中找到页面
+ */
+fun PanelManager.findPage(
+    noteInfo: NoteInfo,
+    noteStorageInfo: NoteStorageInfo,
+    pageId: String,
+    onFound: (page: Page) -> Unit
+): Boolean {
+    var findSuccess = false
+    for (pg in noteStorageInfo.pageList) {
+        if (pg == pageId) {
+            val dir = noteInfo.resWithDir
+            // The page is empty with only its path set, for example "<resWithDir>/<pageId>" plus
+            // Page.suffix. findMaterial loads it from that path on demand.
+            val page = Page.createEmptyPage(this)
+            page.pagePath = dir + "/" + pg + Page.suffix
+            onFound.invoke(page)
+            findSuccess = true
+            break
+        }
+    }
+    return findSuccess
+}
+
+fun Page.findMaterial(
+    materialId: Int,
+    onFound: (material: Material, index: Int) -> Unit
+): Boolean {
+    // Loads only once; a failed load reports not found.
+    if (!isLoaded && !load(pagePath)) {
+        return false
+    }
+    isLoaded = true
+    var findSuccess = false
+    // The loop runs over a snapshot, so the callback may change allMaterials; the index is the
+    // position in that snapshot.
+    val toRemove = ArrayList(allMaterials)
+    for ((index, material) in toRemove.withIndex()) {
+        if (material.id == materialId) {
+            onFound.invoke(material, index)
+            findSuccess = true
+            break
+        }
+    }
+    return findSuccess
+}
+
+fun AreaSelector.toShapeToolsAndLinkInfo(
+    color: Int,
+    alpha: Float
+): List<Pair<ShapeTool, LinkInfo>> {
+    val manager = panelManager ?: return emptyList()
+    ShapeTool(manager)
+    TODO("Not yet implemented")
+}
+
+fun DocumentSelector.toShapeToolsAndLinkInfo(
+    color: Int,
+    alpha: Float
+): List<Pair<ShapeTool, LinkInfo>> {
+    TODO("Not yet implemented")
+}
+
+private fun PanelManager.addShapeAndGetLinkInfo(shapes: ShapeTool): LinkInfo? {
+    val addShapeAction = AddMaterialAction(shapes)
+    shapes.addAction(addShapeAction)
+    addShapeAction.materials.add(shapes)
+    val refreshRect = Rect()
+    // Returns null when no page takes the shape. Missing note or page ids become empty strings in
+    // the LinkInfo.
+    val page = materialManager.addActionAndMaterial(
+        addShapeAction, shapes, true, refreshRect
+    ) ?: return null
+    reDrawWidthPadding(refreshRect)
+    return LinkInfo().also {
+        it.noteId = noteInfo.id ?: ""
+        it.pageId = page.id ?: ""
+        it.materialId = shapes.id
+    }
+}
+
+fun TouchEventManager.buildSelectActionViaPanelEvent(
+    downImgPos: PointF,
+    upImgPos: PointF,
+    status: Status,
+    color: Int? = null
+) {
+    TODO("Not yet implemented")
+}
+
+fun TouchEventManager.handleLongPressForTouchMind(
+    e: PanelEvent
+) {
+    // 删除画笔的延后执行的代码
+    mHandler.removeMessages(ManagerHandler.MSG_PAINT_SHAPE_AUTO)
+    // 只有画笔模式支持长按擦除
+    if (panelManager.mode == Mode.PAINT) {
+        EraseAction.resetSize(0.8f)
+
+        panelManager.releaseWorkingCanvas()
+        val oldStatus = panelManager.penPressureErase
+        // The status passed here is the same value saved in oldStatus, so the branch depends on
+        // the pressure-erase status itself.
+        setStatus(panelManager.penPressureErase, true)
+        if (oldStatus == Status.erase_material) {
+            showFlagOnce()
+        } else {
+            drawScreen()
+        }
+        if (panelManager.isPressureEraseSize) {
+            isPressureErasing = true
+        }
+        // Pressure is stored before the event is replayed, so erasing starts at this press.
+        downPressure = e.pressure
+        onTouch(e)
+    }
+}

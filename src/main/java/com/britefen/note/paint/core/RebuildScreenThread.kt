@@ -1,0 +1,5 @@
+package com.britefen.note.paint.core
+
+class RebuildScreenThread  {
+    var stop = false
+}

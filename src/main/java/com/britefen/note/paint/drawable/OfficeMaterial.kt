@@ -1,0 +1,15 @@
+package com.britefen.note.paint.drawable
+
+import com.britefen.note.paint.core.PanelManager
+
+/**
+ * Subclass of Material with no fields of its own.
+ */
+class OfficeMaterial : Material() {
+    override fun newInstance(manager: PanelManager): Material {
+        TODO("Not yet implemented")
+    }
+
+    fun click(action: Int) {
+    }
+}

@@ -1,0 +1,196 @@
+package com.britefen.note.paint.misc
+
+import androidx.compose.ui.graphics.Canvas
+import androidx.compose.ui.graphics.ImageBitmap
+
+import com.britefen.note.paint.Rect
+import com.britefen.note.paint.core.DocumentPage
+import com.britefen.note.paint.core.NoteDocument
+import com.britefen.note.paint.core.Page
+import com.britefen.note.paint.core.RebuildScreenThread
+import com.britefen.note.paint.core.ShapeMatrix
+import com.britefen.note.paint.gson.NoteInfo
+import com.britefen.note.paint.gson.PdfCatalog
+import com.britefen.note.paint.storage.File
+import com.britefen.note.paint.utils.XLog
+
+class PdfHelp {
+
+    var loadMainPdfTime = 0L
+
+    fun renderPdf(
+        bitmap: ImageBitmap, noteInfo: NoteInfo, page: Page, it: NoteDocument,
+        currentPageIndex: Int, mWidth: Int, mHeight: Int, rect: Rect?,
+        sm: ShapeMatrix, shouldStopRender: StopRender
+    ): Boolean {
+        return false
+    }
+
+    fun getSuitPdfPageWidth(doc: NoteDocument?, i: Int, page: Page): Float {
+        return getSuitPdfPageWidth(doc, page)
+    }
+
+    @Throws(Exception::class)
+    fun openPdfPage(document: NoteDocument, pageIndex: Int): DocumentPage? {
+        // A null result from openPage is thrown as a NullPointerException, so this never returns
+        // null.
+        val page: DocumentPage
+        try {
+            page = document.openPage(pageIndex) ?: throw NullPointerException("pdf page")
+        } catch (e: Exception) {
+            throw e
+        }
+        return page
+    }
+
+    fun closePdfPage(document: NoteDocument, page: DocumentPage) {
+        document.closePage(page)
+    }
+
+    /**
+     * 获取一个经合适缩放后的页宽
+     */
+    private fun getPdfWidth(page: DocumentPage): Int {
+        val pdfWidth = page.width
+        val pdfHeight = page.height
+        // Only the longer side is compared, so portrait and landscape pages scale the same way.
+        var pdfMax = (if (pdfHeight > pdfWidth) pdfHeight else pdfWidth).toFloat()
+        val panelWidth = NoteInfo.A4_Page.width.toFloat()
+        val panelHeight = NoteInfo.A4_Page.height.toFloat()
+        var imageMax = if (panelHeight > panelWidth) panelHeight else panelWidth
+        // Only scales up. A page longer than the A4 page keeps its own width. Example: against a
+        // longer A4 side of 1000, a 500x250 page gives s = 2 and a width of 1000.
+        if (imageMax > pdfMax) {
+            var s: Float = imageMax / pdfMax
+            return (pdfWidth * s).toInt()
+        }
+        return pdfWidth
+    }
+
+    fun getSuitPdfPageWidth(document: NoteDocument?, page: Page): Float {
+        //如果page自带宽度，则直接返回
+        if (page.pageInfo.width > .5f) {
+            return page.pageInfo.width
+        }
+        //没有文档页索引时使用默认页宽
+        val docIndex = page.pageInfo.docIndex ?: return 1920f
+        if (document == null) return NoteInfo.A4_Page.width.toFloat()
+        return try {
+            val dp = openPdfPage(document, docIndex) ?: return NoteInfo.A4_Page.width.toFloat()
+            val width = getPdfWidth(dp)
+            closePdfPage(document, dp)
+            // The result is stored on the page even when it is zero. The zero then falls back to
+            // the A4 width here and is worked out again next time.
+            page.pageInfo.width = width.toFloat()
+            if (width > 0) {
+                width.toFloat()
+            } else NoteInfo.A4_Page.width.toFloat()
+        } catch (e: Exception) {
+            XLog.error("getFixedPageWidth($docIndex)", e)
+            NoteInfo.A4_Page.width.toFloat()
+        }
+    }
+
+    fun getSuitPdfPageHeight(
+        doc: NoteDocument,
+        i: Int,
+        page: Page
+    ): Float {
+        return getSuitPdfPageHeight(doc, page)
+    }
+
+    fun getSuitPdfPageHeight(document: NoteDocument, page: Page): Float {
+        //如果page自带高度，则直接返回
+        if (page.pageInfo.height > 0) {
+            return page.pageInfo.height
+        }
+        try {
+            val dp = document.openPage(page.documentIndex)
+            if (null == dp) {
+                return NoteInfo.A4_Page.height.toFloat()
+            }
+            val pageHeight = getPdfHeight(dp)
+            document.closePage(dp)
+            page.pageInfo.height = pageHeight.toFloat()
+            return if (pageHeight > 0) {
+                pageHeight.toFloat()
+            } else NoteInfo.A4_Page.height.toFloat()
+        } catch (e: Exception) {
+            XLog.error("getFixedPageHeight(" + page.pageInfo.docIndex + ")", e)
+        }
+        return NoteInfo.A4_Page.height.toFloat()
+    }
+
+    /**
+     * 获取一个经合适缩放后的页高
+     */
+    private fun getPdfHeight(page: DocumentPage): Int {
+        val pdfWidth = page.width
+        val pdfHeight = page.height
+        var pdfMax = (if (pdfHeight > pdfWidth) pdfHeight else pdfWidth).toFloat()
+        val panelWidth = NoteInfo.A4_Page.width.toFloat()
+        val panelHeight = NoteInfo.A4_Page.height.toFloat()
+        var imageMax = if (panelHeight > panelWidth) panelHeight else panelWidth
+        // Uses the same factor as the width, so the aspect ratio stays the same.
+        if (imageMax > pdfMax) {
+            var s: Float = imageMax / pdfMax
+            return (pdfHeight * s).toInt()
+        }
+        return pdfHeight
+    }
+
+    fun inCache(path:String, pindex:Int):ImageBitmap?{
+        return null
+    }
+
+    fun drawPdfBackground(canvas: Canvas, noteInfo: NoteInfo, page: Page, document: NoteDocument, pageIndex:Int,  bitmapWidth: Int, bitmapHeight: Int, rect: Rect?, sm: ShapeMatrix) {
+        TODO("Not yet implemented")
+    }
+
+    fun getPdfPageOriginBitmap(document: NoteDocument, pdfPath: String, page: Page, freeBitmap: Boolean, inBackground: Boolean, fromFile: Boolean):ImageBitmap?{
+        TODO("Not yet implemented")
+    }
+
+    fun getPdfPageOriginBitmap(document: NoteDocument, pdfPath:String, page: Page):ImageBitmap?{
+        TODO("Not yet implemented")
+    }
+
+    fun loadPdfPageOriginBitmap(document: NoteDocument?, pdfPath:String, page:Page){
+        TODO("Not yet implemented")
+    }
+
+
+    /**
+     * Passed into rendering so the caller can stop it or push partial updates.
+     */
+    abstract class StopRender {
+        var r: RebuildScreenThread? = null
+
+        abstract fun shouldStop(): Boolean
+
+        abstract fun updateOnePart()
+
+        abstract fun updateOnePartAndAll(): Boolean
+    }
+
+    companion object {
+
+        fun openDocument(file: File, pdfPassword: String?): NoteDocument? {
+            TODO("Not yet implemented")
+        }
+
+        fun lockMaster() {
+        }
+
+        fun releaseMaster() {
+        }
+
+        fun readPdfCatalog(it: NoteDocument): PdfCatalog? {
+            TODO("Not yet implemented")
+        }
+
+        fun decryptPdf(pdfPath: String, pdfPath1: String, pwd: String): Boolean {
+            TODO("Not yet implemented")
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.britefen.note.paint.storage
+
+/**
+ * Platform side of the expected input stream, with no state of its own.
+ */
+actual class NativeInputStream

@@ -1,0 +1,3 @@
+package com.britefen.note.paint.utils
+
+class View

@@ -1,0 +1,32 @@
+package unnamed
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.AndroidPath
+import androidx.compose.ui.graphics.Path
+
+actual fun getPlatformName(): String {
+    return "Android"
+}
+
+@Composable
+fun MainView() = App()
+
+fun abc(){
+    val p1 = Path()
+
+    // Only an AndroidPath exposes internalPath; any other Path type throws
+    // UnsupportedOperationException.
+    if (p1 is AndroidPath) {
+        val internalPath = p1.internalPath
+    } else {
+        throw UnsupportedOperationException("Unable to obtain android.graphics.Path")
+    }
+}
+
+actual fun beforeStartApp(){
+    initNote()
+
+}
+
+actual fun beforeExitApp() {
+}
