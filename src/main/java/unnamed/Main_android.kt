@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.AndroidPath
 import androidx.compose.ui.graphics.Path
 
-actual fun getPlatformName(): String {
+fun getPlatformName(): String {
     return "Android"
 }
 
@@ -23,10 +23,10 @@ fun abc(){
     }
 }
 
-actual fun beforeStartApp(){
+fun beforeStartApp(){
     initNote()
 
 }
 
-actual fun beforeExitApp() {
+fun beforeExitApp() {
 }

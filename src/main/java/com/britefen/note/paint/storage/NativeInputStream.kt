@@ -3,4 +3,4 @@ package com.britefen.note.paint.storage
 /**
  * Platform side of the expected input stream, with no state of its own.
  */
-actual class NativeInputStream
+class NativeInputStream

@@ -7,7 +7,7 @@ import java.io.InputStream
  * Top-level, so one slot is shared by every caller.
  */
 var nativeInputStream: NativeInputStream? = null //stream
-internal actual fun NoteByteInputStream._init(filePath: String, readToMemory: Boolean): Boolean {
+internal fun NoteByteInputStream._init(filePath: String, readToMemory: Boolean): Boolean {
     TODO("NoteByteInputStream._init")
 }
 

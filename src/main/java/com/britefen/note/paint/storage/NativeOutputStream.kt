@@ -3,7 +3,7 @@ package com.britefen.note.paint.storage
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
 
-internal actual class NativeOutputStream actual constructor(filePath: String, append: Boolean, random: Boolean) :
+internal class NativeOutputStream constructor(filePath: String, append: Boolean, random: Boolean) :
     NoteOutput {
     private var outputStream: FileOutputStream? = null
     private var randomAccessFile: RandomAccessFile? = null
@@ -21,38 +21,38 @@ internal actual class NativeOutputStream actual constructor(filePath: String, ap
     }
 
 
-    actual override fun write(b: Int) {
+    override fun write(b: Int) {
         randomAccessFile?.write(b)
         outputStream?.write(b)
     }
 
-    actual override fun write(b: ByteArray) {
+    override fun write(b: ByteArray) {
         randomAccessFile?.write(b)
         outputStream?.write(b)
     }
 
-    actual override fun write(b: ByteArray, off: Int, len: Int) {
+    override fun write(b: ByteArray, off: Int, len: Int) {
         randomAccessFile?.write(b, off, len)
         outputStream?.write(b, off, len)
     }
 
-    actual override fun size(): Int {
+    override fun size(): Int {
         // Only random-access mode reports a length; streamed mode always gives 0.
         return randomAccessFile?.let {
             it.length().toInt()
         } ?: 0
     }
 
-    actual override fun flush() {
+    override fun flush() {
         outputStream?.flush()
     }
 
-    actual override fun close() {
+    override fun close() {
         randomAccessFile?.close()
         outputStream?.close()
     }
 
-    actual override fun seek(pos: Long): Boolean {
+    override fun seek(pos: Long): Boolean {
         // True after seeking in random-access mode, false when streaming.
         return randomAccessFile?.apply {
             this.seek(pos)
@@ -61,17 +61,17 @@ internal actual class NativeOutputStream actual constructor(filePath: String, ap
         } ?: false
     }
 
-    actual override fun writeTo(out: NoteOutput) {
+    override fun writeTo(out: NoteOutput) {
 
     }
 
-    actual override val output: NoteOutput
+    override val output: NoteOutput
         get() = NoteByteOutputStream(2)
 
-    actual override val filePath: String
+    override val filePath: String
         get() = _filePath
 
-    actual override fun sync() {
+    override fun sync() {
         try {
             // Only streamed mode is synced, and sync failures are ignored.
             outputStream?.fd?.sync()
@@ -80,7 +80,7 @@ internal actual class NativeOutputStream actual constructor(filePath: String, ap
         }
     }
 
-    actual override fun setLength(length: Long) {
+    override fun setLength(length: Long) {
         randomAccessFile?.setLength(length)
     }
 }

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
  * Always returns true, since building a java.io.File does no disk I/O; a missing path only shows
  * up through _exists.
  */
-actual fun File._init(path: String): Boolean {
+fun File._init(path: String): Boolean {
     native = java.io.File(path)
     return true
 }
@@ -14,39 +14,39 @@ actual fun File._init(path: String): Boolean {
 /**
  * Every accessor here returns a neutral value (false or 0) when native is not a java.io.File.
  */
-actual fun File._exists():Boolean{
+fun File._exists():Boolean{
     return (native as? java.io.File)?.exists()?: false
 }
 
-actual fun File.Companion.currentRootDirectory(): File {
+fun File.Companion.currentRootDirectory(): File {
     val path = System.getProperty("user.dir")!!
     return File(path)
 }
 
-actual fun File._lastModified(): Long{
+fun File._lastModified(): Long{
     return (native as? java.io.File)?.lastModified()?: 0
 }
 
-actual fun File._isFile(): Boolean{
+fun File._isFile(): Boolean{
     return (native as? java.io.File)?.isFile?: false
 }
 
-actual fun File._isDirectory(): Boolean{
+fun File._isDirectory(): Boolean{
     return (native as? java.io.File)?.isDirectory?: false
 }
 
-actual fun File._delete(): Boolean{
+fun File._delete(): Boolean{
     return (native as? java.io.File)?.delete()?: false
 }
 
-actual fun File._mkdirs(): Boolean{
+fun File._mkdirs(): Boolean{
     return (native as? java.io.File)?.mkdirs()?: false
 }
 
-actual fun File._createNewFile(): Boolean{
+fun File._createNewFile(): Boolean{
     return (native as? java.io.File)?.createNewFile()?: false
 }
-actual fun File._length() : Long{
+fun File._length() : Long{
     // Gives -1 for an unusable handle, while java.io.File.length() gives 0 for a missing file.
     return (native as? java.io.File)?.length()?: -1L
 }
@@ -66,11 +66,11 @@ fun ByteArray.toLong(): Long {
     return ByteBuffer.wrap(this).long
 }
 
-actual fun File._renameTo(newFile: File) : Boolean{
+fun File._renameTo(newFile: File) : Boolean{
     return (native as? java.io.File)?.renameTo(java.io.File(newFile.absolutePath))?: false
 }
 
-actual fun File._listFiles(): List<File> {
+fun File._listFiles(): List<File> {
     // listFiles() yields null for non-directories or on I/O errors
     return (native as? java.io.File)?.listFiles()?.map { File(it.absolutePath)}?: emptyList()
 }

@@ -12,7 +12,7 @@ import java.io.OutputStream
 /**
  * The result and any exception are dropped, so callers cannot tell whether the file was written.
  */
-actual fun saveBitmapToPng(bitmap: ImageBitmap, path: String) {
+fun saveBitmapToPng(bitmap: ImageBitmap, path: String) {
     val bm = bitmap.asAndroidBitmap()
     try {
         nativeSaveBitmapToPngFile(bm, path)
@@ -21,7 +21,7 @@ actual fun saveBitmapToPng(bitmap: ImageBitmap, path: String) {
     }
 }
 
-actual fun cloneBitmap(bitmap: ImageBitmap): ImageBitmap {
+fun cloneBitmap(bitmap: ImageBitmap): ImageBitmap {
     // Makes a mutable ARGB_8888 copy, so changes to the clone leave the source bitmap untouched.
     return bitmap.asAndroidBitmap().copy(Bitmap.Config.ARGB_8888,true).asImageBitmap()
 }

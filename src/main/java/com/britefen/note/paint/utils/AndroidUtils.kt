@@ -7,42 +7,42 @@ import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.UUID
 
-actual fun stringFormats(format: String, vararg args: Any): String {
+fun stringFormats(format: String, vararg args: Any): String {
     return String.format(format, *args)
 }
 
 
-actual fun getCurrentThreadId(): Long {
+fun getCurrentThreadId(): Long {
     return Thread.currentThread().id
 }
 
-actual fun sleepMs(ms: Long) {
+fun sleepMs(ms: Long) {
     Thread.sleep(ms)
 }
 
-actual fun currentMsTime(): MsTime {
+fun currentMsTime(): MsTime {
     return System.currentTimeMillis()
 }
 
 /**
  * Writes four bytes big-endian, the order ByteArray.toFloat reads.
  */
-actual fun Float.toBytes(): ByteArray {
+fun Float.toBytes(): ByteArray {
     return ByteBuffer.allocate(4).putFloat(this).array()
 }
 
-actual fun Long.toBytes(): ByteArray {
+fun Long.toBytes(): ByteArray {
     return ByteBuffer.allocate(8).putLong(this).array()
 }
 
-actual fun Int.toBytes(): ByteArray {
+fun Int.toBytes(): ByteArray {
     return ByteBuffer.allocate(4).putInt(this).array()
 }
 
-actual fun randomUUID(): String {
+fun randomUUID(): String {
     return UUID.randomUUID().toString()
 }
-actual fun _getMD5(content: String) : String?{
+fun _getMD5(content: String) : String?{
     val md: MessageDigest = MessageDigest.getInstance("MD5")
     md.update(content.bytes())
     // Signum 1 keeps the value positive, and %032x keeps leading zeros, so the result is always 32
@@ -50,7 +50,7 @@ actual fun _getMD5(content: String) : String?{
     return "%032x".format(BigInteger(1, md.digest()))
 }
 
-actual fun _getFileMD5(path: String): String? {
+fun _getFileMD5(path: String): String? {
     val file = File(path)
     if (!file.isFile) {
         println("get md5 not file: " + file.absolutePath)
@@ -77,7 +77,7 @@ actual fun _getFileMD5(path: String): String? {
 
 }
 
-actual fun bytesToHexString(src: ByteArray?): String? {
+fun bytesToHexString(src: ByteArray?): String? {
     val stringBuilder = StringBuilder("")
     // Null or empty input returns null rather than an empty string.
     if (src == null || src.isEmpty()) {
