@@ -1616,12 +1616,6 @@ fun Float.isZero(): Boolean {
     return Utils.isFloatEqual(this, 0f)
 }
 
-fun PanelManager.drawPdfScaleBackground(
-    canvas: Canvas,
-    sm: ShapeMatrix?, index: Int, fromFile: Boolean = true
-) {
-}
-
 fun PanelManager.drawCustomScaleBackground(
     page: Page,
     canvas: Canvas, shape: ShapeMatrix

@@ -176,6 +176,6 @@ fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int,
 /**
  * Looks the material up directly and passes it to onFound.
  */
-fun PanelManager.findMaterial(noteId: String, pageId: String, materialId: Int,onFound: (PanelManager,NoteInfo,Page,Material) -> Boolean) : Boolean {
+fun PanelManager.findMaterial(noteId: String, pageId: String, materialId: Int,onFound: (PanelManager,NoteInfo?,Page,Material) -> Boolean) : Boolean {
     return jumpToMaterial(noteId,pageId,materialId,true,null,null,null,onFound)
 }

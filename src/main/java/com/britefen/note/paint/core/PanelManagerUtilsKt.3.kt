@@ -24,7 +24,7 @@ import com.britefen.note.paint.utils.getColor
  * found or handed off. An onFound that returns false cancels the page change, but the target still
  * counts as found.
  */
-private fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int, directly: Boolean = false, shapeMatrix: ShapeMatrix? = null, position: PointF? = null, points: List<PointF>? = null, onFound: ((panel: PanelManager, noteInfo: NoteInfo?, page: Page, material: Material) -> Boolean)? = null): Boolean {
+fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int, directly: Boolean = false, shapeMatrix: ShapeMatrix? = null, position: PointF? = null, points: List<PointF>? = null, onFound: ((panel: PanelManager, noteInfo: NoteInfo?, page: Page, material: Material) -> Boolean)? = null): Boolean {
     // The finally block reads this flag, so every successful exit sets it to true before
     // returning.
     var result = false
