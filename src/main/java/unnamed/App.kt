@@ -55,6 +55,7 @@ val panelManager: PanelManager = PanelManager()
 
 val currentPanelManager: PanelManager?
     get() = panelManager
+@JvmName("findCurrentPanelManager") fun getCurrentPanelManager(): PanelManager? = currentPanelManager
 
 var globalKeyEvent: KeyEvent? = null
 
@@ -77,7 +78,7 @@ fun initNote() {
         } else {
             val note = panelManager.noteFileManager.newNote(NoteInfo.NoteType.infinite, notePath, null, true)
             if (note != null) {
-                panelManager.note = note
+                panelManager.setNote(note)
                 panelManager.reRenderAll(true)
                 sp.putString("lastNote", note.notePath)
                 sp.save()
@@ -85,14 +86,14 @@ fun initNote() {
     }
 
     // Every action change saves the current note.
-    panelManager.setOnActionChangedListener(object : OnActionChangedListener {
+    panelManager.onActionChangedListener = object : OnActionChangedListener {
         override fun onActionChanged(manager: PanelManager, current: Int, pageIndex: Int) {
-            XLog.dbg("onActionChanged: " + manager.notePath)
+            XLog.dbg("onActionChanged: " + manager.getNotePath())
             manager.saveCurrentNote()
         }
-    })
+    }
 
-    XLog.dbg("INIT: ${panelManager.currentPage}, ${panelManager.currentPages.size}, ${panelManager.currentPageIndex}")
+    XLog.dbg("INIT: ${panelManager.currentPage}, ${panelManager.getCurrentPages().size}, ${panelManager.getCurrentPageIndex()}")
     // reDraw runs on a separate thread, with 200 passed as the delay.
     Utils.runInNewThread(200) {
         panelManager.reDraw()
@@ -162,13 +163,13 @@ fun MyCureView() {
                             true
                         } else if (it.type == KeyEventType.KeyUp) {
                             if (it.key == Key.A) {
-                                undo(panelManager, false)
+                                panelManager.undo(false)
                             } else if (it.key == Key.B) {
-                                redo(panelManager, false)
+                                panelManager.redo(false)
                             } else if (it.key == Key.Q) {
                                 panelManager.setMode(Mode.PAINT)
                             } else if (it.key == Key.W) {
-                                if (panelManager.isDrawShapeMode) {
+                                if (panelManager.isDrawShapeMode()) {
                                     var m = panelManager.subMode
                                     m++
                                     if (m >= 25) {

@@ -2,6 +2,7 @@ package com.britefen.note.paint
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Matrix
+import androidx.compose.ui.graphics.Path
 import com.britefen.note.paint.utils.XLog
 import kotlin.math.hypot
 import kotlin.math.sqrt
@@ -170,6 +171,46 @@ fun Matrix.mapRect(dst: Rect, src: Rect): Rect {
 
 fun Matrix.simpleDump(): String {
     return "[${this.tx}, ${this.ty}, ${this.sx}, ${this.sy}]"
+}
+
+fun Matrix.postTranslate(x: Float, y: Float): Matrix {
+    val m = Matrix()
+    m.translate(x, y)
+    this.postConcat(m)
+    return this
+}
+
+// Compose rotateZ, like translate and scale, applies before what m already holds; positive angles
+// turn clockwise on screen, as android Matrix does.
+fun doRotate(m: Matrix, angle: Float): Matrix {
+    m.rotateZ(angle)
+    return m
+}
+
+// Rotates about the pivot (px, py), which stays put.
+fun doRotate(m: Matrix, angle: Float, px: Float, py: Float): Matrix {
+    m.translate(px, py)
+    m.rotateZ(angle)
+    m.translate(-px, -py)
+    return m
+}
+
+/**
+ * A new matrix that applies a first and then b; neither is changed. Compose maps row vectors, so
+ * this is the product a * b.
+ */
+fun _concat(a: Matrix, b: Matrix): Matrix {
+    val m = Matrix()
+    m.setMatrix(a)
+    m.timesAssign(b)
+    return m
+}
+
+// Writes this path mapped by matrix into dst and leaves this unchanged.
+fun Path.transform(matrix: Matrix, dst: Path) {
+    dst.reset()
+    dst.addPath(this)
+    dst.transform(matrix)
 }
 
 fun Matrix.preTranslate(tx: Float, ty: Float) {

@@ -70,7 +70,7 @@ abstract class Action {
         return rect
     }
 
-    open  fun getTargeMaterials(manager: PanelManager): List<Material> {
+    open  fun getTargeMaterials(manager: PanelManager): MutableList<Material> {
         // Uses the attached layer's materials when a layer is set, otherwise falls back to the
         // manager's full list.
         return layer?.materials ?: manager.materials

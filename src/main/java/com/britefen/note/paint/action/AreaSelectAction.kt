@@ -58,7 +58,7 @@ class AreaSelectAction : Action {
     }
 
     constructor(manager: PanelManager) {
-        setPanelManager(manager)
+        panelManager = manager
         areaSelector = AreaSelector(manager)
     }
 
@@ -143,8 +143,7 @@ class AreaSelectAction : Action {
         p.isAntiAlias = true
 
         panelManager!!.backgroundBitmap?.let {
-            drawBitmap(
-                c,
+            c.drawBitmap(
                 it,
                 autoFixSize,
                 r,
@@ -153,8 +152,7 @@ class AreaSelectAction : Action {
         }
 
         panelManager!!.currentBitmap?.let {
-            drawBitmap(
-                c,
+            c.drawBitmap(
                 it,
                 autoFixSize,
                 r,
@@ -175,7 +173,7 @@ class AreaSelectAction : Action {
             return false
         }
 
-        val notePageIndex = panelManager!!.currentPageIndex
+        val notePageIndex = panelManager!!.getCurrentPageIndex()
         val page = panelManager!!.getPage(notePageIndex)
         if (page == null) {
             return false
@@ -187,8 +185,8 @@ class AreaSelectAction : Action {
 
         // A new press on another page than the one last drawn on is mapped with that page's
         // matrix, so the handle hit tests use matching coordinates.
-        if (hasDown && event.isDown && panelManager!!.downPageIndex != manager.touchDownPage) {
-            val p = panelManager!!.getPage(panelManager!!.downPageIndex);
+        if (hasDown && event.isDown && panelManager!!.getDownPageIndex() != manager.getTouchDownPage()) {
+            val p = panelManager!!.getPage(panelManager!!.getDownPageIndex());
             if (p != null) {
                 imagex = panelManager!!.toImagePosX(event.x, p.getShapeMatrix(manager))
                 imagey = panelManager!!.toImagePosY(event.y, p.getShapeMatrix(manager))
@@ -265,7 +263,7 @@ class AreaSelectAction : Action {
                 // Returning false lets the event fall through to other handlers. In fixed-page
                 // mode the area around a selector on another page is redrawn while it is hidden.
                 dragCorner = DragCorner.outside
-                if (panelManager!!.isFixedPageMode && panelManager!!.touchDownPage != areaSelector.selectedPageIndex
+                if (panelManager!!.isFixedPageMode && panelManager!!.getTouchDownPage() != areaSelector.selectedPageIndex
                     && areaSelector.selectedPageIndex >= 0
                 ) {
                     var p = panelManager!!.getPage(areaSelector.selectedPageIndex)
@@ -279,14 +277,14 @@ class AreaSelectAction : Action {
             }
 
             if (dragCorner != DragCorner.outside && dragCorner != DragCorner.dragDrop
-                && panelManager!!.downPageIndex != panelManager!!.currentPageIndex
+                && panelManager!!.getDownPageIndex() != panelManager!!.getCurrentPageIndex()
             ) {
-                var p = panelManager!!.getPage(panelManager!!.downPageIndex)
+                var p = panelManager!!.getPage(panelManager!!.getDownPageIndex())
                 if (p != null) {
                     val pg = p!!
 //                  修改当前页与上一次绘制页的位置信息
                     panelManager!!.setPageIndexOnly(
-                        panelManager!!.downPageIndex,
+                        panelManager!!.getDownPageIndex(),
                         pg.getShapeMatrix(panelManager!!)
                     )
                 }
@@ -313,7 +311,7 @@ class AreaSelectAction : Action {
             areaSelector.startPoint.x = imagex
             areaSelector.startPoint.y = imagey
             hasDown = true
-            areaSelector.isBuilding = true
+            areaSelector.building = true
             noArea = true
             panelManager!!.handleAreaSelectStarted(imagex, imagey)
 
@@ -362,7 +360,7 @@ class AreaSelectAction : Action {
                     areaSelector.endPoint.y = tmp
                 }
 
-                areaSelector.isBuilding = false
+                areaSelector.building = false
                 areaSelector.valid()
 
                 val r = areaSelector.rect()
@@ -379,7 +377,7 @@ class AreaSelectAction : Action {
                 if (!page.allMaterials.contains(areaSelector)) {
                     if (!selectedNothing) {
                         areaSelector.selectedPageIndex = notePageIndex
-                        page!!.currentLayerMaterials.add(areaSelector)
+                        page!!.getCurrentLayerMaterials().add(areaSelector)
                         panelManager!!.reDrawWidthPadding(areaSelector.rect())
                     } else {
                         panelManager!!.reDrawWidthPadding(areaSelector.rect())
@@ -388,11 +386,11 @@ class AreaSelectAction : Action {
                     }
                 } else {
                     if (selectedNothing) {
-                        page!!.currentLayerMaterials.remove(areaSelector)
+                        page!!.getCurrentLayerMaterials().remove(areaSelector)
                     }
                     val rect = areaSelector.rect()
 //                    如果区域选取在固定页面模式被切仅当前页面，需要换算坐标
-                    if (panelManager!!.isFixedPageMode && panelManager!!.touchDownPage != areaSelector.selectedPageIndex
+                    if (panelManager!!.isFixedPageMode && panelManager!!.getTouchDownPage() != areaSelector.selectedPageIndex
                         && areaSelector.selectedPageIndex >= 0
                     ) {
                         var p = panelManager!!.getPage(areaSelector.selectedPageIndex)
@@ -423,14 +421,14 @@ class AreaSelectAction : Action {
 
                     // Marks drawn beneath materials are rendered onto the background first, so
                     // that they appear in the captured image.
-                    if (panelManager!!.isShowMaterials && panelManager!!.isDragAreaWithMarks) {
-                        if (panelManager!!.backgroundCanvas != null) {
-                            panelManager!!.materialRender.drawBottomMarkPens(panelManager!!.backgroundCanvas!!)
+                    if (panelManager!!.isShowMaterials && panelManager!!.isDragAreaWithMarks()) {
+                        if (panelManager!!.getBackgroundCanvas() != null) {
+                            panelManager!!.materialRender.drawBottomMarkPens(panelManager!!.getBackgroundCanvas()!!)
                         }
                     }
 
-                    drawBitmap(c, panelManager!!.backgroundBitmap, r, imager, p)
-                    drawBitmap(c, panelManager!!.currentBitmap, r, imager, p)
+                    c.drawBitmap(panelManager!!.backgroundBitmap, r, imager, p)
+                    c.drawBitmap(panelManager!!.currentBitmap, r, imager, p)
 
                     areaSelector.valid()
                     panelManager!!.reDrawWidthPadding(areaSelector.rect())
@@ -470,11 +468,11 @@ class AreaSelectAction : Action {
                 } else {
                     panelManager!!.handleAreaSelecting(areaSelector.rect())
                 }
-                val workingCanvas = panelManager!!.workingCanvas
+                val workingCanvas = panelManager!!.getWorkingCanvas()
                 if (workingCanvas != null) {
                     // The working canvas is wiped on every move, so only the current rectangle is
                     // shown.
-                    clean(workingCanvas)
+                    workingCanvas.clean()
                     areaSelector.draw(workingCanvas, shapeMatrix)
                 }
                 panelManager!!.drawScreen()
@@ -500,7 +498,7 @@ class AreaSelectAction : Action {
 
         val page = panelManager?.getPage(areaSelector.selectedPageIndex)
         if (page != null) {
-            page.currentLayerMaterials.remove(areaSelector)
+            page.getCurrentLayerMaterials().remove(areaSelector)
         }
     }
 

@@ -14,7 +14,7 @@ open class ColorChangeAction : Action {
     constructor(): super()
 
     constructor(manager: PanelManager): super() {
-        setPanelManager(manager);
+        panelManager = manager;
     }
 
     /**
@@ -23,7 +23,7 @@ open class ColorChangeAction : Action {
      */
     open fun setup(lists: List<Material>, color: Int) {
         lists.forEach {
-            beforeColors.add(it.color)
+            beforeColors.add(it.getColor())
         }
         afterColor = color
         this.materials.addAll(lists)
@@ -51,7 +51,7 @@ open class ColorChangeAction : Action {
         materials.forEachIndexed { index, it ->
             val color = beforeColors.getOrNull(index)
             if (color != null) {
-                it.color = color
+                it.setColor(color)
                 r.union(it.rect())
             }
 
@@ -72,7 +72,7 @@ open class ColorChangeAction : Action {
 
         val color = afterColor
         materials.forEach {
-            it.color = color
+            it.setColor(color)
             r.union(it.rect())
         }
 

@@ -10,7 +10,7 @@ import com.obtenor.paint.core.PanelPluginManager
  * Restores whole layer snapshots on undo and redo; doAction and onTouch do no work, so a delete
  * changes state only through undo and redo.
  */
-internal class DeleteAction : EraseAction() {
+class DeleteAction : EraseAction() {
 
     override fun doAction(manager: PanelManager, `object`: Material) {
         //do nothing here.
@@ -19,7 +19,7 @@ internal class DeleteAction : EraseAction() {
     override fun undo(manager: PanelManager): Rect {
         // Without a page, nothing changes and no delete delegate is notified.
         val currentPage = page ?: return Rect()
-        currentPage.isDirty = true
+        currentPage.setDirty(true)
         // Copied first, so clearing the layer list cannot also empty the source if both are the
         // same list.
         val tmp = ArrayList<Material>(beforeMaterials)
@@ -42,7 +42,7 @@ internal class DeleteAction : EraseAction() {
 
     override fun redo(manager: PanelManager): Rect {
         val currentPage = page ?: return Rect()
-        currentPage.isDirty = true
+        currentPage.setDirty(true)
         val tmp = ArrayList<Material>(afterMaterials)
         layer?.let {
             it.materials.clear()

@@ -13,7 +13,7 @@ class DocumentSelectAction(panelManager: PanelManager) : Action(null) {
     var ocrInBackground = false
 
     init {
-        setPanelManager(panelManager)
+        this.panelManager = panelManager
     }
 
     companion object {

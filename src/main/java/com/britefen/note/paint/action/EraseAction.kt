@@ -45,15 +45,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.sync.Semaphore
 
 open class EraseAction : Action() {
-    private var serialVersionUID: Long = 20190107L
-
-    override fun getSerialVersionUID(): Long {
-        return serialVersionUID
-    }
-
-    override fun setSerialVersionUID(serialVersionUID: Long) {
-        this.serialVersionUID = serialVersionUID
-    }
+    override var serialVersionUID: Long = 20190107L
 
     var mBeforeMaterials: ArrayList<Material> = ArrayList()
     var mAfterMaterials: ArrayList<Material> = ArrayList()
@@ -101,7 +93,7 @@ open class EraseAction : Action() {
     }
 
     /**
-     * Puts back the recorded lists on the layer at getLayerIndex(); missing pages or an
+     * Puts back the recorded lists on the layer at layerIndex; missing pages or an
      * out-of-range layer index are skipped. The empty rect leaves repainting to the caller.
      */
     override fun undo(manager: PanelManager): Rect {
@@ -114,13 +106,13 @@ open class EraseAction : Action() {
 
             val p = manager.getPage(k) ?: continue
             val layers = p.getAllLayers()
-            if (getLayerIndex() < 0 || getLayerIndex() >= layers.size) {
+            if (layerIndex < 0 || layerIndex >= layers.size) {
                 continue
             }
-            val layer = layers[getLayerIndex()] as PageLayer
-            layer.getMaterials().clear()
+            val layer = layers[layerIndex] as PageLayer
+            layer.materials.clear()
             val mm = beforeRemoveMaps[k]!!
-            layer.getMaterials().addAll(mm)
+            layer.materials.addAll(mm)
         }
         rect.setEmpty()
         return rect
@@ -139,13 +131,13 @@ open class EraseAction : Action() {
 
             val p = manager.getPage(k) ?: continue
             val layers = p.getAllLayers()
-            if (getLayerIndex() < 0 || getLayerIndex() >= layers.size) {
+            if (layerIndex < 0 || layerIndex >= layers.size) {
                 continue
             }
-            val layer = layers[getLayerIndex()] as PageLayer
-            layer.getMaterials().clear()
+            val layer = layers[layerIndex] as PageLayer
+            layer.materials.clear()
             val mm = afterRemoveMaps[k]!!
-            layer.getMaterials().addAll(mm)
+            layer.materials.addAll(mm)
         }
         rect.setEmpty()
         return rect
@@ -186,7 +178,7 @@ open class EraseAction : Action() {
         r2: Rect,
         action: EraseAction
     ): Rect? {
-        if (manager.isFixedPageMode() && manager.isContinuous()) {
+        if (manager.isFixedPageMode && manager.isContinuous) {
             return doSplit2(manager, r1, r2, action)
         } else {
             try {
@@ -206,7 +198,7 @@ open class EraseAction : Action() {
         val updateRect = Rect()
         val r2rect = Rect(r1)
         r2rect.union(r2)
-        val msw = 1
+        val msw = 1f
         val rr1 = Rect(r1)
         val rr2 = Rect(r2)
         PanelUtils.rectAddWidth(rr1, msw)
@@ -230,7 +222,7 @@ open class EraseAction : Action() {
         manager.rectToImagePos(panelImageRect)
         // In EraserMode.all every Pen or ShapeTool is a candidate; otherwise canPenBeErased must
         // accept it.
-        val notEraseAll = !(manager.getGlobalSettings().getEraserMode() === EraserMode.all)
+        val notEraseAll = !(manager.globalSettings.eraserMode === EraserMode.all)
         var mindex = materialSize - 1
         // Walks from the top-most (last) material down, so removing the current one leaves
         // unvisited indices unchanged; the size check ends the walk if the list has shrunk below
@@ -315,7 +307,7 @@ open class EraseAction : Action() {
                             while (i < size) {
                                 val pa = news[i]
                                 pa.getActions().add(action)
-                                manager.getMaterialManager()
+                                manager.materialManager
                                     .addMaterial(page, pa)
                                 i++
                             }
@@ -343,7 +335,7 @@ open class EraseAction : Action() {
         val r2rect = Rect(r1)
         r2rect.union(r2)
 
-        val msw = 1
+        val msw = 1f
         pen = null
         val rr1 = Rect(r1)
         val rr2 = Rect(r2)
@@ -369,11 +361,10 @@ open class EraseAction : Action() {
         val downSm =
             ShapeMatrix(downPage.getShapeMatrix(manager))
 
-        iterateContinuousPages(
-            manager,
+        manager.iterateContinuousPages(
             manager.getTouchDownPage(),
             true,
-            manager.getShapeMatrix(),
+            manager.shapeMatrix,
             true,
             true
         ) { p, sm, pageIndex ->
@@ -480,7 +471,7 @@ open class EraseAction : Action() {
                                     while (i < size) {
                                         val pa = news[i]
                                         pa.getActions().add(action)
-                                        manager.getMaterialManager()
+                                        manager.materialManager
                                             .addMaterial(p, pa)
                                         i++
                                     }
@@ -505,11 +496,11 @@ open class EraseAction : Action() {
 
     override fun onTouch(manager: PanelManager, event: PanelEvent): Boolean {
 
-        val action = event.getActionMasked()
+        val action = event.actionMasked
 
         touching = true
-        if (getPanelManager() == null) {
-            setPanelManager(manager)
+        if (panelManager == null) {
+            panelManager = manager
         }
 
         val x: Float
@@ -522,36 +513,35 @@ open class EraseAction : Action() {
         var faraway = false
         var distance: Float
 
-        val shapeMatrix = manager.getShapeMatrix()
+        val shapeMatrix = manager.shapeMatrix
 
         mHandler.removeMessages(0)
         // Stroke setup. Offsets are stored in image units, e.g. offset 300 at scale 2 gives 150.
         // They are shared with doSplit and CalThread through the companion.
         if (mEraser == null || action == PanelEvent.ACTION_DOWN) {
             spendTime = 0
-            mOffsetX = manager.getOffsetX() / manager.getScale()
-            mOffsetY = manager.getOffsetY() / manager.getScale()
+            mOffsetX = manager.offsetX / manager.scale
+            mOffsetY = manager.offsetY / manager.scale
             width = width
             height = height
 
             mLastX = event.getX()
             mLastY = event.getY()
-            backupMaterial = ArrayList(manager.getMaterials())
+            backupMaterial = ArrayList(manager.materials)
 
             mAllRect.setEmpty()
             mEffectRect.setEmpty()
             mLastAccRect.setEmpty()
             // If the other panel manager shows the page being erased, it is redrawn when the
             // action is committed.
-            val pm = manager.getOtherPanelManager()
+            val pm = manager.otherPanelManager
             if (pm != null) {
-                val page = manager.getCurrentPage()
+                val page = manager.currentPage
                 drawOtherPanelManager = false
-                iterateContinuousPages(
-                    pm,
+                pm.iterateContinuousPages(
                     pm.getCurrentPageIndex(),
                     true,
-                    pm.getShapeMatrix(),
+                    pm.shapeMatrix,
                     true,
                     false
                 ) { p, sm, pageIndex ->
@@ -567,12 +557,12 @@ open class EraseAction : Action() {
         }
 
         if (backupMaterial == null) {
-            backupMaterial = ArrayList(manager.getMaterials())
+            backupMaterial = ArrayList(manager.materials)
         }
 
         // Real-time erasing splits during the touch event; otherwise each segment is queued for
         // CalThread.
-        val realTime = (manager.isEraseRealtime()) && backupMaterial!!.size < 10000000
+        val realTime = (manager.isEraseRealtime) && backupMaterial!!.size < 10000000
         var actualRect = Rect()
         val lastRect: Rect
         var eraseScreenRect: Rect
@@ -589,8 +579,8 @@ open class EraseAction : Action() {
 
         if (!sAtiveTouchEerase) {
             // pick the pointer with id 0, otherwise the one closest to the last position
-            if (action != PanelEvent.ACTION_DOWN && event.getPointerCount() != 1) {
-                val pointerCount = event.getPointerCount()
+            if (action != PanelEvent.ACTION_DOWN && event.pointerCount != 1) {
+                val pointerCount = event.pointerCount
                 for (i in 0..<pointerCount) {
                     tanx = (event.getX(i) - mLastX)
                     tany = (event.getY(i) - mLastY)
@@ -611,7 +601,7 @@ open class EraseAction : Action() {
             }
         } else {
             // Active-touch erasing always uses the last pointer.
-            eraseIndex = event.getPointerCount() - 1
+            eraseIndex = event.pointerCount - 1
         }
         xx = event.getX(eraseIndex)
         yy = event.getY(eraseIndex)
@@ -622,20 +612,20 @@ open class EraseAction : Action() {
         px = mLastX
         py = mLastY
 
-        val scale = manager.getScale()
+        val scale = manager.scale
         dx = manager.toImagePosX(x)
         dy = manager.toImagePosY(y)
 
-        time = event.getEventTime()
+        time = event.eventTime
 
         // MAX_MOVE_DISTANCE is in dp and converted to pixels. With fewer than 2 historical samples
         // the limit becomes the panel's larger side, so for panel 1080 x 1920 any step up to 1920
         // px passes.
         var max = Utils.dpiTopixel(
-            manager.getContext(),
+            manager.context,
             PanelManager.MAX_MOVE_DISTANCE
         )
-        val historiesCount = event.getHistorySize()
+        val historiesCount = event.historySize
         if (historiesCount < 2) {
             max = Math.max(manager.width, manager.height).toFloat()
         }
@@ -726,7 +716,7 @@ open class EraseAction : Action() {
 
             val clearPaint = Paint()
             clearPaint.blendMode = BlendMode.Clear
-            var canvas = manager.getCanvas()
+            var canvas = manager.canvas
             if (realTime) {
                 r3rect = doSplit(
                     manager,
@@ -747,12 +737,12 @@ open class EraseAction : Action() {
             // pens are skipped here.
             if (!realTime) { // not real time
                 canvas.save()
-                clipRect(canvas, eraseScreenRect)
-                drawRect(
-                    canvas, eraseScreenRect, clearPaint
+                canvas.clipRect(eraseScreenRect)
+                canvas.drawRect(
+                    eraseScreenRect, clearPaint
                 )
                 try {
-                    val ms = ArrayList(manager.getMaterials())
+                    val ms = ArrayList(manager.materials)
                     if (realTime) {
                         PanelUtils.rectAddWidth(actualRect, 20f)
                     }
@@ -783,9 +773,9 @@ open class EraseAction : Action() {
                 PanelUtils.cleanCanvas(canvas)
             }
             if (!this.isAccDraw(manager)) {
-                if (!realTime && !mLastEraseRect.isEmpty()) {
-                    drawRect(
-                        canvas, mLastEraseRect, clearPaint
+                if (!realTime && !mLastEraseRect.isEmpty) {
+                    canvas.drawRect(
+                        mLastEraseRect, clearPaint
                     )
                 }
                 if (action != PanelEvent.ACTION_UP) {
@@ -793,8 +783,8 @@ open class EraseAction : Action() {
                 }
             } else {
                 if (!realTime) {
-                    drawRect(
-                        canvas, mLastEraseRect, clearPaint
+                    canvas.drawRect(
+                        mLastEraseRect, clearPaint
                     )
                 }
                 if (action != PanelEvent.ACTION_UP) {
@@ -867,7 +857,7 @@ open class EraseAction : Action() {
             mEraser = Eraser(width * scale, height * scale, mErasePaint)
             mEraser?.addPoint(dx, dy)
             mBeforeMaterials.clear()
-            mBeforeMaterials.addAll(manager.getMaterials())
+            mBeforeMaterials.addAll(manager.materials)
             mSplit = false
             val wc = manager.getWorkingCanvas()
             mLastEraseRect = drawEraser(wc, xx, yy)
@@ -900,14 +890,14 @@ open class EraseAction : Action() {
                         )
                     }
                 }
-                manager.getCurrentPage()
-                manager.addAction(manager.getCurrentPage(), this)
-                if (drawOtherPanelManager && manager.getOtherPanelManager() != null) {
-                    val pm = manager.getOtherPanelManager()!!
+                manager.currentPage
+                manager.addAction(manager.currentPage, this)
+                if (drawOtherPanelManager && manager.otherPanelManager != null) {
+                    val pm = manager.otherPanelManager!!
                     pm.reDraw()
                 }
             } else {
-                if (manager.isEraseBack()) {
+                if (manager.isEraseBack) {
                     manager.setAllPanelMode(Mode.PAINT)
                 }
             }
@@ -970,7 +960,7 @@ open class EraseAction : Action() {
                         if (pkg.action == null) {
                             return
                         }
-                        manager = pkg.action!!.getPanelManager() ?: return
+                        manager = pkg.action!!.panelManager ?: return
                         r1 = pkg.r1
                         r2 = pkg.r2
                         r1 = manager.rectToImagePos(r1)
@@ -988,7 +978,7 @@ open class EraseAction : Action() {
                         // ACTION_UP package, and only when not accelerated; otherwise updateRect
                         // keeps growing.
                         if (packages.isEmpty()) {
-                            if (pkg.event?.getActionMasked() == PanelEvent.ACTION_UP) {
+                            if (pkg.event?.actionMasked == PanelEvent.ACTION_UP) {
                                 if (!PaintView.isAccelerate()) {
                                     manager.reDrawWidthPadding(updateRect)
                                     updateRect.setEmpty()
@@ -997,12 +987,12 @@ open class EraseAction : Action() {
                             }
                         }
                         if (!touching && packages.isEmpty()) {
-                            if (pkg.event?.getActionMasked() == PanelEvent.ACTION_UP) {
+                            if (pkg.event?.actionMasked == PanelEvent.ACTION_UP) {
                                 pkg.action?.setLockSize(false)
                                 touching = false
                                 mHandler.removeMessages(0)
                                 mHandler.sendEmptyMessageDelayed(0, 1000)
-                                manager.setBusy(false)
+                                manager.busy = false
                             }
                         }
                     }
@@ -1036,7 +1026,7 @@ open class EraseAction : Action() {
     override fun linkMaterial(lists: List<Material>) {
         var id = 0
         for (m in lists) {
-            id = m.getId()
+            id = m.id
             if (mBeforeMaterialIdList!!.contains(id)) {
                 mBeforeMaterials.add(m)
             }
@@ -1051,21 +1041,17 @@ open class EraseAction : Action() {
         return (!mNormalDraw && PaintView.isAccelerate())
     }
 
-    open fun getBeforeMaterials(): ArrayList<Material> {
-        return mBeforeMaterials
-    }
+    open var beforeMaterials: ArrayList<Material>
+        get() = mBeforeMaterials
+        set(list) {
+            mBeforeMaterials = list
+        }
 
-    open fun setBeforeMaterials(list: ArrayList<Material>) {
-        mBeforeMaterials = list
-    }
-
-    open fun getAfterMaterials(): ArrayList<Material> {
-        return mAfterMaterials
-    }
-
-    open fun setAfterMaterials(list: ArrayList<Material>) {
-        mAfterMaterials = list
-    }
+    open var afterMaterials: ArrayList<Material>
+        get() = mAfterMaterials
+        set(list) {
+            mAfterMaterials = list
+        }
 
     @Throws(Exception::class)
     override fun readObject(`in`: NoteInput): Boolean {
@@ -1099,7 +1085,7 @@ open class EraseAction : Action() {
             mAfterMaterialIdList!!.add(index)
             i++
         }
-        if (getReadVersionId() >= 20190107) {
+        if (readVersionId >= 20190107) {
             val size3 = Utils.readInputStreamInt(`in`, buf)
             i = 0
             while(i < size3) {
@@ -1117,8 +1103,8 @@ open class EraseAction : Action() {
 
     @Throws(Exception::class)
     override fun writeObject(out: NoteOutput): Boolean {
-        if (getSerialVersionUID() < getSerialVersionUID()) {
-            super.setSerialVersionUID(getSerialVersionUID())
+        if (serialVersionUID < serialVersionUID) {
+            super.serialVersionUID = serialVersionUID
         }
         super.writeObject(out)
         var i: Int
@@ -1127,14 +1113,14 @@ open class EraseAction : Action() {
         out.write(Utils.intToByteArray(size))
         i = 0
         while(i < size) {
-            out.write(Utils.intToByteArray(mBeforeMaterials[i].getId()))
+            out.write(Utils.intToByteArray(mBeforeMaterials[i].id))
             i++
         }
         size = mAfterMaterials.size
         out.write(Utils.intToByteArray(size))
         i = 0
         while(i < size) {
-            out.write(Utils.intToByteArray(mAfterMaterials[i].getId()))
+            out.write(Utils.intToByteArray(mAfterMaterials[i].id))
             i++
         }
         // Writes an empty third list so readers at version 20190107 or later still find the shape
@@ -1225,16 +1211,15 @@ open class EraseAction : Action() {
                 val paint = Paint()
                 paint.style = PaintStyle.FILL
                 paint.color = getColor( -0x30333334)
-                setAntiAlias(paint, true)
-                setDither(paint, true)
+                paint.setAntiAlias(true)
+                paint.setDither(true)
                 mEraserPaint = paint
             }
             val rect = Rect()
             if (mEraserBitmap == null) {
                 rect.set(x - w, y - h, x + w, y + h)
                 val rectF = Rect(x - w, y - h, x + w, y + h)
-                drawRoundRect(
-                    canvas,
+                canvas.drawRoundRect(
                     rectF,
                     radius, radius,
                     mEraserPaint
@@ -1258,8 +1243,7 @@ open class EraseAction : Action() {
                         left + bitmap.width,
                         top + bitmap.height
                     )
-                    drawBitmap(
-                        canvas,
+                    canvas.drawBitmap(
                         mEraserBitmap,
                         x - w,
                         y - h,
@@ -1278,13 +1262,13 @@ open class EraseAction : Action() {
             val w = (width / 2).toInt()
             val h = (height / 2).toInt()
 
-            val radius = Utils.dpiTopixel(manager.getContext(), 2f)
+            val radius = Utils.dpiTopixel(manager.context, 2f)
             if (mEraserPaint == null) {
                 val paint = Paint()
                 paint.style = PaintStyle.FILL
                 paint.color = getColor( -0x30333334)
-                setAntiAlias(paint, true)
-                setDither(paint, true)
+                paint.setAntiAlias(true)
+                paint.setDither(true)
                 mEraserPaint = paint
             }
             val rect = Rect()
@@ -1294,8 +1278,7 @@ open class EraseAction : Action() {
                     x - w,
                     y - h, x + w, y + h
                 )
-                drawRoundRect(
-                    manager.getCanvas(),
+                manager.canvas.drawRoundRect(
                     rectF,
                     radius, radius,
                     mEraserPaint
@@ -1317,8 +1300,7 @@ open class EraseAction : Action() {
                         left + bitmap.width,
                         top + bitmap.height
                     )
-                    drawBitmap(
-                        manager.getCanvas(),
+                    manager.canvas.drawBitmap(
                         mEraserBitmap,
                         x - w,
                         y - h,
@@ -1387,7 +1369,7 @@ open class EraseAction : Action() {
          * every new touch.
          */
         private val mHandler: Handler = object : Handler() {
-            override fun handleMessage(msg: Handler.Message) {
+            override fun onMessage(msg: Handler.Message) {
                 mLastEraseRect.setEmpty()
             }
         }

@@ -71,9 +71,9 @@ class EraseMaterialAction : EraseAction() {
         // layers are restored.
         val removedMap = calcRemovedMap(beforeRemoveMaps, afterRemoveMaps)
         for(key in beforeRemoveMaps.keys){
-            if(key != manager.currentPageIndex) allUpdateAll = true
+            if(key != manager.getCurrentPageIndex()) allUpdateAll = true
             val p = (manager.getPage(key) ?: continue) as Page
-            val layers = p.allLayers
+            val layers = p.getAllLayers()
             if(layerIndex >= 0 && layerIndex < layers.size) {
                 val layer = layers[layerIndex] as PageLayer
                 layer.materials.clear()
@@ -100,9 +100,9 @@ class EraseMaterialAction : EraseAction() {
         var allUpdateAll = true
         val removedMap = calcRemovedMap(beforeRemoveMaps, afterRemoveMaps)
         for(key in afterRemoveMaps.keys){
-            if(key != manager.currentPageIndex) allUpdateAll = true
+            if(key != manager.getCurrentPageIndex()) allUpdateAll = true
             val p = (manager.getPage(key) ?: continue) as Page
-            val layers = p.allLayers
+            val layers = p.getAllLayers()
             if(layerIndex >= 0 && layerIndex < layers.size) {
                 val layer = layers[layerIndex] as PageLayer
                 layer.materials.clear()
@@ -178,8 +178,8 @@ class EraseMaterialAction : EraseAction() {
     override  fun onTouch(manager: PanelManager, event: PanelEvent): Boolean {
         val materials = manager.materials
 		val currentPage = manager.currentPage
-        val currentPageIndex = manager.currentPageIndex
-        val currentLayerIndex = manager.currentLayerIndex
+        val currentPageIndex = manager.getCurrentPageIndex()
+        val currentLayerIndex = manager.getCurrentLayerIndex()
         val action = event.actionMasked
 		// With several pointers down, pointer down and up events are consumed. Other events are
 		// still handled, using pointer 0.
@@ -213,7 +213,7 @@ class EraseMaterialAction : EraseAction() {
             val rect = Rect()
             val size = materials.size
             var material: Material
-            val actionRect = PanelUtils.buildRect(mLastX.toInt(), mLastY.toInt(), dx.toInt(), dy.toInt())
+            val actionRect = PanelUtils.buildRect(mLastX.toInt().toFloat(), mLastY.toInt().toFloat(), dx.toInt().toFloat(), dy.toInt().toFloat())
             var isPad = false
 
             var eraseCheckState: EraseState
@@ -226,11 +226,11 @@ class EraseMaterialAction : EraseAction() {
                 material = materials[mindex]
                 // Queuing a material marks it selected, so this skip also keeps it from being
                 // handled twice in one stroke.
-                if (material.isSelected) {
+                if (material.isSelected()) {
                     continue
                 }
                 eraseCheckState = canCrossingEraseForPlugins(manager,
-                    currentPage, currentLayerIndex, material)
+                    currentPage!!, currentLayerIndex, material)
 
                 if (eraseCheckState == EraseState.CanNotErase) {
                     continue
@@ -239,7 +239,7 @@ class EraseMaterialAction : EraseAction() {
                 // material. Ignore and Pending fall back to isValid and canBeErased, and an
                 // EraseMaterial never passes that fallback. Any other state skips these checks.
                 if (eraseCheckState == EraseState.Ignore || eraseCheckState == EraseState.Pending) {
-                    if (!material.isValid || !(material !is EraseMaterial && manager.canBeErased(material))) {
+                    if (!material.isValid() || !(material !is EraseMaterial && manager.canBeErased(material))) {
                         continue
                     }
                 }
@@ -254,13 +254,13 @@ class EraseMaterialAction : EraseAction() {
 
                 // Removes at once unless the manager defers to up or a plugin answered Pending.
                 // Deferred materials stay on the page, marked selected, until ACTION_UP.
-                if (!manager.isRemoveAfterUp && eraseCheckState != EraseState.Pending) {
+                if (!manager.isRemoveAfterUp() && eraseCheckState != EraseState.Pending) {
                     manager.materialManager.removeMaterial(material)
                     if (mRemovedMaterials != null) {
                         mRemovedMaterials!!.add(material)
                     }
                     updateRect.union(material.rect())
-                    handlePluginsOnCrossingErase(manager, currentPage, currentLayerIndex, material)
+                    handlePluginsOnCrossingErase(manager, currentPage!!, currentLayerIndex, material)
                 } else {
                     var removeList = mRemoveAfterUpMaps[currentPageIndex]
                     if (removeList == null) {
@@ -270,15 +270,15 @@ class EraseMaterialAction : EraseAction() {
                     if (!removeList.contains(material)) {
                         removeList.add(material)
                     }
-                    material.isSelected = true
+                    material.setSelected(true)
                     erase!!.draw(manager.canvas, manager.shapeMatrix)
                 }
 				mHasErase = true
 			}
-            if (manager.isContinuousFixedPages) {
+            if (manager.isContinuousFixedPages()) {
                 val removeMaps = HashMap<Int, MutableList<Material>>()
                 val currentSm = manager.shapeMatrix
-				iterateContinuousPages(manager, manager.currentPageIndex, true, currentSm, true, true) { page, sm, pageIndex ->
+				manager.iterateContinuousPages(manager.getCurrentPageIndex(), true, currentSm, true, true) { page, sm, pageIndex ->
 					val selects = ArrayList<Material>()
 					val siteMatrix = ShapeMatrix(manager.shapeMatrix)
 					// The last point is in the current page's image space. It goes to screen space
@@ -288,12 +288,12 @@ class EraseMaterialAction : EraseAction() {
 					val mLastY = manager.toImagePosY(manager.toScreenPosY(this.mLastY, currentSm), sm)
 					val dx = manager.toImagePosX(event.getX(), sm)
 					val dy = manager.toImagePosY(event.getY(), sm)
-					val rect = PanelUtils.buildRect(mLastX.toInt(), mLastY.toInt(), dx.toInt(), dy.toInt())
-					val layerIndex = page.allLayers.indexOf(page.currentLayer)
-						val ms = page.currentLayerMaterials
+					val rect = PanelUtils.buildRect(mLastX.toInt().toFloat(), mLastY.toInt().toFloat(), dx.toInt().toFloat(), dy.toInt().toFloat())
+					val layerIndex = page.getAllLayers().indexOf(page.getCurrentLayer())
+						val ms = page.getCurrentLayerMaterials()
 					var eraseCheckState: EraseState
 						for(m in ms) {
-							if(m.isSelected) continue
+							if(m.isSelected()) continue
 
                             eraseCheckState = canCrossingEraseForPlugins(manager, page, layerIndex, m)
 
@@ -305,7 +305,7 @@ class EraseMaterialAction : EraseAction() {
 							if(!m.intersect(rect)) continue
 							if(!m.isCross(mLastX, mLastY, dx, dy)) continue
 
-							if(manager.isRemoveAfterUp || eraseCheckState == EraseState.Pending) {
+							if(manager.isRemoveAfterUp() || eraseCheckState == EraseState.Pending) {
 								var removeList = mRemoveAfterUpMaps[pageIndex]
 								if(removeList == null) {
 									removeList = ArrayList()
@@ -314,7 +314,7 @@ class EraseMaterialAction : EraseAction() {
 								if(!removeList.contains(m)) {
 									removeList.add(m)
 								}
-								m.isSelected = true
+								m.setSelected(true)
 							} else {
 								selects.add(m)
 								mHasErase = true
@@ -346,18 +346,18 @@ class EraseMaterialAction : EraseAction() {
                         // Only the first removal on a page in this action records the before list,
                         // so later removals in the same stroke keep the original.
                         if (!beforeRemoveMaps.containsKey(pageIndex)) {
-                            val ms = ArrayList(p.currentLayerMaterials)
+                            val ms = ArrayList(p.getCurrentLayerMaterials())
                             beforeRemoveMaps[pageIndex] = ms
                         }
-                        p.dirty = true
-                        p.currentLayerMaterials.removeAll(materials)
+                        p.setDirty(true)
+                        p.getCurrentLayerMaterials().removeAll(materials)
 
-                        val ms = ArrayList(p.currentLayerMaterials)
+                        val ms = ArrayList(p.getCurrentLayerMaterials())
                         afterRemoveMaps[pageIndex] = ms
                     }
                 }
             }
-            if (!updateRect.isEmpty()) {
+            if (!updateRect.isEmpty) {
                 manager.reDrawWidthPadding(updateRect)
                 erase!!.draw(manager.canvas, manager.shapeMatrix)
             }
@@ -387,7 +387,7 @@ class EraseMaterialAction : EraseAction() {
 
                                 // Selection is cleared for every deferred material, even one a
                                 // plugin later keeps.
-                                m.isSelected = false
+                                m.setSelected(false)
                             }
                         }
                     }
@@ -409,15 +409,15 @@ class EraseMaterialAction : EraseAction() {
 						if(p == null) continue
                         materials = removeMaps[pageIndex]
                         if (!beforeRemoveMaps.containsKey(pageIndex)) {
-                            val ms = ArrayList(p.currentLayerMaterials)
+                            val ms = ArrayList(p.getCurrentLayerMaterials())
                             beforeRemoveMaps[pageIndex] = ms
                         }
-						p.dirty = true
+						p.setDirty(true)
 						if(materials != null) {
 							val ms = materials
-							p.currentLayerMaterials.removeAll(ms)
+							p.getCurrentLayerMaterials().removeAll(ms)
 						}
-                        val ms = ArrayList(p.currentLayerMaterials)
+                        val ms = ArrayList(p.getCurrentLayerMaterials())
                         afterRemoveMaps[pageIndex] = ms
                     }
                 }
@@ -426,10 +426,10 @@ class EraseMaterialAction : EraseAction() {
 
                 if (mHasErase) {
                     if (currentPage != null) {
-                        currentPage.dirty = true
+                        currentPage.setDirty(true)
                         this.layerIndex = currentLayerIndex
                         if (mAfterMaterials != null && currentPage != null) {
-                            val ms = currentPage.currentLayerMaterials
+                            val ms = currentPage.getCurrentLayerMaterials()
                             mAfterMaterials.addAll(ms)
                         }
                     }
@@ -457,7 +457,7 @@ class EraseMaterialAction : EraseAction() {
                 } else {
                     // Nothing was erased. With isEraseBack set, all panels go back to PAINT mode.
                     if (manager.isEraseBack) {
-                        manager.allPanelMode = Mode.PAINT
+                        manager.setAllPanelMode(Mode.PAINT)
                     }
                 }
             }
@@ -488,7 +488,7 @@ class EraseMaterialAction : EraseAction() {
             if (pm != null) {
                 val page = manager.currentPage
 				drawOtherPanelManager = false
-				iterateContinuousPages(pm, pm.currentPageIndex, true, pm.shapeMatrix, true, false) { p, _, _ ->
+				pm.iterateContinuousPages(pm.getCurrentPageIndex(), true, pm.shapeMatrix, true, false) { p, _, _ ->
                     if (p == page) {
 						drawOtherPanelManager = true
 						true

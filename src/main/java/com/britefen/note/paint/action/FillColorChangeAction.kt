@@ -13,7 +13,7 @@ internal class FillColorChangeAction : ColorChangeAction {
     }
 
     constructor(manager: PanelManager) {
-        setPanelManager(manager)
+        panelManager = manager
     }
 
     /**
@@ -22,7 +22,7 @@ internal class FillColorChangeAction : ColorChangeAction {
      */
     override fun setup(lists: List<Material>, color: Int) {
         for (l in lists) {
-            beforeColors.add(l.fillColor)
+            beforeColors.add(l.getFillColor())
         }
         afterColor = color
         materials.addAll(lists)
@@ -54,7 +54,7 @@ internal class FillColorChangeAction : ColorChangeAction {
             val color = beforeColors.getOrNull(i)
             if (m != null) {
                 if (color != null) {
-                    m.fillColor = color
+                    m.setFillColor(color)
                     // The returned rect grows to cover every recolored material.
                     r.union(m.rect())
                 }
@@ -74,7 +74,7 @@ internal class FillColorChangeAction : ColorChangeAction {
         for (i in 0 until materials.size) {
             val m = materials.getOrNull(i)
             if (m != null) {
-                m.fillColor = color
+                m.setFillColor(color)
                 r.union(m.rect())
             }
         }

@@ -44,25 +44,9 @@ import kotlinx.coroutines.sync.Semaphore
  */
 @StabilityInferred(parameters = 0)
 class FunPenAction : PenAction {
-    private var serialVersionUID: Long = 1234L
+    protected override var serialVersionUID: Long = 1234L
 
-    protected override fun getSerialVersionUID(): Long {
-        return serialVersionUID
-    }
-
-    protected override fun setSerialVersionUID(serialVersionUID: Long) {
-        this.serialVersionUID = serialVersionUID
-    }
-
-    private var mNormalDraw: Boolean = false
-
-    override fun getMNormalDraw(): Boolean {
-        return mNormalDraw
-    }
-
-    override fun setMNormalDraw(mNormalDraw: Boolean) {
-        this.mNormalDraw = mNormalDraw
-    }
+    override var mNormalDraw: Boolean = false
 
 
     /**
@@ -71,7 +55,7 @@ class FunPenAction : PenAction {
      * @param normal
      */
     override fun setNormalDraw(normal: Boolean): Unit {
-        setMNormalDraw(normal)
+        mNormalDraw = normal
     }
 
 
@@ -119,7 +103,7 @@ class FunPenAction : PenAction {
      * The given pen becomes this action's material, so undo and redo remove and re-add it.
      */
     constructor(pen: FunPen) : super(pen) {
-        getMaterials().add(pen)
+        materials.add(pen)
         initPaintBase()
     }
 
@@ -133,18 +117,16 @@ class FunPenAction : PenAction {
      *
      * @return
      */
-    public override fun getPenColor(): Int {
-        return mInfo!!.color
-    }
+    public override val penColor: Int
+        get() = mInfo!!.color
 
     public override fun setPenWidth(width: Float): Int {
         mInfo!!.width = width
         return 0
     }
 
-    public override fun getPenWidth(): Float {
-        return mInfo!!.width
-    }
+    public override val penWidth: Float
+        get() = mInfo!!.width
 
     constructor(pen: BasePen? = null) : super() {
         this.pen = pen
@@ -152,13 +134,13 @@ class FunPenAction : PenAction {
     }
 
     override fun doAction(manager: PanelManager, material: Material) {
-        material.actions.add(this)
+        material.getActions().add(this)
     }
 
     override fun undo(manager: PanelManager): Rect {
         val ms = getTargeMaterials(manager)
         val rect = Rect()
-        val currentPage = manager.getCurrentPage()
+        val currentPage = manager.currentPage
         if(currentPage == null ){
             return rect
         }
@@ -169,14 +151,14 @@ class FunPenAction : PenAction {
         }
         // If the action belongs to a page other than the current one, an empty rect is returned,
         // so nothing on the current page is redrawn. An action with no page keeps the full rect.
-        if (currentPage1 !== getPage()) if (getPage() != null) rect.setEmpty()
+        if (currentPage1 !== page) if (page != null) rect.setEmpty()
         return rect
     }
 
     override fun redo(manager: PanelManager): Rect {
         val ms = getTargeMaterials(manager)
         val rect = Rect()
-        val currentPage = manager.getCurrentPage()
+        val currentPage = manager.currentPage
         if(currentPage == null ){
             return rect
         }
@@ -185,7 +167,7 @@ class FunPenAction : PenAction {
         for (m in materials) {
             rect.union(m.rect())
         }
-        if (currentPage1 !== getPage()) if (getPage() != null) rect.setEmpty()
+        if (currentPage1 !== page) if (page != null) rect.setEmpty()
         return rect
     }
 
@@ -227,7 +209,7 @@ class FunPenAction : PenAction {
      *
      * @return {@link Pen}
      */
-    public override fun getPens(): List<BasePen> {
+    public override fun getPens(): MutableList<BasePen> {
         val pens: MutableList<BasePen> = ArrayList()
         if (mPointDatas == null) {
             mPointDatas = TouchPaintData()
@@ -307,7 +289,7 @@ class FunPenAction : PenAction {
     }
 
 
-    override fun getEffectedRect(rRrect: Rect?): List<Int>? {
+    override fun getEffectedRect(rRrect: Rect?): MutableList<Int>? {
         var rect = rRrect;
         if(rRrect == null){
             rect = Rect()
@@ -380,7 +362,7 @@ class FunPenAction : PenAction {
                     // While zooming or moving, queued rects stay in the list and are merged on a
                     // later pass. The permit taken here is spent, so that pass needs another
                     // release.
-                    if (manager!!.getStatus() == Status.zoom || manager.getStatus() == Status.move) {
+                    if (manager!!.status == Status.zoom || manager.status == Status.move) {
                         Utils.sleep(1000)
                         continue
                     }
@@ -396,10 +378,10 @@ class FunPenAction : PenAction {
                     }
                     // This is checked after draining, so rects taken in this pass are dropped when
                     // the manager is destroyed.
-                    if (manager.isDestroy()) {
+                    if (manager.isDestroy) {
                         break
                     }
-                    if (!update.isEmpty()) {
+                    if (!update.isEmpty) {
                         manager.drawScreen(update, true, true)
                     }
                 } catch (e: java.lang.Exception) {
@@ -417,16 +399,16 @@ class FunPenAction : PenAction {
         val resultRect = Rect()
         val type = event.getToolType(index)
         // Finger input draws only when finger pen is enabled; stylus input always draws.
-        if (!(manager.isEnableFingerPen || type == PanelEvent.TOOL_TYPE_STYLUS)) {
+        if (!(manager.isEnableFingerPen() || type == PanelEvent.TOOL_TYPE_STYLUS)) {
             return resultRect
         }
         // On down, the three tracked positions all collapse onto the touch point, so the first
         // angle below is taken from coincident points.
-        if (action.isDown()) {
+        if (action.isDown) {
             lastStart = 0
             if (mPointDatas != null) mPointDatas!!.clear()
             downTime = event.eventTime
-            mSaveWidth = manager.penWidth
+            mSaveWidth = manager.getPenWidth()
             sLastX = x
             lastX = sLastX
             sLastY = y
@@ -474,13 +456,13 @@ class FunPenAction : PenAction {
                 val markBottom = manager.isMarkBottom
                 val penInfo = pen.penInfo
                 if (penInfo != null) {
-                    penInfo.isBottom = markBottom
+                    penInfo.bottom = markBottom
                 }
-                mInfo.isBottom = markBottom
+                mInfo.bottom = markBottom
             } else {
                 pen = SteelPen(manager.context, manager)
             }
-            pen.type = getType(manager)
+            pen.setType(getType(manager))
             run {
                 if (getType(manager) == PenType.TYPE_BRUSH) {
                     pen.setFixWidth(true)
@@ -490,8 +472,8 @@ class FunPenAction : PenAction {
             // the stroke is turned into a FunPen). A new primary down in onTouch clears the list.
             mutablePaintingPens.add(pen)
 
-            this.mInfo.color = manager.penColor
-            var w = manager.penWidth
+            this.mInfo.color = manager.getPenColor()
+            var w = manager.getPenWidth()
             // With noScalePenWidth, the screen width is converted to image units so the stroke
             // keeps the same on-screen thickness at any zoom.
             if(manager.noteUserData.noScalePenWidth){
@@ -500,15 +482,15 @@ class FunPenAction : PenAction {
             this.mInfo.width = w
 
             if (isNiteWriter(manager)) {
-                pen.alpha = manager.getStrokeAlpha()
-                this.mInfo.alpha = manager.getStrokeAlpha()
-                this.mInfo.isBottom = manager.isMarkBottom
+                pen.alpha = manager.strokeAlpha
+                this.mInfo.alpha = manager.strokeAlpha
+                this.mInfo.bottom = manager.isMarkBottom
             } else {
                 this.mInfo.alpha = 255
                 pen.alpha = 255
             }
 
-            pen.info = mInfo
+            pen.setInfo(mInfo)
             pen.id = Material.generateId(manager)
             data1.pen = pen
             data1.rect.setEmpty()
@@ -550,8 +532,8 @@ class FunPenAction : PenAction {
         }
         step = historicalSize / 2
         p = 20
-        if (angle.isNaN() && event.isStylus || angle <= 150.0f && event.isStylus
-            || !(distance > 15.0f) && !(angle < 110.0f) || event.isStylus
+        if (angle.isNaN() && event.isStylus() || angle <= 150.0f && event.isStylus()
+            || !(distance > 15.0f) && !(angle < 110.0f) || event.isStylus()
         ) {
         }
 
@@ -595,7 +577,7 @@ class FunPenAction : PenAction {
             || action == PanelEvent.ACTION_CANCEL
         ) {
             val funPen: FunPen
-            funPen = if (manager.getPenType() == PenType.TYPE_NITE_WRITER) {
+            funPen = if (manager.penType == PenType.TYPE_NITE_WRITER) {
                 MarkFunPen(manager)
             } else {
                 FunPen(manager)
@@ -610,17 +592,17 @@ class FunPenAction : PenAction {
                 funPen!!.id = pen.id
             }
             val act = createAction(funPen)
-            funPen!!.actions.add(act)
+            funPen!!.getActions().add(act)
             act.time = time
             val outRect = Rect()
-            funPen!!.pen = pen
+            funPen!!.setPen(pen)
             funPen!!.startTime = event.downTime.toInt()
             funPen!!.endTime = event.eventTime.toInt()
             real.set(funPen!!.rect())
             real = manager.rectToScreenPos(real)
             // A single-point stroke is padded by the pen width and drawn at once so the dot shows.
             if (funPen!!.getPointCount() == 1) {
-                PanelUtils.rectAddWidth(real, getPenWidth());
+                PanelUtils.rectAddWidth(real, penWidth);
                 funPen!!.draw(manager.canvas, manager.shapeMatrix)
                 manager.drawScreen(real)
             } else {
@@ -634,7 +616,7 @@ class FunPenAction : PenAction {
             data1.rect.setEmpty()
 
             mPens.add(funPen)
-            val p: Page? = manager.getMaterialManager().addActionAndMaterial(act,funPen,true,outRect)
+            val p: Page? = manager.materialManager.addActionAndMaterial(act,funPen,true,outRect)
             // Only the last pointer up or a cancel flushes the accumulated area; a pointer up just
             // commits that pointer's stroke.
             if (action == PanelEvent.ACTION_UP || action == PanelEvent.ACTION_CANCEL) {
@@ -662,7 +644,7 @@ class FunPenAction : PenAction {
                 // Nite writer strokes are redrawn by area on both panels. Other pens are drawn
                 // into the canvas with the page's matrix, or with the manager's matrix when no
                 // page was returned.
-                if (manager.getPenType() == PenType.TYPE_NITE_WRITER) {
+                if (manager.penType == PenType.TYPE_NITE_WRITER) {
                     val r = Rect(screenRect)
                     manager.rectToImagePos(r)
                     manager.reDrawWidthPadding(r)
@@ -694,11 +676,11 @@ class FunPenAction : PenAction {
                 sClearRect!!.union(clearRect)
                 manager.handleDrawEventListener(Rect(clearRect))
                 manager.drawScreen()
-                if (manager.workingCanvas != null) {
-                    manager.workingCanvas!!.clean()
+                if (manager.getWorkingCanvas() != null) {
+                    manager.getWorkingCanvas()!!.clean()
                 }
                 // Restores the width saved on down, in case it changed during the stroke.
-                manager.penWidth = mSaveWidth
+                manager.setPenWidth(mSaveWidth)
             }
         }
         // After an up, the next scan in getPens or getEffectedRect finds nothing until a new down.
@@ -712,24 +694,21 @@ class FunPenAction : PenAction {
     private var mForceMultiPen = false
     private var mLastCatureTime: Long = 0
     private var mPrediction = false
-    public override fun isForceMultiPen(): Boolean {
-        return mForceMultiPen
-    }
-
-    public override fun setForceMultiPen(f: Boolean): Unit {
-        mForceMultiPen = f
-    }
+    public override var isForceMultiPen: Boolean
+        get() = mForceMultiPen
+        set(f) {
+            mForceMultiPen = f
+        }
 
     override fun onTouch(manager: PanelManager, event: PanelEvent ): Boolean {
 
         // Laser mode never records a stroke. Each event wipes the working canvas and draws an 8 dp
         // circle at the touch point, so only the current position shows.
-        if (manager.getPenType() == PenType.TYPE_LASER && (manager.isEnableFingerPen || PanelManager.isStylusEvent(event))) {
+        if (manager.penType == PenType.TYPE_LASER && (manager.isEnableFingerPen() || PanelManager.isStylusEvent(event))) {
             val canvas = manager.mWorkingCanvas
             PanelUtils.cleanCanvas(canvas)
             if(canvas != null){
-                drawLaserCircle(
-                    canvas,
+                canvas.drawLaserCircle(
                     manager,
                     event.getX(),
                     event.getY(),
@@ -739,7 +718,7 @@ class FunPenAction : PenAction {
             return true
         }
         Utils.currentTime()
-        val actionId = event.getPointerId(event.actionIndex)
+        val actionId = event.getPointerId(event.actionIndex).value
         var action = event.actionMasked
         event.getX()
         event.getY()
@@ -753,7 +732,7 @@ class FunPenAction : PenAction {
                 mPrediction = false
                 if (!isAccelerate()) {
                     mPrediction = true
-                    if (!event.isStylus) {
+                    if (!event.isStylus()) {
                         mPrediction = false
                     }
                 }
@@ -764,22 +743,22 @@ class FunPenAction : PenAction {
             mLastCatureTime = catureTime
         }
 
-        var multi = manager.isSupportMultiPen() || isForceMultiPen()
+        var multi = manager.isSupportMultiPen() || isForceMultiPen
         // Nite writer always uses single-pen handling, whatever the multi-pen settings say.
         if (getType(manager) == PenType.TYPE_NITE_WRITER) {
             multi = false
         }
-        val time = event.getEventTime()
-        val flag = event.getFlags()
+        val time = event.eventTime
+        val flag = event.flags
         // Pointers beyond getMaxPen are not processed.
-        var max = event.getPointerCount()
+        var max = event.pointerCount
         if (max > manager.getMaxPen()) {
             max = manager.getMaxPen()
         }
         val updateRect = Rect()
         var penRect = Rect()
         for (pointer in 0 until max) {
-            val id = event.getPointerId(pointer)
+            val id = event.getPointerId(pointer).value
             if (!multi) {
                 break
             }
@@ -798,8 +777,8 @@ class FunPenAction : PenAction {
             updateRect.union(penRect)
         }
         if (!multi) {
-            val id = event.getPointerId(event.getActionIndex())
-            val index = event.getActionIndex()
+            val id = event.getPointerId(event.actionIndex).value
+            val index = event.actionIndex
             // 单笔模式下，第一个手指抬起即视为整笔结束
             if (id == 0L && (action == PanelEvent.ACTION_POINTER_UP || action == PanelEvent.ACTION_UP)) {
                 action = PanelEvent.ACTION_UP
@@ -819,7 +798,7 @@ class FunPenAction : PenAction {
             }
         }
         var fake = false
-        val interval = event.getEventTime() - event.getDownTime()
+        val interval = event.eventTime - event.downTime
         val data: PointData? = mPointDatas?.get(0)
         var pen: BasePen? = null
         if (data != null) {
@@ -871,7 +850,7 @@ class FunPenAction : PenAction {
         @Throws(Exception::class)
         fun writeObject(out: NoteOutput): Boolean {
             // The write order here fixes the stored layout that readObject expects.
-            out.write(Utils.intToByteArray(getSerialVersionUID().toInt()))
+            out.write(Utils.intToByteArray(serialVersionUID.toInt()))
             out.write(Utils.intToByteArray(color))
             out.write(Utils.floatToByte(width))
             out.write(Utils.intToByteArray(id))

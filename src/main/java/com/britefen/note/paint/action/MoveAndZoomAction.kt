@@ -113,14 +113,14 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
         private var mBaseMaterial: MutableList<Material?>? = null
 
         @JvmField
-        val mSelectedMaterial: MutableList<Material?> = ArrayList()
+        val mSelectedMaterial: MutableList<Material> = ArrayList()
 
         private var mSelectedIndex: MutableList<Int?>? = null
         private val mLastShapeMatrix: ShapeMatrix = ShapeMatrix()
         private val mLastSelectRect: Rect = Rect()
 
         @JvmField
-        var mOnElementChangedListener: MaterialList.OnElementChangedListener<Material?>? = null
+        var mOnElementChangedListener: MaterialList.OnElementChangedListener<Material>? = null
 
         /**
          * Set from preHandle until the commit finishes.
@@ -154,9 +154,9 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
         fun preHandle(manager: PanelManager, touchAction: PointerEventType) {
             var selectedPage: Page? = null
             afterPreHandle = true
-            slow = manager.isSlowDraw
+            slow = manager.isSlowDraw()
             if (slow) {
-                manager.isBusy = true
+                manager.busy = true
             }
             mHandling = true
 
@@ -164,7 +164,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             mSelectedMaterial.clear()
 
             var rebuild = true
-            var selected = manager.selectedMaterials
+            var selected = manager.getSelectedMaterials()
             manager.status = Status.zoom_move_selector
 
             val isScale = manager.selectAction.clickEvent != -1
@@ -183,7 +183,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                 }
             }
 
-            val selector = manager.selector
+            val selector = manager.getSelector()
             selectedPage = selector!!.selectedPage
             selecteRect.set(selector.selectedRect())
 
@@ -197,11 +197,11 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
 
 
             // 等待正在进行的重绘停止
-            if (manager.materialRender.isReDrawing) {
+            if (manager.materialRender.isReDrawing()) {
                 manager.materialRender.stopReDraw()
                 Utils.sleep(100)
                 var i = 20
-                while (i-- > 0 && manager.materialRender.isReDrawing) {
+                while (i-- > 0 && manager.materialRender.isReDrawing()) {
                     Utils.sleep(20)
                 }
             }
@@ -215,7 +215,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
 
             // The old snapshot is recycled but stays referenced until a new one is created, so
             // drawing sites check isRecycled.
-            mSelectedBitmap?.let { recycle(it) }
+            mSelectedBitmap?.let { it.recycle() }
 
 
             val selectedRectDuplicate = Rect(selecteRect)
@@ -223,7 +223,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             // A zero or negative screen size gets no bitmap. Busy is cleared, and the previous
             // recycled reference remains.
             if (selectedRectDuplicate.width <= 0 || selectedRectDuplicate.height <= 0) {
-                manager.isBusy = false
+                manager.busy = false
                 return
             }
 
@@ -279,12 +279,11 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             lastRect.inset(zoom, zoom)
 
 
-            val workingCanvas = manager.workingCanvas
+            val workingCanvas = manager.getWorkingCanvas()
             // The snapshot is drawn 1:1 at its own screen rect, so the screen looks unchanged
             // until the pointer moves.
-            if (mSelectedBitmap != null && !isRecycled(mSelectedBitmap!!) && workingCanvas != null) {
-                drawBitmap(
-                    workingCanvas,
+            if (mSelectedBitmap != null && !mSelectedBitmap!!.isRecycled() && workingCanvas != null) {
+                workingCanvas.drawBitmap(
                     mSelectedBitmap!!,
                     Rect(
                         0f,
@@ -299,7 +298,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             manager.drawScreen()
 
             if (slow) {
-                manager.isBusy = false
+                manager.busy = false
             }
         }
 
@@ -333,7 +332,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             // Guides are computed in screen pixels. The selection rect is mapped by the gesture
             // matrix, scale first and then translate, before being converted to the screen.
             if (manager.noteUserData.shapeAuxiliaryLine) {
-                val currentPage: Page? = manager.getPage(manager.touchDownPage)
+                val currentPage: Page? = manager.getPage(manager.getTouchDownPage())
                 if (currentPage != null) {
                     val tmpMatrix: Matrix = Matrix()
                     val toPageShapeMatrix: ShapeMatrix = ShapeMatrix(shapeMatrix)
@@ -568,7 +567,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             // Keeps the matrix after snapping was applied.
             mLastShapeMatrix.set(shapeMatrix)
 
-            val selector = manager.selector
+            val selector = manager.getSelector()
             var selectRect = Rect()
 
             if (selector == null) {
@@ -635,7 +634,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
 
                 manager.releaseWorkingCanvas()
 
-                manager.isBusy = true
+                manager.busy = true
 
                 val finalSelectRect: Rect = Rect(selectRect)
 
@@ -653,7 +652,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                             manager, mSelectedMaterial, modifyMode
                         )
 
-                    val editingPageIndex = manager.currentPageIndex
+                    val editingPageIndex = manager.getCurrentPageIndex()
                     var ttt = Utils.currentTime()
 
                     var page2 = false
@@ -667,7 +666,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                     var currentPage: Page? = null
                     val toPage: Page? = null
 
-                    var selectedIndex: Int = manager.selector!!.selectedPageIndex
+                    var selectedIndex: Int = manager.getSelector()!!.getSelectedPageIndex()
                     currentPage = manager.getPage(selectedIndex)
                     var suitPageIndex = editingPageIndex
 
@@ -717,7 +716,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                     manager.reDrawWidthPadding(updatedRect)
 
 
-                    manager.isBusy = false
+                    manager.busy = false
 
                     lastRect.set(finalUpdatedRect)
                 }
@@ -757,7 +756,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             }
 
 
-            workCanv = manager.workingCanvas
+            workCanv = manager.getWorkingCanvas()
             // Stored in screen coordinates so the next event's update region includes this frame.
             lastRect.set(selectRect)
             if (workCanv == null) {
@@ -797,9 +796,8 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                 manager.rectToScreenPos(selectedRect)
 
                 // The snapshot may have been recycled by preHandle without being replaced.
-                if (!isRecycled(mSelectedBitmap!!)) {
-                    drawBitmap(
-                        workCanv,
+                if (!mSelectedBitmap!!.isRecycled()) {
+                    workCanv.drawBitmap(
                         mSelectedBitmap!!,
                         Rect(0, 0, bitmapwidth, bitmapheight),
                         selectedRect,
@@ -848,9 +846,9 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
         }
 
         private fun handleUp(manager: PanelManager, action: Action?, shapeMatrix: ShapeMatrix) {
-            val isInRoom = manager.isInRoom
+            val isInRoom = manager.isInRoom()
             var iconWidth = 0
-            val selector = manager.selector
+            val selector = manager.getSelector()
 
             for (material in mSelectedMaterial) {
                 material!!.valid()
@@ -887,7 +885,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             manager: PanelManager,
             materialsToCheck: List<MaterialInfo>
         ): List<MaterialInfo> {
-            val delegates: List<PanelOverPagesDelegate> = PanelPluginManager.panelOverPagesDelegates
+            val delegates: List<PanelOverPagesDelegate> = PanelPluginManager.getPanelOverPagesDelegates()
             var remaining = materialsToCheck
 
             for (delegate in delegates) {
@@ -906,7 +904,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             toPage: Page
         ): List<MaterialInfo> {
             var remaining = materialsToChangePage
-            val delegates: List<PanelOverPagesDelegate> = PanelPluginManager.panelOverPagesDelegates
+            val delegates: List<PanelOverPagesDelegate> = PanelPluginManager.getPanelOverPagesDelegates()
 
             for (delegate in delegates) {
                 remaining = delegate.onMaterialsChangePage(manager, remaining, toPage)
@@ -980,8 +978,8 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                 material!!.undoTransform(offsetShapeMatrix)
                 material.undoTransform(mShapeMatrix)
 
-                offsetFromPage!!.currentLayerMaterials.add(material)
-                offsetToPage!!.currentLayerMaterials.remove(material)
+                offsetFromPage!!.getCurrentLayerMaterials().add(material)
+                offsetToPage!!.getCurrentLayerMaterials().remove(material)
                 noChangedPageMaterials.remove(material)
             }
             for (material in noChangedPageMaterials) {
@@ -1000,7 +998,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
         if (toFixedPage) {
             val page = page
             if (page != null) {
-                page.isDirty = true
+                page.setDirty(true)
                 suitShapeMatrix.set(page.getShapeMatrix(manager))
             }
         }
@@ -1051,8 +1049,8 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             m.material.doTransform(offsetShapeMatrix)
 
             currentLayer.materials.remove(m.material)
-            suitPage.isDirty = true
-            m.page.isDirty = true
+            suitPage.setDirty(true)
+            m.page.setDirty(true)
         }
 
         if (toFixedPage) {
@@ -1078,8 +1076,8 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                 material!!.doTransform(mShapeMatrix)
                 material.doTransform(offsetShapeMatrix)
 
-                offsetToPage!!.currentLayerMaterials.add(material)
-                offsetFromPage!!.currentLayerMaterials.remove(material)
+                offsetToPage!!.getCurrentLayerMaterials().add(material)
+                offsetFromPage!!.getCurrentLayerMaterials().remove(material)
                 noChangedPageMaterials.remove(material)
             }
             for (material in noChangedPageMaterials) {
@@ -1097,7 +1095,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
         if (toFixedPage) {
             val page = page
             if (page != null) {
-                page.isDirty = true
+                page.setDirty(true)
                 suitShapeMatrix.set(page.getShapeMatrix(manager))
             }
         }
@@ -1146,8 +1144,8 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             m.material.doTransform(offsetShapeMatrix)
 
             currentLayer.materials.remove(m.material)
-            suitPage.isDirty = true
-            m.page.isDirty = true
+            suitPage.setDirty(true)
+            m.page.setDirty(true)
         }
 
         if (toFixedPage) {
@@ -1157,7 +1155,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
         return rect
     }
 
-    private fun toOverPageCheckList(materials: ArrayList<Material?>): MutableList<MaterialInfo> {
+    private fun toOverPageCheckList(materials: ArrayList<Material>): MutableList<MaterialInfo> {
         val result = ArrayList<MaterialInfo>()
         for (m in materials) {
             val i = toOverPageInfo(m!!)
@@ -1177,7 +1175,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
 
 
         if (page != null) {
-            val currentLayer: PageLayer? = page!!.allLayers.getOrNull(actionLayerIndex)
+            val currentLayer: PageLayer? = page!!.getAllLayers().getOrNull(actionLayerIndex)
             if (currentLayer != null) {
                 if (currentLayer.materials.contains(material)) {
                     return MaterialInfo(
@@ -1190,7 +1188,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
 
         var currentIndex = panelManager.pageIndexOf(page)
         if (currentIndex < 0) {
-            currentIndex = panelManager.currentPageIndex
+            currentIndex = panelManager.getCurrentPageIndex()
         }
 
         // 在前后三页内查找素材所在的页
@@ -1207,7 +1205,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                 continue
             }
 
-            val currentLayer = currentPage.allLayers.getOrNull(actionLayerIndex)
+            val currentLayer = currentPage.getAllLayers().getOrNull(actionLayerIndex)
             if (currentLayer == null) {
                 continue
             }
@@ -1292,9 +1290,9 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             // preHandle runs before mBaseRect is captured, so the base rect is the selector rect
             // at touch down.
             preHandle(manager, act)
-            if (manager.selector != null) {
+            if (manager.getSelector() != null) {
                 mBaseRect.set(
-                    manager.selector!!.selectedRect()
+                    manager.getSelector()!!.selectedRect()
                 )
             }
             handleRotationImage = false
@@ -1303,7 +1301,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             // The page and layer at touch down are what undo and redo later use to locate the
             // materials.
             page = manager.currentPage
-            actionLayerIndex = manager.currentLayerIndex
+            actionLayerIndex = manager.getCurrentLayerIndex()
             return true
         } else if (act == PanelEvent.ACTION_CANCEL ||
             act == PanelEvent.ACTION_UP
@@ -1320,7 +1318,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
             manager.rectFToScreenPos(selectRect, manager.shapeMatrix)
 
 
-            val imageOffset = manager.selector!!.pointRadius * 1.2f
+            val imageOffset = manager.getSelector()!!.pointRadius * 1.2f
             // A positive inset shrinks the rect by 1.2 point radii on each side, so a long press
             // on the corner handles does not count as a press inside the selection.
             selectRect.inset(imageOffset, imageOffset)
@@ -1350,7 +1348,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
         // than 12 degrees from the angle at the second pointer's down.
         if (!handleRotationImage && pointerCount == 2) {
             if (manager.isSelected) {
-                val list: List<Material?> = manager.selectedMaterials
+                val list: List<Material?> = manager.getSelectedMaterials()
 
                 if (list.size == 1 && list[0] is Image) {
                     val angle = getDegree(event)
@@ -1364,7 +1362,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                 }
             }
         } else if (handleRotationImage && pointerCount == 2) {
-            val list: List<Material?> = manager.selectedMaterials
+            val list: List<Material?> = manager.getSelectedMaterials()
             if (list.size == 1 && list[0] is Image) {
                 val angle = getDegree(event)
                 val image = list[0] as Image?

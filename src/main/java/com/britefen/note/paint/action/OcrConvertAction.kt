@@ -22,12 +22,12 @@ class OcrConvertAction() : com.britefen.note.paint.action.Action() {
     override var layerIndex : Int = 0;
 
     constructor(manager: PanelManager, page : Page, layerIndex : Int, pens: List<Material>, text : Text)  : this() {
-        setPanelManager(manager)
+        panelManager = manager
         this.pens = pens
         this.text = text
         this.page = page
         this.beforeMaterials = ArrayList()
-        beforeMaterials?.addAll(page.currentLayerMaterials)
+        beforeMaterials?.addAll(page.getCurrentLayerMaterials())
         this.layerIndex = layerIndex
     }
 

@@ -32,9 +32,9 @@ class PasteAction() : Action() {
         resPath: String?,
     ) : this() {
         mBeforeMaterials.clear();
-        mBeforeMaterials.addAll(panelManager.getMaterials());
+        mBeforeMaterials.addAll(panelManager.materials);
         val newMasterials = ArrayList<Material>();
-        val page = panelManager.getCurrentPage();
+        val page = panelManager.currentPage;
         // With no current page, only the before snapshot is kept. The after list and newMaterials
         // stay empty.
         if (page == null) {
@@ -55,9 +55,9 @@ class PasteAction() : Action() {
                     m.writeObject(out);
                 }
                 // Unknown names are skipped, so newMaterials can be shorter than materials.
-                var prototype: Material? = PanelObjects.sMaterialsMaps.get(m.name)
+                var prototype: Material? = PanelObjects.sMaterialsMaps.get(m.getName())
                 if (prototype == null) {
-                    XLog.dbg("can not found ${m.name}");
+                    XLog.dbg("can not found ${m.getName()}");
                     continue;
                 }
 
@@ -98,7 +98,7 @@ class PasteAction() : Action() {
         mOffsetShapeMatrix.offsetY = mOffsetShapeMatrix.offsetY+50.0f;
         mOffsetShapeMatrix.offsetX = mOffsetShapeMatrix.offsetX+50.0f;
         mAfterMaterials.clear();
-        mAfterMaterials.addAll(panelManager.getMaterials())
+        mAfterMaterials.addAll(panelManager.materials)
     }
 
     override fun doAction(manager: PanelManager, material: Material) {

@@ -182,7 +182,7 @@ open class PenAction : Action {
 	}
 
 	override fun doAction(manager: PanelManager, material: Material) {
-		material.actions.add(this)
+		material.getActions().add(this)
 	}
 
 	override fun undo(manager: PanelManager): Rect {
@@ -269,7 +269,7 @@ open class PenAction : Action {
 
 		val type = event.getToolType(index)
 		// Unless finger drawing is enabled, only stylus input draws.
-		if (!manager.isEnableFingerPen && type != PanelEvent.TOOL_TYPE_STYLUS) {
+		if (!manager.isEnableFingerPen() && type != PanelEvent.TOOL_TYPE_STYLUS) {
 			return
 		}
 
@@ -297,7 +297,7 @@ open class PenAction : Action {
 				manager.releaseWorkingCanvas()
 				mWorkingCanvas = null
 			}
-			mWorkingCanvas = manager.workingCanvas
+			mWorkingCanvas = manager.getWorkingCanvas()
 			mAllUpdateRect?.setEmpty()
 
 			var otherManager = manager.otherPanelManager
@@ -308,7 +308,7 @@ open class PenAction : Action {
 					val currentPage = manager.currentPage
 					drawOtherPanelManager = false
 					// Find the other panel's page that matches the current one and remember its matrix
-					iterateContinuousPages(otherManager, otherManager.currentPageIndex,
+					otherManager.iterateContinuousPages(otherManager.getCurrentPageIndex(),
 						true,
 						otherManager.shapeMatrix, true, false) { page, shapeMatrix, rect ->
 						if (page == currentPage) {
@@ -320,7 +320,7 @@ open class PenAction : Action {
 						}
 					}
 				} else {
-					if (otherManager.currentPageIndex == manager.currentPageIndex) {
+					if (otherManager.getCurrentPageIndex() == manager.getCurrentPageIndex()) {
 						drawOtherPanelManager = true
 						drawOtherShapeMatrix = ShapeMatrix(otherManager.shapeMatrix)
 					}
@@ -332,14 +332,14 @@ open class PenAction : Action {
 
 		if (mWorkingCanvas == null) {
 			XLog.dbg("mWorkingCanvas is null")
-			mWorkingCanvas = manager.workingCanvas
+			mWorkingCanvas = manager.getWorkingCanvas()
 		}
 
 		val info = PenInfo()
 		info.set(mInfo)
 
-		info.color = manager.penColor
-		var width = manager.penWidth
+		info.color = manager.getPenColor()
+		var width = manager.getPenWidth()
 		// With noScalePenWidth the manager width is converted to image units.
 		if(manager.noteUserData.noScalePenWidth){
 			width = manager.toImageWidth(width)
@@ -375,7 +375,7 @@ open class PenAction : Action {
 		} else {
 			pathHelp.onTouch(canvasX, canvasY, action, penWidth / 3f)
 		}
-		if (isDown(action)) {
+		if (action.isDown) {
 			pointData.valid = true
 			// Half the stroke width in screen pixels. Width 4 at scale 2 gives 4, so the dirty
 			// rect is 8x8 around the touch point.
@@ -383,14 +383,14 @@ open class PenAction : Action {
 			rect.set(x - halfWidth, y - halfWidth, x + halfWidth, y + halfWidth)
 			val paint = getPaint(info)
 			val isShow = if (manager.currentPage != null) {
-				val layer = manager.currentPage!!.currentLayer
+				val layer = manager.currentPage!!.getCurrentLayer()
 				layer?.show ?: true
 			} else {
 				true
 			}
 			if (!isNiteWriter(manager) && !isLaserLine(manager) && isShow) {
 				paint.strokeWidth = info.width * manager.scale
-				drawPoint(manager.canvas, x, y, paint)
+				manager.canvas.drawPoint(x, y, paint)
 				if (isAccelerate()) {
 					drawAcc(manager, rect, this)
 				} else {
@@ -405,7 +405,7 @@ open class PenAction : Action {
 			val bounds = path.getBounds().toRect()
 			pen.addPoint(canvasX, canvasY, bounds, path)
 			updateRect.setEmpty()
-			rewind(tmpPath)
+			tmpPath.rewind()
 			// A down only places the dot and resets the per-slot state. Path building starts from
 			// the next event.
 			return
@@ -427,7 +427,7 @@ open class PenAction : Action {
 
 		updateRect.union(rect)
 
-		val drawPath = pathHelp.path
+		val drawPath = pathHelp.getPath()
 
 		val paint = getPaint(info)
 
@@ -464,7 +464,7 @@ open class PenAction : Action {
 			}
 		}
 
-		if (isUp(action)) {
+		if (action.isUp) {
 			// A laser stroke is only shown and then faded out. It is never stored as a material.
 			if (isLaserLine(manager)) {
 				manager.workingCanvas2?.let {
@@ -473,16 +473,16 @@ open class PenAction : Action {
 				manager.releaseWorkingCanvas()
 				manager.mHandler.sendDisappearLaser()
 			} else {
-				pen.mPath = Path.createFrom(pathHelp.path)
+				pen.mPath = Path.createFrom(pathHelp.getPath())
 
 				// Each finished stroke gets its own PenAction around its pen, and that action is
 				// what undo and redo act on.
 				val action1 = createAction(pen)
-				pen.actions.add(action1)
+				pen.getActions().add(action1)
 				action1.time = time
 				val otherMgr = manager.otherPanelManager
 
-				if (!isAccelerate() && isUp(action)) {
+				if (!isAccelerate() && action.isUp) {
 					manager.releaseWorkingCanvas()
 					if (drawOtherPanelManager && otherMgr != null) {
 						otherMgr.releaseWorkingCanvas()
@@ -524,7 +524,7 @@ open class PenAction : Action {
 				manager.addAction(page, action1 as Action)
 				pen.startTime = event.downTime.toInt()
 				pen.endTime = event.eventTime.toInt()
-				rewind(tmpPath)
+				tmpPath.rewind()
 			}
 
 			// The reference is dropped so the next down takes a canvas again.
@@ -534,7 +534,7 @@ open class PenAction : Action {
 	}
 
 	override fun onTouch(manager: PanelManager, event: PanelEvent): Boolean {
-		val actionId = event.getPointerId(event.actionIndex)
+		val actionId = event.getPointerId(event.actionIndex).value
 		val action2 = event.actionMasked
 		var action1 = action2
 
@@ -574,15 +574,15 @@ open class PenAction : Action {
 
 		val eventTime = event.eventTime
 		// Drop move events arriving faster than ~13ms on high refresh rate screens
-		if (manager.getRefreshRate() > 90 && !PanelUtils.isSamSungDevice && eventTime - lastEventTime < 13 && event.isMove) {
+		if (manager.refreshRate > 90 && !PanelUtils.isSamSungDevice && eventTime - lastEventTime < 13 && event.isMove) {
 			return true
 		}
 		lastEventTime = eventTime
 
-		val multiPen = manager.isSupportMultiPen || this.isForceMultiPen
+		val multiPen = manager.isSupportMultiPen() || this.isForceMultiPen
 		val time = event.eventTime
 		for (i in 0..<event.pointerCount) {
-			val id = event.getPointerId(i)
+			val id = event.getPointerId(i).value
 			if (multiPen) {
 				// Only the pointer that raised this event gets the real action. Every other active
 				// pointer is treated as a move.
@@ -598,7 +598,7 @@ open class PenAction : Action {
 			}
 		}
 		if(!multiPen){
-			var id = event.getPointerId(event.actionIndex)
+			var id = event.getPointerId(event.actionIndex).value
 			val index = event.actionIndex
 			// Any other action type is handled as a move.
 			if (!(action1 == PanelEvent.ACTION_DOWN || action1 == PanelEvent.ACTION_MOVE || action1 == PanelEvent.ACTION_UP)) {
@@ -611,7 +611,7 @@ open class PenAction : Action {
 						action1 == PanelEvent.ACTION_MOVE ||
 						action1 == PanelEvent.ACTION_POINTER_DOWN ||
 						action1 == PanelEvent.ACTION_POINTER_UP)) {
-				id = 0
+				id = 0L
 				handleTouch(manager, id, action1, event.getX(index),
 					event.getY(index), time, index, event.getSize(index), event)
 			}
@@ -638,9 +638,9 @@ open class PenAction : Action {
 
 						var x2 = 0f
 						var y2 = 0f
-						if (pathPrediction?.isHasPrediction == true) {
-							x2 = pathPrediction?.targetX ?: 0f
-							y2 = pathPrediction?.targetY ?: 0f
+						if (pathPrediction?.isHasPrediction() == true) {
+							x2 = pathPrediction?.getTargetX() ?: 0f
+							y2 = pathPrediction?.getTargetY() ?: 0f
 						} else {
 							x2 = event.getX()
 							y2 = event.getY()
@@ -665,8 +665,8 @@ open class PenAction : Action {
 						val info = PenInfo()
 						info.set(mInfo)
 
-						info.color = manager.penColor
-						var width = manager.penWidth
+						info.color = manager.getPenColor()
+						var width = manager.getPenWidth()
 						// This width check is the inverse of the one in handleTouch, because this
 						// preview is drawn in screen units.
 						if(!manager.noteUserData.noScalePenWidth){

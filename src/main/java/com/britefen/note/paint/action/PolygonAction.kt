@@ -28,7 +28,7 @@ class PolygonAction : Action() {
     private var mPolygon: Polygon? = null
 
     override fun doAction(manager: PanelManager, material: Material) {
-        material.actions.add(this)
+        material.getActions().add(this)
     }
 
     /**
@@ -82,20 +82,20 @@ class PolygonAction : Action() {
         val y = manager.toImagePosY(event.getY(actionIndex))
 
         // Without a working canvas nothing is previewed and the event is not consumed.
-        val canvas = manager.workingCanvas ?: return false
+        val canvas = manager.getWorkingCanvas() ?: return false
 
         // A new shape starts on every touch-down, or on the first event if none exists. Both
         // points sit at the touch position, so it starts with zero size.
         if (mPolygon == null || action == PanelEvent.ACTION_DOWN) {
             mPolygon = createPolygon(manager).apply {
-                building = true
+                isBuilding = true
                 panelManager = manager
-                color = manager.penColor
-                fillColor = manager.fillColor
+                setColor(manager.getPenColor())
+                setFillColor(manager.getFillColor())
                 alpha = manager.strokeAlpha
                 setFirstPoint(x, y)
                 setLastPoint(x, y)
-                strokeWidth = manager.penWidth
+                setStrokeWidth(manager.getPenWidth())
             }
         }
         val polygon: Polygon = mPolygon ?: return false
@@ -118,7 +118,7 @@ class PolygonAction : Action() {
         canvas.restore()
 
         if (action == PanelEvent.ACTION_UP || action == PanelEvent.ACTION_CANCEL) {
-            polygon.building = false
+            polygon.isBuilding = false
             val r = polygon.rect()
             manager.handleSelectedRelease(r)
 
@@ -129,8 +129,8 @@ class PolygonAction : Action() {
                 val hLine = ShapeTool(manager)
                 val midX = r.centerX
                 val midY = r.centerY
-                polygon.color = manager.penColor
-                polygon.strokeWidth = manager.penWidth
+                polygon.setColor(manager.getPenColor())
+                polygon.setStrokeWidth(manager.getPenWidth())
                 if (polygon.isCross) {
                     hLine.addPoint(r.left, midY)
                     hLine.addPoint(r.right, midY)
@@ -139,9 +139,9 @@ class PolygonAction : Action() {
                     hLine.addPoint(r.right, r.bottom)
                 }
                 hLine.arrow = 1
-                hLine.color = polygon.color
-                hLine.strokeWidth = manager.penWidth
-                hLine.isSquare = false
+                hLine.setColor(polygon.getColor())
+                hLine.setStrokeWidth(manager.getPenWidth())
+                hLine.square = false
 
                 val vLine = ShapeTool(manager)
                 if (polygon.isCross) {
@@ -152,9 +152,9 @@ class PolygonAction : Action() {
                     vLine.addPoint(r.left, r.top)
                 }
                 vLine.arrow = 1
-                vLine.color = polygon.color
-                vLine.strokeWidth = manager.penWidth
-                vLine.isSquare = false
+                vLine.setColor(polygon.getColor())
+                vLine.setStrokeWidth(manager.getPenWidth())
+                vLine.square = false
 
                 // Only the two lines become materials of this action; the axis shape itself is
                 // drawn straight onto the main canvas.
@@ -182,10 +182,10 @@ class PolygonAction : Action() {
 
                         mPolygon = c
                     }
-                    polygon.color = manager.penColor
-                    polygon.fillColor = manager.fillColor
+                    polygon.setColor(manager.getPenColor())
+                    polygon.setFillColor(manager.getFillColor())
                     polygon.alpha = manager.strokeAlpha
-                    polygon.strokeWidth = manager.penWidth
+                    polygon.setStrokeWidth(manager.getPenWidth())
                 }
                 // The working canvas is released before the final draw, so the committed shape
                 // lands on the main canvas.

@@ -99,7 +99,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
     internal var mRefresh = false
 
     init {
-        setPanelManager(manager)
+        panelManager = manager
     }
 
     override fun doAction( manager: PanelManager, material: Material) {
@@ -118,7 +118,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
     }
 
     fun getSelections(): List<Material> {
-       return getMaterials()
+       return materials
     }
 
     fun dragSelection() {
@@ -138,26 +138,26 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
     private fun clearSelectionMaterials(
         removingMaterialMap:Map<Page,List<SelectionMaterialRecord>> = toInMutable(selectionMaterials)
     ) {
-        val manager = getPanelManager()?:return
+        val manager = panelManager?:return
         for ((_,records) in removingMaterialMap){
             for (record in records){
                 record.material.setSelected(false)
             }
         }
         if(removingMaterialMap.isNotEmpty()){
-            val currentActionIndex = manager.actions.currentActionIndex
+            val currentActionIndex = manager.getActions().getCurrentActionIndex()
             val currentPage = manager.currentPage
-            val currentPageIndex = manager.currentPageIndex
+            val currentPageIndex = manager.getCurrentPageIndex()
             if(currentPage!=null
                 &&manager.isFixedPageMode
-                &&manager.isContinuousFixedPages
+                &&manager.isContinuousFixedPages()
                 &&!manager.isSinglePageView){
                 // beforeActionIndex is taken when a selection is released. If the action index has
                 // moved since then, the selection was edited, so each material is placed on the
                 // page its new position belongs to. If the index is unchanged, the recorded
                 // offsets and indices simply undo the earlier move onto the current page.
                 if(currentActionIndex!=beforeActionIndex){
-                    currentPage.isDirty = true
+                    currentPage.setDirty(true)
                     val currentLayer = currentPage.getCurrentLayer()?:run {
                         selectionMaterials.clear()
                         return
@@ -206,7 +206,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                             if(!foundContainPage){
                                 val sPage = mSelector?.selectedPage
                                 if(sPage!=null){
-                                    if(sPage.currentLayerMaterials.contains(record.material)){
+                                    if(sPage.getCurrentLayerMaterials().contains(record.material)){
                                         foundPage = manager.pageIndexOf(sPage)
                                         foundContainPage = true
                                         findPage = sPage
@@ -214,8 +214,8 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                                 }
                             }
                             if(!foundContainPage){
-                                val fp = whichPageWithMaterial(
-                                    manager, record.material,
+                                val fp = manager.whichPageWithMaterial(
+                                    record.material,
                                     currentPageIndex
                                 )
                                 XLog.dbg("fp: ${manager.pageIndexOf(fp)}")
@@ -242,16 +242,16 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                                 if(foundContainPage&&findPage!=null){
                                     sm.set(findPage.getShapeMatrix(manager))
                                     result = true
-                                    findPage.currentLayerMaterials.remove(record.material)
+                                    findPage.getCurrentLayerMaterials().remove(record.material)
                                 }
                                 if(!result){
                                     result = currentPageLayer.materials.remove(record.material)
                                     XLog.dbg("remove result: $result")
                                     if (!result){
-                                        findPage = whichPageWithMaterial(manager, record.material,
+                                        findPage = manager.whichPageWithMaterial(record.material,
                                             currentPageIndex
                                         )
-                                        result = findPage?.currentLayerMaterials?.remove(record.material)
+                                        result = findPage?.getCurrentLayerMaterials()?.remove(record.material)
                                             ?: false
                                         if(result){
                                             findPage?.let {
@@ -260,7 +260,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                                         }
                                         XLog.dbg("findPage: $findPage, $result, ${manager.pageIndexOf(findPage)}")
                                         if(!result){
-                                            result = page.currentLayerMaterials.remove(record.material)
+                                            result = page.getCurrentLayerMaterials().remove(record.material)
                                             if(result){
                                                 page.let {
                                                     sm.set(it.getShapeMatrix(manager))
@@ -312,20 +312,20 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                                     else {
                                         layer.materials.add(record.material)
                                     }
-                                    suitPage.isDirty = true
+                                    suitPage.setDirty(true)
                                     record.material.doTransform(offsetShapeMatrix)
                                 }
                             }
                             else{
                                 if(moveToTopOrBottom){
                                     //置顶或置底时重新调整材料顺序
-                                    if(page.currentLayerMaterials.contains(record.material)){
-                                        page.currentLayerMaterials.remove(record.material)
+                                    if(page.getCurrentLayerMaterials().contains(record.material)){
+                                        page.getCurrentLayerMaterials().remove(record.material)
                                         if (record.materialIndex == -2){
-                                            page.currentLayerMaterials.add(0,record.material)
+                                            page.getCurrentLayerMaterials().add(0,record.material)
                                         }
                                         else{
-                                            page.currentLayerMaterials.add(record.material)
+                                            page.getCurrentLayerMaterials().add(record.material)
                                         }
                                     }
 
@@ -343,7 +343,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                         if(records.isEmpty()){
                             continue
                         }
-                        XLog.dbg("Current: ${manager.currentPageIndex} @ ${manager.pageIndexOf(page)}")
+                        XLog.dbg("Current: ${manager.getCurrentPageIndex()} @ ${manager.pageIndexOf(page)}")
                         var moveToTopOrBottom = false
                         if(records[0].materialIndex==-2
                             || records[0].materialIndex==-3){
@@ -382,12 +382,12 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                                         layer.materials.removeAt(rIndex)
                                     }
                                     else{
-                                        val p = whichPageWithMaterial(
-                                            manager, record.material,
+                                        val p = manager.whichPageWithMaterial(
+                                            record.material,
                                             currentActionIndex
                                         )
                                         if(p!=null){
-                                            val r = p.currentLayerMaterials.remove(record.material)
+                                            val r = p.getCurrentLayerMaterials().remove(record.material)
                                             XLog.dbg("remove >> $r")
                                         }
                                     }
@@ -402,12 +402,12 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                                         layer.materials.removeAt(rIndex)
                                     }
                                     else{
-                                        val p = whichPageWithMaterial(
-                                            manager, record.material,
+                                        val p = manager.whichPageWithMaterial(
+                                            record.material,
                                             currentActionIndex
                                         )
                                         if(p!=null){
-                                            val r = p.currentLayerMaterials.remove(record.material)
+                                            val r = p.getCurrentLayerMaterials().remove(record.material)
                                             XLog.dbg("remove >> $r")
                                         }
                                     }
@@ -418,8 +418,8 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                                     layer.materials.add(record.material)
                                 }
                             }
-                            currentPage.isDirty = true
-                            page.isDirty = true
+                            currentPage.setDirty(true)
+                            page.setDirty(true)
                             // The material has just been put back into its original page, so it is
                             // now taken out of the current page. This is only reached when that
                             // page is not the current page, because the earlier skip covers the
@@ -429,13 +429,13 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                                 var remove = currentPage.getAllLayers()
                                     .getOrNull(record.layerIndex)?.materials?.remove(record.material)
                                 if(remove!=true){
-                                    val findPage = whichPageWithMaterial(
-                                        manager, record.material,
+                                    val findPage = manager.whichPageWithMaterial(
+                                        record.material,
                                         currentPageIndex
                                     )
-                                    remove = findPage?.currentLayerMaterials?.remove(record.material)
+                                    remove = findPage?.getCurrentLayerMaterials()?.remove(record.material)
                                     if(remove!=true) {
-                                        remove = page.currentLayerMaterials.remove(record.material)
+                                        remove = page.getCurrentLayerMaterials().remove(record.material)
                                     }
                                 }
                                 XLog.dbg("remove: $remove")
@@ -474,7 +474,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
         for((page,records) in recordsMap){
             for (record in records){
                 val material = record.material
-                val delegatePage = mSelector?.selectedPage?:getPanelManager()?.getCurrentPage()?:page
+                val delegatePage = mSelector?.selectedPage?:panelManager?.currentPage?:page
                 val info = PanelOverPagesDelegate.MaterialInfo(material,delegatePage,record.layerIndex)
                 list.add(info)
             }
@@ -483,7 +483,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
     }
 
     fun reset() {
-        getMaterials().clear()
+        materials.clear()
         mHasSelected = false
         clearSelectionMaterials()
 
@@ -495,17 +495,17 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
      * in no page of that range is not selected. The first page that holds it wins.
      */
     fun setSelect(materials: List<Material>) {
-        getPanelManager()?:return
-        val manager = getPanelManager()?:return
+        panelManager?:return
+        val manager = panelManager?:return
         val currentPage = manager.currentPage?:return
         // mSelector must be non-null here. It is dereferenced with !!.
         mSelector!!.clearSelections()
         mSelector!!.setSelected(true)
-        getMaterials().clear()
+        this.materials.clear()
         mHasSelected = true
-        val currentPageIndex = manager.currentPageIndex
+        val currentPageIndex = manager.getCurrentPageIndex()
         if (materials.isNotEmpty()) {
-            mSelector!!.setSelectedPage(currentPage)
+            mSelector!!.selectedPage = currentPage
             mSelector!!.setSelectedPageIndex(currentPageIndex)
         }
         val currentShapeMatrix = ShapeMatrix(manager.shapeMatrix)
@@ -515,7 +515,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                 if(i in 0..<pageCount){
                     val page = manager.getPage(i)
                     if(page!=null){
-                        if(page.currentLayerMaterials.contains(m)){
+                        if(page.getCurrentLayerMaterials().contains(m)){
                             val offsetShapeMatrix = ShapeMatrix()
                             var materialIndex = -1
                             //当材料不在当前页时，将该材料转移到当前页
@@ -525,12 +525,12 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                             // index and shift are recorded so clearSelectionMaterials can put it
                             // back.
                             if(currentPage!=page){
-                                materialIndex = page.currentLayerMaterials.indexOf(m)
-                                page.currentLayerMaterials.remove(m)
+                                materialIndex = page.getCurrentLayerMaterials().indexOf(m)
+                                page.getCurrentLayerMaterials().remove(m)
                                 val sm = page.getShapeMatrix(manager)
-                                val currentLayerMaterials = currentPage.currentLayerMaterials
+                                val currentLayerMaterials = currentPage.getCurrentLayerMaterials()
                                 currentLayerMaterials?.add(m)
-                                page.isDirty = true
+                                page.setDirty(true)
                                 if(manager.isDoublePageMode){
                                     // The shift is the current page offset minus the source page
                                     // offset. For example, source offsetY 1200 and current offsetY
@@ -574,14 +574,14 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
         page: Page,
         offsetX:Float = 0f, offsetY:Float = 0f,index:Int = -1) {
         material.setSelected(true)
-        if (!getMaterials().contains(material)) {
+        if (!materials.contains(material)) {
             var materialIndex = index
             if(index<0){
-                materialIndex = page.currentLayerMaterials.indexOf(material)
+                materialIndex = page.getCurrentLayerMaterials().indexOf(material)
             }
-            val currentLayerIndex =  getPanelManager()?.
-                let { it.currentLayerIndex } ?: 0
-            getMaterials().add(material)
+            val currentLayerIndex =  panelManager?.
+                let { it.getCurrentLayerIndex() } ?: 0
+            materials.add(material)
             mSelector!!.addSelection(material)
             if (selectionMaterials.containsKey(page)) {
                 selectionMaterials[page]?.add(
@@ -599,7 +599,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
 
     fun removeSelection(material: Material) {
         material.setSelected(false)
-        getMaterials().remove(material)
+        materials.remove(material)
         mSelector!!.removeSelection(material)
         // Only the first page holding a record for the material is updated. The loop breaks right
         // after a key may have been removed, so iteration over the keys never continues after that
@@ -618,7 +618,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
             }
             break
         }
-        if (getMaterials().isEmpty()) {
+        if (materials.isEmpty()) {
             mHasSelected = false
         }
     }
@@ -637,7 +637,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
             }
             o.addAll(removeRecords)
         }
-        getMaterials().removeAll(materials.toSet())
+        this.materials.removeAll(materials.toSet())
         mSelector!!.removeSelections(materials)
         clearSelectionMaterials(toInMutable(removeMap))
     }
@@ -705,9 +705,9 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
 
         // If a plugin handled the change, the text is neither resized nor drawn here.
         if(!handled){
-            m.textWidth = imageWidth / m.scale
-            mSelector!!.selectRect = m.selectionRect()
-            val canvas = manager.workingCanvas?:return false
+            m.textWidth = imageWidth / m.getScale()
+            mSelector!!.setSelectRect(m.selectionRect())
+            val canvas = manager.getWorkingCanvas()?:return false
             PanelUtils.cleanCanvas(canvas)
             val sm = manager.shapeMatrix
             m.draw(canvas,sm)
@@ -723,14 +723,14 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
             if (multiTextWidthAction != null) {
                 multiTextWidthAction!!.afterWidth = m.textWidth
                 multiTextWidthAction!!.text = m
-                val currentPage = manager.getCurrentPage()
+                val currentPage = manager.currentPage
                 manager.addAction(currentPage, multiTextWidthAction!!)
                 multiTextWidthAction = null
             }
             m.valid()
             mSelector!!.valid()
 
-            manager.setDrawSelector(true)
+            manager.isDrawSelector = true
             val rect = Rect(m.rect())
             rect.union(mSelector!!.selectedRect())
             manager.reDrawWidthPadding(rect)
@@ -869,7 +869,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
             act.setShapeMatrix(mShapeMatrix)
 
             act.materials.addAll(getSelections())
-            var p = manager.getCurrentPage()
+            var p = manager.currentPage
             if (mSelector!!.selectedPage != null) {
                 p = mSelector!!.selectedPage
             }
@@ -878,7 +878,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
     }
 
     private fun isTextMode(manager: PanelManager):Boolean{
-        val mode = mSelector?.getSelectorFinalMode()
+        val mode = mSelector?.selectorFinalMode
         if(mode!=null){
             if(mode==SelectorMode.Text|| mode==SelectorMode.TextWithoutScale){
                 return true
@@ -909,7 +909,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
      * and returns false instead of starting a new select path.
      */
     fun handleTouch(manager: PanelManager, event: PanelEvent,justCheckSelection:Boolean): Boolean {
-        val materials = manager.getMaterials()
+        val materials = manager.materials
         val action = event.actionMasked
         val x = event.getX()
         val y = event.getY()
@@ -925,7 +925,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
         // image unselects it.
         if(selectedMs!=null&&selectedMs.size==1){
             val material = selectedMs[0]
-            if(material is Image&&material.isLocked){
+            if(material is Image&&material.isLocked()){
                 if(PanelManager.isUpEvent(action)){
                     if(!material.rect().contains(dx,dy)){
                         manager.selectionManager.unselectAllAndMaterial()
@@ -994,7 +994,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
             if (shapeResult) {
                 //已处理过了
                 if(PanelManager.isUpEvent(action)){
-                    if(manager.getMode()!=Mode.SELECTION) {
+                    if(manager.mode!=Mode.SELECTION) {
                         val ms = ArrayList(manager.getSelectedMaterials())
                         manager.selectionManager.unselectAllAndMaterial()
                         manager.handleSelectedRelease(null)
@@ -1057,7 +1057,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                         text.unvalid()
                     }
                     mSelector!!.unvalid()
-                    val canvas = manager.workingCanvas?:return false
+                    val canvas = manager.getWorkingCanvas()?:return false
                     PanelUtils.cleanCanvas(canvas)
                     val sm = manager.shapeMatrix
                     text.draw(canvas,sm)
@@ -1066,9 +1066,9 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
 
                     multiTextWidthAction = MultiTextWidthAction()
                     multiTextWidthAction!!.beforeWidth = text.textWidth
-                    manager.setDrawSelector(false)
+                    manager.isDrawSelector = false
                     manager.reDrawWidthPadding(text.rect())
-                    manager.setDrawSelector(true)
+                    manager.isDrawSelector = true
                     return true
                 }
                 MoveAndZoomAction.preHandle(manager,action)
@@ -1078,12 +1078,12 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
             val sc = Rect(selector.selectedRect())
             // The selector rect is in its own page's image coordinates. In continuous multi-page
             // view it must be converted with that page's matrix before hit-testing.
-            if(manager.isContinuousFixedPages
+            if(manager.isContinuousFixedPages()
                 &&!manager.isSinglePageView){
-                val p = manager.getPage(selector.selectedPageIndex)
+                val p = manager.getPage(selector.getSelectedPageIndex())
                 if(p!=null){
                     manager.rectToScreenPos(sc, p.getShapeMatrix(manager))
-                    manager.setPageAndDirty(selector.selectedPageIndex)
+                    manager.setPageAndDirty(selector.getSelectedPageIndex())
                 }
                 else{
                     manager.rectToScreenPos(sc)
@@ -1101,7 +1101,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                 // own.
                 if (mMoveAction == null||action == PanelEvent.ACTION_DOWN) {
                     mMoveAction = MoveAndZoomAction(manager)
-                    mMoveAction!!.setSelected(getMaterials())
+                    mMoveAction!!.setSelected(materials)
                 }
                 mMoveAction!!.onTouch(manager, event)
                 if (action == PanelEvent.ACTION_UP) {
@@ -1153,16 +1153,16 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
         // margin 10 gives a minimum width of 40.
         if (action == PanelEvent.ACTION_DOWN) {
 
-            getMaterials().clear()
+            materials.clear()
             clearSelectionMaterials()
             if (mSelector != null && manager.isSelected) {
                 manager.selectionManager.unselectAll()
                 val rect = Rect(selector.selectedRect())
-                if (rect.width < selector.getMargin() * 4) {
-                    rect.right = rect.left + selector.getMargin() * 4
+                if (rect.width < selector.margin * 4) {
+                    rect.right = rect.left + selector.margin * 4
                 }
                 selector.clearSelections()
-                if (manager.getTouchDownPage() == selector.selectedPageIndex) {
+                if (manager.getTouchDownPage() == selector.getSelectedPageIndex()) {
                     manager.reDrawWidthPadding(rect)
                 } else {
                     manager.reDraw()
@@ -1195,19 +1195,18 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
 
         val drawMaterialRect = Rect()
         val currentPage = manager.currentPage?:return false
-        val currentShapeMatrix = ShapeMatrix(manager.getShapeMatrix())
+        val currentShapeMatrix = ShapeMatrix(manager.shapeMatrix)
         val skipPageSelection = manager.isFixedPageMode
                 &&!manager.isSinglePageView
-                &&manager.isContinuousFixedPages
+                &&manager.isContinuousFixedPages()
 
         // In continuous multi-page view, crossing selection runs over the visible pages in screen
         // coordinates.
         if(skipPageSelection){
-            iterateContinuousPages(
-                manager,
-                manager.currentPageIndex,true,
+            manager.iterateContinuousPages(
+                manager.getCurrentPageIndex(),true,
                 manager.shapeMatrix, true, true,
-                screenPageTask(
+                SelectMaterialsInRect(
                     manager,
                     mLastScreenX,mLastScreenY,
                     manager.toScreenPosX(dx),manager.toScreenPosY(dy),
@@ -1225,7 +1224,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
             for (mindex in materialSize - 1 downTo 0) {
                 val material = materials[mindex]
                 //防止被自身选择
-                if(!material.isSelected){
+                if(!material.isSelected()){
                     //首先处理插件对材料的判断
                     val selectCheckState = canCrossingSelectForPlugins(manager,currentPage,
                         manager.getCurrentLayerIndex(),material)
@@ -1237,7 +1236,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                     }
                     if((selectCheckState==SelectState.Ignore
                                 ||selectCheckState==SelectState.Pending)
-                        &&(!(material.isValid&&manager.canBeSelected(material)))
+                        &&(!(material.isValid()&&manager.canBeSelected(material)))
                     ){
                         continue
                     }
@@ -1290,11 +1289,11 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                                     val isInRemains = remainsAfterPlugin.any {
                                             it.material == m }
                                     if(currentPage!=page&&isInRemains){
-                                        materialIndex = page.currentLayerMaterials.indexOf(m)
-                                        page.currentLayerMaterials.remove(m)
-                                        val currentLayerMaterials = currentPage.currentLayerMaterials
+                                        materialIndex = page.getCurrentLayerMaterials().indexOf(m)
+                                        page.getCurrentLayerMaterials().remove(m)
+                                        val currentLayerMaterials = currentPage.getCurrentLayerMaterials()
                                         currentLayerMaterials?.add(m)
-                                        page.isDirty = true
+                                        page.setDirty(true)
                                         if(manager.isDoublePageMode){
                                             offsetShapeMatrix.offsetX -= sm.offsetX-currentShapeMatrix.offsetX
                                             offsetShapeMatrix.offsetX = manager.toImageWidth(offsetShapeMatrix.offsetX)
@@ -1330,7 +1329,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                             }
                         } else if (selects.containsKey(touchDownPageIndex)) {
                             selected = selects[touchDownPageIndex]!!
-                            mSelector!!.selectedPageIndex = touchDownPageIndex
+                            mSelector!!.setSelectedPageIndex(touchDownPageIndex)
                             mSelector!!.selectedPage = manager.getPage(touchDownPageIndex)
                             manager.setPageAndDirty(touchDownPageIndex)
                         } else if (selects.containsKey(manager.getCurrentPageIndex())) {
@@ -1339,7 +1338,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                         else if (selects.isNotEmpty()) {
                             touchDownPageIndex = selects.keys.first()
                             selected = selects[touchDownPageIndex]!!
-                            mSelector!!.selectedPageIndex = touchDownPageIndex
+                            mSelector!!.setSelectedPageIndex(touchDownPageIndex)
                             mSelector!!.selectedPage = manager.getPage(touchDownPageIndex)
                             manager.setPageAndDirty(touchDownPageIndex)
                         }
@@ -1367,9 +1366,9 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                 var pageIndex = touchDownPageIndex
                 var m:Material?
                 m = mSelector!!.findFirstSelected(manager,pageIndex)
-                XLog.dbg("find first: ${touchDownPageIndex}, ${manager.currentLayerIndex}, $m")
+                XLog.dbg("find first: ${touchDownPageIndex}, ${manager.getCurrentLayerIndex()}, $m")
                 //防止跨页的情况下，选框没找到
-                if(!manager.isSinglePageView&& manager.isFixedPageMode&& manager.isContinuous()){
+                if(!manager.isSinglePageView&& manager.isFixedPageMode&& manager.isContinuous){
                     //先在上一页查找，如果没有则在下一页查找
                     if (m == null&&touchDownPageIndex>=1) {
                         pageIndex = touchDownPageIndex-1
@@ -1398,7 +1397,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                     }
                     mHasSelected = true
                     mRefresh = true
-                    val currentPage = manager.getCurrentPage()
+                    val currentPage = manager.currentPage
                     if (currentPage != null) {
                         addSelection(m, currentPage)
                     }
@@ -1412,7 +1411,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
 
                 // With slow drawing, the redraw runs on a new thread so the touch handler returns
                 // at once.
-                if (manager.isSlowDraw) {
+                if (manager.isSlowDraw()) {
                     Utils.runInNewThread {
                         manager.reDrawWidthPadding(mSelector!!.selectedRect())
                     }
@@ -1423,8 +1422,8 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
             }
 
             if (!mHasSelected) {
-                manager.setOperating(false)
-                val rect = mSelector!!.getPathRect()
+                manager.isOperating = false
+                val rect = mSelector!!.pathRect
                 val outDistance = Utils.dpiTopixel(manager.context, 13.0f)
 
                 // A tap within 13 dp with no earlier selection switches to paint mode or opens the
@@ -1437,7 +1436,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                 ){
                     val mode = manager.noteUserData.selectedClick
                     val documentSelectAction = manager.documentSelectAction
-                    if (documentSelectAction?.getOcrInBackground() != true){
+                    if (documentSelectAction?.ocrInBackground != true){
                         if (mode== NoteUserData.SELECTED_CLICK_PAINT) {
                             manager.setAllPanelMode(Mode.PAINT)
                         }
@@ -1459,7 +1458,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
             } else {
                 // Records the action index so clearSelectionMaterials can tell whether the
                 // selection was changed.
-                beforeActionIndex = manager.actions.currentActionIndex
+                beforeActionIndex = manager.getActions().getCurrentActionIndex()
                 manager.handleSelectedRelease(mSelector!!.selectedRect())
             }
         } else {
@@ -1501,7 +1500,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
         selects:Map<Int, List<Material>>
     ): List<PanelOverPagesDelegate.MaterialInfo>{
         val list = mutableListOf<PanelOverPagesDelegate.MaterialInfo>()
-        val panelManager = getPanelManager()?:return list
+        val panelManager = panelManager?:return list
         for ((pageIndex,materials) in selects){
             val page = panelManager.getPage(pageIndex)?:continue
             for(material in materials){

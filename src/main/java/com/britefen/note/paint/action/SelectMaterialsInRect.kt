@@ -49,7 +49,7 @@ class SelectMaterialsInRect(
             val selectCheckState = selectAction.canCrossingSelectForPlugins(
                 manager,
                 page,
-                manager.currentPageIndex,
+                manager.getCurrentPageIndex(),
                 material,
             )
 
@@ -61,7 +61,7 @@ class SelectMaterialsInRect(
                 if (isPad && material is Pen) {
                     continue
                 }
-                if (!material.isValid) {
+                if (!material.isValid()) {
                     continue
                 }
                 if (!manager.canBeSelected(material)) {
@@ -97,8 +97,8 @@ class SelectMaterialsInRect(
                     materialIndex =
                         page.getCurrentLayerMaterials().indexOf(material)
                     page.getCurrentLayerMaterials().remove(material)
-                    currentPage.currentLayerMaterials?.add(material)
-                    page.isDirty = true
+                    currentPage.getCurrentLayerMaterials()?.add(material)
+                    page.setDirty(true)
 
                     if (!panelManager.isDoublePageMode) {
                         if (panelManager.actualSwipeVertical()) {

@@ -23,7 +23,7 @@ class UpdateTextStyleAction: Action {
 
     companion object {
         fun addAction(manager: PanelManager, page: Page, text: MultiText, beforeInfo: MultiTextInfo, afterInfo: MultiTextInfo): UpdateTextStyleAction {
-            return UpdateTextStyleAction(text, beforeInfo, afterInfo).apply { setPanelManager(manager) }
+            return UpdateTextStyleAction(text, beforeInfo, afterInfo).apply { panelManager = manager }
         }
     }
 
@@ -42,7 +42,7 @@ class UpdateTextStyleAction: Action {
     constructor(text: MultiText, info: MultiTextInfo): super() {
         this.text = text
         this.info = info
-        this.beforeInfo = text.getTextInfo()
+        this.beforeInfo = text.textInfo
     }
 
     /**
@@ -55,7 +55,7 @@ class UpdateTextStyleAction: Action {
         for (m in list) {
             if (m is MultiText) {
                 texts.add(m)
-                beforeInfos.add(m.getTextInfo())
+                beforeInfos.add(m.textInfo)
             }
         }
     }
@@ -68,7 +68,7 @@ class UpdateTextStyleAction: Action {
         infos.clear()
         for (m in list) {
             if (m is MultiText) {
-                infos.add(m.getTextInfo())
+                infos.add(m.textInfo)
             }
         }
     }

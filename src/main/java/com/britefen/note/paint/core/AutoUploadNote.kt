@@ -20,7 +20,7 @@ fun addNoteToAutoUpload(path: String) {
     // Runs off the caller's thread because starting a worker pauses for 2000 ms before the path is
     // queued.
     Utils.runInNewThread {
-        if (uploadNoteThread == null || !uploadNoteThread!!.getAlive()) {
+        if (uploadNoteThread == null || !uploadNoteThread!!.alive) {
             uploadNoteThread = AutoUploadNoteThread()
             uploadNoteThread?.start()
             Utils.sleep(2000)
@@ -39,8 +39,8 @@ internal fun autoUploadNote(manager: PanelManager, note: String) {
         return
     }
 
-    val r1 = synchronized2(FilePathInfoManager2.getInfoList()) {
-        val i = FilePathInfoManager2.getInfoList().getPathInfoFromPath(note, PathLocation.note, false)
+    val r1 = synchronized2(FilePathInfoManager2.infoList) {
+        val i = FilePathInfoManager2.infoList.getPathInfoFromPath(note, PathLocation.note, false)
         if (i != null && i.cd) {
             XLog.dbg("note_net", "cloud delete: " + i.nn)
             return@synchronized2 false
@@ -67,7 +67,7 @@ internal fun autoUploadNote(manager: PanelManager, note: String) {
 fun isAutoUploadNote(): Boolean {
     if (!ECloudManager.isEcloud(NoteNetManager.netSyncManager)) return false
 
-    if (ECloudManager.isFull() || ECloudManager.getTotalSize() <= 0) return false
+    if (ECloudManager.isFull() || ECloudManager.totalSize <= 0) return false
 
     if (PanelManager.openedPanels.isEmpty()) return false
 

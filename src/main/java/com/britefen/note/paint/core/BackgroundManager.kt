@@ -59,10 +59,10 @@ class BackgroundManager(val panelManager: PanelManager) {
         set(value) {
             val page = panelManager.currentPage
             if (page != null) {
-                page.pageInfo.backgroundAssist = value
+                page.getPageInfo().backgroundAssist = value
                 panelManager.setDirty(true)
             }
-            triggerActionChanged(panelManager)
+            panelManager.triggerActionChanged()
         }
 
     /**
@@ -70,18 +70,18 @@ class BackgroundManager(val panelManager: PanelManager) {
      * a positive width and height. When note is null, the fixed-mode check is skipped.
      */
     fun getBackgroundAssist(note: Note?, page: Page): BackgroundAssist {
-        if (page.isDocument) {
+        if (page.isDocument()) {
             return BackgroundAssist.nothing
         }
-        if (!page.pageInfo.limited && (page.pageInfo.getWidth() <= 0 || page.pageInfo.getHeight() <= 0)) {
+        if (!page.getPageInfo().limited && (page.getPageInfo().width <= 0 || page.getPageInfo().height <= 0)) {
             return BackgroundAssist.nothing
         }
         if (note != null) {
-            if (!PanelManager.isFixedPageMode(note.getNoteInfo())) {
+            if (!PanelManager.isFixedPageMode(note.noteInfo)) {
                 return BackgroundAssist.nothing
             }
         }
-        return page.pageInfo.backgroundAssist
+        return page.getPageInfo().backgroundAssist
     }
 
     /**
@@ -105,12 +105,12 @@ class BackgroundManager(val panelManager: PanelManager) {
             return true
         }
 
-        if (!panelManager.isFixedPageMode()) {
+        if (!panelManager.isFixedPageMode) {
             return false
         }
         // The busy flag stays set while the background thread runs. The finally block clears it
         // even if PdfUtils.setBackground throws.
-        panelManager.setBusy(true)
+        panelManager.busy = true
         Utils.runInNewThread {
             try {
                 if (PdfUtils.setBackground(
@@ -125,10 +125,10 @@ class BackgroundManager(val panelManager: PanelManager) {
                     panelManager.setNoteDirtyOnly(true)
                     panelManager.reDrawBackground()
                     panelManager.reDraw()
-                    triggerActionChanged(panelManager)
+                    panelManager.triggerActionChanged()
                 }
             } finally {
-                panelManager.setBusy(false)            }
+                panelManager.busy = false            }
         }
 
         // This returns true once the work has started, not when it has finished. The page is
@@ -141,7 +141,7 @@ class BackgroundManager(val panelManager: PanelManager) {
         // dirty and no change is triggered. Otherwise only the current page changes, and it is
         // turned back into a paper page with no document index.
         if (panelManager.isPageUniqueMode) {
-            for (p in panelManager.currentPages) {
+            for (p in panelManager.getCurrentPages()) {
                 p.setPageBackgroudMode(mode)
                 p.setPageBackgroudGridInterval(interval)
             }
@@ -149,10 +149,10 @@ class BackgroundManager(val panelManager: PanelManager) {
             val page: Page = panelManager.currentPage ?: return
             page.setPageBackgroudGridInterval(interval)
             page.setPageBackgroudMode(mode)
-            page.pageInfo.type = NoteInfo.PageType.paper
-            page.pageInfo.docIndex = null
+            page.getPageInfo().type = NoteInfo.PageType.paper
+            page.getPageInfo().docIndex = null
             panelManager.setDirty(true)
-            triggerActionChanged(panelManager)
+            panelManager.triggerActionChanged()
         }
     }
 
@@ -163,7 +163,7 @@ class BackgroundManager(val panelManager: PanelManager) {
     fun drawBackgroundColor(canvas: Canvas, color: Int) {
         val page: Page = panelManager.currentPage ?: return
 
-        if (panelManager.isContinuousFixedPages) {
+        if (panelManager.isContinuousFixedPages()) {
             panelManager.reDrawBackground()
         } else {
             canvas.drawColor(page.backgroundColor())
@@ -179,10 +179,10 @@ class BackgroundManager(val panelManager: PanelManager) {
         // checked in order, and original PDF pages are never touched.
         val currentPage = panelManager.currentPage ?: return
 
-        val thisPageIsPDF = currentPage.isDocument
-        val thisPageIsImage = currentPage.isImage
-        val thisPageIsCustom = currentPage.isCustom
-        val thisPageInfo: PageInfo = currentPage.pageInfo
+        val thisPageIsPDF = currentPage.isDocument()
+        val thisPageIsImage = currentPage.isImage()
+        val thisPageIsCustom = currentPage.isCustom()
+        val thisPageInfo: PageInfo = currentPage.getPageInfo()
         val thisPageDocIndex = thisPageInfo.docIndex
         val thisPageIsCustomPDF = thisPageIsPDF && !panelManager.isOriginalPdfPage(currentPage)
         val note = panelManager.note
@@ -196,7 +196,7 @@ class BackgroundManager(val panelManager: PanelManager) {
                 currentPage.customBackgroundPage?.pagePath ?: ""
         }
 
-        for (p in panelManager.currentPages) {
+        for (p in panelManager.getCurrentPages()) {
             pi++
             if (!p.isLoadedInfo()) {
                 p.loadInfo()
@@ -205,7 +205,7 @@ class BackgroundManager(val panelManager: PanelManager) {
                 continue
             }
 
-            if (p.isDocument && panelManager.isOriginalPdfPage(p)) {
+            if (p.isDocument() && panelManager.isOriginalPdfPage(p)) {
                 XLog.dbg("original pdf")
                 continue
             }
@@ -213,103 +213,103 @@ class BackgroundManager(val panelManager: PanelManager) {
             // loaded, then the path is pointed at the target's resource directory, so writeContent
             // writes the copy there and not over the source.
             if (thisPageIsCustom) {
-                if (p.isDocument && panelManager.isOriginalPdfPage(p)) {
+                if (p.isDocument() && panelManager.isOriginalPdfPage(p)) {
                     continue
                 }
 
                 run {
-                    p.pageInfo.type = thisPageInfo.type
-                    p.pageInfo.document = thisPageInfo.document
-                    p.pageInfo.width = thisPageInfo.width
-                    p.pageInfo.height = thisPageInfo.height
-                    p.pageInfo.customBackgroundId = thisPageInfo.customBackgroundId
+                    p.getPageInfo().type = thisPageInfo.type
+                    p.getPageInfo().document = thisPageInfo.document
+                    p.getPageInfo().width = thisPageInfo.width
+                    p.getPageInfo().height = thisPageInfo.height
+                    p.getPageInfo().customBackgroundId = thisPageInfo.customBackgroundId
                     p.customBackgroundPage = Page.createEmptyPage(panelManager)
                     run {
                         val cp: Page? = p.customBackgroundPage
                         if (cp == null) {
                             return@run
                         }
-                        cp.setPagePath(thisPageCustomBackgroundPagePath)
+                        cp.pagePath = thisPageCustomBackgroundPagePath
                         cp.loadInfo()
                         cp.load(thisPageCustomBackgroundPagePath)
-                        cp.refreshLayers(cp.currentLayerMaterials, true)
-                        cp.setPagePath(p.resPath + "/" + Page.customBackgroundFileName)
+                        cp.refreshLayers(cp.getCurrentLayerMaterials(), true)
+                        cp.pagePath = p.resPath + "/" + Page.customBackgroundFileName
                         FileUtils.createNewFile(cp.pagePath)
                         val output = NoteOutPutStream(cp.pagePath)
                         cp.writeContent(output)
-                        p.pageInfo.docIndex = null
+                        p.getPageInfo().docIndex = null
                         output.flush()
                         output.close()
-                        p.pageInfo.customBackgroundId = cp.id
+                        p.getPageInfo().customBackgroundId = cp.getId()
                         // The nested background is cleared so the copy does not point on to a
                         // further custom page.
                         cp.customBackgroundPage = null
-                        p.pageInfo.backgroundMode = thisPageInfo.backgroundMode
+                        p.getPageInfo().backgroundMode = thisPageInfo.backgroundMode
                     }
                 }
                 p.setDirty(true)
                 continue
-            } else if (p.isDocument && thisPageIsPDF) {
+            } else if (p.isDocument() && thisPageIsPDF) {
                 if (panelManager.isOriginalPdfPage(p)) {
                     continue
                 }
-                p.pageInfo.type = thisPageInfo.type
-                p.pageInfo.document = thisPageInfo.document
-                p.pageInfo.docIndex = thisPageDocIndex
-                p.pageInfo.isOrigin = false
-                p.pageInfo.width = thisPageInfo.width
-                p.pageInfo.height = thisPageInfo.height
+                p.getPageInfo().type = thisPageInfo.type
+                p.getPageInfo().document = thisPageInfo.document
+                p.getPageInfo().docIndex = thisPageDocIndex
+                p.getPageInfo().origin = false
+                p.getPageInfo().width = thisPageInfo.width
+                p.getPageInfo().height = thisPageInfo.height
                 p.setDirty(true)
                 continue
             } else if (thisPageIsPDF && !thisPageIsCustomPDF) {
                 continue
-            } else if (p.isCustom) {
+            } else if (p.isCustom()) {
                 if (thisPageIsCustomPDF) {
-                    p.pageInfo.type = thisPageInfo.type
-                    p.pageInfo.document = thisPageInfo.document
-                    p.pageInfo.docIndex = thisPageDocIndex
-                    p.pageInfo.isOrigin = false
-                    p.pageInfo.width = thisPageInfo.width
-                    p.pageInfo.height = thisPageInfo.height
+                    p.getPageInfo().type = thisPageInfo.type
+                    p.getPageInfo().document = thisPageInfo.document
+                    p.getPageInfo().docIndex = thisPageDocIndex
+                    p.getPageInfo().origin = false
+                    p.getPageInfo().width = thisPageInfo.width
+                    p.getPageInfo().height = thisPageInfo.height
                     p.setDirty(true)
                 }
                 continue
             } else if (thisPageIsImage) {
-                if (p.isDocument && panelManager.isOriginalPdfPage(p)) {
+                if (p.isDocument() && panelManager.isOriginalPdfPage(p)) {
                     continue
                 }
                 // For an image source, type and document go to realPageInfo, while the size goes
                 // to pageInfo.
-                p.realPageInfo.type = thisPageInfo.type
-                p.realPageInfo.document = thisPageInfo.document
-                p.pageInfo.width = thisPageInfo.width
-                p.pageInfo.height = thisPageInfo.height
+                p.getRealPageInfo().type = thisPageInfo.type
+                p.getRealPageInfo().document = thisPageInfo.document
+                p.getPageInfo().width = thisPageInfo.width
+                p.getPageInfo().height = thisPageInfo.height
                 p.setDirty(true)
                 continue
-            } else if (p.isImage && thisPageIsCustomPDF) {
-                p.pageInfo.type = thisPageInfo.type
-                p.pageInfo.document = thisPageInfo.document
-                p.pageInfo.docIndex = thisPageDocIndex
-                p.pageInfo.width = thisPageInfo.width
-                p.pageInfo.height = thisPageInfo.height
+            } else if (p.isImage() && thisPageIsCustomPDF) {
+                p.getPageInfo().type = thisPageInfo.type
+                p.getPageInfo().document = thisPageInfo.document
+                p.getPageInfo().docIndex = thisPageDocIndex
+                p.getPageInfo().width = thisPageInfo.width
+                p.getPageInfo().height = thisPageInfo.height
                 p.setDirty(true)
                 continue
             } else if (thisPageIsCustomPDF) {
-                p.pageInfo.type = thisPageInfo.type
-                p.pageInfo.document = thisPageInfo.document
-                p.pageInfo.docIndex = thisPageDocIndex
-                p.pageInfo.width = thisPageInfo.width
-                p.pageInfo.height = thisPageInfo.height
+                p.getPageInfo().type = thisPageInfo.type
+                p.getPageInfo().document = thisPageInfo.document
+                p.getPageInfo().docIndex = thisPageDocIndex
+                p.getPageInfo().width = thisPageInfo.width
+                p.getPageInfo().height = thisPageInfo.height
                 p.setDirty(true)
             } else {
                 // For a plain paper source, the whole style is copied to realPageInfo:
                 // orientation, size, type, colors, assist, grid and mode.
-                val pi: PageInfo = p.realPageInfo
+                val pi: PageInfo = p.getRealPageInfo()
                 pi.orientation = thisPageInfo.orientation
                 pi.width = thisPageInfo.width
                 pi.height = thisPageInfo.height
                 pi.type = thisPageInfo.type
-                pi.isOrigin = false
+                pi.origin = false
                 pi.backgroundColor = thisPageInfo.backgroundColor
                 pi.backgroundAssist = thisPageInfo.backgroundAssist
                 pi.backgroundGridColor = thisPageInfo.backgroundGridColor
@@ -321,7 +321,7 @@ class BackgroundManager(val panelManager: PanelManager) {
             p.setDirty(true)
         }
         panelManager.setDirty(true)
-        triggerActionChanged(panelManager)
+        panelManager.triggerActionChanged()
     }
 
     val backgroundColor: Int get() = getBackgroundColor(panelManager.currentPage)
@@ -353,14 +353,14 @@ class BackgroundManager(val panelManager: PanelManager) {
         get() = panelManager.currentPage?.backgroundGridAlpha() ?: 100
         set(value) {panelManager.currentPage?.let{
             it.setBackgroundGridLineColorAlpha(value)
-            drawBackground(panelManager)
+            panelManager.drawBackground()
             panelManager.drawScreen()
             panelManager.setDirty(true)
-            triggerActionChanged(panelManager)
+            panelManager.triggerActionChanged()
         }}
     fun setPageBackgroundColorValue(color: Int) {
         if(panelManager.isPageUniqueMode){//逐页模式 作用于所有页面
-            for (p in panelManager.currentPages) {
+            for (p in panelManager.getCurrentPages()) {
                 p.setPageBackgroundColor(color)
             }
             // This returns before triggerActionChanged, so page-unique mode sends no change
@@ -370,13 +370,13 @@ class BackgroundManager(val panelManager: PanelManager) {
             val current: Page? = panelManager.currentPage
             if (current==null) return
             // A document page's color is also stored in the note info as the document color.
-            if (current.isDocument) {
-                panelManager.noteInfo.setDocumentColor(color)
+            if (current.isDocument()) {
+                panelManager.getNoteInfo().documentColor = color
             }
             current.setPageBackgroundColor(color);
 
         }
-        triggerActionChanged(panelManager);
+        panelManager.triggerActionChanged();
     }
     fun setBackgroundColor(color: Int) {
         setPageBackgroundColorValue(color)
@@ -434,7 +434,7 @@ class BackgroundManager(val panelManager: PanelManager) {
             panelManager.setDirty(true)
         }
 
-        triggerActionChanged(panelManager)
+        panelManager.triggerActionChanged()
 
 
         return 0
@@ -450,7 +450,7 @@ class BackgroundManager(val panelManager: PanelManager) {
         if (mode == BackgroundType.empty) {
             return
         }
-        val movable: Boolean = page.isBackgroundGridMovable
+        val movable: Boolean = page.isBackgroundGridMovable()
 
         val interval = page.backgroundGridInterval()
 
@@ -463,10 +463,10 @@ class BackgroundManager(val panelManager: PanelManager) {
 
         // Lattice dots scale by 2 on accelerated 4K, by 1 on other accelerated views, and by the
         // context dpi otherwise. Grid and line strokes stay 1 px wide.
-        if (PaintView.isAccelerate) {
-            p = if (PaintView.is4k) 2.0f else 1.0f
+        if (PaintView.isAccelerate()) {
+            p = if (PaintView.is4k()) 2.0f else 1.0f
         } else {
-            p = getContext().getDpi()
+            p = getContext().dpi
         }
 
         val paint = Paint()
@@ -520,7 +520,7 @@ class BackgroundManager(val panelManager: PanelManager) {
             val _pts: FloatArray = FloatArray(pts.size)
             var i: Int = 0
             for(f in pts) {  _pts.set(i++, f) }
-            drawLines(canvas, _pts, paint)
+            canvas.drawLines(_pts, paint)
         }
         if (mode == BackgroundType.lattice) {
             // Dots start half a cell in, so they sit in the centers of the cells. Each dot adds
@@ -556,12 +556,12 @@ class BackgroundManager(val panelManager: PanelManager) {
     fun isPageLockedLeftTop(): Boolean{
         val page: Page? = panelManager.currentPage
         if (page == null) return false
-        return page.pageInfo.isLockedLeftTop
+        return page.getPageInfo().isLockedLeftTop
     }
     fun setPageLockedLeftTop(l: Boolean) {
         val page: Page? = panelManager.currentPage
         if (page == null) return
-        page.pageInfo.isLockedLeftTop = l
+        page.getPageInfo().setLockedLeftTop(l)
     }
 
     fun getPageOrientation(page: Page?): NoteInfo.PageOrientation?{
@@ -569,7 +569,7 @@ class BackgroundManager(val panelManager: PanelManager) {
         if (page == null) {
             return NoteInfo.PageOrientation.portrait
         }
-        val pageInfo = page.pageInfo
+        val pageInfo = page.getPageInfo()
         if (pageInfo.width > pageInfo.height) {
             return NoteInfo.PageOrientation.landscape
         } else {
@@ -582,29 +582,29 @@ class BackgroundManager(val panelManager: PanelManager) {
              return
          }
          // Original PDF pages keep their orientation.
-         if (page.isDocument && panelManager.isOriginalPdfPage(page)) {
+         if (page.isDocument() && panelManager.isOriginalPdfPage(page)) {
              return
          }
          // A page with no size first takes the fixed page size.
-         if (page.pageInfo.width <= 0 || page.pageInfo.height <= 0) {
-             page.pageInfo.width = panelManager.getFixedPageWidth(page, 0)
-             page.pageInfo.height = panelManager.getFixedPageHeight(page, 0)
+         if (page.getPageInfo().width <= 0 || page.getPageInfo().height <= 0) {
+             page.getPageInfo().width = panelManager.getFixedPageWidth(page, 0)
+             page.getPageInfo().height = panelManager.getFixedPageHeight(page, 0)
          }
 
-         page.pageInfo.orientation = orientation
+         page.getPageInfo().orientation = orientation
          // The longer side becomes the width for landscape and the height for portrait. For
          // example, 800×1200 set to landscape becomes 1200×800.
-         val _w = Utils.getBigger(page.pageInfo.width, page.pageInfo.height)
-         val _h = Utils.getLesser(page.pageInfo.width, page.pageInfo.height)
+         val _w = Utils.getBigger(page.getPageInfo().width, page.getPageInfo().height)
+         val _h = Utils.getLesser(page.getPageInfo().width, page.getPageInfo().height)
 
          if (orientation == NoteInfo.PageOrientation.landscape) {
-             page.pageInfo.width = _w
-             page.pageInfo.height = _h
+             page.getPageInfo().width = _w
+             page.getPageInfo().height = _h
          } else {
-             page.pageInfo.width = _h
-             page.pageInfo.height = _w
+             page.getPageInfo().width = _h
+             page.getPageInfo().height = _w
          }
-         triggerActionChanged(panelManager)
+         panelManager.triggerActionChanged()
     }
 
     fun getPageOrientation(): NoteInfo.PageOrientation? {
@@ -614,7 +614,7 @@ class BackgroundManager(val panelManager: PanelManager) {
     fun setPageOrientation(orientation: NoteInfo.PageOrientation) {
         setPageOrientation(panelManager.currentPage, orientation)
         // The current page is fitted again after its size changes.
-        panelManager.suitFixedPage(panelManager.currentPageIndex)
+        panelManager.suitFixedPage(panelManager.getCurrentPageIndex())
     }
 
     /**
@@ -635,7 +635,7 @@ class BackgroundManager(val panelManager: PanelManager) {
         try {
             val dir = File(
                 FileUtils.getParentPath(
-                    page.imageBackgroundPath
+                    page.getImageBackgroundPath()
                 )
             )
             val path = page.resPath
@@ -645,9 +645,9 @@ class BackgroundManager(val panelManager: PanelManager) {
                 page.releaseImageBackground()
                 dir.mkdirs()
                 val srcFile = File(filePath)
-                val dstFile = File(page.imageBackgroundPath)
+                val dstFile = File(page.getImageBackgroundPath())
                 FileUtils.copyFile(srcFile, dstFile)
-                page.pageInfo.document = dstFile.name
+                page.getPageInfo().document = dstFile.name
             } else {
                 val srcFile = File(filePath)
                 if (srcFile != null && srcFile.exists()) {
@@ -660,7 +660,7 @@ class BackgroundManager(val panelManager: PanelManager) {
                     // copied.
                     for (f in FileUtils.listFiles(dir)) {
                         if (srcMd5 == Utils.getFileMD5(f)) {
-                            page.pageInfo.document = f.name
+                            page.getPageInfo().document = f.name
                             found = true
                             break
                         }
@@ -669,11 +669,11 @@ class BackgroundManager(val panelManager: PanelManager) {
                     if (!found) {
                         var s = false
                         val curPageFile =
-                            File(page.imageBackgroundPath)
+                            File(page.getImageBackgroundPath())
                         if (curPageFile != null && curPageFile.exists()) {
                             val curPageFileMd5 = Utils.getFileMD5(curPageFile)
-                            for (p in panelManager.currentPages) {
-                                val f = File(p.imageBackgroundPath)
+                            for (p in panelManager.getCurrentPages()) {
+                                val f = File(p.getImageBackgroundPath())
                                 if (f != null && f.exists()) {
                                     if (curPageFileMd5 == Utils.getFileMD5(f)) {
                                         s = true
@@ -685,25 +685,25 @@ class BackgroundManager(val panelManager: PanelManager) {
                         // image by MD5, the copy gets a new random 8-character name so that file
                         // is not overwritten.
                         if (s) {
-                            page.pageInfo.document = "${ Utils.getUUID(8)}.png"
+                            page.getPageInfo().document = "${ Utils.getUUID(8)}.png"
                         }
-                        val dstFile = File(page.imageBackgroundPath)
+                        val dstFile = File(page.getImageBackgroundPath())
                         FileUtils.copyFile(srcFile, dstFile)
-                        page.pageInfo.document = dstFile.name
+                        page.getPageInfo().document = dstFile.name
                     }
                 }
             }
-            BitmapUtils.getImageOptions(page.imageBackgroundPath)
+            BitmapUtils.getImageOptions(page.getImageBackgroundPath())
             // docIndex -1 goes with image and template backgrounds, which have no document page.
-            page.pageInfo.docIndex = -1
-            page.pageInfo.type = NoteInfo.PageType.image
-            page.pageInfo.backgroundMode = BackgroundType.image.ordinal
+            page.getPageInfo().docIndex = -1
+            page.getPageInfo().type = NoteInfo.PageType.image
+            page.getPageInfo().backgroundMode = BackgroundType.image.ordinal
 
             page.setDirty(true)
 
             page.customBackgroundPage = null
 
-            triggerActionChanged(panelManager)
+            panelManager.triggerActionChanged()
             result = true
         } catch (e2: Exception) {
             XLog.error("NO",e2)
@@ -746,7 +746,7 @@ class BackgroundManager(val panelManager: PanelManager) {
                 return result
             }
 
-            ni.setNotePath(templatepath)
+            ni.notePath = templatepath
 
             val path = page.resPath
 
@@ -754,25 +754,25 @@ class BackgroundManager(val panelManager: PanelManager) {
 
             //拿第一页的背景
 
-            page.pageInfo.backgroundMode = BackgroundType.custom.ordinal
+            page.getPageInfo().backgroundMode = BackgroundType.custom.ordinal
             page.customBackgroundPage = pages[0]
 
-            page.pageInfo.width = firstPage.pageInfo.width
-            page.pageInfo.height = firstPage.pageInfo.height
+            page.getPageInfo().width = firstPage.getPageInfo().width
+            page.getPageInfo().height = firstPage.getPageInfo().height
             page.setDirty(true)
-            page.pageInfo.type = NoteInfo.PageType.paper
-            page.pageInfo.docIndex = -1
+            page.getPageInfo().type = NoteInfo.PageType.paper
+            page.getPageInfo().docIndex = -1
 
             page.customBackgroundPage?.setDirty(true)
 
-            page.pageInfo.customBackgroundId = page.customBackgroundPage?.id?:""
+            page.getPageInfo().customBackgroundId = page.customBackgroundPage?.getId()?:""
 
 
             // The template page's own custom background is cleared so the background does not
             // chain.
             page.customBackgroundPage?.customBackgroundPage = null
 
-            triggerActionChanged(panelManager)
+            panelManager.triggerActionChanged()
 
             result = true
         } catch (e2: Exception) {

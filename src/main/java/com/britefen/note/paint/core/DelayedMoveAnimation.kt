@@ -24,7 +24,7 @@ internal class DelayedMoveAnimation(
                 -1f,
                 -1f,
                 false,
-                duration.element,
+                duration.element.toLong(),
                 true,
                 interpolator.element
             )

@@ -10,7 +10,7 @@ abstract class DocumentPage {
 
     abstract val width: Int
     abstract val height: Int
-    abstract val links: MutableList<Link?>
+    abstract val links: List<Link>
     abstract val text: String
 
     // 获取页面索引

@@ -30,7 +30,7 @@ fun PanelManager.findNote(
         return false
     }
     // Busy is cleared only on normal completion below; a callback that throws leaves it set.
-    setBusy(true)
+    busy = true
     var findSuccess = false
     if (onFoundInPanel != null) {
         // 先看当前面板
@@ -46,7 +46,7 @@ fun PanelManager.findNote(
                     continue
                 }
                 // 不是笔记文件，跳过
-                val panelContent = File(panel.notePath)
+                val panelContent = File(panel.getNotePath())
                 // Panels whose path is missing or not a note file are skipped before their note is
                 // read.
                 if (!panelContent.exists() || !PanelManager.isNoteFile(panelContent)) {
@@ -63,7 +63,7 @@ fun PanelManager.findNote(
     if (!findSuccess && onFoundInFile != null) {
         // 从文件里找
         val notes = NoteFileUtils.listNotesDeep(File(PanelManager.NOTE_FILE_DIR))
-        val currentNotePath = File(notePath).absolutePath
+        val currentNotePath = File(getNotePath()).absolutePath
         for (f in notes) {
             val path = f.absolutePath
             // 跳过自己
@@ -86,7 +86,7 @@ fun PanelManager.findNote(
             }
         }
     }
-    setBusy(false)
+    busy = false
     return findSuccess
 }
 
@@ -96,7 +96,7 @@ fun PanelManager.findNote(
 fun PanelManager.findPage(note: Note, pageId: String, onFound: (page: Page) -> Unit): Boolean {
     var findSuccess = false
     for (pg in note.pages) {
-        if (pg.id == pageId) {
+        if (pg.getId() == pageId) {
             onFound.invoke(pg)
             findSuccess = true
             break
@@ -135,10 +135,10 @@ fun Page.findMaterial(
     onFound: (material: Material, index: Int) -> Unit
 ): Boolean {
     // Loads only once; a failed load reports not found.
-    if (!isLoaded && !load(pagePath)) {
+    if (!isLoaded() && !load(pagePath)) {
         return false
     }
-    isLoaded = true
+    setLoaded(true)
     var findSuccess = false
     // The loop runs over a snapshot, so the callback may change allMaterials; the index is the
     // position in that snapshot.
@@ -181,8 +181,8 @@ private fun PanelManager.addShapeAndGetLinkInfo(shapes: ShapeTool): LinkInfo? {
     ) ?: return null
     reDrawWidthPadding(refreshRect)
     return LinkInfo().also {
-        it.noteId = noteInfo.id ?: ""
-        it.pageId = page.id ?: ""
+        it.noteId = getNoteInfo().id ?: ""
+        it.pageId = page.getId() ?: ""
         it.materialId = shapes.id
     }
 }
@@ -206,10 +206,10 @@ fun TouchEventManager.handleLongPressForTouchMind(
         EraseAction.resetSize(0.8f)
 
         panelManager.releaseWorkingCanvas()
-        val oldStatus = panelManager.penPressureErase
+        val oldStatus = panelManager.getPenPressureErase()
         // The status passed here is the same value saved in oldStatus, so the branch depends on
         // the pressure-erase status itself.
-        setStatus(panelManager.penPressureErase, true)
+        setStatus(panelManager.getPenPressureErase(), true)
         if (oldStatus == Status.erase_material) {
             showFlagOnce()
         } else {

@@ -15,9 +15,9 @@ internal class FixedBitmapDraw(private val bitmap: ImageBitmap?, private val qui
                                private val canvas:Canvas, private val render:MaterialRender)
                                 : () -> Unit {
     override fun invoke() {
-        if (!isRecycled(this.bitmap)) {
+        if (this.bitmap?.isRecycled() != true) {
             if (this.quick) pa.isAntiAlias = false
-            drawBitmap(this.canvas, this.render.mFixedBitmap, this.render.mFixedMoveMatrix1, pa)
+            this.canvas.drawBitmap(this.render.mFixedBitmap, this.render.mFixedMoveMatrix1, pa)
         }
     }
 

@@ -3,7 +3,7 @@ package com.britefen.note.paint.core
 import com.britefen.note.paint.action.Action
 import com.britefen.note.paint.drawable.MultiText
 
-class HandWriteAi {
+class HandWriteAi(val panelManager: PanelManager) {
     var workingPage: Page? = null
     var onHandWriteAiListener: OnHandWriteAiListener? = null
 

@@ -27,7 +27,7 @@ class ImageBackground {
                 for (e in caches) {
                     if (md5 == e.md5 && e.bitmap != null) {
                         val cached = e.bitmap
-                        if (cached != null && !isRecycled(cached)) {
+                        if (cached != null && !cached.isRecycled()) {
                             // Each hit counts a reference that releaseBitmap must give back.
                             e.ref ++
                             result = e.bitmap
@@ -64,7 +64,7 @@ class ImageBackground {
                 var c: ImageBackgroundCache? = null
                 for (e in caches) {
                     if (md5 == e.md5 && e.bitmap != null
-                        && !isRecycled(e.bitmap!!)) {
+                        && !e.bitmap!!.isRecycled()) {
                         e.ref--;
                         // At zero references the bitmap is recycled and dropped, so callers must
                         // not draw it afterwards.
@@ -75,7 +75,7 @@ class ImageBackground {
                     }
                 }
                 if (c != null) {
-                    c.bitmap?.let { if(!isRecycled(it)) recycle(it) }
+                    c.bitmap?.let { if(!it.isRecycled()) it.recycle() }
                     caches.remove(c)
                 }
             }

@@ -178,7 +178,7 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
         if (shape != null) {
             // Before the rect is converted to screen space, it grows by the scaled pen width plus
             // 16 dp so the redraw covers the raw stroke.
-            PanelUtils.rectAddWidth(rect, (manager.penWidth * manager.scale ).toInt() + 4 * Utils.dpiTopixel(manager.context, 4f))
+            PanelUtils.rectAddWidth(rect, (manager.getPenWidth() * manager.scale ).toInt() + 4 * Utils.dpiTopixel(manager.context, 4f))
             val action: Action = AddMaterialAction(shape)
             // The action and the shape reference each other, so undoing the action removes the
             // shape.
@@ -187,14 +187,14 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
             val shapeRect = shape.rect()
             manager.rectToScreenPos(rect)
             rect.union(shapeRect)
-            PanelUtils.rectAddWidth(rect, manager.penWidth * 2 / manager.scale)
+            PanelUtils.rectAddWidth(rect, manager.getPenWidth() * 2 / manager.scale)
             val dstRect = Rect()
             // 自动绘制完成
             action.setAuto()
             // With no current page the recognised shape is dropped and nothing is recorded.
             var page = manager.currentPage ?: return false
             val currentPage = page
-            val currIndex = manager.currentPageIndex
+            val currIndex = manager.getCurrentPageIndex()
             val index = manager.findSuitPage(currIndex, shape)
             var isLine = false
             // A two-point ShapeTool that is not a circle counts as a line only while the touch is
@@ -209,7 +209,7 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
             }
             if (currIndex != index && !isLine) {
                 val sm = ShapeMatrix()
-                iterateContinuousPages(manager, currIndex, true, sm, true, true) { _, _, _ ->
+                manager.iterateContinuousPages(currIndex, true, sm, true, true) { _, _, _ ->
                     false
                 }
                 val suitPage = manager.getPage(index)
@@ -229,7 +229,7 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
             }
             // 如果是荧光笔，铺开后记得将需要做绘制底层的工具设置为 bottom 属性
             if (manager.isMarkBottom && shape.isMark && shape is ShapeTool) {
-                shape.markBottom = true;
+                shape.setMarkBottom(true);
             }
             // Marks drawn under other content go through addNormalOrMarkPen rather than the normal
             // material list.
@@ -239,10 +239,10 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
                 manager.materialManager.addMaterial(page, shape)
             }
             manager.addAction(page, action)
-            manager.penAction.clearStatus()
+            manager.getPenAction().clearStatus()
             val pageIndex = manager.pageIndexOf(page)
-            manager.downPageIndex = pageIndex
-            manager.touchDownPage = pageIndex
+            manager.setDownPageIndex(pageIndex)
+            manager.setTouchDownPage(pageIndex)
             manager.reDrawWidthPadding(rect)
             // In quick auto shape mode the action is left open instead of being marked done.
             if(!manager.isQuickAutoShape){
@@ -275,7 +275,7 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
             // The fixed-bitmap flag is cleared only while idle or painting and not during a move
             // animation.
             if ((status == Status.nc || status == Status.paint)
-                && !manager.isInMoveAnimation) {
+                && !manager.isInMoveAnimation()) {
                 manager.hasFixedBitmap = false
             }
         } else if (what == MSG_SET_STOP_REDRAW_FALSE) {
@@ -292,7 +292,7 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
             }
         } else if (what == MSG_UPDATE_NOTE_INFO) {
             Utils.runInIOThread(1L) {
-                manager.updateNoteInfo(manager.noteInfo)
+                manager.updateNoteInfo(manager.getNoteInfo())
             }
         } else if (what == MSG_DRAG_SELECTION) {
             manager.selectAction.dragSelection()
@@ -351,14 +351,14 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
             val y = msg.arg2 / 10.0f
             manager.handleSingleClick(x, y)
         } else if (what == MSG_CLEAN_OPERATING) {
-            manager.operating = false
+            manager.isOperating = false
             manager.setStatus(Status.nc, true)
-            manager.mOperatingDelay = PanelManager.DEFAULT_OPERATING_DELAY
+            manager.mOperatingDelay = PanelManager.DEFAULT_OPERATING_DELAY.toLong()
         } else if (what == MSG_SET_PAINT_STATUS) {
             // Only the idle status is promoted to paint. Any other status is left unchanged.
             if (manager.status == Status.nc) {
                 manager.status = Status.paint
-                manager.operating = true
+                manager.isOperating = true
             }
         } else if (what == MSG_CLEAR_HAND_ERASE) {
             manager.touchEventManager.mInHandEraseMode = false
@@ -367,7 +367,7 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
         } else if (what == MSG_PAINT_SHAPE_AUTO) {
             val page = manager.currentPage
             if (page != null) {
-                val layer = page.currentLayer
+                val layer = page.getCurrentLayer()
                 // Nothing is recognised while the current layer is hidden or the laser pen is in
                 // use.
                 if (layer != null && !layer.show) {
@@ -407,7 +407,7 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
                 canvas.save()
                 manager.clipCanvas(canvas)
                 if (manager.isPdfPageMode()) {
-                    drawPdfScaleBackground(manager, canvas, ShapeMatrix(manager.shapeMatrix), manager.currentPageIndex)
+                    manager.drawPdfScaleBackground(canvas, ShapeMatrix(manager.shapeMatrix), manager.getCurrentPageIndex())
                 }
                 manager.mFixedBitmap?.let { bitmap ->
                     synchronized_(bitmap) {
@@ -442,7 +442,7 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
                 val rect = panelNetManager.delayUpdateScreenRect
                 // The area collected during net painting is redrawn once, then emptied so it is
                 // not redrawn again.
-                if (!rect.isEmpty()) {
+                if (!rect.isEmpty) {
                     manager.reDraw(rect)
                 }
                 rect.setEmpty()
@@ -453,7 +453,7 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
             manager.touchEventManager.handleLongPressed(manager.currentDownEvent)
         } else if (what == MSG_NET_SET_SHAPEMATRIX) {
             if (manager.isTouching
-                || manager.isWorking
+                || manager.isWorking()
                 || manager.isSelected) {
                 return
             }
@@ -467,8 +467,8 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
                 // A positive index redraws the background only when it is the current page. Index
                 // 0 or below sets the board colour instead.
                 if (index > 0) {
-                    if (index == manager.currentPageIndex) {
-                        drawBackground(manager)
+                    if (index == manager.getCurrentPageIndex()) {
+                        manager.drawBackground()
                     }
                 } else {
                     manager.backgroundManager.setBoardBackgroundColor(color, false, false)
@@ -480,7 +480,7 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
             // is called right away, without waiting for it.
             Utils.runInNewThread {
                 try {
-                    manager.shrinkMaterials(manager.currentPageIndex, false)
+                    manager.shrinkMaterials(manager.getCurrentPageIndex(), false)
                 } catch (ignored: Exception) {
                 }
             }
@@ -500,8 +500,8 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
             if (manager.status == Status.move) {
                 return
             }
-            if (manager.currentPage != null && manager.isContinuousFixedPages && !manager.isSinglePageView) {
-                if (!manager.isInMoveAnimation) {
+            if (manager.currentPage != null && manager.isContinuousFixedPages() && !manager.isSinglePageView) {
+                if (!manager.isInMoveAnimation()) {
                     // -1 marks "not found in this pass". top is set only when the first visited
                     // page is page 0 and its top edge is below the screen top. bottom is set only
                     // when the last page's bottom is at or below 0.
@@ -517,20 +517,20 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
                     first = true
                     val topSm = ShapeMatrix()
                     val bottomSm = ShapeMatrix()
-                    val currIndex = manager.currentPageIndex
-                    manager.findSuitPage(currIndex, manager.width / 2, 0f)
+                    val currIndex = manager.getCurrentPageIndex()
+                    manager.findSuitPage(currIndex, (manager.width / 2).toFloat(), 0f)
                     val last = manager.pageCount() - 1
                     var startIndex = if (manager.materialRender.lastSetPageIndex >= 0) {
                         manager.materialRender.lastSetPageIndex
                     } else {
-                        manager.currentPageIndex
+                        manager.getCurrentPageIndex()
                     }
                     // v is true when the start page is nearer the beginning than the end. For
                     // example, with 10 pages, start index 3 gives 3 < 7, so the top edge is
                     // aligned. Start index 7 gives 7 < 3, which is false, so the bottom edge is
                     // aligned.
                     var v = startIndex < abs(manager.pageCount() - startIndex)
-                    iterateContinuousPages(manager, currIndex, true,
+                    manager.iterateContinuousPages(currIndex, true,
                         manager.shapeMatrix, true, false
                     ) { p, sm, i ->
                         val h = manager.getFixedPageHeight(p, i)
@@ -590,7 +590,7 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
                         } else if (v && top > 0 && top < minTop) {
                             val offsetY = manager.getOffsetYForScreen(topSm, 0f)
                             if (abs(manager.offsetY - offsetY) > delta) {
-                                if (manager.currentPageIndex != 0) {
+                                if (manager.getCurrentPageIndex() != 0) {
                                     manager.setPageAndDirty(0)
                                 }
                                 manager.moveAnimation(manager.offsetX, manager.offsetY, manager.offsetX, offsetY, scale, scale, false, 100, false)

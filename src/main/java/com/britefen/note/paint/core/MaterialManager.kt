@@ -16,7 +16,7 @@ import com.britefen.note.paint.utils.int
 open class MaterialManager(val panelManager: PanelManager) {
 
     val context: Context
-        get() = panelManager.getContext()
+        get() = panelManager.context
 
     /**
      * Linear scan of the current layer of the current page only. Returns null when there is no
@@ -90,7 +90,7 @@ open class MaterialManager(val panelManager: PanelManager) {
         panelManager.getFixedPageHeight(tpage, currentIndex)
         var offsetY = 0f
         var offsetX = 0f
-        var sm = ShapeMatrix(panelManager.getShapeMatrix())
+        var sm = ShapeMatrix(panelManager.shapeMatrix)
         val document = panelManager.getDocument(index)
 
         if (panelManager.isDoublePageMode) {
@@ -118,7 +118,7 @@ open class MaterialManager(val panelManager: PanelManager) {
                             i + 1
                         ))
                     } else {
-                        offsetX += (margin + panelManager.getPageManager().getPageWidthWithExtend(tp))
+                        offsetX += (margin + panelManager.pageManager.getPageWidthWithExtend(tp))
                     }
                 }
             } else {
@@ -131,7 +131,7 @@ open class MaterialManager(val panelManager: PanelManager) {
                             i
                         ))
                     } else {
-                        offsetX -= (margin + panelManager.getPageManager().getPageWidthWithExtend(tp))
+                        offsetX -= (margin + panelManager.pageManager.getPageWidthWithExtend(tp))
                     }
                 }
             }
@@ -145,7 +145,7 @@ open class MaterialManager(val panelManager: PanelManager) {
         material.doTransform(sm)
         // The target page must be loaded before its layer list is read. On failure the error is
         // logged, the current page is set dirty, and insertion still goes ahead.
-        if (!p.isLoaded) {
+        if (!p.isLoaded()) {
             try {
                 p.load(p.pagePath)
             } catch (e: Exception) {
@@ -265,7 +265,7 @@ open class MaterialManager(val panelManager: PanelManager) {
      * otherwise the current page's list.
      */
     fun addMarkPen(material: Material): Page? {
-        val materials = (if (panelManager.isContinuousFixedPages && !panelManager.isSinglePageView) {
+        val materials = (if (panelManager.isContinuousFixedPages() && !panelManager.isSinglePageView) {
             panelManager.getPage(panelManager.findSuitPage(panelManager.getCurrentPageIndex(), material))?.getCurrentLayerMaterials()
         } else {
             null
@@ -280,7 +280,7 @@ open class MaterialManager(val panelManager: PanelManager) {
             for (i in materials2.size - 1 downTo 0) {
                 val m = materials2[i]
                 // A MultiText with transparent fill counts as a stroke here.
-                if (m is Pen || (m is MultiText && m.fillColor == Color.Transparent.int)) {
+                if (m is Pen || (m is MultiText && m.getFillColor() == Color.Transparent.int)) {
                     if (m.rect().intersect(rect) != null) {
                         index = i
                         // A non-bottom mark goes right after the first overlapping stroke found
@@ -330,7 +330,7 @@ open class MaterialManager(val panelManager: PanelManager) {
         // Pens under TYPE_NITE_WRITER and shapes below FULL_ALPHA use mark placement.
         var isMarkPen = false
         if (material is Pen) {
-            if (panelManager.getPenType() == PenType.TYPE_NITE_WRITER) isMarkPen = true
+            if (panelManager.penType == PenType.TYPE_NITE_WRITER) isMarkPen = true
         } else if (material is ShapeTool) {
             val sm = material
             if (sm.alpha < PanelConstants.FULL_ALPHA) {
@@ -344,7 +344,7 @@ open class MaterialManager(val panelManager: PanelManager) {
         outRect?.set(material.rect())
 
         if (panelManager.isAutoCovertToText && !material.isMark) {
-            panelManager.getTouchEventManager().rms.add(material)
+            panelManager.touchEventManager.rms.add(material)
         }
 
         return p

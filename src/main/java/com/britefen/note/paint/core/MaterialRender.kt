@@ -65,7 +65,7 @@ class MaterialRender(val panelManager: PanelManager) {
     /**
      * Multimedia materials drawn by the current-page pass, each paired with its page.
      */
-    private val drawedMaterials = mutableListOf<MarkDraw>()
+    val drawedMaterials = mutableListOf<MarkDraw>()
 
     /**
      * Read from other threads through isReDrawing; true only while the material pass runs.
@@ -76,7 +76,7 @@ class MaterialRender(val panelManager: PanelManager) {
      * Checked inside the material loops so that stopReDraw cuts a pass short; doReDraw clears it
      * when it starts.
      */
-    private var stopReDraw = false
+    var stopReDraw = false
     var quickRender = false
     var highlightCount = AtomicInteger(0)
     private var pageIndexTextSize = -1f
@@ -94,10 +94,10 @@ class MaterialRender(val panelManager: PanelManager) {
     /**
      * Replaced only under its own monitor, which updateScreen also holds while reading it.
      */
-    private var markPens = mutableListOf<MarkDraw>() //置底绘制的批注画笔
+    var markPens = mutableListOf<MarkDraw>() //置底绘制的批注画笔
 
-    private var markPensPageIndex = -1
-    private var markPensShapeMatrix = ShapeMatrix()
+    var markPensPageIndex = -1
+    var markPensShapeMatrix = ShapeMatrix()
 
     private var moveLastIndex = 0
     /**
@@ -165,7 +165,7 @@ class MaterialRender(val panelManager: PanelManager) {
         panelManager.canvas.synchronized {
             val oldMaterials = ArrayList<Material>(panelManager.materials)
             val sm = ShapeMatrix(shapeMatrix)
-            var canvas = panelManager.canvas
+            var canvas: Canvas? = panelManager.canvas
             var alreadyDrawSelector = false
             // Fixed drawing is initialised lazily, on the first move or zoom redraw.
             if (!normalDraw && !mFixedInit && panelManager.isMoveOrZoom(panelManager.status)) {
@@ -179,10 +179,10 @@ class MaterialRender(val panelManager: PanelManager) {
                 /**
                  * 移动绘制，值绘制部分区域
                  */
-                if (panelManager.isMoveLoadPart) {
+                if (panelManager.isMoveLoadPart()) {
                     // The mBuildingFixedBitmap flag makes sure the rebuild semaphore is released
                     // only once per rebuild.
-                    if (panelManager.isMoveRealtime && !panelManager.mBuildingFixedBitmap) {
+                    if (panelManager.isMoveRealtime() && !panelManager.mBuildingFixedBitmap) {
                         panelManager.mBuildingFixedBitmap = true
                         panelManager.rebuildSemaphore.release()
                     }
@@ -292,7 +292,7 @@ class MaterialRender(val panelManager: PanelManager) {
                 var isSaveCanvas = false
                 val visiPages = mutableListOf<Page>()
                 panelManager.stopReDrawBitmap()
-                panelManager.isDrawingMaterial = true
+                panelManager.drawingMaterial = true
                 panelManager.materialRender.reDrawingCount = true
                 // The clip is applied before cleanCanvas so that a partial redraw erases only the
                 // damaged region.
@@ -339,14 +339,14 @@ class MaterialRender(val panelManager: PanelManager) {
                         val isClip = clipRect != null && !isBeyondPaper
                         if (isClip) {
                             c.save()
-                            val rec = if (hasExtendWidth) p.rect?.let { getPageExtendRect(noteInfo, it, psm) } else clipRect
+                            val rec = if (hasExtendWidth) p.getRect()?.let { getPageExtendRect(noteInfo, it, psm) } else clipRect
                             if (rec != null) {
                                 c.clipRect(rec)
                             }
                         }
                         // Materials are iterated over a copy, so edits from other threads cannot
                         // break the loop.
-                        for (material in ArrayList(p.materials)) {
+                        for (material in ArrayList(p.allMaterials)) {
                             if (stopReDraw) {
                                 break
                             }
@@ -356,7 +356,7 @@ class MaterialRender(val panelManager: PanelManager) {
                             // Bottom mark pens on document pages are held back. They are
                             // composited later with Darken blending instead of being drawn over
                             // the page here.
-                            if (p.isDocument && material.isMark && material.isBottom) {
+                            if (p.isDocument() && material.isMark && material.isBottom) {
                                 markPens.add(MarkDraw(material, p))
                                 continue
                             }
@@ -377,12 +377,12 @@ class MaterialRender(val panelManager: PanelManager) {
                     // Selected materials whose best-fit page differs from the page that holds them
                     // are drawn again here. They use the holding page's matrix, outside any page
                     // clip.
-                    if (!panelManager.noteUserData.isBeyondPaper) {
+                    if (!panelManager.noteUserData.isBeyondPaper()) {
                         if (panelManager.isContinuous && panelManager.isSelected) {
                             for (p in panelManager.selectAction.selectionMaterials.keys) {
                                 val pageIndex = panelManager.pageIndexOf(p)
                                 panelManager.selectAction.selectionMaterials.get(p)?.forEach {
-                                    if (it.material.isValid() && panelManager.findSuitPage(panelManager.currentPageIndex, it.material, false) != pageIndex) {
+                                    if (it.material.isValid() && panelManager.findSuitPage(panelManager.getCurrentPageIndex(), it.material, false) != pageIndex) {
                                         it.material.draw(canvas, p.getShapeMatrix(panelManager))
                                     }
                                 }
@@ -404,7 +404,7 @@ class MaterialRender(val panelManager: PanelManager) {
                         val rectF = getClipRect(page, sm)
                         if (rectF != null && !isBeyondPaper) {
                             if (hasExtendWidth) {
-                                val pRect = this@MaterialRender.currentPage?.rect
+                                val pRect = this@MaterialRender.currentPage?.getRect()
                                 if (pRect != null) {
                                     val rec = getPageExtendRect(noteInfo, pRect, sm)
                                     if (rec != null) {
@@ -430,8 +430,8 @@ class MaterialRender(val panelManager: PanelManager) {
                         pageRect.set(canvasRect)
                     }
                     val covers = mutableListOf<Material>()
-                    val isCoverMark = panelManager.noteUserData.isCoverMark
-                    val isDocument = currentPage.isDocument
+                    val isCoverMark = panelManager.noteUserData.isCoverMark()
+                    val isDocument = currentPage.isDocument()
                     highLights[currentPage] = ShapeMatrix(currentPage.getShapeMatrix(panelManager))
                     var lyrCounts: List<PageLayer> = ArrayList()
                     val pageClone = panelManager.currentPage
@@ -439,27 +439,27 @@ class MaterialRender(val panelManager: PanelManager) {
                     // with isImmediate off. lyrCounts stays empty, so this pass draws no materials
                     // for it.
                     if (pageClone != null) {
-                        if (pageClone.isLoaded && !pageClone.isFree) {
-                            val lyrs = pageClone.allLayers
+                        if (pageClone.isLoaded() && !pageClone.isFree()) {
+                            val lyrs = pageClone.getAllLayers()
                             if (lyrs != null)
                                 lyrCounts = ArrayList(lyrs)
                         } else {
                             try {
                                 val tmpPage = pageClone
-                                tmpPage.isImmediate = false
+                                tmpPage.setImmediate(false)
                                 val res = tmpPage.load(tmpPage.pagePath)
                                 if (!res) {
-                                    tmpPage.noteInfo = panelManager.noteInfo
+                                    tmpPage.setNoteInfo(panelManager.getNoteInfo())
                                     // If loading the info fails, the path is rebuilt as the note
                                     // resource dir plus the page id and suffix, and one more
                                     // attempt is made. This happens unless the path is exactly the
                                     // suffix.
-                                    if (!tmpPage.isLoadedInfo && !tmpPage.loadInfo() && tmpPage.pagePath != Page.suffix) {
-                                        tmpPage.pagePath = panelManager.note.noteInfo.resWithDir + "/" + tmpPage.id + Page.suffix
+                                    if (!tmpPage.isLoadedInfo() && !tmpPage.loadInfo() && tmpPage.pagePath != Page.suffix) {
+                                        tmpPage.pagePath = panelManager.note.noteInfo.resWithDir + "/" + tmpPage.getId() + Page.suffix
                                         tmpPage.loadInfo()
                                     }
                                 }
-                                tmpPage.isImmediate = true
+                                tmpPage.setImmediate(true)
                             } catch (e: Exception) {
                                 XLog.error("load page")
                             }
@@ -499,9 +499,9 @@ class MaterialRender(val panelManager: PanelManager) {
                     // isCover is on only for the duration of each cover's own draw.
                     for (cover in covers) {
                         cover.alpha
-                        cover.isCover = true
+                        cover.setCover(true)
                         cover.draw(canvas, sm)
-                        cover.isCover = false
+                        cover.setCover(false)
                     }
                 }
                 // The list is swapped under the same monitor that updateScreen holds while it
@@ -529,10 +529,10 @@ class MaterialRender(val panelManager: PanelManager) {
                 }
                 // Records the matrix and page index this normal canvas was drawn with.
                 panelManager.normalRedrawShapeMatrix.set(shapeMatrix)
-                panelManager.redrawPageIndex = panelManager.currentPageIndex
-                panelManager.isDrawingMaterial = false
+                panelManager.redrawPageIndex = panelManager.getCurrentPageIndex()
+                panelManager.drawingMaterial = false
                 panelManager.materialRender.reDrawingCount = false
-                panelManager.setStopReDrawBitmap(false)
+                panelManager.isStopReDrawBitmap = false
                 updateNormalPanel = true
 
                 Image.lastBitmapCacheRoundTime = start
@@ -646,8 +646,8 @@ class MaterialRender(val panelManager: PanelManager) {
             if (!quick && updateNormalPanel && !panelManager.isNoResize && (!hasFixedBitmap || (!quickRender && !drawBackground && !inMoveAnimation && !panelManager.isMoveOrZoom(status)))) {
                 panelManager.customBackgroundHelp.freeAllBitmaps()
                 lastUpdateScreenQuick = false
-                if (panelManager.isTransparentBackground) {  //透底模式，背景为透明
-                    if (PaintView.isAccelerate) {
+                if (panelManager.isTransparentBackground()) {  //透底模式，背景为透明
+                    if (PaintView.isAccelerate()) {
                         // With a transparent background, hardware acceleration and erase_size, the
                         // frame ends after restoring the save made above. The finally block still
                         // clears the lock.
@@ -657,7 +657,7 @@ class MaterialRender(val panelManager: PanelManager) {
                         }
                     }
                 } else {
-                    if (bgBitmap != null && !bgBitmap!!.isRecycled) {
+                    if (bgBitmap != null && !bgBitmap!!.isRecycled()) {
                         canvas.drawBitmap(bgBitmap!!, 0f, 0f, null)
                     }
                 }
@@ -671,7 +671,7 @@ class MaterialRender(val panelManager: PanelManager) {
                         isSaveCavas = true
                         if (!isBeyondPaper) {
                             if (hasExtendWidth) {
-                                val pageRect = currentPage!!.rect
+                                val pageRect = currentPage!!.getRect()
                                 if (pageRect != null) {
                                     val rec = getPageExtendRect(noteInfo, pageRect, iterateSM)
                                     if (rec != null) {
@@ -692,7 +692,7 @@ class MaterialRender(val panelManager: PanelManager) {
                             val path = Path()
                             iterateContinuousPages(pageIndex, true, iterateSM, true, false) { p, sm, i ->
                                 if (hasExtendWidth) {
-                                    val pageRect = p.rect
+                                    val pageRect = p.getRect()
                                     if (pageRect != null) {
                                         val rec = getPageExtendRect(ni, pageRect, sm)
                                         if (rec != null) {
@@ -715,7 +715,7 @@ class MaterialRender(val panelManager: PanelManager) {
                         }
                     }
                 }
-                if (workingBitmap != null && !workingBitmap.isRecycled) {
+                if (workingBitmap != null && !workingBitmap.isRecycled()) {
                     canvas.drawBitmap(workingBitmap, 0f, 0f, null)
                 }
                 if (panelManager.isShowMaterials) {
@@ -726,7 +726,7 @@ class MaterialRender(val panelManager: PanelManager) {
                         if (markPens.isNotEmpty()) {
                             val p: Paint = Paint()
                             p.blendMode = BlendMode.Darken
-                            if (bottomMarkPensBitmap != null && !bottomMarkPensBitmap!!.isRecycled) {
+                            if (bottomMarkPensBitmap != null && !bottomMarkPensBitmap!!.isRecycled()) {
                                 canvas.drawBitmap(bottomMarkPensBitmap!!, 0f, 0f, p)
                             } else {
                                 // The cache is drawn without Darken, because the blending happens
@@ -742,7 +742,7 @@ class MaterialRender(val panelManager: PanelManager) {
                     }
                 }
                 if (panelManager.workingBitmap2 != null) {
-                    if (!panelManager.workingBitmap2!!.isRecycled) {
+                    if (!panelManager.workingBitmap2!!.isRecycled()) {
                         val pr = Paint()
                         // Laser alpha is capped at FULL_ALPHA. At zero or below, the laser canvas
                         // is released and its pending disappear is removed.
@@ -759,7 +759,7 @@ class MaterialRender(val panelManager: PanelManager) {
                         }
                     }
                 }
-                if (isDrawWorking && workingCanvas2 != null && workingBitmap2 != null && !workingBitmap2.isRecycled) {
+                if (isDrawWorking && workingCanvas2 != null && workingBitmap2 != null && !workingBitmap2.isRecycled()) {
                     var paint: Paint? = null
                     // A translucent bottom-mark stroke in progress gets the same Darken blending
                     // that bottom mark pens get when composited.
@@ -819,7 +819,7 @@ class MaterialRender(val panelManager: PanelManager) {
                         // In single-page view without auto center, a two-finger gesture, or a
                         // vertical swipe more than 10 away from the suit matrix, limits background
                         // drawing to the current page.
-                        if (fixedBitmapIsSinglePage && !panelManager.noteUserData.isAutoCenter) {
+                        if (fixedBitmapIsSinglePage && !panelManager.noteUserData.isAutoCenter()) {
                             if (panelManager.touchEventManager.currentEvent?.pointerCount == 2) {
                                 onlyCurrent = true
                             }
@@ -871,7 +871,7 @@ class MaterialRender(val panelManager: PanelManager) {
                                 var isInRange = false
                                 if (clipRect != null) { //剪切页面背景矩形
                                     // Document pages are not clipped.
-                                    if (!p.isDocument) {  //如果不是文档
+                                    if (!p.isDocument()) {  //如果不是文档
                                         canvas.clipRect(clipRect)
                                         isSaveCanvas = true
                                     }
@@ -899,7 +899,7 @@ class MaterialRender(val panelManager: PanelManager) {
                                 if (isInRange)
                                     highLights[p] = ShapeMatrix(paramShape)
                                 if (isDraw && isInRange) {
-                                    if (p.isDocument) {
+                                    if (p.isDocument()) {
                                         val r = Rect(panelRect)
                                         var b = false
                                         if (clipRect != null) {
@@ -911,7 +911,7 @@ class MaterialRender(val panelManager: PanelManager) {
                                             // Within 300 ms of touch down while still touching,
                                             // the document background is redrawn even if the fixed
                                             // bitmap covers it.
-                                            if (currentEvent.eventTime - currentEvent.downTime < 300 && panelManager.isTouching()) {
+                                            if (currentEvent.eventTime - currentEvent.downTime < 300 && panelManager.isTouching) {
                                                 filter = false
                                             }
                                         }
@@ -932,7 +932,7 @@ class MaterialRender(val panelManager: PanelManager) {
                                                 canvas.restore()
                                             }
                                         }
-                                    } else if (p.isCustom) {
+                                    } else if (p.isCustom()) {
                                         panelManager.drawCustomScaleBackground(p, canvas, paramShape)
                                     } else {
                                         //需要画背景
@@ -957,13 +957,13 @@ class MaterialRender(val panelManager: PanelManager) {
                             canvas.save()
                             val clipRect = getClipRect(p!!)
                             val sm = shapeMatrix
-                            if (!p.isDocument) { // 如果是文档，则不剪切
+                            if (!p.isDocument()) { // 如果是文档，则不剪切
                                 if (clipRect != null) {
                                     canvas.clipRect(clipRect)
                                 }
                             }
                             highLights[p] = ShapeMatrix(sm)
-                            if (p.isDocument) {
+                            if (p.isDocument()) {
                                 //需要画背景
                                 val r = Rect(panelRect)
                                 var b = false
@@ -973,7 +973,7 @@ class MaterialRender(val panelManager: PanelManager) {
                                 if (!fixedBitmapHasBackground || !b || !boundsFixedImage.contains(r)) {
                                     panelManager.drawPdfScaleBackground(canvas, sm, pageIndex)
                                 }
-                            } else if (p.isCustom) {
+                            } else if (p.isCustom()) {
                                 panelManager.drawCustomScaleBackground(p, canvas, sm)
                             } else {
                                 panelManager.drawBackground(canvas)
@@ -983,7 +983,7 @@ class MaterialRender(val panelManager: PanelManager) {
                     } else {
                         // A background that cannot move is drawn as a static bitmap at the origin.
                         if (!backgroundManager.isBackgroundMovable) {
-                            if (bgBitmap != null && !bgBitmap!!.isRecycled) {
+                            if (bgBitmap != null && !bgBitmap!!.isRecycled()) {
                                 canvas.drawBitmap(bgBitmap!!, 0f, 0f, null)
                             }
                         } else {
@@ -1025,7 +1025,7 @@ class MaterialRender(val panelManager: PanelManager) {
                 if (!panelManager.isNoResize) {
                     panelManager.mFixedBitmap?.let { myBitmap ->
                         myBitmap.synchronized {
-                            if (!myBitmap.isRecycled) {
+                            if (!myBitmap.isRecycled()) {
                                 canvas.drawBitmap(myBitmap, mFixedMoveMatrix1, pa)
                             }
                         }
@@ -1033,7 +1033,7 @@ class MaterialRender(val panelManager: PanelManager) {
                 }
                 // In no-resize mode, the working bitmap is stretched into the screen position of
                 // noResizeRect.
-                if (panelManager.isNoResize && workingBitmap != null && !workingBitmap.isRecycled) {
+                if (panelManager.isNoResize && workingBitmap != null && !workingBitmap.isRecycled()) {
                     val cr = shapeMatrix
                     val tempRect = Rect()
                     tempRect.set(panelManager.noResizeRect)
@@ -1042,7 +1042,7 @@ class MaterialRender(val panelManager: PanelManager) {
                 }
                 panelManager.fixedBitmapLock = false
                 pa.isAntiAlias = true
-                if (!panelManager.inMoveAnimation && isDrawWorking && workingCanvas2 != null && workingBitmap2 != null && !workingBitmap2.isRecycled) {
+                if (!panelManager.inMoveAnimation && isDrawWorking && workingCanvas2 != null && workingBitmap2 != null && !workingBitmap2.isRecycled()) {
                     val paint: Paint? = null
                     canvas.drawBitmap(workingBitmap2, 0f, 0f, paint)
                 }
@@ -1072,7 +1072,7 @@ class MaterialRender(val panelManager: PanelManager) {
                 // page-index bookkeeping below.
                 if (quick)
                     return
-                if (panelManager.isInMoveAnimation)
+                if (panelManager.isInMoveAnimation())
                     panelManager.drawScreen()
             }
         } finally {
@@ -1083,7 +1083,7 @@ class MaterialRender(val panelManager: PanelManager) {
         if (setPageIndex >= 0) {
             scrollingIndex = setPageIndex
         } else {
-            scrollingIndex = panelManager.currentPageIndex
+            scrollingIndex = panelManager.getCurrentPageIndex()
         }
 
         // A pending page switch is committed when it arrives within 2000 ms of the previous
@@ -1136,7 +1136,7 @@ class MaterialRender(val panelManager: PanelManager) {
         if (panelManager.isMoving) {
             return scrollingIndex
         }
-        return panelManager.currentPageIndex
+        return panelManager.getCurrentPageIndex()
     }
 
     /**
@@ -1247,18 +1247,18 @@ class MaterialRender(val panelManager: PanelManager) {
         get() = panelManager.mFixedMoveMatrix0
 
     private val isContinuousFixedPages: Boolean
-        get() = panelManager.isContinuousFixedPages
+        get() = panelManager.isContinuousFixedPages()
 
-    private val isSelected: Boolean
+    val isSelected: Boolean
         get() = panelManager.isSelected
 
-    private val isDrawSelector: Boolean
+    val isDrawSelector: Boolean
         get() = panelManager.isDrawSelector
 
-    private val width: Int
+    val width: Int
         get() = panelManager.width
 
-    private val height: Int
+    val height: Int
         get() = panelManager.height
 
     var mMoveBitmap: ImageBitmap?
@@ -1279,30 +1279,30 @@ class MaterialRender(val panelManager: PanelManager) {
         return panelManager.getClipRect(page)
     }
 
-    fun getClipRect(page: Page?, sm: ShapeMatrix?): Rect? {
+    fun getClipRect(page: Page, sm: ShapeMatrix): Rect? {
         return panelManager.getClipRect(page, sm)
     }
 
     private val currentPage: Page?
         get() = panelManager.currentPage
 
-    private val isBeyondPaper: Boolean
+    val isBeyondPaper: Boolean
         get() = panelManager.isBeyondPaper
 
-    private val hasExtendWidth: Boolean
+    val hasExtendWidth: Boolean
         get() = panelManager.hasExtendWidth()
 
     private val noteInfo: NoteInfo
-        get() = panelManager.noteInfo
+        get() = panelManager.getNoteInfo()
 
-    private val currentPageIndex: Int
-        get() = panelManager.currentPageIndex
+    val currentPageIndex: Int
+        get() = panelManager.getCurrentPageIndex()
 
     fun getPageExtendRect(noteInfo: NoteInfo, rect: Rect, shape: ShapeMatrix? = null): Rect? {
         return panelManager.getPageExtendRect(noteInfo, rect, shape)
     }
 
-    private val shapeMatrix: ShapeMatrix
+    val shapeMatrix: ShapeMatrix
         get() = panelManager.shapeMatrix
 
     private fun iterateContinuousPages(currentIndex: Int,

@@ -22,7 +22,7 @@ internal class NetUploadDirTask(
                 return
             }
             val d = File(path)
-            if (!d.isDirectory) {
+            if (!d.isDirectory()) {
                 return
             }
             val files = d.listFiles()
@@ -32,7 +32,7 @@ internal class NetUploadDirTask(
             val count = files.size
             for (i in 0 until count) {
                 val file = files[i]
-                if (file.isDirectory) {
+                if (file.isDirectory()) {
                     NoteNetManager.netUploadDir(
                         manager,
                         file.absolutePath

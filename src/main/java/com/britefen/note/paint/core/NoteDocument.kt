@@ -19,7 +19,7 @@ abstract class NoteDocument {
 
     abstract fun load(path: String): Boolean
 
-    abstract fun getPageCount(): Int
+    abstract val pageCount: Int
 
     abstract fun openPage(index: Int): DocumentPage?
 

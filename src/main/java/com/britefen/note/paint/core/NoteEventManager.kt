@@ -90,13 +90,13 @@ open class NoteEventManager {
 
         fun handleNotePageInfoChanged(panelManager: PanelManager) {
             mOnNoteChangedListeners.forEach { listener ->
-                listener.onNotePageInfoChanged(panelManager, panelManager.getCurrentPage(), panelManager.getCurrentPageIndex())
+                listener.onNotePageInfoChanged(panelManager, panelManager.currentPage, panelManager.getCurrentPageIndex())
             }
         }
 
         fun handleNoteInfoChanged(panelManager: PanelManager) {
             mOnNoteChangedListeners.forEach { listener ->
-                listener.onNotePageInfoChanged(panelManager, panelManager.getCurrentPage(), panelManager.getCurrentPageIndex())
+                listener.onNotePageInfoChanged(panelManager, panelManager.currentPage, panelManager.getCurrentPageIndex())
             }
         }
 
@@ -105,7 +105,7 @@ open class NoteEventManager {
                 listener.onPageDeleted(panelManager, removeIndex, tmpPage)
                 // Each listener gets onPageDeleted and then onNotePageInfoChanged before the next
                 // listener is called. Current page and index are read after the deletion.
-                listener.onNotePageInfoChanged(panelManager, panelManager.getCurrentPage(), panelManager.getCurrentPageIndex())
+                listener.onNotePageInfoChanged(panelManager, panelManager.currentPage, panelManager.getCurrentPageIndex())
             }
         }
 
@@ -126,7 +126,7 @@ open class NoteEventManager {
 
         fun handleNoteWorkModeChanged(panelManager: PanelManager) {
             mOnNoteChangedListeners.forEach { listener ->
-                listener.onWorkModeChanged(panelManager, panelManager.getWorkMode())
+                listener.onWorkModeChanged(panelManager, panelManager.workMode)
             }
         }
 
@@ -153,12 +153,12 @@ open class NoteEventManager {
         }
 
         fun updateCurrentNoteContent(panelManager: PanelManager) {
-            val info: NoteInfo? = panelManager.getNoteInfo(panelManager.notePath)
+            val info: NoteInfo? = panelManager.getNoteInfo(panelManager.getNotePath())
             // With no info for notePath, noteInfo keeps its old value and no listener is notified.
             if (info == null) {
                 return
             }
-            panelManager.noteInfo = info
+            panelManager.setNoteInfo(info)
             mOnNoteChangedListeners.forEach { listener ->
                 listener.onNoteContentChanged(panelManager)
             }

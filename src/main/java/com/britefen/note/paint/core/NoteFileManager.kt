@@ -1,6 +1,5 @@
 package com.britefen.note.paint.core
 
-import android.content.Context
 import android.graphics.Color
 
 import com.britefen.note.paint.gson.BackgroundAssist
@@ -47,7 +46,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                     File(PanelManager.RECYCLED_NOTE_DIR).mkdirs()
                     FilePathInfoManager2.deleteNote(notePath, PathLocation.recycle)
 
-                    if (file.isFile) {
+                    if (file.isFile()) {
                         if (PanelManager.isNoteFile(file)) {
                             FileUtils.deleteFile(file)
                             val name = FileUtils.getFileNameWithoutSuffix(notePath)
@@ -60,9 +59,9 @@ class NoteFileManager(val panelManager: PanelManager) {
                             val resDir = NoteInfo.getResDir(notePath)
                             FileUtils.deleteDirectory(File(resDir))
 
-                            val netSyncManager = NoteNetManager.getNetSyncManager()
+                            val netSyncManager = NoteNetManager.netSyncManager
                             if (netSyncManager != null) {
-                                val pathInfoFromPath = FilePathInfoManager2.getInfoList().getPathInfoFromPath(notePath, PathLocation.all, true)
+                                val pathInfoFromPath = FilePathInfoManager2.infoList.getPathInfoFromPath(notePath, PathLocation.all, true)
                                 if (pathInfoFromPath != null) {
                                     val info = pathInfoFromPath
                                     var targetId = info.id
@@ -75,13 +74,13 @@ class NoteFileManager(val panelManager: PanelManager) {
                     } else {
                         if (PanelManager.isInNoteDir(file.absolutePath)) {
                             XLog.dbg("delete dir: $notePath")
-                            val pathInfoFromVirtualPath = FilePathInfoManager2.getInfoList().getPathInfoFromVirtualPath(notePath, true, true)
+                            val pathInfoFromVirtualPath = FilePathInfoManager2.infoList.getPathInfoFromVirtualPath(notePath, true, true)
                             if (pathInfoFromVirtualPath != null) {
                                 val info = pathInfoFromVirtualPath
-                                XLog.dbg("# delete: " + info.getId())
-                                for (i1 in FilePathInfoManager2.getInfoList().infos) {
-                                    if (i1.getPid() == info.id) {
-                                        val realFilePath = FilePathInfoManager2.getInfoList().getRealFilePath(i1)
+                                XLog.dbg("# delete: " + info.id)
+                                for (i1 in FilePathInfoManager2.infoList.infos) {
+                                    if (i1.pid == info.id) {
+                                        val realFilePath = FilePathInfoManager2.infoList.getRealFilePath(i1)
                                         if (realFilePath != null) {
                                             val realPath = realFilePath
                                             NoteFileManager.deleteNoteOnly(realPath)
@@ -93,7 +92,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                             FileUtils.deleteDirectory(file)
                         }
 
-                        val netSyncManager = NoteNetManager.getNetSyncManager()
+                        val netSyncManager = NoteNetManager.netSyncManager
 
                         if (netSyncManager != null) {
                             val fileInfoFromPath = FilePathInfoManager2.getFileInfoFromPath(notePath)
@@ -126,7 +125,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                         return deleteNoteOnly(p)
                     }
 
-                    pathInfo = FilePathInfoManager2.getInfoList().getPathInfoFromPath(p, if (onlyAllNote) PathLocation.note else PathLocation.all, false)
+                    pathInfo = FilePathInfoManager2.infoList.getPathInfoFromPath(p, if (onlyAllNote) PathLocation.note else PathLocation.all, false)
 
                     XLog.dbg("delete: pathInfo == null: " + (pathInfo == null))
 
@@ -136,7 +135,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                     }
 
                     if (pathInfo.rcl) {
-                        val p2 = FilePathInfoManager2.getInfoList().getPathInfoFromPath(p, PathLocation.note, false)
+                        val p2 = FilePathInfoManager2.infoList.getPathInfoFromPath(p, PathLocation.note, false)
 
                         XLog.dbg("delete rcl: " + (p2 == null))
 
@@ -167,7 +166,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                     return false
                 }
 
-                if (p == manager.notePath) {
+                if (p == manager.getNotePath()) {
                     XLog.dbg("delete current")
                     manager._setNotePath("")
                 }
@@ -175,8 +174,8 @@ class NoteFileManager(val panelManager: PanelManager) {
                 var noteInfo = FilePathInfoManager2.getNoteInfo(pathInfo);
 
                 if (noteInfo != null) {
-                    noteInfo.setLastSyncUSN(0)
-                    PanelManager.updateNoteInfo(noteInfo, noteInfo.getNotePath(), manager)
+                    noteInfo.lastSyncUSN = 0
+                    PanelManager.updateNoteInfo(noteInfo, noteInfo.notePath, manager)
                 }
 
                 return true
@@ -212,7 +211,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                 --i;
             }
 
-            panelManager.setBusy(true)
+            panelManager.busy = true
 
             panelManager.stopReDrawBitmap()
 
@@ -230,7 +229,7 @@ class NoteFileManager(val panelManager: PanelManager) {
             }
 
             if (!force) {
-                PanelManager.getOpenedPanels().forEach { m ->
+                PanelManager.openedPanels.forEach { m ->
                     if (m != panelManager) {
                         val f = File(m.getNotePath())
 
@@ -248,24 +247,24 @@ class NoteFileManager(val panelManager: PanelManager) {
 
             panelManager.unselectAll()
 
-            val note = PanelManager.getNotePool().get(path);
+            val note = PanelManager.notePool.get(path);
 
             if (panelManager.isDirty()) {
-                val currentNote = panelManager.getNote();
+                val currentNote = panelManager.note;
                 Utils.runInNewThread(50) {
-                    panelManager.getNoteFileManager().saveNote(currentNote, currentNote.getNotePath());
+                    panelManager.noteFileManager.saveNote(currentNote, currentNote.notePath);
                 }
             }
 
             if (oldNotePath != null && oldNotePath != file.absolutePath) {
                 if (note == null) {
-                    if (panelManager.getNoteInfo().getUsn() - panelManager.getNote().getOpenUsn() > 2) {
+                    if (panelManager.getNoteInfo().usn - panelManager.note.openUsn > 2) {
                         Utils.runInNewThread(100) {
                             panelManager.backupNote(oldNotePath)
                         }
                     }
                 } else {
-                    if (panelManager.getNoteInfo().getUsn() - panelManager.getNote().getOpenUsn() > 80) {
+                    if (panelManager.getNoteInfo().usn - panelManager.note.openUsn > 80) {
                         Utils.runInNewThread(50) {
                             panelManager.backupNote(oldNotePath)
                         }
@@ -298,12 +297,12 @@ class NoteFileManager(val panelManager: PanelManager) {
                 return false;
             }
 
-            XLog.dbg("note: " + noteInfo.getName())
+            XLog.dbg("note: " + noteInfo.name)
 
             if (noteInfo.isCloudFile()) {
                 XLog.dbg("is cloud file")
 
-                if (!NoteNetManager.isNetSyncConnected(panelManager.getContext())) {
+                if (!NoteNetManager.isNetSyncConnected(panelManager.context)) {
                     return false
                 }
 
@@ -317,41 +316,41 @@ class NoteFileManager(val panelManager: PanelManager) {
 
             panelManager.setStopDrawBackground2(true)
 
-            panelManager.setUpdateSetPageIndex(-1)
+            panelManager.updateSetPageIndex = -1
             panelManager.cancelMoveAnimation()
             panelManager.stopReDrawBitmap()
 
-            if (panelManager.getMaterialRender().isReDrawing()) {
-                panelManager.getMaterialRender().stopReDraw();
+            if (panelManager.materialRender.isReDrawing()) {
+                panelManager.materialRender.stopReDraw();
 
                 var i = 50;
-                while (panelManager.getMaterialRender().isReDrawing()) {
-                    panelManager.getMaterialRender().stopReDraw();
+                while (panelManager.materialRender.isReDrawing()) {
+                    panelManager.materialRender.stopReDraw();
                     Utils.sleep(10);
-                    panelManager.getMaterialRender().stopReDraw();
+                    panelManager.materialRender.stopReDraw();
                     if (i < 0) {
                         break
                     }
                     --i;
                 }
 
-                panelManager.getMaterialRender().resetReDraw()
+                panelManager.materialRender.resetReDraw()
             }
 
-            panelManager.getNote();
+            panelManager.note;
 
             var note2: Note = Note();
-            note2.setNotePath("")
+            note2.notePath = ""
 
-            val t_ = PanelManager.getNotePool().get(path);
+            val t_ = PanelManager.notePool.get(path);
 
             if (t_ != null) {
                 note2 = t_
             }
 
-            if (note2.getNotePath().isEmpty()) {
+            if (note2.notePath.isEmpty()) {
                 XLog.dbg("----------------restoreNote: load note from file --------------------")
-                PanelManager.getNotePool().clearUnusedNote()
+                PanelManager.notePool.clearUnusedNote()
                 val t2 = NoteFileUtils.loadNote(panelManager, path, notePassword);
                 if (t2 == null) {
                     return false;
@@ -370,15 +369,15 @@ class NoteFileManager(val panelManager: PanelManager) {
             val location = panelManager.createLocation()
 
             if (location != null) {
-                panelManager.getNoteLocationStack().addLocation(location)
+                panelManager.noteLocationStack.addLocation(location)
             }
 
-            panelManager.getNote().getPages()
+            panelManager.note.pages
 
-            PanelManager.getNotePool().removeFromCache(note2.getNotePath())
-            PanelManager.getNotePool().save(panelManager.getNote())
+            PanelManager.notePool.removeFromCache(note2.notePath)
+            PanelManager.notePool.save(panelManager.note)
 
-            val pages = note2.getPages();
+            val pages = note2.pages;
 
             var oldPageNotMe = pages.getOrNull(0)?.manager?.hashCode() != panelManager.hashCode()
 
@@ -392,24 +391,24 @@ class NoteFileManager(val panelManager: PanelManager) {
             pages.forEach { p ->
                 PanelPluginManager.getSplitWindowDelegates()
                     .forEach { d ->
-                        d.changePanelsOfMindMapManager(panelManager, p.getPageKey())
+                        d.changePanelsOfMindMapManager(panelManager, p.pageKey)
                     }
             }
 
             panelManager.setNote(note2);
-            note2.getNoteInfo().setPageIndex2(note2.getNoteInfo().getPageIndex());
-            note2.setOpenUsn(note2.getNoteInfo().getUsn())
+            note2.noteInfo.pageIndex2 = note2.noteInfo.pageIndex;
+            note2.openUsn = note2.noteInfo.usn
             panelManager.setNotePath(path);
 
             panelManager.setVersion(note2, PanelManager.CURRENT_NOTE_VERSION)
             OcrUtils.clearOcrLabels();
             panelManager.preloadManager.setPdfCacheSize(2.0f) //////////////////// 初始化时，缺省2倍
 
-            if (panelManager.isContinuousFixedPages) {
+            if (panelManager.isContinuousFixedPages()) {
                 panelManager.continuousActionStack.clearActions();
             }
 
-            val setIndex = note2.getNoteInfo().getPageIndex()
+            val setIndex = note2.noteInfo.pageIndex
 
             panelManager.setCurrentPageIndex(-1);
             panelManager.handleNotePageChanged(true);
@@ -419,7 +418,7 @@ class NoteFileManager(val panelManager: PanelManager) {
 
             panelManager.loadPdfInfos(setIndex)
 
-            panelManager.setLockWrite(false);
+            panelManager.lockWrite = false;
 
             if (panelManager.isPdfPageMode()) {
                 val pis = PageInScreen()
@@ -428,24 +427,24 @@ class NoteFileManager(val panelManager: PanelManager) {
                 panelManager.preloadManager.preloadPdfToMemory(pis, if (panelManager.actualSwipeVertical()) panelManager.isScrollDown else panelManager.isScrollRight);
             }
 
-            panelManager.rebuildThread.setRenderPdfTime(0.0f)
-            panelManager.rebuildThread.setRenderPdfCount(0)
+            panelManager.rebuildThread.renderPdfTime = 0.0f
+            panelManager.rebuildThread.renderPdfCount = 0
 
-            restoreNotePath = note2.getNotePath()
+            restoreNotePath = note2.notePath
 
             val noteRef = note2;
 
             Utils.runInNewThread(8) {
-                if (restoreNotePath != noteRef.getNotePath()) {
+                if (restoreNotePath != noteRef.notePath) {
                     return@runInNewThread
                 }
 
-                if (PanelManager.isFixedPageMode(noteRef.getNoteInfo())) {
-                    panelManager.getCurrentPage()?.let { p ->
+                if (PanelManager.isFixedPageMode(noteRef.noteInfo)) {
+                    panelManager.currentPage?.let { p ->
                         var pw = panelManager.pageManager.getPanelPageWidthWithExtend(panelManager.getCurrentPageIndex());
                         pw = panelManager.toScreenWidth(pw);
 
-                        if (pw < panelManager.getWidth()) {
+                        if (pw < panelManager.width) {
                             panelManager.suitPageToCenter(
                                 panelManager.getCurrentPageIndex()
                             );
@@ -453,25 +452,25 @@ class NoteFileManager(val panelManager: PanelManager) {
                     }
                 }
 
-                panelManager.getShapeMatrix().checkAndReset();
+                panelManager.shapeMatrix.checkAndReset();
 
                 if (panelManager.isFixedPageMode) {
-                    panelManager.getCurrentPage()?.let { it.pageInfo?.width }
+                    panelManager.currentPage?.let { it.getPageInfo()?.width }
                 }
 
                 panelManager.handleScrollStateChanged()
 
-                panelManager.getCanvas()?.clean()
+                panelManager.canvas?.clean()
                 panelManager.getBackgroundCanvas()?.clean()
-                panelManager.getMaterialRender().clearMarkPens();
-                panelManager.preloadManager.preloadPageCache(noteRef.getNoteInfo().getPageIndex())
+                panelManager.materialRender.clearMarkPens();
+                panelManager.preloadManager.preloadPageCache(noteRef.noteInfo.pageIndex)
                 panelManager.stopReDrawBitmap()
                 panelManager.reDraw(false)
                 panelManager.reDrawBackground()
 
                 panelManager.drawScreen();
 
-                if (panelManager.sidePanelManager != null && panelManager.isLinkZoom) {
+                if (panelManager.sidePanelManager != null && panelManager.isLinkZoom()) {
                     Utils.runInUIThread(1) {
                         PanelHelper.initSidePanelManagerLocation(
                             panelManager,
@@ -486,11 +485,11 @@ class NoteFileManager(val panelManager: PanelManager) {
 
             Utils.runInNewThread(1) {
                 var catalog: PdfCatalog? = null
-                val p_ = noteRef.getNoteInfo().getPdfCatalog()
+                val p_ = noteRef.noteInfo.pdfCatalog
 
                 try {
                     val str = Utils.readFromFile(p_);
-                    catalog = Utils.stringToGson<PdfCatalog>(str)
+                    catalog = Utils.stringToGson(str, PdfCatalog())
                 } catch (e: Exception) {
 
                 }
@@ -512,22 +511,22 @@ class NoteFileManager(val panelManager: PanelManager) {
                     }
                 }
 
-                noteRef.setCatalog(catalog)
+                noteRef.catalog = catalog
             }
 
-            XLog.dbg("#### scale: ${panelManager.currentPage?.mainShapeMatrix?.scaleX}")
+            XLog.dbg("#### scale: ${panelManager.currentPage?.getMainShapeMatrix()?.scaleX}")
 
             PanelUtils.dumpBriefMemory2(panelManager.context)
             panelManager.preloadManager.clearPrealoadIndex()  ////////////////// 清除缓冲索引
 
             panelManager.triggerActionChanged(false)
 
-            panelManager.preloadManager.checkAndClearPdfCache(note2.getNotePath(), oldNotePath)
+            panelManager.preloadManager.checkAndClearPdfCache(note2.notePath, oldNotePath)
         } catch (e: Exception) {
             XLog.error("loadNote", e)
             return false
         } finally {
-            panelManager.setBusy(false)
+            panelManager.busy = false
             loadingNote.set(false)
         }
 
@@ -561,14 +560,14 @@ class NoteFileManager(val panelManager: PanelManager) {
         }
 
         var result = false
-        val notePath = panelManager.notePath;
+        val notePath = panelManager.getNotePath();
 
         try {
             savingCurrentNote.set(true)
             lastSaveCurrentTime = t
-            result = NoteFileUtils.saveNote(panelManager, panelManager.getNote(), notePath, "");
+            result = NoteFileUtils.saveNote(panelManager, panelManager.note, notePath, "");
             if (result) {
-                panelManager.getNote().isDirty = false;
+                panelManager.note.dirty = false;
             }
         } finally {
             savingCurrentNote.set(false)
@@ -582,7 +581,7 @@ class NoteFileManager(val panelManager: PanelManager) {
     }
 
     fun getContext(): Context {
-        return panelManager.getContext()
+        return panelManager.context
     }
 
 
@@ -641,7 +640,7 @@ class NoteFileManager(val panelManager: PanelManager) {
     fun copyNotes(path: String, destPath: String, changeId: Boolean): String? {
         val file = File(path)
 
-        val sourceInfo = FilePathInfoManager2.getInfoList().getPathInfoFromPath(path, PathLocation.all, false)
+        val sourceInfo = FilePathInfoManager2.infoList.getPathInfoFromPath(path, PathLocation.all, false)
 
         if (!file.exists() && (sourceInfo == null || sourceInfo.rcl)) {
             XLog.dbg("source note is not exists: " + path)
@@ -682,9 +681,9 @@ class NoteFileManager(val panelManager: PanelManager) {
 
             FilePathInfoManager2.copyNote(sourceInfo, targetPath);
 
-            FilePathInfoManager2.getInfoList().dbg("copy: " + targetPath)
+            FilePathInfoManager2.infoList.dbg("copy: " + targetPath)
 
-            val pathInfoFromVirtualPath = FilePathInfoManager2.getInfoList().getPathInfoFromVirtualPath(targetPath,false,false)
+            val pathInfoFromVirtualPath = FilePathInfoManager2.infoList.getPathInfoFromVirtualPath(targetPath,false,false)
 
             if (pathInfoFromVirtualPath != null) {
                 val info = pathInfoFromVirtualPath;
@@ -695,7 +694,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                 info.lUsn = 0;
                 info.lmf = Utils.currentTime();
 
-                val p = FilePathInfoManager2.getInfoList().getRealFilePath(info)
+                val p = FilePathInfoManager2.infoList.getRealFilePath(info)
                 val noteInfo = NoteFileUtils.getNoteInfo(p);
 
                 if (noteInfo != null) {
@@ -775,7 +774,7 @@ class NoteFileManager(val panelManager: PanelManager) {
             return null;
         }
 
-        if (dir.isFile) {
+        if (dir.isFile()) {
             dir.delete();
             if (!dir.exists() && !dir.mkdirs()) {
                 return null;
@@ -784,18 +783,18 @@ class NoteFileManager(val panelManager: PanelManager) {
 
         val dest = dir.absolutePath;
 
-        if (file.isFile && path.endsWith(PanelConstants.NOTE_FILE_SUFFIX)) {
+        if (file.isFile() && path.endsWith(PanelConstants.NOTE_FILE_SUFFIX)) {
             if (!NoteFileUtils.isNewNoteFormat(path) && !NoteFileUtils.convertToNewNoteFormat(panelManager, path, false)) {
                 return null
             }
 
-            var destPath = if (dir.isDirectory) "$dest/${file.name}" else dest
+            var destPath = if (dir.isDirectory()) "$dest/${file.name}" else dest
 
             var destFile = File(destPath)
 
             if (destFile.exists()) {
                 for (i in 0..19) {
-                    destPath = if (destFile.isDirectory) "$dest/${NoteFileUtils.generalNoteName()}" else "${FileUtils.getParentPath(destFile.absolutePath)}/${NoteFileUtils.generalNoteName()}";
+                    destPath = if (destFile.isDirectory()) "$dest/${NoteFileUtils.generalNoteName()}" else "${FileUtils.getParentPath(destFile.absolutePath)}/${NoteFileUtils.generalNoteName()}";
                     destFile = File(destPath);
                     if (destFile.exists()) {
                         continue
@@ -807,10 +806,10 @@ class NoteFileManager(val panelManager: PanelManager) {
 
             val b = File(destPath)
 
-            if (b.isDirectory) {
+            if (b.isDirectory()) {
                 if (b.absolutePath == File(PanelManager.BACKUP_NOTE_DIR).absolutePath) {
                     return null;
-                } else if (b.isFile) {
+                } else if (b.isFile()) {
                     val p = b.parent;
                     if (p != null && p == File(PanelManager.BACKUP_NOTE_DIR).absolutePath) {
                         return null;
@@ -906,30 +905,30 @@ class NoteFileManager(val panelManager: PanelManager) {
             note.noteInfo = NoteInfo()
             note.noteInfo.type = type
             if (type == NoteInfo.NoteType.limited) {
-                note.noteInfo.height = NoteInfo.A4_Page.width
-                note.noteInfo.width = NoteInfo.A4_Page.height
+                note.noteInfo.height = NoteInfo.A4_Page.width.toFloat()
+                note.noteInfo.width = NoteInfo.A4_Page.height.toFloat()
             }
         } else {
             note.noteInfo = info
         }
 
-        note.isDirty = true
+        note.dirty = true
 
         val noteName = if (!isFlashCards) NoteFileUtils.generalNoteName() else NoteFileUtils.generalFlashName();
         var notePath = if (path.endsWith("/")) path + noteName else path + "/" + noteName;
-        note.setNotePath(notePath);
-        note.noteInfo.setNotePath(notePath)
+        note.notePath = notePath;
+        note.noteInfo.notePath = notePath
         note.noteInfo.createResDir();
 
         if (!panelManager.isPaperMode(note.noteInfo)) {
-            page.info.backgroundAssist = BackgroundAssist.nothing;
+            page.getInfo().backgroundAssist = BackgroundAssist.nothing;
         }
 
         if (note.noteInfo.name.isEmpty()) {
             note.noteInfo.name = "No Title";
         }
 
-        note.noteInfo.setVersion(NoteInfo.NoteVersion.base)
+        note.noteInfo.version = NoteInfo.NoteVersion.base
         note.pages.add(page)
         note.noteInfo.pageIndex = 0
 
@@ -956,12 +955,12 @@ class NoteFileManager(val panelManager: PanelManager) {
                 return null;
             }
             note.noteInfo.type = NoteInfo.NoteType.document;
-            note.noteInfo.setPdf(dupPdfFile.name);
+            note.noteInfo.pdf = dupPdfFile.name;
         }
 
         try {
-            note.isDirty = true;
-            note.setUpdateUsn(true)
+            note.dirty = true;
+            note.updateUsn = true
             NoteFileUtils.saveNote(panelManager, note, notePath, "");
         } catch (e: Exception) {
             XLog.error("saveNote", e);
@@ -971,7 +970,7 @@ class NoteFileManager(val panelManager: PanelManager) {
             FilePathInfoManager2.createNewPathInfo(File(relativePath, noteName).absolutePath)
         }
 
-        XLog.dbg("new note: " + notePath + " @ " + (note.getNoteInfo().getName()))
+        XLog.dbg("new note: " + notePath + " @ " + (note.noteInfo.name))
 
         if (panelManager.noteUserData.autoSyncNote) {
             NoteNetManager.netAddNote(panelManager, notePath)
@@ -1035,7 +1034,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                 }
 
                 try {
-                    manager.setBusy(true)
+                    manager.busy = true
 
                     val result = PdfHelp.decryptPdf(pdfPath, note.noteInfo.pdfPath, pwd);
 
@@ -1067,7 +1066,7 @@ class NoteFileManager(val panelManager: PanelManager) {
             }
 
             if (tdoc1 == null) {
-                manager.setBusy(false)
+                manager.busy = false
                 return null;
             }
 
@@ -1088,12 +1087,12 @@ class NoteFileManager(val panelManager: PanelManager) {
 
             page.setPageBackgroundColor(pdfColor);
 
-            if (page.getCustomBackgroundPage() != null) {
-                page.getCustomBackgroundPage()?.free();
-                page.setCustomBackgroundPage(null);
+            if (page.customBackgroundPage != null) {
+                page.customBackgroundPage?.free();
+                page.customBackgroundPage = null;
             }
 
-            page.setName("1");
+            page.name = "1";
             page.getInfo().type = NoteInfo.PageType.document;
             page.getInfo().backgroundColor = pdfColor;
             page.getInfo().docIndex = 0;
@@ -1112,7 +1111,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                 page.getInfo().backgroundMode = BackgroundType.empty.ordinal
                 page.setNoteInfo(note.noteInfo);
                 page.getInfo().origin = true;
-                page.setName("${i + 1}");
+                page.name = "${i + 1}";
 
                 page.getInfo().width = -1.0f;
                 page.getInfo().height = -1.0f;
@@ -1131,22 +1130,22 @@ class NoteFileManager(val panelManager: PanelManager) {
 
             XLog.dbg("save new note: " + note.noteInfo)
 
-            note.isDirty = true
+            note.dirty = true
 
             note.noteInfo.pageCount = note.pages.size
 
-            manager.noteFileManager.saveNote(note, note.getNotePath())
+            manager.noteFileManager.saveNote(note, note.notePath)
 
             addNoteToAutoUpload(note.notePath)
         } catch (e: Exception) {
             XLog.error("import pdf", e);
             note = null
         } finally {
-            manager.setBusy(false)
+            manager.busy = false
         }
 
         if (note == null) {
-            manager.setBusy(false)
+            manager.busy = false
             return null;
         }
 
@@ -1154,15 +1153,15 @@ class NoteFileManager(val panelManager: PanelManager) {
             note?.let {
                 it.noteInfo.pageIndex = 0
 
-                manager.noteFileManager.saveNote(it, it.getNotePath())
+                manager.noteFileManager.saveNote(it, it.notePath)
             }
         } catch (e: Exception) {
             XLog.error("saveNote with import pdf", e);
         }
 
-        manager.setBusy(false)
+        manager.busy = false
 
-        return note.getNotePath()
+        return note.notePath
     }
 
     fun reImportPdf(pdfPath: String, noteInfo: NoteInfo): Boolean {
@@ -1175,7 +1174,7 @@ class NoteFileManager(val panelManager: PanelManager) {
         val destPath = noteInfo.pdfPath
         val p = File(destPath);
 
-        val destFile = if (p.isDirectory) {
+        val destFile = if (p.isDirectory()) {
             File(destPath + "/." + noteInfo.id + ".pdf");
         } else {
             File(destPath);
@@ -1183,7 +1182,7 @@ class NoteFileManager(val panelManager: PanelManager) {
 
         try {
             Utils.copyPdfFile(pdfFile, destFile)
-            restoreNote(noteInfo.getNotePath(), true);
+            restoreNote(noteInfo.notePath, true);
         } catch (e: Exception) {
             XLog.error("reImportPdf", e)
             return false;
@@ -1261,11 +1260,11 @@ class NoteFileManager(val panelManager: PanelManager) {
         panelManager.setDirty(true)
 
         if (password.isEmpty()) {
-            panelManager.getNote().password = ""
+            panelManager.note.password = ""
         } else {
-            panelManager.getNote().password = NoteFileUtils.getPasswordMd5(password)
+            panelManager.note.password = NoteFileUtils.getPasswordMd5(password)
 
-            panelManager.getNote().passwordHint = password.take(2)
+            panelManager.note.passwordHint = password.take(2)
         }
         return true
     }

@@ -47,16 +47,16 @@ class NoteLocationStack(val panelManager: PanelManager) {
         // match the newest entry.
         if (current == histories.size) {
             // 如果是最后一个位置，需要保存当前位置
-            val page = panelManager.getCurrentPage()
+            val page = panelManager.currentPage
             if (page != null) {
                 val currentLocation = NoteLocation()
                 val lastLocation = histories[histories.size - 1]
                 currentLocation.noteId = panelManager.note.noteInfo.id
-                currentLocation.pageId = page.id
-                currentLocation.shapeMatrix.set(panelManager.getShapeMatrix())
+                currentLocation.pageId = page.getId()
+                currentLocation.shapeMatrix.set(panelManager.shapeMatrix)
                 if (lastLocation.noteId != currentLocation.noteId || lastLocation.pageId != currentLocation.pageId) {
                     // 只有noteId或pageId不同时才保存
-                    currentLocation.name = "${panelManager.getNoteName()}-${
+                    currentLocation.name = "${panelManager.noteName}-${
                         if (page.name.isEmpty()) panelManager.getCurrentPageIndex() + 1 else page.name
                     }"
                     histories.add(currentLocation)

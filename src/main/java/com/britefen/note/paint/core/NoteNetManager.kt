@@ -169,7 +169,7 @@ class NoteNetManager {
 				return false
 			}
 
-			netManager.setContext(context)
+			netManager.context = context
 
 			if(Utils.isMainThread()) {
 				// The check runs on a worker thread; the main thread waits for it at most 5 seconds
@@ -219,7 +219,7 @@ class NoteNetManager {
 
 		val noteActionRecorder:NoteActionRecorder
 			get() {
-				val locationFileName = PanelManager.getNoteActionRecorderFilePath()
+				val locationFileName = PanelManager.noteActionRecorderFilePath
 				val file = File(locationFileName)
 				if (!file.exists()) {
 					return NoteActionRecorder()
@@ -238,7 +238,7 @@ class NoteNetManager {
 
 		fun clearNoteActionRecorder() {
 			try {
-				val locationFileName = PanelManager.getNoteActionRecorderFilePath()
+				val locationFileName = PanelManager.noteActionRecorderFilePath
 				val data = NoteActionRecorder()
 				val jsonString = Utils.gsonToString(data)
 				Utils.writeToFile(locationFileName, jsonString)
@@ -254,7 +254,7 @@ class NoteNetManager {
 			val recorder = NoteFileUtils.getNoteActionRecorder()
 			recorder.actions.add(record)
 			try {
-				val locationFileName = PanelManager.getNoteActionRecorderFilePath()
+				val locationFileName = PanelManager.noteActionRecorderFilePath
 				val jsonString = Utils.gsonToString(recorder)
 				Utils.writeToFile(locationFileName, jsonString)
 			} catch (e: Exception) {
@@ -386,12 +386,12 @@ class NoteNetManager {
 					val p = f.absolutePath
 					if (p.endsWith(Page.suffix)) {
 						val page = Page.createEmptyPage(panelManager)
-						page.setPagePath(p)
+						page.pagePath = p
 						// A page whose info fails to load is still uploaded. Only a loaded usn of
 						// 0 or 1 skips it.
 						if (page.loadInfo()) {
-							XLog.dbg("page usn: " + page.pageInfo.usn)
-							if (page.pageInfo.usn == 1L || page.pageInfo.usn == 0L) {
+							XLog.dbg("page usn: " + page.getPageInfo().usn)
+							if (page.getPageInfo().usn == 1L || page.getPageInfo().usn == 0L) {
 								// pages with usn 0 or 1 are not uploaded
 								continue
 							}
@@ -445,8 +445,8 @@ class NoteNetManager {
 		 * the move into place worked.
 		 */
 		fun downloadFile(syncManager: NetSyncManager, relativePath: String, file: File): Boolean {
-			val tmpFile = File(PanelManager.TEMP_DIR + "/" +  "downnet" + Utils.UUID6)
-			val tmpFile2 = File(PanelManager.TEMP_DIR + "/" + "downnet2" + Utils.UUID6)
+			val tmpFile = File(PanelManager.TEMP_DIR + "/" +  "downnet" + Utils.getUUID6())
+			val tmpFile2 = File(PanelManager.TEMP_DIR + "/" + "downnet2" + Utils.getUUID6())
 			var ret = syncManager.downloadFile(relativePath, tmpFile)
 			if(!ret) {
 				ret = syncManager.downloadFile(relativePath, tmpFile)
@@ -488,7 +488,7 @@ class NoteNetManager {
             syncType: SyncNoteType?
         ): NoteInfo? {
             // Without a sync manager nothing is locked or changed.
-            if (getNetSyncManager() == null) {
+            if (netSyncManager == null) {
                 return null
             }
 
@@ -508,14 +508,14 @@ class NoteNetManager {
             // exception instead of null.
             val localNoteInfo = NoteFileUtils.getNoteInfo(path)
                 ?: throw IllegalStateException("upload null note")
-            if (localNoteInfo.isCloudFile) {
+            if (localNoteInfo.isCloudFile()) {
                 throw IllegalStateException("cloud note")
             }
             var uploadResult = false
             var errorList = UploadErrorList()
             try {
                 Locker.addNote(path)
-                val ns = getNetSyncManager() ?: return null
+                val ns = netSyncManager ?: return null
                 val lastUSN = localNoteInfo.lastSyncUSN
                 var usn = localNoteInfo.usn
                 if (lastUSN > usn) {
@@ -598,7 +598,7 @@ class NoteNetManager {
                             }
                             // The used-volume counter grows only for a PDF new to the cloud, not
                             // for a replaced one.
-                            if (noCloudPdf && getNetSyncManager() is ECloudManager) {
+                            if (noCloudPdf && netSyncManager is ECloudManager) {
                                 ECloudManager.volumeUsedSize += (pdfFile.length())
                             }
                         }
@@ -706,7 +706,7 @@ class NoteNetManager {
                         var pageItemsFile: NoteNetItems = NoteNetItems()
                         // list all files under note page directory
                         var pageItems: MutableList<NetItem>? = null
-                        val dir = NetLatestNotes.getCloudDir()
+                        val dir = NetLatestNotes.cloudDir
                         val cf = dir + "/" + localNoteInfo.id
                         // This is the cached cloud listing for this note id. A read or parse
                         // failure is logged and falls back to an empty NoteNetItems.
@@ -730,8 +730,8 @@ class NoteNetManager {
                         // The cached listing is reused only when its usn is above 0 and the cloud
                         // is not ECloud. Otherwise the resource directory is listed deep and
                         // replaces the cached items.
-                        if (pageItemsFile.usn <= 0 || ECloudManager.isEcloud(getNetSyncManager()?.cloudName)) {
-                            pageItems = ns.listItemsDeep(removeNoteDir(resDir))
+                        if (pageItemsFile.usn <= 0 || ECloudManager.isEcloud(netSyncManager?.getCloudName())) {
+                            pageItems = ns.listItemsDeep(removeNoteDir(resDir)).toMutableList()
                             XLog.dbg("after list: " + pageItems!!.size)
                             pageItemsFile.items = pageItems
                         } else {
@@ -776,7 +776,7 @@ class NoteNetManager {
                                 val pageResPath = "$resDir/" + pageFileInfo.id
                                 val pageResRelativePath = removeNoteDir(pageResPath)
                                 val ok: Boolean = handlePluginOnPageUpload(
-                                    getNetSyncManager(),
+                                    netSyncManager,
                                     pageResPath,
                                     pageResRelativePath,
                                     false
@@ -887,18 +887,18 @@ class NoteNetManager {
                                 // The cloud lacks this page file, so the page, its plugin data
                                 // (forced) and its resource directory are all uploaded.
                                 val page: Page = Page.createEmptyPage(manager)
-                                page.setPagePath(pagePath)
+                                page.pagePath = pagePath
                                 val pageFile = File(pagePath)
                                 if (pageFile.exists()) {
-                                    if (!page.isLoadedInfo) {
+                                    if (!page.isLoadedInfo()) {
                                         page.loadInfo()
                                     }
-                                    XLog.dbg("uploadNoteToNet: page docIndex = ${page.pageInfo.docIndex}, usn = ${page.pageInfo.usn}")
+                                    XLog.dbg("uploadNoteToNet: page docIndex = ${page.getPageInfo().docIndex}, usn = ${page.getPageInfo().usn}")
                                     // Document pages with usn below 1 are uploaded only when
                                     // docIndex is exactly 0. A null or nonzero docIndex skips the
                                     // page.
-                                    if (page.isDocument && page.pageInfo.usn < 1) {
-                                        val docIndex = page.pageInfo.docIndex
+                                    if (page.isDocument() && page.getPageInfo().usn < 1) {
+                                        val docIndex = page.getPageInfo().docIndex
                                         // 兼容
                                         if (docIndex == null || docIndex != 0) {
                                             XLog.dbg("origin usn = 0")
@@ -925,7 +925,7 @@ class NoteNetManager {
                                     val pageResPath = "$resDir/" + pageFileInfo.id
                                     val pageResRelativePath = removeNoteDir(pageResPath)
                                     val ok: Boolean = handlePluginOnPageUpload(
-                                        getNetSyncManager(),
+                                        netSyncManager,
                                         pageResPath,
                                         pageResRelativePath,
                                         true
@@ -941,7 +941,7 @@ class NoteNetManager {
                                         return null
                                     }
                                     val pluginDirNamesOfNetStorageDelegate =
-                                        PanelPluginManager.pageResDirNamesOfNetStorageDelegate
+                                        PanelPluginManager.getPageResDirNamesOfNetStorageDelegate()
                                     if (!uploadDir(
                                             manager, ns, File(pageResPath),
                                             pluginDirNamesOfNetStorageDelegate
@@ -1005,7 +1005,7 @@ class NoteNetManager {
                 if (usnFile.exists()) {
                     uploadFile(ns, removeNoteDir(usnPath!!), usnFile)
                 }
-                XLog.dbg("update usn file: " + localNoteInfo.pageIndex + ", " + manager.currentPageIndex)
+                XLog.dbg("update usn file: " + localNoteInfo.pageIndex + ", " + manager.getCurrentPageIndex())
                 localNoteInfo.lastSyncUSN = usn
                 localNoteInfo.netDirty = false
                 localNoteInfo.synced = true
@@ -1014,8 +1014,8 @@ class NoteNetManager {
                 // The last matching panel wins. The note pool is consulted only when no panel
                 // matches.
                 for (panel in PanelManager.openedPanels) {
-                    if (File(panel.notePath).absolutePath == File(path).absolutePath) {
-                        openNoteInfo = panel.noteInfo
+                    if (File(panel.getNotePath()).absolutePath == File(path).absolutePath) {
+                        openNoteInfo = panel.getNoteInfo()
                     }
                 }
                 if (openNoteInfo == null) {
@@ -1027,21 +1027,21 @@ class NoteNetManager {
                 if (openNoteInfo != null) {
                     // The sync fields are copied into the in-memory instance, so a later save from
                     // the open or pooled note keeps them instead of older values.
-                    openNoteInfo.setUsn(localNoteInfo.usn)
-                    openNoteInfo.setLastSyncUSN(usn)
-                    openNoteInfo.setNetDirty(false)
-                    openNoteInfo.setSynced(true)
-                    openNoteInfo.setCatalogUSN(localNoteInfo.catalogUSN)
-                    openNoteInfo.setLastCatalogUSN(localNoteInfo.lastCatalogUSN)
-                    openNoteInfo.setPdfUSN(localNoteInfo.pdfUSN)
-                    openNoteInfo.setLastSyncPdfUSN(localNoteInfo.lastSyncPdfUSN)
-                    openNoteInfo.setCoverSN(localNoteInfo.coverSN)
-                    openNoteInfo.setLastNetCover(localNoteInfo.lastNetCover)
+                    openNoteInfo.usn = localNoteInfo.usn
+                    openNoteInfo.lastSyncUSN = usn
+                    openNoteInfo.netDirty = false
+                    openNoteInfo.synced = true
+                    openNoteInfo.catalogUSN = localNoteInfo.catalogUSN
+                    openNoteInfo.lastCatalogUSN = localNoteInfo.lastCatalogUSN
+                    openNoteInfo.pdfUSN = localNoteInfo.pdfUSN
+                    openNoteInfo.lastSyncPdfUSN = localNoteInfo.lastSyncPdfUSN
+                    openNoteInfo.coverSN = localNoteInfo.coverSN
+                    openNoteInfo.lastNetCover = localNoteInfo.lastNetCover
                     manager.updateNoteInfo(openNoteInfo, openNoteInfo.notePath)
                 } else {
                     manager.updateNoteInfo(localNoteInfo, localNoteInfo.notePath)
                 }
-                XLog.dbg("after set:  " + manager.currentPageIndex)
+                XLog.dbg("after set:  " + manager.getCurrentPageIndex())
                 val ok = uploadFile(ns, removeNoteDir(path), File(path))
                 if (!ok) {
                     return null
@@ -1058,7 +1058,7 @@ class NoteNetManager {
                         var serverInfoList: InfoList? = null
                         if (!hasCloud) {
                             // The path-info file is uploaded first if the cloud has none.
-                            uploadFile(ns, pathInfoPath, FilePathInfoManager2.getPathInfoFile())
+                            uploadFile(ns, pathInfoPath, FilePathInfoManager2.pathInfoFile)
                         }
                         val localAddInfo = FilePathInfoManager2.getFileInfoFromPath(path)
                         if (localAddInfo != null) {
@@ -1087,7 +1087,7 @@ class NoteNetManager {
                 if (pathInfo != null && uploadResult) {
                     errorList.removeUploadNote(pathInfo.id)
                     NoteNetManager2.uploadErrorList(errorList)
-                    val list = FilePathInfoManager2.getUploadErrorList()
+                    val list = FilePathInfoManager2.uploadErrorList
                     if (list != null) {
                         val errorList = list.errorList
                         errorList?.remove(pathInfo.id)
@@ -1113,7 +1113,7 @@ class NoteNetManager {
             }
             var success = true
             for (delegate in PanelPluginManager.getPanelNetStorageDelegates()) {
-                val dirName = delegate.pageResDirName
+                val dirName = delegate.getPageResDirName()
                 val localPath = "$pageResPath/$dirName"
                 val remotePath: String = "$remotePageResPath/$dirName"
                 val pluginResult: PluginResult = delegate.onPageUpload(
@@ -1162,7 +1162,7 @@ class NoteNetManager {
          * @param syncType  auto为自动，upload为上传，download为下载，其他类型按下载处理
          */
         fun downloadNoteFromNet(manager: PanelManager, netRelativePath: String, localPath: String, syncType: SyncNoteType?): Boolean {
-            if (getNetSyncManager() == null) {
+            if (netSyncManager == null) {
                 XLog.dbg("download note netSyncManager = null")
                 return false
             }
@@ -1175,7 +1175,7 @@ class NoteNetManager {
 
             try {
                 Locker.addNote(localPath)
-                var syncManager = getNetSyncManager() ?: return false
+                var syncManager = netSyncManager ?: return false
                 val tempSyncStart = isCloudSynchronizing()
                 if (!tempSyncStart) {
                     NoteEventManager.handleCloudSyncStart(manager)
@@ -1193,7 +1193,7 @@ class NoteNetManager {
 
                 var info: NoteInfo? = null
 
-                var items = syncManager.items
+                var items = syncManager.getItems()
                 // A deep listing is fetched only for non-ecloud managers that have no cached
                 // items. It lets existFile answer from the listing.
                 if (items == null && !ECloudManager.isEcloud(syncManager)) {
@@ -1288,7 +1288,7 @@ class NoteNetManager {
 
                                     val localPageResPath = resDir + "/" + item.id
                                     //上传页资源
-                                    handlePluginOnPageUpload(getNetSyncManager(), localPageResPath, PanelManager.removeNoteDir(localPageResPath), true)
+                                    handlePluginOnPageUpload(netSyncManager, localPageResPath, PanelManager.removeNoteDir(localPageResPath), true)
                                     uploadDir(manager, syncManager, File(localPageResPath), PanelPluginManager.getPageResDirNamesOfNetStorageDelegate())
                                 } else { //服务器和本地都不存在 极端情况就不处理，继续下一个
                                 }
@@ -1364,24 +1364,24 @@ class NoteNetManager {
                                         try {
                                             val pdfBackgroundColor = -1
                                             val page = Page.createEmptyPage(manager)
-                                            page.info.type = NoteInfo.PageType.document
+                                            page.getInfo().type = NoteInfo.PageType.document
 
                                             var ok = false
                                             pageInfos?.let {info ->
                                                 val pInfo = info.findPageInfo(item.id)
                                                 if (pInfo != null) {
                                                     ok = true
-                                                    page.pageInfo = pInfo
+                                                    page.setPageInfo(pInfo)
                                                 }
                                             }
 
                                             if (!ok) {
-                                                page.info.backgroundGridMovable = true
-                                                page.info.docIndex = info2.di
-                                                page.pageBackgroundColor = pdfBackgroundColor
-                                                page.info.backgroundMode = BackgroundType.empty.ordinal
-                                                page.info.width = 0f
-                                                page.info.height = 0f
+                                                page.getInfo().backgroundGridMovable = true
+                                                page.getInfo().docIndex = info2.di
+                                                page.setPageBackgroundColor(pdfBackgroundColor)
+                                                page.getInfo().backgroundMode = BackgroundType.empty.ordinal
+                                                page.getInfo().width = 0f
+                                                page.getInfo().height = 0f
                                                 page.name = "${info2.di + 1}"
 
                                                 // The pdf is opened at most once per call and reused
@@ -1390,8 +1390,8 @@ class NoteNetManager {
                                                     document = NoteDocument.openDocument(File(info.pdfPath), info.pdfPassword)
                                                 }
 
-                                                page.info.width = manager.pdfHelp.getSuitPdfPageWidth(document, info2.di, page)
-                                                page.info.height = manager.pdfHelp.getSuitPdfPageHeight(document, info2.di, page)
+                                                page.getInfo().width = manager.pdfHelp.getSuitPdfPageWidth(document, info2.di, page)
+                                                page.getInfo().height = manager.pdfHelp.getSuitPdfPageHeight(document, info2.di, page)
                                             }
 
                                             page.pagePath = localPagePath
@@ -1427,7 +1427,7 @@ class NoteNetManager {
 
                                         val localPageResPath = resDir + "/" + item.id
                                         //上传页资源
-                                        handlePluginOnPageUpload(getNetSyncManager(), localPageResPath, PanelManager.removeNoteDir(localPageResPath))
+                                        handlePluginOnPageUpload(netSyncManager, localPageResPath, PanelManager.removeNoteDir(localPageResPath))
                                         uploadDir(manager, syncManager, File(localPageResPath), PanelPluginManager.getPageResDirNamesOfNetStorageDelegate())
                                     } else {
                                         XLog.dbg("downloadNoteFromNet: pageFile not exists, $localPagePath")
@@ -1450,7 +1450,7 @@ class NoteNetManager {
                         }
 
                         // A redraw only matters when this note is the one shown.
-                        if (needReDraw && manager.notePath == localPath) {
+                        if (needReDraw && manager.getNotePath() == localPath) {
                             manager.reDraw()
                         }
                     } else { //本地文件解析失败，老版本文件
@@ -1544,27 +1544,27 @@ class NoteNetManager {
                                                 XLog.dbg("find pInfo: " + (pInfo != null))
                                                 if (pInfo != null) {
                                                     ok = true
-                                                    page.pageInfo = pInfo
+                                                    page.setPageInfo(pInfo)
                                                     XLog.dbg("info: " + pInfo.type + ", " + pInfo.docIndex)
                                                 }
                                             }
 
                                             if (!ok) {
-                                                page.info.type = NoteInfo.PageType.document
-                                                page.info.backgroundGridMovable = true
-                                                page.info.docIndex = serverPageFileInfo.di
-                                                page.pageBackgroundColor = pdfBackgroundColor
-                                                page.info.backgroundMode = BackgroundType.empty.ordinal
-                                                page.info.width = 0f
-                                                page.info.height = 0f
+                                                page.getInfo().type = NoteInfo.PageType.document
+                                                page.getInfo().backgroundGridMovable = true
+                                                page.getInfo().docIndex = serverPageFileInfo.di
+                                                page.setPageBackgroundColor(pdfBackgroundColor)
+                                                page.getInfo().backgroundMode = BackgroundType.empty.ordinal
+                                                page.getInfo().width = 0f
+                                                page.getInfo().height = 0f
                                                 page.name = "${serverPageFileInfo.di + 1}"
 
                                                 if (document == null) {
                                                     document = NoteDocument.openDocument(File(info.pdfPath), info.pdfPassword)
                                                 }
 
-                                                page.info.width = manager.pdfHelp.getSuitPdfPageWidth(document, serverPageFileInfo.di, page)
-                                                page.info.height = manager.pdfHelp.getSuitPdfPageHeight(document, serverPageFileInfo.di, page)
+                                                page.getInfo().width = manager.pdfHelp.getSuitPdfPageWidth(document, serverPageFileInfo.di, page)
+                                                page.getInfo().height = manager.pdfHelp.getSuitPdfPageHeight(document, serverPageFileInfo.di, page)
                                             }
 
                                             page.pagePath = pagePath
@@ -1638,7 +1638,7 @@ class NoteNetManager {
                         // If the note is open, its documents are closed and replaced by the new
                         // pdf, then everything is re-rendered.
                         for (m in PanelManager.openedPanels) {
-                            if (m.notePath == info2.notePath) {
+                            if (m.getNotePath() == info2.notePath) {
                                 panel = m
                                 break
                             }
@@ -1674,7 +1674,7 @@ class NoteNetManager {
                     } else { //下载成功,如果当前打开了该文件，需要重新更新当前的目录对象
                         var panel: PanelManager? = null
                         for (m in PanelManager.openedPanels) {
-                            if (m.notePath == info2.notePath) {
+                            if (m.getNotePath() == info2.notePath) {
                                 panel = m
                                 break
                             }
@@ -1730,15 +1730,15 @@ class NoteNetManager {
                 }
 
                 // lastSyncUSN is advanced and the info saved only for cloud files.
-                if (info2.isCloudFile) {
+                if (info2.isCloudFile()) {
                     info2.lastSyncUSN = info2.usn
                     NoteFileUtils.updateNoteInfo(info2, localPath, manager)
                 }
-                XLog.dbg("downloadNoteFromNet: cur: " + manager.notePath)
+                XLog.dbg("downloadNoteFromNet: cur: " + manager.getNotePath())
                 XLog.dbg("downloadNoteFromNet: loc: " + localFile.absolutePath)
                 XLog.dbg("downloadNoteFromNet: hasContentUpdate: $needReLoadPage")
                 // The content is reloaded only when this note is the one shown.
-                if ((needReLoadPage || localPdfError) && manager.notePath == localFile.absolutePath) {
+                if ((needReLoadPage || localPdfError) && manager.getNotePath() == localFile.absolutePath) {
                     NoteEventManager.updateCurrentNoteContent(manager)
                 }
 
@@ -1771,7 +1771,7 @@ class NoteNetManager {
             var ok = true
             // Every delegate runs even after an earlier one fails. The result is false if any of
             // them reported failed.
-            for (delegate in PanelPluginManager.panelNetStorageDelegates) {
+            for (delegate in PanelPluginManager.getPanelNetStorageDelegates()) {
                 val dir = delegate.getPageResDirName()
                 // Each delegate gets a subfolder named by getPageResDirName. For example, toFile
                 // "notes/p1" and dir "res" give local "notes/p1/res", and the remote side is built
@@ -1790,7 +1790,7 @@ class NoteNetManager {
             syncManager: NetSyncManager,
             pagePath: String,
             pageInfo: PageFileInfo,
-            pagesResFile: String, serverItems: List<NetItem>
+            pagesResFile: String, serverItems: List<NetItem>?
         ): Boolean {
             // 同步图片和音频，dir 等等
 
@@ -1827,7 +1827,7 @@ class NoteNetManager {
                 if (file.exists() && !PanelManager.openedPanels.isEmpty()) {
                     val oldPage = Page.createEmptyPage(PanelManager.openedPanels[0])
                     oldPage.loadInfo(bgFile)
-                    oldBgId = oldPage.pageInfo.id
+                    oldBgId = oldPage.getPageInfo().id
                 }
                 // The background is downloaded only when it is missing locally or its stored id
                 // differs from pageInfo.customPage.
@@ -1868,7 +1868,7 @@ class NoteNetManager {
             val netPageImagesDir = PanelManager.removeNoteDir(pageImagesDir)
             val needDeleteImages = ArrayList<String?>()
             if (pageImagesF.exists() || syncManager.existFile(netPageImagesDir)) {
-                val serverPageImageItems = syncManager.listItemsFromNet(netPageImagesDir)
+                val serverPageImageItems = syncManager.listItemsFromNet(netPageImagesDir).toMutableList()
                 val listFiles = pageImagesF.listFiles()
                 // A non-null listing means the local folder exists, so it is reconciled with the
                 // server. Null means there is no local folder, and every server item is
@@ -1949,7 +1949,7 @@ class NoteNetManager {
             val netPageAudiosDir = PanelManager.removeNoteDir(pageAudiosDir)
             val needDeleteAudios = ArrayList<String?>()
             if (pageAudiosFile.exists() || syncManager.existFile(netPageAudiosDir)) {
-                val serverPageAudioItems = syncManager.listItemsFromNet(netPageAudiosDir)
+                val serverPageAudioItems = syncManager.listItemsFromNet(netPageAudiosDir).toMutableList()
                 val listFiles = pageAudiosFile.listFiles()
                 // Audio follows the same reconcile, records and download steps as images.
                 if (listFiles != null) {
@@ -2032,7 +2032,7 @@ class NoteNetManager {
             notePath: String
         ): Boolean {
             // Without a sync manager this returns false before the busy flag is touched.
-            val syncManager = getNetSyncManager() ?: return false
+            val syncManager = netSyncManager ?: return false
             if (PanelManager.isInNoteDir(notePath) && handle != null) {
                 // Not reentrant. This throw happens before the try block, so the finally block
                 // does not run for it: onEnd is not called and the flag is left as it was.
@@ -2109,9 +2109,9 @@ class NoteNetManager {
                                     return ok
                                 }
                                 // 使用服务器的版本
-                                manager.setBusy(true)
+                                manager.busy = true
                                 ok = syncNote(manager, null, notePath, SyncNoteType.download)
-                                manager.setBusy(false)
+                                manager.busy = false
                                 return ok
                             }
                         } else {
@@ -2153,7 +2153,7 @@ class NoteNetManager {
                 ) {
                     val netNoteFile = PanelManager.removeNoteDir(notePath)
                     // 首先检查服务器上是否存在notePath
-                    val items = syncManager.items
+                    val items = syncManager.getItems()
                     // 首先在item中找，找不到，再查远程
                     if (items != null) {
                         // The cached server item list is checked first. existFile is called only
@@ -2222,7 +2222,7 @@ class NoteNetManager {
         fun netCreateDir(manager: PanelManager, path: String) {
             // The merge and upload run off the calling thread.
             Utils.runInNewThread {
-                val syncManager = getNetSyncManager()
+                val syncManager = netSyncManager
                 if (syncManager != null && syncManager.isConnected(manager.context)) {
                     NoteNetManager2.mergeCloudPathInfoAndUpload()
                 }
@@ -2234,7 +2234,7 @@ class NoteNetManager {
                 return
             }
             // Unlike netCreateDir, this merge runs on the calling thread.
-            if (getNetSyncManager() != null && getNetSyncManager()!!.isConnected(manager.context)) {
+            if (netSyncManager != null && netSyncManager!!.isConnected(manager.context)) {
                 NoteNetManager2.mergeCloudPathInfoAndUpload()
             }
         }
@@ -2268,7 +2268,7 @@ class NoteNetManager {
             try {
                 cloudSynchronizing.set(true)
                 var cloudName = "[]"
-                cloudName = syncManager.cloudName
+                cloudName = syncManager.getCloudName()
                 XLog.dbg("set cloudSynchronizing.. $cloudName")
                 lastSyncTime = Utils.currentTime()
                 handle?.onSyncStart()
@@ -2317,7 +2317,7 @@ class NoteNetManager {
                 // && binds tighter than ||, so this reads !exists || (localUS != null &&
                 // isCloudFile). A missing local file, or a note marked as a cloud file, is
                 // replaced by a plain download.
-                if(!localFile.exists() || localUS!=null && localUS.isCloudFile) {
+                if(!localFile.exists() || localUS!=null && localUS.isCloudFile()) {
                     val ret = downloadNoteFromNet(manager, relPath, notePath, SyncNoteType.download)
                     if(ret) {
                         cloudResult.setResult(true, 1000)
@@ -2329,7 +2329,7 @@ class NoteNetManager {
 
                 // When the server list is unavailable, the server device defaults to the local
                 // one, so deviceDiff is false.
-                val device = FilePathInfoManager2.getInfoList().device
+                val device = FilePathInfoManager2.infoList.device
                 var serverDevice = device
                 val serverInfoList = NoteNetManager2.getServerInfoList()
                 if (serverInfoList != null) {
@@ -2368,12 +2368,12 @@ class NoteNetManager {
                 var check = false
                 // The error list is fetched from the server only when no cached copy exists, then
                 // cached.
-                var errorList = FilePathInfoManager2.getUploadErrorList()
+                var errorList = FilePathInfoManager2.uploadErrorList
                 if(errorList==null) {
                     errorList = NoteNetManager2.downloadErrorList()
-                    FilePathInfoManager2.setUploadErrorList(errorList)
+                    FilePathInfoManager2.uploadErrorList = errorList
                 }
-                val list = ArrayList<Int>().apply { if(errorList!=null) addAll(errorList.errorList) }
+                val list = ArrayList<String>().apply { if(errorList!=null) addAll(errorList.errorList) }
 
                 // The local last-sync USN and local USN both match the server's lUsn, and the note
                 // is not in the upload error list. Neither side changed, unless a download check
@@ -2392,7 +2392,7 @@ class NoteNetManager {
                     if (syncType == SyncNoteType.download) {
                         val currentTime = Utils.currentTime()
                         var damageNote = false
-                        if(manager.isDocumentNote()) {
+                        if(manager.isDocumentNote) {
                             val pdfPath = localUS.pdfPath
                             var bad = false
                             try {
@@ -2551,14 +2551,14 @@ class NoteNetManager {
                     var newUSN = Math.max(localUSN, usn)
                     newUSN = newUSN + 3
 
-                    val fileInfo1 = FilePathInfoManager2.getInfoList().getPathInfoFromPath(notePath, PathLocation.note, false)
+                    val fileInfo1 = FilePathInfoManager2.infoList.getPathInfoFromPath(notePath, PathLocation.note, false)
                     var parentInfo: PathInfo? = null
                     var parent: String? = null
                     if (fileInfo1 != null) {
-                        parentInfo = FilePathInfoManager2.getInfoList().getParentInfo(fileInfo1)
+                        parentInfo = FilePathInfoManager2.infoList.getParentInfo(fileInfo1)
                     }
                     parent = if (parentInfo != null) {
-                        FilePathInfoManager2.getInfoList().getVirtualPath(parentInfo)
+                        FilePathInfoManager2.infoList.getVirtualPath(parentInfo)
                     } else {
                         FilePathInfoManager2.getParent(notePath, true)
                     }
@@ -2570,7 +2570,7 @@ class NoteNetManager {
                         val fileName = File(file).name
                         var dest = File(PanelManager.NOTE_FILE_DIR, fileName).absolutePath
                         if(parentInfo!=null && fileInfo1!=null) {
-                            val child = FilePathInfoManager2.getInfoList().getPathInfoFromPath(dest, PathLocation.note, false)
+                            val child = FilePathInfoManager2.infoList.getPathInfoFromPath(dest, PathLocation.note, false)
                             if(child!=null) {
                                 // Moves the conflict copy to just after its source in the parent's
                                 // child order. Example: [a, src, b, copy] becomes [a, src, copy,
@@ -2604,7 +2604,7 @@ class NoteNetManager {
                         }
 
                         // The conflict copy is synced on its own thread and is not awaited.
-                        Utils.runInNewThread { syncNoteTask(manager, dest) }
+                        Utils.runInNewThread { SyncNoteConflictTask(manager, dest)() }
 
                         localInfo.lastSyncUSN = newUSN
                         localInfo.usn = newUSN
@@ -2618,12 +2618,12 @@ class NoteNetManager {
                         // page-info file under the __res__ path was deleted. Otherwise the local
                         // note keeps its content with the new USN.
                         if (manager.updateNoteInfo(localInfo, notePath) && success) {
-                            manager.setBusy(true)
+                            manager.busy = true
                             // The busy flag is cleared in finally even if the download throws.
                             try {
                                 downloadNoteFromNet(manager, PanelManager.removeNoteDir(notePath), notePath, SyncNoteType.download)
                             } finally {
-                                manager.setBusy(false)
+                                manager.busy = false
                             }
                         }
                         return true
@@ -2687,7 +2687,7 @@ class NoteNetManager {
         }
 
         fun uploadAllLatestNotes(loop: Boolean, context: Context, handle: SyncNoteConflictHandle?) {
-            val netSyncManager = getNetSyncManager() ?: return
+            val netSyncManager = netSyncManager ?: return
             if (uploadAllSynchronizing.get()) {
                 return
             }
@@ -2763,14 +2763,14 @@ class NoteNetManager {
                             continue
                         }
                     }
-                    if (info.isCloudFile) {
+                    if (info.isCloudFile()) {
                         XLog.dbg("n is cloud file")
                         continue
                     }
                     var havePanelManager = false
                     var panelManager: PanelManager? = null
-                    for (panel in PanelManager.getOpenedPanels()) {
-                        if (panel.notePath == p) {
+                    for (panel in PanelManager.openedPanels) {
+                        if (panel.getNotePath() == p) {
                             havePanelManager = true
                         }
                         panelManager = panel
@@ -2778,12 +2778,12 @@ class NoteNetManager {
                     // When no panel is open, a fresh PanelManager bound to the caller's context is
                     // used for the sync.
                     if (null == panelManager) {
-                        if (PanelManager.getOpenedPanels().isEmpty()) {
+                        if (PanelManager.openedPanels.isEmpty()) {
                             XLog.dbg("null manager")
                             panelManager = PanelManager()
                             panelManager.context = context
                         } else {
-                            panelManager = PanelManager.getOpenedPanels().get(0)
+                            panelManager = PanelManager.openedPanels.get(0)
                         }
                     }
                     if (null == panelManager) {
@@ -2844,7 +2844,7 @@ class NoteNetManager {
         }
 
         fun uploadUserConfig(configPath: String): Boolean {
-            val netSyncManager = getNetSyncManager() ?: return false
+            val netSyncManager = netSyncManager ?: return false
             val file = File(configPath)
             if (!file.exists()) {
                 return false
@@ -2867,7 +2867,7 @@ class NoteNetManager {
         }
 
         fun downloadUserConfig(confiName: String, file: File): Boolean {
-            val netSyncManager = getNetSyncManager() ?: return false
+            val netSyncManager = netSyncManager ?: return false
             if (downloadUserConfigSynchronizing.get()) {
                 return false
             }
@@ -2921,7 +2921,7 @@ class NoteNetManager {
                     val startTime = Utils.currentTime()
                     // Waits for the local path info to be loaded (version 0 means not yet loaded).
                     // The 10 s limit is only checked while initialisation is still running.
-                    while (FilePathInfoManager2.doingInitPathInfo.get() || FilePathInfoManager2.getInfoList().getVersion() == 0) {
+                    while (FilePathInfoManager2.doingInitPathInfo.get() || FilePathInfoManager2.infoList.version == 0) {
                         Utils.sleep(1000)
                         if (FilePathInfoManager2.doingInitPathInfo.get() && Utils.currentTime() - startTime > 10000) {
                             break
@@ -2931,13 +2931,13 @@ class NoteNetManager {
                     // including the early ones, releases them.
                     Locker.setListSynchronizing(true)
                     cloudSynchronizing.set(true)
-                    XLog.dbg("set cloudSynchronizing: ${if (netSyncManager != null) manager.cloudName else "[]"}")
+                    XLog.dbg("set cloudSynchronizing: ${if (netSyncManager != null) manager.getCloudName() else "[]"}")
                     var full = false
                     if (ECloudManager.isEcloud(netSyncManager)) {
                         // A full cloud, or a size of zero or below, sets full, which skips the
                         // local upload pass further down. A negative size also triggers a volume
                         // refresh.
-                        if (ECloudManager.isFull || ECloudManager.totalSize <= 0) {
+                        if (ECloudManager.isFull() || ECloudManager.totalSize <= 0) {
                             XLog.dbg("syncAllNotes: failed ${ECloudManager.totalSize}")
                             if (ECloudManager.totalSize < 0) {
                                 panelManager.getUVolume(false)
@@ -2980,28 +2980,28 @@ class NoteNetManager {
                     if (!hasServerFile || serverLastCloudFileInfo == null) {
                         serverLastCloudFileInfo = InfoList()
                         if (manager is ECloudManager && manager is ECloudManager) {
-                            if (FilePathInfoManager2.getInfoList().getInfos().size < 3) {
+                            if (FilePathInfoManager2.infoList.infos.size < 3) {
                                 val rootInfo = PathInfo().apply {
-                                    n = File(PanelManager.getNoteFileDir()).getName()
+                                    n = File(PanelManager.noteFileDir).name
                                     id = "folder_root"
                                 }
                                 serverLastCloudFileInfo.addInfo(rootInfo, false, false)
                                 val listDeep = manager.listNotesDeep("/")
                                 val infoList = InfoList.getInfoListFromNetItems(listDeep)
-                                serverLastCloudFileInfo.getInfos().addAll(infoList)
-                                FilePathInfoManager2.getInfoList().merge(serverLastCloudFileInfo)
+                                serverLastCloudFileInfo.infos.addAll(infoList)
+                                FilePathInfoManager2.infoList.merge(serverLastCloudFileInfo)
                             }
                         }
                         uploadFile(
                             manager,
                             pathInfoFileRelativePath,
-                            FilePathInfoManager2.getPathInfoFile()
+                            FilePathInfoManager2.pathInfoFile
                         )
                     }
                     // The merge only happens when the server file existed. A merge that changed
                     // anything marks serverChange.
                     if (hasServerFile) {
-                        val merge = FilePathInfoManager2.getInfoList().merge(serverLastCloudFileInfo)
+                        val merge = FilePathInfoManager2.infoList.merge(serverLastCloudFileInfo)
                         if (merge) {
                             serverChange = true
                         }
@@ -3009,7 +3009,7 @@ class NoteNetManager {
                     // A copy, so the local entries appended in the upload pass do not go into
                     // serverLastCloudFileInfo's own list. The PathInfo objects are still shared,
                     // so field changes on currentFile affect both.
-                    val serverInfoList: MutableList<PathInfo?> = ArrayList(serverLastCloudFileInfo.getInfos())
+                    val serverInfoList: MutableList<PathInfo?> = ArrayList(serverLastCloudFileInfo.infos)
                     var sc = 0
                     // Cleared every run, so the contains checks below only see ids added during
                     // this run.
@@ -3021,13 +3021,13 @@ class NoteNetManager {
                             ++sc
                             // Skips the root entry and entries that are deleted or in the recycle
                             // bin.
-                            if ((currentFile!!.getN() == "folder_root" || currentFile.del || currentFile.rcl)) {
+                            if ((currentFile!!.n == "folder_root" || currentFile.del || currentFile.rcl)) {
                                 continue
                             }
                             // Looks up the local entry by id first, then by the server entry's
                             // virtual path.
                             val localInfo: PathInfo? =
-                                FilePathInfoManager2.getPathInfoFromId(currentFile.getId()).let {
+                                FilePathInfoManager2.getPathInfoFromId(currentFile.id).let {
                                     if (it == null) {
                                         FilePathInfoManager2.getFileInfoFromPath(
                                             serverLastCloudFileInfo.getVirtualPath(currentFile)
@@ -3037,7 +3037,7 @@ class NoteNetManager {
                                     }
                                 }
                             XLog.dbg("syncAllNotes: localInfo is null = ${localInfo == null} @ $sc/$fileSize")
-                            if (!currentFile.isDir()) {
+                            if (!currentFile.isDir) {
                                 val serverFileRealPath = serverLastCloudFileInfo.getServerRealFilePath(
                                     currentFile,
                                     netSyncManager
@@ -3045,7 +3045,7 @@ class NoteNetManager {
                                 // Any ".." in the server path or the name skips the entry before a
                                 // local File is built from it, so no download can target a
                                 // location outside the note directory.
-                                if (hasParentSegment(serverFileRealPath) || hasParentSegment(currentFile.getN())) {
+                                if (hasParentSegment(serverFileRealPath) || hasParentSegment(currentFile.n)) {
                                     XLog.dbg("syncAllNotes: skip invalid path $serverFileRealPath")
                                     continue
                                 }
@@ -3062,12 +3062,12 @@ class NoteNetManager {
                                             noteFile
                                         )
                                         if (downloadFile) {
-                                            val noteInfo = NoteFileUtils.getNoteInfo(noteFile.getAbsolutePath())
+                                            val noteInfo = NoteFileUtils.getNoteInfo(noteFile.absolutePath)
                                             noteInfo?.let {
                                                 it.setCloudFile()
                                                 NoteFileUtils.updateNoteInfo(
                                                     it,
-                                                    noteFile.getAbsolutePath(),
+                                                    noteFile.absolutePath,
                                                     panelManager
                                                 )
                                             }
@@ -3082,12 +3082,12 @@ class NoteNetManager {
                                             noteFile
                                         )
                                         if (downloadFile) {
-                                            val noteInfo = NoteFileUtils.getNoteInfo(noteFile.getAbsolutePath())
+                                            val noteInfo = NoteFileUtils.getNoteInfo(noteFile.absolutePath)
                                             noteInfo?.let {
                                                 it.setCloudFile()
                                                 if (NoteFileUtils.updateNoteInfo(
                                                         it,
-                                                        noteFile.getAbsolutePath(),
+                                                        noteFile.absolutePath,
                                                         panelManager
                                                     )
                                                 ) {
@@ -3100,25 +3100,25 @@ class NoteNetManager {
                                 } else if (localInfo != null && !localInfo.isDir) {
                                     // The server's cd value always wins for an existing local
                                     // note.
-                                    if (localInfo.getCd() != currentFile.getCd()) {
-                                        localInfo.setCd(currentFile.getCd())
+                                    if (localInfo.cd != currentFile.cd) {
+                                        localInfo.cd = currentFile.cd
                                         serverChange = true
                                     }
                                     val serverUsn = currentFile.usn
                                     // The usn stored in the note file takes precedence over the
                                     // one in the path info when the file can be read.
                                     var localUsn = localInfo.usn
-                                    val localNoteInfo = NoteFileUtils.getNoteInfo(noteFile.getAbsolutePath())
+                                    val localNoteInfo = NoteFileUtils.getNoteInfo(noteFile.absolutePath)
                                     var localNoteInfoChange = false
                                     if (localNoteInfo != null) {
                                         localUsn = localNoteInfo.usn
                                     }
-                                    XLog.dbg("syncAllNotes: " + localInfo.getN() + " localUsn = " + localUsn + ", serverUsn = " + serverUsn)
+                                    XLog.dbg("syncAllNotes: " + localInfo.n + " localUsn = " + localUsn + ", serverUsn = " + serverUsn)
                                     // A newer server copy goes to TEMP_DIR. Only name, cover,
                                     // coverColor and coverSN are copied into the local note info;
                                     // the local note content is not replaced here.
                                     if (serverUsn > localUsn) {
-                                        val filePath = File(PanelManager.TEMP_DIR, currentFile.getN())
+                                        val filePath = File(PanelManager.TEMP_DIR, currentFile.n)
                                         if (manager.existFile(serverFileRealPath)
                                         ) {
                                             val downloadFile = downloadFile(
@@ -3127,7 +3127,7 @@ class NoteNetManager {
                                                 filePath
                                             )
                                             if (downloadFile) {
-                                                val noteInfo = NoteFileUtils.getNoteInfo(filePath.getAbsolutePath())
+                                                val noteInfo = NoteFileUtils.getNoteInfo(filePath.absolutePath)
                                                 if (noteInfo != null && localNoteInfo != null) {
                                                     localNoteInfo.name = noteInfo.name
                                                     localNoteInfo.cover = noteInfo.cover
@@ -3155,7 +3155,7 @@ class NoteNetManager {
                                                     localNoteInfoChange = true
                                                     NoteFileUtils.updateNoteInfo(
                                                         localNoteInfo,
-                                                        localNoteInfo.getNotePath(),
+                                                        localNoteInfo.notePath,
                                                         panelManager
                                                     )
                                                 }
@@ -3258,13 +3258,13 @@ class NoteNetManager {
                             }
                         }
 
-                        val localInfoList = FilePathInfoManager2.getInfoList()
+                        val localInfoList = FilePathInfoManager2.infoList
                         XLog.dbg("start local")
                         XLog.dbg("upload locals")
                         // Skipped entirely when the cloud is full. If ECloud becomes full
                         // mid-pass, the run returns false and the finally block still runs.
-                        if (!full) for (localInfo in localInfoList.getInfos()) {
-                            if (ECloudManager.isFull) {
+                        if (!full) for (localInfo in localInfoList.infos) {
+                            if (ECloudManager.isFull()) {
                                 return false
                             }
                             if (localInfo.rcl || localInfo.cd || localInfo.del) continue
@@ -3277,7 +3277,7 @@ class NoteNetManager {
                             if (serverLastCloudFileInfo != null) {
                                 // Matches by id, then by relative path. When several server
                                 // entries share a relative path, the last one wins.
-                                remote = serverLastCloudFileInfo.getPathInfoFromId(localInfo.getId())
+                                remote = serverLastCloudFileInfo.getPathInfoFromId(localInfo.id)
                                 if (remote == null) {
                                     for (currentFile in serverInfoList) {
                                         if (serverLastCloudFileInfo.getInfoRelativePath(currentFile!!) ==
@@ -3319,8 +3319,8 @@ class NoteNetManager {
                         // cd is set or the server has no such folder. It is unhidden when the
                         // local note file is non-empty and the server folder exists. If the local
                         // folder is still missing, it is also marked as a cloud file.
-                        for (localInfo in FilePathInfoManager2.getInfoList().getInfos()) {
-                            if (localInfo.rcl || localInfo.del || localInfo.isDir()) {
+                        for (localInfo in FilePathInfoManager2.infoList.infos) {
+                            if (localInfo.rcl || localInfo.del || localInfo.isDir) {
                                 continue
                             }
                             var localNoteFolder = FilePathInfoManager2.getRealFilePath(localInfo)
@@ -3330,7 +3330,7 @@ class NoteNetManager {
                             val localNoteFolderFile = File(localNoteFolder)
                             val serverNoteFolder =
                                 manager.existFile(PanelManager.removeNoteDir(localNoteFolder))
-                            if ((!localNoteFolderFile.exists() && (localInfo.getCd() || !serverNoteFolder))) {
+                            if ((!localNoteFolderFile.exists() && (localInfo.cd || !serverNoteFolder))) {
                                 FilePathInfoManager2.addHideItem(localInfo)
                             } else if ((localNoteFile.exists() && localNoteFile.length() != 0L) && serverNoteFolder) {
                                 FilePathInfoManager2.removeHideItem(localInfo)
@@ -3343,14 +3343,14 @@ class NoteNetManager {
 
                         val list = NoteNetManager2.downloadErrorList()
                         if (list != null) {
-                            FilePathInfoManager2.setUploadErrorList(list)
+                            FilePathInfoManager2.uploadErrorList = list
                         }
                         FilePathInfoManager2.saveInFoToFile()
                         // The random 6-character suffix keeps concurrent or leftover temp files
                         // from colliding. The local list is saved before being serialised and
                         // uploaded as the new server path-info.
                         val tmpPathInfoPath = PanelManager.TEMP_DIR + "/pathinfo.json.tmp" + Utils.getUUID(6)
-                        val value: String = Utils.gsonToString(FilePathInfoManager2.getInfoList())
+                        val value: String = Utils.gsonToString(FilePathInfoManager2.infoList)
                         Utils.writeToFile(tmpPathInfoPath, value)
                         val tmpPathInfoFile = File(tmpPathInfoPath)
                         val result = uploadFile(

@@ -146,7 +146,7 @@ class Page {
     val parentManager = _manager.otherPanelManager
 
     // A side panel's pages belong to its parent manager when one exists.
-    manager = if (parentManager != null && _manager.isSidePanelManager) {
+    manager = if (parentManager != null && _manager.isSidePanelManager()) {
       parentManager
     } else {
       _manager
@@ -156,12 +156,12 @@ class Page {
     this.shapeMatrix = ShapeMatrix()
 
     // keep original document props
-    val curPage = manager!!.getCurrentPage()
+    val curPage = manager!!.currentPage
 
     this.addNewLayer(false)
 
-    info.width = NoteInfo.A4_Page.width
-    info.height = NoteInfo.A4_Page.height
+    info.width = NoteInfo.A4_Page.width.toFloat()
+    info.height = NoteInfo.A4_Page.height.toFloat()
     info.type = NoteInfo.PageType.paper
 
     info.backgroundGridMovable = manager!!.isDefaultBackgroundMovable()
@@ -170,7 +170,7 @@ class Page {
       info.limited = curPage.getPageInfo().limited
       info.backgroundGridMovable = curPage.getPageInfo().backgroundGridMovable
       info.backgroundAssist = curPage.getPageInfo().backgroundAssist
-      info.isLockedLeftTop = curPage.getPageInfo().isLockedLeftTop
+      info.setLockedLeftTop(curPage.getPageInfo().isLockedLeftTop)
       info.customBackgroundId = curPage.getPageInfo().customBackgroundId
       this.customBackgroundPage = curPage.customBackgroundPage
       info.width = curPage.getPageInfo().width
@@ -193,7 +193,7 @@ class Page {
       addNewPageLayer(curPage, false)
     }
 
-    info.noteVersion = manager!!.getVersion()
+    info.noteVersion = manager!!.version
     // These !! throw when backgroundManager is null.
     info.backgroundColor = manager?.backgroundManager?.getBackgroundColor(curPage)!!
     info.backgroundGridColor = manager?.backgroundManager?.getBackgroundGridColor(curPage)!!
@@ -226,7 +226,7 @@ class Page {
   constructor(_manager: PanelManager, from: Page) {
     val parentManager = _manager.otherPanelManager
 
-    manager = if (parentManager != null && _manager.isSidePanelManager) {
+    manager = if (parentManager != null && _manager.isSidePanelManager()) {
       parentManager
     } else {
       _manager
@@ -239,7 +239,7 @@ class Page {
     this.shapeMatrix = ShapeMatrix()
 
     info.backgroundAssist = from.getPageInfo().backgroundAssist
-    info.noteVersion = manager!!.getVersion()
+    info.noteVersion = manager!!.version
     info.backgroundColor = manager?.backgroundManager?.getBackgroundColor(from)!!
     info.backgroundGridColor = manager?.backgroundManager?.getBackgroundGridColor(from)!!
     info.backgroundMode = manager?.backgroundManager?.getBackgroundMode(from)!!
@@ -251,7 +251,7 @@ class Page {
 
     info.orientation = from.getPageInfo().orientation
 
-    info.isLockedLeftTop = from.getPageInfo().isLockedLeftTop
+    info.setLockedLeftTop(from.getPageInfo().isLockedLeftTop)
     info.limited = from.getPageInfo().limited
 
     info.width = from.getPageInfo().width
@@ -333,14 +333,14 @@ class Page {
 
   fun freeCachesPages(manager: PanelManager, checkIndex: Int) {
     val pages = manager.getCurrentPages()
-    val loadPages = manager.getNote().loadPages
+    val loadPages = manager.note.loadPages
     val curIndex = loadPages.size
     val thisIndex = pages.indexOf(this)
     // Cap on loaded pages: 15 with several panels open, otherwise 20. In non-fixed mode the cap is
     // 5, dropping to 3 above 700 and to 2 above 1000 of getTotalUseMemory's measure.
     var maxPages = if (PanelManager.openedPanels.size > 1) 15 else 20
 
-    val total = PanelUtils.getTotalUseMemory(manager.getContext())
+    val total = PanelUtils.getTotalUseMemory(manager.context)
     if (!manager.isFixedPageMode) {
       maxPages = 5
 
@@ -368,7 +368,7 @@ class Page {
     // stop as pages are freed.
     while (curIndex >= maxPages && thisIndex >= 0 && retryCount > 0) {
       i = maxRetryCount - retryCount
-      val allPge = ArrayList<Page>(manager.getNote().loadPages)
+      val allPge = ArrayList<Page>(manager.note.loadPages)
       if (i >= allPge.size) {
         break
       }
@@ -390,7 +390,7 @@ class Page {
         && i <= allPge.size
         && p.isLoaded()
         && p.isDirty()
-        && p != manager.getCurrentPage()
+        && p != manager.currentPage
       ) {
         ++i
         if (i in 0 until allPge.size) {
@@ -400,7 +400,7 @@ class Page {
         }
 
         val tmpIndex = manager.getCurrentPages().indexOf(p)
-        val currentIndex = manager.currentPageIndex
+        val currentIndex = manager.getCurrentPageIndex()
         var diffScreenPageCount = if (manager.isFixedPageMode) 5 else 2
         // The protected window around the current page is capped at (maxPages-1)/2 pages either
         // side. Example: maxPages 3 gives 1.
@@ -424,7 +424,7 @@ class Page {
       // Only clean, loaded pages outside the protected window are freed, so unsaved edits are
       // never dropped here.
       if (free && !p.isDirty() && p.isLoaded()) {
-        val currentIndex = manager.currentPageIndex
+        val currentIndex = manager.getCurrentPageIndex()
         val tmpIndex = manager.pageIndexOf(p)
         var diffScreenPageCount = if (manager.isFixedPageMode) 4 else 1
         if (maxPages - 1 < diffScreenPageCount * 2) {
@@ -442,7 +442,7 @@ class Page {
             p.setLoadedInfo(false)
             p.setLoaded(false)
             p.free()
-            manager.getNote().loadPages.remove(p)
+            manager.note.loadPages.remove(p)
           } catch (e: Exception) {
           }
         }
@@ -450,8 +450,8 @@ class Page {
     }
 
     // This page joins loadPages only if it belongs to the current page list.
-    if (thisIndex >= 0 && !manager.getNote().loadPages.contains(this)) {
-      manager.getNote().loadPages.add(this)
+    if (thisIndex >= 0 && !manager.note.loadPages.contains(this)) {
+      manager.note.loadPages.add(this)
     }
   }
 
@@ -502,7 +502,7 @@ class Page {
 
       val manager = getPanelManager()
       manager?.let {
-        PanelPluginManager.panelStorageDelegates.forEach { delegate ->
+        PanelPluginManager.getPanelStorageDelegates().forEach { delegate ->
           delegate.beforeWritePageContent(manager, pageKey)
         }
       }
@@ -576,9 +576,9 @@ class Page {
       var mstart = 0L
       var msi: MaterialStorageInfoShort? = null
       for (m in materials) {
-        name = m.name.toString()
+        name = m.getName().toString()
 
-        mstart = out.size()
+        mstart = out.size().toLong()
         m.setResPath(resPath)
         val info = m.writeContent(out)
         // If any material cannot be written, the method returns null without writing the info or
@@ -590,7 +590,7 @@ class Page {
         msi = MaterialStorageInfoShort()
         msi.n = name
         msi.s = mstart
-        msi.c = out.size() - mstart
+        msi.c = out.size().toLong() - mstart
         msi.i = info
 
         storageInfo.add(msi)
@@ -636,8 +636,8 @@ class Page {
         XLog.dbg("after flush: ${Utils.currentTime() - startTime}")
       }
 
-      psInfo.start = start
-      psInfo.count = out.size() - start
+      psInfo.start = start.toLong()
+      psInfo.count = (out.size() - start).toLong()
       psInfo.customBackgroundStart = customStart
       psInfo.customBackgroundEnd = customEnd
       psInfo.customBackgroundInfoStart = customInfoStart
@@ -711,7 +711,7 @@ class Page {
       layers[0]
     }
 
-    val index = manager.currentLayerIndex
+    val index = manager.getCurrentLayerIndex()
     return if (index >= 0 && index < this.layers.size) {
       this.layers[index]
     } else {
@@ -782,7 +782,7 @@ class Page {
           info.shapeMatrix.set(shapeMatrix)
 
           val infoString = Utils.gsonToString(info)
-          val bytes = bytes(infoString)
+          val bytes = infoString.bytes()
           raFile.write(Utils.intToByteArray(bytes.size))
           raFile.write(bytes)
           raFile.write(Utils.intToByteArray(remain))
@@ -943,7 +943,7 @@ class Page {
     info.backgroundGridMovable = m
   }
 
-  fun readContent(fin: NoteByteInputStream, pageStorageInfo: PageStorageInfo?): Boolean {
+  internal fun readContent(fin: NoteByteInputStream, pageStorageInfo: PageStorageInfo?): Boolean {
     var error = ""
 
     // Only the case without storage info is handled; any PageStorageInfo returns false.
@@ -958,7 +958,7 @@ class Page {
     return false
   }
 
-  fun readContentV2(fin: NoteByteInputStream): Boolean {
+  internal fun readContentV2(fin: NoteByteInputStream): Boolean {
     val start = Utils.currentTime()
 
     var error = ""
@@ -966,7 +966,7 @@ class Page {
       getPanelManager()?.let {
         freeCachesPages(it, it.updateSetPageIndex)
         pageKey = PageKey(this)
-        PanelPluginManager.panelStorageDelegates.forEach { delegate ->
+        PanelPluginManager.getPanelStorageDelegates().forEach { delegate ->
           delegate.beforeReadPageContent(it, pageKey)
         }
       }
@@ -1032,7 +1032,7 @@ class Page {
 
         m = cls.newInstance(manager)
         m.setResPath(resPath)
-        m.setPanelManager(manager)
+        m.panelManager = manager
 
         if (!immediate) {
           m.setImmediate(false)
@@ -1040,7 +1040,7 @@ class Page {
 
         if (!m.readContentV2(
             fin = fin,
-            materialInfo = msInfo.toShort(),
+            info = msInfo.toShort(),
             pageKey = pageKey
           )
         ) {
@@ -1052,7 +1052,7 @@ class Page {
         }
 
         if (m is GifImage) {
-          imageRes.add(FileUtils.getFileName(m.fillPath))
+          imageRes.add(FileUtils.getFileName(m.getFillPath()))
         }
 
         if (m is AudioRecorder) {
@@ -1092,17 +1092,17 @@ class Page {
 
           m = cls.newInstance(manager)
 
-          XLog.dbg("read: ${msInfo.n}, ${m.name}, ${m is Pen}")
+          XLog.dbg("read: ${msInfo.n}, ${m.getName()}, ${m is Pen}")
 
           m.setResPath(resPath)
-          m.setPanelManager(getPanelManager())
+          m.panelManager = getPanelManager()
 
           if (!immediate) {
             m.setImmediate(false)
           }
 
           if (!m.readContentV2(
-              fin = fin, materialInfo = msInfo,
+              fin = fin, info = msInfo,
               pageKey = pageKey
             )
           ) {
@@ -1115,7 +1115,7 @@ class Page {
           }
 
           if (m is GifImage) {
-            imageRes.add(FileUtils.getFileName((m as GifImage).fillPath))
+            imageRes.add(FileUtils.getFileName((m as GifImage).getFillPath()))
           }
 
           if (m is AudioRecorder) {
@@ -1239,7 +1239,7 @@ class Page {
         (note != null && !PanelManager.isFixedPageMode(note))
       ) {
         getPanelManager()?.let {
-          val rect = Rect(0, 0, it.getWidth(), it.getHeight())
+          val rect = Rect(0, 0, it.width, it.height)
           it.rectToImagePos(rect, shapeMatrix)
 
           // If the content bounds, converted to page coordinates, do not overlap the visible
@@ -1345,10 +1345,10 @@ class Page {
           if (it.type == NoteInfo.NoteType.document) {
             val info = getPageInfo()
             if (info.width <= 0f) {
-              info.width = NoteInfo.A4_Page.width
+              info.width = NoteInfo.A4_Page.width.toFloat()
             }
             if (info.height <= 0f) {
-              info.height = NoteInfo.A4_Page.height
+              info.height = NoteInfo.A4_Page.height.toFloat()
             }
           }
         }
@@ -1533,7 +1533,7 @@ class Page {
       out.write(Utils.intToByteArray(size))
       var name: String? = ""
       var m: Material? = null
-      actionManager!!.getActionStack()
+      actionManager!!.actionStack
 
       XLog.dbg("write version: ${info.noteVersion}")
 
@@ -1551,7 +1551,7 @@ class Page {
         if (m != null) {
           // write shallow class name
           if (info.noteVersion < Version.newNoteInfoStruct.value) {
-            name = m.name.toString()
+            name = m.getName().toString()
           } else {
             name = PanelObjects.findMaterialName(m)
           }
@@ -1572,7 +1572,7 @@ class Page {
       if (info.noteVersion < Version.newNoteInfoStruct.value) {
         val manager = getPanelManager()
         if (manager != null) {
-          out.write(Utils.intToByteArray(manager.backgroundManager.getBoardBackgroundColor()))
+          out.write(Utils.intToByteArray(manager.backgroundManager.boardBackgroundColor))
         } else {
           out.write(Utils.intToByteArray(0))
         }
@@ -1616,8 +1616,8 @@ class Page {
     addNewLayer(false)
 
     if (type == NoteInfo.NoteType.limited) {
-      info.width = NoteInfo.A4_Page.width
-      info.height = NoteInfo.A4_Page.height
+      info.width = NoteInfo.A4_Page.width.toFloat()
+      info.height = NoteInfo.A4_Page.height.toFloat()
     }
   }
 

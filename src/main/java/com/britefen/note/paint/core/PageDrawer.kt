@@ -31,7 +31,7 @@ internal class PageDrawer(
 
            // Unloaded or freed pages are loaded first, with immediate mode off while loading. A
            // failure is only logged, and the page is still drawn.
-           if(!p.isLoaded || p.isFree){
+           if(!p.isLoaded() || p.isFree()){
                try{
                    p.setImmediate(false)
                    val r = p.load(p.pagePath)
@@ -39,11 +39,11 @@ internal class PageDrawer(
                        // If the page file does not load, the note's info is attached. When page
                        // info is still missing, it is read from <resWithDir>/<id><suffix>, unless
                        // the path is the bare suffix.
-                       p.noteInfo = render.panelManager.noteInfo
+                       p.setNoteInfo(render.panelManager.getNoteInfo())
                        // load info
-                       if(!p.isLoadedInfo && !p.loadInfo() && p.pagePath != Page.suffix){
+                       if(!p.isLoadedInfo() && !p.loadInfo() && p.pagePath != Page.suffix){
                            // try use external info
-                           p.pagePath = "${render.panelManager.note.noteInfo.resWithDir}/${p.id}${Page.suffix}"
+                           p.pagePath = "${render.panelManager.note.noteInfo.resWithDir}/${p.getId()}${Page.suffix}"
                            p.loadInfo()
                        }
                    }
@@ -86,13 +86,13 @@ internal class PageDrawer(
             // Clipping to the page, or to its extended rect, applies only when drawing beyond the
             // paper is off. saveC pairs each save with the restore below.
             if (!render.isBeyondPaper) {
-                if (render.hasExtendWidth() ) {
-                    val pRect = p.rect
+                if (render.hasExtendWidth ) {
+                    val pRect = p.getRect()
                     if(pRect != null){
                         val nf = render.getPageExtendRect(noteInfo, pRect, s)
                         if(nf != null){
                             canvas.save()
-                            clipRect(canvas, nf)
+                            canvas.clipRect(nf)
                             saveC = true
                         }
                     }
@@ -100,17 +100,17 @@ internal class PageDrawer(
                     val rectF = render.getClipRect(p, s)
                     if(rectF != null) {
                         canvas.save()
-                        clipRect(canvas, rectF)
+                        canvas.clipRect(rectF)
 
                         saveC = true
                     }
                 }
             }
             val marks: MutableList<Material?> = ArrayList()
-            val isCoverMark = render.panelManager.noteUserData.isCoverMark
-            val isDocument = p.isDocument
-            XLog.dbg(" draw layers: ${p.allLayers.size}")
-            val layers = ArrayList(p.allLayers);
+            val isCoverMark = render.panelManager.noteUserData.isCoverMark()
+            val isDocument = p.isDocument()
+            XLog.dbg(" draw layers: ${p.getAllLayers().size}")
+            val layers = ArrayList(p.getAllLayers());
             for (layer in layers) {
                 val ms = ArrayList(layer.materials)
                 // Hidden layers are skipped unless something is selected; then only their
@@ -127,7 +127,7 @@ internal class PageDrawer(
                         if (render.stopReDraw) {
                             return true;
                         }
-                        if(! material.isValid ) continue
+                        if(! material.isValid() ) continue
                         if(! PanelUtils.isRectImpact(material.rect(), pageRect) ) continue
                         val isMark = material.isMark
                         // Cover marks are drawn last, over everything else. Bottom marks on
@@ -157,9 +157,9 @@ internal class PageDrawer(
                 for (pen in marks) {
                     if (pen != null) {
                         // isCover holds only for this draw.
-                        pen.isCover = true
+                        pen.setCover(true)
                         pen.draw(canvas,s)
-                        pen.isCover = false
+                        pen.setCover(false)
                     }
                 }
             }
@@ -171,7 +171,7 @@ internal class PageDrawer(
                 alreadyDrawSelector.element = true
                 selector.draw(canvas, s)
                 selector.setShapeMatrix(s)
-                selector.selectedPageIndex = pIndex
+                selector.setSelectedPageIndex(pIndex)
             }
 
         return false

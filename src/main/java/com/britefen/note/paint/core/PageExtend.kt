@@ -18,8 +18,8 @@ import com.obtenor.paint.core.PanelPluginManager
  */
 internal fun Page.refreshLayers(allMaterials: List<Material> = this.allMaterials,
                                 updateInfo: Boolean = true, canBeEmpty: Boolean = false) {
-    val info = this.pageInfo
-    val allLayers = this.allLayers
+    val info = this.getPageInfo()
+    val allLayers = this.getAllLayers()
     synchronized_(materialLock) {
         if (info.layerInfos.isNotEmpty()) {
             allLayers.clear()
@@ -102,8 +102,8 @@ internal fun Page.refreshLayersNoinit(layerList: ArrayList<PageLayer>,
                                       isRefresh: Boolean = true,
                                       updateInfo: Boolean = true,
                                       canBeEmpty: Boolean = false) {
-    val info = this.pageInfo
-    val allLayers = this.allLayers
+    val info = this.getPageInfo()
+    val allLayers = this.getAllLayers()
     if (info.layerInfos.isNotEmpty()) {
         allLayers.clear()
         var noMaterialInLayer = true
@@ -165,7 +165,7 @@ internal fun Page.refreshLayersNoinit(layerList: ArrayList<PageLayer>,
             updateInfoToFile()
         }
     }
-    if (this.allLayers.isNotEmpty() && isRefresh) {
+    if (this.getAllLayers().isNotEmpty() && isRefresh) {
         refresh(allMaterials)
     }
 }
@@ -180,9 +180,9 @@ fun Page.refresh(allMaterials: List<Material>) {
         return
     }
     val mtls = MaterialList<Material>()
-    val info = this.pageInfo
+    val info = this.getPageInfo()
     info.layerInfos.clear()
-    val alllayers = this.allLayers
+    val alllayers = this.getAllLayers()
     for (l in alllayers) {
         val layerInfo = PageInfo.LayerInfo()
         val mStart = mtls.size
@@ -213,12 +213,12 @@ fun Page.refresh(allMaterials: List<Material>) {
  * The index addresses both layerInfos and allLayers, so both lists must be in the same order.
  */
 fun Page.showLayer(show: Boolean, layersIndex: Int) {
-    if (!this.isLoadedInfo) {
+    if (!this.isLoadedInfo()) {
         loadInfo()
     }
-    val info = this.pageInfo
+    val info = this.getPageInfo()
     info.layerInfos.getOrNull(layersIndex)?.show = show
-    this.allLayers.getOrNull(layersIndex)?.show = show
+    this.getAllLayers().getOrNull(layersIndex)?.show = show
     // The info is written only when the page file exists.
     if (File(pagePath).exists()) {
         updateInfoToFile()
@@ -230,10 +230,10 @@ fun Page.showLayer(show: Boolean, layersIndex: Int) {
  * layer infos the name is "图层4"; after deletions a name can repeat.
  */
 fun Page.addNewLayer(updateInfo: Boolean = true): PageLayer? {
-    if (updateInfo && !this.isLoadedInfo) {
+    if (updateInfo && !this.isLoadedInfo()) {
         loadInfo()
     }
-    val info = this.pageInfo
+    val info = this.getPageInfo()
     val layerNameIndex = info.layerInfos.size + 1
     val layerName = "图层$layerNameIndex"
     val layerInfo = PageInfo.LayerInfo()
@@ -242,7 +242,7 @@ fun Page.addNewLayer(updateInfo: Boolean = true): PageLayer? {
     layer.layerUUID = Utils.uuid()
     layerInfo.layerUUID = layer.layerUUID
     info.layerInfos.add(layerInfo)
-    this.allLayers.add(layer)
+    this.getAllLayers().add(layer)
     if (updateInfo) {
         if (File(pagePath).exists()) {
             updateInfoToFile()
@@ -256,12 +256,12 @@ fun Page.addNewLayer(updateInfo: Boolean = true): PageLayer? {
  * materials. Fresh UUIDs keep the two pages' layers distinct.
  */
 fun Page.addNewPageLayer(page: Page, updateInfo: Boolean = true) {
-    if (updateInfo && !this.isLoadedInfo) {
+    if (updateInfo && !this.isLoadedInfo()) {
         loadInfo()
     }
-    this.allLayers.clear()
+    this.getAllLayers().clear()
     //这里不要直接把图层添加进去了，而是要在源头分配完成新的layerUUID之后再添加
-    for (pagelayer in page.allLayers) {
+    for (pagelayer in page.getAllLayers()) {
         val name = pagelayer.name
         val show = pagelayer.show
         //这里要创建一个新的PageLayer而不能直接把原先Page对应的pageLayer添加进来
@@ -273,8 +273,8 @@ fun Page.addNewPageLayer(page: Page, updateInfo: Boolean = true) {
         layerInfo.show = show
         layer.layerUUID = Utils.uuid()
         layerInfo.layerUUID = layer.layerUUID
-        allLayers.add(layer)
-        pageInfo.layerInfos.add(layerInfo)
+        getAllLayers().add(layer)
+        getPageInfo().layerInfos.add(layerInfo)
     }
     if (updateInfo) {
         updateInfoToFile()
@@ -282,17 +282,17 @@ fun Page.addNewPageLayer(page: Page, updateInfo: Boolean = true) {
 }
 
 fun Page.removeLayers(indexes: ArrayList<Int>, action: RemoveLayerAction): RemoveLayerAction {
-    if (!this.isLoadedInfo) {
+    if (!this.isLoadedInfo()) {
         loadInfo()
     }
     val actioninfo = LayerActionInfo()
-    actioninfo.isLoaded = isLoaded
+    actioninfo.loaded = isLoaded()
     val hasPage = File(pagePath).exists()
-    if (hasPage && !this.isLoaded) {
+    if (hasPage && !this.isLoaded()) {
         load(pagePath)
     }
     // Snapshot of the state before removal, kept in the action.
-    actioninfo.beforeLayerInfoList.addAll(pageInfo.layerInfos)
+    actioninfo.beforeLayerInfoList.addAll(getPageInfo().layerInfos)
     actioninfo.beforeMaterials.addAll(allMaterials)
     actioninfo.page = this
     // Removals are collected first and applied after the loop, so every index in indexes still
@@ -300,16 +300,16 @@ fun Page.removeLayers(indexes: ArrayList<Int>, action: RemoveLayerAction): Remov
     val remove = ArrayList<PageInfo.LayerInfo>()
     for (i in indexes) {
         // Out-of-range indexes are ignored.
-        if (i !in 0 until pageInfo.layerInfos.size) {
+        if (i !in 0 until getPageInfo().layerInfos.size) {
             continue
         }
         val delMaterialList = arrayListOf<Material>()
         if(allMaterials != null) {
             val allMaterials = allMaterials
             val maxSize = allMaterials.size
-            for(j in 0 until pageInfo.layerInfos[i].starts.size) {
-                val start = pageInfo.layerInfos[i].starts[j]
-                val end = pageInfo.layerInfos[i].ends[j]
+            for(j in 0 until getPageInfo().layerInfos[i].starts.size) {
+                val start = getPageInfo().layerInfos[i].starts[j]
+                val end = getPageInfo().layerInfos[i].ends[j]
                 if(end > start && start in 0..maxSize && end in 0..maxSize) {
                     if (allMaterials.size >= end) {
                         delMaterialList.addAll(allMaterials.subList(start, end))
@@ -321,11 +321,11 @@ fun Page.removeLayers(indexes: ArrayList<Int>, action: RemoveLayerAction): Remov
             //增加思维导图整理信息
             val mindCleanInfos = arrayListOf<CleanInfo>()
             for(j in 0 until delMaterialList.size) {
-                val cleanInfo = CleanInfo(pageInfo.layerInfos.lastIndex,
+                val cleanInfo = CleanInfo(getPageInfo().layerInfos.lastIndex,
                     delMaterialList[j])
                 mindCleanInfos.add(cleanInfo)
             }
-            actioninfo.mindMapCleanInfos.addAll(mindCleanInfos)
+            actioninfo.MindMapCleanInfos.addAll(mindCleanInfos)
             val manager = this.manager
             manager?.let {
                 // Clean delegates are told about a layer's materials before its info is removed.
@@ -334,20 +334,20 @@ fun Page.removeLayers(indexes: ArrayList<Int>, action: RemoveLayerAction): Remov
                 }
             }
         }
-        remove.add(pageInfo.layerInfos[i])
+        remove.add(getPageInfo().layerInfos[i])
     }
-    pageInfo.layerInfos.removeAll(remove)
+    getPageInfo().layerInfos.removeAll(remove)
     if (hasPage) {
         updateInfoToFile()
     }
     actioninfo.beforeLayers.clear()
-    val beforelayers = this.allLayers
+    val beforelayers = this.getAllLayers()
     actioninfo.beforeLayers.addAll(beforelayers)
     // A copy is passed because refreshLayersNoinit clears allLayers before matching layers from
     // layerList; passing allLayers itself would leave nothing to match.
     val layerlist = ArrayList<PageLayer>(beforelayers)
-    val info = pageInfo
-    if(isLoaded) {
+    val info = getPageInfo()
+    if(isLoaded()) {
         // With no layer infos left, the default layer is built from an empty list, so the
         // remaining materials are not moved into it.
         if (info.layerInfos.size == 0) {
@@ -360,8 +360,8 @@ fun Page.removeLayers(indexes: ArrayList<Int>, action: RemoveLayerAction): Remov
     for(layerinfo in remove) {
         beforelayers.removeAll { layer -> layer.layerUUID == layerinfo.layerUUID }
     }
-    actioninfo.afterLayers.clear()
-    actioninfo.afterLayers.addAll(beforelayers)
+    actioninfo.AfterLayers.clear()
+    actioninfo.AfterLayers.addAll(beforelayers)
     actioninfo.afterMaterials.addAll(allMaterials)
     actioninfo.afterLayerInfoList.addAll(info.layerInfos)
     action.list.add(actioninfo)
@@ -376,7 +376,7 @@ fun Page.mergeLayers(layersIndex: ArrayList<Int>, action: MergeLayerAction): Mer
     if(layersIndex.isEmpty()){
         return null
     }
-    if(!this.isLoadedInfo){
+    if(!this.isLoadedInfo()){
         if(!File(pagePath).exists()){
             return null
         }else{
@@ -385,7 +385,7 @@ fun Page.mergeLayers(layersIndex: ArrayList<Int>, action: MergeLayerAction): Mer
     }
     val actioninfo = LayerActionInfo()
     actioninfo.page = this
-    val info = pageInfo
+    val info = getPageInfo()
     val allMaterials = this.allMaterials
     actioninfo.addBeforeLayerInfoList(info.layerInfos)
     actioninfo.beforeMaterials.addAll(allMaterials)
@@ -415,12 +415,12 @@ fun Page.mergeLayers(layersIndex: ArrayList<Int>, action: MergeLayerAction): Mer
         info.layerInfos.removeAll(remove)
         updateInfoToFile()
         actioninfo.beforeLayers.clear()
-        val beforelayers = this.allLayers
+        val beforelayers = this.getAllLayers()
         actioninfo.beforeLayers.addAll(beforelayers)
         val layerlist = ArrayList<PageLayer>(beforelayers)
         // Uses the default canBeEmpty = false, so materials left without a range fall back to the
         // first layer.
-        if(isLoaded) {
+        if(isLoaded()) {
             this.refreshLayersNoinit(layerlist)
         }
         val removelayers = ArrayList<PageLayer>()
@@ -432,8 +432,8 @@ fun Page.mergeLayers(layersIndex: ArrayList<Int>, action: MergeLayerAction): Mer
             }
             beforelayers.removeAll(removelayers.toSet())
         }
-        actioninfo.afterLayers.clear()
-        actioninfo.afterLayers.addAll(beforelayers)
+        actioninfo.AfterLayers.clear()
+        actioninfo.AfterLayers.addAll(beforelayers)
     }
     actioninfo.addAfterLayerInfoList(info.layerInfos)
     actioninfo.afterMaterials.addAll(allMaterials)
@@ -442,13 +442,13 @@ fun Page.mergeLayers(layersIndex: ArrayList<Int>, action: MergeLayerAction): Mer
 }
 
 fun Page.editLayerName(name: String, index: Int) {
-    if (!this.isLoadedInfo) {
+    if (!this.isLoadedInfo()) {
         loadInfo()
     }
-    pageInfo.layerInfos.getOrNull(index)?.let {
+    getPageInfo().layerInfos.getOrNull(index)?.let {
         it.name = name
     }
-    this.allLayers.getOrNull(index)?.let {
+    this.getAllLayers().getOrNull(index)?.let {
         it.name = name
     }
     updateInfoToFile()
@@ -462,7 +462,7 @@ fun PanelManager.mergeLayers(indexes: ArrayList<Int>, addAction: Boolean = true)
     val layersIndex = ArrayList<Int>()
     layersIndex.addAll(indexes)
     Utils.runInNewThread {
-        setBusy(true)
+        busy = true
         var forwardIndex = layersIndex[0]
         for (i in layersIndex) {
             if (i < forwardIndex) {
@@ -471,7 +471,7 @@ fun PanelManager.mergeLayers(indexes: ArrayList<Int>, addAction: Boolean = true)
         }
         val action = MergeLayerAction(null)
         action.mergeForwardIndex = forwardIndex
-        for (p in currentPages) {
+        for (p in getCurrentPages()) {
             p.mergeLayers(layersIndex, action)
         }
         //当前图层切换到所选的最小图层索引
@@ -482,13 +482,13 @@ fun PanelManager.mergeLayers(indexes: ArrayList<Int>, addAction: Boolean = true)
             }
         }
         // The merged layer sits at the smallest selected index.
-        currentLayerIndex = minLayersIndex
+        setCurrentLayerIndex(minLayersIndex)
         if (addAction) {
             this.addAction(currentPage, action)
         }
         reDraw()
         Utils.runInUIThread {
-            setBusy(false)
+            busy = false
             layerChangedListener?.onLayerChanged()
         }
     }
@@ -530,12 +530,12 @@ fun PanelManager.deleteLayers(indexes: ArrayList<Int>) {
 
     Utils.runInNewThread {
         try {
-            setBusy(true)
+            busy = true
             val action = RemoveLayerAction(null)
-            val beforeLayer = currentPage.currentLayer
-            for (p in currentPages) {
+            val beforeLayer = currentPage.getCurrentLayer()
+            for (p in getCurrentPages()) {
                 // Skips pages that have neither loaded info nor a file.
-                if (!p.isLoadedInfo && !File(p.pagePath).exists()) {
+                if (!p.isLoadedInfo() && !File(p.pagePath).exists()) {
                     continue
                 } else {
                     // Makes the layer ranges match the current layer contents before they are used
@@ -552,18 +552,18 @@ fun PanelManager.deleteLayers(indexes: ArrayList<Int>) {
             }
             // A deleted current layer resets to 0. Otherwise the same layer object is followed to
             // its new index: current layer 3 with layer 1 deleted becomes 2.
-            if (indexes.contains(currentLayerIndex)) {
-                currentLayerIndex = 0
+            if (indexes.contains(getCurrentLayerIndex())) {
+                setCurrentLayerIndex(0)
             } else {
                 if(beforeLayer != null) {
-                    val nowLayerIndex = currentPage.allLayers.indexOf(beforeLayer)
+                    val nowLayerIndex = currentPage.getAllLayers().indexOf(beforeLayer)
                     if (nowLayerIndex >= 0) {
-                        currentLayerIndex = nowLayerIndex
+                        setCurrentLayerIndex(nowLayerIndex)
                     } else {
-                        currentLayerIndex = 0
+                        setCurrentLayerIndex(0)
                     }
                 } else {
-                    currentLayerIndex = 0
+                    setCurrentLayerIndex(0)
                 }
             }
             reDraw()
@@ -572,7 +572,7 @@ fun PanelManager.deleteLayers(indexes: ArrayList<Int>) {
         } catch (e: Exception) {
             return@runInNewThread
         } finally {
-            setBusy(false)
+            busy = false
         }
     }
 }
@@ -580,25 +580,25 @@ fun PanelManager.deleteLayers(indexes: ArrayList<Int>) {
 fun PanelManager.showLayer(show: Boolean, layersIndex: Int) {
     unselectAll()
     Utils.runInNewThread {
-        setBusy(true)
-        for (p in currentPages) {
-            if (!p.isLoadedInfo && !File(p.pagePath).exists()) {
+        busy = true
+        for (p in getCurrentPages()) {
+            if (!p.isLoadedInfo() && !File(p.pagePath).exists()) {
                 continue
             }
             p.showLayer(show, layersIndex)
         }
-        setBusy(false)
+        busy = false
         reDraw()
     }
 }
 
 fun PanelManager.editLayerName(name: String, index: Int) {
     Utils.runInNewThread {
-        setBusy(true)
-        for (p in currentPages) {
+        busy = true
+        for (p in getCurrentPages()) {
             p.editLayerName(name, index)
         }
-        setBusy(false)
+        busy = false
     }
 }
 
@@ -609,13 +609,13 @@ fun PanelManager.editLayerName(name: String, index: Int) {
  */
 fun PanelManager.closeLayers() {
     val currentPage = this.currentPage
-    if (currentPage == null || currentPage.allLayers.size <= 1) {
+    if (currentPage == null || currentPage.getAllLayers().size <= 1) {
         return
     }
     val indexes = ArrayList<Int>()
-    for(i in currentPage.allLayers.indices) {
+    for(i in currentPage.getAllLayers().indices) {
         indexes.add(i)
-        val layer = currentPage.allLayers[i]
+        val layer = currentPage.getAllLayers()[i]
         if(!layer.show) {
             showLayer(true, i)
         }

@@ -15,7 +15,7 @@ open class PageLayer {
     /**
      * A new layer starts with no materials, an empty name and an empty UUID.
      */
-    var materials : List<Material> = ArrayList()
+    var materials : MutableList<Material> = ArrayList()
     var show = true
     var layerUUID = ""
     var name : String = ""

@@ -35,19 +35,19 @@ internal class PageLoadInfoTask(
                     return@run
                 }
 
-                var noteInfo = page.noteInfo
+                var noteInfo = page.getNoteInfo()
                 val pm = page.getPanelManager()
                 // The panel manager's note info is borrowed only when this page is one of its
                 // pages (index 0 or more).
                 if (noteInfo == null && pm != null && pm.pageIndexOf(page)>=0) {
-                    noteInfo = pm.noteInfo
+                    noteInfo = pm.getNoteInfo()
                 }
                 // A zero-length file is handled the same as a missing one.
                 if ((!f.exists() || f.length() == 0L) && noteInfo != null) {
 
                     hasFile.element = false
 
-                    val id = page.id
+                    val id = page.getId()
 
 
                     val docPageIndex = DocPageIndex.restore(noteInfo)
@@ -55,7 +55,7 @@ internal class PageLoadInfoTask(
                         var changed = false
                         val basePagePath = path
 
-                        val pageInfo = page.pageInfo
+                        val pageInfo = page.getPageInfo()
                         var dInfo = docPageIndex.find(id)
                         if (dInfo != null) {
                             pageInfo.docIndex = dInfo.index
@@ -74,17 +74,17 @@ internal class PageLoadInfoTask(
 
                         var doc : NoteDocument? = page.tmpDoc
                         if (page.tmpDoc == null) doc = page.getPanelManager()?.currentDocument
-                        if (doc != null && doc.path != null) {
+                        if (doc != null && doc.getPath() != null) {
                             // Without a panel manager this returns with result unset and the page
                             // not marked loaded, though hasFile is already false.
                             val manager = page.getPanelManager() ?: return@run
                             // Only file names are compared, so the same PDF name in another folder
                             // still matches.
-                            if (FileUtils.getFileName(doc.path) == FileUtils.getFileName(noteInfo.pdfPath!!)) {
+                            if (FileUtils.getFileName(doc.getPath()) == FileUtils.getFileName(noteInfo.pdfPath!!)) {
                                 // A stored width under 10 counts as unset. It is measured from PDF
                                 // page 0 and written back only when an index entry exists.
                                 if (dInfo == null || dInfo.width<10) {
-                                    pageInfo.width = manager.getPdfHelp().getSuitPdfPageWidth(doc, 0, page)
+                                    pageInfo.width = manager.pdfHelp.getSuitPdfPageWidth(doc, 0, page)
                                     if (dInfo != null) {
                                         dInfo.width = pageInfo.width
                                         changed = true
@@ -94,7 +94,7 @@ internal class PageLoadInfoTask(
                                 }
 
                                 if (dInfo == null || dInfo.height<10) {
-                                    pageInfo.height = manager.getPdfHelp().getSuitPdfPageHeight(doc, 0, page)
+                                    pageInfo.height = manager.pdfHelp.getSuitPdfPageHeight(doc, 0, page)
                                     if (dInfo != null) {
                                         dInfo.height=pageInfo.height
                                         changed = true
@@ -115,9 +115,9 @@ internal class PageLoadInfoTask(
 
                         pageInfo.backgroundGridMovable = true
 
-                        page.loadedInfo = true
-                        page.loaded = true
-                        page.dirty = false
+                        page.setLoadedInfo(true)
+                        page.setLoaded(true)
+                        page.setDirty(false)
 
                         // Only name, visibility and UUID are copied from the first page's layers;
                         // its materials are not.
@@ -127,8 +127,8 @@ internal class PageLoadInfoTask(
                             val p = pages[0]
                             synchronized_(page.materialLock) {
                                 page.layers.clear()
-                                page.pageInfo.layerInfos.clear()
-                                p.allLayers.forEach { layer ->
+                                page.getPageInfo().layerInfos.clear()
+                                p.getAllLayers().forEach { layer ->
                                     val name = layer.name
                                     val show = layer.show
                                     val newInfo = PageInfo.LayerInfo()
@@ -157,7 +157,7 @@ internal class PageLoadInfoTask(
                         val manager = page.getPanelManager()!!
                         // The missing index is rebuilt only for the note the manager has open. The
                         // page is then reloaded from the new index.
-                        if (File(manager.notePath).absolutePath
+                        if (File(manager.getNotePath()).absolutePath
                             == File(noteInfo.notePath).absolutePath
                         ) {
                             val indexPath = DocPageIndex.getDocPageIndexFilePath(noteInfo)
@@ -168,7 +168,7 @@ internal class PageLoadInfoTask(
                                 manager.note.pages.forEach{ p ->
                                     val width = manager.getFixedPageWidth(p, i)
                                     val height =  manager.getFixedPageHeight(p, i)
-                                    docIndexs.pages.add(DocPageIndexInfo(p.pageInfo.id,
+                                    docIndexs.pages.add(DocPageIndexInfo(p.getPageInfo().id,
                                         i, width, height))
                                     i++
                                 }

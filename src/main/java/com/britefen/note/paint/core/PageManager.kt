@@ -38,7 +38,7 @@ open class PageManager(val panelManager: PanelManager) {
                 if (!p.isLoadedInfo()) {
                     p.loadInfo()
                 }
-                val integer = p.pageInfo.docIndex
+                val integer = p.getPageInfo().docIndex
                 if (integer!=null&&integer == index) {
                     return index
                 }
@@ -67,7 +67,7 @@ open class PageManager(val panelManager: PanelManager) {
                 i++
                 continue
             }
-            val integer = p.pageInfo.docIndex
+            val integer = p.getPageInfo().docIndex
             if (integer != null && integer == index) {
                 return i
             }
@@ -89,7 +89,7 @@ open class PageManager(val panelManager: PanelManager) {
                 i++
                 continue
             }
-            val integer = p.pageInfo.docIndex
+            val integer = p.getPageInfo().docIndex
             if (integer!=null && integer == index) {
                 return i
             }
@@ -112,7 +112,7 @@ open class PageManager(val panelManager: PanelManager) {
                 i++
                 continue
             }
-            val integer = p.pageInfo.docIndex
+            val integer = p.getPageInfo().docIndex
             if (integer!=null && integer == index) {
                 return i
             }
@@ -129,8 +129,8 @@ open class PageManager(val panelManager: PanelManager) {
     fun getPanelPageWidthWithExtend(index:Int):Float{
         // In double-page mode the result is left + margin + right. A left page with no right
         // neighbour gives its own width. A right page with no left neighbour gives 0.
-        if (panelManager.isDoublePageMode()) {
-            val margin = panelManager.pageMargin
+        if (panelManager.isDoublePageMode) {
+            val margin = panelManager.getPageMargin()
             val leftPage : Page?
             val rightPage : Page?
             if(panelManager.isLeftPage(index)){

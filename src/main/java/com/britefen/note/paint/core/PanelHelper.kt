@@ -28,9 +28,9 @@ class PanelHelper {
         ): PanelOffset {
             // Returns the shift, in screen pixels, that brings the page back into the panel; an
             // axis that needs no correction stays 0.
-            val pageInfo = page.pageInfo
+            val pageInfo = page.getPageInfo()
             val pageManager = manager.pageManager
-            val noteInfo = manager.noteInfo
+            val noteInfo = manager.getNoteInfo()
             val hasExtend = noteInfo.hasExtend()
             val pageRect = Rect(
                 0f, 0f,
@@ -121,7 +121,7 @@ class PanelHelper {
             // back to aligning with the main panel.
             if (!Utils.isZero(offsetX) && !Utils.isZero(offsetY)) {
                 sidePanelManager.offset(offsetX, offsetY)
-            } else if (sidePanelManager.isFixedPageMode()) {
+            } else if (sidePanelManager.isFixedPageMode) {
                 // Fixed-page mode aligns only vertically. When the main panel's top lies inside
                 // the page (y < 0), the side panel shows that image row at its top; otherwise it
                 // starts at 0.
@@ -199,7 +199,7 @@ class PanelHelper {
             shapeMatrix.offsetX *= scale
             shapeMatrix.offsetY *= scale
 
-            val page = panelManager.selector?.selectedPage
+            val page = panelManager.getSelector()?.selectedPage
             // Only plain pages get a background fill; document, image and custom pages are not
             // filled.
             if (page != null && !page.isDocument() && !page.isImage() && !page.isCustom()) {

@@ -50,6 +50,8 @@ import com.britefen.note.paint.utils.PanelUtils
 import com.britefen.note.paint.utils.PathDirection
 import com.britefen.note.paint.action.MoveAndZoomAction
 import com.britefen.note.paint.storage.NoteByteInputStream
+import com.britefen.note.paint.storage.NoteOutput
+import com.britefen.note.paint.utils.SaveNoteResult
 import androidx.compose.ui.input.pointer.PointerType
 import com.britefen.note.paint.drawable.Selector
 import com.britefen.note.paint.utils.Interpolator
@@ -101,11 +103,11 @@ open class PanelManager {
 
     var lastUpdatePageHeight = 0f
 
-    private val workMode = WorkMode.normal
+    val workMode = WorkMode.normal
 
     var mOnSelectMoveListener: OnSelectMoveListener? = null
 
-    private var lockWrite = false
+    var lockWrite = false
 
     /**
      * Property initializers run top to bottom, so this object receives a manager that is still
@@ -302,7 +304,7 @@ open class PanelManager {
             for (m in openedPanels) {
                 // Matching is a plain string prefix test. A path counts as in use when it equals
                 // an opened note's path or when that note's path starts with it.
-                if (m.notePath.startsWith(path)) {
+                if (m.getNotePath().startsWith(path)) {
                     return true
                 }
             }
@@ -348,7 +350,7 @@ open class PanelManager {
         fun isUpEvent(action: PointerEventType) =
             action == PointerEventType.Release || action == PointerEventType.Exit
 
-        fun isStylusEvent(event: PanelEvent) = event.isStylus
+        fun isStylusEvent(event: PanelEvent) = event.isStylus()
 
         fun removeNoteDir(path: String): String {
             val prefix = FileUtils.removeLastSeparator(NOTE_FILE_DIR)
@@ -435,7 +437,7 @@ open class PanelManager {
     val backgroundManager = BackgroundManager(this)
     val preloadManager = PreloadManager(this)
     val selectionManager = SelectionManager(this)
-    private val multiMediaManager = MultiMediaManager(this)
+    val multiMediaManager = MultiMediaManager(this)
     val oldOfficeManager = OldOfficeManager(this)
     val handWriteAi = HandWriteAi(this)
     val pageManager = PageManager(this)
@@ -506,7 +508,7 @@ open class PanelManager {
     private var _onEditTextListener: OnEditTextListener? = null
     private var limitRelativeOffset = false
     internal var layerChangedListener: OnLayerChangedListener? = null
-    private var actionsDirty = false
+    var actionsDirty = false
     private val mOnElementChangedListeners = ArrayList<MaterialList.OnElementChangedListener<Material>>()
     private var mRemoveAfterUp = false
 
@@ -879,7 +881,7 @@ open class PanelManager {
 
     val currentDownEvent: PanelEvent?
         get() {
-            return touchEventManager.getCurrentDownEvent()
+            return touchEventManager.currentDownEvent
         }
 
     /**
@@ -906,7 +908,7 @@ open class PanelManager {
      * with no shape selected.
      */
     val isSelected: Boolean
-        get() = (selectionManager.isSelected()
+        get() = (selectionManager.isSelected
                 || hasSelectedDocumentText()
                 || hasSelectedArea())
 
@@ -934,7 +936,7 @@ open class PanelManager {
                 // A size change recycles the old bitmap and clears the canvas, so a canvas is
                 // never left drawing into a recycled bitmap.
                 if (workingBitmap == null || workingBitmap!!.width != width || workingBitmap!!.height != height) {
-                    workingBitmap?.let { if (!it.isRecycled) it.recycle() }
+                    workingBitmap?.let { if (!it.isRecycled()) it.recycle() }
                     workingBitmap = createBitmap(
                         width,
                         height
@@ -962,8 +964,8 @@ open class PanelManager {
      */
     val currentPage: Page?
         get() {
-            val pages = currentPages
-            val index = currentPageIndex
+            val pages = getCurrentPages()
+            val index = getCurrentPageIndex()
             // Returns null rather than throwing when the index is outside the page list.
             return pages.getOrNull(index)
         }
@@ -994,15 +996,15 @@ open class PanelManager {
     }
 
     open fun getFixedPageHeight(document: NoteDocument?, page: Page): Float {
-        if (page.pageInfo != null) {
-            val info = page.pageInfo
+        if (page.getPageInfo() != null) {
+            val info = page.getPageInfo()
             if (info.height > 0 && info.width > 0) {
                 // This changes pageInfo in place. When the height is below the width, only the
                 // height is raised to the minimum. Otherwise both sides scale together, so a width
                 // of half the minimum doubles both.
                 if (info.width < NoteInfo.minPageWidth || info.height < NoteInfo.minPageWidth) {
                     if (info.height < info.width) {
-                        info.height = NoteInfo.minPageWidth
+                        info.height = NoteInfo.minPageWidth.toFloat()
                     } else {
                         val scale = NoteInfo.minPageWidth / info.width
                         info.height *= scale
@@ -1012,16 +1014,16 @@ open class PanelManager {
                 return info.height
             }
         }
-        if (page.isDocument) {
+        if (page.isDocument()) {
             return pdfHelp.getSuitPdfPageHeight(document!!, page)
-        }else if(page.pageInfo==null) {
-            return NoteInfo.A4_Page.height
+        }else if(page.getPageInfo()==null) {
+            return NoteInfo.A4_Page.height.toFloat()
         }else{
             // A landscape page with no usable size takes the A4 width as its height.
-            return if(page.pageInfo.orientation== NoteInfo.PageOrientation.landscape)
+            return if(page.getPageInfo().orientation== NoteInfo.PageOrientation.landscape)
                 NoteInfo.A4_Page.width.toFloat()
             else
-                NoteInfo.A4_Page.height
+                NoteInfo.A4_Page.height.toFloat()
         }
     }
 
@@ -1060,7 +1062,7 @@ open class PanelManager {
     fun setPageAndDirty(index: Int) {
         // Indexes out of range are ignored. With pageCount() at 1, only index 0 passes.
         if (index < 0 || index >= pageCount()) return
-        if (index != currentPageIndex) {
+        if (index != getCurrentPageIndex()) {
             setPageForce(index)
             preloadManager.preloadPageCache(index)
             setNoteDirtyOnly(true)
@@ -1073,7 +1075,7 @@ open class PanelManager {
 
     val noteName: String
         get() {
-            checkNoteName(note.noteInfo, notePath)
+            checkNoteName(note.noteInfo, getNotePath())
             return note.noteInfo.name
         }
 
@@ -1093,15 +1095,15 @@ open class PanelManager {
         if (page == null) {
             return
         }
-        val actions = actions
+        val actions = getActions()
         // The list is copied before the new action is added, so the trim below counts the old
         // size.
         val oldActions: List<Action> = ArrayList(actions.actions)
 
         action.page = page
-        action.layer = page.currentLayer
-        action.layerIndex = currentLayerIndex
-        page.setUpdateUsn(true)
+        action.layer = page.getCurrentLayer()
+        action.layerIndex = getCurrentLayerIndex()
+        page.isUpdateUsn = true
         page.setDirty(true)
 
         var convert = false
@@ -1173,7 +1175,7 @@ open class PanelManager {
         if (mShrinkActionCount > 4) {
             Utils.runInNewThread {
                 try {
-                    shrinkMaterials(currentPageIndex, false)
+                    shrinkMaterials(getCurrentPageIndex(), false)
                 } catch (e: Exception) {
                 }
             }
@@ -1191,7 +1193,7 @@ open class PanelManager {
             return
         }
         page.actionManager!!.actionStack!!.actions.removeAt(0)
-        page.actionManager!!.actionStack!!.let { it.setCurrent(it.getCurrent() - 1) }
+        page.actionManager!!.actionStack!!.let { it.current = it.current - 1 }
         action.free()
     }
 
@@ -1207,7 +1209,7 @@ open class PanelManager {
         return rect
     }
 
-    val materials: List<Material>
+    val materials: MutableList<Material>
         get() = materialManager.getMaterials()
 
     fun isMoveOrZoom(status: Status): Boolean {
@@ -1220,7 +1222,7 @@ open class PanelManager {
     }
 
     fun getClipRect(p: Page? = null): Rect? {
-        val page = p ?: getCurrentPage() ?: return null
+        val page = p ?: currentPage ?: return null
         return null
     }
 
@@ -1251,7 +1253,7 @@ open class PanelManager {
 
         try {
             if (releaseSelection) {
-                if (isSelected()) {
+                if (isSelected) {
                     handleSelectedRelease(null)
                 } else {
                     handleSelectedReleaseWithoutSetPage(null)
@@ -1266,15 +1268,15 @@ open class PanelManager {
                 Utils.sleep(1)
                 if (--cc < 0) break
             }
-            if (!redrawShapeMatrix.nearMathEquals(getShapeMatrix())) {
+            if (!redrawShapeMatrix.nearMathEquals(shapeMatrix)) {
                 materialRender.stopReDraw()
-                if (isFixedPageMode()) {
+                if (isFixedPageMode) {
                 }
             }
 
             // Returning here leaves hasFixedBitmap false and mFixedInit unset, so a later call
             // tries again; the finally block still clears initingFixedDrawing.
-            if (mFixedBitmap == null || isRecycled(mFixedBitmap!!)) return
+            if (mFixedBitmap == null || mFixedBitmap!!.isRecycled()) return
             val fc = mFixedBitmap ?: return
             val tt = mFixedBitmapTmp ?: return
             // While a document note is drawing its background, the frame is assembled in
@@ -1285,7 +1287,7 @@ open class PanelManager {
                 createCanvas(fc)
             }
 
-            clean(tc)
+            tc.clean()
 
             tc.save()
 
@@ -1295,11 +1297,11 @@ open class PanelManager {
                 pis.last = getCurrentPageIndex()
                 // Only the current page is preloaded. The scroll direction passed depends on the
                 // swipe orientation.
-                preloadManager.preloadPdfToMemory(pis,if(getSwipeOrientation() == SwipeOrientation.VERTICAL) isScrollDown() else isScrollRight() )
+                preloadManager.preloadPdfToMemory(pis,if(getSwipeOrientation() == SwipeOrientation.VERTICAL) isScrollDown else isScrollRight )
             }
 
             if (!isContinuousFixedPages()) {
-                val s = ShapeMatrix(getShapeMatrix())
+                val s = ShapeMatrix(shapeMatrix)
                 // The scale factors cancel, so this is offsetX - width / (2 * widthEdgeScale), the
                 // same margin as transX below; for example, width 1080 with widthEdgeScale 3
                 // shifts by 180.
@@ -1308,7 +1310,7 @@ open class PanelManager {
                 s.offsetY =
                     (s.offsetY - height / (edgeScale * 2) / s.scaleY * s.scaleY) // to scale coord
 
-                cornellCover(tc, getCurrentPage()!!, s)
+                cornellCover(tc, currentPage!!, s)
             } else {
                 val ni = getNoteInfo()
                 // The union of the page rectangles becomes the clip, so nothing is painted between
@@ -1316,27 +1318,26 @@ open class PanelManager {
                 if (!isBeyondPaper) {
                     val path = Path()
                     iterateContinuousPages(
-                        this,
                         getCurrentPageIndex(),
                         true,
-                        getShapeMatrix(),
+                        shapeMatrix,
                         true,
                         false
                     ) { p, sm, pindex ->
                         val s = ShapeMatrix(sm)
                         s.offsetX =
-                            (s.offsetX - getWidth() / (getWidthEdgeScale() * 2) / s.scaleX * s.scaleX) // to scale coord
+                            (s.offsetX - width / (widthEdgeScale * 2) / s.scaleX * s.scaleX) // to scale coord
                         s.offsetY =
-                            (s.offsetY - getHeight() / (getEdgeScale() * 2) / s.scaleY * s.scaleY) // to scale coord
+                            (s.offsetY - height / (edgeScale * 2) / s.scaleY * s.scaleY) // to scale coord
                         // 处理页面剪切及合并流程的部分，默认不处理
                         if (hasExtendWidth()) { //this page paint in current panel
-                            p.rect?.let { r ->
+                            p.getRect()?.let { r ->
                                 val nf =
-                                    getPageExtendRect(this, ni, r, s)
-                                if (nf != null) addRect(path, nf, PathDirection.CW)
+                                    getPageExtendRect(ni, r, s)
+                                if (nf != null) path.addRect(nf, PathDirection.CW)
                             }
                         } else {
-                            getClipRect(p, s)?.let { r -> addRect(path, r, PathDirection.CW) }
+                            getClipRect(p, s)?.let { r -> path.addRect(r, PathDirection.CW) }
                         }
 
                         false
@@ -1344,18 +1345,17 @@ open class PanelManager {
                     tc.clipPath(path)
                 }
                 iterateContinuousPages(
-                    this,
                     getCurrentPageIndex(),
                     true,
-                    getShapeMatrix(),
+                    shapeMatrix,
                     true,
                     false
                 ) { p, sm, pindex ->
                     val s = ShapeMatrix(sm)
                     s.offsetX =
-                        (s.offsetX - getWidth() / (getWidthEdgeScale() * 2) / s.scaleX * s.scaleX) // to scale coord
+                        (s.offsetX - width / (widthEdgeScale * 2) / s.scaleX * s.scaleX) // to scale coord
                     s.offsetY =
-                        (s.offsetY - getHeight() / (getEdgeScale() * 2) / s.scaleY * s.scaleY) // to scale coord
+                        (s.offsetY - height / (edgeScale * 2) / s.scaleY * s.scaleY) // to scale coord
                     cornellCover(tc, p, s)
                     false
                 }
@@ -1382,14 +1382,14 @@ open class PanelManager {
                     emptyFixedBackground = true
                 }
             } else {
-                backgroundBitmap?.let { bitmap -> drawBitmap(tc, bitmap, transX, transY, p) }
+                backgroundBitmap?.let { bitmap -> tc.drawBitmap(bitmap, transX, transY, p) }
                 emptyFixedBackground = false
             }
 
             // Materials are drawn only when the cached screen was not used, because that cache
             // already holds them.
             if (!drawCache && isShowMaterials) {
-                currentBitmap?.let { bitmap -> drawBitmap(tc, bitmap, transX, transY, p) }
+                currentBitmap?.let { bitmap -> tc.drawBitmap(bitmap, transX, transY, p) }
 
                 // Darken is set after currentBitmap is drawn, so only the mark pens blend with
                 // what is beneath them.
@@ -1432,14 +1432,14 @@ open class PanelManager {
                     if (tmp != null) {
                         val tcf = createCanvas(bpt)
                         PanelUtils.cleanCanvas(tcf)
-                        drawBitmap(tcf, tmp, 0.toFloat(), 0.toFloat(), mFixedPaint)
+                        tcf.drawBitmap(tmp, 0.toFloat(), 0.toFloat(), mFixedPaint)
                     }
                 }
             }
 
             // Both matrices are set to the view the fixed bitmap was drawn with.
-            mFixedShapeMatrix.set(getShapeMatrix())
-            mFixedMoveShapeMatrix.set(getShapeMatrix())
+            mFixedShapeMatrix.set(shapeMatrix)
+            mFixedMoveShapeMatrix.set(shapeMatrix)
 
             // mFixedInit is checked again because the flag may have been set while this call was
             // rendering.
@@ -1519,7 +1519,7 @@ open class PanelManager {
     fun stopReDrawBitmap() {
     }
 
-    fun getNoteInfo(): NoteInfo = getNote().noteInfo
+    fun getNoteInfo(): NoteInfo = note.noteInfo
 
     open fun getNoteInfo(path: String): NoteInfo? {
         return NoteFileUtils.getNoteInfo(path)
@@ -1581,21 +1581,21 @@ open class PanelManager {
         {
             return 595f;
         }
-        val pageInfo = page.pageInfo
+        val pageInfo = page.getPageInfo()
 
         if (pageInfo != null) {
             if (pageInfo.width > 0 && pageInfo.height > 0) {
                 //如果小于最小页宽，则进行放大
-                if (pageInfo.width < NoteInfo.Companion.getMinPageWidth() || pageInfo.height < NoteInfo.Companion.getMinPageWidth()) {
+                if (pageInfo.width < NoteInfo.minPageWidth || pageInfo.height < NoteInfo.minPageWidth) {
                     // For portrait pages only the width is raised to the minimum; the height is
                     // left as is.
                     if (pageInfo.width < pageInfo.height) {
                         //竖向
-                        pageInfo.width = NoteInfo.Companion.getMinPageWidth()
+                        pageInfo.width = NoteInfo.minPageWidth.toFloat()
                     } else {
                         //横向
-                        pageInfo.width = pageInfo.width * (NoteInfo.Companion.getMinPageWidth() / pageInfo.height)
-                        pageInfo.height = pageInfo.height * (NoteInfo.Companion.getMinPageWidth() / pageInfo.height)
+                        pageInfo.width = pageInfo.width * (NoteInfo.minPageWidth / pageInfo.height)
+                        pageInfo.height = pageInfo.height * (NoteInfo.minPageWidth / pageInfo.height)
                     }
                 }
                 // The adjusted size is written back into pageInfo, so later calls return it
@@ -1607,14 +1607,14 @@ open class PanelManager {
         // Reached when pageInfo is missing or has a non-positive size.
         if (page.isDocument()) {
             return pdfHelp.getSuitPdfPageWidth(document!!, page)
-        } else if (page.pageInfo == null) {
-            return NoteInfo.A4_Page.width
+        } else if (page.getPageInfo() == null) {
+            return NoteInfo.A4_Page.width.toFloat()
         }
 
         // A landscape page takes the A4 height as its width.
-        return if (page.pageInfo!!.orientation == NoteInfo.PageOrientation.landscape)
+        return if (page.getPageInfo()!!.orientation == NoteInfo.PageOrientation.landscape)
             NoteInfo.A4_Page.height.toFloat()
-            else NoteInfo.A4_Page.width
+            else NoteInfo.A4_Page.width.toFloat()
     }
 
     fun getFixedPageWidth(doc: NoteDocument?, page: Page?, index: Int): Float {
@@ -1625,7 +1625,7 @@ open class PanelManager {
      * Lengths take only the scale, because the offset cancels out.
      */
     fun toScreenWidth(width: Float, sm: ShapeMatrix? = null): Float {
-        val shape = sm ?: getShapeMatrix()
+        val shape = sm ?: shapeMatrix
         return (width * shape.scaleX)
     }
 
@@ -1645,14 +1645,14 @@ open class PanelManager {
     }
 
     open fun toImagePosX(x: Float, shapeMatrix: ShapeMatrix? = null): Float {
-        val sm = shapeMatrix?:getShapeMatrix()
+        val sm = shapeMatrix?:this.shapeMatrix
         // This is the inverse of toScreenPosX. With scale 2 and offset 10, image 50 maps to screen
         // 90 and back to 50. The scale must be nonzero.
         return ((sm.offsetX + x) / sm.scaleX)
     }
 
     open fun toImagePosY(y: Float, shapeMatrix: ShapeMatrix? = null): Float {
-        val sm = shapeMatrix?:getShapeMatrix()
+        val sm = shapeMatrix?:this.shapeMatrix
         return ((sm.offsetY + y) / sm.scaleY)
     }
 
@@ -1681,17 +1681,17 @@ open class PanelManager {
         var noteInfo = NoteInfo()
         // Throws when the note info cannot be read from path.
         noteInfo = NoteFileUtils.getNoteInfo(path)!!
-        note.setNoteInfo(noteInfo)
+        note.noteInfo = noteInfo
 
         return note
     }
 
     open fun drawBackground(
         canvas: Canvas, page: Page, r: Rect?) {
-        drawBackgroud(this, currentDocument, noteInfo, canvas, page, r, page.getShapeMatrix(this), false, false)
+        drawBackgroud(currentDocument, getNoteInfo(), canvas, page, r, page.getShapeMatrix(this), false, false)
     }
     open fun drawBackground(canvas: Canvas?, r: Rect?) {
-        drawBackgroud(this, currentDocument, noteInfo, canvas, this.currentPage, r, getShapeMatrix(), false, false)
+        drawBackgroud(currentDocument, getNoteInfo(), canvas, this.currentPage, r, shapeMatrix, false, false)
     }
 
     fun drawBackground(canvas: Canvas) {
@@ -1705,12 +1705,12 @@ open class PanelManager {
     }
 
     open fun toScreenPosX(x: Float, sm: ShapeMatrix? = null): Float {
-        val shape = sm ?: getShapeMatrix()
+        val shape = sm ?: shapeMatrix
         return (x * shape.scaleX - shape.offsetX)
     }
 
     open fun toScreenPosY(y: Float, sm: ShapeMatrix? = null): Float {
-        val shape = sm ?: getShapeMatrix()
+        val shape = sm ?: shapeMatrix
         return (y * shape.scaleY - shape.offsetY)
     }
 
@@ -1749,12 +1749,12 @@ open class PanelManager {
     }
 
     open fun getPageScreenBottom(): Float {
-        val h = getFixedPageHeight(currentPage, currentPageIndex)
+        val h = getFixedPageHeight(currentPage, getCurrentPageIndex())
         return toScreenPosY(h, null)
     }
 
     open fun getPageScreenRight(): Float {
-        val w = getFixedPageWidth(currentPage, currentPageIndex)
+        val w = getFixedPageWidth(currentPage, getCurrentPageIndex())
         return toScreenPosX(w, null)
     }
 
@@ -1782,17 +1782,17 @@ open class PanelManager {
         // linkInfo lives in the companion object, so a copied link is shared by every panel.
         val linkInfo = linkInfo ?: return false
         val link = linkInfo
-        if (isFixedPageMode()) {
-            insertLink(this, link, -1F, -1F, true)
+        if (isFixedPageMode) {
+            insertLink(link, -1F, -1F, true)
         } else {
             // The link is placed at the panel centre; a 1080 by 1920 panel gives 540, 960.
-            insertLink(this, link, width / 2.toFloat(), height / 2.toFloat(), true)
+            insertLink(link, width / 2.toFloat(), height / 2.toFloat(), true)
         }
         return true
     }
 
     @Throws(Exception::class)
-    open fun readNote(fin: NoteByteInputStream, password: String?, outPages: MutableList<Page>): NoteInfo? {
+    internal open fun readNote(fin: NoteByteInputStream, password: String?, outPages: MutableList<Page>): NoteInfo? {
         return NoteFileUtils.readNote(this, fin, password, outPages, READ_NOTE_INDEX_ALL, false)
     }
 
@@ -1857,7 +1857,7 @@ open class PanelManager {
         if (mode == Mode.SELECTION) {
             // The action index is recorded on entering selection, so later steps can tell which
             // actions came after it.
-            getSelectAction().beforeActionIndex = getActions().currentActionIndex
+            selectAction.beforeActionIndex = getActions().getCurrentActionIndex()
             handleSelectedDown()
         } else {
             releaseSelectActions()
@@ -1891,7 +1891,7 @@ open class PanelManager {
     }
 
     open fun getSelectedMaterials() : List<Material> {
-        return selectionManager.getSelectedMaterials()
+        return selectionManager.selectedMaterials
     }
 
     /**
@@ -1923,7 +1923,7 @@ open class PanelManager {
      */
     public fun getCurrentActions(userId: String): ActionStack {
         return if (!isContinuousFixedPages()) {
-            getCurrentPage()?.actionManager?.actionStack
+            currentPage?.actionManager?.actionStack
                 ?: ActionStack()
         } else if (otherPanelManager != null && otherPanelManager?.isLinkZoom() == true) {
             otherPanelManager!!.continuousActionStack
@@ -2011,14 +2011,14 @@ open class PanelManager {
         // Without force, re-setting the same status or changing it during an operation is refused
         // and returns false. With force, both are allowed.
         if (!force) {
-            if (m == status || isOperating()) {
+            if (m == status || isOperating) {
                 return false
             }
         }
         // erase action deal with erase material status
         if (status == Status.erase_material && this.mEraseMaterialAction != null) {
             this.mEraseMaterialAction?.erase?.let {
-                materialManager.materials.remove(it)
+                materialManager.getMaterials().remove(it)
             }
         }
 
@@ -2031,14 +2031,14 @@ open class PanelManager {
 
         // 记录下move起始操作时的初始偏移值
         if (m == Status.move) {
-            moveOffsetX = getOffsetX()
+            moveOffsetX = offsetX
         }
 
         // Again the previous status: leaving size-erase switches the touch manager to stylus-erase
         // mode and resets the erase action.
         if (status == Status.erase_size) {
             // 设置当前处于手写笔擦除模式
-            touchEventManager.setMInHandEraseMode(true)
+            touchEventManager.mInHandEraseMode = true
             mEraseAction?.clearStatus()
         }
 
@@ -2078,7 +2078,7 @@ open class PanelManager {
             // otherwise back to the touch-down page.
             if (m == Status.selection) {
                 // 拼选时，如果点选了某页的选区，则切换到对应页面；否则恢复到之前的页面
-                getSelector().getSelectedPage()?.let {
+                getSelector().selectedPage?.let {
                     setPageAndDirty(pageIndexOf(it))
                 } ?: setPageAndDirty(getTouchDownPage())
 
@@ -2094,7 +2094,7 @@ open class PanelManager {
                     releaseWorkingCanvas()
                 }
                 Status.nc -> {
-                    setDrawSelector(true)
+                    isDrawSelector = true
                 }
                 else -> {}
             }
@@ -2163,7 +2163,7 @@ open class PanelManager {
         var toRect: Rect? = null
         toRect = PanelUtils.rectAddWidth(rect, toImageWidth(defaultPadding()))
         val screenRect = Rect(toRect)
-        rectToScreenPos(screenRect, getShapeMatrix())
+        rectToScreenPos(screenRect, shapeMatrix)
         val boardRect = Rect(0f, 0f, width.toFloat(), height.toFloat())
         // The padded rect is tested in screen coordinates, but the redraw is given the image-space
         // rect.
@@ -2180,7 +2180,7 @@ open class PanelManager {
         mDrawWorking = false
         // mDrawWorking is cleared even when there is no working canvas.
         if (mWorkingCanvas != null) {
-            clean(mWorkingCanvas!!)
+            mWorkingCanvas!!.clean()
         }
     }
 
@@ -2193,7 +2193,7 @@ open class PanelManager {
     }
 
     fun reDrawBackground() {
-        drawBackground(this)
+        drawBackground()
     }
 
     fun clearFixedBitmap() {
@@ -2213,16 +2213,16 @@ open class PanelManager {
     }
 
     fun isPdfPageMode(p: Page? = null): Boolean {
-        val currentPage = p ?: getCurrentPage()?: return false
+        val currentPage = p ?: this.currentPage?: return false
         // 图片页不属于PDF页
-        if (currentPage.pageInfo.type == NoteInfo.PageType.image) {
+        if (currentPage.getPageInfo().type == NoteInfo.PageType.image) {
             return false
         }
 
-        val docIndex = currentPage.pageInfo.docIndex
+        val docIndex = currentPage.getPageInfo().docIndex
         // Image pages were excluded above even if they carry a docIndex. Otherwise a document
         // page, or any page with docIndex >= 0, counts as PDF.
-        if (currentPage.pageInfo.type === NoteInfo.PageType.document || (docIndex != null && docIndex >= 0)) {
+        if (currentPage.getPageInfo().type === NoteInfo.PageType.document || (docIndex != null && docIndex >= 0)) {
             return true
         }
         return false
@@ -2233,7 +2233,7 @@ open class PanelManager {
     }
 
     fun offset(x: Float, y: Float) {
-        if (isOperating()) {
+        if (isOperating) {
             return
         }
 
@@ -2248,40 +2248,40 @@ open class PanelManager {
             y = 0f
         }
 
-        getShapeMatrix().offsetX = x
-        getShapeMatrix().offsetY = y
+        shapeMatrix.offsetX = x
+        shapeMatrix.offsetY = y
 
         // 页面锁定左上角时，限制页面不能偏移出左上边界
-        if (!isFixedPageMode() && backgroundManager.isPageLockedLeftTop()) {
+        if (!isFixedPageMode && backgroundManager.isPageLockedLeftTop()) {
             // A page origin more than 1 px right of or below the screen edge is pulled back to
             // offset 0. The 1 px margin tolerates rounding.
             if (toScreenPosX(0f) > 1) {
-                getShapeMatrix().offsetX = 0 * getScale()
+                shapeMatrix.offsetX = 0 * scale
             }
 
             if (toScreenPosY(0f) > 1) {
-                getShapeMatrix().offsetY = 0 * getScale()
+                shapeMatrix.offsetY = 0 * scale
             }
         }
 
         // 此处需要保证 onlyShapeMatrixDirty = true
-        if (!isFixedPageMode()) {
-            val page = getCurrentPage() ?: return
+        if (!isFixedPageMode) {
+            val page = currentPage ?: return
             // If the page already has content changes that update the usn, mark everything dirty
             // but restore onlyShapeMatrixDirty as it was before setDirty. Otherwise mark the page
             // dirty for the matrix only, without a usn update.
-            if(isDirty() && page.isDirty && page.isUpdateUsn) {
+            if(isDirty() && page.isDirty() && page.isUpdateUsn) {
                 val onlyShapeMatrixDirty = page.onlyShapeMatrixDirty
                 setDirty(true)
                 page.onlyShapeMatrixDirty = onlyShapeMatrixDirty
             } else {
                 setNoteDirtyOnly(true)
-                page.isDirty = true
+                page.setDirty(true)
                 page.isUpdateUsn = false
                 page.onlyShapeMatrixDirty = true
             }
         } else {
-            getNoteInfo().getShapeMatrix().set(getShapeMatrix())
+            getNoteInfo().shapeMatrix.set(shapeMatrix)
             setNoteDirtyOnly(true)
         }
         handleScrollStateChanged()
@@ -2303,7 +2303,7 @@ open class PanelManager {
     }
 
     fun setNoteDirtyOnly(dirty: Boolean) {
-        getNote().isDirty = dirty
+        note.dirty = dirty
     }
 
     fun handleScrollStateChanged() {
@@ -2311,8 +2311,8 @@ open class PanelManager {
     }
 
     fun scale(scale: Float, force: Boolean = false) {
-        getShapeMatrix().scaleX = (scale)
-        getShapeMatrix().scaleY = (scale)
+        shapeMatrix.scaleX = (scale)
+        shapeMatrix.scaleY = (scale)
     }
 
     fun updateNoteInfo(noteInfo: NoteInfo) {
@@ -2403,14 +2403,14 @@ open class PanelManager {
     fun reDrawAroundMaterial(material: Material) {
         // Single-page view and free pages redraw one padded rect. Continuous fixed pages let the
         // callback redraw around the material on each page it is visited on.
-        if (isSinglePageView || !isFixedPageMode()) {
+        if (isSinglePageView || !isFixedPageMode) {
             // 处理单页模式和自由页
             reDrawWidthPadding(material.rect())
         } else {
-            val currentSm = getShapeMatrix()
+            val currentSm = shapeMatrix
             iterateContinuousPages(
-                this, getCurrentPageIndex(), true, currentSm, true, false,
-                reDrawAroundMaterialCallback(material, this, currentSm)
+                getCurrentPageIndex(), true, currentSm, true, false,
+                PanelManagerReDrawAroundMaterial(material, this, currentSm)
             )
         }
     }
@@ -2450,9 +2450,9 @@ open class PanelManager {
                 return false
             }
         }
-        if (noteUserData.getSelectType() == 1) {
+        if (noteUserData.selectType == 1) {
             if (material is Pen) {
-                if (material.isMark()) {
+                if (material.isMark) {
                     return false
                 } else {
                     return true
@@ -2462,7 +2462,7 @@ open class PanelManager {
         }
 
         currentPage ?: return false
-        return currentPage!!.getCurrentLayer()?.getShow() ?: true
+        return currentPage!!.getCurrentLayer()?.show ?: true
     }
 
     fun cancelMoveAnimation() {
@@ -2482,14 +2482,14 @@ open class PanelManager {
      * not checked here.
      */
     open fun canPenBeErased(material: Material): Boolean {
-        val eraserMode = globalSettings.getEraserMode()
+        val eraserMode = globalSettings.eraserMode
         when (eraserMode) {
             EraserMode.onlyPen -> {
-                return material is Pen && !material.isMark()
+                return material is Pen && !material.isMark
             }
 
             EraserMode.onlyMark -> {
-                return material.isMark()
+                return material.isMark
             }
 
             else -> {
@@ -2506,24 +2506,24 @@ open class PanelManager {
         if (material is AdvanceMaterial && material.isLocked()) {
             return false
         }
-        val eraserMode = globalSettings.getEraserMode()
+        val eraserMode = globalSettings.eraserMode
         when (eraserMode) {
             EraserMode.onlyPen -> {
-                return material is Pen && !material.isMark()
+                return material is Pen && !material.isMark
             }
 
             EraserMode.onlyMark -> {
-                return material.isMark()
+                return material.isMark
             }
 
             else -> {
                 // With stroke-only erasing, multimedia, images and text are kept.
-                if (noteUserData.getOnlyEraseStroke() && (MultiMediaManager.isMultiMedia(material) || (material is Image) || (material is Text))) {
+                if (noteUserData.onlyEraseStroke && (MultiMediaManager.isMultiMedia(material) || (material is Image) || (material is Text))) {
                     return false
                 }
                 if (currentPage != null) {
                     val currentLayer = currentPage!!.getCurrentLayer()!!
-                    if (!currentLayer.getShow()) {
+                    if (!currentLayer.show) {
                         return false
                     }
                 }
@@ -2602,14 +2602,14 @@ open class PanelManager {
         // With the limit on, outside DRAW_TEXT and without quick render, a step larger than
         // MAX_MOVE_DISTANCE (converted by Utils.dpiTopixel) on either axis is dropped whole, not
         // clamped. If the limit converts to 300, a step of 320 does nothing.
-        if (limitRelativeOffset && context != null && mode != Mode.DRAW_TEXT && !materialRender.getQuickRender()) {
+        if (limitRelativeOffset && context != null && mode != Mode.DRAW_TEXT && !materialRender.quickRender) {
             val maxDistance = Utils.dpiTopixel(context, MAX_MOVE_DISTANCE)
             if (abs(x) > maxDistance || abs(y) > maxDistance) {
                 return
             }
         }
-        val dx = shapeMatrix.getOffsetX() + x
-        val dy = shapeMatrix.getOffsetY() + y
+        val dx = shapeMatrix.offsetX + x
+        val dy = shapeMatrix.offsetY + y
         offset(dx, dy)
     }
 
@@ -2643,11 +2643,11 @@ open class PanelManager {
      * Example: x = 100, scale 2 and paddingX 50 give 150.
      */
     open fun getOffsetXForPosition(paddingX: Float, x: Float): Float {
-        return x * getScale() - paddingX
+        return x * scale - paddingX
     }
 
     open fun getOffsetYForPosition(paddingY: Float, y: Float): Float {
-        return y * getScale() - paddingY
+        return y * scale - paddingY
     }
 
     /**
@@ -2745,7 +2745,7 @@ open class PanelManager {
     }
 
     fun getNotePath(): String {
-        return note.getNotePath()
+        return note.notePath
     }
 
     fun getCurrentLayerIndex(): Int {
@@ -2764,9 +2764,9 @@ open class PanelManager {
         // An out-of-range index, or having no current page, is ignored. Setting the index already
         // in use returns before triggerActionChanged, so listeners fire only on a real change.
         if (index >= 0 && currentPage != null && index < currentPage!!.getAllLayers().size) {
-            if (noteInfo.getCurrentLayer() == index) return
-            noteInfo.setCurrentLayer(index)
-            triggerActionChanged(this)
+            if (getNoteInfo().currentLayer == index) return
+            getNoteInfo().currentLayer = index
+            triggerActionChanged()
         }
     }
 
@@ -2799,12 +2799,12 @@ open class PanelManager {
                         material.setDrawImmediate(true)
                         // Bottom marks on a document page are held back and drawn after the rest.
                         // On other pages they are drawn in list order.
-                        if (material.isMark() && material.isBottom()) {
+                        if (material.isMark && material.isBottom) {
                             if (material is Pen) {
                                 if (isDoc) {
                                     bottomRects.add(material)
                                 } else {
-                                    Pen.getPaint(material.getPenInfo(), paint)
+                                    Pen.getPaint(material.penInfo, paint)
                                     material.draw(canvas, sm, paint)
                                 }
                             } else if (material is ShapeTool) {
@@ -2835,7 +2835,7 @@ open class PanelManager {
         bottomRects.forEach { material ->
             when (material) {
                 is Pen -> {
-                    Pen.getPaint(material.getPenInfo(), paint)
+                    Pen.getPaint(material.penInfo, paint)
                     material.draw(canvas, sm, paint)
                 }
 
@@ -2852,7 +2852,7 @@ open class PanelManager {
 
 
     fun getCurrentPages(): List<Page> {
-        return note.getPages()
+        return note.pages
     }
 
     fun unselectAll() {
@@ -2897,7 +2897,7 @@ open class PanelManager {
             if (selectedRect == null) {
                 it.afterSelectedRelease(this@PanelManager)
             } else {
-                it.afterSelectedUp(this@PanelManager, this.selectedMaterials)
+                it.afterSelectedUp(this@PanelManager, this.getSelectedMaterials())
             }
         }
     }
@@ -2929,7 +2929,7 @@ open class PanelManager {
      * returns the value written by setRealDownPage.
      */
     fun getDownPageIndex(): Int {
-        return if (isSinglePageView) currentPageIndex else _downPageIndex
+        return if (isSinglePageView) getCurrentPageIndex() else _downPageIndex
     }
 
     /**
@@ -2952,7 +2952,7 @@ open class PanelManager {
      * before the release is reported.
      */
     open fun handleSelectedRelease(selectedRect: Rect?) {
-        if (isContinuousFixedPages && isSelected) {
+        if (isContinuousFixedPages() && isSelected) {
             setPageAndDirty(getTouchDownPage())
         }
         handleSelectedReleaseWithoutSetPage(selectedRect)
@@ -2969,7 +2969,7 @@ open class PanelManager {
     }
 
     open fun getSelectedText(): String? {
-        return this.documentSelectAction?.documentSelector?.getSelectedText()
+        return this.documentSelectAction?.documentSelector?.selectedText
     }
 
     /**
@@ -2979,7 +2979,7 @@ open class PanelManager {
         if (mOnSelectMoveListener != null && this.documentSelectAction != null) {
             this.mOnSelectMoveListener!!.onSelectText(
                 this.documentSelectAction!!.documentSelector.rect(),
-                this.documentSelectAction!!.documentSelector.getSelectedText(),
+                this.documentSelectAction!!.documentSelector.selectedText,
                 isAll
             )
         }
@@ -3026,7 +3026,7 @@ open class PanelManager {
             if (index >= 0 && index < pageCount()) {
                 val page = getPage(index) ?: return
 
-                page.dirty = true
+                page.setDirty(true)
                 setDirty(true)
             }
         } else {
@@ -3037,7 +3037,7 @@ open class PanelManager {
     fun canUseProFeature(): Boolean = true
 
     val globalSettings: PanelGlobalSettings
-        get() = PanelGlobalSettings.getInstance()
+        get() = PanelGlobalSettings.instance
 
     val isEraseRealtime: Boolean get() = true
     val isEraseBack: Boolean get() = noteUserData.eraseBack
@@ -3067,13 +3067,13 @@ open class PanelManager {
     /**
      * False when there is no current page.
      */
-    open val isOriginalPdfPage: Boolean get() = getCurrentPage()?.run { isOriginalPdfPage(this) } ?: false
+    open val isOriginalPdfPage: Boolean get() = currentPage?.run { isOriginalPdfPage(this) } ?: false
     /**
      * Image pages never count. A document page counts only when it has a docIndex, is marked
      * origin, and its background mode is not pdf.
      */
     open fun isOriginalPdfPage(page: Page): Boolean {
-        val pageInfo = page.pageInfo
+        val pageInfo = page.getPageInfo()
         return when {
             pageInfo.type == NoteInfo.PageType.image -> {
                 false
@@ -3118,7 +3118,7 @@ open class PanelManager {
         note.pages.forEach { page -> page.version = version }
     }
 
-    open val version: Int get() = getNote().version
+    open val version: Int get() = note.version
 
     /**
      * A panel without a main panel stores the index in pageIndex, and a panel attached to a main
@@ -3127,9 +3127,9 @@ open class PanelManager {
      */
     fun setPageForce(index: Int) {
         if (mainPanelManager == null) {
-            getNote().noteInfo.pageIndex = index
+            note.noteInfo.pageIndex = index
         } else {
-            getNote().noteInfo.pageIndex2 = index
+            note.noteInfo.pageIndex2 = index
         }
         // -1 clears any pending page index.
         updateSetPageIndex = -1
@@ -3141,7 +3141,7 @@ open class PanelManager {
 
     open val isMoveAnywhere: Boolean get() = true
 
-    fun indexOfPages(page: Page): Int = currentPages.indexOf(page)
+    fun indexOfPages(page: Page): Int = getCurrentPages().indexOf(page)
 
     open var isCanNotCancelCover: Boolean
         get() {
@@ -3178,10 +3178,10 @@ open class PanelManager {
         if (noteLocationStack.canBackward()) {
             val offset = noteLocationStack.backward()
             offset?.also {
-                setBusy(true)
+                busy = true
                 Utils.runInNewThread {
-                    jumpToMaterial(this, it.noteId, it.pageId, 0, true, offset.shapeMatrix, null)
-                    setBusy(false)
+                    jumpToMaterial(it.noteId, it.pageId, 0, true, offset.shapeMatrix, null)
+                    busy = false
                 }
             }
         }
@@ -3191,10 +3191,10 @@ open class PanelManager {
         if (noteLocationStack.canForward()) {
             val offset = noteLocationStack.forward()
             offset?.also {
-                setBusy(true)
+                busy = true
                 Utils.runInNewThread {
-                    jumpToMaterial(this, it.noteId, it.pageId, 0, true, offset.shapeMatrix, null)
-                    setBusy(false)
+                    jumpToMaterial(it.noteId, it.pageId, 0, true, offset.shapeMatrix, null)
+                    busy = false
                 }
             }
         }
@@ -3207,11 +3207,11 @@ open class PanelManager {
     open fun jumpToLocation(location: Int) {
         val offset = noteLocationStack.jumpTo(location)
         offset?.also {
-            setBusy(true)
+            busy = true
             Utils.runInNewThread {
-                jumpToMaterial(this, it.noteId, it.pageId, 0, true, offset.shapeMatrix, null)
+                jumpToMaterial(it.noteId, it.pageId, 0, true, offset.shapeMatrix, null)
                 updateNoteLocation()
-                setBusy(false)
+                busy = false
             }
         }
     }
@@ -3230,7 +3230,7 @@ open class PanelManager {
     open fun getFillColor(): Int {
         if ((mode == Mode.DRAW_SHAPE) && otherPanelManager != null) {
             otherPanelManager?.also { oPm ->
-                if (isSidePanelManager)
+                if (isSidePanelManager())
                     return oPm.mFillColor
             }
         }
@@ -3304,7 +3304,7 @@ open class PanelManager {
     }
 
     open fun _setNotePath(notePath: String?) {
-        getNote().also {
+        note.also {
             // A null path throws here.
             it.notePath = notePath!!
         }
@@ -3401,8 +3401,26 @@ open class PanelManager {
 
     fun getUVolume(showLog: Boolean): Unit = TODO("getUVolume")
 
+    fun doReDrawMoveBitmapTask() {
+        MoveBitmapUpdate(materialRender).invoke()
+    }
+
+    fun setErrorState(state: String) {
+        mErrorNote = true
+        showTost(state)
+    }
+
+    fun runInIOThread(function: () -> Unit): Boolean {
+        Utils.runInIOThread(0L, function)
+        return true
+    }
+
+    fun writeNote(note: Note, out: NoteOutput): Boolean {
+        return SaveNoteResult(note, this, out).invoke()
+    }
+
     fun setNoteInfo(info: NoteInfo) {
-        getNote().noteInfo = info
+        note.noteInfo = info
     }
 
     @Throws(Exception::class)
@@ -3414,7 +3432,7 @@ open class PanelManager {
         manager.noteFileManager.restoreNote(path, password ?: "")
         // The note comes from the manager passed in, not from this instance, so the result belongs
         // to whichever manager was restored.
-        return manager.getNote()
+        return manager.note
     }
 
     interface ContinuousPageRunner {

@@ -11,9 +11,9 @@ import com.britefen.note.paint.utils.Utils
     fun PanelManager.undoLastAction(): Boolean {
         val actionStack = getCurrentActions(userId) ?: return false
         if (actionStack.undo()) {
-            actionStack.currentAction?.let {
+            actionStack.getCurrentAction()?.let {
                 val rect = it.undo(this)
-                if (isSelected()) {
+                if (isSelected) {
                     unselectAllAndMaterial()
                     handleSelectedRelease(null)
                 }
@@ -24,7 +24,7 @@ import com.britefen.note.paint.utils.Utils
                 } else {
                     reDrawWidthPadding(rect)
                 }
-                currentLayerIndex = it.layerIndex
+                setCurrentLayerIndex(it.layerIndex)
                 otherPanelManager?.reDraw()
             }
         }
@@ -49,7 +49,7 @@ import com.britefen.note.paint.utils.Utils
         if (dirty) {
             setDirty(true, false)
         }
-        setActionsDirty(true)
+        actionsDirty = true
         val page = currentPage
 
         if (dirty) {
@@ -63,16 +63,16 @@ import com.britefen.note.paint.utils.Utils
             val actionStack = getCurrentActions(userId) ?: return
             // Listener exceptions are swallowed so handWriteAi is still notified.
             try {
-                actionStack.lastAction?.page?.let { p ->
+                actionStack.getLastAction()?.page?.let { p ->
                     listener.onActionChanged(
                         this,
-                        actionStack.currentActionIndex,
+                        actionStack.getCurrentActionIndex(),
                         indexOfPages(p)
                     )
                 }
             } catch (_: Exception) {
             }
-            actionStack.lastAction?.let {
+            actionStack.getLastAction()?.let {
                 handWriteAi.actionChanged(it)
             }
         }
@@ -81,7 +81,7 @@ import com.britefen.note.paint.utils.Utils
                 pm.triggerActionChanged(true, false)
             }
             val actionStack = getCurrentActions(userId) ?: return
-            val action = actionStack.lastAction
+            val action = actionStack.getLastAction()
             if (action == null) {
                 pm.reRenderAll(true)
                 return
@@ -95,9 +95,8 @@ import com.britefen.note.paint.utils.Utils
                 // background thread only if their page is reached from pm's current page. Auto
                 // actions release its working canvas first.
                 if (action !is PenAction) {
-                    iterateContinuousPages(
-                        pm,
-                        pm.currentPageIndex,
+                    pm.iterateContinuousPages(
+                        pm.getCurrentPageIndex(),
                         true,
                         pm.shapeMatrix,
                         true,
@@ -105,7 +104,7 @@ import com.britefen.note.paint.utils.Utils
                     ) { p, sm, pindex ->
                         if (p == actionPage) {
                             Utils.runInNewThread {
-                                if (action.isAuto()) {
+                                if (action.isAuto) {
                                     pm.releaseWorkingCanvas()
                                 }
                                 pm.reDraw()
@@ -116,7 +115,7 @@ import com.britefen.note.paint.utils.Utils
                         }
                     }
                 }
-                if (mode == Mode.PAINT && !action.isAuto() && action is ShapeSelectAction) {
+                if (mode == Mode.PAINT && !action.isAuto && action is ShapeSelectAction) {
 
                 }
             }

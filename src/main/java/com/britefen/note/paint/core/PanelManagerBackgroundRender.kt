@@ -47,10 +47,10 @@ fun PanelManager.getPureBitmap(
     var needFreePage = false
     if (!page.isLoaded()) {
         try {
-            page.setMaxLoadMaterialSize(maxMaterialSize)
+            page.maxLoadMaterialSize = maxMaterialSize
             needFreePage = true
             page.load(page.pagePath)
-            page.setMaxLoadMaterialSize(-1)
+            page.maxLoadMaterialSize = -1
         } catch (e: Exception) {
             if (needFreePage) page.freeNow()
             XLog.error("get page preview", e)
@@ -73,7 +73,7 @@ fun PanelManager.getPureBitmap(
             // materials are visited. With the default of 20000 that is 20001.
             if (index > maxMaterialSize) break
             index++
-            if (m.isValid) rect.union(m.rect())
+            if (m.isValid()) rect.union(m.rect())
         }
         var width = rect.width
         var height = rect.height
@@ -114,7 +114,7 @@ fun PanelManager.getPureBitmap(
         for (m in materials) {
             if (index > maxMaterialSize) break
             index++
-            if (m.isValid) {
+            if (m.isValid()) {
                 // Images are freed after drawing whatever freeMaterial says. Pens are freed only
                 // when it is true.
                 if (m is Image) {
@@ -126,14 +126,14 @@ fun PanelManager.getPureBitmap(
                 // are swapped for the draw and restored straight after, so the page keeps its own
                 // values.
                 if (m is Pen && m.alpha == 255) {
-                    val im = m.isDrawImmediate
-                    m.isDrawImmediate = true
-                    color = m.color
-                    m.color = penColor
-                    m.isDrawImmediate = true
+                    val im = m.isDrawImmediate()
+                    m.setDrawImmediate(true)
+                    color = m.getColor()
+                    m.setColor(penColor)
+                    m.setDrawImmediate(true)
                     m.draw(canvas, sm)
-                    m.color = color
-                    m.isDrawImmediate = im
+                    m.setColor(color)
+                    m.setDrawImmediate(im)
                     if (freeMaterial) m.free()
                 }
             }
@@ -173,13 +173,13 @@ fun PanelManager.getPureBitmap(
                     continue
                 }
                 if (m is Pen && m.alpha == 255) {
-                    val im = m.isDrawImmediate
-                    m.isDrawImmediate = true
-                    color = m.color
-                    m.color = penColor
+                    val im = m.isDrawImmediate()
+                    m.setDrawImmediate(true)
+                    color = m.getColor()
+                    m.setColor(penColor)
                     m.draw(canvas, sm)
-                    m.color = color
-                    m.isDrawImmediate = im
+                    m.setColor(color)
+                    m.setDrawImmediate(im)
                     if (freeMaterial) m.free()
                 }
             }
@@ -205,7 +205,7 @@ fun PanelManager.getSuitBitmap(
     val rect = Rect(0, 0, mWidth, mHeight)
     val sm = ShapeMatrix()
     val page = getPage(id) ?: return null
-    val materials = ArrayList(page.currentLayerMaterials)
+    val materials = ArrayList(page.getCurrentLayerMaterials())
     rect.set(page.materialRect)
     if (rect.width < mWidth) {
         rect.right = mWidth.toFloat()
@@ -253,7 +253,7 @@ fun PanelManager.getSuitBitmap(
     canvas.drawColor(page.backgroundColor())
     val isSelected = false
     // 全局绘制标志位
-    isCompletedDraw = true
+    setCompletedDraw(true)
 
     val screen = Rect(0, 0, mWidth, mHeight)
     val imageRect = Rect(screen)
@@ -263,15 +263,15 @@ fun PanelManager.getSuitBitmap(
     // The culling area is the screen widened by two thirds of its width, so materials just off
     // screen are still drawn.
     drawScreen.outset(drawScreen.width * 2 / 3) //加缓存尺寸
-    if (id != currentPageIndex || showAll) for (m in materials) {
-        if (m.isValid && m.canDrawForScreenShot() && (showAll || drawScreen.contains(m.rect()))) {
-            m.isDrawImmediate = true
+    if (id != getCurrentPageIndex() || showAll) for (m in materials) {
+        if (m.isValid() && m.canDrawForScreenShot() && (showAll || drawScreen.contains(m.rect()))) {
+            m.setDrawImmediate(true)
             m.draw(canvas, sm)
         }
     }
-    isCompletedDraw = false
+    setCompletedDraw(false)
     val paint = Paint()
-    if (id == currentPageIndex && showScreen) {
+    if (id == getCurrentPageIndex() && showScreen) {
         paint.color = Colors.PRIMARY.color
         paint.style = PaintingStyle.Stroke
         paint.strokeWidth = 1f
@@ -303,7 +303,7 @@ fun PanelManager.getSuitBitmap(
         }
     }
     drawPageHighLight(
-        getDocument(page), canvas, noteInfo,
+        getDocument(page), canvas, getNoteInfo(),
         page, rect, sm
     )
     return bitmap1
@@ -320,7 +320,7 @@ fun PanelManager.getSuitBitmap(
     val minHeight = toHeight
     val rect = Rect(0f, 0f, mWidth, mHeight)
     val sm = ShapeMatrix()
-    val materials = ArrayList(page.currentLayerMaterials)
+    val materials = ArrayList(page.getCurrentLayerMaterials())
     rect.set(page.materialRect)
     if (rect.width < mWidth) {
         rect.right = mWidth
@@ -335,7 +335,7 @@ fun PanelManager.getSuitBitmap(
         rect.setEmpty()
         for (m in materials) {
             val r = m.rect()
-            if (rect.isEmpty()) rect.set(r)
+            if (rect.isEmpty) rect.set(r)
             else rect.union(r)
         }
     }
@@ -373,7 +373,7 @@ fun PanelManager.getSuitBitmap(
     canvas.drawColor(page.backgroundColor())
     val isSelected = false
     // 全局绘制标志位
-    isCompletedDraw = true
+    setCompletedDraw(true)
 
     val screen = Rect(0f, 0f, mWidth, mHeight)
     val imageRect = Rect(screen)
@@ -382,12 +382,12 @@ fun PanelManager.getSuitBitmap(
     val drawScreen = Rect(screen)
     drawScreen.outset(drawScreen.width * 2 / 3) //加缓存尺寸
     for (m in materials) {
-        if (m.isValid && m.canDrawForScreenShot() && (showAll || drawScreen.contains(m.rect()))) {
-            m.isDrawImmediate = true
+        if (m.isValid() && m.canDrawForScreenShot() && (showAll || drawScreen.contains(m.rect()))) {
+            m.setDrawImmediate(true)
             m.draw(canvas, sm)
         }
     }
-    isCompletedDraw = false
+    setCompletedDraw(false)
 
     return bitmap1
 }
@@ -436,7 +436,7 @@ fun PanelManager.rebuildScreenBitmap(
     val sm = ShapeMatrix(shape)
     val pdfColor = PanelConstants.PDF_BACKGROUND_COLOR
     val current = Utils.currentTime()
-    val pdfPath = noteInfo.pdfPath
+    val pdfPath = getNoteInfo().pdfPath
     try {
         if (bitmap1 == null) {
             bitmap1 = createBitmap(mWidth, mHeight, BitmapConfig.ARGB_8888)
@@ -450,21 +450,20 @@ fun PanelManager.rebuildScreenBitmap(
     canvas.clean()
 
     // 全局绘制标志位
-    isCompletedDraw = true
+    setCompletedDraw(true)
 
     val screenRect = Rect(0, 0, mWidth, mHeight)
     val screenRectF = Rect(0f, 0f, mWidth.toFloat(), mHeight.toFloat())
     val imageRect = Rect(screenRect)
     val page = getPage(id) ?: return null
-    val materials = ArrayList(page.currentLayerMaterials)
+    val materials = ArrayList(page.getCurrentLayerMaterials())
     val singlePage = isSinglePageView
     val paint = Paint()
     paint.isAntiAlias = true
     paint.setDither(true)
 
     // 自定义提前退出绘制
-    val shouldStopRender = object : PdfHelp.StopRender {
-        var r: RebuildScreenThread? = null
+    val shouldStopRender = object : PdfHelp.StopRender() {
         override fun shouldStop(): Boolean {
             return isStopReDrawBitmap || r?.stop == true
         }
@@ -490,7 +489,7 @@ fun PanelManager.rebuildScreenBitmap(
     edgePaint.color = pageBackgroundColor.color
     edgePaint.style = PaintingStyle.Stroke
     edgePaint.strokeWidth = Utils.dpiTopixel(context, 1f)
-    if (!isContinuousFixedPages) {
+    if (!isContinuousFixedPages()) {
         // The divide and multiply by scaleY cancel, so this shifts by half of outHeight in screen
         // pixels at any zoom. For example, height 1000 and edgeScale 4 give outHeight 250 and a
         // shift of 125, which centres the panel in the enlarged bitmap.
@@ -507,7 +506,7 @@ fun PanelManager.rebuildScreenBitmap(
 
                 canvas.drawColor(page.backgroundColor()) // 内容背景
                 if (page.isDocument() && hasExtendWidth()) drawExtendBackground(
-                    noteInfo, page, sm, canvas
+                    getNoteInfo(), page, sm, canvas
                 )
                 canvas.clipRect(clip)
                 canvas.drawColor(pdfColor)
@@ -516,8 +515,8 @@ fun PanelManager.rebuildScreenBitmap(
             val doc = currentDocument
             if (doc != null) {
                 pdfHelp.renderPdf(
-                    bitmap1!!, noteInfo, page, doc,
-                    currentPageIndex, mWidth, mHeight, null, sm,
+                    bitmap1!!, getNoteInfo(), page, doc,
+                    getCurrentPageIndex(), mWidth, mHeight, null, sm,
                     shouldStopRender
                 )
             }
@@ -525,7 +524,7 @@ fun PanelManager.rebuildScreenBitmap(
 
         // 固定页模式下 cornell笔记布局
         var saveCanvas = false
-        if (isFixedPageMode()) {
+        if (isFixedPageMode) {
             // The cornell cover is drawn before the clip is set, so the clip does not cut it off.
             cornellCover(canvas, page, sm)
             saveCanvas = true
@@ -533,11 +532,11 @@ fun PanelManager.rebuildScreenBitmap(
             val clip = getClipRect(page, sm)
             // When drawing beyond the paper is allowed, nothing is clipped. With an extend width,
             // the clip is the page widened by its extensions.
-            if (!isBeyondPaper()) {
+            if (!isBeyondPaper) {
                 if (hasExtendWidth()) {
-                    val pageRect = page.rect
+                    val pageRect = page.getRect()
                     if (pageRect != null) {
-                        val nr = getPageExtendRect(noteInfo, pageRect, sm)
+                        val nr = getPageExtendRect(getNoteInfo(), pageRect, sm)
                         if (nr != null) canvas.clipRect(nr)
                     }
                 } else if (clip != null) {
@@ -547,17 +546,17 @@ fun PanelManager.rebuildScreenBitmap(
         }
 
         // 绘制材料
-        if (isShowMaterials()) {
+        if (isShowMaterials) {
             val marks = ArrayList<Material>()
             val coverMark = noteUserData.coverMark
-            for (layer in ArrayList(page.allLayers)) {
+            for (layer in ArrayList(page.getAllLayers())) {
                 val ms = ArrayList(layer.materials)
                 if (!layer.show) continue
                 for (m in ms) {
-                    if (m.isValid && m.canDrawForScreenShot() && m.intersect(imageRect)) {
+                    if (m.isValid() && m.canDrawForScreenShot() && m.intersect(imageRect)) {
                         // Cover marks are held back and drawn after all other materials at full
                         // alpha. Their own alpha is restored afterwards.
-                        if (coverMark && m.isCanCover() && m.isMark()) {
+                        if (coverMark && m.isCanCover && m.isMark) {
                             marks.add(m)
                         } else {
                             m.draw(canvas, sm)
@@ -567,7 +566,7 @@ fun PanelManager.rebuildScreenBitmap(
                     // restored only if it was saved.
                     if (isStopReDrawBitmap) {
                         // 重绘页面有退出可能 此时退出标志
-                        isCompletedDraw = false
+                        setCompletedDraw(false)
                         isStopReDrawBitmap = false
                         if (saveCanvas) canvas.restore()
                         return null
@@ -587,8 +586,8 @@ fun PanelManager.rebuildScreenBitmap(
     // This paint is used only for the bottom-mark pens below, which are drawn after the other
     // materials.
     paint.blendMode = BlendMode.Darken
-    if (isContinuousFixedPages) {
-        val noteInfo = noteInfo
+    if (isContinuousFixedPages()) {
+        val noteInfo = getNoteInfo()
         val datas = ArrayList<ContinuousPageData>()
         var stopRender = false
         val panelWidth = width - 1
@@ -596,8 +595,8 @@ fun PanelManager.rebuildScreenBitmap(
         var pageWidth = width
         var pageHeight = height
         var onlyCurrent = false
-        pageWidth = toScreenWidth(page.pageInfo.width).toInt()
-        pageHeight = toScreenWidth(page.pageInfo.height).toInt()
+        pageWidth = toScreenWidth(page.getPageInfo().width).toInt()
+        pageHeight = toScreenWidth(page.getPageInfo().height).toInt()
         // In single-page view, only the current page is drawn during a two-finger gesture, or
         // while a vertical swipe has moved the matrix away from where it was at touch down.
         if (singlePage && !noteUserData.autoCenter) {
@@ -606,7 +605,7 @@ fun PanelManager.rebuildScreenBitmap(
                 onlyCurrent = true
             }
             val pageShape = getSuitFixedPageMatrix(getDocument(page), page, id)
-            if (isSwipeVerticalSetting() &&
+            if (isSwipeVerticalSetting &&
                 !pageShape.nearEquals(touchEventManager.downShapeMatrix, 10f)
             ) {
                 onlyCurrent = true
@@ -643,7 +642,7 @@ fun PanelManager.rebuildScreenBitmap(
             // that page is already cached.
             if (!withBg && p.isDocument()) {
                 val curDoc = getDocument(pindex)
-                if (curDoc != null) tryBackground = pdfHelp.inCache(curDoc.path, pindex) != null
+                if (curDoc != null) tryBackground = pdfHelp.inCache(curDoc.getPath(), pindex) != null
             }
             if (withBg || tryBackground) { // 3. draw page
                 val ss = ShapeMatrix(s)
@@ -716,10 +715,10 @@ fun PanelManager.rebuildScreenBitmap(
         // On any stop the partly drawn bitmap is cleared and null is returned.
         if (isStopReDrawBitmap || stopRender || shouldStopRender.shouldStop()) {
             canvas.clean()
-            destory(canvas)
+            canvas.destory()
             return null
         }
-        if (isShowMaterials()) {
+        if (isShowMaterials) {
             val quickDraw = inMoveAnimation && !inFastMove
             for (data in datas) {
                 val p = data.page
@@ -733,9 +732,9 @@ fun PanelManager.rebuildScreenBitmap(
                 val saveCanvas = true
                 canvas.save()
                 cornellCover(canvas, p, s)
-                if (!isBeyondPaper()) {
+                if (!isBeyondPaper) {
                     if (hasExtendWidth()) {
-                        val pr = p.rect
+                        val pr = p.getRect()
                         if (pr != null) {
                             val nr = getPageExtendRect(noteInfo, pr, s)
                             if (nr != null) canvas.clipRect(nr)
@@ -750,38 +749,38 @@ fun PanelManager.rebuildScreenBitmap(
                 val coverMark = noteUserData.coverMark
                 val isDocument = p.isDocument()
                 try {
-                    for (layer in ArrayList(p.allLayers)) {
+                    for (layer in ArrayList(p.getAllLayers())) {
                         val ms = ArrayList(layer.materials)
                         if (!layer.show) continue
                         for (m in ms) {
                             if (m != null) {
-                                if (m.isValid && m.intersect(pageRect)) {
+                                if (m.isValid() && m.intersect(pageRect)) {
                                     // The page can be freed while drawing. This leaves the current
                                     // layer's loop, and the NullPointerException catch below
                                     // covers the rest.
                                     if (!p.isLoaded()) break
-                                    val isMark = m.isMark()
-                                    if (coverMark && m.isCanCover() && isMark) {
+                                    val isMark = m.isMark
+                                    if (coverMark && m.isCanCover && isMark) {
                                         marks.add(m)
-                                    } else if (isDocument && isMark && m.isBottom()) {
+                                    } else if (isDocument && isMark && m.isBottom) {
                                         bottomMarks.add(m)
                                     } else {
-                                        val oi = m.isDrawImmediate
-                                        m.isDrawImmediate = true // 一定是立即绘制 不然空页面不会立即出来
+                                        val oi = m.isDrawImmediate()
+                                        m.setDrawImmediate(true) // 一定是立即绘制 不然空页面不会立即出来
                                         m.draw(canvas, s)
-                                        m.isDrawImmediate = oi
+                                        m.setDrawImmediate(oi)
                                     }
                                 }
                                 if (isStopReDrawBitmap) {
                                     // 重绘页面有退出可能 此时退出标志
-                                    isCompletedDraw = false
+                                    setCompletedDraw(false)
                                     isStopReDrawBitmap = false
                                     try {
                                         canvas.restore()
                                     } catch (e: Exception) {
                                     }
                                     canvas.clean()
-                                    destory(canvas)
+                                    canvas.destory()
                                     return null
                                 }
                             }
@@ -819,8 +818,8 @@ fun PanelManager.rebuildScreenBitmap(
             // Selected materials that belong to a different page than the one they are stored
             // under are drawn last, on top of every page. They use the stored page's matrix with
             // the same half-margin shift.
-            if (!panelManager.noteUserData.beyondPaper && panelManager.isContinuous() &&
-                panelManager.isSelected()
+            if (!panelManager.noteUserData.beyondPaper && panelManager.isContinuous &&
+                panelManager.isSelected
             ) for (page2 in panelManager.selectAction.selectionMaterials.keys) {
                 val pageIndex = panelManager.pageIndexOf(page2)
                 val s = ShapeMatrix(page2.getShapeMatrix(panelManager))
@@ -828,8 +827,8 @@ fun PanelManager.rebuildScreenBitmap(
                 s.offsetY = s.offsetY - height / (edgeScale * 2) / s.scaleY * s.scaleY
                 val records = panelManager.selectAction.selectionMaterials[page2]
                 if (records != null) for (record in records) {
-                    if (record.material.isValid) {
-                        val index = panelManager.findSuitPage(panelManager.currentPageIndex, record.material, false)
+                    if (record.material.isValid()) {
+                        val index = panelManager.findSuitPage(panelManager.getCurrentPageIndex(), record.material, false)
                         if (index != pageIndex) {
                             record.material.draw(canvas, s)
                         }
@@ -840,9 +839,9 @@ fun PanelManager.rebuildScreenBitmap(
 
     } // end continuous mode
 
-    destory(canvas)
+    canvas.destory()
     // 全局绘制 提前退出标志互斥
-    isCompletedDraw = false
+    setCompletedDraw(false)
     return bitmap1
 }
 
@@ -873,8 +872,8 @@ fun PanelManager.getPageExtendRect(
  */
 fun PanelManager.drawBackground() {
     lastReDrawBackground = Utils.currentTime()
-    val canvas = backgroundCanvas ?: return
-    stopDrawBackground2 = true
+    val canvas = getBackgroundCanvas() ?: return
+    setStopDrawBackground2(true)
     val rectF = getClipRect()
     val bgColor = PanelConstants.PAGE_BACKGROUND_COLOR
     val pa = Paint()
@@ -886,8 +885,8 @@ fun PanelManager.drawBackground() {
     val pdfBackgroundPaint = Paint()
     pdfBackgroundPaint.setColor(pdfColor)
     pdfBackgroundPaint.style = PaintingStyle.Fill
-    if (isContinuousFixedPages && !isSinglePageView) {
-        val index = currentPageIndex
+    if (isContinuousFixedPages() && !isSinglePageView) {
+        val index = getCurrentPageIndex()
         synchronized_(canvas) {
             PanelUtils.cleanCanvas(canvas)
             iterateContinuousPages(
@@ -904,13 +903,13 @@ fun PanelManager.drawBackground() {
                     val contentRect = getClipRectWithoutExtend(p, s)
                     if (contentRect != null) canvas.drawRect(contentRect, pdfPaint)
                 }
-                drawBackgroud(getDocument(p), noteInfo, canvas, p, null, s, false, true)
+                drawBackgroud(getDocument(p), getNoteInfo(), canvas, p, null, s, false, true)
                 canvas.restore()
                 // 页面边框
                 if (clip != null) canvas.drawRect(clip, pa)
                 false
             }
-            if (isDocumentNote()) {
+            if (isDocumentNote) {
                 inDrawingBackground = true
                 reDrawBackgroundThread.release()
             }
@@ -926,7 +925,7 @@ fun PanelManager.drawBackground() {
             try {
                 drawBackgroud(
                     getDocument(page),
-                    noteInfo,
+                    getNoteInfo(),
                     canvas,
                     page,
                     null,
@@ -938,7 +937,7 @@ fun PanelManager.drawBackground() {
             } catch (e: Exception) {
             }
         }
-        if (isFixedPageMode() && page.isDocument()) {
+        if (isFixedPageMode && page.isDocument()) {
             // 处理异步加载的pdf等资源
             reDrawBackgroundThread.release()
         }
@@ -960,9 +959,9 @@ fun PanelManager.getPageRect(index: Int, original: Boolean = true): Rect {
         rect = Rect(0, 0, mWidth, mHeight)
     }
     val page = getPage(index) ?: return Rect()
-    val materials = ArrayList(page.currentLayerMaterials)
+    val materials = ArrayList(page.getCurrentLayerMaterials())
     for (m in materials) {
-        if (!m.isValid) continue
+        if (!m.isValid()) continue
         if (rect == null) {
             rect = Rect(m.rect())
         } else {
@@ -982,7 +981,7 @@ fun PanelManager.getPageMargin(): Int {
     // Continuous view without beyond-paper doubles the margin, and single-page view halves it with
     // integer division, so 5 becomes 2.
     var margin: Int = Utils.dpiTopixel(context, PanelManager.continuousPageLine).toInt()
-    if (!isBeyondPaper() && isContinuous()) {
+    if (!isBeyondPaper && isContinuous) {
         margin *= 2
     } else if (isSinglePageView) {
         margin /= 2
@@ -1024,7 +1023,7 @@ fun PanelManager.iterateContinuousPages(
     screenHeight: Int,
     runner: (Page, ShapeMatrix, Int) -> Boolean
 ) {
-    if (isDoublePageMode()) {
+    if (isDoublePageMode) {
         iterateContinuousPagesDoublePage(
             currentIndex, includeCurrent, currentShapeMatrix, inverse,
             more, screenWidth, screenHeight, runner
@@ -1044,8 +1043,8 @@ fun PanelManager.iterateContinuousPages(
     var sm = ShapeMatrix(shapeMatrix)
     val height = screenHeight
     val width = screenWidth
-    val pageHeight: Float = toScreenWidth(currentPage.pageInfo.height)
-    val pageWidth: Float = toScreenWidth(currentPage.pageInfo.width)
+    val pageHeight: Float = toScreenWidth(currentPage.getPageInfo().height)
+    val pageWidth: Float = toScreenWidth(currentPage.getPageInfo().width)
     val swipeVertical = actualSwipeVertical()
     var scaleMore: Float
     // Vertical preload is the page-to-screen height ratio clamped to 0.4..4. Horizontally, ratios
@@ -1084,8 +1083,8 @@ fun PanelManager.iterateContinuousPages(
     var w = 0f
     val panelWidth = this.width
     val panelHeight = this.height
-    val hasSelected = isSelected()
-    val selectedPageIndex = selector.selectedPageIndex
+    val hasSelected = isSelected
+    val selectedPageIndex = getSelector().getSelectedPageIndex()
     if (swipeVertical) {
         // 向上找
         while (top >= continuousMargin - 3 - moreHeight - topHeight
@@ -1309,8 +1308,8 @@ fun PanelManager.iterateContinuousPagesDoublePage(
     val moreHeight = if (more) height.toFloat() else 0f
     val moreWidth = if (more) width.toFloat() else 0f
     val singlePage = isSinglePageView
-    val hasSelected = isSelected()
-    val selectedPageIndex = selector.selectedPageIndex
+    val hasSelected = isSelected
+    val selectedPageIndex = getSelector().getSelectedPageIndex()
     val swipeVertical = actualSwipeVertical()
     val screenRect = if (swipeVertical) Rect(
         0f,
@@ -1341,7 +1340,7 @@ fun PanelManager.iterateContinuousPagesDoublePage(
     } else {
         runIndex -= 2
     }
-    val noteInfo = noteInfo
+    val noteInfo = getNoteInfo()
     val hasLeftExtend = noteInfo.extendLeft > 0.01f
     val hasRightExtend = noteInfo.extendRight > 0.01f
     val rightExtendWidth = noteInfo.extendRight
@@ -1398,7 +1397,7 @@ fun PanelManager.iterateContinuousPagesDoublePage(
             sm.offsetX = offsetX
         } else if (rp.isDocument() && !lp.isDocument() && hasRightExtend) {
             // 加上中间页的扩展宽度
-            sm.offsetX = sm.offsetX + (pageScreenW + toScreenWidth(rp.pageInfo.width * rightExtendWidth, sm))
+            sm.offsetX = sm.offsetX + (pageScreenW + toScreenWidth(rp.getPageInfo().width * rightExtendWidth, sm))
         } else {
             sm.offsetX = sm.offsetX + pageScreenW
         }
@@ -1415,7 +1414,7 @@ fun PanelManager.iterateContinuousPagesDoublePage(
         pageScreenW = toScreenWidth(lw, sm) + margin
         if (leftPage) {
             if (rp.isDocument() && !lp.isDocument() && hasLeftExtend) {
-                sm.offsetX = sm.offsetX - (pageScreenW + toScreenWidth(rp.pageInfo.width * rightExtendWidth, sm))
+                sm.offsetX = sm.offsetX - (pageScreenW + toScreenWidth(rp.getPageInfo().width * rightExtendWidth, sm))
             } else {
                 sm.offsetX = sm.offsetX - pageScreenW
             }
@@ -1470,7 +1469,7 @@ fun PanelManager.iterateContinuousPagesDoublePage(
         var pageScreenW = toScreenWidth(lw, sm) + margin
         if (!leftPage) {
             if (rp != null && rp.isDocument() && !lp.isDocument() && hasRightExtend) {
-                sm.offsetX = sm.offsetX + (pageScreenW + toScreenWidth(rp.pageInfo.width * rightExtendWidth, sm))
+                sm.offsetX = sm.offsetX + (pageScreenW + toScreenWidth(rp.getPageInfo().width * rightExtendWidth, sm))
             } else {
                 sm.offsetX = sm.offsetX + pageScreenW
             }
@@ -1486,7 +1485,7 @@ fun PanelManager.iterateContinuousPagesDoublePage(
         pageScreenW = toScreenWidth(lw, sm) + margin
         if (leftPage) {
             if (rp != null && rp.isDocument() && !lp.isDocument() && hasLeftExtend) {
-                sm.offsetX = sm.offsetX - (pageScreenW + toScreenWidth(rp.pageInfo.width * rightExtendWidth, sm))
+                sm.offsetX = sm.offsetX - (pageScreenW + toScreenWidth(rp.getPageInfo().width * rightExtendWidth, sm))
             } else {
                 sm.offsetX = sm.offsetX - pageScreenW
             }
@@ -1550,7 +1549,7 @@ fun PanelManager.iterateContinuousPagesDoublePage(
         if (leftPage) {
             sm.offsetX = offsetX
         } else if (rp != null && rp.isDocument() && !lp.isDocument() && hasRightExtend) {
-            sm.offsetX = sm.offsetX + (pageScreenW + toScreenWidth(rp.pageInfo.width * rightExtendWidth, sm))
+            sm.offsetX = sm.offsetX + (pageScreenW + toScreenWidth(rp.getPageInfo().width * rightExtendWidth, sm))
         } else {
             sm.offsetX = sm.offsetX + pageScreenW
         }
@@ -1569,7 +1568,7 @@ fun PanelManager.iterateContinuousPagesDoublePage(
         pageScreenW = toScreenWidth(lw, sm) + margin
         if (leftPage) {
             if (rp != null && rp.isDocument() && !lp.isDocument() && hasLeftExtend) {
-                sm.offsetX = sm.offsetX - (pageScreenW + toScreenWidth(rp.pageInfo.width * rightExtendWidth, sm))
+                sm.offsetX = sm.offsetX - (pageScreenW + toScreenWidth(rp.getPageInfo().width * rightExtendWidth, sm))
             } else {
                 sm.offsetX = sm.offsetX - pageScreenW
             }
@@ -1599,7 +1598,7 @@ fun PanelManager.setExtendPageWidth(
     leftPercent: Float,
     rightPercent: Float
 ) {
-    val noteInfo = noteInfo
+    val noteInfo = getNoteInfo()
     if (noteInfo != null) {
         if (noteInfo.extendLeft.isZero() && noteInfo.extendRight.isZero()) {
         }

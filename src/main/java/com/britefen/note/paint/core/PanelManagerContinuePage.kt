@@ -26,7 +26,7 @@ fun PanelManager.checkContinueActivatedPage(document: NoteDocument?, p: Page, pi
     if (l < 0) l = 0f
     var r = toScreenPosX(w, sm)
     if (r > pw) r = pw
-    val downPageIndex = downPageIndex
+    val downPageIndex = getDownPageIndex()
     val panelRect = Rect(0f, 0f, pw, ph)
     val rect = Rect(0f, 0f, w, h)
     rectFToScreenPos(rect, sm)
@@ -145,9 +145,9 @@ fun PanelManager.getAdjustPage() {
     // With the index at -1 and the extent at -1, the first visible page checked is always
     // accepted.
     updateSetPageIndex = -1
-    if (!isContinuousFixedPages)
+    if (!isContinuousFixedPages())
         return
-    val index = currentPageIndex
+    val index = getCurrentPageIndex()
     var r = -1f
     lastUpdatePageHeight = r
     iterateContinuousPages(index, true, shapeMatrix, true,

@@ -32,10 +32,9 @@ private class PanelManagerDrawBackground(
             // For document pages with an extension area, that area is filled with pdfColor and
             // used as the clip in place of the page clip.
             if (page.isDocument()) {
-                page.rect?.let {
-                    getPageExtendRect(
-                        panelManager,
-                        panelManager.noteInfo,
+                page.getRect()?.let {
+                    panelManager.getPageExtendRect(
+                        panelManager.getNoteInfo(),
                         it,
                         sm
                     )?.let { nr ->
@@ -50,10 +49,9 @@ private class PanelManagerDrawBackground(
                 canvas.clipRect(it)
             }
         }
-        drawBackgroud(
-            panelManager,
+        panelManager.drawBackgroud(
             panelManager.getDocument(page),
-            panelManager.noteInfo,
+            panelManager.getNoteInfo(),
             canvas,
             page,
             null,

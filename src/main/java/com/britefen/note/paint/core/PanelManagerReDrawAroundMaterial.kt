@@ -7,7 +7,7 @@ import com.britefen.note.paint.drawable.Material
  * Per-page callback: on the page holding material, maps its bounds from that page's matrix to
  * current-view image coordinates and redraws them.
  */
-private class PanelManagerReDrawAroundMaterial(
+internal class PanelManagerReDrawAroundMaterial(
     private val material: Material,
     private val panelManager: PanelManager,
     private val currentSm: ShapeMatrix

@@ -72,14 +72,14 @@ fun PanelManager.drawImageBackground(
 	canvas ?: return
 	page ?: return
 	if (page.backgroundBitmap != null) {
-		if (page.backgroundBitmap!!.isRecycled) {
+		if (page.backgroundBitmap!!.isRecycled()) {
 			page.reloadImageBackground()
 		}
 	} else {
 		page.reloadImageBackground()
 	}
 	// A reload can fail, so nothing is drawn without a live bitmap.
-	if (page.backgroundBitmap == null || page.backgroundBitmap!!.isRecycled) return
+	if (page.backgroundBitmap == null || page.backgroundBitmap!!.isRecycled()) return
 	val pw = getFixedPageWidth(page, 0).toInt()
 	val ph = getFixedPageHeight(page, 0).toInt()
 	val baseRect = Rect(0, 0, pw, ph)
@@ -116,7 +116,7 @@ fun PanelManager.drawMovableBackground(
 		page.customBackgroundPage ?: return
 		page.customBackgroundPage?.apply {
 			canvas.drawColor(backgroundColor())
-			pageInfo.setBackgroundGridMovable(true)
+			getPageInfo().backgroundGridMovable = true
 			// Copies the host page's matrix so the custom page's materials line up with the host
 			// page.
 			getShapeMatrix(this@drawMovableBackground).set(page.getShapeMatrix(this@drawMovableBackground))
@@ -128,11 +128,11 @@ fun PanelManager.drawMovableBackground(
 				if (it is Image) {
 					// drawImmediate is set for this draw only and cleared right after, so other
 					// draws of the same image are unaffected.
-					it.drawImmediate = true
+					it.setDrawImmediate(true)
 				}
 				it.draw(canvas, sm)
 				if (it is Image) {
-					it.drawImmediate = false
+					it.setDrawImmediate(false)
 				}
 			}
 		}
@@ -143,18 +143,18 @@ fun PanelManager.drawMovableBackground(
 		return
 	}
 	if (isPdfPageMode(page) && document != null && page.isDocument()) {
-		if (canvas == backgroundCanvas) {
+		if (canvas == getBackgroundCanvas()) {
 			val pageIndex = pageIndexOf(page)
 			drawPdfScaleBackground(canvas, sm, pageIndex)
 			// Records the matrix used for the scaled PDF drawing on the background canvas.
 			page.lastShapeMatrix.set(sm)
 		} else {
 			val pdfBitmap = pdfHelp.getPdfPageOriginBitmap(
-				document, noteInfo.getPdfPath(), page
+				document, noteInfo.pdfPath, page
 			)
 			// When the original page bitmap is missing or recycled, the PDF is rendered through
 			// pdfHelp instead.
-			if (pdfBitmap != null && !pdfBitmap.isRecycled) {
+			if (pdfBitmap != null && !pdfBitmap.isRecycled()) {
 				val pdfBitmapWidth = pdfBitmap.width
 				val pdfBitmapHeight = pdfBitmap.height
 				val pdfRect = Rect(
@@ -168,7 +168,7 @@ fun PanelManager.drawMovableBackground(
 				canvas.drawBitmap(pdfBitmap, pdfRect, destRect, null)
 			} else {
 				pdfHelp.drawPdfBackground(
-					canvas, noteInfo, page, document, currentPageIndex,
+					canvas, noteInfo, page, document, getCurrentPageIndex(),
 					bitmapWidth, bitmapHeight, null, sm
 				)
 			}
@@ -177,7 +177,7 @@ fun PanelManager.drawMovableBackground(
 	}
 	val backgroundColor = page.backgroundColor()
 	val gridColor = page.backgroundGridColor()
-	val backgroundType = BackgroundType[page.backgroundMode()]
+	val backgroundType = BackgroundType.get(page.backgroundMode())
 	var gridInterval = page.backgroundGridInterval()
 	// An interval below 1 would stop the line loops from advancing, so they would never reach the
 	// bottom or right edge.
@@ -256,7 +256,7 @@ fun PanelManager.drawMovableBackground(
 			val offsetY = screenTopImageY - (screenTopImageY % gridInterval)
 			sy = offsetY.toInt()
 			while (true) {
-				screenY = toScreenPosY(sy, sm)
+				screenY = toScreenPosY(sy.toFloat(), sm)
 				if (screenY > bottom) {
 					break
 				}
@@ -270,7 +270,7 @@ fun PanelManager.drawMovableBackground(
 			if (backgroundType == BackgroundType.grid) {
 				sx = offsetX.toInt()
 				while (true) {
-					screenX = toScreenPosX(sx, sm)
+					screenX = toScreenPosX(sx.toFloat(), sm)
 					if (screenX > right) {
 						break
 					}
@@ -296,7 +296,7 @@ fun PanelManager.drawMovableBackground(
 	} else if (backgroundType == BackgroundType.lattice) {
 		val minInterval2 = minInterval * 2
 		// 先未屏幕调整网格间距,如果小于6个像素,自动调整为12或24等,避免交叉点重叠太密集
-		var screenInterval = toScreenWidth(gridInterval, sm)
+		var screenInterval = toScreenWidth(gridInterval.toFloat(), sm)
 		// sm.scaleX must be positive here, because a zero interval never grows. Doubling thins
 		// dense dots: with a 12 px limit, 2 px becomes 4, 8, then 16.
 		while (screenInterval < (minInterval2)) {
@@ -375,7 +375,7 @@ fun PanelManager.drawMovableBackground(
 			canvas.drawPoints(pts, paint)
 		}
 	}
-	if (isFixedPageMode && page.pageInfo.backgroundAssist == BackgroundAssist.cornell) {
+	if (isFixedPageMode && page.getPageInfo().backgroundAssist == BackgroundAssist.cornell) {
 		// 绘制左边辅助线
 		val points: List<PointF> =
 			getCornellLinePoints(page, sm)

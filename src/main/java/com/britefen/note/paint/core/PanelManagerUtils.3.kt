@@ -93,14 +93,14 @@ fun PanelManager.drawFinger(canvas: Canvas?) {
  */
 fun PanelManager.redo(net: Boolean): Boolean {
     // Redo is always refused while in a room.
-    if (isInRoom) return false
-    if (isInRoom && net) {
-        if (hasNetPens || hasNetErase) return false
+    if (isInRoom()) return false
+    if (isInRoom() && net) {
+        if (hasNetPens() || hasNetErase()) return false
     }
     val actions = getCurrentActions(userId) ?: return false
     // act is read before actions.redo() moves the history, and it is that action that gets redone
     // and whose layer becomes current.
-    val act = actions.currentAction ?: return false
+    val act = actions.getCurrentAction() ?: return false
     val b = actions.redo()
     if (b) {
         val rect = act.redo(this)
@@ -114,7 +114,7 @@ fun PanelManager.redo(net: Boolean): Boolean {
         } else {
             reDrawWidthPadding(rect)
         }
-        currentLayerIndex = act.layerIndex
+        setCurrentLayerIndex(act.layerIndex)
         otherPanelManager?.apply {
             reDraw()
         }
@@ -135,9 +135,9 @@ fun PanelManager.redo(net: Boolean): Boolean {
  */
 fun PanelManager.loadPageBackground(page: Page, shape: ShapeMatrix, draw: Boolean = true) {
     val sm: ShapeMatrix = ShapeMatrix(shape)
-    val nInfo = noteInfo
-    val file = nInfo.resWithDir + "/" + page.pageInfo.id + Page.suffix
-    if (!page.isLoadedInfo) {
+    val nInfo = getNoteInfo()
+    val file = nInfo.resWithDir + "/" + page.getPageInfo().id + Page.suffix
+    if (!page.isLoadedInfo()) {
         page.loadInfo(file)
     }
     if (isFixedPageMode) {
@@ -150,14 +150,14 @@ fun PanelManager.loadPageBackground(page: Page, shape: ShapeMatrix, draw: Boolea
         return
     }
     
-    if (page.isLoaded) return
+    if (page.isLoaded()) return
     
     // Off the main thread the page is loaded synchronously here. Load errors are logged, not
     // rethrown.
     if (!Utils.isMainThread()) {
             try {
-                page.immediate = true
-                page.load(nInfo.resWithDir + "/" + page.pageInfo.id + Page.suffix)
+                page.setImmediate(true)
+                page.load(nInfo.resWithDir + "/" + page.getPageInfo().id + Page.suffix)
                 if (isFixedPageMode) {
                     page.getShapeMatrix(this).set(sm)
                 }
@@ -182,7 +182,7 @@ fun PanelManager.loadPageBackground(page: Page, shape: ShapeMatrix, draw: Boolea
     // On the main thread the load moves to a new thread. busy is only set when a redraw will
     // follow.
     if (Utils.isMainThread()) {
-        if (!page.isLoadedInfo) {
+        if (!page.isLoadedInfo()) {
             page.loadInfo(file)
         }
         if (draw) {
@@ -192,7 +192,7 @@ fun PanelManager.loadPageBackground(page: Page, shape: ShapeMatrix, draw: Boolea
         Utils.runInNewThread {
             // Locking on the page keeps two loads of the same page from running at once.
             synchronized_(page) {
-                loadPageBackgroundLocked(page, nInfo, this, sm, draw)
+                loadPageBackground(page, nInfo, this, sm, draw)()
             }
         }
     }
@@ -206,7 +206,7 @@ fun PanelManager.loadPageBackground(page: Page, shape: ShapeMatrix, draw: Boolea
 fun PanelManager.addPdfBackgroundPage(index: Int, toIndex: Int, setPage: Boolean = false): Boolean {
     if (isSelected) {
         unselectAllAndMaterial()
-        selector.reset()
+        getSelector().reset()
         handleSelectedRelease(null)
     }
     var pp = getPage(index)
@@ -214,22 +214,22 @@ fun PanelManager.addPdfBackgroundPage(index: Int, toIndex: Int, setPage: Boolean
 
     val page = pp
     // The current index is captured before the insert shifts positions.
-    val ppageIndex = currentPageIndex
+    val ppageIndex = getCurrentPageIndex()
     pp = Page(this, page)
 
-    pp.info.type = NoteInfo.PageType.document
-    pp.info.docIndex = page.info.docIndex
-    pp.info.width = page.info.width
-    pp.info.height = page.info.height
-    pp.info.origin = false
+    pp.getPageInfo().type = NoteInfo.PageType.document
+    pp.getPageInfo().docIndex = page.getPageInfo().docIndex
+    pp.getPageInfo().width = page.getPageInfo().width
+    pp.getPageInfo().height = page.getPageInfo().height
+    pp.getPageInfo().origin = false
 
-    val size = currentPages.size
+    val size = getCurrentPages().size
     var pi = toIndex
     // toIndex is clamped to the page count, so size 5 and toIndex 9 gives 5, an append.
     if (pi > size) pi = size
     pp.name = ""
     // Marked loaded so it is not read from a file, and dirty so it gets saved.
-    pp.isLoaded = true
+    pp.setLoaded(true)
     pp.setDirty(true)
     pageManager.addPageToNote(pp, pi, note)
     panelActionCollection.eventAddPage()
@@ -273,7 +273,7 @@ fun PanelManager.getPageOffsetX(p: Page, info: PageWidthInfo, scale: Float, imag
         if (isDoublePageMode && !forceSingle && !isLeft) {
             // For example w 1000, baseWidth 800, scale 1 and left width 390 give -100 - 390 =
             // -490.
-            return ((-(w - info.baseWidth * scale) / 2 - page.info.width * scale))
+            return ((-(w - info.baseWidth * scale) / 2 - page.getPageInfo().width * scale))
         }
         val r = rectFToScreenPos(getPageWidthWithExtend(page), shapeMatrix)
         if (r.left > 0 && r.right < w) {
@@ -282,7 +282,7 @@ fun PanelManager.getPageOffsetX(p: Page, info: PageWidthInfo, scale: Float, imag
         return (-((w - info.fixedWidth * scale) / 2))
     }
     val width = info.fixedWidth * scale
-    val pageMargin = pageMargin
+    val pageMargin = getPageMargin()
     // When content is wider than the view, a visible left edge aligns left, a visible right edge
     // aligns right, and otherwise it is centered.
     if (width > w) {
@@ -291,41 +291,41 @@ fun PanelManager.getPageOffsetX(p: Page, info: PageWidthInfo, scale: Float, imag
         startX = if (!info.hasExtend) {
             toScreenPosX(0f, sm)
         } else {
-            toScreenPosX(-page.info.width * noteInfo.extendLeft, sm)
+            toScreenPosX(-page.getPageInfo().width * getNoteInfo().extendLeft, sm)
         }
         val sp = if (!info.hasExtend) {
             toScreenPosX(info.fixedWidth, sm)
         } else {
-            toScreenPosX(info.fixedWidth - page.info.width * noteInfo.extendLeft, sm)
+            toScreenPosX(info.fixedWidth - page.getPageInfo().width * getNoteInfo().extendLeft, sm)
         }
         if (startX > 0) {
             if (isLeft) {
-                return (-(page.info.width * info.leftExtend * scale))
+                return (-(page.getPageInfo().width * info.leftExtend * scale))
             } else {
-                return (width - w - page.info.width * (1 + info.rightExtend + info.leftExtend) * scale - oriPage.info.width * info.leftExtend * scale - pageMargin)
+                return (width - w - page.getPageInfo().width * (1 + info.rightExtend + info.leftExtend) * scale - oriPage.getPageInfo().width * info.leftExtend * scale - pageMargin)
             }
         } else if (sp < w) {
             if (isLeft) {
-                return (width - w - page.info.width * (info.leftExtend) * scale)
+                return (width - w - page.getPageInfo().width * (info.leftExtend) * scale)
             } else {
-                return (width - w - page.info.width * (1 + info.rightExtend + info.leftExtend) * scale - oriPage.info.width * info.leftExtend * scale - pageMargin)
+                return (width - w - page.getPageInfo().width * (1 + info.rightExtend + info.leftExtend) * scale - oriPage.getPageInfo().width * info.leftExtend * scale - pageMargin)
             }
         } else {
             if (isLeft) {
                 return (-(((w - info.baseWidth * scale) / 2)))
             } else {
-                return (-((w - info.baseWidth * scale) / 2) - page.info.width * (info.rightExtend + 1 + info.leftExtend) * scale)
+                return (-((w - info.baseWidth * scale) / 2) - page.getPageInfo().width * (info.rightExtend + 1 + info.leftExtend) * scale)
             }
         }
     } else if (info.hasBothExtend()) {
         if (isLeft) return (-(((w - info.baseWidth * scale) / 2)))
-        else return (-((w - info.baseWidth * scale) / 2) - page.info.width * (info.rightExtend + 1 + info.leftExtend) * scale)
+        else return (-((w - info.baseWidth * scale) / 2) - page.getPageInfo().width * (info.rightExtend + 1 + info.leftExtend) * scale)
     } else if (info.hasLeftExtend() && isLeft) {
         return -(w - info.baseWidth * scale) / 2 -
-                info.leftExtend * page.info.width * scale / 2
+                info.leftExtend * page.getPageInfo().width * scale / 2
     } else if (info.hasRightExtend()) {
         return -(w - info.baseWidth * scale) / 2 +
-                info.rightExtend * page.info.width * scale / 2
+                info.rightExtend * page.getPageInfo().width * scale / 2
     }
     // -1 is returned when no case matches.
     return -1f
@@ -338,14 +338,14 @@ fun PanelManager.getPageWidthInfo(page: Page, forceSingle: Boolean = false): Pag
     val pageIndex = pageIndexOf(page)
     var baseWidth = 0f
     baseWidth = getFixedPageWidth(page, pageIndex)
-    val margin = pageMargin
+    val margin = getPageMargin()
     // Extension only counts for document pages that are in the page list and when the note has an
     // extend.
-    val hasExtend = indexOfPages(page) >= 0 && page.isDocument && noteInfo.hasExtend()
+    val hasExtend = indexOfPages(page) >= 0 && page.isDocument() && getNoteInfo().hasExtend()
 
     val validExtend = 0.01f
-    val rightExtend: Float = noteInfo.extendRight
-    val leftExtend1: Float = noteInfo.extendLeft
+    val rightExtend: Float = getNoteInfo().extendRight
+    val leftExtend1: Float = getNoteInfo().extendLeft
 
     // In double page mode the partner page's width and the margin are added to both widths.
     if (isDoublePageMode && !forceSingle) {
@@ -354,16 +354,16 @@ fun PanelManager.getPageWidthInfo(page: Page, forceSingle: Boolean = false): Pag
             if (rightPage != null) {
                 fixedWidth += pageManager.getPageWidthWithExtend(rightPage) + margin
                 baseWidth += getFixedPageWidth(rightPage, pageIndex+1) + margin
-                if (hasExtend) baseWidth += page.pageInfo.width * noteInfo.extendRight +
-                        rightPage.pageInfo.width * noteInfo.extendLeft
+                if (hasExtend) baseWidth += page.getPageInfo().width * getNoteInfo().extendRight +
+                        rightPage.getPageInfo().width * getNoteInfo().extendLeft
             }
         } else {
             val leftPage = getPage(pageIndex-1)
             if (leftPage != null) {
                 fixedWidth += pageManager.getPageWidthWithExtend(leftPage) + margin
                 baseWidth += getFixedPageWidth(leftPage, pageIndex-1) + margin
-                if (hasExtend) baseWidth += page.pageInfo.width * noteInfo.extendLeft +
-                        leftPage.pageInfo.width * noteInfo.extendRight
+                if (hasExtend) baseWidth += page.getPageInfo().width * getNoteInfo().extendLeft +
+                        leftPage.getPageInfo().width * getNoteInfo().extendRight
             }
         }
     } else {

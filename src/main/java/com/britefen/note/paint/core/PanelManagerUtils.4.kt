@@ -95,7 +95,7 @@ fun PanelManager.getSuitScaleShapeMatrix(p: Page?, scale: Float): ShapeMatrix? {
  * the current one.
  */
 fun PanelManager.suitPageToCenter(index:Int, anim:Boolean = false, force:Boolean = false):Boolean {
-    if (!isFixedPageMode()) return false
+    if (!isFixedPageMode) return false
     val page = getPage(index) ?: return false
 
     val pageNow = page
@@ -133,7 +133,7 @@ fun PanelManager.suitPageToCenter(index:Int, anim:Boolean = false, force:Boolean
 
         val isDif = !last.mathEquals(smMove)
 
-        if (isSinglePageView()) {
+        if (isSinglePageView) {
             val mRect = PanelHelper.singlePageCorrectRect(this, pageNow, smMove)
             if (mRect.hasOffset()) {
                 smMove.offsetY += mRect.y
@@ -220,7 +220,7 @@ fun PanelManager.checkAndSuitFixedPage(index: Int, toSide: Boolean): Boolean {
         handleOnScaleChanged()
         isDif = true
         return isDif
-    } else if (isMoveAnywhere() || isContinuous() ||
+    } else if (isMoveAnywhere || isContinuous ||
         !toSide
         ) {
         return false
@@ -280,7 +280,7 @@ fun PanelManager.suitLeftBottomPage(index:Int, shapeMatrix: ShapeMatrix): Boolea
 
     val page = getPage(index) ?: return false
     val pageNoFrame = page
-    if (!isFixedPageMode()) return false
+    if (!isFixedPageMode) return false
     val doc = getDocument(index)
     val pageSM = page.getShapeMatrix(this)
 
@@ -295,7 +295,7 @@ fun PanelManager.suitLeftBottomPage(index:Int, shapeMatrix: ShapeMatrix): Boolea
 
     // In move-anywhere mode, a page shorter than the frame is centered vertically; otherwise the
     // page is aligned to its bottom. The caller's x offset is kept.
-    if (isMoveAnywhere()) {
+    if (isMoveAnywhere) {
         if (frameHeight > screenPageHeight) { //放得下居中显示
             // For example, frameHeight 2000 and a screen height of 1500 place the page top 250 px
             // down.
@@ -325,7 +325,7 @@ fun PanelManager.suitLeftBottomPage(index:Int, shapeMatrix: ShapeMatrix): Boolea
 fun PanelManager.suitLeftTopPage(index:Int, shapeMatrix: ShapeMatrix): Boolean {
     val page = getPage(index) ?: return false
     val pageNoFrame = page
-    if (!isFixedPageMode()) return false
+    if (!isFixedPageMode) return false
     val doc = getDocument(index)
 
     val frameWidth = width
@@ -340,7 +340,7 @@ fun PanelManager.suitLeftTopPage(index:Int, shapeMatrix: ShapeMatrix): Boolean {
 
     // Outside move-anywhere mode the page is always pinned to the top. In that mode a shorter page
     // is centered instead.
-    if (!isMoveAnywhere()) {
+    if (!isMoveAnywhere) {
         //移动到顶部
         val offsetYForTop = getOffsetYForScreen(newSM, 0f)
         newSM.offsetY = offsetYForTop
@@ -363,7 +363,7 @@ fun PanelManager.suitLeftTopPage(index:Int, shapeMatrix: ShapeMatrix): Boolean {
 fun PanelManager.suitLeftPage(index:Int, shapeMatrix: ShapeMatrix): Boolean {
     val page = getPage(index) ?: return false
     val pageNoFrame = page
-    if (!isFixedPageMode()) return false
+    if (!isFixedPageMode) return false
     val doc = getDocument(index)
     val frameWidth = width
     val fixedPageWidth = getFixedPageWidth(doc, pageNoFrame, index)

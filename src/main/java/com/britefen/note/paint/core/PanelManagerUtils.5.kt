@@ -46,7 +46,7 @@ fun PanelManager.insertImage(
     // point to that corner plus 20. Later images are compared with the shifted point. For example,
     // an image at (100,100) moves a new one from (110,95) to (120,120).
     val distance = 20f
-    for (m in materialManager.materials) {
+    for (m in materialManager.getMaterials()) {
         if (m is Image) {
             rf = m.actualRectF
             if (abs(x - rf.left) < distance && abs(y - rf.top) < distance) {
@@ -64,13 +64,13 @@ fun PanelManager.insertImage(
     addAction(p, action)
     if (selected) {
         // Local copies keep one reference to each nullable property for every call below.
-        val selector = selector
+        val selector = getSelector()
         val selectAction = selectAction
         selectAction?.reset()
         unselectAllAndMaterial()
 
         val ml = arrayListOf<Material>()
-        image.isSelected = true
+        image.setSelected(true)
         ml.add(image)
 
         selectAction?.setSelect(ml)
@@ -95,7 +95,7 @@ fun PanelManager.getPanelManagerCenterX(): Float {
     var x = -1f
     var sm = p.getShapeMatrix(this)
     if (isFixedPageMode) {
-        x = toScreenPosX(p.info.width / 2, sm)
+        x = toScreenPosX(p.getPageInfo().width / 2, sm)
     } else {
         x = width / 2f
     }
@@ -108,7 +108,7 @@ fun PanelManager.getPanelManagerCenterY(): Float {
     var y = -1f
     var sm = p.getShapeMatrix(this)
     if (isFixedPageMode) {
-        y = toScreenPosY(p.info.height / 2, sm)
+        y = toScreenPosY(p.getPageInfo().height / 2, sm)
     } else {
         y = height / 2f
     }
@@ -151,11 +151,11 @@ fun PanelManager.insertImage(
             // The image is kept horizontally inside the view. For example, width 1000, scaled
             // bitmap width 400 and centre 900 give 700, which is pulled back to 600. An image
             // wider than the view starts at 0.
-            var px = cx - toScreenWidth(bitmap.width) / 2f
+            var px = cx - toScreenWidth(bitmap.width.toFloat()) / 2f
             if (px < 0) {
                 px = 0f
-            } else if (px + toScreenWidth(bitmap.width) > width) {
-                px = width - toScreenWidth(bitmap.width)
+            } else if (px + toScreenWidth(bitmap.width.toFloat()) > width) {
+                px = width - toScreenWidth(bitmap.width.toFloat())
                 if (px < 0) {
                     px = 0f
                 }
@@ -171,11 +171,11 @@ fun PanelManager.insertImage(
     } else {
         var cy = getPanelManagerCenterY()
         if (!isFixedPageMode) {
-            var py = cy - toScreenWidth(bitmap.height) / 2f
+            var py = cy - toScreenWidth(bitmap.height.toFloat()) / 2f
             if (py < 0) {
                 py = 0f
-            } else if (py + toScreenWidth(bitmap.height) > height) {
-                py = (height - toScreenWidth(bitmap.height)) / 2
+            } else if (py + toScreenWidth(bitmap.height.toFloat()) > height) {
+                py = (height - toScreenWidth(bitmap.height.toFloat())) / 2
                 if (py < 0) {
                     py = 0f
                 }
@@ -190,7 +190,7 @@ fun PanelManager.insertImage(
     val p = currentPage ?: return null
     if (isFixedPageMode) {
         // In fixed-page mode, y is clamped to the range from 0 to the page height in screen units.
-        val maxY = toScreenWidth(p.pageInfo.height)
+        val maxY = toScreenWidth(p.getPageInfo().height)
         if (y < 0) {
             y = 0f
         } else if (y > maxY) {
@@ -214,12 +214,12 @@ fun PanelManager.insertImage(
     materialManager.addMaterial(p, image)
     if (selected) {
         val selectAction = selectAction
-        val selector = selector
+        val selector = getSelector()
         selectAction?.reset()
         unselectAllAndMaterial()
 
         val ml = arrayListOf<Material>()
-        image.isSelected = true
+        image.setSelected(true)
         ml.add(image)
 
         selectAction?.setSelect(ml)
@@ -256,13 +256,13 @@ fun PanelManager.whichPageWithMaterial(
             val page = getPage(idx) ?: continue
             // Unloaded neighbours are loaded on demand. A failed load is ignored, and the isLoaded
             // check below then skips that page.
-            if (!page.isLoaded) {
+            if (!page.isLoaded()) {
                 try {
                     page.load(page.pagePath)
                 } catch (e: Exception) {
                 }
             }
-            if (page.isLoaded && page.allMaterials.contains(material)) {
+            if (page.isLoaded() && page.allMaterials.contains(material)) {
                 return page
             }
         }
@@ -280,8 +280,8 @@ fun PanelManager.insertImage(
     ): Image? {
     busy = true
 
-    var sw = width
-    var sh = height
+    var sw = width.toFloat()
+    var sh = height.toFloat()
 
     val _width = width
     val _height = height
@@ -341,12 +341,12 @@ fun PanelManager.insertImage(
     addAction(addedPage, action)
     if (selected) {
         val pageIndex = pageIndexOf(addedPage)
-        val selector = selector
+        val selector = getSelector()
         val selectAction = selectAction
         // With continuous fixed pages, the page that received the image becomes current before it
         // is selected.
-        if (isContinuousFixedPages) {
-            if (pageIndex >= 0 && pageIndex != currentPageIndex) {
+        if (isContinuousFixedPages()) {
+            if (pageIndex >= 0 && pageIndex != getCurrentPageIndex()) {
                 setPageAndDirty(pageIndex)
             }
         }
@@ -355,7 +355,7 @@ fun PanelManager.insertImage(
         unselectAllAndMaterial()
 
         val ml = arrayListOf<Material>()
-        image.isSelected = true
+        image.setSelected(true)
         ml.add(image)
 
         selectAction?.setSelect(ml)
@@ -364,7 +364,7 @@ fun PanelManager.insertImage(
         setMode(Mode.SELECTION, false, true)
     }
     MoveAndZoomAction.release()
-    setMFixedInit(false)
+    mFixedInit = false
     val pc=currentPage
     // Only the image's area is redrawn when it landed on the current page; otherwise the whole
     // panel is redrawn.
@@ -404,7 +404,7 @@ fun PanelManager.insertLink(
     val content1 = linkInfo.content
     val textInfo = noteUserData.textInfo
     val text = MultiText(this, content1, textInfo, tx, ty)
-    text.isLinker = true
+    text.linker = true
 
     // Copy the link info through a JSON round trip
     val gsonjson = Utils.gsonToString(linkInfo)
@@ -417,8 +417,8 @@ fun PanelManager.insertLink(
     sm.scaleY = 1f
 
     // The offset puts the text at the view centre, mapped through the current page's matrix.
-    sm.offsetX = toImagePosX(width / 2, current.getShapeMatrix(this))
-    sm.offsetY = toImagePosY(height / 2, current.getShapeMatrix(this))
+    sm.offsetX = toImagePosX((width / 2).toFloat(), current.getShapeMatrix(this))
+    sm.offsetY = toImagePosY((height / 2).toFloat(), current.getShapeMatrix(this))
     text.doTransform(sm)
     val p = materialManager.addMaterial(text) ?: return null
 
@@ -428,17 +428,17 @@ fun PanelManager.insertLink(
     addAction(p, action)
     MoveAndZoomAction.release()
     if (selected) {
-        val selector = selector
+        val selector = getSelector()
         val selectAction = selectAction
         selectAction?.reset()
         unselectAllAndMaterial()
 
         val ml = arrayListOf<Material>()
-        text.isSelected = true
+        text.setSelected(true)
         ml.add(text)
 
         // The selection is bound to the page the text was actually added to.
-        selectAction?.setPage(p)
+        selectAction?.page = p
         selectAction?.setSelect(ml)
         selector?.showRect(true)
 

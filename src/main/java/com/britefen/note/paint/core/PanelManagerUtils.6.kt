@@ -18,8 +18,8 @@ import com.britefen.note.paint.utils.Utils
  */
 fun PanelManager.insertText(content: String?,textSize: Float,
                                      x: Float, y:Float, selected: Boolean, suit:Boolean,addAction:Boolean, render:Boolean = true,alignBottom:Boolean = false) : Text? {
-    setBusy(true)
-    val newPageIndex = findSuitPage(currentPageIndex,x,y)
+    busy = true
+    val newPageIndex = findSuitPage(getCurrentPageIndex(),x,y)
     val pageTemp = getPage(newPageIndex)?:currentPage
     if (pageTemp == null) { return null }
     setPageAndDirty(newPageIndex)
@@ -55,11 +55,11 @@ fun PanelManager.insertText(content: String?,textSize: Float,
             unselectAllAndMaterial()
 
             val ml = ArrayList<Text>()
-            text.selected = true
+            text.setSelected(true)
             ml.add(text)
             selectAction.setSelect(ml)
-            selector.showRect(true)
-            handleSelectedRelease(selector.selectedRect())
+            getSelector().showRect(true)
+            handleSelectedRelease(getSelector().selectedRect())
         }
 
         MoveAndZoomAction.release()
@@ -72,7 +72,7 @@ fun PanelManager.insertText(content: String?,textSize: Float,
         }
         panelActionCollection.eventInsertText()
     }
-    setBusy(false)
+    busy = false
     return text
 }
 
@@ -130,18 +130,18 @@ fun PanelManager.createLocation(): NoteLocation? {
     if (currentLocation.noteId.isEmpty()) {
         return null
     }
-    currentLocation.pageId = page.id
+    currentLocation.pageId = page.getId()
     currentLocation.shapeMatrix.set(shapeMatrix)
     val noteName = noteName
     val name = page.name
     // For an unnamed page the name uses the 1-based index, e.g. index 0 gives "noteName-1".
-    currentLocation.name = noteName + "-" + if (name.isNullOrEmpty()) (currentPageIndex + 1).toString() else page.name
+    currentLocation.name = noteName + "-" + if (name.isNullOrEmpty()) (getCurrentPageIndex() + 1).toString() else page.name
     return currentLocation
 }
 
 fun PanelManager.getCurrentPosition() : LinkInfo {
     val info = LinkInfo()
-    val noteInfo = noteInfo
+    val noteInfo = getNoteInfo()
     info.position = true
     // Stores the centre of the view in page image coordinates. The page id is "" when there is no
     // current page.
@@ -149,7 +149,7 @@ fun PanelManager.getCurrentPosition() : LinkInfo {
     info.y = toImagePosY((height/2).toFloat())
     info.noteId = noteInfo.id
     val page = currentPage
-    val id = if (page == null) "" else page.id?:""
+    val id = if (page == null) "" else page.getId()?:""
     info.pageId = id
     return info
 }

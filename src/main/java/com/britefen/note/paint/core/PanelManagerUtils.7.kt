@@ -30,8 +30,8 @@ internal fun PanelManager.locateHighLight() {
     if (isFixedPageMode) {
         return
     }
-    val page = getCurrentPage() ?: return
-    val info = noteInfo
+    val page = currentPage ?: return
+    val info = getNoteInfo()
     val rects = page.highLightRects
     val matrix = shapeMatrix
     if (rects == null || rects.isEmpty()) {
@@ -106,7 +106,7 @@ internal fun PanelManager.locateMaterial(m: Material) {
         ) {
             offset(dx, dy)
             // 处于固定页模式
-            val page = getCurrentPage() ?: return
+            val page = currentPage ?: return
             val pageIndex = getCurrentPageIndex()
             val locationRect = getClipRect() ?: return
             val pageWidth = getFixedPageWidth(page, pageIndex)
@@ -132,7 +132,7 @@ internal fun PanelManager.locateMaterial(m: Material) {
     }
     reDrawBackground()
     reDraw()
-    if (isHighlightMaterialJump) {
+    if (isHighlightMaterialJump()) {
         val screenRect = m.rect()
         rectToScreenPos(screenRect)
         highlightRect(screenRect)
@@ -140,7 +140,7 @@ internal fun PanelManager.locateMaterial(m: Material) {
 }
 
 internal fun PanelManager.highlightRect(rect: Rect, alpha: Int = 125) {
-    val holding = workingCanvas ?: return
+    val holding = getWorkingCanvas() ?: return
     val paint = Paint()
     paint.color = PanelConstants.FLAG_COLOR.getColor()
     paint.alpha = alpha.getAlphaAbs()
@@ -149,7 +149,7 @@ internal fun PanelManager.highlightRect(rect: Rect, alpha: Int = 125) {
     Utils.runInUIThread(1000) {
         // After one second the highlight is cleared, but only if no other operation has taken the
         // working canvas.
-        if (status == Status.NothingToDo || status.ordinal == Material.STATUS_SELECTED) {
+        if (status == Status.nc || status.ordinal == Material.getSTATUS_SELECTED()) {
             releaseWorkingCanvas()
             drawScreen()
         }
@@ -160,7 +160,7 @@ internal fun PanelManager.highlightPoints(points: List<PointF>, alpha: Int = 200
     if (points.size < 2) {
         return
     }
-    val holding = workingCanvas ?: return
+    val holding = getWorkingCanvas() ?: return
     holding.clean()
     val paint = Paint()
     paint.color = color.getColor()
@@ -180,7 +180,7 @@ internal fun PanelManager.highlightPoints(points: List<PointF>, alpha: Int = 200
     Utils.runInUIThread(700) {
         val count = materialRender.highlightCount.decrementAndGet()
         if (count == 0) {
-            if (status == Status.NothingToDo || status.ordinal == Material.STATUS_SELECTED) {
+            if (status == Status.nc || status.ordinal == Material.getSTATUS_SELECTED()) {
                 releaseWorkingCanvas()
                 drawScreen()
             }
@@ -189,15 +189,15 @@ internal fun PanelManager.highlightPoints(points: List<PointF>, alpha: Int = 200
 }
 
 internal fun PanelManager.createMaterialLink(m: Material): Boolean {
-    val page = getCurrentPage() ?: return false
+    val page = currentPage ?: return false
     val link = LinkInfo()
-    link.noteId = noteInfo.id
-    link.pageId = page.id
+    link.noteId = getNoteInfo().id
+    link.pageId = page.getId()
     link.materialId = m.id
     var pageName = page.name
     if (pageName.isEmpty()) {
         // An unnamed page falls back to its 1-based position.
-        pageName = "${currentPages.indexOf(page) + 1}"
+        pageName = "${getCurrentPages().indexOf(page) + 1}"
     }
 
     if (m is Text) {
@@ -220,8 +220,8 @@ private fun handleLinkCreated() {
 internal fun PanelManager.createPageLink(index: Int): Boolean {
     val page = getPage(index) ?: return false
     val link = LinkInfo()
-    link.noteId = noteInfo.id
-    link.pageId = page.id
+    link.noteId = getNoteInfo().id
+    link.pageId = page.getId()
     var pageName = page.name
     if (pageName.isEmpty()) {
         pageName = "${index + 1}"
@@ -282,9 +282,9 @@ internal fun PanelManager.getSuitBitmap(
         val page = getPage(id) ?: return null
         // Materials are copied first so the two loops below see the same list even if the page
         // changes meanwhile.
-        val materials = ArrayList(page.currentLayerMaterials)
+        val materials = ArrayList(page.getCurrentLayerMaterials())
         for (m in materials) {
-            if (m.isValid) {
+            if (m.isValid()) {
                 rect.union(m.rect())
             }
         }
@@ -349,38 +349,38 @@ internal fun PanelManager.getSuitBitmap(
             }
         } catch (e: Exception) {
             XLog.error("Get board bitmap failed: ${Utils.getStackTrace(e)}")
-            completedDraw = false
+            setCompletedDraw(false)
             return null
         }
 
-        val holding = native.createCanvas()
+        val holding = createCanvas(native)
         // 按缩放比例和内容区域设置绘制矩阵
         sm.scaleX = scale
         sm.scaleY = scale
         sm.offsetX = rect.left * scale
         sm.offsetY = rect.top * scale
         var s = false
-        if (!isTransparentBackground && withBg) {
-            if (page.isBackgroundGridMovable) {
+        if (!isTransparentBackground() && withBg) {
+            if (page.isBackgroundGridMovable()) {
                 holding.drawColor(page.backgroundColor())
-                drawBackgroud(currentDocument, noteInfo, holding, page, null, sm, false, false)
+                drawBackgroud(currentDocument, getNoteInfo(), holding, page, null, sm, false, false)
             } else {
                 holding.drawColor(page.backgroundColor())
             }
         }
 
-        completedDraw = true
+        setCompletedDraw(true)
         for (m in materials) {
-            if (m.isValid) {
+            if (m.isValid()) {
                 // Selection is switched off while drawing so the selection state does not show in
                 // the bitmap. It is restored afterwards.
-                s = m.isSelected
-                m.isSelected = false
+                s = m.isSelected()
+                m.setSelected(false)
                 m.draw(holding, sm)
-                m.isSelected = s
+                m.setSelected(s)
             }
         }
-        completedDraw = false
+        setCompletedDraw(false)
     }
     return native
 }

@@ -66,7 +66,7 @@ fun PanelManager.getPagePreview(
 
     //draw page
 
-    var ms: ArrayList<Material?>? = ArrayList<Material?>(page.currentLayerMaterials)
+    var ms: ArrayList<Material>? = ArrayList<Material>(page.getCurrentLayerMaterials())
 
     // Takes the smaller ratio so the whole page fits. Example: bitmap 200x300 and page 400x400
     // give 0.5 and 0.75, so 0.5 is used.
@@ -105,13 +105,13 @@ fun PanelManager.getPagePreview(
 
         canvas.clipRect(left, top, right, bottom)
 
-        if (!page.isDocument) {
+        if (!page.isDocument()) {
             drawBackgroud(
                 document, noteInfo, canvas, page, null, sm,
                 false, true
             )
         } else {
-            drawColor(canvas, PanelConstants.PAGE_BACKGROUND_COLOR)
+            canvas.drawColor(PanelConstants.PAGE_BACKGROUND_COLOR)
             this.pdfHelp.drawPdfBackground(
                 canvas,
                 noteInfo,
@@ -147,7 +147,7 @@ fun PanelManager.getPagePreview(
                     val pRect = Rect(pageRect)
                     pRect.offset(0f, h)
                     drawMaterials(
-                        canvas, sm2, p.currentLayerMaterials, pRect,
+                        canvas, sm2, p.getCurrentLayerMaterials(), pRect,
                         false, p
                     )
                 }
@@ -155,7 +155,7 @@ fun PanelManager.getPagePreview(
         }
 
         //draw layer materials
-        for (layer in page.allLayers) {
+        for (layer in page.getAllLayers()) {
             ms = ArrayList(layer.materials)
             if (!layer.show) continue
             drawMaterials(canvas, sm, ms, null, true, page)
@@ -172,11 +172,11 @@ fun PanelManager.getPagePreview(
         }
 
         val mat = Matrix()
-        postScale(mat, scaleXForPreView, scaleXForPreView)
-        setMatrix(canvas, mat)
+        mat.postScale(scaleXForPreView, scaleXForPreView)
+        canvas.setMatrix(mat)
 
-        drawColor(canvas, page.backgroundColor())
-        for (layer in page.allLayers) {
+        canvas.drawColor(page.backgroundColor())
+        for (layer in page.getAllLayers()) {
             ms = ArrayList(layer.materials)
             if (!layer.show) continue
             drawMaterials(canvas, sm, ms, pageRect, false, page)
@@ -204,7 +204,7 @@ fun PanelManager.getPdfPagePreview(
     if (!page.isLoaded()) {
         try {
             // Set before load so this load runs immediately.
-            page.isImmediate = true
+            page.setImmediate(true)
             page.load(page.pagePath)
         } catch (e: Exception) {
             XLog.error("getPdfPagePreview", e)
@@ -271,7 +271,7 @@ fun PanelManager.getPdfPagePreview(
     // Collects snapshots of the visible layers' materials so they can be drawn in one pass after
     // the background.
     val materials = ArrayList<Material>()
-    for (layer in page.allLayers) {
+    for (layer in page.getAllLayers()) {
         if (!layer.show) continue
         val ms = ArrayList(layer.materials)
         materials.addAll(ms)
@@ -303,11 +303,11 @@ fun PanelManager.getPdfPagePreview(
     // background are then clipped to the page between save and restore, so the materials drawn
     // afterwards can spill outside the page.
     if (extend) {
-        drawColor(canvas, noteInfo!!.documentColor)
+        canvas.drawColor(noteInfo!!.documentColor)
         canvas.save()
         canvas.clipRect(left, top, right, bottom)
-        drawColor(canvas, color)
-    } else drawColor(canvas, color)
+        canvas.drawColor(color)
+    } else canvas.drawColor(color)
     if (noteInfo != null)
         this.pdfHelp.drawPdfBackground(
             canvas,
@@ -338,7 +338,7 @@ fun PanelManager.getPdfPagePreview(
                 val pRect = Rect(pageRect)
                 pRect.offset(0f, h)
                 drawMaterials(
-                    canvas, sm2, p.currentLayerMaterials, pRect, false,
+                    canvas, sm2, p.getCurrentLayerMaterials(), pRect, false,
                     p
                 )
             }
@@ -358,11 +358,11 @@ fun PanelManager.setAlphaToSelection(alpha: Int) {
     var alpha = alpha
     if (alpha > 0xff) alpha = 0xff
     else if (alpha < 0) alpha = 0
-    val list = this.selectedMaterials
+    val list = this.getSelectedMaterials()
     if (list != null) {
         val r = Rect()
         for (m in list) {
-            if (m.isSupportsAlpha) {
+            if (m.isSupportsAlpha()) {
                 m.alpha = alpha
                 r.union(m.rect())
             }

@@ -1,6 +1,5 @@
 package com.britefen.note.paint.core
 
-import android.content.Context
 import com.britefen.note.paint.Rect
 import com.britefen.note.paint.drawable.Material
 import com.britefen.note.paint.drawable.Text
@@ -48,7 +47,7 @@ class PanelManagerUtils {
                         files.add(File(pdfPath))
                     }
                 }
-            } else if (file.isDirectory) {
+            } else if (file.isDirectory()) {
                 files.add(file)
                 for (subPath in NoteFileUtils.listNoteFiles(path)) {
                     packageNotePath(subPath, files)
@@ -63,7 +62,7 @@ class PanelManagerUtils {
         fun packageNote(path: String, files: MutableList<File>) {
             val file = File(path)
             XLog.dbg("  packageNote: $path")
-            val info = FilePathInfoManager2.getInfoList().
+            val info = FilePathInfoManager2.infoList.
                 getPathInfoFromPath(path,
                     PathLocation.note, false)
             if (info == null) {
@@ -91,7 +90,7 @@ class PanelManagerUtils {
                 for (subPath in FilePathInfoManager2.listFiles(path)) {
                     // Listed entries are mapped back to real paths. Entries without a real path
                     // are skipped.
-                    val realPath = FilePathInfoManager2.getInfoList().getRealFilePath(subPath!!)
+                    val realPath = FilePathInfoManager2.infoList.getRealFilePath(subPath!!)
                     if (realPath != null)
                         packageNote(realPath, files)
                 }
@@ -107,7 +106,7 @@ class PanelManagerUtils {
                 packageNote(note, files)
             try {
                 if (files.size > 0)
-                    FileUtils.zipFolder(null, packagePath, files,
+                    FileUtils.zipFolder(null, packagePath, ArrayList(files),
                         null)
             } catch (e: Exception) {
                 XLog.error("note package error", e)
@@ -174,8 +173,8 @@ class PanelManagerUtils {
             val x2 = manager.toImagePosX(x1)
             val y2 = manager.toImagePosY(y1)
             var page:Page? = null
-            if (manager.isContinuousFixedPages) {
-                val p = manager.findSuitPage(manager.currentPageIndex, x1, y1)
+            if (manager.isContinuousFixedPages()) {
+                val p = manager.findSuitPage(manager.getCurrentPageIndex(), x1, y1)
                 page = manager.getPage(p)
             }
             if (page == null) {
@@ -183,7 +182,7 @@ class PanelManagerUtils {
                 if (page == null)
                     return null
             }
-            val materials = ArrayList(page.currentLayerMaterials)
+            val materials = ArrayList(page.getCurrentLayerMaterials())
             var len = materials.size
             // Walks from the last material to the first, so the topmost text is returned.
             for (i in len - 1 downTo 0) {

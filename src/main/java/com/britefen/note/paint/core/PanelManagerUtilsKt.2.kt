@@ -28,7 +28,7 @@ fun PanelManager.findSuitPage(current: Int, material: Material, newMaterial: Boo
 
     // An existing material that sits on a different page has its rect mapped through screen
     // coordinates into this page's image space, so every later comparison uses the same frame.
-    if (!newMaterial && !currentPage.getAllMaterials().contains(material)) {
+    if (!newMaterial && !currentPage.allMaterials.contains(material)) {
         val p = whichPageWithMaterial(material, current)
         if (p != null) {
             val screenRect = Rect(rect)
@@ -57,7 +57,7 @@ fun PanelManager.findSuitPage(current: Int, material: Material, newMaterial: Boo
     // The block returns true only when a page wholly contains the material; partial overlaps
     // return false and only update the two candidate indexes.
     iterateContinuousPages(current, true, shapeMatrix, true, true) { p, s, pIndex ->
-        if (!p.isLoaded) {
+        if (!p.isLoaded()) {
             try {
                 p.load(p.pagePath)
             } catch (e: Exception) {
@@ -138,14 +138,14 @@ fun PanelManager.findSuitPage(current: Int, material: Material, newMaterial: Boo
 
 fun PanelManager.handleClickMaterial(x1: Float, y1: Float): Boolean {
     // In continuous fixed-page layout the tapped page may differ from the current one.
-    val pageIndex = if (isContinuousFixedPages) findSuitPage(currentPageIndex, x1, y1) else currentPageIndex
+    val pageIndex = if (isContinuousFixedPages()) findSuitPage(getCurrentPageIndex(), x1, y1) else getCurrentPageIndex()
     val page = getPage(pageIndex)
     if (page == null) {
         return false
     }
     val imagex = toImagePosX(x1, page.getShapeMatrix(this))
     val imagey = toImagePosY(y1, page.getShapeMatrix(this))
-    val materials = page.currentLayerMaterials.toList()
+    val materials = page.getCurrentLayerMaterials().toList()
 
     var result = false
     var rect = Rect()
@@ -211,7 +211,7 @@ fun PanelManager.handleClickMaterial(x1: Float, y1: Float): Boolean {
         if (filterCardEvent(PointF(x1, y1))) {
             break
         }
-        var linkss = material.noteLinks
+        var linkss = material.getNoteLinks()
         linkss?.run {
             for (link in links) {
                 rect = if (link.materailRect != null) link.materailRect!! else material.rect()
@@ -246,7 +246,7 @@ fun PanelManager.handleClickMaterial(x1: Float, y1: Float): Boolean {
             return false
         }
 
-        val pdfPage = suitPage.openPage(page.documentIndex) ?: return false
+        val pdfPage = suitPage.openPage(page.getDocumentIndex()) ?: return false
 
 
         val links  = pdfPage.links
@@ -282,12 +282,12 @@ fun PanelManager.handleClickMaterial(x1: Float, y1: Float): Boolean {
                     val p = getPage(notePageIndex)
                     var find = false
                     if (p != null) {
-                        if (!p.isLoadedInfo) {
+                        if (!p.isLoadedInfo()) {
                             p.loadInfo()
                         }
-                        p.pageInfo.docIndex?.run {
+                        p.getPageInfo().docIndex?.run {
                             if (this == pdfNumber) {
-                                if (p.pageInfo.origin && isOriginalPdfPage(p)) {
+                                if (p.getPageInfo().origin && isOriginalPdfPage(p)) {
                                     find = true
                                     pageManager.setPage(notePageIndex)
                                 }
@@ -301,13 +301,13 @@ fun PanelManager.handleClickMaterial(x1: Float, y1: Float): Boolean {
                     for (i in 0..(pageCount - 1)) {
                         val p = getPage(i)
                         if (p != null) {
-                            if (!p.isLoadedInfo) {
+                            if (!p.isLoadedInfo()) {
                                 p.loadInfo()
                             }
 
-                            p.pageInfo.docIndex?.run {
+                            p.getPageInfo().docIndex?.run {
                                 if (this == pdfNumber) {
-                                    if (p.pageInfo.origin && isOriginalPdfPage(p)) {
+                                    if (p.getPageInfo().origin && isOriginalPdfPage(p)) {
                                         pageManager.setPage(i)
                                         return true
                                     }
@@ -326,7 +326,7 @@ fun PanelManager.handleClickMaterial(x1: Float, y1: Float): Boolean {
     return result
 }
 
-fun PanelManager.handleCheckFirstSelected(x1: Float?, y1: Float?, x2: Float?, y2: Float?) : Boolean {
+fun PanelManager.handleCheckFirstSelected(x1: Float?, y1: Float?, x2: Float? = null, y2: Float? = null) : Boolean {
     if (x1 == null || y1 == null) {
         return false;
     }
@@ -345,29 +345,29 @@ fun PanelManager.handleCheckFirstSelected(x1: Float?, y1: Float?, x2: Float?, y2
     var rect : Rect? = null
     var material : Material? = null
 
-    val currentPage = getCurrentPage()?:return false
+    val currentPage = currentPage?:return false
     // The list is walked from the end, so the last matching material is selected.
     for (i in materials.size - 1 downTo 0) {
         material = materials[i]
-        if (material.isImageType || (isLongSelectedFillable && material.isFillable)) {
+        if (material.isImageType() || (isLongSelectedFillable && material.isFillable())) {
             rect = material.rect()
             if (rect.contains(imagex, imagey) && (x2 == null || rect.contains(imagex2, imagey2))) {
                 // Selection is cleared and the status passes through nc before selection mode is
                 // set, then only this material is selected.
-                operating = false
+                isOperating = false
                 selectAction?.reset()
                 unselectAllAndMaterial()
                 setStatus(Status.nc, true)
-                allPanelMode = Mode.SELECTION
+                setAllPanelMode(Mode.SELECTION)
                 setStatus(Status.selection, true)
-                material.isSelected = true
+                material.setSelected(true)
                 selectionManager.addSelectedMaterial(material,currentPage)
-                selector?.showRect(true)
-                selector?.calculateSelectRect()
-                touchEventManager.isLongPressed = true
+                getSelector()?.showRect(true)
+                getSelector()?.calculateSelectRect()
+                touchEventManager.setLongPressed(true)
 
 
-                handleSelectedRelease(selector?.selectedRect())
+                handleSelectedRelease(getSelector()?.selectedRect())
 
                 reDrawAroundMaterial(material)
                 triggerActionChanged()

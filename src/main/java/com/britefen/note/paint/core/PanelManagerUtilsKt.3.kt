@@ -39,36 +39,36 @@ fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int,
         if (locationInfo.noteId.isEmpty()) {
             added = false
         } else {
-            locationInfo.pageId = currentP.id
+            locationInfo.pageId = currentP.getId()
             locationInfo.shapeMatrix.set(this.shapeMatrix)
             // The label uses the page name, or else the 1-based index, e.g. "Notes-3" for an
             // unnamed page at index 2.
-            locationInfo.name = noteName + "-" + (if (currentP.name.isNullOrEmpty()) currentPageIndex + 1 else currentP.name)
+            locationInfo.name = noteName + "-" + (if (currentP.name.isNullOrEmpty()) getCurrentPageIndex() + 1 else currentP.name)
         }
     }
     try {
         XLog.dbg("jumpToMaterial: $noteId, $pageId, $materialId")
-        this.setBusy(true)
+        this.busy = true
         if (noteId == note.noteInfo.id) {
             //在当前笔记中查找
-            val pages = currentPages
+            val pages = getCurrentPages()
             val size = pages.size
             for (i in 0 until size) {
                 val p = pages[i]
-                if (p != null && p.id == pageId) {
-                    if (!p.isLoadedInfo) {
+                if (p != null && p.getId() == pageId) {
+                    if (!p.isLoadedInfo()) {
                         p.loadInfo()
                     }
                     try {
                         if (position != null) {
                             var redrawAll = false
-                            val currentPageIndex = this.currentPageIndex
+                            val currentPageIndex = this.getCurrentPageIndex()
                             XLog.dbg("target page: $i, $currentPageIndex")
                             // In fixed page mode, the current page may still need loading if the
                             // renderer has no visible copy of it. In other modes only a different
                             // index forces a reload.
                             val needToReLoad = if (isFixedPageMode) {
-                                if (i == this.currentPageIndex) {
+                                if (i == this.getCurrentPageIndex()) {
                                     !materialRender.allVisibilityPages().any { it == p }
                                 } else {
                                     true
@@ -93,7 +93,7 @@ fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int,
                             if (rect == null || (!screenV.contains(rect) && !Rect.intersects(rect, screenV))) {
                                 // The last argument is true only in fixed page mode when the page
                                 // is narrower than the screen.
-                                locatePosition(position.x, position.y, isFixedPageMode && toScreenWidth(p.pageInfo.width) < width)
+                                locatePosition(position.x, position.y, isFixedPageMode && toScreenWidth(p.getPageInfo().width) < width)
                                 redrawAll = false
                                 clearHasFixedBitmap()
                                 clearFixedBitmap()
@@ -142,8 +142,8 @@ fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int,
                                 this.reDrawBackground()
                                 this.reDraw()
                                 redraw = true
-                            } else if (this.isHighlightMaterialJump) {
-                                var bitmapCanvas = workingCanvas
+                            } else if (this.isHighlightMaterialJump()) {
+                                var bitmapCanvas = getWorkingCanvas()
                                 val bitmapPaint = Paint()
                                 bitmapPaint.color = getColor(PanelConstants.FLAG_COLOR)
                                 bitmapPaint.alpha = getAlphaAbs(50)
@@ -154,7 +154,7 @@ fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int,
                             if (redraw) {
                                 this.drawScreen()
                                 Utils.runInUIThread(2000, {
-                                    if (this.status == Status.nc || this.status.ordinal == Material.STATUS_SELECTED) {
+                                    if (this.status == Status.nc || this.status.ordinal == Material.getSTATUS_SELECTED()) {
                                         this.releaseWorkingCanvas()
                                         this.drawScreen()
                                     }
@@ -165,9 +165,9 @@ fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int,
                             return true
 
                         }
-                        if (p.isLoaded || p.load(p.pagePath)) {
+                        if (p.isLoaded() || p.load(p.pagePath)) {
 
-                            for (layer in p.allLayers) {
+                            for (layer in p.getAllLayers()) {
                                 // Iterates over a copy, so changes made to the layer's list by
                                 // onFound or locateMaterial cannot break the loop.
                                 for (m in ArrayList(layer.materials)) {
@@ -201,9 +201,9 @@ fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int,
         // are ignored.
         for (n in PanelManager.openedPanels) {
             if (n != this) {
-                val f = File(n.notePath)
+                val f = File(n.getNotePath())
                 if (f.exists() && PanelManager.isNoteFile(f)) {
-                    val ni = n.noteInfo
+                    val ni = n.getNoteInfo()
                     if (noteId == ni.id) {
                         added = false
                         // Passes directly = true so the other panel scans the disk instead of
@@ -235,14 +235,14 @@ fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int,
             li.pageId = pageId
             li.noteId = noteId
             if (position != null) {
-                li.isPosition = true
+                li.position = true
                 li.x = position.x
                 li.y = position.y
 
             }
             // Points also set isPosition, even when no position was given.
             if (points != null) {
-                li.isPosition = true
+                li.position = true
                 li.points = ArrayList()
                 li.points?.addAll(points)
 
@@ -255,7 +255,7 @@ fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int,
 
             // Searches every note file on disk except the one open here.
             val allNotes = NoteFileUtils.listNotesDeep(File(PanelManager.NOTE_FILE_DIR))
-            val path = File(this.notePath).absolutePath
+            val path = File(this.getNotePath()).absolutePath
             //没有在打开的笔记本中找到对应笔记本，查找对应笔记本所在的位置并进行查找
             for (f in allNotes) {
                 val notePath = f.absolutePath
@@ -305,8 +305,8 @@ fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int,
 
                                             val rawPath = ni.resWithDir
                                             val p = Page(this)
-                                            p.isLoaded = true
-                                            p.isImmediate = false
+                                            p.setLoaded(true)
+                                            p.setImmediate(false)
                                             val pagePath = rawPath + "/" + pageIdS + Page.suffix
                                             val pageFile = File(pagePath)
 
@@ -358,7 +358,7 @@ fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int,
                                                                     val p = this.getPage(index)
                                                                     if (p != null) {
                                                                         // Wait a bounded time for the restored page to finish loading
-                                                                        while (waitFinishTimes > 0 && !p.isLoaded) {
+                                                                        while (waitFinishTimes > 0 && !p.isLoaded()) {
                                                                             Utils.sleep(10L)
                                                                             waitFinishTimes--
                                                                         }
@@ -412,7 +412,7 @@ fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int,
     } finally {
         // The location is pushed only when the target was found, no explicit matrix was given, and
         // added is still true.
-        this.setBusy(false)
+        this.busy = false
         if (!result) {
             showTostOnUi("R.string.can_not_find_link_target")
 

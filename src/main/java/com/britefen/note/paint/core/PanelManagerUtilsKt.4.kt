@@ -26,9 +26,9 @@ import com.britefen.note.paint.utils.recycle
 fun PanelManager.drawPdfScaleBackground(canvas: Canvas, sm: ShapeMatrix, index: Int, fromFile: Boolean = true) {
     val document = getDocument(index) ?: return
     val page = getPage(index) ?: return
-    val noteInfo = this.noteInfo
+    val noteInfo = this.getNoteInfo()
     // Use the cached PDF page bitmap when available
-    val bitmap = pdfHelp.inCache(document.path, index)
+    val bitmap = pdfHelp.inCache(document.getPath(), index)
     if (bitmap != null) {
         val pdfRect = Rect(0, 0, bitmap.width, bitmap.height)
         val pageWidth = getFixedPageWidth(document, page)
@@ -92,7 +92,7 @@ fun PanelManager.drawPageToCanvas(page: Page?, canvas: Canvas, toWidth: Int, toH
     val sm = ShapeMatrix()
 
     if (page == null) return false
-    if (!page.isLoaded)
+    if (!page.isLoaded())
         try {
             page.setImmediate(true)
             page.load(page.pagePath)
@@ -133,37 +133,37 @@ fun PanelManager.drawPageToCanvas(page: Page?, canvas: Canvas, toWidth: Int, toH
     canvas.drawColor(page.backgroundColor())
 
     val rectCache = Rect(0, 0, toWidth, toHeight)
-    drawMovableBackground(null, noteInfo, canvas, page, rectCache, toWidth, toHeight, sm, false, true)
+    drawMovableBackground(null, getNoteInfo(), canvas, page, rectCache, toWidth, toHeight, sm, false, true)
 
     var selected = false
     // completedDraw is true only while the materials loop runs.
-    completedDraw = true
+    setCompletedDraw(true)
     for (mat in materials) {
         if (mat.isValid() && mat.canDrawForScreenShot()) {
             if (PaintView.isPad()) {
                 // On pads each material is drawn with drawImmediate set, and it is reset straight
                 // after.
-                mat.drawImmediate = true
+                mat.setDrawImmediate(true)
                 mat.draw(canvas, sm)
-                mat.drawImmediate = false
+                mat.setDrawImmediate(false)
             } else {
                 // Selection is cleared only for this draw so the preview shows no selection marks.
                 // The old flag is put back right after.
-                selected = mat.isSelected
-                mat.isSelected = false
+                selected = mat.isSelected()
+                mat.setSelected(false)
                 mat.draw(canvas, sm)
-                mat.isSelected = selected
+                mat.setSelected(selected)
             }
         }
     }
-    completedDraw = false
+    setCompletedDraw(false)
     return true
 }
 
 fun PanelManager.drawPageToCanvas(page: Page?, canvas: Canvas?, shapeMatrix: ShapeMatrix): Boolean {
     if (page == null || canvas == null) return false
     val sm = ShapeMatrix(shapeMatrix)
-    if (!page.isLoaded)
+    if (!page.isLoaded())
         try {
             page.setImmediate(true)
             page.load(page.pagePath)
@@ -172,10 +172,10 @@ fun PanelManager.drawPageToCanvas(page: Page?, canvas: Canvas?, shapeMatrix: Sha
             return false
         }
 
-    val materials = page.currentLayerMaterials
+    val materials = page.getCurrentLayerMaterials()
     canvas.drawColor(page.backgroundColor())
 
-    drawBackgroud(getDocument(page), noteInfo, canvas, page, null, sm, false, true)
+    drawBackgroud(getDocument(page), getNoteInfo(), canvas, page, null, sm, false, true)
 
     // The view-sized rect is mapped into image coordinates, and only materials that intersect it
     // are drawn.
@@ -223,7 +223,7 @@ fun PanelManager.getNotePreview(filePath: String, bitmap: ImageBitmap?, bitmapWi
             val pages = mutableListOf<Page>()
             // The open note's password is used only when this file is the note currently open; any
             // other file is read with an empty password.
-            val noteInfo: NoteInfo? = NoteFileUtils.readNote(this, nin, if (File(filePath).absolutePath == File(notePath).absolutePath) note.getPassword() else "", pages, 0, false)
+            val noteInfo: NoteInfo? = NoteFileUtils.readNote(this, nin, if (File(filePath).absolutePath == File(getNotePath()).absolutePath) note.password else "", pages, 0, false)
             if (noteInfo != null) {
                 with(noteInfo) {
                     setNotePath(filePath)
@@ -233,7 +233,7 @@ fun PanelManager.getNotePreview(filePath: String, bitmap: ImageBitmap?, bitmapWi
                 if (page != null) {
                     // Only document pages of non-infinite, non-limited notes render through the
                     // PDF. If opening or rendering fails, the plain page preview is used instead.
-                    if (noteInfo.type != NoteInfo.NoteType.infinite && noteInfo.type != NoteInfo.NoteType.limited && page.isDocument)
+                    if (noteInfo.type != NoteInfo.NoteType.infinite && noteInfo.type != NoteInfo.NoteType.limited && page.isDocument())
                         try {
                             val document = PdfHelp.openDocument(File(noteInfo.pdfPath), noteInfo.pdfPassword)
                             bm = getPdfPagePreview(document, noteInfo, page, 0, null, bitmap, bitmapWidth, bitmapHeight)
@@ -246,7 +246,7 @@ fun PanelManager.getNotePreview(filePath: String, bitmap: ImageBitmap?, bitmapWi
                         bm = getPagePreview(null, noteInfo, page, 0, null, bitmap, bitmapWidth, bitmapHeight, 0, 0, pageWidth, pageHeight, null)
 
                     // Release the page once its preview is rendered.
-                    page.setFreePageNow(true)
+                    page.freePageNow = true
                     page.free()
                     // Same hand-off as for thumbnails: the result is copied into the caller's
                     // bitmap and the separate one is recycled.
@@ -269,9 +269,9 @@ fun PanelManager.getNotePreview(filePath: String, bitmap: ImageBitmap?, bitmapWi
 }
 
 fun PanelManager.getPagePreview(page: Page, pageIndex: Int, bitmap: ImageBitmap?, bitmapWidth: Int, bitmapHeight: Int): ImageBitmap? {
-    return getPagePreview(page, pageIndex, bitmap, bitmapWidth, bitmapHeight, 0, 0, page.info.width.toInt(), page.info.height.toInt())
+    return getPagePreview(page, pageIndex, bitmap, bitmapWidth, bitmapHeight, 0, 0, page.getPageInfo().width.toInt(), page.getPageInfo().height.toInt())
 }
 
 fun PanelManager.getPagePreview(page: Page?, pageIndex: Int, bitmap: ImageBitmap?, bitmapWidth: Int, bitmapHeight: Int, pageLeft: Int, pageTop: Int, pageWidth: Int, pageHeight: Int): ImageBitmap? {
-    return getPagePreview(currentDocument, noteInfo, page, pageIndex, null, bitmap, bitmapWidth, bitmapHeight, pageLeft, pageTop, pageWidth, pageHeight, null)
+    return getPagePreview(currentDocument, getNoteInfo(), page, pageIndex, null, bitmap, bitmapWidth, bitmapHeight, pageLeft, pageTop, pageWidth, pageHeight, null)
 }

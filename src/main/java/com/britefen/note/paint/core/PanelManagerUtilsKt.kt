@@ -33,7 +33,7 @@ fun PanelManager.scrollToRightBottom(index: Int) {
     if (this.isFixedPageMode) return
     val pageObj = this.getPage(index) ?: return
     val matrix = ShapeMatrix()
-    val current = this.currentPageIndex == index
+    val current = this.getCurrentPageIndex() == index
     if (current) {
         matrix.set(this.shapeMatrix)
     } else {
@@ -57,7 +57,7 @@ fun PanelManager.scrollToLeftTop(index: Int) {
     if (this.isFixedPageMode) return
     val pageObj = this.getPage(index) ?: return
     val matrix = ShapeMatrix()
-    val current = this.currentPageIndex == index
+    val current = this.getCurrentPageIndex() == index
     if (current) {
         matrix.set(this.shapeMatrix)
     } else {
@@ -83,7 +83,7 @@ fun PanelManager.resetBoard(net: Boolean, anim: Boolean = false) {
     val ofy = offsetY
     val os = scale
     if (isFixedPageMode) {
-        suitFixedPage(currentPageIndex)
+        suitFixedPage(getCurrentPageIndex())
         if (!anim) {
             if (backgroundManager.isBackgroundMovable(page)) {
                 drawBackground()
@@ -131,9 +131,9 @@ fun PanelManager.resetBoard(net: Boolean, anim: Boolean = false) {
 
 fun PanelManager.canSwitchWithDrag(v: Boolean): Int {
     // Continuous fixed pages never switch by drag.
-    if (isContinuousFixedPages) return 0
+    if (isContinuousFixedPages()) return 0
     var rt = 0
-    val pIndex = currentPageIndex
+    val pIndex = getCurrentPageIndex()
     val p = getPage(pIndex) ?: return 0
     val iheight = getFixedPageHeight(p, pIndex)
     val height = toScreenWidth(iheight)
@@ -267,7 +267,7 @@ fun PanelManager.findSuitPage(currentIndex: Int, x: Float, y: Float): Int {
     ) { p, s, pIndex ->
         var found = false
         // A load failure is only logged, and the page is still tested with its fixed size.
-        if (!p.isLoaded) {
+        if (!p.isLoaded()) {
             try {
                 p.load(p.pagePath)
             } catch (e: Exception) {

@@ -8,7 +8,7 @@ import com.britefen.note.paint.utils.XLog
  * Loads one page from resWithDir, using the page id plus Page.suffix as the file name, then frees
  * pages that are away.
  */
-private class loadPageBackground(
+internal class loadPageBackground(
     private val page: Page,
     private val noteInfo: NoteInfo,
     private val manager: PanelManager,
@@ -16,8 +16,8 @@ private class loadPageBackground(
     private val draw: Boolean) : () -> Unit {
     override fun invoke() {
         try {
-            page.immediate = true
-            page.load(noteInfo.resWithDir + "/" + page.pageInfo.id + Page.suffix)
+            page.setImmediate(true)
+            page.load(noteInfo.resWithDir + "/" + page.getPageInfo().id + Page.suffix)
             if (manager.isFixedPageMode) {
                 page.getShapeMatrix(manager).set(sm)
             }

@@ -42,8 +42,8 @@ object PanelObjects {
      * A duplicate name overwrites the earlier entry without any warning.
      */
     fun addMaterialMap(cls: Material) {
-        XLog.test { "addMaterialMap: ${cls.name}, $cls" }
-        sMaterialsMaps[cls.name] = cls
+        XLog.test { "addMaterialMap: ${cls.getName()}, $cls" }
+        sMaterialsMaps[cls.getName()] = cls
     }
 
     /**
@@ -99,14 +99,14 @@ object PanelObjects {
      * cls.name.
      */
     fun findMaterialName(cls: Material): String {
-        val cName = cls.name
+        val cName = cls.getName()
         var index = 0
         val keys = sMaterialsMaps.keys.iterator()
         val values = sMaterialsMaps.values.iterator()
         while (values.hasNext()) {
             val key = keys.next()
             val nextCls = values.next()
-            if (cName == nextCls.name)
+            if (cName == nextCls.getName())
                 return key
             index ++
         }

@@ -40,9 +40,9 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
      * part is rendered.
      */
     val shouldStopRender: PdfHelp.StopRender =
-        object : PdfHelp.StopRender {
+        object : PdfHelp.StopRender() {
             override fun shouldStop(): Boolean {
-                return manager.isStopDrawBackground2
+                return manager.isStopDrawBackground2()
             }
 
             override fun updateOnePart() {
@@ -78,7 +78,7 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
         pdfBackgroundPaint.setColor(pdfBackgroundColor)
         pdfBackgroundPaint.style = PaintStyle.FILL
 
-        val singlePage = manager.isSinglePageView()
+        val singlePage = manager.isSinglePageView
         var currentPageChanged = false
         val currentPage: Page? = manager.currentPage
         if (currentPage != null) {
@@ -88,7 +88,7 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
                 val curShapeMat: ShapeMatrix = manager.getSuitFixedPageMatrix(
                     manager.getDocument(currentPage),
                     currentPage,
-                    manager.currentPageIndex
+                    manager.getCurrentPageIndex()
                 )
                 if (manager.isSwipeVerticalSetting && !curShapeMat.nearMathEquals(currentPage.getShapeMatrix(manager))) {
                     currentPageChanged = true
@@ -102,14 +102,14 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
         // isStopDrawBackground2 set to true means no draw is running. A draw starts only from that
         // state, clears the flag, and stops early once anything sets it back to true.
         synchronized_(bk) {
-            if (!manager.isStopDrawBackground2) {
+            if (!manager.isStopDrawBackground2()) {
                 return@synchronized_
             }
-            manager.setInDrawingBackground(true)
+            manager.inDrawingBackground = true
 
             Utils.currentTime()
-            manager.isStopDrawBackground2 = false
-            val noteInfo: NoteInfo? = manager.noteInfo
+            manager.setStopDrawBackground2(false)
+            val noteInfo: NoteInfo? = manager.getNoteInfo()
             if (noteInfo == null) {
                 return@synchronized_
             }
@@ -122,21 +122,20 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
             }
 
             val c: Canvas = createCanvas(bk)
-            drawColor(c, normalPageBackgroundColor)
+            c.drawColor(normalPageBackgroundColor)
             // Held for the whole page walk and released right after it.
             PdfHelp.lockMaster()
 
-            val currentIndex: Int = manager.currentPageIndex
+            val currentIndex: Int = manager.getCurrentPageIndex()
 
-            iterateContinuousPages(
-                manager,
+            manager.iterateContinuousPages(
                 currentIndex,
                 true,
                 shapeMat,
                 true,
                 false
             ) { page: Page, shapeMatrix: ShapeMatrix, index: Int ->
-                if (manager.isStopDrawBackground2) {
+                if (manager.isStopDrawBackground2()) {
                     // True is returned only when a stop was requested; every other path returns
                     // false.
                     return@iterateContinuousPages true
@@ -152,25 +151,24 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
                 c.save()
 
                 var page2 = page
-                if (!page2.isLoadedInfo) {
+                if (!page2.isLoadedInfo()) {
                     val result = page2.loadInfo()
                     // When loading fails, the path is rebuilt as resWithDir + "/" + id + suffix
                     // and loaded once more, e.g. id p1 gives "<resWithDir>/p1" + suffix.
                     if (!result && page2.pagePath != Page.suffix) {
                         page2.pagePath = ((manager.note.noteInfo.resWithDir)
-                                + "/" + page2.id + Page.suffix)
+                                + "/" + page2.getId() + Page.suffix)
                         page2.loadInfo()
                     }
                 }
-                if (page2.isDocument) {
+                if (page2.isDocument()) {
                     var hasExtend = false
                     val documentColor = noteInfo.documentColor
                     if (currentClipRect != null) {
                         val pageRect = page2.rect()
                         if (pageRect != null) {
                             //填充页面
-                            val pageExtendRect: Rect? = getPageExtendRect(
-                                manager,
+                            val pageExtendRect: Rect? = manager.getPageExtendRect(
                                 noteInfo,
                                 pageRect,
                                 shapeMatrix
@@ -179,8 +177,8 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
                                 // The extended area is filled with the document color first; the
                                 // narrower page clip below intersects with it and gets the PDF
                                 // background color.
-                                clipRect(c, pageExtendRect)
-                                drawColor(c, documentColor)
+                                c.clipRect(pageExtendRect)
+                                c.drawColor(documentColor)
                                 hasExtend = true
                             }
                         }
@@ -190,9 +188,9 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
                         clipRectNoExtend = currentClipRect
                     }
                     if (clipRectNoExtend != null) {
-                        clipRect(c, clipRectNoExtend)
+                        c.clipRect(clipRectNoExtend)
                     }
-                    drawColor(c, pdfBackgroundColor)
+                    c.drawColor(pdfBackgroundColor)
                     // Taken before the document is fetched, so the render time passed on below
                     // includes fetching and rendering.
                     var s: Long = Utils.currentTime()
@@ -206,10 +204,10 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
                     // If the main PDF took over 300 ms to load, the scaled image is drawn first so
                     // the page is not blank while rendering.
                     if (manager.pdfHelp.loadMainPdfTime > 300L) {
-                        drawPdfScaleBackground(manager, c, shapeMatrix, index)
+                        manager.drawPdfScaleBackground(c, shapeMatrix, index)
                         drawScale = true
                     }
-                    if (!doc.isOpened || doc.isClosing) {
+                    if (!doc.isOpened() || doc.isClosing()) {
                         return@iterateContinuousPages false
                     }
 
@@ -231,18 +229,17 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
                     )
                     //绘图失败使用备用图片
                     if (!r && !drawScale) {
-                        drawPdfScaleBackground(manager, c, shapeMatrix, index)
+                        manager.drawPdfScaleBackground(c, shapeMatrix, index)
                     }
                     manager.rebuildThread.updateRenderTime(s)
                     s = Utils.currentTime()
                 } else {
                     if (currentClipRect != null) {
-                        drawRect(c, currentClipRect, pa)
-                        clipRect(c, currentClipRect)
+                        c.drawRect(currentClipRect, pa)
+                        c.clipRect(currentClipRect)
                     }
                     //非pdf模式绘图
-                    drawBackgroud(
-                        manager,
+                    manager.drawBackgroud(
                         null,
                         noteInfo,
                         c,
@@ -264,14 +261,14 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
 
             PdfHelp.releaseMaster()
 
-            if (!manager.isStopDrawBackground2) {
+            if (!manager.isStopDrawBackground2()) {
                 var updateGlobalBackground = false
                 val lineSizeTmp: Int = Utils.dpiTopixel(
                     manager.context,
                     PanelManager.continuousPageLine
                 ).toInt()
                 //与当前状态矩阵有差异时不再更新图片
-                if (currentIndex != manager.currentPageIndex) {
+                if (currentIndex != manager.getCurrentPageIndex()) {
                     val page: Page? = manager.getPage(currentIndex)
                     if (page != null) {
                         val mat: ShapeMatrix? = page.getShapeMatrix(manager)
@@ -290,11 +287,10 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
                         sleepCount--
                         Utils.sleep(1)
                     }
-                    if (!manager.isStopDrawBackground2) {
-                        val backgroundCanvas: Canvas? = manager.backgroundCanvas
+                    if (!manager.isStopDrawBackground2()) {
+                        val backgroundCanvas: Canvas? = manager.getBackgroundCanvas()
                         if (backgroundCanvas != null && !bk.isRecycled()) {
-                            drawBitmap(
-                                backgroundCanvas,
+                            backgroundCanvas.drawBitmap(
                                 bk,
                                 0f,
                                 0f,
@@ -315,13 +311,13 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
                 manager.drawScreen()
                 // The screen is drawn at once and again on the UI thread after a delay of 8.
                 Utils.runInUIThread(8) { manager.drawScreen() }
-                destory(c)
+                c.destory()
             } else {
                 manager.drawScreen()
                 Utils.runInUIThread(8) { manager.drawScreen() }
             }
-            manager.setInDrawingBackground(false)
-            manager.isStopDrawBackground2 = true
+            manager.inDrawingBackground = false
+            manager.setStopDrawBackground2(true)
         }
     }
 
@@ -336,31 +332,31 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
             return
         }
         synchronized_(bk) {
-            if (!manager.isStopDrawBackground2) {
+            if (!manager.isStopDrawBackground2()) {
                 return@synchronized_
             }
             if (manager.noteFileManager.hasLoadingNote()) {
                 return@synchronized_
             }
 
-            manager.setInDrawingBackground(true)
+            manager.inDrawingBackground = true
             val currentPage: Page? = manager.currentPage
             if (currentPage == null) {
                 return@synchronized_
             }
 
             val curMatrix = ShapeMatrix(manager.shapeMatrix)
-            manager.isStopDrawBackground2 = false
+            manager.setStopDrawBackground2(false)
 
             val shapeMat = ShapeMatrix(manager.shapeMatrix)
-            val currentIndex: Int = manager.currentPageIndex
-            val noteInfo: NoteInfo? = manager.noteInfo
+            val currentIndex: Int = manager.getCurrentPageIndex()
+            val noteInfo: NoteInfo = manager.getNoteInfo()
 
             val c = createCanvas(bk)
             PanelUtils.cleanCanvas(c)
 
             val bgColor: Int = PanelConstants.PAGE_BACKGROUND_COLOR
-            drawColor(c, bgColor)
+            c.drawColor(bgColor)
 
             val currentClipRect: Rect? = manager.getClipRect(currentPage, shapeMat)
 
@@ -368,32 +364,32 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
 
             var hasExtend = false
             if (currentClipRect != null) {
-                if (currentPage.isDocument) {
+                if (currentPage.isDocument()) {
                     val pageRect = currentPage.rect()
                     //填充页面
                     if (pageRect != null) {
                         val pageExtendRect =
-                            getPageExtendRect(manager, noteInfo, pageRect, shapeMat)
+                            manager.getPageExtendRect(noteInfo, pageRect, shapeMat)
                         if (pageExtendRect != null) {
-                            clipRect(c, pageExtendRect)
+                            c.clipRect(pageExtendRect)
                             hasExtend = true
                         }
                     }
                 }
                 if (!hasExtend) {
-                    clipRect(c, currentClipRect)
+                    c.clipRect(currentClipRect)
                 }
             }
 
             // noteInfo is dereferenced only when an extended rect was found.
             if (hasExtend) {
                 val documentColor: Int = noteInfo!!.documentColor
-                drawColor(c, documentColor)
+                c.drawColor(documentColor)
             }
 
             val width = manager.width
             val height = manager.height
-            if (manager.isStopDrawBackground2) {
+            if (manager.isStopDrawBackground2()) {
                 return@synchronized_
             }
             // Each redraw allocates a bitmap the size of bk, e.g. 1080×1920×4 bytes ≈ 8.3 MB, and
@@ -407,11 +403,11 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
             if (currentClipRect != null) {
                 // The clip goes on c, not c2, so the full-size bm drawn onto c later shows only
                 // inside the page area.
-                clipRect(c, currentClipRect)
+                c.clipRect(currentClipRect)
             }
 
-            drawColor(c2, pdfBackgroundColor)
-            drawExtendBackground(manager, noteInfo, currentPage, shapeMat, c2)
+            c2.drawColor(pdfBackgroundColor)
+            manager.drawExtendBackground(noteInfo, currentPage, shapeMat, c2)
             val document: NoteDocument? = manager.getDocument(currentPage)
             if (document != null) {
                 manager.pdfHelp.renderPdf(
@@ -430,26 +426,26 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
             // The rendered page is composited only if nothing asked to stop and the matrix is
             // exactly the one captured at start, so an image for an outdated position or zoom
             // never reaches bk.
-            if (manager.isStopDrawBackground2 || !curMatrix.mathEquals(manager.shapeMatrix)) {
+            if (manager.isStopDrawBackground2() || !curMatrix.mathEquals(manager.shapeMatrix)) {
                 bm.recycle()
                 return@synchronized_
             }
 
-            drawBitmap(c, bm, 0f, 0f, null)
+            c.drawBitmap(bm, 0f, 0f, null)
             bm.recycle()
             c.restore()
 
-            if (!manager.isStopDrawBackground2) {
+            if (!manager.isStopDrawBackground2()) {
                 var sleepCount: Int = 50
                 while (manager.updatingScreenLock.get() && sleepCount > 0) {
                     sleepCount--
                     Utils.sleep(1)
                 }
-                val backgroundCanvas: Canvas? = manager.backgroundCanvas
+                val backgroundCanvas: Canvas? = manager.getBackgroundCanvas()
                 if (backgroundCanvas != null) {
                     val bm = manager.backgroundBitmap2
                     if (bm != null && !bm.isRecycled()) {
-                        drawBitmap(backgroundCanvas, bm, 0f, 0f, null)
+                        backgroundCanvas.drawBitmap(bm, 0f, 0f, null)
                     }
                 }
                 manager.drawScreen()
@@ -458,9 +454,9 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
                 manager.drawScreen()
                 Utils.runInUIThread(8) { manager.drawScreen() }
             }
-            manager.isStopDrawBackground2 = false
+            manager.setStopDrawBackground2(false)
 
-            manager.setInDrawingBackground(false)
+            manager.inDrawingBackground = false
         }
     }
 
@@ -479,7 +475,7 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
 
             // Continuous pages are drawn as a strip of pages; the single-page view and other modes
             // draw just the current page.
-            if (manager.isContinuousFixedPages() && !manager.isSinglePageView()) {
+            if (manager.isContinuousFixedPages() && !manager.isSinglePageView) {
                 drawContinuePages()
             } else {
                 drawNormalPage()

@@ -55,11 +55,11 @@ class RebuildThread(val panelManager:PanelManager):Thread() {
 				// Snapshot the matrix so the render, the baseline and the swap all use one
 				// transform even if the view moves meanwhile.
 				val tsm = ShapeMatrix(panelManager.shapeMatrix)
-				val index = panelManager.currentPageIndex
+				val index = panelManager.getCurrentPageIndex()
 				val ss = Utils.currentTime()
 				var withBg = false
 				val isDoc = panelManager.isDocumentNote
-				val isCon = panelManager.isContinuousFixedPages
+				val isCon = panelManager.isContinuousFixedPages()
 
 				if(!panelManager.inFastMove && isDoc){
 					val currentPage = panelManager.currentPage;
@@ -76,7 +76,7 @@ class RebuildThread(val panelManager:PanelManager):Thread() {
 
 					withBg = true
 
-					if (panelManager.isInMoveAnimation && !panelManager.inFastMove){
+					if (panelManager.isInMoveAnimation() && !panelManager.inFastMove){
 						val offsetX = abs(tsm.offsetX - rebuildLastOffsetX)
 						val offsetY = abs(tsm.offsetY - rebuildLastOffsetY)
 						val offsetScale = tsm.scaleX - rebuildLastScale
@@ -152,8 +152,8 @@ class RebuildThread(val panelManager:PanelManager):Thread() {
 						}
 						// Swap only if the page is unchanged; otherwise the new bitmap stays in
 						// mFixedBitmapTmp.
-						if(index == panelManager.currentPageIndex){
-							panelManager.mFixedBitmapPdfPath = panelManager.currentPdf
+						if(index == panelManager.getCurrentPageIndex()){
+							panelManager.mFixedBitmapPdfPath = panelManager.getCurrentPdf()
 							panelManager.fixedBitmapHasBackground = withBg
 
 							val tmp = panelManager.mFixedBitmap

@@ -65,7 +65,7 @@ class SelectionManager(val panelManager: PanelManager) {
             val lists = selections
             val size = lists.size
             // Returns a text only in sticky mode with exactly one selection.
-            if (panelManager.isShapeSticky && size == 1) {
+            if (panelManager.isShapeSticky() && size == 1) {
                 for (m in lists) {
                     if (m is Text || m is MultiText)
                         return m as Text
@@ -79,12 +79,12 @@ class SelectionManager(val panelManager: PanelManager) {
      * selector.
      */
     fun unselectAllAndMaterial() {
-        val materials = panelManager.selectedMaterials
+        val materials = panelManager.getSelectedMaterials()
         val materialSize = materials.size
         var ma: Material? = null
         for (mindex in materialSize - 1 downTo 0) {
             ma = materials[mindex]
-            ma.isSelected = (false)
+            ma.setSelected(false)
         }
         selectAction.reset()
         selector.reset()
@@ -92,9 +92,9 @@ class SelectionManager(val panelManager: PanelManager) {
 
     fun unselectAll() {
         // Iterates a copy, so the loop is not affected by changes to the material list meanwhile.
-        val list = ArrayList<Material>(panelManager.materialManager.materials)
+        val list = ArrayList<Material>(panelManager.materialManager.getMaterials())
         for (ma in list) {
-            ma.isSelected = false
+            ma.setSelected(false)
         }
         panelManager.handleSelectedRelease(null)
     }
@@ -127,21 +127,20 @@ class SelectionManager(val panelManager: PanelManager) {
         try {
             unselectAllAndMaterial()
 
-            var index = panelManager.currentPageIndex
+            var index = panelManager.getCurrentPageIndex()
             // A page switch queued in updateSetPageIndex is committed first, so the paste lands on
             // that page. This is skipped during a move animation, in statuses that forbid setting
             // a page, or while something is selected.
-            if (panelManager.isContinuousFixedPages && panelManager.updateSetPageIndex >= 0 && panelManager.updateSetPageIndex != index) {
+            if (panelManager.isContinuousFixedPages() && panelManager.updateSetPageIndex >= 0 && panelManager.updateSetPageIndex != index) {
                 val setIndex = panelManager.updateSetPageIndex
-                if (!panelManager.isInMoveAnimation && !panelManager.isStatusCanNotSetPage(panelManager.status) && !isSelected) {
+                if (!panelManager.isInMoveAnimation() && !panelManager.isStatusCanNotSetPage(panelManager.status) && !isSelected) {
                     // Locks on mFixedBitmap, or on a string literal when it is null, to serialise
                     // with other code holding the same lock.
                     synchronized_(panelManager.mFixedBitmap ?: "fixedBitmap") {
                         var sm = ShapeMatrix(panelManager.updatePageShapeMatrix)
                         // Walks the continuous pages from the current one. The callback copies the
                         // matching page's matrix into sm and returns true to stop the walk.
-                        iterateContinuousPages(
-                            panelManager,
+                        panelManager.iterateContinuousPages(
                             index,
                             true,
                             panelManager.shapeMatrix,
@@ -190,7 +189,7 @@ class SelectionManager(val panelManager: PanelManager) {
             }
 
             val action = PasteAction(panelManager, ArrayList(lists), infoResPath)
-            val newMaterials = action.getNewMaterials()
+            val newMaterials = action.newMaterials
             panelManager.addAction(panelManager.currentPage, action)
             MoveAndZoomAction.release()
             if (select) {
@@ -226,14 +225,13 @@ class SelectionManager(val panelManager: PanelManager) {
         try {
             unselectAllAndMaterial()
 
-            var index = panelManager.currentPageIndex
-            if (panelManager.isContinuousFixedPages && panelManager.updateSetPageIndex >= 0 && panelManager.updateSetPageIndex != index) {
+            var index = panelManager.getCurrentPageIndex()
+            if (panelManager.isContinuousFixedPages() && panelManager.updateSetPageIndex >= 0 && panelManager.updateSetPageIndex != index) {
                 val setIndex = panelManager.updateSetPageIndex
-                if (!panelManager.isInMoveAnimation && !panelManager.isStatusCanNotSetPage(panelManager.status) && !isSelected) {
+                if (!panelManager.isInMoveAnimation() && !panelManager.isStatusCanNotSetPage(panelManager.status) && !isSelected) {
                     synchronized_(panelManager.mFixedBitmap ?: "fixedBitmap") {
                         var sm = ShapeMatrix(panelManager.updatePageShapeMatrix)
-                        iterateContinuousPages(
-                            panelManager,
+                        panelManager.iterateContinuousPages(
                             index,
                             true,
                             panelManager.shapeMatrix,
@@ -264,7 +262,7 @@ class SelectionManager(val panelManager: PanelManager) {
             input.seek(input.length() - 4)
             val offset = Utils.readInputStreamInt(input, intLen)
 
-            input.seek(offset)
+            input.seek(offset.toLong())
             val str = Utils.readInputStreamString(input)
             val info = Utils.stringToGson(str, PasterMaterialsInfo())
             // If the JSON cannot be parsed, busy is cleared and the listener is told false on the
@@ -283,7 +281,7 @@ class SelectionManager(val panelManager: PanelManager) {
 
             //set center to current page
             val centerPageIndex = panelManager.findSuitPage(
-                panelManager.currentPageIndex,
+                panelManager.getCurrentPageIndex(),
                 panelManager.width / 2.0f,
                 panelManager.height / 2.0f
             )
@@ -329,7 +327,7 @@ class SelectionManager(val panelManager: PanelManager) {
             }
 
             val action = PasteAction(panelManager, ArrayList(lists), info.resPath)
-            val newMaterials = action.getNewMaterials()
+            val newMaterials = action.newMaterials
             panelManager.addAction(panelManager.currentPage, action)
             MoveAndZoomAction.release()
             if (select) {
@@ -397,9 +395,9 @@ class SelectionManager(val panelManager: PanelManager) {
     fun removeAllSelected() {
         val selectedList = selectedMaterials
         val lists = ArrayList<Material>(selectedList)
-        val selectedPage = panelManager.selector.getSelectedPage()
+        val selectedPage = panelManager.getSelector().selectedPage
         val currentLayerMaterials =
-            selectedPage?.getCurrentLayerMaterials() ?: panelManager.materialManager.materials
+            selectedPage?.getCurrentLayerMaterials() ?: panelManager.materialManager.getMaterials()
         currentLayerMaterials.removeAll(lists)
         panelManager.selectAction.selectionMaterials.clear()
     }
@@ -435,7 +433,7 @@ class SelectionManager(val panelManager: PanelManager) {
             // The rect is stored in screen coordinates, matching the view offset and scale saved
             // with it.
             panelManager.rectToScreenPos(rect)
-            info.rect = (rect)
+            info.setRect(rect)
 
             val page = panelManager.currentPage
             page?.apply {
@@ -475,15 +473,15 @@ class SelectionManager(val panelManager: PanelManager) {
             val size = lists.size
             // In sticky mode any colorable item is enough. Otherwise exactly one selected item
             // must be colorable.
-            if (panelManager.isShapeSticky && size >= 1) {
+            if (panelManager.isShapeSticky() && size >= 1) {
                 for (m in lists) {
-                    if (m.isColorable) {
+                    if (m.isColorable()) {
                         return true
                     }
                 }
             }
             if (size == 1) {
-                return lists[0].isColorable
+                return lists[0].isColorable()
             }
             return false
         }
@@ -497,7 +495,7 @@ class SelectionManager(val panelManager: PanelManager) {
             if (size < 1)
                 return false
 
-            if (panelManager.isShapeSticky) {
+            if (panelManager.isShapeSticky()) {
                 for (m in lists) {
                     if (m !is Text) {
                         return false
@@ -599,7 +597,7 @@ class SelectionManager(val panelManager: PanelManager) {
                 // the font can change the text's size.
                 if (m is MultiText) {
                     oldRect.union(m.rect())
-                    m.setTextFont(font)
+                    m.textFont = font
                     newRect.union(m.rect())
                 }
             }
@@ -702,15 +700,15 @@ class SelectionManager(val panelManager: PanelManager) {
             val size = lists.size
             // In sticky mode any fillable item is enough. Otherwise exactly one selected item must
             // be fillable.
-            if (panelManager.isShapeSticky) {
+            if (panelManager.isShapeSticky()) {
                 for (m in lists) {
-                    if (m.isFillable) {
+                    if (m.isFillable()) {
                         return true
                     }
                 }
             }
             return if (size == 1) {
-                lists[0].isFillable
+                lists[0].isFillable()
             } else false
         }
 
@@ -737,7 +735,7 @@ class SelectionManager(val panelManager: PanelManager) {
                 }
                 panelManager.reDraw()
                 // The other panel manager, if any, is redrawn as well.
-                val otherPanelManager: PanelManager? = panelManager.getOtherPanelManager()
+                val otherPanelManager: PanelManager? = panelManager.otherPanelManager
                 if (otherPanelManager != null) {
                     otherPanelManager.reDraw()
                 }
@@ -771,15 +769,15 @@ class SelectionManager(val panelManager: PanelManager) {
                 // Materials that are not fillable keep their fill, although the action received
                 // the full list.
                 for (m in lists) {
-                    if (m.isFillable) {
-                        m.fillColor = color
+                    if (m.isFillable()) {
+                        m.setFillColor(color)
                     }
                 }
                 if (lists.isNotEmpty()) {
                     panelManager.setPageDirty(lists[0])
                 }
                 panelManager.reDraw()
-                val otherPanelManager: PanelManager? = panelManager.getOtherPanelManager()
+                val otherPanelManager: PanelManager? = panelManager.otherPanelManager
                 if (otherPanelManager != null) {
                     otherPanelManager.reDraw()
                 }
@@ -809,9 +807,9 @@ class SelectionManager(val panelManager: PanelManager) {
                         for (m in selections) {
                             if (m.isMark) {
                                 if (m is Pen) {
-                                    m.penInfo.isBottom = (true)
+                                    m.penInfo.bottom = (true)
                                 } else if (m is ShapeTool) {
-                                    m.isMarkBottom = (false)
+                                    m.setMarkBottom(false)
                                 }
                             }
                         }
@@ -825,7 +823,7 @@ class SelectionManager(val panelManager: PanelManager) {
         // the list is empty and the order is unchanged.
         val list = selectedMaterials
         var selectList = ArrayList<Material>()
-        for (delegate in PanelPluginManager.panelSelectDelegates) {
+        for (delegate in PanelPluginManager.getPanelSelectDelegates()) {
             selectList.addAll(delegate.calcSelectedCardInMapAllCard(panelManager, list))
         }
 
@@ -844,7 +842,7 @@ class SelectionManager(val panelManager: PanelManager) {
         selectAction.reset()
         unselectAllAndMaterial()
         for (m in lists) {
-            m.isSelected = (true)
+            m.setSelected(true)
         }
 
         selectAction.setSelect(lists)
@@ -868,12 +866,12 @@ class SelectionManager(val panelManager: PanelManager) {
         val page = panelManager.currentPage ?: return false
         val layer = page.getCurrentLayer() ?: return false
 
-        val selections = panelManager.selectedMaterials
+        val selections = panelManager.getSelectedMaterials()
 
         action.addMaterials(page, layer, selections)
 
         for (material in selections) {
-            material.isSelected = (false)
+            material.setSelected(false)
         }
         panelManager.addAction(page, action)
 
@@ -896,12 +894,12 @@ class SelectionManager(val panelManager: PanelManager) {
 
         val selections = lists
         for (material in selections) {
-            material.isSelected = (false)
+            material.setSelected(false)
         }
         ms.removeAll(selections)
         action.afterMaterials.addAll(ms)
-        action.setPage(page)
-        action.setLayer(page.getCurrentLayer())
+        action.page = page
+        action.layer = page.getCurrentLayer()
 
         panelManager.addAction(page, action)
 
@@ -916,11 +914,11 @@ class SelectionManager(val panelManager: PanelManager) {
 
         // Uses the page holding the selection, or else the current page. A page the panel cannot
         // find aborts the delete.
-        val page = selector.getSelectedPage() ?: panelManager.currentPage ?: return false
+        val page = selector.selectedPage ?: panelManager.currentPage ?: return false
         val pageIndex = panelManager.pageIndexOf(page)
         if (pageIndex < 0) return false
 
-        val layerIndex = panelManager.currentLayerIndex
+        val layerIndex = panelManager.getCurrentLayerIndex()
         val ms = page.getCurrentLayerMaterials()
 
         // Snapshots of the layer taken before and after the removal give the action its two
@@ -930,7 +928,7 @@ class SelectionManager(val panelManager: PanelManager) {
 
         val selections = selectedMaterials
         for (selection in selections) {
-            selection.isSelected = (false)
+            selection.setSelected(false)
         }
 
         // Each delete delegate receives the map the previous one returned and may replace it.
@@ -949,8 +947,8 @@ class SelectionManager(val panelManager: PanelManager) {
         ms.removeAll(removeList)
         action.afterMaterials.addAll(ms)
 
-        selectAction.setPage(selector.getSelectedPage())
-        action.setPage(selectAction.getPage())
+        selectAction.page = selector.selectedPage
+        action.page = selectAction.page
 
         // onDelete runs after the removal, with the final map.
         handlePluginOnDelete(panelManager, action, layerIndex, removeMaps)
@@ -960,7 +958,7 @@ class SelectionManager(val panelManager: PanelManager) {
 
         panelManager.handleSelectedRelease(null)
         // The action is added only after the selection state has been cleared.
-        panelManager.addAction(selectAction.getPage(), action)
+        panelManager.addAction(selectAction.page, action)
         panelManager.reDraw()
         selector.reset()
         return true
@@ -973,7 +971,7 @@ class SelectionManager(val panelManager: PanelManager) {
         removingMap: Map<Int, List<Material>>
     ): Map<Int, List<Material>> {
         var removeMaps = removingMap
-        for (delegate in PanelPluginManager.deleteDelegates) {
+        for (delegate in PanelPluginManager.getDeleteDelegates()) {
             removeMaps = delegate.beforeDelete(manager, deleteAction, layerIndex, removeMaps)
         }
         return removeMaps
@@ -985,7 +983,7 @@ class SelectionManager(val panelManager: PanelManager) {
         layerIndex: Int,
         removingMap: Map<Int, List<Material>>
     ) {
-        for (delegate in PanelPluginManager.deleteDelegates) {
+        for (delegate in PanelPluginManager.getDeleteDelegates()) {
             delegate.onDelete(manager, deleteAction, layerIndex, removingMap)
         }
     }
@@ -998,7 +996,7 @@ class SelectionManager(val panelManager: PanelManager) {
         val ms = page.getCurrentLayerMaterials()
         try {
             ms.removeAll(selections)
-            if (panelManager.isShapeSticky) {
+            if (panelManager.isShapeSticky()) {
                 val ns = ArrayList<Material>()
                 val uns = ArrayList<Material>()
                 for (m in selections) {
@@ -1017,15 +1015,15 @@ class SelectionManager(val panelManager: PanelManager) {
             for (m in selections) {
                 if (m.isMark) {
                     if (m is Pen) {
-                        m.penInfo.isBottom = (false)
+                        m.penInfo.bottom = (false)
                     } else if (m is ShapeTool) {
-                        m.isMarkBottom = (false)
+                        m.setMarkBottom(false)
                     }
                 }
             }
 
             page.setDirty(true)
-            triggerActionChanged(panelManager)
+            panelManager.triggerActionChanged()
         } catch (e: Exception) {
             XLog.error("select up : " + Utils.getStackTrace(e))
         }
@@ -1039,12 +1037,12 @@ class SelectionManager(val panelManager: PanelManager) {
      * page dirty.
      */
     fun doSelectedUp(net: Boolean, selections: List<Material>): Boolean {
-        val ms = panelManager.materialManager.materials
+        val ms = panelManager.materialManager.getMaterials()
         try {
             ms.removeAll(selections)
-            if (panelManager.isShapeSticky) {
-                val ns: ArrayList<Material?> = ArrayList<Material?>()
-                val uns: ArrayList<Material?> = ArrayList<Material?>()
+            if (panelManager.isShapeSticky()) {
+                val ns: ArrayList<Material> = ArrayList<Material>()
+                val uns: ArrayList<Material> = ArrayList<Material>()
                 for (m in selections) {
                     if (m is ShapeMaterial) {
                         ns.add(m)
@@ -1061,16 +1059,16 @@ class SelectionManager(val panelManager: PanelManager) {
             for (m in selections) {
                 if (m.isMark) {
                     if (m is Pen) {
-                        m.penInfo.isBottom = (false)
+                        m.penInfo.bottom = (false)
                     } else if (m is ShapeTool) {
-                        m.isMarkBottom = (false)
+                        m.setMarkBottom(false)
                     }
                 }
             }
 
             val currentPage = panelManager.currentPage
             currentPage?.setDirty(true)
-            triggerActionChanged(panelManager)
+            panelManager.triggerActionChanged()
         } catch (e: Exception) {
             XLog.error("select up : " + Utils.getStackTrace(e))
         }
@@ -1094,14 +1092,14 @@ class SelectionManager(val panelManager: PanelManager) {
                 for (m in selections) {
                     if (m.isMark) {
                         if (m is Pen) {
-                            m.penInfo.isBottom = (true)
+                            m.penInfo.bottom = (true)
                         } else if (m is ShapeTool) {
-                            m.isMarkBottom = (true)
+                            m.setMarkBottom(true)
                         }
                     }
                 }
             }
-            triggerActionChanged(panelManager)
+            panelManager.triggerActionChanged()
         } catch (e: Exception) {
             XLog.error("select down: " + Utils.getStackTrace(e))
         }
@@ -1114,7 +1112,7 @@ class SelectionManager(val panelManager: PanelManager) {
      * Does the same as the page variant but on materialManager.materials. No page is marked dirty.
      */
     fun doSelectedDown(net: Boolean, selections: List<Material>?): Boolean {
-        val ms = panelManager.materialManager.materials
+        val ms = panelManager.materialManager.getMaterials()
         try {
             ms.removeAll(selections!!)
             ms.addAll(0, selections)
@@ -1123,14 +1121,14 @@ class SelectionManager(val panelManager: PanelManager) {
                 for (m in selections) {
                     if (m.isMark) {
                         if (m is Pen) {
-                            m.penInfo.isBottom = (true)
+                            m.penInfo.bottom = (true)
                         } else if (m is ShapeTool) {
-                            m.isMarkBottom = (true)
+                            m.setMarkBottom(true)
                         }
                     }
                 }
             }
-            triggerActionChanged(panelManager)
+            panelManager.triggerActionChanged()
         } catch (e: Exception) {
             XLog.error("select down: " + Utils.getStackTrace(e))
         }
@@ -1158,9 +1156,9 @@ class SelectionManager(val panelManager: PanelManager) {
                         for (m in selections) {
                             if (m.isMark) {
                                 if (m is Pen) {
-                                    m.penInfo.isBottom = (true)
+                                    m.penInfo.bottom = (true)
                                 } else if (m is ShapeTool) {
-                                    m.isMarkBottom = (true)
+                                    m.setMarkBottom(true)
                                 }
                             }
                         }
@@ -1174,7 +1172,7 @@ class SelectionManager(val panelManager: PanelManager) {
         // the list is empty and the order is unchanged.
         val list = selectedMaterials
         var selectList = ArrayList<Material>()
-        for (dele in PanelPluginManager.panelSelectDelegates) {
+        for (dele in PanelPluginManager.getPanelSelectDelegates()) {
             selectList.addAll(dele.calcSelectedCardInMapAllCard(panelManager, list))
         }
 
@@ -1190,7 +1188,7 @@ class SelectionManager(val panelManager: PanelManager) {
             do {
                 try {
                     val action = PasteAction(panelManager, ArrayList(selections), null)
-                    action.getNewMaterials()
+                    action.newMaterials
                     panelManager.addAction(panelManager.currentPage, action)
                     MoveAndZoomAction.release()
                     panelManager.reDraw()
@@ -1211,9 +1209,9 @@ class SelectionManager(val panelManager: PanelManager) {
     fun convertSelectedToText(info: String, lineCount: Int = 1): Boolean {
         val selections = selectedMaterials
         val rect = Rect()
-        var color = panelManager.penColor
+        var color = panelManager.getPenColor()
         val pens = arrayListOf<Material>()
-        val page = selector.getSelectedPage() ?: return false
+        val page = selector.selectedPage ?: return false
 
         // Only non-mark pens are replaced. The text takes the colour of the last such pen, or the
         // current pen colour if there is none.
@@ -1221,7 +1219,7 @@ class SelectionManager(val panelManager: PanelManager) {
             if (m is Pen && !m.isMark) {
                 rect.union(m.rect())
                 pens.add(m)
-                color = m.color
+                color = m.getColor()
             }
         }
 
@@ -1243,21 +1241,21 @@ class SelectionManager(val panelManager: PanelManager) {
         val text = panelManager.insertText(info, fontSize, sx, sy, false, false, false)
 
         text?.apply {
-            val page = selector.getSelectedPage() ?: return@apply
+            val page = selector.selectedPage ?: return@apply
             // The action is built from the pens and the new text before the pens are removed from
             // the layer.
-            val action = OcrConvertAction(panelManager, page, panelManager.currentLayerIndex, pens, text)
+            val action = OcrConvertAction(this@SelectionManager.panelManager, page, this@SelectionManager.panelManager.getCurrentLayerIndex(), pens, text)
             val currentLayer = page.getCurrentLayer()
             currentLayer?.apply {
                 materials?.removeAll(pens)
             }
-            panelManager.unselectAllAndMaterial()
+            this@SelectionManager.panelManager.unselectAllAndMaterial()
 
-            panelManager.addAction(page, action)
+            this@SelectionManager.panelManager.addAction(page, action)
 
             // The redraw covers both the removed pens and the new text.
             rect.union(text.rect())
-            panelManager.reDrawWidthPadding(rect)
+            this@SelectionManager.panelManager.reDrawWidthPadding(rect)
         }
 
         return text != null

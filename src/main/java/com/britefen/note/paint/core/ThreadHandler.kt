@@ -50,7 +50,7 @@ class ThreadHandler {
                 nextWakeTime = min
                 if (nextWakeTime == 0L)
                     nextWakeTime = 5000L
-                wait(lock, nextWakeTime - Utils.currentTime())
+                lock.wait(nextWakeTime - Utils.currentTime())
                 // Drain every permit so several releases since the last scan cause one pass, not
                 // one per release.
                 while (lock.tryAcquire()) {

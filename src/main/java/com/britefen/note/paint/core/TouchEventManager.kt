@@ -109,7 +109,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         }
         val event= pointerEvent2PanelEvent(pointerEvent)
         // Resetting to 0 on up makes the Move check above drop hover moves until the next press.
-        if(event.isUp()){
+        if(event.isUp){
             pointerCount = 0
         }else{
             pointerCount = event.pointerCount
@@ -271,7 +271,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 var threold_3 = 0.0f
                 // Bad touch loosens the closest-gap limit from 10 to 30 for three pointers and to
                 // 35 for four or more.
-                if (isBadTouch()) {
+                if (isBadTouch) {
                     if (pointCount == 3) {
                         threold_1 = 30f
                     } else if (pointCount >= 4) {
@@ -447,29 +447,29 @@ class TouchEventManager(val panelManager: PanelManager) {
         if (mLongPressed) {
             return true
         }
-        val action = event.getActionMasked()
-        if (getStatus() == Status.nc || getStatus() == Status.paint) {
+        val action = event.actionMasked
+        if (status == Status.nc || status == Status.paint) {
             // A cancelled gesture in nc or paint drops any pending pen strokes and ends here, so
             // it leaves no partial stroke.
             if (action == PanelEvent.ACTION_CANCEL) {
-                if (getPenAction() != null) {
-                    getPenAction()!!.clearPens(panelManager, true)
+                if (penAction != null) {
+                    penAction!!.clearPens(panelManager, true)
                 }
                 return true
             }
         }
 
         if (PanelManager.isDownEvent(action)) {
-            if (getPenAction() != null) getPenAction()!!.clearPens(panelManager, true)
+            if (penAction != null) penAction!!.clearPens(panelManager, true)
             // Captured before this event can change the status or the selection.
-            hasSelectedBeforeDown = panelManager.isSelected()
+            hasSelectedBeforeDown = panelManager.isSelected
         }
 
         if (PanelManager.isDownEvent(action)) {
-            panelManager.setMForceNormalDraw(false)
+            panelManager.mForceNormalDraw = false
             /* 非平板上短时间内在远处再次按下时，强制进入绘制状态 */
             if (!PaintView.isPad()) {
-                val time = event.getEventTime()
+                val time = event.eventTime
                 // mLastEventTime is updated on every event, not just downs. Example: a down 200 ms
                 // after the previous event and 700 px away forces paint status. 250 ms or 600 px
                 // does not.
@@ -485,35 +485,35 @@ class TouchEventManager(val panelManager: PanelManager) {
         }
 
         /* 记录上次有效的touch事件 */
-        mLastEventTime = event.getEventTime()
+        mLastEventTime = event.eventTime
         mLastX = event.getX()
         mLastY = event.getY()
 
         if (PanelManager.isDownEvent(action)) {
-            panelManager.setMFixedInit(false)
+            panelManager.mFixedInit = false
             // A new gesture must not reuse the move snapshot from the previous one.
-            if (panelManager.getMMoveBitmap() != null) {
-                panelManager.getMMoveBitmap()?.let { recycle(it) }
-                panelManager.setMMoveBitmap(null)
+            if (panelManager.mMoveBitmap != null) {
+                panelManager.mMoveBitmap?.let { it.recycle() }
+                panelManager.mMoveBitmap = null
             }
             moveDown = true
-            panelManager.setMBuildingMoveBitmap(false)
+            panelManager.mBuildingMoveBitmap = false
             mLongPressed = false
             if (mInHandEraseMode) {
                 // A down in hand-erase mode cancels the pending clear, so hand erase carries over
                 // to the next touch.
-                getMHandler().removeMessages(ManagerHandler.MSG_CLEAR_HAND_ERASE)
+                mHandler.removeMessages(ManagerHandler.MSG_CLEAR_HAND_ERASE)
             }
         } else if (PanelManager.isUpEvent(action)) {
             moveDown = false
-            panelManager.setMFixedInit(false)
+            panelManager.mFixedInit = false
         }
         if (mLongPressed) {
             return true
         }
         if (PanelManager.isDownEvent(action)) {
             mLongPressed = false
-            getMHandler().removeMessages(ManagerHandler.MSG_SET_PAINT_STATUS)
+            mHandler.removeMessages(ManagerHandler.MSG_SET_PAINT_STATUS)
         }
 
         panelManager.handleTouchCallBack(event)
@@ -525,34 +525,34 @@ class TouchEventManager(val panelManager: PanelManager) {
         ) {
             panelManager.setStatus(Status.erase_size)
             if (mHandEraseWidth > 0 && mHandEraseHeight > 0) {
-                EraseAction.setWidth(mHandEraseWidth)
-                EraseAction.setHeight(mHandEraseHeight)
+                EraseAction.width = mHandEraseWidth
+                EraseAction.height = mHandEraseHeight
             }
         }
         /* 操作过程中不改变当前状态 */
-        if (!((getStatus() == Status.paint) || (getStatus() == Status.move) || (getStatus() == Status.zoom)
-                    || Status.erase_size == getStatus() || Status.erase_material == getStatus()
-                    || (getStatus() == Status.zoom_move_selector))
+        if (!((status == Status.paint) || (status == Status.move) || (status == Status.zoom)
+                    || Status.erase_size == status || Status.erase_material == status
+                    || (status == Status.zoom_move_selector))
         ) {
             // The status is re-derived from the mode only when no operation is running, so a mode
             // change mid-gesture does not switch handlers.
             setStatusByMode(event)
         }
-        event.getPointerCount()
+        event.pointerCount
         if (PanelManager.isDownEvent(action)) {
             mPointLastx = event.getX()
             mPointLasty = event.getY()
             mWorkingMaterials.clear()
             /* 备份目前所有materials*/
-            if (getMode() == Mode.ERASE_SIZE) {
+            if (mode == Mode.ERASE_SIZE) {
                 // This snapshot is taken only in ERASE_SIZE mode.
-                mBackupMaterials.addAll(getMaterials())
+                mBackupMaterials.addAll(materials)
             }
         }
         if (PanelManager.isUpEvent(action)) {
         }
         if (panelManager.isSupportSizeErase() && !panelManager.isWorking() && !panelManager.isForceErase()
-            && getStatus() != Status.erase_size && PanelManager.isDownEvent(action)
+            && status != Status.erase_size && PanelManager.isDownEvent(action)
         ) {
             handleEraseSizeEvent(event)
         }
@@ -561,33 +561,33 @@ class TouchEventManager(val panelManager: PanelManager) {
         if (panelManager.isSupportSizeErase() && (action == PanelEvent.ACTION_POINTER_DOWN
                     || action == PanelEvent.ACTION_DOWN)
         ) {
-            val deltaTime: Long = event.getEventTime() - event.getDownTime()
-            if (deltaTime < 120L && (getStatus() == Status.nc || getStatus() == Status.move)) {
+            val deltaTime: Long = event.eventTime - event.downTime
+            if (deltaTime < 120L && (status == Status.nc || status == Status.move)) {
                 handleEraseSizeEvent(event)
             }
         }
 
         /* 抬起时尝试快速识别图形 */
-        if (!panelManager.isDisableAutoShape() && panelManager.isQuickAutoShape() && getMode() === Mode.PAINT
-            && (getStatus() === Status.nc || getStatus() === Status.paint)
+        if (!panelManager.isDisableAutoShape && panelManager.isQuickAutoShape && mode === Mode.PAINT
+            && (status === Status.nc || status === Status.paint)
         ) {
             // Quick shape recognition runs only on the up of a paint-mode stroke.
-            if (event.isUp()) {
+            if (event.isUp) {
                 val showLayer: Boolean? =
-                    panelManager.getCurrentPage()?.getCurrentLayer()?.getShow()
+                    panelManager.currentPage?.getCurrentLayer()?.show
                 if (showLayer == false && !panelManager.usingLaserPen()) {
                     ToastUtils.showToast(null, null)
                 } else if (!panelManager.usingLaserPen() && (PanelManager.isStylusEvent(event) || panelManager.isEnableFingerPen())
-                    && getMHandler().recogniseShape(-1f)
+                    && mHandler.recogniseShape(-1f)
                 ) {
                     clearPaintStatus()
-                    if (panelManager.getPenType() == PenType.TYPE_STEEL_PEN) {
+                    if (panelManager.penType == PenType.TYPE_STEEL_PEN) {
                         // Only steel-pen recognitions are counted. A recognized stroke returns
                         // before the reset below, so the count grows only over consecutive
                         // recognized strokes. The 11th one turns quick auto shape off.
                         autoShapeCount++
                     }
-                    if (event.isUp() && autoShapeCount > 10) {
+                    if (event.isUp && autoShapeCount > 10) {
                         disableQuickAutoShape()
                     }
                     return true
@@ -599,7 +599,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         // the up cleanup below are skipped.
         if (handleMoveEvent(event)) return true
 
-        when (getStatus()) {
+        when (status) {
             Status.paint -> if (handlePaintEvent(event)) {
                 return true
             }
@@ -607,7 +607,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             Status.nc -> {
                 if (PanelManager.isDownEvent(action)) {
                     // A stylus down turns finger pen off.
-                    if (PanelManager.isStylusEvent(event) && isEnableFingerPen()) {
+                    if (PanelManager.isStylusEvent(event) && isEnableFingerPen) {
                         panelManager.setEnableFingerPen(false)
                     }
                 }
@@ -620,24 +620,24 @@ class TouchEventManager(val panelManager: PanelManager) {
             // selection, then area selection. For both settings, null follows the user-data mode,
             // true forces it on and false disables it.
             Status.selection, Status.zoom_move_selector -> {
-                val settings = PanelGlobalSettings.getInstance()
+                val settings = PanelGlobalSettings.instance
                 var handled = false
                 //尝试直接发起选区
-                if (event.isDown()) {
-                    if (getStatus() == Status.selection) {
-                        val isSelected = panelManager.getSelectionManager().isSelected()
-                        val isShowMaterials = panelManager.isShowMaterials()
+                if (event.isDown) {
+                    if (status == Status.selection) {
+                        val isSelected = panelManager.selectionManager.isSelected
+                        val isShowMaterials = panelManager.isShowMaterials
                         //如果之前有选中内容,先尝试处理已选中的内容
                         if (isShowMaterials && isSelected) {
                             // With continue-after-select off, only a check against the current
                             // selection is made.
-                            val justCheck = !settings.isContinueAfterSelect()
+                            val justCheck = !settings.isContinueAfterSelect
                             handled = handleSelect(event, justCheck)
                         }
                         if (!handled) {
-                            val canSelectDocument = settings.getCanSelectDocument()
+                            val canSelectDocument = settings.canSelectDocument
                             val isTextSelectedMode =
-                                panelManager.getNoteUserData().isTextSelectedMode()
+                                panelManager.noteUserData.isTextSelectedMode()
                             if (canSelectDocument == null && isTextSelectedMode
                                 || canSelectDocument == true
                             ) {
@@ -645,9 +645,9 @@ class TouchEventManager(val panelManager: PanelManager) {
                             }
                         }
                         if (!handled) {
-                            val canSelectArea = settings.getCanSelectArea()
+                            val canSelectArea = settings.canSelectArea
                             val isAreaSelectedMode =
-                                panelManager.getNoteUserData().isAreaSelectedMode()
+                                panelManager.noteUserData.isAreaSelectedMode()
                             if (canSelectArea == null && isAreaSelectedMode
                                 || canSelectArea == true
                             ) {
@@ -657,16 +657,16 @@ class TouchEventManager(val panelManager: PanelManager) {
                     }
                 }
                 //尝试移动自由选区
-                if (!handled && panelManager.isShowMaterials()) {
+                if (!handled && panelManager.isShowMaterials) {
                     // A null setting counts as allowed; only an explicit false blocks free
                     // selection.
-                    if (settings.getCanSelectFree() != false) {
+                    if (settings.canSelectFree != false) {
                         handleSelect(event)
                         // After a smart move, the up returns to paint mode with the selector still
                         // drawn.
                         if (PanelManager.isUpEvent(action) && mSmartMove) {
                             setMode(Mode.PAINT, net = false, event = true)
-                            panelManager.setDrawSelector(true)
+                            panelManager.isDrawSelector = true
                             mSmartMove = false
                         }
                     }
@@ -674,13 +674,13 @@ class TouchEventManager(val panelManager: PanelManager) {
             }
 
             Status.erase_material -> {
-                if (panelManager.isShowMaterials()) {
+                if (panelManager.isShowMaterials) {
                     handleEraseMaterial(event)
                 }
             }
 
             Status.erase_size -> {
-                if (panelManager.isShowMaterials()) {
+                if (panelManager.isShowMaterials) {
                     handleEraseSize(event)
                 }
             }
@@ -691,42 +691,42 @@ class TouchEventManager(val panelManager: PanelManager) {
 
             Status.doc_select -> {
                 //在另一页按下时，重建文档选择
-                if (event.isDown()) {
-                    panelManager.getDocumentSelectAction()?.let { selectAction ->
-                        if (selectAction.getDocumentSelector()
-                                .getSelectedPageIndex() != panelManager.getTouchDownPage()
+                if (event.isDown) {
+                    panelManager.documentSelectAction?.let { selectAction ->
+                        if (selectAction.documentSelector
+                                .selectedPageIndex != panelManager.getTouchDownPage()
                         ) {
-                            val ds = panelManager.getDocumentSelectAction()!!.getDocumentSelector()
-                            ds.rectWithSelector(panelManager.getShapeMatrix())
+                            val ds = panelManager.documentSelectAction!!.documentSelector
+                            ds.rectWithSelector(panelManager.shapeMatrix)
                             ds.unvalid()
                             panelManager.reDrawAroundMaterial(ds)
                             ds.valid()
-                            panelManager.getDocumentSelectAction()!!.release()
-                            panelManager.setDocumentSelectAction(null)
-                            panelManager.setDocumentSelectAction(DocumentSelectAction(panelManager))
+                            panelManager.documentSelectAction!!.release()
+                            panelManager.documentSelectAction = null
+                            panelManager.documentSelectAction = DocumentSelectAction(panelManager)
                         }
                     }
                 }
-                panelManager.getDocumentSelectAction()?.let { selectAction ->
+                panelManager.documentSelectAction?.let { selectAction ->
                     if (!selectAction.onTouch(panelManager, event)) {
                         val settings = PanelGlobalSettings
-                            .getInstance()
-                        if (event.isDown()) {
+                            .instance
+                        if (event.isDown) {
                             releaseDocumentSelectAction()
                             var handled = false
-                            if (settings.isContinueAfterDocumentSelect()) {
-                                val canSelectDocument = settings.getCanSelectDocument()
+                            if (settings.isContinueAfterDocumentSelect) {
+                                val canSelectDocument = settings.canSelectDocument
                                 val isTextSelectedMode =
-                                    panelManager.getNoteUserData().isTextSelectedMode()
+                                    panelManager.noteUserData.isTextSelectedMode()
                                 if (canSelectDocument == null && isTextSelectedMode
                                     || canSelectDocument == true
                                 ) {
                                     handled = (tryMakeDocumentSelectAction(event) != null)
                                 }
                                 if (!handled) {
-                                    val canSelectArea = settings.getCanSelectArea()
+                                    val canSelectArea = settings.canSelectArea
                                     val isAreaSelectedMode =
-                                        panelManager.getNoteUserData().isAreaSelectedMode()
+                                        panelManager.noteUserData.isAreaSelectedMode()
                                     if (canSelectArea == null && isAreaSelectedMode
                                         || canSelectArea == true
                                     ) {
@@ -738,8 +738,8 @@ class TouchEventManager(val panelManager: PanelManager) {
                                 setStatus(Status.selection)
                                 handleSelect(event)
                             }
-                        } else if (event.isUp()) {
-                            if (settings.isTrySelectMaterialOnDocSelectUpFail()) {
+                        } else if (event.isUp) {
+                            if (settings.isTrySelectMaterialOnDocSelectUpFail) {
                                 // The action is released only if a material was actually selected.
                                 if (trySelectMaterialOnUpEvent(event)) {
                                     releaseDocumentSelectAction()
@@ -752,26 +752,26 @@ class TouchEventManager(val panelManager: PanelManager) {
 
             // Mirrors doc_select, using the area-select settings and action.
             Status.area_select -> {
-                panelManager.getAreaSelectAction()?.let { selectAction ->
+                panelManager.areaSelectAction?.let { selectAction ->
                     if (!selectAction.onTouch(panelManager, event)) {
                         val settings = PanelGlobalSettings
-                            .getInstance()
-                        if (event.isDown()) {
+                            .instance
+                        if (event.isDown) {
                             releaseAreaSelectAction()
                             var handled = false
-                            if (settings.isContinueAfterAreaSelect()) {
-                                val canSelectDocument = settings.getCanSelectDocument()
+                            if (settings.isContinueAfterAreaSelect) {
+                                val canSelectDocument = settings.canSelectDocument
                                 val isTextSelectedMode =
-                                    panelManager.getNoteUserData().isTextSelectedMode()
+                                    panelManager.noteUserData.isTextSelectedMode()
                                 if (canSelectDocument == null && isTextSelectedMode
                                     || canSelectDocument == true
                                 ) {
                                     handled = (tryMakeDocumentSelectAction(event) != null)
                                 }
                                 if (!handled) {
-                                    val canSelectArea = settings.getCanSelectArea()
+                                    val canSelectArea = settings.canSelectArea
                                     val isAreaSelectedMode =
-                                        panelManager.getNoteUserData().isAreaSelectedMode()
+                                        panelManager.noteUserData.isAreaSelectedMode()
                                     if (canSelectArea == null && isAreaSelectedMode
                                         || canSelectArea == true
                                     ) {
@@ -783,8 +783,8 @@ class TouchEventManager(val panelManager: PanelManager) {
                                 setStatus(Status.selection)
                                 handleSelect(event)
                             }
-                        } else if (event.isUp()) {
-                            if (settings.isTrySelectMaterialOnAreaSelectUpFail()) {
+                        } else if (event.isUp) {
+                            if (settings.isTrySelectMaterialOnAreaSelectUpFail) {
                                 if (trySelectMaterialOnUpEvent(event)) {
                                     releaseAreaSelectAction()
                                 }
@@ -802,7 +802,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             autoShapeCount = 0
             /* 禁止缩放时手指滑动较远，提示缩放已锁定 */
             if (!panelManager.isEnableMoveAndScale() && event.getToolType(0) == PanelEvent.TOOL_TYPE_FINGER) {
-                val radis = Utils.dpiTopixel(getMContext(), 150f)
+                val radis = Utils.dpiTopixel(mContext, 150f)
                 if (currentDownEvent != null) {
                     val e = currentDownEvent
                     val pRadius = Utils.pointDistance(
@@ -816,30 +816,30 @@ class TouchEventManager(val panelManager: PanelManager) {
                     }
                 }
                 lockScaleHint++
-                getMHandler().removeMessages(ManagerHandler.MSG_LOCKED_SCALE_HINT)
-                getMHandler().sendEmptyMessageDelayed(ManagerHandler.MSG_LOCKED_SCALE_HINT, 1000)
+                mHandler.removeMessages(ManagerHandler.MSG_LOCKED_SCALE_HINT)
+                mHandler.sendEmptyMessageDelayed(ManagerHandler.MSG_LOCKED_SCALE_HINT, 1000)
             }
 
             panelManager.releaseWorkingCanvas()
 
             mSending = false
-            if (getStatus() == Status.paint) {
+            if (status == Status.paint) {
                 clearPaintStatus()
             } else {
-                setOperating(false)
+                isOperating = false
             }
-            if (getStatus() == Status.move) {
+            if (status == Status.move) {
             }
             // Every up ends in nc, so the next down goes through setStatusByMode again.
             setStatus(Status.nc)
             // In draw-shape mode, a finished BezierTool is selected right away and shown with its
             // selector. Otherwise a one-shot shape returns to paint mode.
             if (panelManager.isDrawShapeMode()) {
-                val last = panelManager.getMaterials().lastOrNull()
+                val last = panelManager.materials.lastOrNull()
                 if (last != null && last is BezierTool) {
-                    panelManager.getSelectionManager().setSelectedMaterials(listOf(last), false)
+                    panelManager.selectionManager.setSelectedMaterials(listOf(last), false)
                     panelManager.setMode(Mode.SELECTION)
-                    panelManager.getSelector().draw(panelManager.getCanvas(), panelManager.getShapeMatrix())
+                    panelManager.getSelector().draw(panelManager.canvas, panelManager.shapeMatrix)
                     panelManager.drawScreen()
                 } else if (panelManager.isOnceDrawShape()) {
                     setMode(Mode.PAINT, true, true)
@@ -857,12 +857,12 @@ class TouchEventManager(val panelManager: PanelManager) {
     private fun clearPaintStatus() {
         setStatus(Status.nc, true)
         panelManager.resetActionDone()
-        getMHandler().removeMessages(ManagerHandler.MSG_LONG_PRESSED)
-        getMHandler().removeMessages(ManagerHandler.MSG_CLEAN_OPERATING)
-        getMHandler().removeMessages(ManagerHandler.MSG_SET_PAINT_STATUS)
-        getMHandler().sendEmptyMessageDelayed(
+        mHandler.removeMessages(ManagerHandler.MSG_LONG_PRESSED)
+        mHandler.removeMessages(ManagerHandler.MSG_CLEAN_OPERATING)
+        mHandler.removeMessages(ManagerHandler.MSG_SET_PAINT_STATUS)
+        mHandler.sendEmptyMessageDelayed(
             ManagerHandler.MSG_CLEAN_OPERATING,
-            panelManager.getMOperatingDelay().toInt()
+            panelManager.mOperatingDelay.toInt()
         )
     }
 
@@ -873,8 +873,8 @@ class TouchEventManager(val panelManager: PanelManager) {
     private fun tryMakeDocumentSelectAction(event: PanelEvent): DocumentSelectAction? {
         val action = DocumentSelectAction(panelManager)
         if (action.onTouch(panelManager, event)) {
-            panelManager.setDocumentSelectAction(action)
-            panelManager.setOperating(false)
+            panelManager.documentSelectAction = action
+            panelManager.isOperating = false
             panelManager.setStatus(Status.doc_select)
             panelManager.setMode(Mode.SELECTION)
             return action
@@ -887,10 +887,10 @@ class TouchEventManager(val panelManager: PanelManager) {
      * with padding so the old outline is erased.
      */
     fun releaseDocumentSelectAction() {
-        panelManager.getDocumentSelectAction()?.let { action ->
-            val ds: DocumentSelector = action.getDocumentSelector()
-            panelManager.setDocumentSelectAction(null)
-            val r: Rect = ds.rectWithSelector(panelManager.getShapeMatrix())
+        panelManager.documentSelectAction?.let { action ->
+            val ds: DocumentSelector = action.documentSelector
+            panelManager.documentSelectAction = null
+            val r: Rect = ds.rectWithSelector(panelManager.shapeMatrix)
             action.release()
             panelManager.reDrawWidthPadding(r)
         }
@@ -922,7 +922,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         panelManager.areaSelectAction = null
         // The rect is measured before release so the area the selector covered can still be
         // redrawn afterwards.
-        val originRect = areaSelector.rectWithSelector(panelManager.getShapeMatrix())
+        val originRect = areaSelector.rectWithSelector(panelManager.shapeMatrix)
         areaSelectAction.release()
         panelManager.reDrawWidthPadding(originRect)
     }
@@ -935,7 +935,7 @@ class TouchEventManager(val panelManager: PanelManager) {
 
         val result: Boolean
 //            Step 1: 取得按下时的页面下标
-        val selectedPageIndex = panelManager.touchDownPage
+        val selectedPageIndex = panelManager.getTouchDownPage()
 
 //            Step 2: 取得抬起的坐标点
         val upPoint = PointF(event.x, event.y)
@@ -974,7 +974,7 @@ class TouchEventManager(val panelManager: PanelManager) {
      */
     fun updateTouchSize(event: PanelEvent) {
         // Multi-pointer stylus events are ignored so that they do not widen the ranges.
-        if (event.isStylus && event.pointerCount > 1) return
+        if (event.isStylus() && event.pointerCount > 1) return
         val touchSize = event.size
         val touchPressure = event.pressure
         // Because of the else-if, one sample moves at most one bound of each range. The bounds
@@ -1042,7 +1042,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             val activated = data.penBoxData.activated
             return pens.getOrNull(activated)?.color ?: (
                     if (data.penIndex in data.pens.indices) data.pens.getOrNull(data.penIndex)?.let { it.getColor(it.colorIndex, data.customPenColors) }
-                            ?: panelManager.basePenColor else panelManager.basePenColor)
+                            ?: panelManager.getBasePenColor() else panelManager.getBasePenColor())
         }
 
 
@@ -1111,7 +1111,7 @@ class TouchEventManager(val panelManager: PanelManager) {
 
         if (event.isDown) {
             currentDownEvent = PanelEvent.obtain(event)
-            downPageIndex = panelManager.currentPageIndex
+            downPageIndex = panelManager.getCurrentPageIndex()
             touchDownPage = panelManager.findSuitPage(downPageIndex, x, y)
         } else {
             if (panelManager.isDragTextToMove) {
@@ -1123,8 +1123,8 @@ class TouchEventManager(val panelManager: PanelManager) {
             val dxFromDown = x - mPointLastx
             val dyFromDown = y - mPointLasty
             val sm = ShapeMatrix()
-            sm.setOffsetX(panelManager.toImageWidth(dxFromDown))
-            sm.setOffsetY(panelManager.toImageWidth(dyFromDown))
+            sm.offsetX = panelManager.toImageWidth(dxFromDown)
+            sm.offsetY = panelManager.toImageWidth(dyFromDown)
             handWriteAiText.doTransform(sm)
 
             // 合并移动前后的区域并重绘
@@ -1154,9 +1154,9 @@ class TouchEventManager(val panelManager: PanelManager) {
             mHandler.sendRecognize()
             // Moving recognised text takes priority over everything else, but never while
             // something is selected.
-            if ((handlingMoveAiText || event.isDown() && panelManager.isPenModeAndFingerTouch(event)
+            if ((handlingMoveAiText || event.isDown && panelManager.isPenModeAndFingerTouch(event)
                         || panelManager.isDragTextToMove) && !panelManager.isSelected) {
-                if(event.isDown()) {
+                if(event.isDown) {
                     handlingMoveAiText = false
                 }
                 if(handleMoveAiText(event)) {
@@ -1173,10 +1173,10 @@ class TouchEventManager(val panelManager: PanelManager) {
         if(handlePluginBeforeOnTouch(panelEvent)) {
             return true
         }
-        if (panelManager.isEnableFingerPen && mode == Mode.SELECTION && panelEvent.isFinger() && panelEvent.pointerCount >= 2) {
+        if (panelManager.isEnableFingerPen() && mode == Mode.SELECTION && panelEvent.isFinger() && panelEvent.pointerCount >= 2) {
             setStatus(Status.move)
         }
-        if(panelEvent.isDown()) {
+        if(panelEvent.isDown) {
             if(panelManager.inMoveAnimation && panelManager.isPenModeAndFingerTouch(panelEvent)) {
                 panelManager.cancelMoveAnimation()
                 setStatus(Status.move)
@@ -1191,7 +1191,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 && !panelManager.drawingMaterial
                 && panelEvent.isStylus()
                 && !panelManager.shapeMatrix.nearMathEquals(panelManager.normalRedrawShapeMatrix)
-                && panelManager.redrawPageIndex == panelManager.currentPageIndex) {
+                && panelManager.redrawPageIndex == panelManager.getCurrentPageIndex()) {
                 dbg("set >>>>>>>>>>>>>>>>>>>>>>>>>>>>>. ${panelManager.shapeMatrix}, ${panelManager.normalRedrawShapeMatrix}")
                 panelManager.shapeMatrix.set(panelManager.normalRedrawShapeMatrix)
             }
@@ -1226,7 +1226,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 return true
             }
             if(panelEvent.isStylus()) {
-                panelManager.setStopReDrawBitmap(true)
+                panelManager.isStopReDrawBitmap = true
             }
         }
         touchEventCount++
@@ -1288,13 +1288,13 @@ class TouchEventManager(val panelManager: PanelManager) {
         velocityY = if (abs(velocityY) < mMinFlingVelocity) 0f
         else velocityY.coerceIn(-mMaxFlingVelocity.toFloat(), mMaxFlingVelocity.toFloat())
         // scrollDown is true when the finger moves downward.
-        panelManager.scrollDown = velocityY < 0
+        panelManager.isScrollDown = velocityY < 0
         var velocityX = -velocityValue.x
         // Horizontal velocity counts only while letOffsetGo is set.
         velocityX = if (abs(velocityX) < mMinFlingVelocity || !letOffsetGo) 0f
         else velocityX.coerceIn(-mMaxFlingVelocity.toFloat(), mMaxFlingVelocity.toFloat())
         currentDownEvent?.let { downEvent ->
-            panelManager.scrollRight = panelEvent.x > downEvent.x
+            panelManager.isScrollRight = panelEvent.x > downEvent.x
         }
         if(PanelManager.isDownEvent(action)) {
             if (PanelManager.isDownEvent(action)) {
@@ -1304,7 +1304,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             if(mode != Mode.MOVE && panelEvent.isStylus()) {
                 panelManager.resetActionDone()
             }
-            panelManager.materialRender.setUpdateNormalPanel(true)
+            panelManager.materialRender.updateNormalPanel = true
             // These accumulate the contact size and event count from down onward.
             mLastPenSize = 0f//for error touch of the big size
             mLastPenCount = 0
@@ -1330,7 +1330,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 panelManager.cancelMoveAnimation()
                 sureHumanTouch = true
                 status = Status.move
-                setOperating(false)
+                isOperating = false
             } else {
                 sureHumanTouch = false
             }
@@ -1341,9 +1341,9 @@ class TouchEventManager(val panelManager: PanelManager) {
             mPreviousY = -1f
         }
         // A stylus press above the eraser threshold cancels the pending long press.
-        if(panelManager.isEnablePressureEraser && PanelManager.isStylusEvent(panelEvent)
+        if(panelManager.isEnablePressureEraser() && PanelManager.isStylusEvent(panelEvent)
             && panelManager.mode != Mode.SELECTION && panelManager.mode != Mode.MOVE) {
-            val pressureEraserThreshold = panelManager.pressureEraserThreshold
+            val pressureEraserThreshold = panelManager.getPressureEraserThreshold()
             if(panelEvent.pressure > pressureEraserThreshold) {
                 panelManager.removeLongMessage()
             }
@@ -1358,7 +1358,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         var distance = if(currentDownEvent != null) {
             hypot((currentDownEvent!!.getX() - panelEvent.x), (currentDownEvent!!.getY() - panelEvent.y))
         } else 0f
-        val inLimitPress = distance < Utils.dpiTopixel(mContext, panelManager.longPressedDistance)
+        val inLimitPress = distance < Utils.dpiTopixel(mContext, panelManager.getLongPressedDistance())
         // Leaving the long-press radius also pushes the counter to 200. Once the pen drifts,
         // pressure erase is off for the rest of the stroke.
         if(!inLimitPress) mCheckEraseCount = 200
@@ -1367,7 +1367,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         // pressure erase cannot start during that gesture.
         if(PanelManager.isDownEvent(action)) {
             isPressureErasing = false
-            if (!PaintView.isAccelerate && mode != Mode.MOVE && PanelManager.isStylusEvent(panelEvent)) {
+            if (!PaintView.isAccelerate() && mode != Mode.MOVE && PanelManager.isStylusEvent(panelEvent)) {
                 mCheckEraseCount = 0
             } else {
                 mCheckEraseCount = 200
@@ -1378,12 +1378,12 @@ class TouchEventManager(val panelManager: PanelManager) {
         // between 500 and 1200 ms after down.
         val rate = if(panelManager.refreshRate > 61) 150 else 80
         // a hard stylus press held for a while switches to the pressure eraser
-        if(panelManager.isEnablePressureEraser && intervalTime > 500 && intervalTime < 1200 && mCheckEraseCount < rate &&
+        if(panelManager.isEnablePressureEraser() && intervalTime > 500 && intervalTime < 1200 && mCheckEraseCount < rate &&
             (status == Status.paint || status == Status.nc || status == Status.draw_shape)
             && !PanelManager.isUpEvent(action) && mode != Mode.MOVE && PanelManager.isStylusEvent(panelEvent)
             && !panelManager.usingLaserPen()
         ) {
-            val pressureEraserThreshold = panelManager.pressureEraserThreshold
+            val pressureEraserThreshold = panelManager.getPressureEraserThreshold()
             if(panelEvent.pressure > pressureEraserThreshold && inLimitPress) {
                 if(panelManager.cardsDependenceWidth) {
                     EraseAction.resetFloatSize()
@@ -1393,7 +1393,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                     EraseAction.resetSize(0.8f)
                 }
                 panelManager.releaseWorkingCanvas()
-                val penPressureErase = panelManager.penPressureErase
+                val penPressureErase = panelManager.getPenPressureErase()
                 // erase_material shows the indicator for about 100 ms: drawn now, then cleared and
                 // redrawn from another thread.
                 setStatus(penPressureErase, true)
@@ -1447,13 +1447,13 @@ class TouchEventManager(val panelManager: PanelManager) {
         if(oldOfficeManager.officeMaterial != null) {
         }
         // When busy the event is reported unhandled, after the counters above were updated.
-        if(isBusy()) {
+        if(isBusy) {
             return false
         }
         val pointerCount = panelEvent.pointerCount
         val mStatus = status
-        if (!mCancelAutoShape && (panelManager.isSupportStopShape || panelManager.isQuickAutoShape)
-            && !panelManager.isInRoom && !panelManager.isActionDone) {//auto shape
+        if (!mCancelAutoShape && (panelManager.isSupportStopShape() || panelManager.isQuickAutoShape)
+            && !panelManager.isInRoom() && !panelManager.isActionDone()) {//auto shape
             if (pointerCount == 1 && action == PanelEvent.ACTION_MOVE &&
                 (mStatus == Status.nc || mStatus == Status.paint || mStatus == Status.selection)
             ) {
@@ -1462,7 +1462,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 // In the auto-shape block distance holds the squared step from the last anchor
                 // point.
                 distance = (ex - mLastShapeX) * (ex - mLastShapeX) + (ey - mLastShapeY) * (ey - mLastShapeY)
-                DISTANCE_SHAPE_AUTO = Utils.dpiTopixel(mContext, panelManager.longPressedDistance)
+                DISTANCE_SHAPE_AUTO = Utils.dpiTopixel(mContext, panelManager.getLongPressedDistance())
                 if (distance > DISTANCE_SHAPE_AUTO) {
                     // After more than 10 still events, the first large step only lowers the count
                     // to 8 and leaves the anchor in place. The next large step records a point.
@@ -1498,7 +1498,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                         mCancelAutoShape = true
                     }
                     if(!panelManager.isDisableAutoShape && panelManager.isQuickAutoShape && mode == Mode.PAINT) {
-                        if(panelEvent.isUp() && !panelManager.isDisableAutoShape){
+                        if(panelEvent.isUp && !panelManager.isDisableAutoShape){
                             // With quick auto shape, a stylus stroke longer than 300 ms posts the
                             // shape message at a quarter of the usual delay when lifted.
                             if(intervalTime > 300 && !panelManager.isPenModeAndFingerTouch(panelEvent)) {//for auto shape
@@ -1519,9 +1519,9 @@ class TouchEventManager(val panelManager: PanelManager) {
         if (PanelManager.isDownEvent(action)) {
             currentDownEvent = PanelEvent.obtain(panelEvent)
             mutliPointTap = true
-            if(mode != Mode.DRAW_TEXT && !panelManager.isMark) {
+            if(mode != Mode.DRAW_TEXT && !panelManager.isMark()) {
                 mHandler.removeMessages(ManagerHandler.MSG_LONG_PRESSED)
-                var longPressTime = panelManager.longPressedTime
+                var longPressTime = panelManager.getLongPressedTime()
                 // Stylus touches, and touches with downIntervalTime under 2000, wait 400 ms longer
                 // for a long press.
                 if(downIntervalTime < 2000 || PanelManager.isStylusEvent(panelEvent)) {
@@ -1531,11 +1531,11 @@ class TouchEventManager(val panelManager: PanelManager) {
             }
             // Auto shape stays off for this gesture unless quick auto shape is on, or stop-shape
             // is supported outside a room.
-            if(!panelManager.isQuickAutoShape && (!panelManager.isSupportStopShape || panelManager.isInRoom)) {
+            if(!panelManager.isQuickAutoShape && (!panelManager.isSupportStopShape() || panelManager.isInRoom())) {
                 mCancelAutoShape = true
             }
             touchPoints.clear()
-            panelManager.setStopReDrawBitmap(false)
+            panelManager.isStopReDrawBitmap = false
             panelManager.mBuildingFixedBitmap = false
             mLongPressed = false
             mDoubleTap = false
@@ -1557,13 +1557,13 @@ class TouchEventManager(val panelManager: PanelManager) {
                     // is dropped. A 10 dp limit becomes 30 dp.
                     distance /= 3F
                 }
-                if(distance > Utils.dpiTopixel(mContext, panelManager.longPressedDistance)) {
+                if(distance > Utils.dpiTopixel(mContext, panelManager.getLongPressedDistance())) {
                     mHandler.removeMessages(ManagerHandler.MSG_LONG_PRESSED)
                 }
             }
         }
         val moveOrZoom = mStatus == Status.zoom || mStatus == Status.move
-        if(panelEvent.isDown()) {
+        if(panelEvent.isDown) {
             touchMovePoints.clear()
         }
         // Points from the first 200 ms of a free or moving gesture feed the straight-line checks
@@ -1600,7 +1600,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 canMovePage = false
             }
             val autoCenter = panelManager.noteUserData.autoCenter
-            var currentIndex = panelManager.currentPageIndex
+            var currentIndex = panelManager.getCurrentPageIndex()
             val swipeVertical = panelManager.actualSwipeVertical()
             // single page view: snap the page back or move to the neighbouring page
             if(canMovePage && panelManager.isSinglePageView && !inMoveAnimation) {
@@ -1622,7 +1622,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                     val pageCount = panelManager.pageCount()
                     val pageScreenRect = Rect(0f, 0f,
                         panelManager.pageManager.getPageWidthWithExtend(page1),
-                        page1.pageInfo.height)
+                        page1.getPageInfo().height)
                     panelManager.rectFToScreenPos(pageScreenRect, shapeMatrix)
                     // Snapping applies with autoCenter. When swiping vertically it also applies if
                     // the page is no taller than the screen plus 1 px. When swiping horizontally
@@ -1658,7 +1658,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                             }
                         }
                         dbg("offset Page: $offsetPage, $suitPage")
-                        val rr = Rect(0f, 0f, panelManager.pageManager.getPageWidthWithExtend(page1), page1.pageInfo.height)
+                        val rr = Rect(0f, 0f, panelManager.pageManager.getPageWidthWithExtend(page1), page1.getPageInfo().height)
                         panelManager.rectFToScreenPos(rr, page1.getShapeMatrix(panelManager))
                         val panelOffset = PanelHelper.singlePageCorrectRect(panelManager, page1)
                         if(panelOffset.hasOffset() || offsetPage != 0) {
@@ -1679,7 +1679,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                                 if(emptySpace < 0f) {
                                     emptySpace = 0f
                                 }
-                                if(offsetPage != 0 && currentIndex == panelManager.currentPageIndex) {
+                                if(offsetPage != 0 && currentIndex == panelManager.getCurrentPageIndex()) {
                                     var nextPageIndex = currentIndex + offsetPage
                                     if(nextPageIndex < 0) {
                                         nextPageIndex = 0
@@ -1704,7 +1704,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                                         }
                                     }
                                     if(!alreadySet) {
-                                        val pageHeight = panelManager.currentPage?.pageInfo?.height ?: PageSize.A4_Height
+                                        val pageHeight = panelManager.currentPage?.getPageInfo()?.height ?: PageSize.A4_Height
                                         onePageHeight = panelManager.toScreenWidth(pageHeight, currentSm)
                                         // A page shorter than the screen jumps to the next page at
                                         // the same scale. A taller one scrolls by one page height.
@@ -1726,7 +1726,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                                     }
                                 } else if(suitPage) {
                                     val suitSm = panelManager.getSuitFixedPageMatrix(panelManager.getDocument(page1), page1, currentIndex)
-                                    if(currentIndex == panelManager.currentPageIndex) {
+                                    if(currentIndex == panelManager.getCurrentPageIndex()) {
                                         offsetX = currentSm.offsetX + panelOffset.x
                                         offsetY = currentSm.offsetY + panelOffset.y
                                     } else {
@@ -1757,7 +1757,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                                 if(emptySpace < 0f) {
                                     emptySpace = 0f
                                 }
-                                if(offsetPage != 0 && currentIndex == panelManager.currentPageIndex) {
+                                if(offsetPage != 0 && currentIndex == panelManager.getCurrentPageIndex()) {
                                     var nextPageIndex = currentIndex + offsetPage
                                     if(nextPageIndex < 0) {
                                         nextPageIndex = 0
@@ -1797,7 +1797,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                                     }
                                 } else if(suitPage) {
                                     val suitSm = panelManager.getSuitFixedPageMatrix(panelManager.getDocument(page1), page1, currentIndex)
-                                    if(currentIndex == panelManager.currentPageIndex) {
+                                    if(currentIndex == panelManager.getCurrentPageIndex()) {
                                         offsetX = currentSm.offsetX + panelOffset.x
                                     } else {
                                         panelManager.getPage(currentIndex)?.let { nextPage ->
@@ -1806,7 +1806,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                                             offsetX = suitSm1.offsetX
                                             panelManager.hasFixedBitmap = false
                                             val nextSm = nextPage.getShapeMatrix(panelManager)
-                                            if(panelManager.isAutoCenter) {
+                                            if(panelManager.isAutoCenter()) {
                                                 panelManager.setPageIndexOnly(currentIndex, nextSm)
                                             }
                                             currentSm.offsetX = nextSm.offsetX
@@ -1834,7 +1834,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                                 && Utils.isZero(offsetX)) {
                                 offsetX = onePageWidth * (currentIndex - downPageIndex)
                             } else if(!autoCenter && !swipeVertical && abs(offsetPage) == 1
-                                && abs(currentIndex - panelManager.realDownPage) == 1) {
+                                && abs(currentIndex - panelManager.getRealDownPage()) == 1) {
                                 val pageWidth = panelManager.toScreenWidth(panelManager.getPageWidthWithExtend(page1).width)
                                 if(abs(pageWidth - panelManager.width) < 5f) {
                                     offsetX = onePageWidth * offsetPage
@@ -1859,7 +1859,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                                 }
                                 setStatus(Status.move, true)
                                 panelManager.moveAnimation(panelManager.offsetX, panelManager.offsetY, offsetX, toY,
-                                    startScale, currentSm.scaleX, false, duration, true)
+                                    startScale, currentSm.scaleX, false, duration.toLong(), true)
                             }
                         }
                     }
@@ -1869,7 +1869,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             // later.
             if(!sureHumanTouch && eventTime < 120 && actionStatus == Status.move
                 && downPageIndex == currentPageIndex && (!panelManager.touchEventManager.hasTouchSizeInfo()
-                        || !panelManager.touchEventManager.isNotHandBack())) {
+                        || !panelManager.touchEventManager.isNotHandBack)) {
                 mHandler.removeMessages(ManagerHandler.MSG_REDRAW)
                 val msg = mHandler.obtainMessage(ManagerHandler.MSG_REDRAW, 1)
                 mHandler.sendMessageDelayed(msg, 300)
@@ -1930,7 +1930,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             }
             // In vertical fixed pages, a fast pen-mode finger swipe that is mostly vertical may
             // fling again if straight: more than 100 dp down and under 45 dp across.
-            if(!ani && isNotHandBack() && panelManager.isFixedPageMode && panelManager.actualSwipeVertical()
+            if(!ani && isNotHandBack && panelManager.isFixedPageMode && panelManager.actualSwipeVertical()
                 && panelManager.isPenModeAndFingerTouch(panelEvent) && eventTime < 100
                 && offsetTouchY > minOffsetY && offsetTouchX < minOffsetX) {
                 ani = GraphUtils.pointsIsLine(touchMovePoints, 0.4f)
@@ -1944,7 +1944,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 reDraw()
             }
             val hasTouchSize = panelManager.touchEventManager.hasTouchSizeInfo()
-            val isNoteHandBack = panelManager.touchEventManager.isNotHandBack()
+            val isNoteHandBack = panelManager.touchEventManager.isNotHandBack
             // A distance counts as safe when the finger moved more than 100 dp from down, or ended
             // within 20 dp of where it went down.
             var moveAnimationSafeDistance = distance > downUpDistance || dd < lastDistanceLimit
@@ -1965,7 +1965,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             }
             // fling the panel after a quick single finger move
             if((!panelEvent.isStylus() || panelManager.mode == Mode.MOVE) && ani
-                && (autoCenter || !panelManager.isSinglePageView) && panelManager.isEnableMoveAndScale
+                && (autoCenter || !panelManager.isSinglePageView) && panelManager.isEnableMoveAndScale()
                 && (mStatus == Status.move || mStatus == Status.nc) && maxTouchPoint == 1 && (quickMoveTime >= 3
                         || eventTime > 20 && (eventTime > checkMoveTime || moveAnimationSafeDistance))) {
                 // With no current page the event is reported unhandled, and handleTouch and the up
@@ -1985,7 +1985,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 else velocityY1.coerceIn(-mMaxFlingVelocity.toFloat(), mMaxFlingVelocity.toFloat())
                 // A fling needs more than 500 px/s on either axis.
                 if(abs(velocityY1) > 500f || abs(velocityX1) > 500f) {
-                    panelManager.stopDrawBackground2 = true
+                    panelManager.setStopDrawBackground2(true)
                     mHandler.removeMessages(ManagerHandler.MSG_LONG_PRESSED)
                     val fromX = offsetX
                     val fromY = offsetY
@@ -2053,10 +2053,10 @@ class TouchEventManager(val panelManager: PanelManager) {
                     if(panelManager.isSinglePageView) {
                         var overDuration = 300
                         if(panelManager.isSwipeVerticalSetting) {
-                            val screenHeight = panelManager.toScreenWidth(page.pageInfo.height)
+                            val screenHeight = panelManager.toScreenWidth(page.getPageInfo().height)
                             overDuration = (overDuration * (screenHeight / panelManager.height)).toInt()
                         } else {
-                            val screenWidth = panelManager.toScreenWidth(page.pageInfo.width)
+                            val screenWidth = panelManager.toScreenWidth(page.getPageInfo().width)
                             overDuration = (overDuration * (screenWidth / panelManager.width)).toInt()
                         }
                     }
@@ -2090,17 +2090,17 @@ class TouchEventManager(val panelManager: PanelManager) {
                             }
                         }
                     }
-                    if(intervalTime < 40 || PanelUtils.isXiaomiDevice() && mStatus != Status.move) {
+                    if(intervalTime < 40 || PanelUtils.isXiaomiDevice && mStatus != Status.move) {
                         moveAni = false
                     }
-                    if(!isNotHandBack()) {
+                    if(!isNotHandBack) {
                         moveAni = false
                         Utils.dumpLine()
                     }
                     // The fling runs only for straight moves, for known hand touches, or for
                     // gestures longer than 220 ms.
-                    if(moveAni && (isLine || isNotHandBack() && hasTouchSizeInfo() || intervalTime > 220)) {
-                        if(pointerCount == 1 && !isNotHandBack() && eventTime < 120 && !panelManager.isInMoveAnimation
+                    if(moveAni && (isLine || isNotHandBack && hasTouchSizeInfo() || intervalTime > 220)) {
+                        if(pointerCount == 1 && !isNotHandBack && eventTime < 120 && !panelManager.isInMoveAnimation()
                             && !sureHumanTouch) {
                             val lastTouchEventCount = touchEventCount
                             val time = Utils.currentTime()
@@ -2111,12 +2111,12 @@ class TouchEventManager(val panelManager: PanelManager) {
                                 // skipped when a newer touch has started meanwhile
                                 if(moveAnimationTime == time) {
                                     panelManager.moveAnimation(fromX, fromY, toX, toY, -1f, -1f, false,
-                                        duration, true, interpolator)
+                                        duration.toLong(), true, interpolator)
                                 }
                             }
                         } else {
                             panelManager.moveAnimation(fromX, fromY, toX, toY, -1f, -1f, false,
-                                duration, true, interpolator)
+                                duration.toLong(), true, interpolator)
                         }
                     }
                 }
@@ -2129,7 +2129,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         // During a fling, or once the action is done, handleTouch is skipped and the event still
         // counts as handled.
         var result = true
-        if(!inMoveAnimation && !panelManager.isActionDone) {
+        if(!inMoveAnimation && !panelManager.isActionDone()) {
             result = handleTouch(panelEvent)
         }
         if(!inMoveAnimation && PanelManager.isUpEvent(action)) {
@@ -2262,11 +2262,11 @@ class TouchEventManager(val panelManager: PanelManager) {
         val sidePanel = panelManager.sidePanelManager
         if (sidePanel != null) {
             if (!isMovingBeforeTouchDown
-                && panelManager.isLinkZoom && !panelManager.isSelected
+                && panelManager.isLinkZoom() && !panelManager.isSelected
             ) {
                 if (!panelManager.isFixedPageMode) {
-                    val frameWidth = panelManager.toScreenWidth(sidePanel.toImageWidth(sidePanel.width))
-                    val frameHeight = panelManager.toScreenWidth(sidePanel.toImageWidth(sidePanel.height))
+                    val frameWidth = panelManager.toScreenWidth(sidePanel.toImageWidth(sidePanel.width.toFloat()))
+                    val frameHeight = panelManager.toScreenWidth(sidePanel.toImageWidth(sidePanel.height.toFloat()))
                     // frame of the side panel, centered on the touch point
                     val centerX = event.x
                     val centerY = event.y
@@ -2289,7 +2289,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                     if (page != null) {
                         val pageIndex: Int =
                             panelManager.findSuitPage(
-                                panelManager.currentPageIndex,
+                                panelManager.getCurrentPageIndex(),
                                 event.x,
                                 event.y
                             )
@@ -2297,9 +2297,9 @@ class TouchEventManager(val panelManager: PanelManager) {
                         if (pageHere != null) {
                             sidePanel.pageManager.setPage(pageIndex)
                             val frameWidth =
-                                panelManager.toScreenWidth(sidePanel.toImageWidth(sidePanel.width))
+                                panelManager.toScreenWidth(sidePanel.toImageWidth(sidePanel.width.toFloat()))
                             val frameHeight =
-                                panelManager.toScreenWidth(sidePanel.toImageWidth(sidePanel.height))
+                                panelManager.toScreenWidth(sidePanel.toImageWidth(sidePanel.height.toFloat()))
                             val pageRect: Rect? =
                                 panelManager.getClipRectWithoutExtend(pageHere)
                             if (pageRect != null) {
@@ -2332,11 +2332,11 @@ class TouchEventManager(val panelManager: PanelManager) {
                 }
             }
         }
-        val materials = panelManager.materialRender.drawedMaterialList
+        val materials = panelManager.materialRender.getDrawedMaterialList()
         val size = materials.size
         // In selection mode, stylus taps never reach the multimedia click.
         if (mode === Mode.SELECTION) {
-            if (event.isStylus) {
+            if (event.isStylus()) {
                 return
             }
         }
@@ -2356,7 +2356,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 if (rect.contains(x, y)) {
                     if (m is MultiMediaManager.MultiMedia) {
                         m.onClicked()
-                        panelManager.getMultiMediaManager()
+                        panelManager.multiMediaManager
                             .handleOnClicked(panelManager, m)
                         return
                     }
@@ -2398,20 +2398,20 @@ class TouchEventManager(val panelManager: PanelManager) {
                     val maxDistance = Utils.dpiTopixel(mContext, 4f)
                     //双击撤销操作, 如果选中的marker, 需要撤销一下;
                     if (!panelManager.usingLaserPen() && canDoubleClickForUndo
-                        && panelManager.isDoubleClickForUndo && clickSameDistance < maxDistance && downIntervalTime < 400 && PanelManager.isStylusEvent(
+                        && panelManager.isDoubleClickForUndo() && clickSameDistance < maxDistance && downIntervalTime < 400 && PanelManager.isStylusEvent(
                             event
                         ) && panelManager.canUndo()
                     ) {
                         val key = "";
                         //撤销3步(针对拷贝/插入/直接画marker处理)
                         val actionStack: ActionStack = panelManager.getCurrentActions(key)
-                        undo(panelManager, true)
-                        undo(panelManager, true)
+                        panelManager.undo(true)
+                        panelManager.undo(true)
                         if (actionStack.hasSaveStack()) {
                             actionStack.restoreStack()
                         }
 
-                        undo(panelManager, true)
+                        panelManager.undo(true)
                         handled = true
                         // Clearing the first tap here lets a third tap start a new pair instead of
                         // pairing with this one.
@@ -2455,7 +2455,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                         val padding = 5f
                         // If nothing was removed, the redraw covers a square around the tap in
                         // image coordinates, 5 units on each side.
-                        if (dirtyRect.isEmpty()) {
+                        if (dirtyRect.isEmpty) {
                             val imgX = panelManager.toImagePosX(xx)
                             val imgY = panelManager.toImagePosY(yy)
                             dirtyRect = PanelUtils.buildRect(
@@ -2469,7 +2469,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 }
                 val device = event.device
                 val virtual = device?.isVirtual ?: false
-                if (!handled && (panelManager.isEnableScale) && panelManager.isEnableDoubleClickZoom && !isEnableFingerPen()) {
+                if (!handled && (panelManager.isEnableScale()) && panelManager.isEnableDoubleClickZoom() && !isEnableFingerPen) {
                     // Double-click zoom is for fingers only. Virtual devices skip the timing
                     // check; other devices need a press over 40 ms and a down interval over 60 ms.
                     if (!PanelManager.isStylusEvent(event) && (virtual || eventIntervalTime > 40 && downIntervalTime > 60)) {
@@ -2478,7 +2478,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                         // the back of a hand, unless the press lasted over 100 ms.
                         if (maxTouchPoint <= 1) {
                             if (!hasTouchSizeInfo()
-                                || (hasTouchSizeInfo() && isNotHandBack() || eventIntervalTime > 100)
+                                || (hasTouchSizeInfo() && isNotHandBack || eventIntervalTime > 100)
                             ) {
                                 val e = PanelEvent.obtain(event)
                                 if (e != null) {
@@ -2529,7 +2529,7 @@ class TouchEventManager(val panelManager: PanelManager) {
      * remembered scale.
      */
     private fun doubleClickZoom(event: PanelEvent) {
-        panelManager.stopDrawBackground2 = true
+        panelManager.setStopDrawBackground2(true)
         val suitablePage: Page
         val vw = width
         val h = height
@@ -2537,7 +2537,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         if (isContinuousFixedPages) {
             //将屏幕中心和当前的fixedMatrix
             val index =
-                panelManager.findSuitPage(currentPageIndex, (vw) / 2, h / 2)
+                panelManager.findSuitPage(currentPageIndex, ((vw) / 2).toFloat(), (h / 2).toFloat())
             panelManager.setPageAndDirty(index)
         }
         val page = panelManager.currentPage
@@ -2582,7 +2582,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         var targetXY = false
 
         //不可以移动或缩放就不需要继续操作了
-        if (!panelManager.isEnableMoveAndScale) {
+        if (!panelManager.isEnableMoveAndScale()) {
             return
         }
         if (isFixedPageMode) {
@@ -2641,7 +2641,7 @@ class TouchEventManager(val panelManager: PanelManager) {
 
                 val suitMatrix: ShapeMatrix = panelManager.getSuitFixedPageMatrix(
                     panelManager.getDocument(currentPage), currentPage,
-                    panelManager.currentPageIndex
+                    panelManager.getCurrentPageIndex()
                 )
                 val originalShapeY0: Float = panelManager.toScreenPosY(0.0f, suitMatrix)
                 val originalShapeY1: Float = panelManager.toScreenPosY(docHeight, suitMatrix)
@@ -2776,7 +2776,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             mNeedReDraw = false
         }
         //如果当前是画笔模式，且输入了Stylus，则切换到Paint
-        if (mode == Mode.PAINT && event.isStylus) {
+        if (mode == Mode.PAINT && event.isStylus()) {
             setStatus(Status.paint)
         }
         //如果不是在发送消息并且当前是画笔模式，必须只有一个手指才能开始画线操作
@@ -2794,7 +2794,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 //只有当前手指数量不超过1时才开始画线
                 if (event.pointerCount <= 1) {
                     setStatus(Status.paint)
-                    setOperating(true) //接管触摸事件
+                    isOperating = true //接管触摸事件
                     // Restarts the reference point so the stroke measures from here.
                     mFirstX = event.x
                     mFirstY = event.y
@@ -2823,7 +2823,7 @@ class TouchEventManager(val panelManager: PanelManager) {
 
             //选中的图层是隐藏状态时，将不进行绘制操作
             //——激光笔不受影响
-            val currentLayer = panelManager.currentPage?.currentLayer
+            val currentLayer = panelManager.currentPage?.getCurrentLayer()
             // A hidden layer blocks drawing, but the laser pen is exempt. The toast appears only
             // on up, once per stroke. Returning here skips the pen action, the point record and
             // handleAutoShape.
@@ -2857,12 +2857,12 @@ class TouchEventManager(val panelManager: PanelManager) {
 
     // 判断触摸是否用于移动屏幕，同时更新平均触屏大小
     private fun handleMoveEvent(e: PanelEvent): Boolean {
-        if (e.isDown()) {
+        if (e.isDown) {
             touchDownPressure = e.getPressure()
             touchDownSize = e.getSize(0)
-            if (!panelManager.isBeyondPaper() && panelManager.isFixedPageMode()
+            if (!panelManager.isBeyondPaper && panelManager.isFixedPageMode
             ) {
-                val page = panelManager.getPage(panelManager.touchDownPage)
+                val page = panelManager.getPage(panelManager.getTouchDownPage())
                 if (page != null) {
                     val clipRect = panelManager.getClipRect(page)
                     if (clipRect != null) {
@@ -2902,7 +2902,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         if (action == PanelEvent.ACTION_DOWN) {
             return false
         }
-        val pointerCount = e.getPointerCount()
+        val pointerCount = e.pointerCount
         // A stylus stops scrolling unless stylusMove, MOVE mode or read-only applies.
         if (!stylusMove && mode != Mode.MOVE && !panelManager.isOnlyRead()) {
             for (i in 0 until pointerCount) {
@@ -2920,10 +2920,10 @@ class TouchEventManager(val panelManager: PanelManager) {
             zeroMoveCount = 0
         }
         if (!readAverageTouchSize) {
-            if (panelManager.getNoteUserData().averageTouchSize > 0) {
-                averageTouchSize = panelManager.getNoteUserData().averageTouchSize
+            if (panelManager.noteUserData.averageTouchSize > 0) {
+                averageTouchSize = panelManager.noteUserData.averageTouchSize
             }
-            usePressure = panelManager.getNoteUserData().averageTouchType == 1
+            usePressure = panelManager.noteUserData.averageTouchType == 1
             readAverageTouchSize = true
             dbg("averageTouchSize: $averageTouchSize")
             // A stored average is counted as 20 samples, so new samples shift it slowly. For
@@ -2935,7 +2935,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 hasSaveAverageTouchSize = true//已经有记录触屏大小了，不需要考虑误操作了
             }
         }
-        val timeDistance = e.eventTime - e.getDownTime()
+        val timeDistance = e.eventTime - e.downTime
         var downDistance = 30f
         if (currentDownEvent != null) {
             downDistance = Utils.pointDistance(
@@ -2948,8 +2948,8 @@ class TouchEventManager(val panelManager: PanelManager) {
         // Early single-finger events with finger-pen enabled only record the last point. The first
         // real move offset is then measured from the newest point, not the down point.
         if (timeDistance < FILTER_TOUCH_EVENT_TIME) {
-            if (mode != Mode.MOVE && isEnableFingerPen()
-                && e.getPointerCount() == 1
+            if (mode != Mode.MOVE && isEnableFingerPen
+                && e.pointerCount == 1
             ) {
                 checkTime = true
             }
@@ -2959,7 +2959,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 return false
             }
         } else {
-            if (!isEnableFingerPen()) {
+            if (!isEnableFingerPen) {
                 checkTime = false
             }
         }
@@ -2970,7 +2970,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             mMoveFingerCount = pointerCount
         }
 
-        if (!isEnableFingerPen() && isEnableScale()) {
+        if (!isEnableFingerPen && isEnableScale) {
             //过快的双指有可能是误操作，放弃它
             if ((pointerCount > 1) && (timeDistance < timeThreshold) &&
                 (downDistance < distanceThreshold)
@@ -2980,7 +2980,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         }
         var minTime = checkMoveTime * 2
         //单指移动时，累计平均触屏大小
-        if (e.isFinger() && e.getPointerCount() == 1 && (timeDistance > 80) && status == Status.move) {
+        if (e.isFinger() && e.pointerCount == 1 && (timeDistance > 80) && status == Status.move) {
             val size = e.getSize()
             val press = e.getPressure()
             val minSizeDiff = abs(size - touchDownSize)
@@ -3008,10 +3008,10 @@ class TouchEventManager(val panelManager: PanelManager) {
             if (!writeAverageTouchSize && averageTouchCount > maxAtCount) {
                 writeAverageTouchSize = true
                 dbg("write average touch size: $averageTouchSize")
-                panelManager.getNoteUserData()
-                    .setAverageTouchSize(averageTouchSize)
-                panelManager.getNoteUserData()
-                    .setAverageTouchType(if (usePressure) 1 else 0)
+                panelManager.noteUserData
+                    .averageTouchSize = averageTouchSize
+                panelManager.noteUserData
+                    .averageTouchType = if (usePressure) 1 else 0
             }
         }
 
@@ -3025,7 +3025,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 // Below twice the average touch size the wait is halved; above 2.5 times it is
                 // tripled. Between those it stays at checkMoveTime × 2. For example, with an
                 // average of 0.2, a touch of 0.35 halves the wait and 0.6 triples it.
-                if ((isNotHandBack())) {
+                if ((isNotHandBack)) {
                     minTime = 10
                 } else if (currentTouchSize < averageTouchSize * 2) {
                     minTime = checkMoveTime / 2
@@ -3050,10 +3050,10 @@ class TouchEventManager(val panelManager: PanelManager) {
         // A move starts only while nothing else is operating and the status allows it. It also
         // needs one of these: two or more fingers, MOVE mode, a move already running, or one idle
         // finger held longer than minTime (or sureHumanTouch).
-        if (!isOperating() && (status == Status.nc || status == Status.move ||
+        if (!isOperating && (status == Status.nc || status == Status.move ||
                     (action == PanelEvent.ACTION_POINTER_DOWN && status == Status.zoom) ||
                     (status == Status.selection &&
-                            panelManager.getSelectionManager().getSelectAction().hasSelected()))
+                            panelManager.selectionManager.selectAction.hasSelected()))
             && ((pointerCount >= 2) || (mode == Mode.MOVE) || (status == Status.move) ||
                     ((status == Status.nc) && (timeDistance > minTime || sureHumanTouch)))
         ) {
@@ -3071,7 +3071,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             if (status == Status.selection) {
                 panelManager.handleSelectedRelease(null)
             }
-            val eraseMaterialAction = getEraseMaterialAction()
+            val eraseMaterialAction = eraseMaterialAction
             if (status == Status.erase_material &&
                 eraseMaterialAction != null
             ) {
@@ -3079,24 +3079,24 @@ class TouchEventManager(val panelManager: PanelManager) {
                     val obj: Any? = eraseMaterialAction.erase
                     if (obj != null) {
                         val en = obj as Material
-                        panelManager.getMaterialManager().removeMaterial(en)
+                        panelManager.materialManager.removeMaterial(en)
                     }
                 }
             }
             var motionInit = false
             if ((status != Status.erase) && (status != Status.paint)) {
                 //正在写的状态中，不切换到move状态
-                if (status != Status.move && !e.isUp()) {
+                if (status != Status.move && !e.isUp) {
                     panelManager.initFixedDraw()
                     if (panelManager.isSupportMultiFingerMoveImage() && pointerCount == 2) {
-                        panelManager.setDrawSelector(false)
+                        panelManager.isDrawSelector = false
                         // A two-finger start on a selected item is marked as a move by source -1
                         // and is handled by onTouch instead.
                         if (panelManager.handleCheckFirstSelected(e.getX(0), e.getY(0), e.getX(1), e.getY(1))) {
                             //把 move 的特征写进事件
-                            e.setSource(-1)
+                            e.source = -1
                             mSmartMove = true
-                            panelManager.setDrawSelector(false)
+                            panelManager.isDrawSelector = false
                             onTouch(e)
                             return true
                         }
@@ -3110,7 +3110,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                     return false
                 }
                 // An up event never starts a move; it only ends one already running.
-                if (e.isUp()) {
+                if (e.isUp) {
                     if (status != Status.move) {
                         return false
                     }
@@ -3164,9 +3164,9 @@ class TouchEventManager(val panelManager: PanelManager) {
                                     currentThreshHold = minOffsetX * 1.5f
                                 }
                                 if (!(panelManager.actualSwipeVertical())) {
-                                    if (panelManager.isFixedPageMode() && compareOffsetY < currentThreshHold) {
+                                    if (panelManager.isFixedPageMode && compareOffsetY < currentThreshHold) {
                                         compareOffsetX = abs(compareOffsetX)
-                                        val page = panelManager.getCurrentPage()
+                                        val page = panelManager.currentPage
                                         val pageHeight = panelManager.getFixedPageHeight(
                                             panelManager.getDocument(page), page, currentPageIndex
                                         )
@@ -3181,7 +3181,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                                             (compareOffsetY / 2 > compareOffsetX)
                                         ) {
                                             letOffsetGo = true
-                                        } else if (pageImageHeight - 2 > panelManager.getHeight() && compareOffsetY > 5.0f &&
+                                        } else if (pageImageHeight - 2 > panelManager.height && compareOffsetY > 5.0f &&
                                             compareOffsetY / 2 > compareOffsetX
                                         ) {
                                             val pageTopPosY =
@@ -3193,7 +3193,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                                                 //页面顶部移出可视界面外
                                                 letOffsetGo = true
                                             }
-                                            if ((pageBottomPosY > panelManager.getHeight()) && downOffsetY < -3.0f) {
+                                            if ((pageBottomPosY > panelManager.height) && downOffsetY < -3.0f) {
                                                 //页面底部移出可视界面外
                                                 letOffsetGo = true
                                             }
@@ -3204,9 +3204,9 @@ class TouchEventManager(val panelManager: PanelManager) {
                                         letOffsetGo = true
                                     }
                                 } else {
-                                    if (panelManager.isFixedPageMode() && compareOffsetX < currentThreshHold) {
+                                    if (panelManager.isFixedPageMode && compareOffsetX < currentThreshHold) {
                                         compareOffsetY = abs(compareOffsetY)
-                                        val page = panelManager.getCurrentPage()
+                                        val page = panelManager.currentPage
                                         val pageWidth = panelManager
                                             .getFixedPageWidth(panelManager.getDocument(page), page, currentPageIndex)
 
@@ -3216,7 +3216,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                                             (compareOffsetX / 2 > compareOffsetY)
                                         ) {
                                             letOffsetGo = true
-                                        } else if (pageImageWidth - Utils.dpiTopixel(panelManager.context, 5f) > panelManager.getWidth() && compareOffsetX > 5.0f &&
+                                        } else if (pageImageWidth - Utils.dpiTopixel(panelManager.context, 5f) > panelManager.width && compareOffsetX > 5.0f &&
                                             compareOffsetX / 2 > compareOffsetY
                                         ) {
                                             val pageTopPosX =
@@ -3224,7 +3224,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                                             val pageBottomPosX =
                                                 panelManager.toScreenPosX(pageWidth)
                                             //加些条件，防止松开时还是往一个方向移动
-                                            currentThreshHold = if ((panelManager.getOffsetThreshold() > 0.99)) {
+                                            currentThreshHold = if ((panelManager.offsetThreshold > 0.99)) {
                                                 Utils.dpiTopixel(panelManager.context, 5f)
                                             } else {
                                                 currentThreshHold / 2
@@ -3235,7 +3235,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                                                 //页面左边移出可视界面外
                                                 letOffsetGo = true
                                             }
-                                            if ((pageBottomPosX > panelManager.getWidth()) && downOffsetX < -3.0f &&
+                                            if ((pageBottomPosX > panelManager.width) && downOffsetX < -3.0f &&
                                                 compareOffsetX > currentThreshHold
                                             ) {
                                                 //页面右边移出可视界面外
@@ -3253,7 +3253,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                         // The tool type is read from the pointer that caused the action. Any tool
                         // other than finger or unknown stops scrolling, unless one of the
                         // exemptions applies.
-                        val toolType = e.getToolType(e.getActionIndex())
+                        val toolType = e.getToolType(e.actionIndex)
                         if (!stylusMove && mode != Mode.MOVE &&
                             !panelManager.isOnlyRead() &&
                             (PanelEvent.TOOL_TYPE_FINGER != toolType) && (PanelEvent.TOOL_TYPE_UNKNOWN != toolType)
@@ -3295,19 +3295,19 @@ class TouchEventManager(val panelManager: PanelManager) {
                             if (panelManager.isSlowDraw()) {
                                 // Busy is set only for slow drawing but is always cleared after
                                 // the redraw stops.
-                                setBusy(true)
+                                isBusy = true
                             }
                             if (panelManager.isInNetPaint()) {
                                 panelManager.doDrawScreen(null, true)
                             }
                             panelManager.stopReDrawBitmap()
-                            setBusy(false)
+                            isBusy = false
                             // Scale handling runs only when more than one finger took part and the
                             // gesture was longer than the filter time, or finger-pen is on.
                             if ((mMoveFingerCount > 1) &&
-                                (timeDistance > FILTER_TOUCH_EVENT_TIME || isEnableFingerPen())
+                                (timeDistance > FILTER_TOUCH_EVENT_TIME || isEnableFingerPen)
                             ) {
-                                if ((!Utils.isFloatEqual(downShapeMatrix.getScaleX(), scale))) {
+                                if ((!Utils.isFloatEqual(downShapeMatrix.scaleX, scale))) {
                                     panelManager.handleOnScaleChanged()
                                 }
                             }
@@ -3321,8 +3321,8 @@ class TouchEventManager(val panelManager: PanelManager) {
                                 panelManager.postReDraw(!((action == PanelEvent.ACTION_UP)))
                             }
 
-                            if (!(isEnableScale()) && PanelManager.isUpEvent(action)) {
-                                if ((!Utils.isFloatEqual(downShapeMatrix.getScaleX(), scale))) {
+                            if (!(isEnableScale) && PanelManager.isUpEvent(action)) {
+                                if ((!Utils.isFloatEqual(downShapeMatrix.scaleX, scale))) {
                                     panelManager.handleOnScaleChanged()
                                 }
                             }
@@ -3338,7 +3338,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             // An idle single finger held 90–130 ms without moving prepares the fixed draw and
             // rebuild ahead of time.
             if ((timeDistance > 90) && (timeDistance < 130) &&
-                !isOperating() && (status == Status.nc) && pointerCount == 1
+                !isOperating && (status == Status.nc) && pointerCount == 1
             ) {
                 panelManager.initFixedDraw()
                 panelManager.startRebuild()
@@ -3366,7 +3366,7 @@ class TouchEventManager(val panelManager: PanelManager) {
     private fun handlePaintEvent(e: PanelEvent):Boolean{
         // A hidden layer takes no strokes, except with the laser pen. The toast appears once on
         // release, not on every move.
-        if(panelManager.currentPage?.currentLayer?.show == false && !panelManager.usingLaserPen()){
+        if(panelManager.currentPage?.getCurrentLayer()?.show == false && !panelManager.usingLaserPen()){
             if(e.isUp){
                 ToastUtils.showToast(panelManager.context, "R.string.layer_hide")
             }
@@ -3376,7 +3376,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         val pointerCount: Int = e.pointerCount
         // A second pointer switches to the longer operating delay.
         if (pointerCount > 1) {
-            panelManager.mOperatingDelay = PanelManager.LONG_OPERATING_DELAY
+            panelManager.mOperatingDelay = PanelManager.LONG_OPERATING_DELAY.toLong()
         }
         if (PanelManager.isDownEvent(action)) {
             PaintView.doTouch(
@@ -3425,7 +3425,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         var sm:ShapeMatrix
         if(e.isDown){
             insertSpaceList.clear()
-            panelManager.getMaterialRender().quickRender = true
+            panelManager.materialRender.quickRender = true
             panelManager.initFixedDraw()
             //按下的时候，找到要移动的列表
             insertSpaceStartY = panelManager.toImagePosY(e.y)
@@ -3466,9 +3466,9 @@ class TouchEventManager(val panelManager: PanelManager) {
                 // The offset is measured from the press point, not from the previous move, so each
                 // move passes the total distance since the press. A press at image y 200 and a
                 // move to 260 give an offset of 60.
-                sm.setOffsetY(panelManager.toImagePosY(e.y) - insertSpaceStartY)
+                sm.offsetY = panelManager.toImagePosY(e.y) - insertSpaceStartY
             }else{
-                sm.setOffsetX(panelManager.toImagePosX(e.x) - insertSpaceStartX)
+                sm.offsetX = panelManager.toImagePosX(e.x) - insertSpaceStartX
             }
         }
         if(!e.isUp) {
@@ -3492,8 +3492,8 @@ class TouchEventManager(val panelManager: PanelManager) {
         }
 
         if(e.isUp && insertSpaceList.isNotEmpty()){
-            panelManager.setBusy(true)
-            panelManager.getMaterialRender().quickRender = false
+            panelManager.busy = true
+            panelManager.materialRender.quickRender = false
             // The final doTransform, the undo record and the redraw run off the touch thread. Busy
             // is raised before the thread starts and cleared in finally, so it drops even if a
             // step throws.
@@ -3504,12 +3504,12 @@ class TouchEventManager(val panelManager: PanelManager) {
                     }
                     val action = MoveAndZoomAction(panelManager)
                     action.materials.addAll(insertSpaceList)
-                    action.shapeMatrix = sm
+                    action.setShapeMatrix(sm)
                     panelManager.addAction(panelManager.currentPage, action)
                     panelManager.releaseWorkingCanvas()
                     reDraw()
                 } finally {
-                    panelManager.setBusy(false)
+                    panelManager.busy = false
                 }
             }
         }
@@ -3549,7 +3549,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             isOperating = true
         }
         eraseMaterialAction!!.onTouch(panelManager, e)
-        if (panelManager.isTransparentBackground) {
+        if (panelManager.isTransparentBackground()) {
             reDraw() //背景透明的情况,需要没次都擦除。
         }
         if (PanelManager.isUpEvent(action)) {
@@ -3582,11 +3582,11 @@ class TouchEventManager(val panelManager: PanelManager) {
         }
         mHandler.removeMessages(ManagerHandler.MSG_PAINT_SHAPE_AUTO)
         // A long press that follows a double tap never starts a selection.
-        if (panelManager.isSupportLongPressedSelected && !mDoubleTap) {
+        if (panelManager.isSupportLongPressedSelected() && !mDoubleTap) {
             val status = status
             var handle = false
             handle =
-                e.isFinger && panelManager.getNoteUserData().fingerLongPressed && panelManager.handleCheckFirstSelected(
+                e.isFinger() && panelManager.noteUserData.fingerLongPressed && panelManager.handleCheckFirstSelected(
                     e.x,
                     e.y
                 )
@@ -3602,7 +3602,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                         penAction!!.releasePens(panelManager, false)
                     }
                     if (PaintView.isAccelerate()) {
-                    	val width = panelManager.penWidth
+                    	val width = panelManager.getPenWidth()
                         val x = e.x
                         val y = e.y
                         Rect(x - width, y - width, x + width, y + width)
@@ -3613,17 +3613,17 @@ class TouchEventManager(val panelManager: PanelManager) {
             }
             //长按弹出菜单 或者 笔模式，手指长按选择
             var checkDocumentSelect = (status !== Status.zoom_move_selector)
-                    && (panelManager.mode === Mode.SELECTION || panelManager.getNoteUserData().isLongPressMenu())
+                    && (panelManager.mode === Mode.SELECTION || panelManager.noteUserData.isLongPressMenu())
                     && !inMoveAnimation
                     && !panelManager.isPenModeAndFingerTouch(mCurrentEvent)
             // With finger pen off, a finger long press can still start a selection when the user
             // setting allows it, even if the checks above failed.
-            if(!checkDocumentSelect && !panelManager.isEnableFingerPen){
-                checkDocumentSelect = (e.isFinger && panelManager.getNoteUserData().fingerLongPressed)
+            if(!checkDocumentSelect && !panelManager.isEnableFingerPen()){
+                checkDocumentSelect = (e.isFinger() && panelManager.noteUserData.fingerLongPressed)
             }
             //判断是否文档选择
             if (!handle && checkDocumentSelect) {
-                if (panelManager.isDocumentNote()) {
+                if (panelManager.isDocumentNote) {
                     val oldAction = panelManager.documentSelectAction
                     // A selection still being handled is left alone. Otherwise the old one is
                     // released and its padded area redrawn before a new one replaces it.
@@ -3683,11 +3683,11 @@ class TouchEventManager(val panelManager: PanelManager) {
     }
 
     private fun handleSelect(e: PanelEvent, justCheck: Boolean = false): Boolean{
-        val mSelectAction = panelManager.getSelectionManager().selectAction
+        val mSelectAction = panelManager.selectionManager.selectAction
         // handleTouch runs only on a press, or when the click event is -1 or above 99. Any other
         // value skips it and returns false.
-        if((PanelManager.isDownEvent(e.actionMasked) || mSelectAction.getClickEvent() == -1 ||
-                    mSelectAction.getClickEvent() > 99) && mSelectAction.handleTouch(panelManager, e, justCheck)){
+        if((PanelManager.isDownEvent(e.actionMasked) || mSelectAction.clickEvent == -1 ||
+                    mSelectAction.clickEvent > 99) && mSelectAction.handleTouch(panelManager, e, justCheck)){
             return true
         }else{
             return false
@@ -3696,9 +3696,9 @@ class TouchEventManager(val panelManager: PanelManager) {
 
     private fun handleDrawShapeEvent(e: PanelEvent){
         val action = e.actionMasked
-        if (panelManager.isDrawShapeMode) {
+        if (panelManager.isDrawShapeMode()) {
             val show =
-                panelManager.currentPage != null && panelManager.currentPage?.currentLayer != null && panelManager.currentPage?.currentLayer?.show == true
+                panelManager.currentPage != null && panelManager.currentPage?.getCurrentLayer() != null && panelManager.currentPage?.getCurrentLayer()?.show == true
             if (!show) //当前图层没显示，就不画
             {
                 if(e.isDown){
@@ -3750,7 +3750,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         }
 
     val penAction: PenAction
-        get() = panelManager.penAction
+        get() = panelManager.getPenAction()
 
     fun setStatus(status: Status, force: Boolean = false) {
         panelManager.setStatus(status, force)
@@ -3762,7 +3762,7 @@ class TouchEventManager(val panelManager: PanelManager) {
     }
 
     val isEnableFingerPen: Boolean
-        get() = panelManager.isEnableFingerPen
+        get() = panelManager.isEnableFingerPen()
 
     val scale: Float
         get() = panelManager.scale
@@ -3774,7 +3774,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         }
 
     val isEnableScale: Boolean
-        get() = panelManager.isEnableScale
+        get() = panelManager.isEnableScale()
 
     val minOffsetX: Float
         get() = panelManager.minOffsetX
@@ -3811,7 +3811,7 @@ class TouchEventManager(val panelManager: PanelManager) {
         get() = panelManager.materials
 
     val isContinuousFixedPages: Boolean
-        get() = panelManager.isContinuousFixedPages
+        get() = panelManager.isContinuousFixedPages()
 
     val width: Int
         get() = panelManager.width
@@ -3827,18 +3827,18 @@ class TouchEventManager(val panelManager: PanelManager) {
         get() = panelManager.offsetY
 
     val currentPageIndex: Int
-        get() = panelManager.currentPageIndex
+        get() = panelManager.getCurrentPageIndex()
 
     var downPageIndex: Int
-        get() = panelManager.downPageIndex
+        get() = panelManager.getDownPageIndex()
         set(value) {
-            panelManager.downPageIndex = value
+            panelManager.setDownPageIndex(value)
         }
 
     var touchDownPage: Int
-        get() = panelManager.touchDownPage
+        get() = panelManager.getTouchDownPage()
         set(value) {
-            panelManager.touchDownPage = value
+            panelManager.setTouchDownPage(value)
         }
 
     var isPressureErasing: Boolean
@@ -3849,7 +3849,7 @@ class TouchEventManager(val panelManager: PanelManager) {
 
     fun setStatusByMode(event: PanelEvent) {
         // Read-only panels always pan, whatever the mode, and nothing else here runs.
-        if (panelManager.isOnlyRead) {
+        if (panelManager.isOnlyRead()) {
             panelManager.initFixedDraw()
             setStatus(Status.move)
             return
@@ -3876,7 +3876,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             Mode.INSERT_SPACE, Mode.INSERT_COLUMN_SPACE -> {
                 // With the finger pen on, any tool inserts space. Otherwise a finger in pen mode
                 // does not.
-                if (panelManager.isEnableFingerPen) {
+                if (panelManager.isEnableFingerPen()) {
                     setStatus(Status.insert_space)
                 } else if (!panelManager.isPenModeAndFingerTouch(event)) {
                     setStatus(Status.insert_space)
@@ -3938,18 +3938,18 @@ class TouchEventManager(val panelManager: PanelManager) {
                             // touch lands inside the selection. A local copy is converted to
                             // screen coordinates, so the selection manager's rectangle stays in
                             // page coordinates.
-                            panelManager.isKeepMoveSelected = false
+                            panelManager.setKeepMoveSelected(false)
                             selectedRect.set(panelManager.selectionManager.selectedRect)
                             panelManager.rectToScreenPos(selectedRect)
                             if (selectedRect.contains(event.x, event.y)) {
-                                panelManager.isKeepMoveSelected = true
+                                panelManager.setKeepMoveSelected(true)
                             }
                         }
                     }
                     // A stylus, a drag of the current selection, or a gesture already in a select
                     // status keeps selecting. The document action takes precedence over the area
                     // action, which takes precedence over plain selection.
-                    if (status == Status.doc_select || status == Status.area_select || event.isStylus || panelManager.isKeepMoveSelected) {
+                    if (status == Status.doc_select || status == Status.area_select || event.isStylus() || panelManager.isKeepMoveSelected()) {
                         if (panelManager.documentSelectAction != null) {
                             setStatus(Status.doc_select)
                         } else if (panelManager.areaSelectAction != null) {

@@ -12,6 +12,7 @@ import com.britefen.note.paint.postConcat
 import com.britefen.note.paint.preScale
 import com.britefen.note.paint.setTranslate
 import com.britefen.note.paint.transform
+import com.britefen.note.paint.action.Action
 import com.britefen.note.paint.action.PenAction
 import com.britefen.note.paint.core.Page
 import com.britefen.note.paint.core.PanelManager
@@ -69,7 +70,7 @@ class BezierTool : ShapeTool {
 
             if (panelManager.isFixedPageMode) {
                 panelManager.let { manager ->
-                    val materialCurrentPage = manager.getPage(manager.touchDownPage) ?: return@let
+                    val materialCurrentPage = manager.getPage(manager.getTouchDownPage()) ?: return@let
                     val currentMaterials = materialCurrentPage.allMaterials
                     var addPoint = false
 
@@ -151,7 +152,7 @@ class BezierTool : ShapeTool {
         path.quadTo(postpoint.x, postpoint.y, points.last().x, points.last().y)
         path.transform(transformMatrix)
         // Stroke width is mapped through the same matrix so lines thicken and thin with zoom.
-        val transformWidth = transformMatrix.mapRadius(strokeWidth)
+        val transformWidth = transformMatrix.mapRadius(getStrokeWidth())
         paint.strokeWidth = transformWidth
         paint.alpha = alpha.getAlphaAbs()
         // Cover-mark mode draws at full opacity whatever the stored alpha.
@@ -161,8 +162,8 @@ class BezierTool : ShapeTool {
             paint.alpha = alpha.getAlphaAbs()
         }
 
-        if (isSelected){
-            setSelectedPaint(panelManager?.context,paint,color)
+        if (isSelected()){
+            setSelectedPaint(panelManager?.context,paint,getColor())
         }
         canvas.drawPath(path,paint)
     }
@@ -298,7 +299,7 @@ class BezierTool : ShapeTool {
         var isSplit = false
         // Both cut rectangles are widened by a third of the stroke width so cuts touching the
         // stroke's edge still count.
-        val msw = strokeWidth / 3f
+        val msw = getStrokeWidth() / 3f
         val r1 = com.britefen.note.paint.Rect(rect1)
         val r2 = com.britefen.note.paint.Rect(rect2)
         PanelUtils.rectAddWidth(r1, msw)
@@ -309,7 +310,7 @@ class BezierTool : ShapeTool {
         val r = rect()
         val splitPieceLength = 0f
         val alpha = alpha
-        val m_color = color
+        val m_color = getColor()
         if (r.contains(r3) || r3.contains(r) || Rect.intersects(r, r3)) {
             val ps = ArrayList<PointF>()
             val pm = PathMeasure()
@@ -321,13 +322,13 @@ class BezierTool : ShapeTool {
                 point = pm.getPosition(i.toFloat())
                 ps.add(PointF(point.get(0), point.get(1)))
             }
-            val penWidth = strokeWidth * (GraphUtils.autoShapeLineFactor - splitPieceLength)
+            val penWidth = getStrokeWidth() * (GraphUtils.autoShapeLineFactor - splitPieceLength)
             val penInfo = PenInfo()
             penInfo.color = m_color
             penInfo.width = penWidth
             penInfo.alpha = alpha
 
-            val actions = ArrayList<PenAction>()
+            val actions = ArrayList<Action>()
             val action = PenAction()
             actions.add(action)
 

@@ -6,6 +6,7 @@ import androidx.compose.ui.graphics.Matrix
 import androidx.compose.ui.graphics.Path
 
 import com.britefen.note.paint.Rect
+import com.britefen.note.paint.action.Action
 import com.britefen.note.paint.action.PenAction
 import com.britefen.note.paint.core.Page
 import com.britefen.note.paint.core.PanelManager
@@ -81,14 +82,14 @@ class CircleTool : ShapeTool {
 		val path = Path ()
 		path.addCircle (points.first().x, points.first().y, Utils.pointDistance (points.first (), points[1]), PathDirection.CCW)
 		path.transform (matrix)
-		val width = matrix.mapRadius (strokeWidth)
+		val width = matrix.mapRadius (getStrokeWidth())
 		paint.strokeWidth = width
 		if (darken) {paint.blendMode = BlendMode.Darken;}
 
 		// Copied before the fill settings change, so the outline pass keeps the original stroke
 		// style.
-		val p2 = paint.createPaint()
-		val fillColor = fillColor
+		val p2 = createPaint(paint)
+		val fillColor = getFillColor()
 		val alpha = alpha
 		if (fillColor != Colors.TRANSPARENT) {
 			paint.style = PaintStyle.FILL
@@ -134,7 +135,7 @@ class CircleTool : ShapeTool {
 		rf.top = centerPoint.y - radius
 		rf.bottom = centerPoint.y + radius
 		// Outset by the full stroke width, so the stroke is always covered.
-		rf.outset (strokeWidth)
+		rf.outset (getStrokeWidth())
 		matrix.mapRect (rf)
 		return rf
 	}
@@ -152,7 +153,7 @@ class CircleTool : ShapeTool {
 		if (pointSize () != 2) {return false;}
 
 		var isSplit = false
-		val strokeWidth = strokeWidth
+		val strokeWidth = getStrokeWidth()
 		val msw = strokeWidth / 3
 		val r1 = Rect (rect1)
 		val r2 = Rect (rect2)
@@ -188,12 +189,12 @@ class CircleTool : ShapeTool {
 				i += delta
 			}
 
-			val tolerance = strokeWidth * (GraphUtils.autoShapeLineFactor - 0f)
+			val tolerance = getStrokeWidth() * (GraphUtils.autoShapeLineFactor - 0f)
 			val pi = PenInfo ()
-			pi.color = color
+			pi.color = getColor()
 			pi.width = tolerance * 1.2f
 			pi.alpha = alpha
-			val actions = ArrayList<PenAction> ()
+			val actions = ArrayList<Action> ()
 			val action = PenAction ()
 			actions.add (action)
 			if (panelManager == null) return false;
@@ -235,15 +236,15 @@ class CircleTool : ShapeTool {
 		if (basePoints == null) {
 			basePoints = ArrayList ()
 			for (p in points) {
-				basePoints!!.add (p.clone ())
+				basePoints!!.add (PointF (p))
 			}
 		}
 		if (basePoints == null) {return}
 		points.clear ()
 		if (baseStrokeWidth <= 0) {
-			baseStrokeWidth = strokeWidth
+			baseStrokeWidth = getStrokeWidth()
 		}
-		strokeWidth = matrix.mapRadius (baseStrokeWidth)
+		setStrokeWidth(matrix.mapRadius (baseStrokeWidth))
 		var pp = floatArrayOf(0f, 0f)
 		for (p in basePoints!!) {
 			pp[0] = p.x

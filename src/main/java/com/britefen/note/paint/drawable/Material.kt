@@ -281,7 +281,7 @@ abstract class Material(var panelManager: PanelManager? = null) {
     /**
      * 获取材料的操作记录列表
      */
-    fun getActions(): List<Action> {
+    fun getActions(): MutableList<Action> {
         return actions
     }
 

@@ -96,9 +96,8 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
         init()
     }
 
-    override var strokeWidth: Float
-        get() = mInfo.width
-        set(w) {
+    override fun getStrokeWidth(): Float = mInfo.width
+    override fun setStrokeWidth(w: Float) {
             this.mInfo.width = w
         }
 
@@ -112,9 +111,8 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
      * The stored colour's alpha byte is ignored and the colour reads as opaque. Transparency comes
      * from alpha alone.
      */
-    override var color: Int
-        get() = mInfo.color or 0xff000000.toInt()
-        set(color) {
+    override fun getColor(): Int = mInfo.color or 0xff000000.toInt()
+    override fun setColor(color: Int) {
             this.mInfo.color = color
         }
 
@@ -136,9 +134,8 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
             mInfo.set(info)
         }
 
-    override var isCover: Boolean
-        get() = cover
-        set(c) {
+    override fun isCover(): Boolean = cover
+    override fun setCover(c: Boolean) {
             cover = c
         }
 
@@ -148,11 +145,13 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
             canCover = c
         }
 
-    override val isBottom: Boolean
+    override var isBottom: Boolean
         get() = mInfo.bottom
+        set(b) {
+            mInfo.bottom = b
+        }
 
-    override val isRotatable: Boolean
-        get() = true
+    override fun isRotatable(): Boolean = true
 
     override val isSupportNoteLink: Boolean
         get() = true
@@ -172,8 +171,8 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
         actions: MutableList<Action>
     ) : this(manager) {
         // The caller's actions are copied in, so later changes to that list do not reach this pen.
-        this.actions.clear()
-        this.actions.addAll(actions)
+        this.getActions().clear()
+        this.getActions().addAll(actions)
         mInfo.set(info)
         // Runs after the primary constructor's init and starts from a fresh point list and bound.
         init()
@@ -188,6 +187,10 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
     private fun init() {
         mBound = Rect()
         mPoints = mutableListOf()
+    }
+
+    override fun newInstance(manager: PanelManager): Material {
+        return Pen(manager)
     }
 
     open fun isIntersection(
@@ -365,14 +368,14 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
         checkBuild()
         var split = false
         if (panelManager == null) return false
-        var pen = Pen(panelManager!!, mInfo, ArrayList(actions))
+        var pen = Pen(panelManager!!, mInfo, ArrayList(getActions()))
         // Both rects are widened by a third of the stroke width, so a stroke that only grazes the
         // area still counts.
         val msw = (mInfo.width / 3).toInt()
         val r1 = Rect(rect1)
         val r2 = Rect(rect2)
-        PanelUtils.rectAddWidth(r1, msw)
-        PanelUtils.rectAddWidth(r2, msw)
+        PanelUtils.rectAddWidth(r1, msw.toFloat())
+        PanelUtils.rectAddWidth(r2, msw.toFloat())
         if (mPoints == null) return false
         val size = mPoints!!.size
         if (size <= 0) {
@@ -478,7 +481,7 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
             val ai = points.size
             val rect = mBound!!
             rect.setEmpty()
-            val help = PathHelp(strokeWidth)
+            val help = PathHelp(getStrokeWidth())
             var action = PointerEventType.Unknown
             var pointData: PenDataPoint?
             if (points.isNotEmpty()) {
@@ -498,13 +501,13 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
                     if (force && pointData.rect == null || true) {
                         pointData.rect = Rect()
                         if (i != 0) {
-                            help.pointsToRect(pointData.rect!!, strokeWidth.toInt() / 2 + 3)
+                            help.pointsToRect(pointData.rect!!, (getStrokeWidth().toInt() / 2 + 3).toFloat())
                         }
                     }
                     mBound!!.union(pointData.rect!!)
                 }
             }
-            mPath = help.path
+            mPath = help.getPath()
             built = true
         }
     }
@@ -520,7 +523,7 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
             mBound = Rect()
         }
         mBound!!.setEmpty()
-        val help = PathHelp(strokeWidth)
+        val help = PathHelp(getStrokeWidth())
         var pointData: PenDataPoint
         var action = PointerEventType.Unknown
         for (i in 0 until ai) {
@@ -535,7 +538,7 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
             help.onTouch(pointData.x, pointData.y, action)
         }
 
-        mPath = help.path
+        mPath = help.getPath()
     }
 
     /**
@@ -614,14 +617,14 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
         paint.color = getColor(mInfo.color)
 
         // A covering stroke is drawn at full alpha, whatever alpha it stores.
-        if (isCover) {
+        if (isCover()) {
             paint.alpha = getAlphaAbs(PanelConstants.FULL_ALPHA)
         } else {
             paint.alpha = getAlphaAbs(mInfo.alpha)
         }
 
-        if (isSelected) {
-            Material.setSelectedPaint(panelManager!!.context, paint, color)
+        if (isSelected()) {
+            Material.setSelectedPaint(panelManager!!.context, paint, getColor())
         }
 
         canvas.drawPath(pa, paint)
@@ -644,7 +647,7 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
     override fun rect(): Rect {
         if (pointCount == 1) {
             val cp = mPoints?.get(0) ?: return Rect()
-            return PanelUtils.newRect(cp.x, cp.y, strokeWidth, strokeWidth)
+            return PanelUtils.newRect(cp.x, cp.y, getStrokeWidth(), getStrokeWidth())
         }
         if (mBound != null && !mBound!!.isEmpty) {
             return Rect(mBound)
@@ -716,7 +719,7 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
     open fun computeBounds(rect: Rect): Boolean {
         checkBuild()
         mPath?.let {
-            rect.set(it.bounds.toRect())
+            rect.set(it.getBounds().toRect())
         }
         return true
     }
@@ -747,7 +750,7 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
                 mBasePoints!!.addAll(it)
             }
 
-            basePenStroke = strokeWidth
+            basePenStroke = getStrokeWidth()
         }
 
         val size = mBasePoints!!.size
@@ -800,7 +803,7 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
 
             pd.rect = Rect()
             if (index != 0) {
-                help.pointsToRect(pd.rect!!, strokeWidth.toInt() / 2 + 3)
+                help.pointsToRect(pd.rect!!, (getStrokeWidth().toInt() / 2 + 3).toFloat())
             }
 
             if (mBound != null) mBound!!.union(pd.rect!!)
@@ -816,7 +819,7 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
             }
         }
 
-        mPath = help.path
+        mPath = help.getPath()
     }
 
     override fun writeObject(out: NoteOutput): Boolean {
@@ -861,11 +864,11 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
 
         Utils.writeToStream(if (mInfo.bottom) 1 else 0, out)
 
-        val hasNoteLink = (noteMaterialInfo != null)
+        val hasNoteLink = (getNoteMaterialInfo() != null)
         Utils.writeToStream(if (hasNoteLink) Material.noteLinkFlag() else 0, out)
 
         if (hasNoteLink) {
-            val newStr = Utils.gsonToString(noteMaterialInfo)
+            val newStr = Utils.gsonToString(getNoteMaterialInfo())
             Utils.writeOutputStreamString(out, newStr)
         }
 
@@ -961,8 +964,8 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
             val list = mPoints ?: return false
             for (x in 0..size - 1) {
                 pd = PenDataPoint()
-                pd.x = byteBuffer.getFloat()
-                pd.y = byteBuffer.getFloat()
+                pd.x = byteBuffer.float
+                pd.y = byteBuffer.float
                 // Points at exactly (0,0) are left out of the list. writeObject only logs them.
                 if (!Utils.isFloatEqual(pd.x, 0f) || !Utils.isFloatEqual(pd.y, 0f)) {
                     list.add(pd)
@@ -972,7 +975,7 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
 
                 // When isImmediate is set, the bounds are not computed here and mBound keeps its
                 // previous value until the lazy rebuild.
-                if (!isImmediate) {
+                if (!isImmediate()) {
                     if (x == 0) {
                         left = pd.x
                         right = left
@@ -995,16 +998,16 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
                 }
             }
 
-            if (!isImmediate) {
+            if (!isImmediate()) {
                 mBound = Rect(left.toInt(), top.toInt(), right.toInt(), bottom.toInt())
             }
 
             if (ver >= 20210115) {
-                startTime = byteBuffer.getInt()
-                endTime = byteBuffer.getInt()
+                startTime = byteBuffer.int
+                endTime = byteBuffer.int
             }
             if (ver >= 20210812) {
-                mInfo.bottom = byteBuffer.getInt() == 1
+                mInfo.bottom = byteBuffer.int == 1
             }
         }
 
@@ -1018,7 +1021,7 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
                     _noteMaterialInfo = obj
                 }
             } catch (e: Exception) {
-                XLog.error("$name no links info")
+                XLog.error("${getName()} no links info")
             }
         }
 
@@ -1081,11 +1084,11 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
             val offsetX = shape.offsetX
             val offsetY = shape.offsetY
             val matrix = Matrix()
-            val p = paint.createPaint()
+            val p = createPaint(paint)
 
             var rectF = Rect()
             val rectF2 = Rect()
-            rectF = pa.bounds.toRect()
+            rectF = pa.getBounds().toRect()
             rectF2.left = rectF.left * scaleX - rectF.left - offsetX
             rectF2.top = rectF.top * scaleY - rectF.top - offsetY
 
@@ -1121,11 +1124,11 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
             val offsetX = shape.offsetX
             val offsetY = shape.offsetY
             val matrix = Matrix()
-            val p = paint.createPaint()
+            val p = createPaint(paint)
 
             var rectF = Rect()
             val rectF2 = Rect()
-            rectF = pa.bounds.toRect()
+            rectF = pa.getBounds().toRect()
             rectF2.left = rectF.left * scaleX - rectF.left - offsetX
             rectF2.top = rectF.top * scaleY - rectF.top - offsetY
 

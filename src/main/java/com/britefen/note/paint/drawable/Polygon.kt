@@ -118,7 +118,7 @@ abstract class Polygon : ShapeMaterial {
                 EQUILATERAL_TRIANGLE, RIGHT_TRIANGLE -> {
                     with(ShapeTool(manager)) {
                         // true gives an equilateral triangle, false a right triangle.
-                        setEqualTriangle(type == EQUILATERAL_TRIANGLE)
+                        isEqualTriangle = type == EQUILATERAL_TRIANGLE
                         addPoint(0f, 0f)
                         addPoint(0f, 0f)
                         addPoint(0f, 0f)
@@ -136,7 +136,7 @@ abstract class Polygon : ShapeMaterial {
 
                 DASH_LINE -> {
                     with(ShapeTool(manager)) {
-                        setDotted(true)
+                        dotted = true
                         addPoint(0f, 0f)
                         addPoint(0f, 0f)
                         this
@@ -145,7 +145,7 @@ abstract class Polygon : ShapeMaterial {
 
                 ARROW_LINE -> {
                     with(ShapeTool(manager)) {
-                        setArrow(1) // 单箭头
+                        arrow = 1 // 单箭头
                         addPoint(0f, 0f)
                         addPoint(0f, 0f)
                         this
@@ -154,7 +154,7 @@ abstract class Polygon : ShapeMaterial {
 
                 BOTH_ARROW_LINE -> {
                     with(ShapeTool(manager)) {
-                        setArrow(2) // 双箭头
+                        arrow = 2 // 双箭头
                         addPoint(0f, 0f)
                         addPoint(0f, 0f)
                         this
@@ -212,7 +212,7 @@ abstract class Polygon : ShapeMaterial {
                 PENTAGRAM -> {
                     with(ShapeTool(manager)) {
                         for (i in 0 until 10) this.addPoint(0f, 0f)
-                        setClosePath(true)
+                        closePath = true
                         this
                     }
                 }
@@ -230,7 +230,7 @@ abstract class Polygon : ShapeMaterial {
 
                 CROSS_AXIS -> {
                     with(AxisTool(manager)) {
-                        setCross(true)
+                        isCross = true
                         addPoint(0f, 0f)
                         addPoint(0f, 0f)
                         this
@@ -239,7 +239,7 @@ abstract class Polygon : ShapeMaterial {
 
                 L_AXIS -> {
                     with(AxisTool(manager)) {
-                        setCross(false)
+                        isCross = false
                         addPoint(0f, 0f)
                         addPoint(0f, 0f)
                         this
@@ -316,8 +316,7 @@ abstract class Polygon : ShapeMaterial {
         TODO("Polygon is abstract")
     }
 
-    override val name: String
-        get() {
+    override fun getName(): String {
             // simpleName is null for anonymous classes, which yields the string "null".
             return this::class.simpleName.toString()
         }
@@ -330,9 +329,8 @@ abstract class Polygon : ShapeMaterial {
     /**
      * Stroke width and width are the same value, and writing one changes both.
      */
-    override var strokeWidth: Float
-        get() = width
-        set(value) {
+    override fun getStrokeWidth(): Float = width
+    override fun setStrokeWidth(value: Float) {
             width = value
         }
 
@@ -478,7 +476,7 @@ abstract class Polygon : ShapeMaterial {
     protected fun baseRect(): Rect {
         val matrix = Matrix()
         val m2 = Matrix()
-        val mMoveMatrix = getMoveMatrix()
+        val mMoveMatrix = moveMatrix
         // The combined matrix applies the move matrix first, then the shape's own translate and
         // scale.
         matrix.postConcat(mMoveMatrix)
@@ -545,7 +543,7 @@ abstract class Polygon : ShapeMaterial {
     protected open fun rectangleRect(): Rect {
         val matrix = Matrix()
         val m2 = Matrix()
-        val mMoveMatrix = getMoveMatrix()
+        val mMoveMatrix = moveMatrix
         matrix.postConcat(mMoveMatrix)
         m2.reset()
         val mShapeMatrix = shapeMatrix
@@ -560,7 +558,7 @@ abstract class Polygon : ShapeMaterial {
         // Padding is half of (width + 1) after mapping, so it follows the shape's scale. Without a
         // panel manager the unmapped value is used.
         var offset = width + 1
-        getPanelManager()?.let {
+        panelManager?.let {
             offset = matrix.mapRadius(offset)
         }
         return PanelUtils.rectFtoRect(rf1, rm, offset / 2)
@@ -570,7 +568,7 @@ abstract class Polygon : ShapeMaterial {
 
         val matrix = Matrix()
         val m2 = Matrix()
-        val mMoveMatrix = getMoveMatrix()
+        val mMoveMatrix = moveMatrix
         matrix.postConcat(mMoveMatrix)
         m2.reset()
         val mShapeMatrix = shapeMatrix
@@ -587,7 +585,7 @@ abstract class Polygon : ShapeMaterial {
         // 3 units divided by the panel scale: 1.5 at scale 2.
         var offset = 3.0f
 
-        getPanelManager()?.let {
+        panelManager?.let {
             offset /= it.scale
         }
         return PanelUtils.rectFtoRect(rf1, rm, offset)
@@ -596,7 +594,7 @@ abstract class Polygon : ShapeMaterial {
     protected fun triangleRect(): Rect {
         val matrix = Matrix()
         val m2 = Matrix()
-        val mMoveMatrix = getMoveMatrix()
+        val mMoveMatrix = moveMatrix
         matrix.postConcat(mMoveMatrix)
         m2.reset()
         val mShapeMatrix = shapeMatrix
@@ -650,10 +648,10 @@ abstract class Polygon : ShapeMaterial {
         // part is truncated too: width 2.5 adds 4.
         var offset = 3
 
-        getPanelManager()?.let {
+        panelManager?.let {
             offset = (offset / it.scale).toInt()
         }
-        return PanelUtils.rectAddWidth(r, width.toInt() * 2 + offset)
+        return PanelUtils.rectAddWidth(r, (width.toInt() * 2 + offset).toFloat())
     }
 
     override fun rect(): Rect {
@@ -679,7 +677,7 @@ abstract class Polygon : ShapeMaterial {
 
         out.write(Utils.intToByteArray(mode))
         val c = getColor()
-        val fc = fillColor
+        val fc = getFillColor()
         out.write(Utils.intToByteArray(c))
         out.write(Utils.intToByteArray(fc))
         out.write(Utils.floatToByte(width))
@@ -715,7 +713,7 @@ abstract class Polygon : ShapeMaterial {
         val c = Utils.readInputStreamInt(`in`, rbs)
         setColor(c)
         val fc = Utils.readInputStreamInt(`in`, rbs)
-        fillColor = fc
+        setFillColor(fc)
         this.width = Utils.readInputStreamFloat(`in`, rbs)
         type = Utils.readInputStreamInt(`in`, rbs)
         // Loaded shapes are finished, not in the middle of a drag.
@@ -775,9 +773,8 @@ abstract class Polygon : ShapeMaterial {
         return true
     }
 
-    override fun isSupportNoteLink(): Boolean {
-        return true
-    }
+    override val isSupportNoteLink: Boolean
+        get() = true
 
     fun drawAL(
         canvas: Canvas?,
@@ -792,7 +789,7 @@ abstract class Polygon : ShapeMaterial {
         var ey = ey
         var H = ARROW_HEIGHT
         var L = ARROW_HALT
-        getPanelManager()?.let {
+        panelManager?.let {
             H = Utils.dpiTopixel(it.context, H)
             L = Utils.dpiTopixel(it.context, L)
             // Head size grows with line width and is unchanged at width 4. At width 8 the 11 dp
@@ -845,7 +842,7 @@ abstract class Polygon : ShapeMaterial {
 
         // 画三角形
         if (canvas != null) {
-            drawLine(canvas, sx, sy, ex, ey, paint)
+            canvas.drawLine(sx, sy, ex, ey, paint)
 
             val triangle = androidx.compose.ui.graphics.Path()
             triangle.moveTo(bx, by)
@@ -915,7 +912,7 @@ abstract class Polygon : ShapeMaterial {
     ): Rect {
         var H = ARROW_HEIGHT
         var L = ARROW_HALT
-        getPanelManager()?.let {
+        panelManager?.let {
             H = Utils.dpiTopixel(it.context, H)
             L = Utils.dpiTopixel(it.context, L)
             H *= width / 4
@@ -995,7 +992,7 @@ abstract class Polygon : ShapeMaterial {
         val lsy = (y3 + y4) / 2
 
         // The shaft joins the two base midpoints, so neither tip is covered by the round line cap.
-        if (canvas != null) drawLine(canvas, lsx, lsy, lex, ley, paint)
+        if (canvas != null) canvas.drawLine(lsx, lsy, lex, ley, paint)
 
         // The bounds use both tips and all four base corners. The shaft lies between them.
         return PanelUtils.pointsToRect(points)

@@ -361,18 +361,18 @@ class Selector : Material {
                         -shape.offsetX,
                         -shape.offsetY
                     )
-                    preScale(matrix, shape.scaleX, shape.scaleY)
+                    matrix.preScale(shape.scaleX, shape.scaleY)
                     val point = FloatArray(2)
                     point[0] = rect.left
                     point[1] = rect.top
 
-                    mapPoints(matrix, point)
+                    matrix.mapPoints(point)
                     rect.left = point[0]
                     rect.top = point[1]
 
                     point[0] = rect.right
                     point[1] = rect.bottom
-                    mapPoints(matrix, point)
+                    matrix.mapPoints(point)
                     rect.right = point[0]
                     rect.bottom = point[1]
 
@@ -537,18 +537,18 @@ class Selector : Material {
                     -shape.offsetX,
                     -shape.offsetY
                 )
-                preScale(matrix, shape.scaleX, shape.scaleY)
+                matrix.preScale(shape.scaleX, shape.scaleY)
                 val point = FloatArray(2)
                 point[0] = rect.left
                 point[1] = rect.top
 
-                mapPoints(matrix, point)
+                matrix.mapPoints(point)
                 rect.left = point[0]
                 rect.top = point[1]
 
                 point[0] = rect.right
                 point[1] = rect.bottom
-                mapPoints(matrix, point)
+                matrix.mapPoints(point)
                 rect.right = point[0]
                 rect.bottom = point[1]
 
@@ -987,19 +987,19 @@ class Selector : Material {
      */
     fun transform(dx: Int, dy: Int, scale: Float) {
         val matrix = Matrix()
-        setTranslate(matrix, dx.toFloat(), dy.toFloat())
-        preScale(matrix, scale, scale)
+        matrix.setTranslate(dx.toFloat(), dy.toFloat())
+        matrix.preScale(scale, scale)
         val point = FloatArray(2)
 
         point[0] = mRect.left
         point[1] = mRect.top
-        mapPoints(matrix, point)
+        matrix.mapPoints(point)
         mRect.left = point[0]
         mRect.top = point[1]
 
         point[0] = mRect.right
         point[1] = mRect.bottom
-        mapPoints(matrix, point)
+        matrix.mapPoints(point)
         mRect.right = point[0]
         mRect.bottom = point[1]
     }
@@ -1015,7 +1015,7 @@ class Selector : Material {
             val path = Path.createFrom(mSelectPath)
             path.close()
 
-            computeBounds(path, bound, true)
+            path.computeBounds(bound, true)
 
             return bound
         }
@@ -1028,7 +1028,7 @@ class Selector : Material {
         val path = Path.createFrom(mSelectPath)
         path.close()
 
-        computeBounds(path, rectF, true)
+        path.computeBounds(rectF, true)
 
         val bound = Rect()
         bound.set(rectF)
@@ -1044,8 +1044,8 @@ class Selector : Material {
      * 5 points, or when the lasso bounds are under 2dp both ways. Materials that are already
      * selected are skipped.
      */
-    fun selectMaterials(manager: PanelManager?): MutableMap<Int?, MutableList<Material>> {
-        val pageSelects: HashMap<Int?, MutableList<Material>> = HashMap()
+    fun selectMaterials(manager: PanelManager?): MutableMap<Int, MutableList<Material>> {
+        val pageSelects: HashMap<Int, MutableList<Material>> = HashMap()
         val selecteds: MutableList<Material> = ArrayList()
 
         val rectF = Rect()
@@ -1057,7 +1057,7 @@ class Selector : Material {
         val path = Path.createFrom(mSelectImagePath)
         path.close()
 
-        computeBounds(path, rectF, true)
+        path.computeBounds(rectF, true)
 
         val bound = Rect(rectF)
 

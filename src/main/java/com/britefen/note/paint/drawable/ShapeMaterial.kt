@@ -56,7 +56,7 @@ open class ShapeMaterial : Material {
         val manager = panelManager
         val page = manager!!.currentPage ?: return
 
-        if (selected && manager.isShapeSticky) {
+        if (selected && manager.isShapeSticky()) {
             //粘附笔迹
 
             val materials = manager.materials
@@ -74,7 +74,7 @@ open class ShapeMaterial : Material {
                     val contain = tool.containInRect(rect)
                     if (contain) {
                         tool.setSelected(true)
-                        manager.getSelectionManager().addSelectedMaterial(tool, page)
+                        manager.selectionManager.addSelectedMaterial(tool, page)
                     }
                 }
             }
@@ -208,8 +208,8 @@ open class ShapeMaterial : Material {
             mInit = true
 
             if (stick) {
-                if (manager.isShapeSticky) {
-                    val fillColor = manager.defaultStickyColor
+                if (manager.isShapeSticky()) {
+                    val fillColor = manager.getDefaultStickyColor()
                     setFillColor(fillColor)
                 }
             }
@@ -237,15 +237,15 @@ open class ShapeMaterial : Material {
         // 20. Undone records are left as they are.
         val m = Matrix()
         val sm = ShapeMatrix(shapeMatrix)
-        setTranslate(m, sm.offsetX, sm.offsetY)
-        preScale(m, sm.scaleX, sm.scaleY)
+        m.setTranslate(sm.offsetX, sm.offsetY)
+        m.preScale(sm.scaleX, sm.scaleY)
         var rf: Rect
 
         for (era in mErases) {
             if (era.valid) {
-                for (r in era.getRects()) {
+                for (r in era.rects) {
                     rf = PanelUtils.rect2RectF(r)
-                    mapRect(m, rf)
+                    m.mapRect(rf)
                     PanelUtils.rectFtoRect(rf, r, 0f)
                 }
             }
@@ -262,15 +262,15 @@ open class ShapeMaterial : Material {
         val sm = ShapeMatrix(shapeMatrix)
         // Inverse of doTransform: p becomes (p − offset) / scale, so 20 goes back to 5. Scale must
         // not be zero.
-        setScale(m, 1f / sm.scaleX, 1f / sm.scaleY)
-        preTranslate(m, -sm.offsetX, -sm.offsetY)
+        m.setScale(1f / sm.scaleX, 1f / sm.scaleY)
+        m.preTranslate(-sm.offsetX, -sm.offsetY)
         var rf: Rect
 
         for (era in mErases) {
             if (era.valid) {
-                for (r in era.getRects()) {
+                for (r in era.rects) {
                     rf = PanelUtils.rect2RectF(r)
-                    mapRect(m, rf)
+                    m.mapRect(rf)
                     PanelUtils.rectFtoRect(rf, r, 0f)
                 }
             }

@@ -87,7 +87,7 @@ class ShapeSelector : Material{
 
                         if (p != null) {
                             pp = floatArrayOf(p.x, p.y)
-                            mapPoints(_init, pp)
+                            _init.mapPoints(pp)
                             drawCircle(canvas, pp[0], pp[1], r, paint)
                         }
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 class DocPageIndex {
-    var pages: List<DocPageIndexInfo> = ArrayList<DocPageIndexInfo>()
+    var pages: ArrayList<DocPageIndexInfo> = ArrayList<DocPageIndexInfo>()
 
     /**
      * Linear scan; a null or empty id gives null, and with duplicate ids the first entry wins.

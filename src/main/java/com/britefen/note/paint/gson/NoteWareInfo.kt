@@ -15,5 +15,5 @@ class NoteWareInfo {
             return field
         }
     var syncCount = 0
-    var files: List<NoteWareFileInfo> = ArrayList()
+    var files: ArrayList<NoteWareFileInfo> = ArrayList()
 }

@@ -4,7 +4,7 @@ import com.britefen.note.paint.storage.NoteByteInputStream
 import com.britefen.note.paint.utils.Utils
 
 class ByteBuffer (val bytes: ByteArray) {
-    val source: NoteByteInputStream = NoteByteInputStream(bytes)
+    internal val source: NoteByteInputStream = NoteByteInputStream(bytes)
     private val intBytes=ByteArray(4)
     private val longBytes=ByteArray(8)
 

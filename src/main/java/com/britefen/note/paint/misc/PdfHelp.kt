@@ -69,11 +69,11 @@ class PdfHelp {
 
     fun getSuitPdfPageWidth(document: NoteDocument?, page: Page): Float {
         //如果page自带宽度，则直接返回
-        if (page.pageInfo.width > .5f) {
-            return page.pageInfo.width
+        if (page.getPageInfo().width > .5f) {
+            return page.getPageInfo().width
         }
         //没有文档页索引时使用默认页宽
-        val docIndex = page.pageInfo.docIndex ?: return 1920f
+        val docIndex = page.getPageInfo().docIndex ?: return 1920f
         if (document == null) return NoteInfo.A4_Page.width.toFloat()
         return try {
             val dp = openPdfPage(document, docIndex) ?: return NoteInfo.A4_Page.width.toFloat()
@@ -81,7 +81,7 @@ class PdfHelp {
             closePdfPage(document, dp)
             // The result is stored on the page even when it is zero. The zero then falls back to
             // the A4 width here and is worked out again next time.
-            page.pageInfo.width = width.toFloat()
+            page.getPageInfo().width = width.toFloat()
             if (width > 0) {
                 width.toFloat()
             } else NoteInfo.A4_Page.width.toFloat()
@@ -101,22 +101,22 @@ class PdfHelp {
 
     fun getSuitPdfPageHeight(document: NoteDocument, page: Page): Float {
         //如果page自带高度，则直接返回
-        if (page.pageInfo.height > 0) {
-            return page.pageInfo.height
+        if (page.getPageInfo().height > 0) {
+            return page.getPageInfo().height
         }
         try {
-            val dp = document.openPage(page.documentIndex)
+            val dp = document.openPage(page.getDocumentIndex())
             if (null == dp) {
                 return NoteInfo.A4_Page.height.toFloat()
             }
             val pageHeight = getPdfHeight(dp)
             document.closePage(dp)
-            page.pageInfo.height = pageHeight.toFloat()
+            page.getPageInfo().height = pageHeight.toFloat()
             return if (pageHeight > 0) {
                 pageHeight.toFloat()
             } else NoteInfo.A4_Page.height.toFloat()
         } catch (e: Exception) {
-            XLog.error("getFixedPageHeight(" + page.pageInfo.docIndex + ")", e)
+            XLog.error("getFixedPageHeight(" + page.getPageInfo().docIndex + ")", e)
         }
         return NoteInfo.A4_Page.height.toFloat()
     }

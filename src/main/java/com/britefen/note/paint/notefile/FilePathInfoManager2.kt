@@ -57,7 +57,7 @@ class FilePathInfoManager2(
         /**
          * Listener callbacks run while the list's lock is held.
          */
-        private val listeners = ArrayList<InfoListListener>()
+        val listeners = ArrayList<InfoListListener>()
 
         fun addListener(listener: InfoListListener) {
             synchronized_(listeners) { listeners.add(listener) }
@@ -404,7 +404,7 @@ class FilePathInfoManager2(
         private fun updateOldInfoToVersion1(info: PathInfo) {
         }
 
-        private val currentVersion = 1
+        val currentVersion = 1
 
         /**
          * Removes entries that repeat an id, or, for live notes, that repeat a path. The result
@@ -880,7 +880,7 @@ class FilePathInfoManager2(
         fun saveInFoToFile() {
             val version = infoList.version
             synchronized_(saveInfoList) {
-                saveInfoList.reset()
+                FilePathInfoManager2SaveInfoToFile()
             }
             if (saveInfoLock.get()>=1) {
                 return
@@ -908,14 +908,14 @@ class FilePathInfoManager2(
                 Utils.writeToFile(file.absolutePath,str)
                 XLog.dbg("save path file: ${infoList.infos.size}, version: $version")
 
-                file.copyTo(file2, true)
+                FileUtils.copyFile(file, file2)
 
                 saveInfoLock.set(0)
             }
         }
 
-        private var saveInfoLock = AtomicInteger(0)
-        private var saveInfoList = InfoList()
+        var saveInfoLock = AtomicInteger(0)
+        var saveInfoList = InfoList()
 
         /**
          * Only paths under appRootDir are parsed. level bounds the recursion depth, starting at
@@ -938,7 +938,7 @@ class FilePathInfoManager2(
                 return ArrayList<PathInfo>()
             }
             val list = ArrayList<PathInfo>()
-            if (file.isDirectory) {
+            if (file.isDirectory()) {
                 if (file.name.startsWith("\\.pdf")) {
                     XLog.dbg("parseDirInfo is .pdf")
                     return list
@@ -958,7 +958,7 @@ class FilePathInfoManager2(
 
             parseCount++
 
-            if (file.isDirectory && !file.name.endsWith("__res__") && !file.name.startsWith("\\.")) {
+            if (file.isDirectory() && !file.name.endsWith("__res__") && !file.name.startsWith("\\.")) {
 
                 // The root, recycled and backup folders get fixed ids. Other folders get ids
                 // derived from their relative path.
@@ -1587,7 +1587,7 @@ class FilePathInfoManager2(
                     // Items moved out of the recycled folder get a new oPid: the root for folders,
                     // and empty for notes.
                     if (PanelManager.inRecycled(sourcePath)) {
-                        if (File(sourcePath).isDirectory) {
+                        if (File(sourcePath).isDirectory()) {
                             sourceInfo.oPid = ROOT_ID
                         } else {
                             if (PanelManager.isNotePath(sourcePath)) {

@@ -1,6 +1,6 @@
 package com.britefen.note.paint.notefile
 
-private object FilePathInfoManager2SaveInfoToFile : Function0<Unit> {
+object FilePathInfoManager2SaveInfoToFile : Function0<Unit> {
     override fun invoke() {
         // Clearing first makes the snapshot match infoList exactly, instead of adding to entries
         // left from earlier saves.

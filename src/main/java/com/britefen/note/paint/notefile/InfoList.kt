@@ -49,7 +49,7 @@ class InfoList(
     var checkEmpty = true
     val debug = true
     var sortedTime = 0L
-    var device = Utils.deviceId
+    var device = Utils.getDeviceId()
     var version = 0
     var lastUpdateTime: Long = 0L
     fun dbg(msg: String) {
@@ -546,7 +546,7 @@ class InfoList(
                 if (File(notePathInfoPath).exists()) {
                     notePathInfoPath
                 } else {
-                    NoteFileUtils.findNoteDeep(File(PanelManager.getNoteFileDir()), notePath)?.absolutePath ?: notePathInfoPath
+                    NoteFileUtils.findNoteDeep(File(PanelManager.noteFileDir), notePath)?.absolutePath ?: notePathInfoPath
                 }
             }
         }
@@ -978,9 +978,9 @@ class InfoList(
                 }
             }
 
-            val f = File(sourceInfo.coverFilePath)
+            val f = File(sourceInfo.getCoverFilePath())
             val existsCover = f.exists()
-            XLog.dbg("copyInfo: existsCover = $existsCover, sourceInfo.getCoverFilePath() = ${sourceInfo.coverFilePath}")
+            XLog.dbg("copyInfo: existsCover = $existsCover, sourceInfo.getCoverFilePath() = ${sourceInfo.getCoverFilePath()}")
             // The cover is copied under a new random name so the copy and the source never share
             // one cover file.
             if (existsCover) {

@@ -44,7 +44,7 @@ class NoteNetManager2 {
                     serverInfoList?.let {//如果获取到云端列表
                         // A server list with version 0 or lower is not merged, and the local list
                         // then replaces it on the cloud.
-                        if (it.getVersion() > 0) { //并且云端列表有版本
+                        if (it.version > 0) { //并且云端列表有版本
                             FilePathInfoManager2.mergeInfoList(it)  //与本地列表合并
                             Utils.sleep(1000)
                         }
@@ -58,7 +58,7 @@ class NoteNetManager2 {
 
         fun netMoveNote(manager: PanelManager, targetInfo : PathInfo?){
             // Only notes are handled here; directories go through netMoveDir.
-            if(targetInfo == null || targetInfo.isDir()){
+            if(targetInfo == null || targetInfo.isDir){
                 XLog.dbg("netMoveNote# sourceInfo = null || sourceInfo is dir")
                 return
             }
@@ -84,7 +84,7 @@ class NoteNetManager2 {
         fun netMoveDir(manager: PanelManager,targetId  : String){
             val sourceInfo = FilePathInfoManager2.getPathInfoFromId(targetId)
             // Only directories are handled here; notes go through netMoveNote.
-            if(sourceInfo == null || !sourceInfo.isDir()){
+            if(sourceInfo == null || !sourceInfo.isDir){
                 return
             }
             Utils.runInNewThread {
@@ -138,7 +138,7 @@ class NoteNetManager2 {
         }
 
         private fun getDeletesNoteIds(): MutableList<String> {
-            return NoteDeletesRecord.getDeletes()
+            return NoteDeletesRecord.deletes
         }
         /**
          * Returns false when the server list cannot be fetched or a file deletion fails. In both
@@ -156,7 +156,7 @@ class NoteNetManager2 {
                 val infos = arrayListOf(serverTargetInfo)
 
                 val t = Utils.currentTime()
-                if (serverTargetInfo.isDir()) {//待删除的目录：加入子节点
+                if (serverTargetInfo.isDir) {//待删除的目录：加入子节点
                     // For a directory, every descendant is included, not only its direct children.
                     infos.addAll(InfoList.listDeep(serverTargetInfo, serverInfoList, true, true))
                 }
@@ -203,7 +203,7 @@ class NoteNetManager2 {
 
         /** 批量删除, 使用id列表 */
         fun netDeleteNotes(manager: PanelManager ,ids : ArrayList<String>,deleteCloudOnly: Boolean = false) : Boolean{
-            FilePathInfoManager2.getInfoList().dbg("netDeleteNotes")
+            FilePathInfoManager2.infoList.dbg("netDeleteNotes")
             val netManager = NoteNetManager.netSyncManager ?: return false
 
             var synced = netManager.isConnected(manager.context)
@@ -240,7 +240,7 @@ class NoteNetManager2 {
                     val infos = arrayListOf(serverTargetInfo)
 
                     //加入直接子节点
-                    infos.addAll(getSubList(serverInfoList.getInfos()) {
+                    infos.addAll(serverInfoList.infos.getSubList {
                         it.pid == serverTargetInfo.id
                     })
 
@@ -284,14 +284,14 @@ class NoteNetManager2 {
                 val lock = Locker.addSyncLock(manager) ?: return@runInNewThread
                 try {
                     // This flag is set only while the lock is held, and it is reset in finally.
-                    Locker.uploadRecycleSynchronizing = true
+                    Locker.setUploadRecycleSynchronizing(true)
                     //开始从回收站恢复文件
                     synced = netRestoreNote(manager, ids)
                 }catch (e : Exception){
                     XLog.error("net restore note error: ${e.message}")
                 } finally {
                     Locker.unLock(manager, lock)
-                    Locker.uploadRecycleSynchronizing = false
+                    Locker.setUploadRecycleSynchronizing(false)
                     // Always called. If netRestoreNote throws, synced still holds the earlier
                     // connection result (true).
                     NoteEventManager.handleCloudSyncEnd(manager, synced, false)
@@ -303,25 +303,25 @@ class NoteNetManager2 {
             //-------通知服务端恢复---------------//
             //获取网盘pathInfo.json
             val serverInfoList = getServerInfoList() ?: return false
-            val localInfoList = FilePathInfoManager2.getInfoList()
+            val localInfoList = FilePathInfoManager2.infoList
             var needUploadInfo = false
             for(id in ids) {
-                val serverTargetInfo = serverInfoList.getInfos().firstOrNull {
+                val serverTargetInfo = serverInfoList.infos.firstOrNull {
                     it.id == id
                 }
                 val targetInfo = FilePathInfoManager2.getPathInfoFromId(id)
                 if(serverTargetInfo == null) {
                     continue
                 }
-                if(serverTargetInfo.isDir()) {//文件夹恢复
+                if(serverTargetInfo.isDir) {//文件夹恢复
                     //逐一查找该目录的子节点
-                    for (serverInfo in getSubList(serverInfoList.getInfos()){ serverInfoList.isChildOf(it, serverTargetInfo)}) {
+                    for (serverInfo in serverInfoList.infos.getSubList{ serverInfoList.isChildOf(it, serverTargetInfo)}) {
                         //本地列表中对应的节点，本地不存在则略过
-                        val localInfo = localInfoList.getInfos().find {lInfo->
+                        val localInfo = localInfoList.infos.find {lInfo->
                             lInfo.id == serverInfo.id
                         }?:continue
 
-                        if(localInfo.isDir()) {
+                        if(localInfo.isDir) {
                             // Only direct child directories are re-parented to the local parent,
                             // and they take its lmf.
                             if(serverInfo.pid == serverTargetInfo.id) {
@@ -330,7 +330,7 @@ class NoteNetManager2 {
                             }
                             continue
                         } else {
-                            val filePath = FilePathInfoManager2.getInfoList().getRealFilePath(localInfo)
+                            val filePath = FilePathInfoManager2.infoList.getRealFilePath(localInfo)
                             // A note is uploaded only when both its file and its "__res__" sibling
                             // exist locally. The sibling path is the note path with
                             // NOTE_FILE_SUFFIX replaced by "__res__".
@@ -346,7 +346,7 @@ class NoteNetManager2 {
                     // Otherwise it leaves the recycle bin under the local name. targetInfo is
                     // non-null in that branch because isMerge is false.
                     if (isMerge){//合并丢弃冲突节点
-                        serverInfoList.getInfos().remove(serverTargetInfo)//移除此目录
+                        serverInfoList.infos.remove(serverTargetInfo)//移除此目录
                     } else {//覆盖到原目录
                         serverTargetInfo.rcl = false//取消回收站标记
                         serverTargetInfo.n = targetInfo!!.n//使用本地名称
@@ -357,7 +357,7 @@ class NoteNetManager2 {
                     // A note with no local entry is not uploaded, and its recycle flag stays set.
                     // needUploadInfo is set only on the directory path.
                     if(targetInfo != null){
-                        NoteNetManager.syncNote(manager,null,FilePathInfoManager2.getInfoList().getRealFilePath(targetInfo), NoteNetManager.SyncNoteType.upload)
+                        NoteNetManager.syncNote(manager,null,FilePathInfoManager2.infoList.getRealFilePath(targetInfo), NoteNetManager.SyncNoteType.upload)
                         serverTargetInfo.rcl = false //取消回收站标记
                     }
                 }
@@ -405,7 +405,7 @@ class NoteNetManager2 {
                 val tmpFile = File(PanelManager.TEMP_DIR + "/infolist" + Utils.getUUID(8))
                 // The upload reads a copy, so later writes to the local path info file cannot
                 // change the bytes being sent.
-                FileUtils.copyFile(FilePathInfoManager2.getPathInfoFile(), tmpFile)
+                FileUtils.copyFile(FilePathInfoManager2.pathInfoFile, tmpFile)
 
                 //上传临时文件
                 var result = NoteNetManager.uploadFile(

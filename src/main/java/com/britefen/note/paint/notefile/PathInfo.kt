@@ -26,7 +26,7 @@ class PathInfo {
     var pid: String = ""         //父目录文件id，除了根目录以外，所有目录都与一个父目录相关联
     var oPid: String = ""
     var lmf: Long = -1       //最后修改时间
-    var children: List<String> = ArrayList()      //子目录id
+    var children: ArrayList<String> = ArrayList()      //子目录id
     var rcl: Boolean = false    //recycle, 是否为放入回收站
     var del: Boolean = false    //删除，标记为彻底删除, 即在回收站删除
     var cd: Boolean = false       // true -- pid修改了 || false -- pid没有修改
@@ -102,4 +102,13 @@ class PathInfo {
         get() = del
     val isNoteRoot: Boolean
         get() = id == "folder_root"
+
+    /** usn is the note's own usn and lUsn the one of its last sync: equal means nothing left to upload. */
+    fun isNoteCloudCompleted(): Boolean = !isDir && lUsn > 0 && usn == lUsn
+
+    /** The cloud holds a newer version of this note. */
+    fun isNoteCloudUpdate(): Boolean = FilePathInfoManager2.cloudUpdateList.contains(id)
+
+    /** A synced note with local changes not yet uploaded. */
+    fun isNoteCacheOrSelected(): Boolean = !isDir && lUsn > 0 && usn > lUsn
 }

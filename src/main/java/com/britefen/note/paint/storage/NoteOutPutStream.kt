@@ -26,7 +26,7 @@ public class NoteOutPutStream(
     private var buf: ByteArray = ByteArray(MaxCount)
 
     init {
-        _init(this, filePath, append, random)
+        this._init(filePath, append, random)
     }
 
     override fun write(b: Int) {

@@ -13,12 +13,15 @@ fun stringFormats(format: String, vararg args: Any): String {
 
 
 fun getCurrentThreadId(): Long {
-    return Thread.currentThread().id
+    return java.lang.Thread.currentThread().id
 }
 
 fun sleepMs(ms: Long) {
-    Thread.sleep(ms)
+    java.lang.Thread.sleep(ms)
 }
+
+// Milliseconds since the epoch, as System.currentTimeMillis gives them.
+typealias MsTime = Long
 
 fun currentMsTime(): MsTime {
     return System.currentTimeMillis()
@@ -100,9 +103,25 @@ inline fun synchronized(lock: Any, block: () -> Unit) {
     kotlin.synchronized(lock, block)
 }
 
+inline fun Any.synchronized(block: () -> Unit) {
+    kotlin.synchronized(this, block)
+}
+
+inline fun synchronized_(lock: Any, block: () -> Unit) {
+    kotlin.synchronized(lock, block)
+}
+
+inline fun Any.synchronized_(block: () -> Unit) {
+    kotlin.synchronized(this, block)
+}
+
 /**
  * Unlike synchronized, returns the value the block produces.
  */
 inline fun <T> synchronized2(lock: Any, block: () -> T) : T{
     return kotlin.synchronized(lock, block)
+}
+
+inline fun <T> Any.synchronized2(block: () -> T) : T{
+    return kotlin.synchronized(this, block)
 }

@@ -16,7 +16,7 @@ open class PaintView {
             return false;
         }
 
-        fun doTouch(x: Float, y: Float, action: Int, historyW: Int) {
+        fun doTouch(x: Float, y: Float, action: androidx.compose.ui.input.pointer.PointerEventType, historyW: Int) {
             return
         }
 

@@ -105,7 +105,7 @@ internal class SaveNoteResult(
         // When the resource directory is unset, missing or not a resource dir, it is derived from
         // the note file name without its suffix.
         if (res.isNullOrEmpty() || !File(res).exists() || !NoteInfo.isResDir(res)) {
-            info.resWithSuffix = FileUtils.getFileNameWithoutSuffix(note.notePath)
+            info.setResWithSuffix(FileUtils.getFileNameWithoutSuffix(note.notePath))
         }
 
         val resPath = info.resWithDir

@@ -154,7 +154,8 @@ class PdfPage : DocumentPage {
      * The last non-null result is kept in pageLinks; a closed page or a null result gives a new
      * empty list.
      */
-    override fun getLinks(): List<Link> {
+    override val links: List<Link>
+        get() {
         if (isClosed) return ArrayList()
         val links = doc.core.getPageLinks(doc, nativePtr)
         if (links != null) {
@@ -181,7 +182,8 @@ class PdfPage : DocumentPage {
         }
     }
 
-    override fun getText(): String {
+    override val text: String
+        get() {
         val tid = getTextPtr()
         if (tid == -1L || tid == 0L) return ("")
         return synchronized2(PdfiumCore.lock) {

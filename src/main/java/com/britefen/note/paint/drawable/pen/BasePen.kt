@@ -13,6 +13,7 @@ import com.britefen.note.paint.core.PanelManager
 import com.britefen.note.paint.core.PdfContentByte
 import com.britefen.note.paint.core.PenType
 import com.britefen.note.paint.core.ShapeMatrix
+import androidx.compose.ui.graphics.Matrix
 import com.britefen.note.paint.drawable.Material
 import com.britefen.note.paint.drawable.Pen
 import com.britefen.note.paint.drawable.PenInfo
@@ -154,7 +155,7 @@ abstract class BasePen : Pen {
         return Path()
     }
 
-    abstract override fun buildPath_58bKbWc(matrix: FloatArray)
+    abstract override fun buildPath(matrix: Matrix)
 
     open fun relinkPoints(release: Boolean) {
     }
@@ -191,7 +192,8 @@ abstract class BasePen : Pen {
     @Throws(Exception::class)
     abstract override fun readObject(`in`: NoteInput): Boolean
 
-    override fun getPointCount(): Int {
+    override val pointCount: Int
+        get() {
         return 0
     }
 
@@ -245,25 +247,27 @@ abstract class BasePen : Pen {
      * Stores the caller's PenInfo instance itself, unlike setInfo, which keeps the current
      * instance and calls set on it.
      */
-    override fun setPenInfo(info: PenInfo) {
+    override var penInfo: PenInfo
+        set(info) {
         mInfo = info
+    }
+    /**
+     * Builds a new PenInfo and calls set on it, so callers never receive mInfo itself.
+     */
+        get() {
+        val penInfo = PenInfo()
+        penInfo.set(mInfo)
+        return penInfo
     }
 
     open fun setInfo(info: PenInfo) {
         mInfo.set(info)
     }
 
-    /**
-     * Builds a new PenInfo and calls set on it, so callers never receive mInfo itself.
-     */
-    override fun getPenInfo(): PenInfo {
-        val penInfo = PenInfo()
-        penInfo.set(mInfo)
-        return penInfo
-    }
-
-    override fun setAlpha(alpha: Int) {
-        mInfo.setAlpha(alpha)
+    override var alpha: Int
+        get() = mInfo.alpha
+        set(alpha) {
+        mInfo.alpha = alpha
     }
 
     //  获取线条的宽度

@@ -31,7 +31,7 @@ class ControllerPoint() {
         width = w
     }
 
-    operator fun set(point: ControllerPoint) {
+    fun set(point: ControllerPoint) {
         x = point.x
         y = point.y
         width = point.width

@@ -22,7 +22,7 @@ class PathHelpData {
     var lastAngle: Float = Float.NaN
     var lastIndex = 0
     var checkTruen = true
-    var turnPoints: List<ControllerPoint>? = null
+    var turnPoints: MutableList<ControllerPoint>? = null
 
     /**
      * 每一个线段的高点

@@ -71,7 +71,7 @@ class SteelPen : BasePenExtend {
         fun createPen(context: Context?, manager: PanelManager, info: PenInfo, points: List<PointF>): SteelPen {
             val pen = SteelPen(context, manager, info)
             val size = points.size
-            pen.version
+            pen.getVersion()
             pen.penInfo = info
             for (i in 0 until size) {
                 val p = points[i]
@@ -140,19 +140,17 @@ class SteelPen : BasePenExtend {
     private var mRawFillPath: Path? = null
 
     private var mRawRect: Rect? = null
-    override var color: Int
-        get() = mInfo.color
-        set(color) {
+    override fun getColor(): Int = mInfo.color
+    override fun setColor(color: Int) {
             mInfo.color = color
         }
     /**
      * The getter always reports TYPE_STEEL_PEN. The setter ignores its value and only sets alpha:
      * 120 when isNiteWriter, 255 otherwise.
      */
-    override var type: PenType
-        get() = PenType.TYPE_STEEL_PEN
-        set(type) {
-            if (isNiteWriter) {
+    override fun getType(): PenType = PenType.TYPE_STEEL_PEN
+    override fun setType(type: PenType) {
+            if (isNiteWriter()) {
                 mInfo.alpha = 120
             } else {
                 mInfo.alpha = 255
@@ -162,8 +160,8 @@ class SteelPen : BasePenExtend {
     @Throws(Exception::class)
     override fun writeContent(output: NoteOutput): String {
         Utils.writeToStream(alpha, output)
-        Utils.writeToStream(strokeWidth, output)
-        Utils.writeToStream(color, output)
+        Utils.writeToStream(getStrokeWidth(), output)
+        Utils.writeToStream(getColor(), output)
         Utils.writeToStream(mHWPointList!!.size, output)
         writePoints(output)
 
@@ -235,9 +233,9 @@ class SteelPen : BasePenExtend {
             input.read(info)
 
             val bb = ByteBuffer.wrap(info)
-            alpha = bb.getInt()
-            mInfo.width = bb.getFloat()
-            mInfo.color = bb.getInt()
+            alpha = bb.int
+            mInfo.width = bb.float
+            mInfo.color = bb.int
         } else {
             oldVersionInfo = Utils.stringToGson(pi.i, FunPenInfo())
             if (oldVersionInfo == null) {
@@ -250,7 +248,7 @@ class SteelPen : BasePenExtend {
         var maxX = 0f
         var minY = 0f
         var maxY = 0f
-        val immediate = isImmediate
+        val immediate = isImmediate()
         count = Utils.readInputStreamInt(input, buffer)
 
         // This caps the point buffer at 200000 points, which is 2.4 MB at 12 bytes each.
@@ -265,9 +263,9 @@ class SteelPen : BasePenExtend {
         var point: ControllerPoint? = null
         for (i in 0 until count) {
             point = ControllerPoint()
-            point.x = buffer1.getFloat()
-            point.y = buffer1.getFloat()
-            point.width = buffer1.getFloat()
+            point.x = buffer1.float
+            point.y = buffer1.float
+            point.width = buffer1.float
             // An implausible width rejects the whole record with false, and points already
             // appended stay in the list.
             if (point.width > 3000) {
@@ -353,7 +351,7 @@ class SteelPen : BasePenExtend {
 
         // Deferred strokes stay unbuilt until checkBuildPath builds them on the first draw or
         // write.
-        built = if (isImmediate) {
+        built = if (isImmediate()) {
             reBuildPath()
             relinkPoints(true)
             true
@@ -368,7 +366,7 @@ class SteelPen : BasePenExtend {
         var point: ControllerPoint?
         val `is` = output
 
-        val strokeScale = strokeScale
+        val strokeScale = getStrokeScale()
         if (Utils.isFloatEqual(1f, strokeScale)) {
             for (j in mHWPointList!!.indices) {
                 point = mHWPointList!![j]
@@ -401,11 +399,11 @@ class SteelPen : BasePenExtend {
     @Throws(Exception::class)
     override fun writeObject(output: NoteOutput): Boolean {
         checkBuildPath()
-        output.write(Utils.intToByteArray(version))
+        output.write(Utils.intToByteArray(getVersion()))
         output.write(Utils.intToByteArray(mHWPointList!!.size))
 
-        output.write(Utils.intToByteArray(color))
-        output.write(Utils.floatToByte(strokeWidth))
+        output.write(Utils.intToByteArray(getColor()))
+        output.write(Utils.floatToByte(getStrokeWidth()))
         output.write(Utils.intToByteArray(alpha))
 
         writePoints(output)
@@ -423,7 +421,7 @@ class SteelPen : BasePenExtend {
         var point: ControllerPoint? = null
         // The version 0 layout is count, color and width, then x, y, width and one ignored int per
         // point. A second list follows whose entries are read only to advance the stream.
-        if (version == 0) {
+        if (getVersion() == 0) {
             count = Utils.readInputStreamInt(input, buffer)
             if (count > 200000) {
                 count = 200000
@@ -466,7 +464,7 @@ class SteelPen : BasePenExtend {
             var minY = 0f
             var maxY = 0f
 
-            val immediate = isImmediate
+            val immediate = isImmediate()
             for (i in 0 until count) {
                 point = ControllerPoint()
                 point.x = Utils.readInputStreamFloat(input, buffer)
@@ -508,7 +506,7 @@ class SteelPen : BasePenExtend {
         // This must follow the type assignment, because that setter overwrites alpha.
         mInfo.alpha = alpha
         paint.color = getColor(color)
-        built = if (isImmediate) {
+        built = if (isImmediate()) {
             reBuildPath()
             relinkPoints(true)
             true
@@ -745,9 +743,9 @@ class SteelPen : BasePenExtend {
         var lastT = 0f
 
         val bezier = mBezier
-        val p0 = bezier!!.source
-        val p1 = bezier.control
-        val p2 = bezier.destination
+        val p0 = bezier!!.getSource()
+        val p1 = bezier.getControl()
+        val p2 = bezier.getDestination()
 
         var t = minT
         // With step 0.4, t takes 0, 0.4 and 0.8, or 0.01 and 0.41 when it starts at 0.01. The
@@ -824,8 +822,8 @@ class SteelPen : BasePenExtend {
             d = pathHelpData
         }
 
-        val strokeScale = strokeScale
-        val fixWidth = isFixWidth
+        val strokeScale = getStrokeScale()
+        val fixWidth = isFixWidth()
 
         val pathData = d ?: return
 
@@ -940,7 +938,7 @@ class SteelPen : BasePenExtend {
                 var point2pc: ControllerPoint
                 // Fixed-width strokes start at the last point, and other strokes at the
                 // second-to-last.
-                val cci = (if (isFixWidth) 1 else 2)
+                val cci = (if (isFixWidth()) 1 else 2)
                 for (i in pSize - cci downTo beg + 1) {
                     point2pc = mHWPointList!![i]
                     if (i >= sourceDown.size || i >= sourceUp.size) continue
@@ -949,7 +947,7 @@ class SteelPen : BasePenExtend {
 
                     // In fixed width, the last two points always get a circle regardless of
                     // distance.
-                    if (isFixWidth && i >= pSize - 2) {
+                    if (isFixWidth() && i >= pSize - 2) {
                     } else if (Utils.pointDistanceC(t1, point2pc) > maxd) {
                         continue
                     }
@@ -958,7 +956,7 @@ class SteelPen : BasePenExtend {
                     yy = (pc.y + sc.y) / 2
 
                     ww = 0f
-                    if (isFixWidth) {
+                    if (isFixWidth()) {
                         ww = this.strokeWidth * 0.8f
                     } else {
                         // 0.45 of the edge gap is just under half the local stroke width.
@@ -1103,10 +1101,10 @@ class SteelPen : BasePenExtend {
                         point = mHWPointList!![i]
                         // A point's data rect is preferred when it is narrower than 500; otherwise
                         // its base rect is used.
-                        if (((point.hasRect())) && (point.data.rect != null) && (point.data.rect!!.width < 500)) {
-                            mTempRect.union(point.data.rect!!)
+                        if (((point.hasRect())) && (point.getData().rect != null) && (point.getData().rect!!.width < 500)) {
+                            mTempRect.union(point.getData().rect!!)
                         } else {
-                            mTempRect.union(point.rect)
+                            mTempRect.union(point.getRect())
                         }
                     }
                 }
@@ -1124,7 +1122,7 @@ class SteelPen : BasePenExtend {
         } else {
             for (i in 0 until size) {
                 point = mHWPointList!![i]
-                mTempRect.union(point.rect)
+                mTempRect.union(point.getRect())
             }
         }
 
@@ -1157,12 +1155,12 @@ class SteelPen : BasePenExtend {
         }
 
         // The bounds are cached in pathRect, and an empty cache means they must be recomputed.
-        if (pathRect.isEmpty()) {
+        if (pathRect.isEmpty) {
             val r = Rect()
-            if (((point.hasRect())) && (point.data.rect != null) && (point.data.rect!!.width < 500)) {
-                r.set(point.data.rect!!)
+            if (((point.hasRect())) && (point.getData().rect != null) && (point.getData().rect!!.width < 500)) {
+                r.set(point.getData().rect!!)
             } else {
-                r.set(point.rect)
+                r.set(point.getRect())
             }
 
             // The loop iterates a snapshot of the list.
@@ -1170,10 +1168,10 @@ class SteelPen : BasePenExtend {
             val size = points.size
             for (i in 1 until size) {
                 point = points[i]
-                if (((point.hasRect())) && (point.data.rect != null) && (point.data.rect!!.width < 500)) {
-                    r.union(point.data.rect!!)
+                if (((point.hasRect())) && (point.getData().rect != null) && (point.getData().rect!!.width < 500)) {
+                    r.union(point.getData().rect!!)
                 } else {
-                    r.union(point.rect)
+                    r.union(point.getRect())
                 }
             }
             pathRect.set(r)
@@ -1299,7 +1297,7 @@ class SteelPen : BasePenExtend {
             w0 = fromPoint.width
             w1 = toPoint.width
         } else {
-            val scale = 1.2f * strokeScale
+            val scale = 1.2f * getStrokeScale()
             w0 = fromPoint.width * scale
             w1 = toPoint.width * scale
         }
@@ -1407,7 +1405,7 @@ class SteelPen : BasePenExtend {
         val fillToDownPointY = edgeToDownPointY
         buildHelp.fromPointFillDownPy = fillToDownPointY
 
-        val fromPointRect = fromPoint.rect
+        val fromPointRect = fromPoint.getRect()
         // The returned rect is the from point's rect, grown by half its drawn width and then by
         // the pen width.
         PanelUtils.rectAddWidth(fromPointRect, w0 / 2)
@@ -1446,7 +1444,7 @@ class SteelPen : BasePenExtend {
         return mLastMatrix
     }
 
-    override fun drawLine(canvas: Canvas?, from: Int, to: Int, shape: ShapeMatrix, penWidth: Float): Rect {
+    public override fun drawLine(canvas: Canvas?, from: Int, to: Int, shape: ShapeMatrix, penWidth: Float): Rect {
         var matrix: Matrix
 
         val result = Rect()
@@ -1489,7 +1487,7 @@ class SteelPen : BasePenExtend {
 
         mLastShape.set(shape)
 
-        result.set(buildLine(from, to, shape, penWidth))
+        result.set(buildLine(from, to, shape, penWidth)!!)
 
         return result
     }
@@ -1570,34 +1568,34 @@ class SteelPen : BasePenExtend {
             // Each point's raw position, width and rect are captured once and reused on every
             // later call.
             if (!p.alreadySetRaw()) {
-                p.data.rawControllerPoint = RawControllerPoint(p)
-                p.rawReady = true
+                p.getData().rawControllerPoint = RawControllerPoint(p)
+                p.setRawReady(true)
             }
 
-            t[0] = p.data.rawControllerPoint!!.rawX
-            t[1] = p.data.rawControllerPoint!!.rawY
+            t[0] = p.getData().rawControllerPoint!!.rawX
+            t[1] = p.getData().rawControllerPoint!!.rawY
             matrix.mapPoints(t)
             p.x = t[0]
             p.y = t[1]
             // Width is scaled by the matrix's radius mapping.
-            p.width = matrix.mapRadius(p.data.rawControllerPoint!!.rawWidth)
+            p.width = matrix.mapRadius(p.getData().rawControllerPoint!!.rawWidth)
 
-            var rawRect = p.data.rawControllerPoint!!.rawRect
+            var rawRect = p.getData().rawControllerPoint!!.rawRect
             if (rawRect == null) {
                 rawRect = Rect()
             }
             rf = PanelUtils.rect2RectF(rawRect)
             matrix.mapRect(rf)
 
-            if (p.data.rect == null) {
-                p.data.rect = Rect()
+            if (p.getData().rect == null) {
+                p.getData().rect = Rect()
             }
-            p.data.rect = PanelUtils.rectF2Rect(rf)
+            p.getData().rect = PanelUtils.rectF2Rect(rf)
         }
 
         // A non-unit strokeScale changes the widths, so the outline is rebuilt from the mapped
         // points.
-        if (!Utils.isFloatEqual(strokeScale, 1.0f)) {
+        if (!Utils.isFloatEqual(getStrokeScale(), 1.0f)) {
             rebuildPath()
         }
     }
@@ -1695,7 +1693,7 @@ class SteelPen : BasePenExtend {
 
                         for (j in start until i) {
                             np = mHWPointList!![j].clone()
-                            newRect.union(np.rect)
+                            newRect.union(np.getRect())
                             pSteelPen.mHWPointList!!.add(np)
                         }
 
@@ -1726,8 +1724,8 @@ class SteelPen : BasePenExtend {
 
                             if (fp != null) {
                                 fp.width = cp.width
-                                if (cp.hasData() && (cp.data.rawControllerPoint != null) && (fp.data.rawControllerPoint != null)) {
-                                    fp.data.rawControllerPoint!!.rawWidth = cp.data.rawControllerPoint!!.rawWidth
+                                if (cp.hasData() && (cp.getData().rawControllerPoint != null) && (fp.getData().rawControllerPoint != null)) {
+                                    fp.getData().rawControllerPoint!!.rawWidth = cp.getData().rawControllerPoint!!.rawWidth
                                 }
                                 pSteelPen.mHWPointList!!.add(fp)
                             }
@@ -1765,7 +1763,7 @@ class SteelPen : BasePenExtend {
                         }
 
                         pSteelPen.setRect(newRect)
-                        pSteelPen.strokeScale = strokeScale
+                        pSteelPen.setStrokeScale(getStrokeScale())
                         pSteelPen.reBuildPath()
                         pSteelPen.relinkPoints(true)
                         pSteelPen.built = true
@@ -1867,12 +1865,12 @@ class SteelPen : BasePenExtend {
             }
             for (j in start until pCount) {
                 np = mHWPointList!![j].clone()
-                newRect.union(np.rect)
+                newRect.union(np.getRect())
                 pSteelPen.mHWPointList!!.add(np)
             }
 
             pSteelPen.setRect(newRect)
-            pSteelPen.strokeScale = strokeScale
+            pSteelPen.setStrokeScale(getStrokeScale())
             pSteelPen.reBuildPath()
             pSteelPen.relinkPoints(true)
             pSteelPen.built = true
@@ -1960,7 +1958,7 @@ class SteelPen : BasePenExtend {
         // A single point is tested by its rect, while longer strokes are tested by segment
         // intersection on truncated integer coordinates.
         if (mHWPointList!!.size == 1) {
-            return Rect.intersects(rect, p.rect) || rect.contains(p.rect)
+            return Rect.intersects(rect, p.getRect()) || rect.contains(p.getRect())
         }
 
         for (p2x in mHWPointList!!) {
@@ -2024,7 +2022,7 @@ class SteelPen : BasePenExtend {
         val rcT = rect()
         rcT.setEmpty()
         for (p in mHWPointList!!) {
-            rcT.union(p.rect)
+            rcT.union(p.getRect())
         }
         setRect(rcT)
     }
@@ -2095,7 +2093,7 @@ class SteelPen : BasePenExtend {
         matrix.preScale(scaleX, scaleY, rectF.left, rectF.top)
         paint.style = sFillPathType
         // Cover strokes draw at full alpha.
-        if (isCover) {
+        if (isCover()) {
             paint.alpha = getAlphaAbs(PanelConstants.FULL_ALPHA)
         }
 
@@ -2126,7 +2124,7 @@ class SteelPen : BasePenExtend {
         // A lone point is tested by its truncated coordinates.
         if (mHWPointList!!.size == 1) {
             val point = mHWPointList!![0]
-            return rect.contains(point.x.toInt(), point.y.toInt())
+            return rect.contains(point.x.toInt().toFloat(), point.y.toInt().toFloat())
         }
         return rect.contains(this.rect())
     }

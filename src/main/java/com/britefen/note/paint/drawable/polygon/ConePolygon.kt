@@ -66,7 +66,7 @@ class ConePolygon : Polygon {
     override fun drawPolygon(canvas: Canvas, shape: ShapeMatrix) {
         val _p = Paint()
         _p.setAntiAlias(true)
-        _p.strokeWidth = strokeWidth
+        _p.strokeWidth = getStrokeWidth()
         _p.strokeCap = StrokeCap.Round
         _p.strokeJoin = StrokeJoin.Round
         var width: Float = abs(mFirst.x - mLast.x)
@@ -123,7 +123,7 @@ class ConePolygon : Polygon {
         }
 
         //计算转换后的线的宽度
-        _p.strokeWidth = total.mapRadius(strokeWidth)
+        _p.strokeWidth = total.mapRadius(getStrokeWidth())
 
         var top = 0f
         var bottom = 0f
@@ -158,8 +158,8 @@ class ConePolygon : Polygon {
         width = total.mapRadius(width)
         height = total.mapRadius(height)
 
-        val strokeColor = color
-        val fillColor = fillColor
+        val strokeColor = getColor()
+        val fillColor = getFillColor()
 
         _p.setColor(strokeColor)
 
@@ -179,7 +179,7 @@ class ConePolygon : Polygon {
         val triRight = mScaleRect.right
         val triCenter = mScaleRect.left + mScaleRect.width / 2
         _p.alpha = alpha.getAlphaAbs()
-        if (isSelected) {
+        if (isSelected()) {
             Material.setSelectedPaint(panelManager?.context, _p, strokeColor)
         }
         // Fill uses the RGB of fillColor with the shape's alpha as its top byte.

@@ -54,7 +54,7 @@ class CubePolygon : Polygon {
     override fun drawPolygon(canvas:Canvas,shape: ShapeMatrix) {
         val paint = Paint().apply {
             setAntiAlias(true)
-            strokeWidth = this@CubePolygon.strokeWidth
+            strokeWidth = this@CubePolygon.getStrokeWidth()
             strokeCap =  StrokeCap.Round
             strokeJoin = StrokeJoin.Round
         }
@@ -122,7 +122,7 @@ class CubePolygon : Polygon {
             }
         }
         //缩放情况下relateZoom
-        paint.strokeWidth = extraMatrix.mapRadius(strokeWidth)
+        paint.strokeWidth = extraMatrix.mapRadius(getStrokeWidth())
         var left = 0f
         var right = 0f
         var top = 0f
@@ -153,8 +153,8 @@ class CubePolygon : Polygon {
         w = extraMatrix.mapRadius(w)
         h = extraMatrix.mapRadius(h)
 
-        val mColor = color
-        val fillColor = fillColor
+        val mColor = getColor()
+        val fillColor = getFillColor()
         paint.setColor(mColor)
         if (fillColor != Colors.TRANSPARENT ) {
             paint.style = PaintStyle.FILL_AND_STROKE
@@ -163,8 +163,8 @@ class CubePolygon : Polygon {
         }
         paint.alpha = alpha.getAlphaAbs()
         // 如果被选中_______________________________________________________________________
-        if (isSelected) {
-            Material.setSelectedPaint(panelManager?.getContext(), paint, mColor)
+        if (isSelected()) {
+            Material.setSelectedPaint(panelManager?.context, paint, mColor)
         }
         // The fill pass uses fillColor's RGB with alpha in the top byte, so alpha must stay within
         // 0..255.

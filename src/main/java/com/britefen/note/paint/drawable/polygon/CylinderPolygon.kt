@@ -53,7 +53,7 @@ class CylinderPolygon : Polygon {
     override fun drawPolygon(canvas:Canvas,shape: ShapeMatrix) {
         val paint = Paint().apply {
             setAntiAlias(true)
-            strokeWidth = this@CylinderPolygon.strokeWidth
+            strokeWidth = this@CylinderPolygon.getStrokeWidth()
         }
 
         var w = abs(mFirst.x - mLast.x)
@@ -119,11 +119,11 @@ class CylinderPolygon : Polygon {
         val rDraw = Rect(mFirst.x, mFirst.y, mLast.x, mLast.y)
 
         // The stroke width scales with zoom in the same way as the shape.
-        paint.strokeWidth = extraMatrix.mapRadius(strokeWidth)
+        paint.strokeWidth = extraMatrix.mapRadius(getStrokeWidth())
         extraMatrix.mapRect(rDraw)
 
-        val mColor = color
-        val fillColor = fillColor
+        val mColor = getColor()
+        val fillColor = getFillColor()
         paint.setColor(mColor)
 
         var is_fill = false
@@ -142,8 +142,8 @@ class CylinderPolygon : Polygon {
         }
         paint.alpha = alpha.getAlphaAbs()
         // 如果被选中_______________________________________________________________________
-        if (isSelected) {
-            Material.setSelectedPaint(panelManager?.getContext(), paint, mColor)
+        if (isSelected()) {
+            Material.setSelectedPaint(panelManager?.context, paint, mColor)
         }
         paint.setColor(fillColor and 0xFFFFFF or (alpha shl 24))
         //绘制上椭圆

@@ -46,7 +46,7 @@ class FrustumPolygon : Polygon {
     override fun drawPolygon(canvas: Canvas, shape: ShapeMatrix) {
         val pt = Paint()
         pt.setAntiAlias(true)
-        pt.strokeWidth = strokeWidth.toFloat()
+        pt.strokeWidth = getStrokeWidth().toFloat()
         var l = abs(mFirst.x - mLast.x)
         var h = abs(mFirst.y - mLast.y)
         val d = abs(l - h)
@@ -105,13 +105,13 @@ class FrustumPolygon : Polygon {
             }
         }
         // The stroke width is mapped so the line thickens or thins with zoom.
-        pt.strokeWidth = mMatrix.mapRadius(strokeWidth.toFloat())
+        pt.strokeWidth = mMatrix.mapRadius(getStrokeWidth().toFloat())
 
         var draw = Rect(mFirst.x, mFirst.y, mLast.x, mLast.y)
         mMatrix.mapRect(draw)
 
-        val color = color
-        val fillColor = fillColor
+        val color = getColor()
+        val fillColor = getFillColor()
         pt.setColor(color)
         // 封闭
         if (mode == 0) {

@@ -52,7 +52,7 @@ class HalfSpherePolygon : Polygon {
     override fun drawPolygon(canvas: Canvas, shape: ShapeMatrix) {
         val pt = Paint()
         pt.setAntiAlias(true)
-        pt.strokeWidth = strokeWidth.toFloat()
+        pt.strokeWidth = getStrokeWidth().toFloat()
         var l = abs(mFirst.x - mLast.x)
         var h = abs(mFirst.y - mLast.y)
         val d = abs(l - h)
@@ -110,15 +110,15 @@ class HalfSpherePolygon : Polygon {
             }
         }
 
-        pt.strokeWidth = mMatrix.mapRadius(strokeWidth.toFloat())
+        pt.strokeWidth = mMatrix.mapRadius(getStrokeWidth().toFloat())
 
         val draw = Rect(mFirst.x, mFirst.y, mLast.x, mLast.y)
         mMatrix.mapRect(draw)
 
-        val color = color
+        val color = getColor()
         var fill: Boolean = false
         pt.setColor(color)
-        val fillColor = fillColor
+        val fillColor = getFillColor()
         if (fillColor == Colors.TRANSPARENT) {
             pt.style = PaintStyle.STROKE
         } else {
@@ -128,7 +128,7 @@ class HalfSpherePolygon : Polygon {
         pt.alpha = getAlphaAbs(alpha)
         pt.style = PaintStyle.STROKE
 
-        if (isSelected) {
+        if (isSelected()) {
             Material.setSelectedPaint(panelManager?.context, pt, color)
         }
 

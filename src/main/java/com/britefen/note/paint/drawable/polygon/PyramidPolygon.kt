@@ -38,7 +38,7 @@ class PyramidPolygon : Polygon {
     constructor(manager: PanelManager?) : super(manager) {
         // Type 17 is set only when built with a manager; the no-argument constructor leaves the
         // type to Polygon.
-        setType(17)
+        type = 17
     }
 
     var margin = 8
@@ -127,7 +127,7 @@ class PyramidPolygon : Polygon {
         }
 
         // Stroke width goes through the same matrix, so line thickness follows the zoom.
-        paint.strokeWidth = mapRadius(canvasMatrix, getStrokeWidth())
+        paint.strokeWidth = canvasMatrix.mapRadius(getStrokeWidth())
         val draw = Rect(mFirst.x, mFirst.y, mLast.x, mLast.y)
         var (left, right) = 0f to 0f
         var (top, bottom) = 0f to 0f
@@ -162,7 +162,7 @@ class PyramidPolygon : Polygon {
             paint.style = PaintStyle.STROKE
         }
         paint.alpha = getAlphaAbs(alpha)
-        if (isSelected) {
+        if (isSelected()) {
             Material.setSelectedPaint(panelManager?.context, paint, color)
         }
         // Fill color takes alpha in the top byte and fillColor's RGB: alpha 0x80 with fill

@@ -31,7 +31,7 @@ class RhombusPolygon : Polygon {
     constructor(manager: PanelManager?) : super(manager) {
         // Type 11 is set only when built with a manager; the no-argument constructor leaves the
         // type to Polygon.
-        setType(11)
+        type = 11
     }
 
     var margin = 8
@@ -105,7 +105,7 @@ class RhombusPolygon : Polygon {
         val draw = Rect(mFirst.x, mFirst.y, mLast.x, mLast.y)
         canvasMatrix.mapRect(draw)
         // Stroke width is scaled with the canvas matrix so thickness follows the zoom.
-        paint.strokeWidth = mapRadius(canvasMatrix, getStrokeWidth())
+        paint.strokeWidth = canvasMatrix.mapRadius(getStrokeWidth())
         val color = getColor()
         val fillColor = getFillColor()
         paint.setColor(color)

@@ -35,7 +35,7 @@ import com.britefen.note.paint.utils.drawLine
 class SpherePolygon : Polygon {
     constructor() : super()
     constructor(manager: PanelManager?) : super(manager) {
-        setType(8)
+        type = 8
     }
 
 
@@ -46,7 +46,7 @@ class SpherePolygon : Polygon {
     override fun drawPolygon(canvas: Canvas, shape: ShapeMatrix) {
         val paint = Paint()
         paint.setAntiAlias(true)
-        paint.strokeWidth = strokeWidth
+        paint.strokeWidth = getStrokeWidth()
 
         var width = Math.abs(mFirst.x - mLast.x);
         var height = Math.abs(mFirst.y - mLast.y);
@@ -115,7 +115,7 @@ class SpherePolygon : Polygon {
         }
 
         // Scale the stroke with the same matrix so line thickness follows the zoom.
-        paint.strokeWidth = matrix.mapRadius(strokeWidth)
+        paint.strokeWidth = matrix.mapRadius(getStrokeWidth())
 
         var draw = Rect(mFirst.x, mFirst.y, mLast.x, mLast.y)
 
@@ -123,8 +123,8 @@ class SpherePolygon : Polygon {
         // canvas.
         val manager = panelManager ?: return
 
-        val color = color
-        val fillColor = fillColor
+        val color = getColor()
+        val fillColor = getFillColor()
 
         if (width == height && width > 5 && height > 5) {
             val c = Utils.getLColor(manager.penColor)
@@ -171,14 +171,14 @@ class SpherePolygon : Polygon {
 
             paint.setColor(color)
             paint.style = PaintStyle.STROKE
-            if (isSelected) {
+            if (isSelected()) {
                 Material.setSelectedPaint(panelManager?.context, paint, color)
             }
             canvas.drawOval(draw.left, draw.top, draw.right, draw.bottom, paint)
 
             if (fillColor != Colors.TRANSPARENT) {
                 paint.alpha = getAlphaAbs(alpha)
-                if (isSelected) {
+                if (isSelected()) {
                     Material.setSelectedPaint(panelManager?.context, paint, color)
                 }
                 paint.setColor((fillColor and 0xffffff) or (alpha shl 24))
@@ -189,7 +189,7 @@ class SpherePolygon : Polygon {
             }
         }
 
-        if (isSelected) {
+        if (isSelected()) {
             Material.setSelectedPaint(panelManager?.context, paint, color)
         }
 

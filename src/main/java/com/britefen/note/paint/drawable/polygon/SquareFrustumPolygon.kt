@@ -28,14 +28,14 @@ import com.britefen.note.paint.utils.drawLine
 class SquareFrustumPolygon : Polygon {
     constructor() : super()
     constructor(manager: PanelManager?) : super(manager) {
-        setType(14)
+        type = 14
     }
 
 
     override fun drawPolygon(canvas: Canvas, shape: ShapeMatrix) {
         val paint = Paint()
         paint.setAntiAlias(true)
-        paint.strokeWidth = strokeWidth
+        paint.strokeWidth = getStrokeWidth()
 
         var width = Math.abs(mFirst.x - mLast.x);
         var height = Math.abs(mFirst.y - mLast.y);
@@ -100,14 +100,14 @@ class SquareFrustumPolygon : Polygon {
         }
 
         // Stroke width follows the zoom.
-        paint.strokeWidth = matrix.mapRadius(strokeWidth)
+        paint.strokeWidth = matrix.mapRadius(getStrokeWidth())
 
         val draw = Rect(mFirst.x, mFirst.y, mLast.x, mLast.y)
 
         matrix.mapRect(draw)
 
-        val color = color
-        val fillColor = fillColor
+        val color = getColor()
+        val fillColor = getFillColor()
 
         paint.setColor(color)
 

@@ -49,7 +49,7 @@ class TrapeziumPolygon : Polygon {
         val paint = Paint().apply {
             this.setAntiAlias(true)
         }
-        paint.strokeWidth = strokeWidth
+        paint.strokeWidth = getStrokeWidth()
         var w = Math.abs(mFirst.x - mLast.x)
         var h = Math.abs(mFirst.y - mLast.y)
         val dv = Math.abs(w - h)
@@ -103,7 +103,7 @@ class TrapeziumPolygon : Polygon {
             }
         }
         // Stroke width goes through m0 as well, so the line thickness follows the zoom.
-        paint.strokeWidth = m0.mapRadius(strokeWidth)
+        paint.strokeWidth = m0.mapRadius(getStrokeWidth())
         r = Rect(mFirst.x, mFirst.y, mLast.x, mLast.y)
         m0.mapRect(r)
 
@@ -135,8 +135,8 @@ class TrapeziumPolygon : Polygon {
         val right_ = right - topW
 
 
-        val color = color
-        val fillColor = fillColor
+        val color = getColor()
+        val fillColor = getFillColor()
         paint.setColor(fillColor)
         val path = Path()
         path.moveTo(left_, top)

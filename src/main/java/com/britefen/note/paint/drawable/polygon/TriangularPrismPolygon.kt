@@ -54,7 +54,7 @@ class TriangularPrismPolygon : Polygon {
         val paint = Paint().apply {
             this.setAntiAlias(true)
         }
-        paint.strokeWidth = strokeWidth
+        paint.strokeWidth = getStrokeWidth()
         // Round caps and joins let the inner edges meet the outline without gaps or sharp spikes
         // at the corners.
         paint.strokeCap = StrokeCap.Round
@@ -104,13 +104,13 @@ class TriangularPrismPolygon : Polygon {
                 }
             }
         }
-        paint.strokeWidth = m0.mapRadius(strokeWidth)
+        paint.strokeWidth = m0.mapRadius(getStrokeWidth())
         r = Rect(mFirst.x, mFirst.y, mLast.x, mLast.y)
         m0.mapRect(r)
 
         var fill = false
-        val color = color
-        val fillColor = fillColor
+        val color = getColor()
+        val fillColor = getFillColor()
         // The fill pass runs only for a non-transparent fill colour; otherwise only the outline is
         // drawn.
         if (fillColor != Colors.TRANSPARENT) {
@@ -120,7 +120,7 @@ class TriangularPrismPolygon : Polygon {
             paint.style = PaintStyle.STROKE
         }
         paint.alpha = getAlphaAbs(alpha)
-        if (isSelected) {
+        if (isSelected()) {
             Material.setSelectedPaint(panelManager?.context, paint, color)
         }
         // This keeps the fill's RGB and replaces its alpha byte with the shape alpha, so fill

@@ -51,7 +51,7 @@ class TriangularPyramidPolygon : Polygon {
      * Only this constructor sets the type; the no-argument one leaves the default.
      */
     constructor(manager: PanelManager?) : super(manager) {
-        setType(16)
+        type = 16
     }
 
     /**
@@ -64,7 +64,7 @@ class TriangularPyramidPolygon : Polygon {
     override fun drawPolygon(canvas: Canvas, shape: ShapeMatrix) {
         val paint = Paint()
         paint.setAntiAlias(true)
-        paint.strokeWidth = strokeWidth
+        paint.strokeWidth = getStrokeWidth()
         paint.strokeCap = StrokeCap.Round
         paint.strokeJoin = StrokeJoin.Round
         var width = abs(mFirst.x - mLast.x)
@@ -89,27 +89,27 @@ class TriangularPyramidPolygon : Polygon {
         // scale with its offset removed, so p maps to (move(p) * sx + ox) * psx - pox.
         val mtrans = Matrix()
         //移动变换
-        postConcat(mtrans, moveMatrix)
+        mtrans.postConcat(moveMatrix)
         //app尺寸变换
         rm.reset()
-        setTranslate(rm, shapeMatrix.offsetX, shapeMatrix.offsetY)
-        preScale(rm, shapeMatrix.scaleX, shapeMatrix.scaleY)
-        postConcat(mtrans, rm)
+        rm.setTranslate(shapeMatrix.offsetX, shapeMatrix.offsetY)
+        rm.preScale(shapeMatrix.scaleX, shapeMatrix.scaleY)
+        mtrans.postConcat(rm)
         //包含的所有app笔画的缩放
         rm.reset()
-        setTranslate(rm, -shape.offsetX, -shape.offsetY)
-        preScale(rm, parentScaleX, parentScaleY)
-        postConcat(mtrans, rm)
+        rm.setTranslate(-shape.offsetX, -shape.offsetY)
+        rm.preScale(parentScaleX, parentScaleY)
+        mtrans.postConcat(rm)
 
         // m is mtrans without moveMatrix, so erase rects are mapped without the move.
         val m = Matrix()
-        setTranslate(m, shapeMatrix.offsetX, shapeMatrix.offsetY)
-        preScale(m, shapeMatrix.scaleX, shapeMatrix.scaleY)
+        m.setTranslate(shapeMatrix.offsetX, shapeMatrix.offsetY)
+        m.preScale(shapeMatrix.scaleX, shapeMatrix.scaleY)
 
         val pm = Matrix()
-        setTranslate(pm, -shape.offsetX, -shape.offsetY)
-        preScale(pm, parentScaleX, parentScaleY)
-        postConcat(m, pm)
+        pm.setTranslate(-shape.offsetX, -shape.offsetY)
+        pm.preScale(parentScaleX, parentScaleY)
+        m.postConcat(pm)
 
 
         var tRf = Rect() //擦除的
@@ -123,7 +123,7 @@ class TriangularPyramidPolygon : Polygon {
                 tR = Rect(rect)
                 tRf = PanelUtils.rect2RectF(tR)
                 //转换成最终坐标
-                mapRect(m, tRf)
+                m.mapRect(tRf)
                 //转换回矩形
                 tR = PanelUtils.rectFtoRect(tRf, tR, 0f)
                 //限制绘制区域
@@ -133,11 +133,11 @@ class TriangularPyramidPolygon : Polygon {
 
 
         // The stroke width scales with the same transform as the shape.
-        paint.strokeWidth = mapRadius(mtrans, strokeWidth)
+        paint.strokeWidth = mtrans.mapRadius(getStrokeWidth())
 
         val rect = Rect(mFirst.x, mFirst.y, mLast.x, mLast.y)
         //转换成最终坐标
-        mapRect(mtrans, rect)
+        mtrans.mapRect(rect)
 
 
         var fill = false
@@ -146,8 +146,8 @@ class TriangularPyramidPolygon : Polygon {
         val color: Int
         val fillColor: Int
 
-        color = this.color //边框颜色
-        fillColor = this.fillColor //内部颜色
+        color = this.getColor() //边框颜色
+        fillColor = this.getFillColor() //内部颜色
 
 
         if (fillColor != Colors.TRANSPARENT) {
@@ -159,7 +159,7 @@ class TriangularPyramidPolygon : Polygon {
 
         paint.alpha = getAlphaAbs(alpha)
 
-        if (isSelected) {
+        if (isSelected()) {
             Material.setSelectedPaint(panelManager?.context, paint, color)
         }
 
@@ -206,11 +206,11 @@ class TriangularPyramidPolygon : Polygon {
             paint.setFullAlpha()
             canvas.drawPath(path, paint)
             //从顶点到底边
-            drawLine(canvas, offset1, top, rightCenter, bottom, paint)
+            canvas.drawLine(offset1, top, rightCenter, bottom, paint)
             //虚线画出底面另一条边
             paint.pathEffect = effect
             // The dash effect is set only now, so the edges drawn above stay solid.
-            drawLine(canvas, left, downLeft, right, downRight, paint)
+            canvas.drawLine(left, downLeft, right, downRight, paint)
         }
     }
 

@@ -33,8 +33,9 @@ class AxisTool : ShapeTool {
     constructor(manager: PanelManager) : super(manager) {}
 
     //坐标系不可旋转
-    override val isRotatable: Boolean
-        get() = false
+    override fun isRotatable(): Boolean {
+        return false
+    }
 
     override fun newInstance(manager: PanelManager): Material {
         return AxisTool(manager)
@@ -65,24 +66,24 @@ class AxisTool : ShapeTool {
         val rm = Matrix()
         val mtrans = Matrix()
         //移动变换
-        postConcat(mtrans, moveMatrix)
+        mtrans.postConcat(moveMatrix)
         //app尺寸变换
         rm.reset()
-        setTranslate(rm, shapeMatrix.offsetX, shapeMatrix.offsetY)
-        preScale(rm, shapeMatrix.scaleX, shapeMatrix.scaleY)
-        postConcat(mtrans, rm)
+        rm.setTranslate(shapeMatrix.offsetX, shapeMatrix.offsetY)
+        rm.preScale(shapeMatrix.scaleX, shapeMatrix.scaleY)
+        mtrans.postConcat(rm)
         //包含的所有app笔画的缩放
         rm.reset()
-        setTranslate(rm, -shape.offsetX, -shape.offsetY)
-        preScale(rm, parentScaleX, parentScaleY)
-        postConcat(mtrans, rm)
+        rm.setTranslate(-shape.offsetX, -shape.offsetY)
+        rm.preScale(parentScaleX, parentScaleY)
+        mtrans.postConcat(rm)
 
 
         val paint: Paint = getPaint(mtrans)
-        paint.strokeWidth = mapRadius(mtrans, strokeWidth)
+        paint.strokeWidth = mtrans.mapRadius(getStrokeWidth())
         paint.strokeCap = StrokeCap.Round
-        val color = color //边框颜色
-        fillColor //内部颜色
+        val color = getColor() //边框颜色
+        getFillColor() //内部颜色
 
         paint.color = getColor(color)
 
@@ -104,13 +105,13 @@ class AxisTool : ShapeTool {
         pp[0] = left
         pp[1] = centerY
         //应用矩阵
-        mapPoints(mtrans, pp)
+        mtrans.mapPoints(pp)
         var sx = pp[0]
         var sy = pp[1]
         pp[0] = right
         pp[1] = centerY
         //应用矩阵
-        mapPoints(mtrans, pp)
+        mtrans.mapPoints(pp)
         var ex = pp[0]
         var ey = pp[1]
         // This arrow runs left to right so its head points right; the next one runs bottom to top
@@ -119,12 +120,12 @@ class AxisTool : ShapeTool {
 
         pp[0] = centerX
         pp[1] = bottom
-        mapPoints(mtrans, pp)
+        mtrans.mapPoints(pp)
         sx = pp[0]
         sy = pp[1]
         pp[0] = centerX
         pp[1] = top
-        mapPoints(mtrans, pp)
+        mtrans.mapPoints(pp)
         ex = pp[0]
         ey = pp[1]
         drawArrow(canvas, sx, sy, ex, ey, paint, shape)
@@ -150,24 +151,24 @@ class AxisTool : ShapeTool {
         val rm = Matrix()
         val mtrans = Matrix()
         //移动变换
-        postConcat(mtrans, moveMatrix)
+        mtrans.postConcat(moveMatrix)
         //app尺寸变换
         rm.reset()
-        setTranslate(rm, shapeMatrix.offsetX, shapeMatrix.offsetY)
-        preScale(rm, shapeMatrix.scaleX, shapeMatrix.scaleY)
-        postConcat(mtrans, rm)
+        rm.setTranslate(shapeMatrix.offsetX, shapeMatrix.offsetY)
+        rm.preScale(shapeMatrix.scaleX, shapeMatrix.scaleY)
+        mtrans.postConcat(rm)
         //包含的所有app笔画的缩放
         rm.reset()
-        setTranslate(rm, -shape.offsetX, -shape.offsetY)
-        preScale(rm, parentScaleX, parentScaleY)
-        postConcat(mtrans, rm)
+        rm.setTranslate(-shape.offsetX, -shape.offsetY)
+        rm.preScale(parentScaleX, parentScaleY)
+        mtrans.postConcat(rm)
 
 
         val paint: Paint = getPaint(mtrans)
-        paint.strokeWidth = mapRadius(mtrans, strokeWidth)
+        paint.strokeWidth = mtrans.mapRadius(getStrokeWidth())
         paint.strokeCap = StrokeCap.Round
-        val color = color //边框颜色
-        fillColor //内部颜色
+        val color = getColor() //边框颜色
+        getFillColor() //内部颜色
 
         paint.color = getColor(color)
 
@@ -188,25 +189,25 @@ class AxisTool : ShapeTool {
         pp[0] = left
         pp[1] = bottom
         //应用矩阵
-        mapPoints(mtrans, pp)
+        mtrans.mapPoints(pp)
         var sx = pp[0]
         var sy = pp[1]
         pp[0] = right
         pp[1] = bottom
         //应用矩阵
-        mapPoints(mtrans, pp)
+        mtrans.mapPoints(pp)
         var ex = pp[0]
         var ey = pp[1]
         drawArrow(canvas, sx, sy, ex, ey, paint, shape)
 
         pp[0] = left
         pp[1] = bottom
-        mapPoints(mtrans, pp)
+        mtrans.mapPoints(pp)
         sx = pp[0]
         sy = pp[1]
         pp[0] = left
         pp[1] = top
-        mapPoints(mtrans, pp)
+        mtrans.mapPoints(pp)
         ex = pp[0]
         ey = pp[1]
         // Both axes start at the bottom-left corner, forming an L with heads pointing right and
@@ -237,12 +238,12 @@ class AxisTool : ShapeTool {
         val mtrans = Matrix()
         val rm = Matrix()
         //移动变换
-        postConcat(mtrans, moveMatrix)
+        mtrans.postConcat(moveMatrix)
         //app尺寸变换
         rm.reset()
-        setTranslate(rm, shapeMatrix.offsetX, shapeMatrix.offsetY)
-        preScale(rm, shapeMatrix.scaleX, shapeMatrix.scaleY)
-        postConcat(mtrans, rm)
+        rm.setTranslate(shapeMatrix.offsetX, shapeMatrix.offsetY)
+        rm.preScale(shapeMatrix.scaleX, shapeMatrix.scaleY)
+        mtrans.postConcat(rm)
 
         // Example: first point (100,100) and second (130,140) give r 50, so 50..150 on both axes
         // before the stroke outset. The result is mapped by moveMatrix and this shape's own scale
@@ -259,9 +260,9 @@ class AxisTool : ShapeTool {
         rf.bottom = point.y + r
 
 
-        rf.outset(strokeWidth) //外扩线宽
+        rf.outset(getStrokeWidth()) //外扩线宽
         //应用矩阵
-        mapRect(mtrans, rf)
+        mtrans.mapRect(rf)
         return rf
     }
 
@@ -295,7 +296,7 @@ class AxisTool : ShapeTool {
     /**
      * Always returns false, so this shape is never divided into pieces.
      */
-    override fun split(rect1: Rect, rect2: Rect, shapes: List<Material>): Boolean {
+    override fun split(rect1: Rect, rect2: Rect, shapes: MutableList<Material>): Boolean {
         return false
     }
 
@@ -321,7 +322,7 @@ class AxisTool : ShapeTool {
         if (basePoints == null) {
             basePoints = ArrayList()
             for (p in points) {
-                basePoints!!.add(p.clone())
+                basePoints!!.add(PointF(p))
             }
         }
         if (basePoints == null) return
@@ -330,7 +331,7 @@ class AxisTool : ShapeTool {
         for (p in basePoints!!) {
             pp[0] = p.x
             pp[1] = p.y
-            mapPoints(matrix, pp)
+            matrix.mapPoints(pp)
             points.add(PointF(pp[0], pp[1]))
         }
     }

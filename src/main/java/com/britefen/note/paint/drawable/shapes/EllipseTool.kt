@@ -14,6 +14,7 @@ import com.britefen.note.paint.postConcat
 import com.britefen.note.paint.preScale
 import com.britefen.note.paint.setTranslate
 import com.britefen.note.paint.transform
+import com.britefen.note.paint.action.Action
 import com.britefen.note.paint.action.PenAction
 import com.britefen.note.paint.core.Page
 import com.britefen.note.paint.core.PanelManager
@@ -46,8 +47,9 @@ class  EllipseTool : ShapeTool {
         return EllipseTool(manager)
     }
 
-    override val isRotatable: Boolean
-        get() = false
+    override fun isRotatable(): Boolean {
+        return false
+    }
 
     override fun setFirstPoint(x: Float, y: Float) {
         startPoint = PointF(x, y)
@@ -173,7 +175,7 @@ class  EllipseTool : ShapeTool {
             return path
         }
         val rect = ovalRect
-        addOval(path, rect, PathDirection.CCW)
+        path.addOval(rect, PathDirection.CCW)
         // Raw paths stay in point space; callers such as draw apply their own matrix.
         if (raw) {
             return path
@@ -186,18 +188,17 @@ class  EllipseTool : ShapeTool {
         val mm = moveMatrix
         // The move matrix comes first, then the shape's own scale and offset; pathRect builds the
         // same chain, so both must change together.
-        postConcat(matrix, mm)
+        matrix.postConcat(mm)
         //应用缩放矩阵
         m2.reset()
         val sm = shapeMatrix
-        setTranslate(
-            m2,
+        m2.setTranslate(
             sm.offsetX,
             sm.offsetY
         )
-        preScale(m2, sm.scaleX, sm.scaleY)
-        postConcat(matrix, m2)
-        transform(path, matrix)
+        m2.preScale(sm.scaleX, sm.scaleY)
+        matrix.postConcat(m2)
+        path.transform(matrix)
 
         return path
     }
@@ -214,42 +215,41 @@ class  EllipseTool : ShapeTool {
         //获取移动矩阵
         val mm = moveMatrix
         val matrix = Matrix()
-        postConcat(matrix, mm)
+        matrix.postConcat(mm)
 
         //应用本形状的偏移和缩放
         m2.reset()
         val sm = shapeMatrix
-        setTranslate(
-            m2,
+        m2.setTranslate(
             sm.offsetX,
             sm.offsetY
         )
-        preScale(m2, sm.scaleX, sm.scaleY)
-        postConcat(matrix, m2)
+        m2.preScale(sm.scaleX, sm.scaleY)
+        matrix.postConcat(m2)
 
         //应用目标的反向偏移和缩放
         m2.reset()
         // Maps the shape into the target frame using the target's negated offset and its scale.
-        setTranslate(m2, -shape.offsetX, -shape.offsetY)
-        preScale(m2, tW, tH)    //预缩放当前looper缩放值
-        postConcat(matrix, m2)
+        m2.setTranslate(-shape.offsetX, -shape.offsetY)
+        m2.preScale(tW, tH)    //预缩放当前looper缩放值
+        matrix.postConcat(m2)
         //创建画笔
         val paint = getPaint(matrix)
 
         //获取原始路径并应用矩阵
         val path = getPath(true)
-        transform(path, matrix)
+        path.transform(matrix)
         //设置笔宽
-        paint.strokeWidth = mapRadius(matrix, strokeWidth)
+        paint.strokeWidth = matrix.mapRadius(getStrokeWidth())
 
 
         //提前处理颜色
-        val color = this.color
+        val color = this.getColor()
         //获取填充
-        val fill = fillColor
+        val fill = getFillColor()
 
         //如果已经选中则增加蒙版
-        if (isSelected) {
+        if (isSelected()) {
             setSelectedPaint(panelManager?.context, paint, color)
         }
         // The outline paint is copied after the selection styling but before the fill changes
@@ -312,7 +312,7 @@ class  EllipseTool : ShapeTool {
             p.moveTo(x0, t)
             p.lineTo(x0, b)
 
-            transform(p, matrix)
+            p.transform(matrix)
             canvas.drawPath(p, paint)
         }
     }
@@ -338,26 +338,26 @@ class  EllipseTool : ShapeTool {
         val matrix = Matrix()
         val m2 = Matrix()
         val mm = moveMatrix
-        postConcat(matrix, mm)
+        matrix.postConcat(mm)
         //应用缩放矩阵
         m2.reset()
         val sm = shapeMatrix
-        setTranslate(
-            m2,
+        m2.setTranslate(
             sm.offsetX,
             sm.offsetY
         )
-        preScale(m2, sm.scaleX, sm.scaleY)
-        postConcat(matrix, m2)
+        m2.preScale(sm.scaleX, sm.scaleY)
+        matrix.postConcat(m2)
 
         val rf = ovalRect
-        mapRect(matrix, rf)
+        matrix.mapRect(rf)
         return rf
     }
 
 
-    override val isFillable: Boolean
-        get() = true
+    override fun isFillable(): Boolean {
+        return true
+    }
 
     override fun inMaterial(x: Float, y: Float): Boolean {
         return super.inMaterial(x, y)
@@ -382,12 +382,12 @@ class  EllipseTool : ShapeTool {
     override fun isCross(x1: Float, y1: Float, x2: Float, y2: Float): Boolean {
         val path = Path()
         val rect = ovalRect
-        addOval(path, rect, PathDirection.CCW)
+        path.addOval(rect, PathDirection.CCW)
         val region = path
 
         // Counts as crossing only when exactly one end lies inside the untransformed oval.
-        val inStart = contains(region, x1, y1)
-        val inEnd = contains(region, x2, y2)
+        val inStart = region.contains(x1, y1)
+        val inEnd = region.contains(x2, y2)
         return inStart != inEnd
     }
 
@@ -397,7 +397,7 @@ class  EllipseTool : ShapeTool {
         if (basePoints == null) {
             basePoints = ArrayList()
             for (p in this.points) {
-                basePoints!!.add(p.clone())
+                basePoints!!.add(PointF(p))
             }
         }
         if (basePoints == null) {
@@ -408,7 +408,7 @@ class  EllipseTool : ShapeTool {
         for (p in basePoints!!) {
             pp[0] = p.x
             pp[1] = p.y
-            mapPoints(matrix, pp)
+            matrix.mapPoints(pp)
             points.add(PointF(pp[0], pp[1]))
         }
     }
@@ -424,7 +424,7 @@ class  EllipseTool : ShapeTool {
         var needRemove = false
 
         // Both rects grow by a third of the stroke width, so strokes at their edge also count.
-        val msw = strokeWidth / 3
+        val msw = getStrokeWidth() / 3
 
         val r1 = Rect(rect1)
         val r2 = Rect(rect2)
@@ -437,8 +437,8 @@ class  EllipseTool : ShapeTool {
 
         val r = rect()
 
-        val color = this.color
-        val fillColor = this.fillColor
+        val color = this.getColor()
+        val fillColor = this.getFillColor()
         if (r.contains(r3)
             || r3.contains(r)
             || r.intersect(r3) != null
@@ -456,13 +456,13 @@ class  EllipseTool : ShapeTool {
                 pos[1] = offset.y
                 ps.add(PointF(pos[0], pos[1]))
             }
-            val baseWidth = strokeWidth * (GraphUtils.autoShapeLineFactor - 0f)
+            val baseWidth = getStrokeWidth() * (GraphUtils.autoShapeLineFactor - 0f)
             val info = PenInfo()
             info.color = color
             info.width = baseWidth
             info.alpha = alpha
 
-            val actions = ArrayList<PenAction>()
+            val actions = ArrayList<Action>()
             val action = PenAction()
             actions.add(action)
 

@@ -38,8 +38,8 @@ open class WaveTool : ShapeTool {
         isBuilding = false
     }
 
-    override fun isMark() = false
-    override fun isBottom() = false
+    override val isMark = false
+    override var isBottom: Boolean get() = false; set(b) {}
 
     /**
      * Angle in radians from p1 to p2. atan2 keeps all four quadrants and vertical lines correct.
@@ -58,7 +58,7 @@ open class WaveTool : ShapeTool {
         val distance=Utils.pointDistance(p1,p2);
         val angle = calculateAngle(p1,p2);
 
-        val waveStrokeWidth:Float=strokeWidth;
+        val waveStrokeWidth:Float=getStrokeWidth();
         // Sizes scale with stroke width, so width 3 gives wavelength 20 and amplitude 12.
         val waveWavelength:Float=waveStrokeWidth*20.0f/3; val waveAmplitude:Float=waveStrokeWidth*12.0f/3; val curveSquaring:Double=0.57;
 
@@ -128,7 +128,7 @@ open class WaveTool : ShapeTool {
 
         // Stroke width goes through the same matrix, so line thickness and wave size scale
         // together with zoom.
-        var sizeScalar = m.mapRadius(strokeWidth)
+        var sizeScalar = m.mapRadius(getStrokeWidth())
         p.strokeWidth = sizeScalar
 
         if (square==true&&pointSize()==2){
