@@ -601,7 +601,7 @@ class FunPenAction : PenAction {
             real.set(funPen!!.rect())
             real = manager.rectToScreenPos(real)
             // A single-point stroke is padded by the pen width and drawn at once so the dot shows.
-            if (funPen!!.getPointCount() == 1) {
+            if (funPen!!.pointCount == 1) {
                 PanelUtils.rectAddWidth(real, penWidth);
                 funPen!!.draw(manager.canvas, manager.shapeMatrix)
                 manager.drawScreen(real)

@@ -184,6 +184,8 @@ open class PanelManager {
         const val OLD_NOTE_NCC_HEAD_FLAG = 538320920
         const val NOTE_NCC_HEAD_FLAG = 538510377
         const val NOTE_NCC_END_FLAG = 538968336
+        // Offset of the page count: after the head ints (flag, version, background, flag).
+        const val NOTE_PAGE_COUNT_OFFSET = 16L
 
         val NOTE_NCC_HEAD = byteArrayOf(0xCE.toByte(), 0x6E, 0x6F, 0x74, 0x65)
 

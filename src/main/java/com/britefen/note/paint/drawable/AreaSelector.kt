@@ -41,7 +41,7 @@ class AreaSelector : Material {
     var individualColor: Int
         get() {
             return if (useIndividualColor) {
-                fillColor
+                getFillColor()
             } else {
                 if (areaColor == null && panelManager != null) {
                     initAreaColor(panelManager!!)
@@ -50,7 +50,7 @@ class AreaSelector : Material {
             }
         }
         set(color) {
-            fillColor = color
+            setFillColor(color)
             this.useIndividualColor = true
         }
 
@@ -180,7 +180,7 @@ class AreaSelector : Material {
         } else areaColor!!
 
         pa.color = if (useIndividualColor) {
-            getColor(fillColor)
+            getColor(getFillColor())
         } else {
             getColor(areaColor2)
         }
@@ -198,7 +198,7 @@ class AreaSelector : Material {
         lineRect.bottom = endPoint.y
         lineRect.sort()
         val r = manager.rectToScreenPos(lineRect, shape)
-        drawRect(canvas, r, pa)
+        canvas.drawRect(r, pa)
         // While the selection is being dragged, only the fill is drawn.
         if (building) {
             return
@@ -210,7 +210,7 @@ class AreaSelector : Material {
 
 
         // 四个角的选择框标记
-        val rf = r.clone()
+        val rf = Rect(r)
         // Corner marks are capped below half the side so marks from opposite corners don't meet,
         // e.g. a 39 px mark on a 50 px wide box becomes min(39, 24) = 24.
         val crossHeight = if (isLimitHandlerSize) {
@@ -251,8 +251,8 @@ class AreaSelector : Material {
     fun rectWithSelector(shapeMatrix: ShapeMatrix): Rect {
         val r = rect()
         this.panelManager?.let {
-            DocumentSelectAction.getRightSelect()
-                ?.let { select -> r.outset(it.toImageWidth(select.width, shapeMatrix)) }
+            DocumentSelectAction.rightSelect
+                ?.let { select -> r.outset(it.toImageWidth(select.width.toFloat(), shapeMatrix)) }
         }
         return r
     }

@@ -50,12 +50,12 @@ open class FunPen : Pen {
     constructor(manager: PanelManager?) : super(manager) {
     }
 
-    override fun getId(): Int {
+    override var id: Int
+        get() {
         // The id lives on the wrapped pen, so without one it reads as 0 and setId is dropped.
         return pen?.id ?: 0
     }
-
-    override fun setId(id: Int) {
+        set(id) {
         pen?.id = id
     }
 
@@ -63,8 +63,8 @@ open class FunPen : Pen {
         manager: PanelManager, info: PenInfo, actions: ArrayList<Action>
     ) : super(manager) {
         // mInfo must hold info before createPen, because the new SteelPen is built from mInfo.
-        this.actions.clear()
-        this.actions.addAll(actions)
+        this.getActions().clear()
+        this.getActions().addAll(actions)
         mInfo.set(info)
         pen = createPen(manager)
     }
@@ -72,7 +72,7 @@ open class FunPen : Pen {
     fun createPen(manager: PanelManager): BasePen {
         // Each call builds a fresh SteelPen sharing this object's mInfo; any previous pen is not
         // reused.
-        val pen = SteelPen(manager.getContext(), manager, mInfo)
+        val pen = SteelPen(manager.context, manager, mInfo)
         return pen
     }
 
@@ -85,11 +85,11 @@ open class FunPen : Pen {
     }
 
     open fun setFixWidth(fix: Boolean) {
-        pen?.isFixWidth = fix
+        pen?.setFixWidth(fix)
     }
 
     open fun isFixWidth(): Boolean {
-        return pen?.isFixWidth ?: false
+        return pen?.isFixWidth() ?: false
     }
 
     open fun FunPen() {
@@ -99,8 +99,11 @@ open class FunPen : Pen {
         pen?.checkBuildPath()
     }
 
-    override val penInfo: PenInfo
+    override var penInfo: PenInfo
         get() = mInfo
+        set(info) {
+            super.penInfo = info
+        }
 
     open fun getPen(): BasePen? {
         return pen
@@ -115,13 +118,13 @@ open class FunPen : Pen {
     open fun draw(canvas: Canvas, shape: ShapeMatrix, path: Path, paint: Paint) {
         var path = path
         path = Path.createFrom(path)
-        val swx: Float = shape.getScaleX()
-        val swy: Float = shape.getScaleY()
-        val dx: Float = shape.getOffsetX()
-        val dy: Float = shape.getOffsetY()
+        val swx: Float = shape.scaleX
+        val swy: Float = shape.scaleY
+        val dx: Float = shape.offsetX
+        val dy: Float = shape.offsetY
         val matrix = Matrix()
 
-        val p = paint.createPaint()
+        val p = createPaint(paint)
         val scale_rect = Rect()
         val temp_rect: Rect = Rect()
         path.computeBounds(scale_rect, true)
@@ -175,16 +178,16 @@ open class FunPen : Pen {
         // unlike doTransform. The order is scale, then translate, then rotate.
         var mMatrix = Matrix()
         mMatrix.setMatrix(matrix())
-        mMatrix.postScale(shapeMatrix.getScaleX(), shapeMatrix.getScaleY())
-        mMatrix.postTranslate(shapeMatrix.getOffsetX(), shapeMatrix.getOffsetY())
-        val rr: Rect? = if (shapeMatrix.getRotateRect() == null) {
+        mMatrix.postScale(shapeMatrix.scaleX, shapeMatrix.scaleY)
+        mMatrix.postTranslate(shapeMatrix.offsetX, shapeMatrix.offsetY)
+        val rr: Rect? = if (shapeMatrix.rotateRect == null) {
             Rect(rect())
         } else {
-            shapeMatrix.getRotateRect()
+            shapeMatrix.rotateRect
         }
         // rr is non-null in both branches. With no rotate rect, the pivot is the centre of the
         // current bounds.
-        mMatrix.postRotate(shapeMatrix.getAngle(), rr!!.centerX, rr.centerY)
+        mMatrix.postRotate(shapeMatrix.angle, rr!!.centerX, rr.centerY)
         buildPath(mMatrix)
     }
 
@@ -199,28 +202,28 @@ open class FunPen : Pen {
     override fun doTransform(shapeMatrix: ShapeMatrix) {
         // Posts directly onto the Matrix returned by matrix() rather than onto a new one.
         val mMatrix: Matrix = matrix()
-        mMatrix.postScale(shapeMatrix.getScaleX(), shapeMatrix.getScaleY())
-        mMatrix.postTranslate(shapeMatrix.getOffsetX(), shapeMatrix.getOffsetY())
-        val rr: Rect? = if (shapeMatrix.getRotateRect() == null) {
+        mMatrix.postScale(shapeMatrix.scaleX, shapeMatrix.scaleY)
+        mMatrix.postTranslate(shapeMatrix.offsetX, shapeMatrix.offsetY)
+        val rr: Rect? = if (shapeMatrix.rotateRect == null) {
             Rect(rect())
         } else {
-            shapeMatrix.getRotateRect()
+            shapeMatrix.rotateRect
         }
-        mMatrix.postRotate(shapeMatrix.getAngle(), rr!!.centerX, rr.centerY)
+        mMatrix.postRotate(shapeMatrix.angle, rr!!.centerX, rr.centerY)
         buildPath(mMatrix)
     }
 
     override fun undoTransform(shapeMatrix: ShapeMatrix) {
         val mMatrix: Matrix = matrix()
         // Scale factors must be non-zero; 1/0f yields Infinity.
-        mMatrix.postTranslate(-shapeMatrix.getOffsetX(), -shapeMatrix.getOffsetY())
-        mMatrix.postScale(1 / shapeMatrix.getScaleX(), 1 / shapeMatrix.getScaleY())
-        val rr: Rect? = if (shapeMatrix.getRotateRect() == null) {
+        mMatrix.postTranslate(-shapeMatrix.offsetX, -shapeMatrix.offsetY)
+        mMatrix.postScale(1 / shapeMatrix.scaleX, 1 / shapeMatrix.scaleY)
+        val rr: Rect? = if (shapeMatrix.rotateRect == null) {
             Rect(rect())
         } else {
-            shapeMatrix.getRotateRect()
+            shapeMatrix.rotateRect
         }
-        mMatrix.postRotate(-shapeMatrix.getAngle(), rr!!.centerX, rr.centerY)
+        mMatrix.postRotate(-shapeMatrix.angle, rr!!.centerX, rr.centerY)
         buildPath(mMatrix)
     }
 
@@ -233,15 +236,15 @@ open class FunPen : Pen {
     }
 
     override fun isSelected(): Boolean {
-        return pen?.isSelected ?: false
+        return pen?.isSelected() ?: false
     }
 
     override fun setSelected(selected: Boolean) {
-        pen?.isSelected = selected
+        pen?.setSelected(selected)
     }
 
     override fun getNoteMaterialInfo(): NoteMaterialInfo? {
-        return pen?.noteMaterialInfo
+        return pen?.getNoteMaterialInfo()
     }
 
     override fun createNoteMaterialInfo() {
@@ -249,19 +252,18 @@ open class FunPen : Pen {
     }
 
     override fun getNoteLinks(): NoteLinks? {
-        return pen?.noteMaterialInfo?.link
+        return pen?.getNoteMaterialInfo()?.link
     }
 
     override fun addNoteLink(linkInfo: LinkInfo) {
         // The material info is created first so a link list exists to add to. With no pen, the
         // link is silently lost.
         createNoteMaterialInfo()
-        pen?.noteMaterialInfo?.link?.links?.add(linkInfo)
+        pen?.getNoteMaterialInfo()?.link?.links?.add(linkInfo)
     }
 
-    override fun isSupportNoteLink(): Boolean {
-        return true
-    }
+    override val isSupportNoteLink: Boolean
+        get() = true
 
     @Throws(Exception::class)
     override fun writeContent(out: NoteOutput): String? {
@@ -286,11 +288,11 @@ open class FunPen : Pen {
         pen = createPen(manager)
         // The caller's immediacy applies only during the read; afterwards the pen is always left
         // immediate.
-        pen?.isImmediate = isImmediate
+        pen?.setImmediate(isImmediate())
         val ret = pen?.readContentV2(
             fin, info
         ) ?: false
-        pen?.isImmediate = true
+        pen?.setImmediate(true)
         return ret
     }
 
@@ -300,8 +302,8 @@ open class FunPen : Pen {
         // must follow it.
         out.write(Utils.intToByteArray(serialVersionUID.toInt()))
         out.write(Utils.intToByteArray(id))
-        out.write(Utils.intToByteArray(color))
-        out.write(Utils.floatToByte(strokeWidth))
+        out.write(Utils.intToByteArray(getColor()))
+        out.write(Utils.floatToByte(getStrokeWidth()))
         pen?.writeObject(out)
         return true
     }
@@ -313,11 +315,11 @@ open class FunPen : Pen {
 
     override fun getColor(): Int {
         // BLACK is the fallback when no pen is set.
-        return pen?.color ?: Color.BLACK
+        return pen?.getColor() ?: Color.BLACK
     }
 
     override fun setColor(color: Int) {
-        pen?.color = color
+        pen?.setColor(color)
     }
 
     override fun getPath(shapeMatrix: ShapeMatrix): Path {
@@ -325,7 +327,7 @@ open class FunPen : Pen {
     }
 
     open fun getBasePath(): Path? {
-        return getPen()?.basePath
+        return getPen()?.getBasePath()
     }
 
     open fun getEdgePath(shapeMatrix: ShapeMatrix?): Path? {
@@ -335,10 +337,11 @@ open class FunPen : Pen {
     }
 
     override fun getStrokeWidth(): Float {
-        return getPen()?.strokeWidth ?: 0f
+        return getPen()?.getStrokeWidth() ?: 0f
     }
 
-    override fun getPointCount(): Int {
+    override val pointCount: Int
+        get() {
         return getPen()?.pointCount ?: 0
     }
 
@@ -363,35 +366,37 @@ open class FunPen : Pen {
         return pen?.onMoveEvent(canvas, x, y, width, distance, net)
     }
 
-    override fun setAlpha(alpha: Int) {
-        pen?.setAlpha(alpha)
+    override var alpha: Int
+        get() = super.alpha
+        set(alpha) {
+        pen?.alpha = alpha
     }
 
     override fun isCover(): Boolean {
-        return pen?.isCover ?: false
+        return pen?.isCover() ?: false
     }
 
     override fun setCover(isCover: Boolean) {
-        pen?.isCover = isCover
+        pen?.setCover(isCover)
     }
 
     override fun free() {
         pen?.free()
     }
 
-    override fun getStartTime(): Int {
+    override var startTime: Int
+        get() {
         return pen?.startTime ?: 0
     }
-
-    override fun setStartTime(startTime: Int) {
+        set(startTime) {
         pen?.startTime = startTime
     }
 
-    override fun getEndTime(): Int {
+    override var endTime: Int
+        get() {
         return pen?.endTime ?: 0
     }
-
-    override fun setEndTime(endTime: Int) {
+        set(endTime) {
         pen?.endTime = endTime
     }
 
@@ -407,11 +412,11 @@ open class FunPen : Pen {
     }
 
     open fun getStrokeScale(): Float {
-        return pen?.strokeScale ?: 0f
+        return pen?.getStrokeScale() ?: 0f
     }
 
     open fun setStrokeScale(strokeScale: Float) {
-        pen?.strokeScale = strokeScale
+        pen?.setStrokeScale(strokeScale)
     }
 
     open fun rebuildPath() {
@@ -423,7 +428,7 @@ open class FunPen : Pen {
     }
 
     open fun getAverageWidth(): Float {
-        return pen?.averageWidth ?: 0f
+        return pen?.getAverageWidth() ?: 0f
     }
 
     override fun drawToPdf(canvas: PdfContentByte, height: Float, shape: ShapeMatrix, page: Page
@@ -450,7 +455,7 @@ open class FunPen : Pen {
                 FunPenAction.initPaint(mPaint!!)
             }
 
-            return mPaint!!.createPaint()
+            return createPaint(mPaint!!)
         }
 
         fun getPaint(info: PenInfo): Paint {

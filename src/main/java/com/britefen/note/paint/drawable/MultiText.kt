@@ -20,8 +20,11 @@ class MultiText : Text {
     /**
      * 获取字体显示尺寸
      */
-    override val textSize: Float
+    override var textSize: Float
         get() = 12f
+        set(textSize) {
+            super.textSize = textSize
+        }
     /**
      * The default of 10f is separate from the 12f that textSize reports for every instance.
      */

@@ -86,7 +86,7 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
 
     @Suppress("MemberVisibilityCanBePrivate")
     private val pathRect = Rect()
-    var built = true
+    open var built = true
 
     private var cover = false
 

@@ -138,7 +138,7 @@ class Selector : Material {
         pt.color = getColor(0xFF000000.toInt() or color)
         pt.style = PaintingStyle.Fill
         pt.isAntiAlias = true
-        drawCircle(canvas, x, y, pr, pt)
+        canvas.drawCircle(x, y, pr, pt)
 
         val path = Path()
         path.moveTo(x - pr / 2, y)
@@ -202,7 +202,7 @@ class Selector : Material {
                     if (!old && current) {
                         for (pm in PanelManager.openedPanels) {
                             if (pm !== manager) {
-                                val rect = pm.selector.selectedRect()
+                                val rect = pm.getSelector().selectedRect()
                                 pm.unselectAll()
                                 pm.reDrawWidthPadding(rect)
                             }
@@ -220,9 +220,9 @@ class Selector : Material {
         selectedPage = null
         selectedPageIndex = -1
         mRect.setEmpty()
-        rewind(mPath)
-        rewind(mSelectPath)
-        rewind(mSelectImagePath)
+        mPath.rewind()
+        mSelectPath.rewind()
+        mSelectImagePath.rewind()
         selections.clear()
     }
 
@@ -280,7 +280,7 @@ class Selector : Material {
         val rect = Rect()
         var p: Paint
         if (mPoints.size == 1) {
-            manager.workingCanvas?.let { drawPoint(it, x, y, mPaint!!) }
+            manager.getWorkingCanvas()?.let { it.drawPoint(x, y, mPaint!!) }
             val width = mPaint!!.strokeWidth.toInt()
             rect.set(x - width, y - width, x + width, y + width)
             manager.drawScreen(rect)
@@ -288,9 +288,9 @@ class Selector : Material {
         } else {
             p = createPaint(mPaint!!)
             p.pathEffect = mDashPathEffect
-            val path = mPathHelp.path
-            manager.workingCanvas?.let { clean(it) }
-            manager.workingCanvas?.drawPath(path, p)
+            val path = mPathHelp.getPath()
+            manager.getWorkingCanvas()?.let { it.clean() }
+            manager.getWorkingCanvas()?.drawPath(path, p)
             mPathHelp.pointsToRect(rect, 3f)
             pointRect.union(rect)
             manager.drawScreen(rect)
@@ -304,12 +304,12 @@ class Selector : Material {
      */
     fun getSelectedPageIndex(): Int {
         if (panelManager != null) {
-            if (panelManager!!.isContinuousFixedPages && !panelManager!!.isSinglePageView) {
+            if (panelManager!!.isContinuousFixedPages() && !panelManager!!.isSinglePageView) {
                 if (selectedPageIndex >= 0) {
                     return selectedPageIndex
                 }
             }
-            return panelManager!!.currentPageIndex
+            return panelManager!!.getCurrentPageIndex()
         }
         return selectedPageIndex
     }
@@ -356,8 +356,7 @@ class Selector : Material {
                     // enough because this matrix has no rotation.
                     val rect = Rect(mRect.left, mRect.top, mRect.right, mRect.bottom)
                     val matrix = Matrix()
-                    setTranslate(
-                        matrix,
+                    matrix.setTranslate(
                         -shape.offsetX,
                         -shape.offsetY
                     )
@@ -382,7 +381,7 @@ class Selector : Material {
                         0
                     }
 
-                    val selectors = manager.selectedMaterials
+                    val selectors = manager.getSelectedMaterials()
                     // A single rotated image is framed by its four rotated corners from
                     // getPoints(shape), not by the axis-aligned rect.
                     if (selectors.size == 1 && selectors[0] is Image) {
@@ -427,7 +426,7 @@ class Selector : Material {
 
 
                     // If the list is empty, the frame is already drawn but no handles are.
-                    val selections = manager.selectedMaterials
+                    val selections = manager.getSelectedMaterials()
                     if (selections.isEmpty()) {
                         return
                     }
@@ -532,8 +531,7 @@ class Selector : Material {
                 val margin = 1
                 val rect = Rect(mRect.left, mRect.top, mRect.right, mRect.bottom)
                 val matrix = Matrix()
-                setTranslate(
-                    matrix,
+                matrix.setTranslate(
                     -shape.offsetX,
                     -shape.offsetY
                 )
@@ -605,8 +603,7 @@ class Selector : Material {
                 while (t < 8) {
                     paint.color = getColor(-0x50506)
                     paint.style = PaintingStyle.Fill
-                    drawCircle(
-                        canvas,
+                    canvas.drawCircle(
                         touchPoints[t]!![0],
                         touchPoints[t]!![1],
                         6.0f * mDensity,
@@ -620,8 +617,7 @@ class Selector : Material {
                 t = 10
                 if (drawIcons) {
                     if (mToTopBitmap != null) {
-                        drawBitmap(
-                            canvas,
+                        canvas.drawBitmap(
                             mToTopBitmap!!,
                             rect.left,
                             rect.bottom + t,
@@ -630,8 +626,7 @@ class Selector : Material {
                     }
 
                     if (mToBottomBitmap != null) {
-                        drawBitmap(
-                            canvas,
+                        canvas.drawBitmap(
                             mToBottomBitmap!!,
                             rect.left + mToTopBitmap!!.width + t,
                             rect.bottom + t,
@@ -640,8 +635,7 @@ class Selector : Material {
                     }
 
                     if (mPasteBitmap != null) {
-                        drawBitmap(
-                            canvas,
+                        canvas.drawBitmap(
                             mPasteBitmap!!,
                             rect.left + mToTopBitmap!!.width + mDeleteBitmap!!.width + t + t,
                             rect.bottom + t,
@@ -650,8 +644,7 @@ class Selector : Material {
                     }
 
                     if (mDeleteBitmap != null) {
-                        drawBitmap(
-                            canvas,
+                        canvas.drawBitmap(
                             mDeleteBitmap!!,
                             (rect.left + mPasteBitmap!!.width + mToTopBitmap!!.width + mDeleteBitmap!!.width + t + t
                                     + t),
@@ -792,7 +785,7 @@ class Selector : Material {
             // tested by distance to its line alone. A point near a corner sets two bits; for
             // example, EDGE_LEFT or EDGE_TOP gives 384.
             val edgeMargin =
-                if ((PaintView.isPad)) 1.0f else (EDGE_MARGIN + Utils.dpiTopixel(
+                if ((PaintView.isPad())) 1.0f else (EDGE_MARGIN + Utils.dpiTopixel(
                     manager.context,
                     EDGE_MARGIN.toFloat()
                 ))
@@ -913,12 +906,12 @@ class Selector : Material {
         val action = event.actionMasked
         mPoints.add(PointF(x, y))
         if (mPoints.isEmpty()) {
-            rewind(mPath)
+            mPath.rewind()
         }
         mPathHelp.onTouch(x, y, action)
-        mPath = mPathHelp.path
+        mPath = mPathHelp.getPath()
 
-        mPath = mPathHelp.path
+        mPath = mPathHelp.getPath()
         val manager = panelManager ?: return
 
         if (action == PanelEvent.ACTION_DOWN) {
@@ -1071,10 +1064,10 @@ class Selector : Material {
             return pageSelects
         }
         val currentPage1: Page = currentPage
-        val currentPageIndex = manager.currentPageIndex
+        val currentPageIndex = manager.getCurrentPageIndex()
         if (manager.isSinglePageView || !manager.isFixedPageMode) {
-            for (m in manager.materialManager.materials) {
-                if (m.isSelected) {
+            for (m in manager.materialManager.getMaterials()) {
+                if (m.isSelected()) {
                     continue
                 }
 
@@ -1083,7 +1076,7 @@ class Selector : Material {
                 val selectCheckState = canInRegionSelectForPlugin(
                     manager,
                     currentPage1,
-                    manager.currentLayerIndex,
+                    manager.getCurrentLayerIndex(),
                     m
                 )
 
@@ -1103,9 +1096,8 @@ class Selector : Material {
             // In this branch the current page is always keyed, even with an empty list.
             pageSelects[currentPageIndex] = selecteds
         } else {
-            iterateContinuousPages(
-                manager,
-                manager.currentPageIndex,
+            manager.iterateContinuousPages(
+                manager.getCurrentPageIndex(),
                 true,
                 manager.shapeMatrix,
                 true,
@@ -1113,15 +1105,15 @@ class Selector : Material {
             ) { page: Page, sm: ShapeMatrix, pageIndex: Int ->
                 val selects: MutableList<Material> = ArrayList()
 
-                for (m in page.currentLayerMaterials) {
-                    if (m.isSelected) {
+                for (m in page.getCurrentLayerMaterials()) {
+                    if (m.isSelected()) {
                         continue
                     }
 
                     val selectCheckState = canInRegionSelectForPlugin(
                         manager,
                         page,
-                        manager.currentLayerIndex,
+                        manager.getCurrentLayerIndex(),
                         m
                     )
 
@@ -1167,9 +1159,9 @@ class Selector : Material {
         manager: PanelManager,
         page: Page?,
         layerIndex: Int,
-        material: Material?
+        material: Material
     ): SelectState {
-        for (delegate in PanelPluginManager.panelSelectDelegates) {
+        for (delegate in PanelPluginManager.getPanelSelectDelegates()) {
             val state = delegate.canSelectedInRegion(manager, page, layerIndex, material)
             if (state != SelectState.Ignore) {
                 return state
@@ -1335,7 +1327,7 @@ class Selector : Material {
         paint.strokeWidth = 1f;
         canvas.drawPath(triangle, paint)
         paint.strokeWidth = w;
-        drawLine(canvas, x1.toFloat(), y1.toFloat(), x.toFloat(), y.toFloat(), paint)
+        canvas.drawLine(x1.toFloat(), y1.toFloat(), x.toFloat(), y.toFloat(), paint)
         paint.strokeWidth = 1f;
         canvas.drawPath(t1, paint)
     }

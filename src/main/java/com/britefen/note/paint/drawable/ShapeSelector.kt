@@ -37,7 +37,7 @@ class ShapeSelector : Material{
 
     override fun draw(canvas: Canvas, shape: ShapeMatrix) {
         val manager = panelManager ?: return
-        if (manager.mode == Mode.SELECTION && manager.isSelected()) {
+        if (manager.mode == Mode.SELECTION && manager.isSelected) {
             val paint = androidx.compose.ui.graphics.Paint()
             paint.isAntiAlias = true
             paint.color = getColor(-0x50506)
@@ -47,11 +47,11 @@ class ShapeSelector : Material{
             val shapeTool: ShapeTool?
             val sm2: ShapeMatrix
             var sm = shape
-            val sx = sm.getScaleX()
-            val sy = sm.getScaleY()
+            val sx = sm.scaleX
+            val sy = sm.scaleY
             val _init = Matrix()
             val _m = Matrix()
-            val _mm = getMoveMatrix();
+            val _mm = moveMatrix;
             var i: Int
             var l: Int
 
@@ -61,11 +61,11 @@ class ShapeSelector : Material{
             _init.postConcat(_mm)
             _m.reset()
             sm2 = shapeMatrix
-            _m.setTranslate(sm2.getOffsetX(), sm2.getOffsetY())
-            _m.preScale(sm2.getScaleX(), sm2.getScaleY())
+            _m.setTranslate(sm2.offsetX, sm2.offsetY)
+            _m.preScale(sm2.scaleX, sm2.scaleY)
             _init.postConcat(_m)
             _m.reset()
-            _m.setTranslate(-sm.getOffsetX(), -sm.getOffsetY())
+            _m.setTranslate(-sm.offsetX, -sm.offsetY)
             _m.preScale(sx, sy)
             _init.postConcat(_m)
             if (material is ShapeTool) {
@@ -73,7 +73,7 @@ class ShapeSelector : Material{
 
                 //点
 
-                var r = PanelGlobalSettings.getDensity() * 6f
+                var r = PanelGlobalSettings.density * 6f
 
                 i = 0
                 l = shapeTool.pointSize() - 1
@@ -88,7 +88,7 @@ class ShapeSelector : Material{
                         if (p != null) {
                             pp = floatArrayOf(p.x, p.y)
                             _init.mapPoints(pp)
-                            drawCircle(canvas, pp[0], pp[1], r, paint)
+                            canvas.drawCircle(pp[0], pp[1], r, paint)
                         }
 
                         if (i++ == l) {

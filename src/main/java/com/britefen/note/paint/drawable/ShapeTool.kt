@@ -206,10 +206,6 @@ open class ShapeTool : Polygon {
         return drawAL(canvas, sx, sy, ex, ey, paint, shape)
     }
 
-    override fun draw(canvas: Canvas, shape: ShapeMatrix) {
-        draw(canvas, shape, false)
-    }
-
     /**
      * darken draws with BlendMode.Darken, as marks drawn under other content are.
      */
@@ -270,10 +266,6 @@ open class ShapeTool : Polygon {
         rf.outset(getStrokeWidth())
         rectMatrix().mapRect(rf)
         return rf
-    }
-
-    override fun rect(): Rect {
-        return polygonRect()
     }
 
     /**

@@ -31,7 +31,7 @@ open class LinkInfo {
         fun create(noteInfo: NoteInfo, page: Page, material: Material): LinkInfo {
             return LinkInfo().apply {
                 noteId = noteInfo.id
-                pageId = page.id
+                pageId = page.getId()
                 materialId = material.id
             }
         }
@@ -39,7 +39,7 @@ open class LinkInfo {
         fun create(noteInfo: NoteInfo, page: Page, imageX: Float, imageY: Float): LinkInfo {
             return LinkInfo().apply {
                 noteId = noteInfo.id
-                pageId = page.id
+                pageId = page.getId()
                 x = imageX
                 y = imageY
                 position = true
@@ -49,7 +49,7 @@ open class LinkInfo {
         fun create(noteInfo: NoteInfo, page: Page, points: List<PointF>): LinkInfo {
             return LinkInfo().apply {
                 noteId = noteInfo.id
-                pageId = page.id
+                pageId = page.getId()
                 // Copied, so later edits to the caller's list do not change this link.
                 this.points = points.toMutableList()
                 position = true

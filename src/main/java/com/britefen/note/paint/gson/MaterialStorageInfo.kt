@@ -20,4 +20,9 @@ class MaterialStorageInfo {
         s.s = start
         return s
     }
+
+    companion object {
+        /** Version of the material storage layout, written after Flag.NCC_GSON_FILE_FLAG. */
+        fun getVerison(): Int = 1
+    }
 }

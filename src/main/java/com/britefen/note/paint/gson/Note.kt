@@ -49,7 +49,7 @@ open class Note {
         if (!PanelManager.openedPanels.isEmpty()) {
             for (panel in PanelManager.openedPanels) {
                 try {
-                    val f1 = File(panel.notePath)
+                    val f1 = File(panel.getNotePath())
                     val f2 = File(notePath)
                     // Absolute paths let relative and absolute forms of one note match; a failing
                     // panel is skipped, and only the first match is saved.
@@ -62,12 +62,12 @@ open class Note {
                 }
             }
         }
-        for (delegate in PanelPluginManager.panelStorageDelegates) {
+        for (delegate in PanelPluginManager.getPanelStorageDelegates()) {
             delegate.beforeCloseNote(this)
         }
         for (p in pages) {
             p.freeNow()
-            p.noteInfo = null
+            p.setNoteInfo(null)
         }
         pages.clear()
         // Only the first document is closed, yet every entry is cleared.

@@ -409,7 +409,7 @@ public open class NoteInfo {
     }
 
     public open fun generalId(): String {
-        return "note_${Utils.UUID32}"
+        return "note_${Utils.getUUID32()}"
     }
 
     // Assigns a freshly generated id to this note
@@ -426,12 +426,12 @@ public open class NoteInfo {
             return null
         }
         // Returns null both for null input and when the parsed value is not a NoteInfo.
-        return Utils.stringToGson<NoteInfo>(info) as? NoteInfo
+        return Utils.stringToGson<NoteInfo>(info, NoteInfo()) as? NoteInfo
     }
 
     public companion object {
         public fun generalId(): String {
-            return "note_${Utils.UUID32}"
+            return "note_${Utils.getUUID32()}"
         }
 
         public fun noteInfoToString(info: NoteInfo): String {

@@ -25,14 +25,14 @@ class NotePageInfos {
                 pageInfos.id = note!!.noteInfo.id
                 val resDir = note.noteInfo.resWithDir
                 note.pages.forEach { page->
-                    val pageInfo = if (!page.isLoadedInfo) {
+                    val pageInfo = if (!page.isLoadedInfo()) {
                         // Pages not yet loaded have no path, so it is set from the note's resource
                         // dir before loadInfo reads it.
-                        page.pagePath = Page.getPagePath(resDir, page.id)
+                        page.pagePath = Page.getPagePath(resDir, page.getId())
                         page.loadInfo()
-                        page.pageInfo
+                        page.getPageInfo()
                     } else {
-                        page.pageInfo
+                        page.getPageInfo()
                     }
                     pageInfos.infos.add(pageInfo)
                 }

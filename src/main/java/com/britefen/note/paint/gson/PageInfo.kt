@@ -87,7 +87,7 @@ class PageInfo {
         const val LOCK_TOP = 2
 
         fun generalId(): String {
-            return "note_page" + Utils.UUID32
+            return "note_page" + Utils.getUUID32()
         }
 
         fun parse(info: String): PageInfo? {

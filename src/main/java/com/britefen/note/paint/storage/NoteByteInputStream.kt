@@ -1,6 +1,6 @@
 package com.britefen.note.paint.storage
 
-internal open class NoteByteInputStream : NoteInput {
+open class NoteByteInputStream : NoteInput {
     /** 平台的输入对象类型 */
     internal var native: Any? = null
 

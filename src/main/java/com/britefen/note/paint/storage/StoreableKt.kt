@@ -97,7 +97,7 @@ fun File.Companion.unitTest()
 
     XLog.dbg(" _____________ ${NoteUserData::class}")
 
-    val userData3 = Utils.stringToGson<NoteUserData>(userDataStr)
+    val userData3 = Utils.stringToGson<NoteUserData>(userDataStr, NoteUserData())
     userData3?.let{
         XLog.dbg("data: $it")
         if (it is NoteUserData) {
@@ -115,11 +115,11 @@ fun File.Companion.unitTest()
 
     noteInfo?.let{
         // An empty Id is logged as a failure, but the fields are still printed.
-        if(it.Id.isEmpty())
+        if(it.id.isEmpty())
         {
             XLog.dbg("info false")
         }
-        XLog.dbg("info: ${it.Id}, ${it.Name}")
+        XLog.dbg("info: ${it.id}, ${it.name}")
     }?:kotlin.run{
         XLog.dbg("info null: false")
     }
@@ -140,30 +140,30 @@ fun File.Companion.unitTest()
 
     var _p = Page()
     _p.manager = getCurrentPanelManager()
-    _p.setPagePath(pagePath)
+    _p.pagePath = pagePath
     _p.loadInfo()
-    val pageInfo =  Utils.gsonToString(_p.pageInfo)
+    val pageInfo =  Utils.gsonToString(_p.getPageInfo())
     XLog.dbg("pageInfo: $pageInfo")
 
-    XLog.dbg("page: ${_p.id}, ${_p.pageInfo.name}, ${_p.isLoadedInfo()}")
+    XLog.dbg("page: ${_p.getId()}, ${_p.getPageInfo().name}, ${_p.isLoadedInfo()}")
 
     // A random name makes the comparison below fail if the write never reached the file.
     val rndName = Utils.getUUID(5)
-    _p.pageInfo.name = rndName
+    _p.getPageInfo().name = rndName
     _p.updateInfoToFile()
 
     // A fresh Page reloads from disk, so the name check reflects the file rather than the earlier
     // object in memory.
     _p = Page()
     _p.manager = getCurrentPanelManager()
-    _p.setPagePath(pagePath)
+    _p.pagePath = pagePath
     _p.loadInfo()
 
-    val pageInfo1 =  Utils.gsonToString(_p.pageInfo)
+    val pageInfo1 =  Utils.gsonToString(_p.getPageInfo())
     XLog.dbg("pageInfo: $pageInfo1")
 
-    XLog.dbg("page: ${_p.id}, ${_p.pageInfo.name}, ${_p.isLoadedInfo()}")
-    XLog.dbg("updateInfoToFile: ${_p.pageInfo.name == rndName}")
+    XLog.dbg("page: ${_p.getId()}, ${_p.getPageInfo().name}, ${_p.isLoadedInfo()}")
+    XLog.dbg("updateInfoToFile: ${_p.getPageInfo().name == rndName}")
 
     _p.load(pagePath)
 

@@ -65,7 +65,7 @@ class NoteFileUtils {
         fun noteFileHasPassword(path: String):Boolean {
             val file = File(path)
             if (!file.exists()) {
-                if (file.isFile)
+                if (file.isFile())
                 throw IllegalStateException("note file not exists: " + path)
             }
             if (file.length() == 0L) {
@@ -213,9 +213,9 @@ class NoteFileUtils {
                         if (noteVersion >= Version.addActionManager.ordinal) {
 
                             count = Utils.readInputStreamInt(fi, flag);
-                        } else if (noteVersion == Version.base.ordinal) {
+                        } else if (noteVersion == Version.first.ordinal) {
                             count = 0;
-                        } else if (noteVersion == Version.initial.ordinal) {
+                        } else if (noteVersion == Version.unknown.ordinal) {
                             noteCount = 0;
                             count = 0;
                         } else {
@@ -233,11 +233,11 @@ class NoteFileUtils {
                             fp!!.writeInt(in_);
 
                             //write info
-                            Utils.writeOutSteamString(fout, Utils.gsonToString(info));
-                            Utils.writeOutSteamInt(fout, noteCount);
+                            Utils.writeOutputStreamString(fout, Utils.gsonToString(info));
+                            Utils.writeToStream(noteCount, fout);
 
                             if (noteVersion >= Version.addActionManager.ordinal) {
-                                Utils.writeOutSteamInt(fout, count);
+                                Utils.writeToStream(count, fout);
                             }
                             val bupdate = PanelUtils.updateStreamNumber(tmpFile,
                                     PanelManager.NOTE_PAGE_COUNT_OFFSET,
@@ -258,9 +258,9 @@ class NoteFileUtils {
                             fp!!.writeInt(MaterialStorageInfo.getVerison());
 
                             //write version
-                            Utils.writeOutSteamInt(fp!!, Version.latest.value);
+                            Utils.writeToStream(Version.latest.value, fp!!);
                             //write info json
-                            Utils.writeOutSteamString(fp!!, Utils.gsonToString(info));
+                            Utils.writeOutputStreamString(fp!!, Utils.gsonToString(info));
 
                             fp!!.writeInt(offset.toInt());
                             fp!!.writeInt(Flag.NCC_GSON_FILE_FLAG);
@@ -284,7 +284,7 @@ class NoteFileUtils {
                                 fp!!.writeInt(count);
                             }
                             //write info
-                            Utils.writeOutSteamString(fp!!, Utils.gsonToString(info));
+                            Utils.writeOutputStreamString(fp!!, Utils.gsonToString(info));
 
                             if (StreamUtils.streamCopyRadFile(fp!!, PanelUtils.getlen(fi), fi)) {
                                 result = true
@@ -319,7 +319,7 @@ class NoteFileUtils {
 
                         val infoOffset = PanelUtils.getlen(fout)
                         //write info json
-                        Utils.writeOutSteamString(fp!!, Utils.gsonToString(info));
+                        Utils.writeOutputStreamString(fp!!, Utils.gsonToString(info));
                         fp!!.writeInt(infoOffset.toInt());
                         fp!!.writeInt(Flag.NOTE_INFO_FLAG);
 
@@ -369,7 +369,7 @@ class NoteFileUtils {
 
             var result:NoteStorageInfo? = null
             try {
-                curPosition = fin.getFilePointer()
+                curPosition = fin.filePointer
 
                 val fl = fin.length();
                 fin.seek(fl - 4);
@@ -411,7 +411,7 @@ class NoteFileUtils {
             var curPosition = -1L
 
             try {
-                curPosition = fi.getPosition()
+                curPosition = fi.position
                 fi.seek(0)
                 val flag = ByteArray(4)
                 val data = Utils.readInputStreamInt(fi, flag);
@@ -433,7 +433,7 @@ class NoteFileUtils {
 
         fun getNoteInfo(path: String): NoteInfo? {
             val file = File(path)
-            if (!file.exists() || file.isDirectory || file.length() == 0L) {
+            if (!file.exists() || file.isDirectory() || file.length() == 0L) {
                 XLog.error("getNoteInfo: file not exist or is directory: " + path)
                 return null
             }
@@ -532,7 +532,7 @@ class NoteFileUtils {
             if (path.isEmpty())
                 return false
 
-            if (manager.isSidePanelManager) {
+            if (manager.isSidePanelManager()) {
                 val otherPanel = manager.otherPanelManager
                 if (otherPanel != null && PanelManager.openedPanels.contains(otherPanel)) {
                     val result = true
@@ -541,7 +541,7 @@ class NoteFileUtils {
                 }
             }
 
-            if (manager.isLockWrite) {
+            if (manager.isLockWrite()) {
                 return false
             }
 
@@ -756,14 +756,14 @@ class NoteFileUtils {
         }
 
         fun getNoteWareFileInfo(path: String): NoteWareFileInfo? {
-            if (File(path).isDirectory || path.endsWith("/")) {
+            if (File(path).isDirectory() || path.endsWith("/")) {
                 val info = NoteWareFileInfo()
                 info.date = Utils.currentTime()
                 info.path = PanelManager.removeNoteDir(path)
                 val noteInfo = NoteInfo()
                 info.id = noteInfo.id
                 info.name = noteInfo.name
-                info.directory = true
+                info.isDirectory = true
                 return info
             }
             if (!PanelManager.isNotePath(path)) {
@@ -773,7 +773,7 @@ class NoteFileUtils {
             if (noteInfo != null) {
                 val fileInfo = NoteWareFileInfo()
                 fileInfo.date = noteInfo.date
-                fileInfo.directory = false
+                fileInfo.isDirectory = false
                 fileInfo.path = PanelManager.removeNoteDir(path)
                 fileInfo.id = noteInfo.id
                 fileInfo.name = noteInfo.name
@@ -812,7 +812,7 @@ class NoteFileUtils {
                     m = mclass.newInstance(manager)
                     m.setManager(manager)
                     m.setImmediate(true)
-                    m.resPath = info.resPath
+                    m.setResPath(info.resPath)
                     if (!m.readContentV2(fin, msi.toShort())) {
                         throw IllegalStateException("Material: ${msi.name} restore failed");
                     }
@@ -828,14 +828,14 @@ class NoteFileUtils {
         @Throws(Exception::class)
         fun saveMaterials(out: NoteOutput, materials: List<Material>): PasterMaterialsInfo? {
             val psi = PasterMaterialsInfo();
-            val start = out.size();
+            val start = out.size().toLong();
             var mname: String? = null;
             var mstart = 0L;
             var msi:MaterialStorageInfo? = null
             val infos : MutableList<MaterialStorageInfo> = ArrayList();
             for (m in materials) {
                 mname = m.getName();
-                mstart = out.size();
+                mstart = out.size().toLong();
                 m.setWriteFullPath(true);
                 val json = m.writeContent(out);
                 m.setWriteFullPath(false);
@@ -954,7 +954,7 @@ class NoteFileUtils {
                         for (p in mergeFiles) {
                             try {
                                 val file = File(p)
-                                if (file.isDirectory) {
+                                if (file.isDirectory()) {
                                     fileList.add(p)
                                     continue
                                 }
@@ -999,7 +999,7 @@ class NoteFileUtils {
             val lists = rootFile.listFiles() ?: return null
             for  (file in lists) {
                 val p = file.absolutePath
-                if (file.isDirectory && !NoteInfo.isResDir(p)) {
+                if (file.isDirectory() && !NoteInfo.isResDir(p)) {
                     val d = findNoteDeep(file, fileName) ?: continue
                     return d
                 } else {
@@ -1016,7 +1016,7 @@ class NoteFileUtils {
             val lists = rootFile.listFiles() ?: return files
             for  (file in lists) {
                 val p = file.absolutePath
-                if (file.isDirectory && !NoteInfo.isResDir(p)) {
+                if (file.isDirectory() && !NoteInfo.isResDir(p)) {
                     val d = listNotesDeep(file)
                     files.addAll(d)
                 } else {
@@ -1408,9 +1408,9 @@ class NoteFileUtils {
             var noteInfo: NoteInfo? = null
 
             if (withContent)
-                noteInfo = manager.readNote(fin, password, note.getPages());
+                noteInfo = manager.readNote(fin, password, note.pages);
             else
-                noteInfo =  readNote(manager, fin, password, note.getPages(), PanelManager.READ_NOTE_INDEX_STORE, true);
+                noteInfo =  readNote(manager, fin, password, note.pages, PanelManager.READ_NOTE_INDEX_STORE, true);
             if (noteInfo == null) {
                 XLog.dbg("readNote error")
                 return null
@@ -1464,7 +1464,7 @@ class NoteFileUtils {
                 }
             }
 
-            if (noteInfo.pageIndex < 0 || noteInfo.pageIndex > note.getPages().size)
+            if (noteInfo.pageIndex < 0 || noteInfo.pageIndex > note.pages.size)
                 noteInfo.pageIndex = 0;
 
             if (!(password == null || password.isEmpty())) {
@@ -1502,11 +1502,11 @@ class NoteFileUtils {
                 while (index++ < size) {
                     p = Page(manager);
                     p.version = noteHeadInfo.version;
-                    p.immediate = false;
+                    p.setImmediate(false);
                     result = p.readObject(`in`)
                     if (result) {
                         pages.add(p);
-                        p.immediate = true;
+                        p.setImmediate(true);
                     } else {
                         throw IllegalStateException("read object failed")
                     }
@@ -1530,11 +1530,11 @@ class NoteFileUtils {
                     for (psi in nsInfo.pages) {
                         val page = Page(manager);
                         page.version = noteHeadInfo.version;
-                        page.immediate = false;
-                        val fp = `in`.getFilePointer();
+                        page.setImmediate(false);
+                        val fp = `in`.filePointer;
                         `in`.seek(psi.start);
                         index++;
-                        page.noteInfo = noteInfo
+                        page.setNoteInfo(noteInfo)
                         result = page.readContent(`in`, psi);
                         if (!result) {
                             Utils.dumpLine("read page content failed, p.readContent");
@@ -1543,7 +1543,7 @@ class NoteFileUtils {
                             }
                         }
                         `in`.seek(fp);
-                        page.immediate = true;
+                        page.setImmediate(true);
                         pages.add(page);
                     }
 
@@ -1567,11 +1567,11 @@ class NoteFileUtils {
 
                     val page = Page(manager);
                     page.version = noteHeadInfo.version;
-                    page.immediate = false;
-                    val fp = `in`.getFilePointer();
+                    page.setImmediate(false);
+                    val fp = `in`.filePointer;
                     val psi = psInfos.get(noteInfo.pageIndex);
                     `in`.seek(psi.start);
-                    page.noteInfo = noteInfo
+                    page.setNoteInfo(noteInfo)
                     result = page.readContent(`in`, psi);
                     if (!result) {
                         Utils.dumpLine("read page content failed, p.readContent");
@@ -1583,7 +1583,7 @@ class NoteFileUtils {
                         }
                     }
                     `in`.seek(fp);
-                    page.immediate = true;
+                    page.setImmediate(true);
                     pages.add(page);
 
                     noteInfo.pageIndex = 0;
@@ -1592,7 +1592,7 @@ class NoteFileUtils {
                 for(i in 0..pages.size-1) {
                     val page =  pages[i]
 
-                    val pageInfo = page.info;
+                    val pageInfo = page.getInfo();
 
                     if(pageInfo.type == NoteInfo.PageType.document && pageInfo.docIndex == null) {
                         pageInfo.docIndex = i
@@ -1624,11 +1624,11 @@ class NoteFileUtils {
                 while (index++ < size) {
                     val p = Page(manager);
                     p.version = noteHeadInfo.version;
-                    p.immediate = false;
+                    p.setImmediate(false);
                     result = p.readObject(`in`)
                     if (result) {
                         pages.add(p);
-                        p.immediate = true;
+                        p.setImmediate(true);
                     } else {
                         throw IllegalStateException("read object failed")
                     }
@@ -1704,7 +1704,7 @@ class NoteFileUtils {
                     var needCloseDoc = false
                     for (id in pageIds) {
                         val p = Page(manager);
-                        p.noteInfo = noteInfo
+                        p.setNoteInfo(noteInfo)
                         p.pages = pages
                         val pagePath = Page.getPagePath(resPath, id);
                         var fptr = File(pagePath);
@@ -1716,10 +1716,10 @@ class NoteFileUtils {
                         if ((readIndex == PanelManager.READ_NOTE_INDEX_STORE)
                                 || (hasResFile && noteInfo.pageIndex != index && index != 0) || onlyAdd) {
                             p.tmpDocIndex = index
-                            p.pageInfo.id = id
-                            p.dirty = false
-                            p.loaded = false
-                            p.isLoadedInfo = false
+                            p.getPageInfo().id = id
+                            p.setDirty(false)
+                            p.setLoaded(false)
+                            p.setLoadedInfo(false)
                             if (!fileExists && noteInfo.pageIndex == index) {
                                 try {
                                     pdfDoc = NoteDocument.openDocument(File(noteInfo.pdfPath), noteInfo.pdfPassword)
@@ -1735,11 +1735,11 @@ class NoteFileUtils {
                             index++
                             continue;
                         } else {
-                            p.loaded = true
+                            p.setLoaded(true)
                         }
 
                         p.version = noteHeadInfo.version;
-                        p.immediate = false;
+                        p.setImmediate(false);
 
                         // restore a page that only exists as its ".2" copy
                         val tmpFile = File(pagePath + ".2")
@@ -1763,13 +1763,13 @@ class NoteFileUtils {
                                     }
                                 }
 
-                                val pi = p.pageInfo
+                                val pi = p.getPageInfo()
                                 var readed = false;
                                 if (pageInfos != null) {
                                     val pInfo = pageInfos.findPageInfo(id);
                                     if(pInfo != null) {
                                         readed = true;
-                                        p.pageInfo = pInfo;
+                                        p.setPageInfo(pInfo);
                                     }
                                 }
 
@@ -1781,9 +1781,9 @@ class NoteFileUtils {
                                     pi.document = noteInfo.pdfPath
                                     pi.backgroundMode = BackgroundType.empty.ordinal
 
-                                    val currentDocument = manager.getCurrentDocument()
+                                    val currentDocument = manager.currentDocument
                                     var same = false;
-                                    if(currentDocument != null && currentDocument.path == pi.document)
+                                    if(currentDocument != null && currentDocument.getPath() == pi.document)
                                         same = true
 
                                     if(pdfDoc == null) {
@@ -1805,8 +1805,8 @@ class NoteFileUtils {
                                     }
                                     pi.backgroundGridMovable = true
                                 }
-                                p.isLoadedInfo = true;
-                                p.dirty = false;
+                                p.setLoadedInfo(true);
+                                p.setDirty(false);
                                 pages.add(p);
                                 addA ++
                                 index++;
@@ -1822,13 +1822,13 @@ class NoteFileUtils {
                             val fin = NoteByteInputStream(pagePath, fptr.length() < 104857600L, false);
                             loadPages++
                             p.pagePath = pagePath;
-                            p.noteInfo = noteInfo
+                            p.setNoteInfo(noteInfo)
                             if (!p.readContent(fin, null)) {
                                 Utils.dumpLine("read page content failed, p.readContent");
                             }
                             fin.close();
-                            p.immediate = true;
-                            p.dirty = false
+                            p.setImmediate(true);
+                            p.setDirty(false)
                             pages.add(p);
                         } catch (ex: Exception) {
                             XLog.error("read $index, $id, error", ex)
@@ -1847,7 +1847,7 @@ class NoteFileUtils {
                     if(PanelManager.isFixedPageMode(noteInfo)) {
                         if (noteInfo.pageIndex >= 0 && noteInfo.pageIndex < pages.size) {
                             val pageN = pages.get(noteInfo.pageIndex);
-                            pageN.mainShapeMatrix.set(noteInfo.shapeMatrix);
+                            pageN.getMainShapeMatrix().set(noteInfo.shapeMatrix);
                         }
                     }
 
@@ -1870,24 +1870,24 @@ class NoteFileUtils {
                     if (pageIds.isEmpty())
                         throw IllegalStateException("readNoteV2 ids is empty")
                     val id = pageIds[noteInfo.pageIndex]
-                    p.immediate = false
+                    p.setImmediate(false)
                     val pagePath = Page.getPagePath(resPath, id)
                     val file = File(pagePath)
                     var loadEmptyFile = false
                     if (!file.exists()) {
                         p.tmpDocIndex = noteInfo.pageIndex
-                        p.pageInfo.id = id
-                        p.dirty = false
-                        p.loaded = false
-                        p.isLoadedInfo = false
+                        p.getPageInfo().id = id
+                        p.setDirty(false)
+                        p.setLoaded(false)
+                        p.setLoadedInfo(false)
                         try {
                             val doc = NoteDocument.openDocument(File(noteInfo.pdfPath), noteInfo.pdfPassword)
-                            p.noteInfo = noteInfo
+                            p.setNoteInfo(noteInfo)
                             p.tmpDoc = doc
                             p.loadInfo()
                             p.tmpDoc = null
                             doc.close()
-                            loadEmptyFile = p.isLoadedInfo
+                            loadEmptyFile = p.isLoadedInfo()
                         } catch (e: Exception) {
                             XLog.error("readNoteV2 error", e)
                         }
@@ -1902,20 +1902,20 @@ class NoteFileUtils {
                             loadingNoteCount++
                             val pin = NoteByteInputStream(pagePath, file.length() < 104857600L, false)
                             p.pagePath = pagePath
-                            p.noteInfo = noteInfo
+                            p.setNoteInfo(noteInfo)
                             if (!p.readContent(pin, null)) {
                                 Utils.dumpLine("read page content failed, p.readContent")
                             }
                             pin.close()
-                            p.immediate = true
-                            p.dirty = false
+                            p.setImmediate(true)
+                            p.setDirty(false)
                             pages.add(p)
                         } catch (e: Exception) {
                             XLog.error("read ${noteInfo.pageIndex}, $id, error", e)
                         } finally {
                             loadingNoteCount--
                         }
-                        p.immediate = false
+                        p.setImmediate(false)
                         pages.add(p)
                         noteInfo.pageIndex = 0
                     }
@@ -1923,7 +1923,7 @@ class NoteFileUtils {
 
                 for(i in 0..pages.size-1) {
                     val p =  pages[i]
-                    val pageInfo = p.pageInfo;
+                    val pageInfo = p.getPageInfo();
 
                     if(pageInfo.type == NoteInfo.PageType.document && pageInfo.docIndex == null) {
                         pageInfo.docIndex = i
@@ -1999,7 +1999,7 @@ class NoteFileUtils {
                             while (outFile.exists()) {
                                 newName = generalNoteName()
 
-                                dstPath1 = FileUtils.getParentPath(dstPath1) + "/" + newName
+                                dstPath1 = FileUtils.getParentPath(dstPath1!!) + "/" + newName
                                 outFile = File(dstPath1)
                             }
 
@@ -2027,7 +2027,7 @@ class NoteFileUtils {
                             val oldPdfPath = newInfo.pdfPath
 
                             val pdfFile = File(oldPdfPath)
-                            if(pdfFile.exists() && pdfFile.isFile) {
+                            if(pdfFile.exists() && pdfFile.isFile()) {
                                 val tmpPdf:File
                                 var tmp = "${pdfFile.parent}/.${newInfo.id}.pdf";
                                 val pdfToName = FileUtils.getFileNameWithoutSuffix(dstPath1)
@@ -2146,7 +2146,7 @@ class NoteFileUtils {
                             while (outFile.exists()) {
                                 newName = generalNoteName()
 
-                                dstPath1 = FileUtils.getParentPath(dstPath1) + "/" + newName
+                                dstPath1 = FileUtils.getParentPath(dstPath1!!) + "/" + newName
                                 outFile = File(dstPath1)
                             }
 
@@ -2174,7 +2174,7 @@ class NoteFileUtils {
                             val oldPdfPath = newInfo.pdfPath
 
                             val pdfFile = File(oldPdfPath)
-                            if(pdfFile.exists() && pdfFile.isFile) {
+                            if(pdfFile.exists() && pdfFile.isFile()) {
                                 val tmpPdf:File
                                 var tmp = "${pdfFile.parent}/.${newInfo.id}.pdf";
                                 val pdfToName = FileUtils.getFileNameWithoutSuffix(dstPath1)
@@ -2211,7 +2211,7 @@ class NoteFileUtils {
                 if (NoteInfo.isResDir(f))
                     continue
 
-                if (fl.isDirectory && !PanelManager.inOpenedPanelDir(f)) {
+                if (fl.isDirectory() && !PanelManager.inOpenedPanelDir(f)) {
                     val newFile: File
                     if (!fl.name.startsWith(" ") && !fl.name.endsWith(" ")) {
                         listFilesAndCheckSpace(f)

@@ -10,7 +10,11 @@ import com.britefen.note.paint.drawable.Pen
 import com.britefen.note.paint.drawable.Polygon
 import com.britefen.note.paint.drawable.pen.ControllerPoint
 import com.britefen.note.paint.gson.PointF
+import com.britefen.note.paint.storage.File
+import com.britefen.note.paint.storage.NoteInput
+import com.britefen.note.paint.storage.NoteOutput
 import com.britefen.note.paint.toRect
+import kotlin.math.ln
 import kotlin.math.max
 
 /**
@@ -78,7 +82,7 @@ class PanelUtils {
                 // Topmost material first; pens and polygons only win if nothing else is hit
                 for (i in count - 1 downTo 0) {
                     m = materials[i]
-                    if (m.isSelected || !manager.canBeSelected(m, false) || !m.isValid) {
+                    if (m.isSelected() || !manager.canBeSelected(m, false) || !m.isValid()) {
                         continue
                     }
                     if (m.inMaterial(points[0], points[1])) {
@@ -204,9 +208,9 @@ class PanelUtils {
             // Below 20 the base factor is 1.0, otherwise 1.3, and the result is halved. The scale
             // depends on the ratio v / max.
             return if (max < 20) {
-                penWidth * (1f - (log(1.5f) / log(v / max))) * 0.5f
+                penWidth * (1f - (ln(1.5f) / ln(v / max))) * 0.5f
             } else {
-                penWidth * (1.3f - (log(1.5f) / log(v / max))) * 0.5f
+                penWidth * (1.3f - (ln(1.5f) / ln(v / max))) * 0.5f
             }
         }
 
@@ -307,7 +311,7 @@ class PanelUtils {
         }
         fun isLineIntersectRect(p0: ControllerPoint, p1: ControllerPoint, rect: Rect): Boolean {
             // left/top is passed as one corner and right/bottom as the opposite one.
-            return isLineIntersectRectangle(p0.getX(), p0.getY(), p1.getX(), p1.getY(), rect.left, rect.top, rect.right, rect.bottom)
+            return isLineIntersectRectangle(p0.x, p0.y, p1.x, p1.y, rect.left, rect.top, rect.right, rect.bottom)
         }
 
         fun getTotalUseMemory(context: Context): Float {
@@ -410,6 +414,40 @@ class PanelUtils {
 
         fun rectFAddWidth(rectF: Rect, margin: Float) {
             rectF.outset(margin)
+        }
+
+        /** Length of the input: the end offset for StreamUtils.streamCopyRadFile. */
+        fun getlen(input: NoteInput): Long {
+            return input.length()
+        }
+
+        /** Bytes written so far: the offset of the next byte. */
+        fun getlen(out: NoteOutput): Long {
+            return out.size().toLong()
+        }
+
+        /**
+         * Replaces the 4-byte int at offset in file by update(old value); old is 0 past the end.
+         * Returns false on an I/O error.
+         */
+        fun updateStreamNumber(file: File, offset: Long, update: (Int) -> Int): Boolean {
+            try {
+                val raf = java.io.RandomAccessFile(file.absolutePath, "rw")
+                val bytes = ByteArray(4)
+                var old = 0
+                if (raf.length() >= offset + 4) {
+                    raf.seek(offset)
+                    raf.readFully(bytes)
+                    old = Utils.byteArrayToInt(bytes)
+                }
+                raf.seek(offset)
+                raf.write(Utils.intToByteArray(update(old)))
+                raf.close()
+                return true
+            } catch (e: Exception) {
+                XLog.error("updateStreamNumber", e)
+                return false
+            }
         }
 
         fun compareBytes(a: ByteArray, b: ByteArray): Boolean {

@@ -35,13 +35,13 @@ internal class SaveNoteResult(
 
         var result = false
         // Side panel managers never save. The method returns before anything reaches out.
-        if (manager.isSidePanelManager) {
+        if (manager.isSidePanelManager()) {
             XLog.dbg("is side panel, not save")
             return result
         }
 
         // Delegates run before any byte of the header is written.
-        PanelPluginManager.panelStorageDelegates.forEach {
+        PanelPluginManager.getPanelStorageDelegates().forEach {
             it.beforeWriteNote(manager, note)
         }
 
@@ -50,7 +50,7 @@ internal class SaveNoteResult(
         out.write(intToByteArray(noteSignature))
         val version = note.version
         out.write(intToByteArray(version))
-        writeToStream(if (manager.isDefaultBackgroundMovable) 1 else 0, out)
+        writeToStream(if (manager.isDefaultBackgroundMovable()) 1 else 0, out)
 
         out.write(PanelManager.NOTE_NCC_HEAD)
 
@@ -67,7 +67,7 @@ internal class SaveNoteResult(
         val zoomManager = manager.otherPanelManager
         // Zoom offsets are kept only when zoom is linked and the other manager exists. Otherwise
         // they are reset to 0.
-        if (manager.isLinkZoom && zoomManager != null) {
+        if (manager.isLinkZoom() && zoomManager != null) {
             info.zoomOffsetX = zoomManager.offsetX
             info.zoomOffsetY = zoomManager.offsetY
         } else {
@@ -83,14 +83,14 @@ internal class SaveNoteResult(
             }
 
             info.date = currentTime()
-            info.movableBackground = manager.isDefaultBackgroundMovable
+            info.movableBackground = manager.isDefaultBackgroundMovable()
             // The string is built before shapeMatrix is assigned below, so the matrix is not in
             // this block. It does reach the later info JSON.
             val notePropsStr: String = NoteInfo.noteInfoToString(info)
             val currentPageIndex = info.pageIndex
             if (currentPageIndex >= 0 && currentPageIndex < note.pages.size) {
                 val page = note.pages[currentPageIndex]
-                val shapeMatrixStr = page.mainShapeMatrix
+                val shapeMatrixStr = page.getMainShapeMatrix()
                 info.shapeMatrix = shapeMatrixStr
             }
             writeOutputStreamString(out, notePropsStr)
@@ -138,7 +138,7 @@ internal class SaveNoteResult(
             var logContent = 0
             var pageInfo: PageFileInfo?
             for (ref in pages) {
-                val pageId = ref.id
+                val pageId = ref.getId()
                 val path = Page.getPagePath(resPath, pageId)
 
                 pageIds.add(pageId)
@@ -150,7 +150,7 @@ internal class SaveNoteResult(
                 // The page's info was loaded with usn 0, but the file on disk reports usn > 0. The
                 // page is skipped: its id is still in pageIds, but it gets no storage info and no
                 // page file info entry.
-                if (ref.isLoadedInfo && ref.usn == 0L && exists) {
+                if (ref.isLoadedInfo() && ref.usn == 0L && exists) {
                     try {
                         val p = Page.createEmptyPage(manager)
                         p.pagePath = path
@@ -162,20 +162,20 @@ internal class SaveNoteResult(
                     }
                 }
 
-                if (ref.isDirty && ref.onlyShapeMatrixDirty) {
+                if (ref.isDirty() && ref.onlyShapeMatrixDirty) {
                     ref.updateInfoToFile()
-                    ref.isDirty = false
+                    ref.setDirty(false)
                 } else {
                     // A page is rewritten when it is dirty or when its file is missing and it is
                     // not a document page.
-                    if (!((!exists && !ref.isDocument && (!ref.isDocument || ref.pageInfo.width > 0)) || ref.isDirty)) {
+                    if (!((!exists && !ref.isDocument() && (!ref.isDocument() || ref.getPageInfo().width > 0)) || ref.isDirty())) {
                         if (pageIndex == note.noteInfo.pageIndex) {
                         }
                     } else {
                         // A page with no file and no loaded info has nothing to write, so it is
                         // left out of the page file info list as well.
-                        if (!exists && !ref.isLoadedInfo) continue
-                        if (!ref.isLoaded) {
+                        if (!exists && !ref.isLoadedInfo()) continue
+                        if (!ref.isLoaded()) {
                             ref.load(ref.pagePath)
                         }
                         if (!exists) {
@@ -186,7 +186,7 @@ internal class SaveNoteResult(
                         val tmpPath1: String = path + "." + getUUID(5)
                         // Logs at most 20 page writes per save.
                         if (logContent++ < 20) {
-                            XLog.dbg("write page: ${pageIndex}, ${ref.isDirty}")
+                            XLog.dbg("write page: ${pageIndex}, ${ref.isDirty()}")
                         }
                         val pageOut = NoteOutPutStream(tmpPath)
                         s = ref.writeContent(pageOut)
@@ -263,7 +263,7 @@ internal class SaveNoteResult(
                         pageStorageInfoList.add(s)
 
                         if (pageIndex in 0 until note.pages.size) {
-                            (note.pages[pageIndex])?.isDirty = false
+                            (note.pages[pageIndex])?.setDirty(false)
                         }
                     }
                 }
@@ -275,24 +275,24 @@ internal class SaveNoteResult(
                     pageInfo = PageFileInfo()
                     pageInfo.id = pageId
                     pageInfo.res = FileUtils.getFileName(path)
-                    if (!ref.isLoadedInfo) {
+                    if (!ref.isLoadedInfo()) {
                         ref.loadInfo()
                     }
                     pageInfo.usn = ref.usn
-                    pageInfo.di = ref.documentIndex
+                    pageInfo.di = ref.getDocumentIndex()
                     val pp = ref.documentPath
                     // The pdf path is stored per page only when it differs from the note's main
                     // pdf.
                     if (pp != null && pp != mainPdfPath) {
                         pageInfo.pdf = pp
                     }
-                    if (ref.isCustom) {
+                    if (ref.isCustom()) {
                         pageInfo.customPage = ref.customPageId
                     }
-                } else if (ref.isLoadedInfo) {
+                } else if (ref.isLoadedInfo()) {
                     pageInfo.usn = ref.usn
                     pageInfo.customPage = ref.customPageId
-                    pageInfo.di = ref.documentIndex
+                    pageInfo.di = ref.getDocumentIndex()
                     val pp = ref.documentPath
                     if (pp != null && pp != mainPdfPath) {
                         pageInfo.pdf = pp
@@ -300,7 +300,7 @@ internal class SaveNoteResult(
                 } else if (manager.isDocumentNote && pageInfo.di == -2 && ref.loadInfo()) {
                     pageInfo.usn = ref.usn
                     pageInfo.customPage = ref.customPageId
-                    pageInfo.di = ref.documentIndex
+                    pageInfo.di = ref.getDocumentIndex()
                     val pp = ref.documentPath
                     if (pp != null && pp != mainPdfPath) {
                         pageInfo.pdf = pp
@@ -390,7 +390,7 @@ internal class SaveNoteResult(
 
             // The background task runs only when this manager shows this very note and the note is
             // not in fixed-page mode.
-            if (manager.notePath == note.notePath && !PanelManager.isFixedPageMode(info)) {
+            if (manager.getNotePath() == note.notePath && !PanelManager.isFixedPageMode(info)) {
                 Utils.runInIOThread(1L, SaveNoteIoTask(manager, note))
             }
 

@@ -24,3 +24,18 @@ class StreamUtils {
         }
     }
 }
+
+/** Writes value as 4 big-endian bytes, the layout Utils.readInputStreamInt reads. */
+fun NoteOutput.writeInt(value: Int) {
+    write(Utils.intToByteArray(value))
+}
+
+/** Reads 4 big-endian bytes as an Int. */
+fun NoteInput.readInt(): Int {
+    return Utils.readInputStreamInt(this, ByteArray(4))
+}
+
+/** Moves the position n bytes forward. */
+fun NoteInput.skipBytes(n: Int) {
+    seek(position + n)
+}

@@ -38,6 +38,7 @@ import com.britefen.note.paint.utils.drawCircle
 import com.britefen.note.paint.utils.drawRect
 import com.britefen.note.paint.utils.getAlphaAbs
 import com.britefen.note.paint.utils.getColor
+import kotlin.math.pow
 
 abstract class BasePenExtend : BasePen {
     constructor() : super()
@@ -56,7 +57,7 @@ abstract class BasePenExtend : BasePen {
 
     private var is4k: Boolean = false
 
-    val sNeedEdge: Boolean = if (is4k) true else PaintView.isAccelerate
+    val sNeedEdge: Boolean = if (is4k) true else PaintView.isAccelerate()
 
     val sFillPathType: PaintingStyle = PaintingStyle.Fill
 
@@ -79,11 +80,13 @@ abstract class BasePenExtend : BasePen {
         return false
     }
 
-    override val color: Int
-        get() = mInfo!!.color
+    override fun getColor(): Int = mInfo!!.color
 
-    override val alpha: Int
+    override var alpha: Int
         get() = mInfo!!.alpha
+        set(a) {
+            super.alpha = a
+        }
 
     open fun BasePenExtend(context: Context?, panelManager: PanelManager?) {
         mContext = context
@@ -108,7 +111,7 @@ abstract class BasePenExtend : BasePen {
 
     private var mVelocityTracker: VelocityTracker? = null
 
-    var built: Boolean = true
+    override var built: Boolean = true
 
     protected abstract fun drawPen(canvas: Canvas, shapeMatrix: ShapeMatrix)
 
@@ -140,8 +143,7 @@ abstract class BasePenExtend : BasePen {
         return false
     }
 
-    override val strokeWidth: Float
-        get() {
+    override fun getStrokeWidth(): Float {
             // A width at or below 0.09 reports 0.1 so the stroke never vanishes. Otherwise this is
             // half the width, e.g. 6 gives 3.
             if (mInfo!!.width <= 0.09f) {
@@ -154,7 +156,7 @@ abstract class BasePenExtend : BasePen {
         get() {
             // This is the shared FunPen.paint. Each read resets color, alpha, anti-alias, width,
             // cap and join, but not style.
-            val p = FunPen.paint
+            val p = FunPen.getPaint()
             p.color = getColor(mInfo!!.color)
             p.alpha = getAlphaAbs(mInfo!!.alpha)
             p.isAntiAlias = true
@@ -180,7 +182,7 @@ abstract class BasePenExtend : BasePen {
         point: ControllerPoint,
         shapeMatrix: ShapeMatrix
     ): Rect? {
-        val paint = p.createPaint()
+        val paint = createPaint(p)
         paint.style = PaintingStyle.Fill
         val rw = point.width
         // The dot radius is scaled to the screen, but the returned rect stays in image
@@ -215,7 +217,7 @@ abstract class BasePenExtend : BasePen {
         if (mVelocityTracker == null) {
             mVelocityTracker = VelocityTracker()
         }
-        val canvas = panelManager.workingCanvas
+        val canvas = panelManager.getWorkingCanvas()
         if (mVelocityTracker != null) {
             mVelocityTracker!!.addMovement(event)
         }
@@ -259,22 +261,22 @@ abstract class BasePenExtend : BasePen {
             buildHelp.moveCount = 0
             lastEventTime = event.eventTime
             handwriting = true
-            if (buildHelp.pathPrediction != null) buildHelp.pathPrediction!!.isNoSelf = false
+            if (buildHelp.pathPrediction != null) buildHelp.pathPrediction!!.noSelf = false
             if (buildHelp.pathPrediction != null) buildHelp.pathPrediction!!.onTouch(
                 panelManager,
                 event
             )
             buildHelp.pathHelp?.onTouch(event)
             buildHelp.mDownFlag = true
-            val screenWidth = panelManager.toScreenWidth(panelManager.penWidth)
+            val screenWidth = panelManager.toScreenWidth(panelManager.getPenWidth())
             // The prediction factor steps with on-screen pen width: above 20 px 0.7, above 8 px
             // 0.8, otherwise 1.
             if (screenWidth > 20) {
-                buildHelp.pathPrediction?.setPredictionFactor(0.7f)
+                buildHelp.pathPrediction?.predictionFactor = 0.7f
             } else if (screenWidth > 8) {
-                buildHelp.pathPrediction?.setPredictionFactor(0.8f)
+                buildHelp.pathPrediction?.predictionFactor = 0.8f
             } else {
-                buildHelp.pathPrediction?.setPredictionFactor(1f)
+                buildHelp.pathPrediction?.predictionFactor = 1f
             }
             val me = createMotionElement(event, mPanelManager!!.shapeMatrix, index)
             val pressure = event.getPressure()
@@ -282,7 +284,7 @@ abstract class BasePenExtend : BasePen {
             // Without acceleration, only a stylus with positive pressure counts as a pressure
             // tool. With acceleration, any reading at or below 0.999 counts, so a reading of
             // exactly 1 is taken as no pressure.
-            if (!PaintView.isAccelerate) {
+            if (!PaintView.isAccelerate()) {
                 if (toolType == PanelEvent.TOOL_TYPE_STYLUS && event.getPressure(event.actionIndex) > 0) {
                     paintingData!!.isPressureTool = true
                 } else {
@@ -300,8 +302,8 @@ abstract class BasePenExtend : BasePen {
                 this.getVelWidth(index, mHWPointList!!.size, event) * if (isFixWidth()) 1f else 0.3f
             // A start width above twice strokeWidth falls back to half of it. For example,
             // strokeWidth 4 and width 9 give 2.
-            if (width > strokeWidth * 2) {
-                width = strokeWidth / 2
+            if (width > getStrokeWidth() * 2) {
+                width = getStrokeWidth() / 2
             }
             if (canvas != null) {
                 rect.set(onDownEvent(canvas, me.x, me.y, width, true))
@@ -310,25 +312,25 @@ abstract class BasePenExtend : BasePen {
         } else if (action == PanelEvent.ACTION_POINTER_DOWN) {
             lastEventTime = event.eventTime
             handwriting = true
-            if (buildHelp.pathPrediction != null) buildHelp.pathPrediction!!.isNoSelf = false
+            if (buildHelp.pathPrediction != null) buildHelp.pathPrediction!!.noSelf = false
             if (buildHelp.pathPrediction != null) buildHelp.pathPrediction!!.onTouch(
                 panelManager,
                 event
             )
             buildHelp.pathHelp?.onTouch(event)
             buildHelp.mDownFlag = true
-            val screenWidth = panelManager.toScreenWidth(panelManager.penWidth)
+            val screenWidth = panelManager.toScreenWidth(panelManager.getPenWidth())
             if (screenWidth > 20) {
-                buildHelp.pathPrediction?.setPredictionFactor(0.7f)
+                buildHelp.pathPrediction?.predictionFactor = 0.7f
             } else if (screenWidth > 8) {
-                buildHelp.pathPrediction?.setPredictionFactor(0.8f)
+                buildHelp.pathPrediction?.predictionFactor = 0.8f
             } else {
-                buildHelp.pathPrediction?.setPredictionFactor(1f)
+                buildHelp.pathPrediction?.predictionFactor = 1f
             }
             val me = createMotionElement(event, mPanelManager!!.shapeMatrix, index)
             val pressure = event.getPressure()
             val toolType = event.getToolType(event.actionIndex)
-            if (!PaintView.isAccelerate) {
+            if (!PaintView.isAccelerate()) {
                 if (toolType == PanelEvent.TOOL_TYPE_STYLUS && event.getPressure(event.actionIndex) > 0) {
                     paintingData!!.isPressureTool = true
                 } else {
@@ -343,8 +345,8 @@ abstract class BasePenExtend : BasePen {
             var width = 0f
             width =
                 this.getVelWidth(index, mHWPointList!!.size, event) * if (isFixWidth()) 1f else 0.3f
-            if (width > strokeWidth * 2) {
-                width = strokeWidth / 2
+            if (width > getStrokeWidth() * 2) {
+                width = getStrokeWidth() / 2
             }
             if (canvas != null) {
                 rect.set(onDownEvent(canvas, me.x, me.y, width, true))
@@ -436,12 +438,12 @@ abstract class BasePenExtend : BasePen {
                 // The lift width defaults to 30% of strokeWidth, or 30% of the pressure width for
                 // a stylus. A fixed-width pen uses the full calWidth, which is 1.5 × the pen
                 // width.
-                var w = 0.3f * strokeWidth
+                var w = 0.3f * getStrokeWidth()
 
                 if (event.getToolType(index) == PanelEvent.TOOL_TYPE_STYLUS) w =
-                    calWidth(event.getPressure(index), strokeWidth) * 0.3f
+                    calWidth(event.getPressure(index), getStrokeWidth()) * 0.3f
 
-                if (isFixWidth()) w = calWidth(event.getPressure(index), strokeWidth)
+                if (isFixWidth()) w = calWidth(event.getPressure(index), getStrokeWidth())
                 rect.set(
                     onUpEvent(
                         mPanelManager!!.canvas, me.x, me.y, w, pl, true
@@ -475,12 +477,12 @@ abstract class BasePenExtend : BasePen {
                     deltaX.toDouble(),
                     deltaY.toDouble()
                 ).toFloat()
-                var w = 0.3f * strokeWidth
+                var w = 0.3f * getStrokeWidth()
 
                 if (event.getToolType(index) == PanelEvent.TOOL_TYPE_STYLUS) w =
-                    calWidth(event.getPressure(index), strokeWidth) * 0.3f
+                    calWidth(event.getPressure(index), getStrokeWidth()) * 0.3f
 
-                if (isFixWidth()) w = calWidth(event.getPressure(index), strokeWidth)
+                if (isFixWidth()) w = calWidth(event.getPressure(index), getStrokeWidth())
                 rect.set(
                     onUpEvent(
                         mPanelManager!!.canvas, me.x, me.y, w, pl, true
@@ -504,7 +506,7 @@ abstract class BasePenExtend : BasePen {
     override fun onUpEvent(canvas: Canvas, net: Boolean): Rect {
         val buildHelp = this.buildHelp ?: return Rect()
         // Ends at the last recorded position with 30% width and zero distance.
-        return onUpEvent(canvas, buildHelp.mLastX, buildHelp.mLastY, 0.3f * strokeWidth, 0f, net)
+        return onUpEvent(canvas, buildHelp.mLastX, buildHelp.mLastY, 0.3f * getStrokeWidth(), 0f, net)
     }
 
     override fun onUpEvent(
@@ -531,9 +533,9 @@ abstract class BasePenExtend : BasePen {
 
         if (buildHelp.pathPrediction != null) {
             //抬笔点接近预测点时，以预测点作为终点
-            if (buildHelp.pathPrediction?.isHasPrediction == true) {
-                val ncx = mPanelManager!!.toImagePosX(buildHelp.pathPrediction!!.targetX)
-                val ncy = mPanelManager!!.toImagePosY(buildHelp.pathPrediction!!.targetY)
+            if (buildHelp.pathPrediction?.isHasPrediction() == true) {
+                val ncx = mPanelManager!!.toImagePosX(buildHelp.pathPrediction!!.getTargetX())
+                val ncy = mPanelManager!!.toImagePosY(buildHelp.pathPrediction!!.getTargetY())
                 val dis = Utils.pointDistance(ncx, ncy, ex, ey)
                 if (dis < 6) {
                     ex = ncx
@@ -562,7 +564,7 @@ abstract class BasePenExtend : BasePen {
             // Expects at least one point. A single point reports a square of strokeWidth around
             // it.
             val p = pList[pList.size - 1]
-            val w = strokeWidth
+            val w = getStrokeWidth()
             rect = Rect((p.x - w).toInt(), (p.y - w).toInt(), (p.x + w).toInt(), (p.y + w).toInt())
         }
         relinkPoints(true)
@@ -588,13 +590,13 @@ abstract class BasePenExtend : BasePen {
     }
 
     override fun getVelWidth(index: Int, size: Int, x: Float, y: Float, event: PanelEvent): Float {
-        val penWidth = strokeWidth
+        val penWidth = getStrokeWidth()
         var pressure = event.getPressure(index)
         if (isFixWidth()) {
             return calWidth(pressure, penWidth)
         }
         if (size <= 3) {
-            if (!PaintView.isPad) {
+            if (!PaintView.isPad()) {
                 return penWidth * 0.1f
             } else if (Utils.isFloatEqual(1f, pressure)
                 || pressure < 0.001
@@ -603,11 +605,11 @@ abstract class BasePenExtend : BasePen {
             }
         }
         if (isNiteWriter()) {
-            return (strokeWidth * 2)
+            return (getStrokeWidth() * 2)
         }
 
         if (isFixWidth()) {
-            return ((strokeWidth / 2))
+            return ((getStrokeWidth() / 2))
         }
 
         var useSpeedForPenCurve = false
@@ -618,7 +620,7 @@ abstract class BasePenExtend : BasePen {
             useSpeedForPenCurve = mPanelManager!!.noteUserData.useSpeedForPenCurve
         }
 
-        if (!useSpeedForPenCurve && type == PenType.TYPE_STEEL_PEN) {
+        if (!useSpeedForPenCurve && getType() == PenType.TYPE_STEEL_PEN) {
             if (paintingData!!.isPressureTool) {
                 // For pointer index 0 or 1, pressure is raised to at least 0.05.
                 if (index <= 1 && pressure < 0.05) pressure = 0.05f
@@ -642,7 +644,7 @@ abstract class BasePenExtend : BasePen {
         // Speed is floored at 4, which caps the pad term at (12-4)/12 ≈ 0.67.
         if (velocity < 4) velocity = 4f
 
-        if (PaintView.isPad) {
+        if (PaintView.isPad()) {
             velocity = (12f - velocity) / 12f
             // Speed 4 gives 1.2/(0.28+e^-3.33) - 2 ≈ 1.80 × penWidth, and speed 12 gives ≈ 0.89 ×
             // penWidth.
@@ -655,7 +657,7 @@ abstract class BasePenExtend : BasePen {
             val mStartPoint = mHWPointList!![0]
             val pw = penWidth
             var mdis = 0f
-            val radius = getFirstPointWidth(strokeWidth)
+            val radius = getFirstPointWidth(getStrokeWidth())
 
             // Negative coordinates come from the overload that passes -1. The distance is then
             // taken as radius + 1.
@@ -678,7 +680,7 @@ abstract class BasePenExtend : BasePen {
                 } else {
                     return radius * 1.0f
                 }
-            } else if (type == PenType.TYPE_BRUSH) {
+            } else if (getType() == PenType.TYPE_BRUSH) {
                 return Math.abs(
                     (PanelUtils.getBrushWidth(
                         pw,
@@ -710,7 +712,7 @@ abstract class BasePenExtend : BasePen {
         if (isFixWidth() || curve < 0.002) {
             return penWidth * 1.5f
         }
-        if (PaintView.isPad) {
+        if (PaintView.isPad()) {
             if (pressure < 0.03) {
                 return penWidth * 0.1f
             }
@@ -830,7 +832,7 @@ abstract class BasePenExtend : BasePen {
             curDis = cross
         }
 
-        val cmWidth = strokeWidth
+        val cmWidth = getStrokeWidth()
         mCurPoint.width = width
         mBezier!!.addNode(mCurPoint)
 
@@ -859,7 +861,7 @@ abstract class BasePenExtend : BasePen {
         var ty = Float.NaN
 
         // Only on pad is the closing curve sampled. Elsewhere just the end point is appended.
-        if (PaintView.isPad && pList.size > 1) {
+        if (PaintView.isPad() && pList.size > 1) {
             var t = 0f
             while (t < 1f) {
                 val p = mBezier!!.getPoint(t)
@@ -891,7 +893,7 @@ abstract class BasePenExtend : BasePen {
         psi = pList.size - 1
         // Only the points added after psi, the old last index, are drawn.
         rect.set(this.drawBetween(canvas, mCurrentPointIndex, psi, paint, mPanelManager!!.shapeMatrix))
-        mCurPoint.rect.set(rect)
+        mCurPoint.setRect(Rect(rect))
         mBezier!!.free()
         // The curve is dropped after the stroke ends. The next touch or down creates a new one.
         mBezier = null
@@ -997,10 +999,10 @@ abstract class BasePenExtend : BasePen {
             rect = this.drawBetween(canvas, idt, pList.size - 1, paint, pm.shapeMatrix)
             // An empty drawn rect becomes a square of strokeWidth around the point.
             if ((rect.isEmpty)) {
-                val wx = strokeWidth
+                val wx = getStrokeWidth()
                 rect.set(x - wx, y - wx, x + wx, y + wx)
             }
-            cp.rect.set(rect)
+            cp.setRect(Rect(rect))
         } else rect = Rect()
         buildHelp.mLastX = x
         buildHelp.mLastY = y
@@ -1016,11 +1018,11 @@ abstract class BasePenExtend : BasePen {
         }
 
         canvas.save()
-        var tx = if ((buildHelp.pathPrediction != null)) buildHelp.pathPrediction!!.targetX else 0f
-        var ty = if ((buildHelp.pathPrediction != null)) buildHelp.pathPrediction!!.targetY else 0f
+        var tx = if ((buildHelp.pathPrediction != null)) buildHelp.pathPrediction!!.getTargetX() else 0f
+        var ty = if ((buildHelp.pathPrediction != null)) buildHelp.pathPrediction!!.getTargetY() else 0f
         val cp2 = pList[pList.size - 1]
 
-        if (buildHelp.pathPrediction != null && !buildHelp.pathPrediction!!.isHasPrediction) {
+        if (buildHelp.pathPrediction != null && !buildHelp.pathPrediction!!.isHasPrediction()) {
             tx = pm.toScreenPosX(x)
             ty = pm.toScreenPosY(y)
         }
@@ -1049,7 +1051,7 @@ abstract class BasePenExtend : BasePen {
         // still painting is redrawn into it.
         canvas.clean()
 
-        for (p in FunPenAction.paintingPens) {
+        for (p in FunPenAction.getPaintingPens()) {
             p.draw(canvas, pm.shapeMatrix)
         }
 
@@ -1072,7 +1074,7 @@ abstract class BasePenExtend : BasePen {
                             canvas2.save()
                             canvas2.clipRect(imageRect)
                             canvas2.drawRect(imageRect, clp)
-                            for (p in FunPenAction.paintingPens) {
+                            for (p in FunPenAction.getPaintingPens()) {
                                 p.draw(canvas2, shapeMatrix!!)
                             }
                             canvas2.restore()
@@ -1104,7 +1106,7 @@ abstract class BasePenExtend : BasePen {
 
                 val cx = pm.toScreenPosX(x)
                 val cy = pm.toScreenPosY(y)
-                buildHelp.pathHelp?.setMidFactor(0.5f)
+                buildHelp.pathHelp?.midFactor = 0.5f
 
                 val path = Path()
                 val bzp = PointF(fx, fy)
@@ -1132,7 +1134,7 @@ abstract class BasePenExtend : BasePen {
                 if (skip) {
                     val pathRect = Rect()
                     path.computeBounds(pathRect, true)
-                    rect = pathRect.outset(strokeWidth / 2.0f)
+                    rect = pathRect.outset(getStrokeWidth() / 2.0f)
                     vr.set(rect)
                     val lastRect = buildHelp.mLastRect
                     if (lastRect != null) {
@@ -1149,7 +1151,7 @@ abstract class BasePenExtend : BasePen {
 
         if (!rect.isEmpty) {
             PanelUtils.rectAddWidth(
-                rect, strokeWidth / 2 * pm.scale
+                rect, getStrokeWidth() / 2 * pm.scale
             )
         }
 
@@ -1173,10 +1175,10 @@ abstract class BasePenExtend : BasePen {
         val curPoint = ControllerPoint(x, y)
         curPoint.width = width
         val rwidth = curPoint.width * 1.0f
-        curPoint.rect.set(
+        curPoint.setRect(Rect(
             (x - rwidth).toInt(),
             (y - width).toInt(), (x + width).toInt(), (y + width).toInt()
-        )
+        ))
         mHWPointList?.add(curPoint)
         mLastPoint = curPoint
 
@@ -1189,7 +1191,7 @@ abstract class BasePenExtend : BasePen {
             mPanelManager!!.shapeMatrix
         )
         val rect = Rect()
-        rect.set(mHWPointList?.first()?.rect)
+        rect.set(mHWPointList!!.first().getRect())
 
         val other = mPanelManager!!.otherPanelManager
         if (other != null) {
@@ -1199,8 +1201,8 @@ abstract class BasePenExtend : BasePen {
             // In fixed-page mode, the other panel's pages are searched for this panel's current
             // page and its matrix is copied. Otherwise mirroring needs the same page index.
             if (other.isFixedPageMode) {
-                iterateContinuousPages(
-                    other, other.currentPageIndex, true, other
+                other.iterateContinuousPages(
+                    other.getCurrentPageIndex(), true, other
                         .shapeMatrix, true, false
                 ) { pageData, shapeMatrix, _ ->
                     if (pageData == currentPage) {
@@ -1211,7 +1213,7 @@ abstract class BasePenExtend : BasePen {
                         false
                     }
                 }
-            } else if (other.currentPageIndex == this.mPanelManager!!.currentPageIndex) {
+            } else if (other.getCurrentPageIndex() == this.mPanelManager!!.getCurrentPageIndex()) {
                 paintingData!!.drawOtherPanelManager = true
                 paintingData!!.drawOtherShapeMatrix = ShapeMatrix(other.shapeMatrix)
             }
@@ -1242,7 +1244,7 @@ abstract class BasePenExtend : BasePen {
 
     protected open fun drawPoint(canvas: Canvas, index: Int, paint: Paint, shapeMatrix: ShapeMatrix): Rect? {
         // Draws the segment ending at index, so index must be at least 1.
-        return drawLine(canvas, index - 1, index, shapeMatrix, strokeWidth)
+        return drawLine(canvas, index - 1, index, shapeMatrix, getStrokeWidth())
     }
 
     private class PaintingData {

@@ -346,7 +346,7 @@ class SteelPen : BasePenExtend {
         }
         // The type setter ignores its argument and sets alpha from isNiteWriter, so the stored
         // alpha must be assigned after it or it would be lost.
-        type = if (alpha != 255) PenType.TYPE_NITE_WRITER else PenType.TYPE_STEEL_PEN
+        setType(if (alpha != 255) PenType.TYPE_NITE_WRITER else PenType.TYPE_STEEL_PEN)
         mInfo.alpha = alpha
 
         // Deferred strokes stay unbuilt until checkBuildPath builds them on the first draw or
@@ -502,7 +502,7 @@ class SteelPen : BasePenExtend {
         }
         mInfo.color = color
         mInfo.width = width
-        type = if (alpha != 255) PenType.TYPE_NITE_WRITER else PenType.TYPE_STEEL_PEN
+        setType(if (alpha != 255) PenType.TYPE_NITE_WRITER else PenType.TYPE_STEEL_PEN)
         // This must follow the type assignment, because that setter overwrites alpha.
         mInfo.alpha = alpha
         paint.color = getColor(color)
@@ -545,7 +545,7 @@ class SteelPen : BasePenExtend {
         }
 
         val point = mHWPointList!![0]
-        val penWidth = strokeWidth
+        val penWidth = getStrokeWidth()
 
         // With more than 3 points, a first width above 1.5 times the pen width, or above 1.5 times
         // the second point's width, is clamped to half the pen width. Pen width 4 with a first
@@ -606,7 +606,7 @@ class SteelPen : BasePenExtend {
         // The first point is drawn with the panel's current shape matrix, not the one passed in.
         drawFirstPoint(canvas, paint, mCurPoint, mPanelManager!!.shapeMatrix)
 
-        val penWidth = strokeWidth
+        val penWidth = getStrokeWidth()
         val matrix = Matrix()
         val scaleX = shapeMatrix.scaleX
         val scaleY = shapeMatrix.scaleY
@@ -693,7 +693,7 @@ class SteelPen : BasePenExtend {
         var currDistance: Float
         var newP: ControllerPoint
 
-        val w = strokeWidth
+        val w = getStrokeWidth()
 
         var pieces = (if (PaintView.isPad()) 2f else 1f)
         if (curDis < 5f) {
@@ -816,7 +816,7 @@ class SteelPen : BasePenExtend {
         val midFactor = 0.5f
 
         var d = pathHelpData
-        val penWidth = strokeWidth
+        val penWidth = getStrokeWidth()
         if (d == null) {
             pathHelpData = PathHelpData()
             d = pathHelpData
@@ -957,7 +957,7 @@ class SteelPen : BasePenExtend {
 
                     ww = 0f
                     if (isFixWidth()) {
-                        ww = this.strokeWidth * 0.8f
+                        ww = this.getStrokeWidth() * 0.8f
                     } else {
                         // 0.45 of the edge gap is just under half the local stroke width.
                         ww = Utils.pointDistance(pc, sc) * 0.45f
@@ -2258,7 +2258,7 @@ class SteelPen : BasePenExtend {
             val mid = pointCount / 2
             width = mHWPointList!![mid].width
         } else {
-            width = strokeWidth
+            width = getStrokeWidth()
         }
         return width
     }

@@ -127,7 +127,7 @@ class SpherePolygon : Polygon {
         val fillColor = getFillColor()
 
         if (width == height && width > 5 && height > 5) {
-            val c = Utils.getLColor(manager.penColor)
+            val c = Utils.getLColor(manager.getPenColor())
             var tx = if (mFirst.x < mLast.x) mFirst.x else mLast.x
             var ty = if (mFirst.y < mLast.y) mFirst.y else mLast.y
             // The circle is anchored at the top-left of the drag whatever its direction, so
