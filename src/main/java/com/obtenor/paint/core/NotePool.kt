@@ -92,7 +92,7 @@ class NotePool() {
                     val pdfFile = File(pdfPath)
                     // The PDF is opened only when there is no first document, or it is closed or
                     // closing, and the file exists. A failed open still returns the note.
-                    if (it.note.noteDocuments.firstOrNull()?.let{d-> !d.isOpened || d.isClosing } ?: true && pdfFile.exists()) {
+                    if (it.note.noteDocuments.firstOrNull()?.let{d-> !d.isOpened() || d.isClosing() } ?: true && pdfFile.exists()) {
                         try {
                             val doc = NoteDocument.openDocument(pdfFile)
                             doc?.let { d->

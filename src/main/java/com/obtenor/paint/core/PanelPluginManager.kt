@@ -134,7 +134,7 @@ class PanelPluginManager {
         fun registerPanelNetStorageDelegate(delegate: PanelNetStorageDelegate) {
             // The dir name is read only once, here. If the delegate later changes pageResDirName,
             // the old value is still reported until it is registered again.
-            val pageResDirName = delegate.pageResDirName
+            val pageResDirName = delegate.getPageResDirName()
             // The map is keyed by the delegate. Registering the same delegate twice keeps one map
             // entry but two list entries. One unregister then removes the map entry while one list
             // copy stays.

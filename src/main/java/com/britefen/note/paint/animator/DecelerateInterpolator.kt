@@ -1,6 +1,6 @@
 package com.britefen.note.paint.animator
 
-import com.britefen.note.paint.pow
+import kotlin.math.pow
 import com.britefen.note.paint.utils.Utils
 
 class DecelerateInterpolator(var factor: Float = 1.0f): DefaultAnimatorInterpolator() {

@@ -65,7 +65,7 @@ class MaterialRender(val panelManager: PanelManager) {
     /**
      * Multimedia materials drawn by the current-page pass, each paired with its page.
      */
-    val drawedMaterials = mutableListOf<MarkDraw>()
+    internal val drawedMaterials = mutableListOf<MarkDraw>()
 
     /**
      * Read from other threads through isReDrawing; true only while the material pass runs.
@@ -76,7 +76,7 @@ class MaterialRender(val panelManager: PanelManager) {
      * Checked inside the material loops so that stopReDraw cuts a pass short; doReDraw clears it
      * when it starts.
      */
-    var stopReDraw = false
+    internal var stopReDraw = false
     var quickRender = false
     var highlightCount = AtomicInteger(0)
     private var pageIndexTextSize = -1f
@@ -94,10 +94,10 @@ class MaterialRender(val panelManager: PanelManager) {
     /**
      * Replaced only under its own monitor, which updateScreen also holds while reading it.
      */
-    var markPens = mutableListOf<MarkDraw>() //置底绘制的批注画笔
+    internal var markPens = mutableListOf<MarkDraw>() //置底绘制的批注画笔
 
-    var markPensPageIndex = -1
-    var markPensShapeMatrix = ShapeMatrix()
+    internal var markPensPageIndex = -1
+    internal var markPensShapeMatrix = ShapeMatrix()
 
     private var moveLastIndex = 0
     /**
@@ -1249,16 +1249,16 @@ class MaterialRender(val panelManager: PanelManager) {
     private val isContinuousFixedPages: Boolean
         get() = panelManager.isContinuousFixedPages()
 
-    val isSelected: Boolean
+    internal val isSelected: Boolean
         get() = panelManager.isSelected
 
-    val isDrawSelector: Boolean
+    internal val isDrawSelector: Boolean
         get() = panelManager.isDrawSelector
 
-    val width: Int
+    internal val width: Int
         get() = panelManager.width
 
-    val height: Int
+    internal val height: Int
         get() = panelManager.height
 
     var mMoveBitmap: ImageBitmap?
@@ -1286,23 +1286,23 @@ class MaterialRender(val panelManager: PanelManager) {
     private val currentPage: Page?
         get() = panelManager.currentPage
 
-    val isBeyondPaper: Boolean
+    internal val isBeyondPaper: Boolean
         get() = panelManager.isBeyondPaper
 
-    val hasExtendWidth: Boolean
+    internal val hasExtendWidth: Boolean
         get() = panelManager.hasExtendWidth()
 
     private val noteInfo: NoteInfo
         get() = panelManager.getNoteInfo()
 
-    val currentPageIndex: Int
+    internal val currentPageIndex: Int
         get() = panelManager.getCurrentPageIndex()
 
     fun getPageExtendRect(noteInfo: NoteInfo, rect: Rect, shape: ShapeMatrix? = null): Rect? {
         return panelManager.getPageExtendRect(noteInfo, rect, shape)
     }
 
-    val shapeMatrix: ShapeMatrix
+    internal val shapeMatrix: ShapeMatrix
         get() = panelManager.shapeMatrix
 
     private fun iterateContinuousPages(currentIndex: Int,

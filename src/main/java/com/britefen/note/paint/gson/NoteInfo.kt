@@ -426,7 +426,7 @@ public open class NoteInfo {
             return null
         }
         // Returns null both for null input and when the parsed value is not a NoteInfo.
-        return Utils.stringToGson<NoteInfo>(info, NoteInfo()) as? NoteInfo
+        return Utils.stringToGson<NoteInfo>(info, com.britefen.note.paint.gson.NoteInfo()) as? NoteInfo
     }
 
     public companion object {

@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 class SharedPreferencesInfo {
-    var map:Map<String,String> = HashMap()
+    var map:MutableMap<String,String> = HashMap()
 }

@@ -103,6 +103,7 @@ inline fun synchronized(lock: Any, block: () -> Unit) {
     kotlin.synchronized(lock, block)
 }
 
+@JvmName("synchronizedOn")
 inline fun Any.synchronized(block: () -> Unit) {
     kotlin.synchronized(this, block)
 }
@@ -111,6 +112,7 @@ inline fun synchronized_(lock: Any, block: () -> Unit) {
     kotlin.synchronized(lock, block)
 }
 
+@JvmName("synchronized_On")
 inline fun Any.synchronized_(block: () -> Unit) {
     kotlin.synchronized(this, block)
 }
@@ -122,6 +124,7 @@ inline fun <T> synchronized2(lock: Any, block: () -> T) : T{
     return kotlin.synchronized(lock, block)
 }
 
+@JvmName("synchronized2On")
 inline fun <T> Any.synchronized2(block: () -> T) : T{
     return kotlin.synchronized(this, block)
 }

@@ -9,6 +9,7 @@ fun getAlphaAbs(alpha: Int): Float {
     return alpha.alphaAbs
 }
 
+@JvmName("intAlphaAbs")
 fun Int.getAlphaAbs(): Float {
     return this.alphaAbs
 }
@@ -18,6 +19,7 @@ fun getColor(color: Int): Color {
     return Color(color)
 }
 
+@JvmName("intColor")
 fun Int.getColor(): Color {
     return Color(this)
 }

@@ -92,10 +92,10 @@ class FileUtils {
             try {
                 val files = srcFile.listFiles()
                 for (f in files) {
-                    if (f.isFile) {
+                    if (f.isFile()) {
                         // The name is lowercased only for the suffix checks. The copy keeps the
                         // original name.
-                        val fileName = f.name.toLowerCase()
+                        val fileName = f.name.lowercase()
                         // A false answer from the listener stops the whole copy and returns false.
                         if (listener != null && !listener.inProcessFile(f.absolutePath))
                             return false
@@ -115,14 +115,14 @@ class FileUtils {
                             p.loadInfo()
                             // The copied page gets the current time and a fresh 1024-character
                             // reserve, so its info differs from the source page.
-                            p.pageInfo.date = Utils.currentTime()
-                            p.pageInfo.reserve = Utils.getRandomString(1024)
+                            p.getPageInfo().date = Utils.currentTime()
+                            p.getPageInfo().reserve = Utils.getRandomString(1024)
                             p.updateInfoToFile()
                         } else if (fileName.endsWith(".png")) {
                             Utils.copyPdfFile(f, File(dstFile.absolutePath + "/" + f.name))
                         } else
                             copyFile(f, File(dstFile.absolutePath + "/" + f.name))
-                    } else if (f.isDirectory) {
+                    } else if (f.isDirectory()) {
                         // Only names at this level are checked against except. Nested levels are
                         // copied without the listener or the except list.
                         if (except == null || !except.contains(f.name)) {
@@ -163,7 +163,7 @@ class FileUtils {
             // merged recursively.
             for (file in src.listFiles()) {
                 val destFile = File(dest.absolutePath + "/" + file.name)
-                if (file.isDirectory) {
+                if (file.isDirectory()) {
                     moveDirectory(file, destFile)
                 } else {
                     file.renameTo(destFile)
@@ -183,7 +183,7 @@ class FileUtils {
             }
             // A directory is moved into an existing dest under its own name, or becomes dest when
             // dest is absent.
-            if (src.isDirectory) {
+            if (src.isDirectory()) {
                 val destFile = if (dest.exists()) {
                     File(dest.absolutePath + "/" + src.name)
                 } else {
@@ -197,7 +197,7 @@ class FileUtils {
                     )
                 ) destFile.absolutePath else null
             }
-            if (dest.exists() && dest.isDirectory) {
+            if (dest.exists() && dest.isDirectory()) {
                 val destPath = dest.absolutePath + "/" + src.name
                 return if (src.renameTo(File(destPath))) destPath else null
             }
@@ -208,7 +208,7 @@ class FileUtils {
         fun getTotalSizeOfFilesInDir(file: File): Long {
             // A plain file contributes its own length. A directory contributes the recursive sum
             // of its children.
-            if (!file.isDirectory) return file.length()
+            if (!file.isDirectory()) return file.length()
             val children = file.listFiles()
             var total: Long = 0
             if (children != null) for (child in children) total += getTotalSizeOfFilesInDir(child)
@@ -309,7 +309,7 @@ class FileUtils {
             val fd = File(dir)
             if (fd.exists()) {
                 for (l in fd.listFiles()) {
-                    if (l.isDirectory) {
+                    if (l.isDirectory()) {
                         retPath = findFile(l.absolutePath, file)
                         if (retPath != null)
                             break
@@ -359,7 +359,7 @@ class FileUtils {
                 // If the directory cannot be listed, nothing is deleted.
                 val fs = dir.listFiles() ?: return
                 for (l in fs) {
-                    if (l.isDirectory) {
+                    if (l.isDirectory()) {
                         deleteDirectory(l)
                         l.delete()
                     } else {

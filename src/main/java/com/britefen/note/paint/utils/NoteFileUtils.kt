@@ -33,6 +33,7 @@ import com.britefen.note.paint.storage.NoteOutput
 import com.britefen.note.paint.storage.inputStream
 import com.obtenor.paint.core.PanelPluginManager
 import java.util.Locale
+import unnamed.getCurrentPanelManager
 
 /**
  * UTF-8, so size prefixes count bytes: "笔记" is 2 chars but 6 bytes.
@@ -851,7 +852,7 @@ class NoteFileUtils {
                 if (m is Image) {
                     Utils.runInIOThread(1, {
                         m.save2(
-                                PanelManager.manager!!,
+                                getCurrentPanelManager()!!,
                                 m.getNoteResourceFile(), true, false);
                     });
                 }
@@ -859,7 +860,7 @@ class NoteFileUtils {
                 if (m is AudioRecorder) {
                     Utils.runInIOThread(1, {
                         m.save2(
-                                PanelManager.manager!!, m.getNoteResourceFile(), true, false
+                                getCurrentPanelManager()!!, m.getNoteResourceFile(), true, false
                         )
                     })
                 }
@@ -2230,4 +2231,30 @@ class NoteFileUtils {
             }
         }
     }
+}
+
+/**
+ * The file this image or recording keeps in the note's resource directory: the material's res path
+ * and the name of its source file.
+ */
+internal fun Material.getNoteResourceFile(): String {
+    val source = if (this is Image) filePath else if (this is AudioRecorder) audioPath else ""
+    return get_resPath() + "/" + FileUtils.getFileName(source)
+}
+
+/**
+ * Copies the material's source file to path (the note resource file). An existing file is replaced
+ * only when overwrite; move deletes the source after copying.
+ */
+internal fun Material.save2(manager: PanelManager, path: String, overwrite: Boolean, move: Boolean): Boolean {
+    val source = File(if (this is Image) filePath else if (this is AudioRecorder) audioPath else "")
+    val dst = File(path)
+    if (!source.exists() || (dst.exists() && !overwrite)) {
+        return false
+    }
+    FileUtils.copyFile(source, dst)
+    if (move) {
+        source.delete()
+    }
+    return true
 }

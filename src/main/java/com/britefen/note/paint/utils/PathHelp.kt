@@ -118,14 +118,14 @@ class PathHelp(width: Float) {
         minDistance: Float = MIN_VALID_DISTANCE
     ) {
         // A down event makes every tracked point the touch point and restarts the path there.
-        if (isDown(action)) {
+        if (action.isDown) {
             mLastx = dx
             mX = mLastx
             sx = mX
             mLasty = dy
             mY = mLasty
             sy = mY
-            rewind(mPath)
+            mPath.rewind()
             mPath.moveTo(dx, dy)
             return
         }

@@ -8,7 +8,7 @@ import com.britefen.note.paint.storage.File
 internal class SaveAudioMaterial(private val m: Material) : () -> Unit {
     override fun invoke() {
         val dir =
-            PanelManager.getResourceTempDirectory()
+            PanelManager.resourceTempDirectory
         // An empty .nomedia file keeps the media scanner from indexing the temp folder.
         File(dir + "/" + ".nomedia").createNewFile()
         val fd: File =

@@ -8,7 +8,7 @@ import com.britefen.note.paint.storage.File
 internal class SaveImageMaterial(private val m: Material?) : () -> Unit {
     override fun invoke() {
         val dir =
-            PanelManager.getResourceTempDirectory()
+            PanelManager.resourceTempDirectory
         val fd: File =
             File((m as Image).filePath)
         val d = File(dir + "/" + fd.name)

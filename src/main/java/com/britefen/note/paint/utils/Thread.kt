@@ -10,7 +10,7 @@ open class Thread {
 
         var mainThreadId: Long = 0
 
-        fun currentId() = currentThreadId
+        fun currentId() = getCurrentThreadId()
 
         /**
          * Must run on the main thread before isMainThread() can report correctly. Until then
@@ -21,7 +21,7 @@ open class Thread {
         }
 
         fun isMainThread(): Boolean {
-            return currentThreadId == mainThreadId
+            return getCurrentThreadId() == mainThreadId
         }
 
     }

@@ -40,9 +40,9 @@ internal class ThumbnailRenderer(private val manager: PanelManager, private val 
         }
         val c: Canvas = createCanvas(thumb)
         val m: Matrix = Matrix()
-        setScale(m, scale, scale)
+        m.setScale(scale, scale)
         val page: Page? = manager.currentPage
-        if (null != page) c.drawColor(page.pageInfo.backgroundColor)
+        if (null != page) c.drawColor(page.getPageInfo().backgroundColor)
         else c.drawColor(-1)
         val p: Paint = Paint()
         p.setAntiAlias(true)
@@ -50,17 +50,17 @@ internal class ThumbnailRenderer(private val manager: PanelManager, private val 
         // Vẽ nội dung ảnh
         val bm: ImageBitmap? = manager.currentBitmap
         // A recycled bitmap is skipped, leaving only the background.
-        if (bm != null && !isRecycled(bm)) {
+        if (bm != null && !bm.isRecycled()) {
             c.drawBitmap(bm,m,p)
         }
 
         // Lưu thumbnail
         BitmapUtils.saveBitmapToPngFile(
             thumb,
-            NoteFileUtils.getResDir(note.getNotePath()) + "/thumb.png"
+            NoteFileUtils.getResDir(note.notePath) + "/thumb.png"
         )
 
         // Giải phóng bộ nhớ
-        recycle(thumb)
+        thumb.recycle()
     }
 }

@@ -52,8 +52,8 @@ internal class UpdateNoteInfoAction(
                     fp.element = null
                     // Example: length 1000, infoSize 900. Bytes 0..899 stay, then a 4-byte size, N
                     // JSON bytes and a 12-byte trailer give 916 + N bytes.
-                    raFile.setLength(infoSize)
-                    raFile.seek(infoSize)
+                    raFile.setLength(infoSize.toLong())
+                    raFile.seek(infoSize.toLong())
                     val jsonBytes = jsonInfo.bytes()
                     raFile.write(Utils.intToByteArray(jsonBytes.size))
                     raFile.write(jsonBytes)
@@ -76,9 +76,9 @@ internal class UpdateNoteInfoAction(
                             }
                         }
                         if (!isDirtyBackup && manager != null) {
-                            if (path == manager.notePath) {
+                            if (path == manager.getNotePath()) {
                                 manager.setDirty(true)
-                                manager.noteFileManager.saveNote(manager.note, manager.notePath)
+                                manager.noteFileManager.saveNote(manager.note, manager.getNotePath())
                             }
                         }
                     }
@@ -86,8 +86,8 @@ internal class UpdateNoteInfoAction(
                     // The last matching panel wins; the note pool is checked only when no panel
                     // has this path.
                     for (m in PanelManager.openedPanels) {
-                        if (m.notePath == path) {
-                            cachedInfo = m.noteInfo
+                        if (m.getNotePath() == path) {
+                            cachedInfo = m.getNoteInfo()
                         }
                     }
                     if (cachedInfo == null) {

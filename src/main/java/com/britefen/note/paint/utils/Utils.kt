@@ -79,7 +79,7 @@ class Utils {
                 val file = File(path)
                 if (!file.exists())return ""
 
-                val inputStream = inputStream(file)
+                val inputStream = file.inputStream()
                 if (inputStream!=null){
                     val bytes = ByteArray(inputStream?.length()?.toInt()?:0)
                     inputStream?.read(bytes)
@@ -327,14 +327,14 @@ class Utils {
         fun listFiles(path: String?, suffix: String?, withDir: Boolean): List<String> {
             val dir = File(path!!)
             val files = ArrayList<String>()
-            if (dir.isDirectory) {
+            if (dir.isDirectory()) {
                 val subfiles = dir.listFiles()
                 if (subfiles != null){
                     for (file in subfiles) {
                         // && binds tighter than ||. Directories are added without a suffix match
                         // only when withDir is set and the name does not start with ".". A null
                         // suffix adds every entry.
-                        if (suffix == null || file.name.endsWith(suffix) || withDir && file.isDirectory && !file.name.startsWith(".")) {
+                        if (suffix == null || file.name.endsWith(suffix) || withDir && file.isDirectory() && !file.name.startsWith(".")) {
                             files.add(file.absolutePath)
                         }
                     }
@@ -591,7 +591,7 @@ class Utils {
          * this layout.
          */
         fun writeOutputStreamString(out: NoteOutput, string: String): Boolean {
-            var bytes = encode(string)
+            var bytes = string.encode()
             out.write(intToByteArray(bytes.size))
             out.write(bytes)
             return true
@@ -665,9 +665,9 @@ class Utils {
          */
         fun isLightColor(color: Int, factor: Float): Boolean {
             getColor(color)
-            val r: Int = getRed(color)
-            val g: Int = getGreen(color)
-            val b: Int = getBlue(color)
+            val r: Int = color.red
+            val g: Int = color.green
+            val b: Int = color.blue
             val threshold: Double = 0.21 * r + 0.72 * g + 0.07 * b
             return threshold > RGB_TOTAL_COLORS * factor
         }
@@ -712,9 +712,9 @@ class Utils {
                         return false
                     }
                 }
-                val inputStream = outputStream(file)
+                val inputStream = file.outputStream()
                 inputStream?.run {
-                    write(bytes(content))
+                    write(content.bytes())
                     close()
                 }
 
