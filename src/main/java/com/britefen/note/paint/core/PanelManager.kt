@@ -92,10 +92,7 @@ open class PanelManager {
 
     var isDestroy = false
 
-    /**
-     * Reading this before a note is assigned throws UninitializedPropertyAccessException.
-     */
-    lateinit var mNote: Note
+    private var mNote = Note()
 
     var _isCanNotCancelCover = false
 

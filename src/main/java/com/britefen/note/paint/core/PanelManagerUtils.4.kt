@@ -4,7 +4,7 @@ import com.britefen.note.paint.utils.Utils
 
 // PanelManager extension helpers that compute the matrix and offsets for fitting pages to the screen,
 // centering them, and aligning fixed pages to the left, top or bottom edges.
-fun PanelManager.getSuitScaleShapeMatrix(p: Page?, scale: Float): ShapeMatrix? {
+fun PanelManager.getSuitScaleShapeMatrix(p: Page?, scale: Float): ShapeMatrix {
 
     val newSM = ShapeMatrix()
     newSM.scaleX = scale
