@@ -13,6 +13,7 @@ import com.britefen.note.paint.Rect
 import com.britefen.note.paint.mapRect
 import com.britefen.note.paint.postScale
 import com.britefen.note.paint.postTranslate
+import com.britefen.note.paint.core.findSuitPage
 import com.britefen.note.paint.core.Page
 import com.britefen.note.paint.core.PageLayer
 import com.britefen.note.paint.core.PanelDataHelp

@@ -2,6 +2,7 @@ package com.britefen.note.paint.action
 
 import androidx.compose.ui.input.pointer.PointerEventType
 import com.britefen.note.paint.Rect
+import com.britefen.note.paint.core.findSuitPage
 import com.britefen.note.paint.core.Mode
 import com.britefen.note.paint.core.Page
 import com.britefen.note.paint.core.PanelEvent

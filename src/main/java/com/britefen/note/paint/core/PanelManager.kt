@@ -969,17 +969,7 @@ open class PanelManager {
             return pages.getOrNull(index)
         }
 
-    fun findSuitPage(current: Int, x: Float, y: Float): Int {
-        return current
-    }
-
-    fun findSuitPage(currentIndex: Int, material: Material, newMaterial: Boolean = true): Int {
-        return currentIndex
-    }
-
     fun actualSwipeVertical() = true
-
-    fun getPageMargin() = 3
 
     fun pageCount() = 1
 
@@ -2390,15 +2380,6 @@ open class PanelManager {
         return true
     }
 
-    fun handleCheckFirstSelected(
-        x: Float,
-        y: Float,
-        x2: Float? = null,
-        y2: Float? = null
-    ): Boolean {
-        return false
-    }
-
     fun reDrawAroundMaterial(material: Material) {
         // Single-page view and free pages redraw one padded rect. Continuous fixed pages let the
         // callback redraw around the material on each page it is visited on.
@@ -2668,10 +2649,6 @@ open class PanelManager {
 
     fun setPageIndexOnly(index: Int, shapeMatrix: ShapeMatrix) {}
 
-    fun getSuitScaleShapeMatrix(page: Page, scale: Float): ShapeMatrix {
-        return ShapeMatrix()
-    }
-
     fun isAutoCenter(): Boolean {
         return false
     }
@@ -2680,22 +2657,12 @@ open class PanelManager {
         return Rect()
     }
 
-    fun getSuitCenterPageMatrix(
-        doc: NoteDocument?, page: Page, i: Int
-    ): ShapeMatrix {
-        return ShapeMatrix()
-    }
-
     fun resetBoard() {
 
     }
 
     fun getClipRectWithoutExtend(page: Page, shapeMatrix: ShapeMatrix? = null): Rect? {
         return null
-    }
-
-    fun handleClickMaterial(x: Float, y: Float): Boolean {
-        return false
     }
 
 
@@ -3040,18 +3007,6 @@ open class PanelManager {
 
     val isEraseRealtime: Boolean get() = true
     val isEraseBack: Boolean get() = noteUserData.eraseBack
-
-    fun insertText(
-        info: String,
-        fontSize: Float,
-        sx: Float,
-        sy: Float,
-        savePint: Boolean,
-        selectIt: Boolean,
-        fitFontSize: Boolean
-    ): Text {
-        TODO("Not yet implemented")
-    }
 
     open fun setRemoveAfterUp(m: Boolean) {
         this.mRemoveAfterUp = m

@@ -1,6 +1,7 @@
 package com.britefen.note.paint.storage
 
 import java.io.ByteArrayOutputStream
+import java.io.FileInputStream
 import java.io.InputStream
 
 /**
@@ -8,7 +9,14 @@ import java.io.InputStream
  */
 var nativeInputStream: NativeInputStream? = null //stream
 internal fun NoteByteInputStream._init(filePath: String, readToMemory: Boolean): Boolean {
-    TODO("NoteByteInputStream._init")
+    // In memory the whole file is one byte array; otherwise reads go to the file at each position.
+    if (readToMemory) {
+        byteSource = ArrayRandomAccessSource(FileInputStream(filePath).use { inputStreamToArray(it) }!!)
+    } else {
+        native = NativeInputStream(filePath)
+        byteSource = native as NativeInputStream
+    }
+    return true
 }
 
 /**
