@@ -22,6 +22,7 @@ import java.awt.RenderingHints
 import java.awt.geom.AffineTransform
 import java.awt.image.BufferedImage
 import java.io.StringWriter
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Stand-in for the PDFium JNI binding, backed by PDFBox. Only the members core/pdf calls.
@@ -40,9 +41,10 @@ class PdfiumCore {
     private class PageH(val doc: PdfDocument, val pd: PDDocument, val index: Int)
     private class TextH(val text: String, val boxes: List<Rect?>) { var rects: List<Rect> = emptyList() }
 
-    private val docs = mutableMapOf<Long, PDDocument>()
-    private val pages = mutableMapOf<Long, PageH>()
-    private val texts = mutableMapOf<Long, TextH>()
+    // Render threads and the UI thread call in at once.
+    private val docs = ConcurrentHashMap<Long, PDDocument>()
+    private val pages = ConcurrentHashMap<Long, PageH>()
+    private val texts = ConcurrentHashMap<Long, TextH>()
 
     private fun open(doc: PdfDocument, load: () -> PDDocument): PdfDocument {
         val pd = try { load() } catch (e: InvalidPasswordException) { throw PdfPasswordException() }
@@ -99,7 +101,7 @@ class PdfiumCore {
      * the bitmap with the page), destClip limits the pixels touched. Without FPDF_ANNOT no
      * annotations are drawn; the NO_SMOOTH flags turn antialiasing off.
      */
-    fun renderPage(pagePtr: Long, destination: ImageBitmap, destClip: Rect?, transform: Matrix?, flags: Int) {
+    fun renderPage(pagePtr: Long, destination: ImageBitmap, destClip: Rect?, transform: Matrix?, flags: Int) { synchronized(lock) {
         val p = pages[pagePtr] ?: return
         val bitmap = destination.asAndroidBitmap()
         val w = bitmap.width
@@ -127,10 +129,10 @@ class PdfiumCore {
         g.dispose()
         image.getRGB(0, 0, w, h, px, 0, w)
         bitmap.setPixels(px, 0, w, 0, 0, w, h)
-    }
+    } }
 
     // Collects the page's characters, each with its box; word and line breaks get no box.
-    fun openText(pagePtr: Long): Long {
+    fun openText(pagePtr: Long): Long { synchronized(lock) {
         val p = pages[pagePtr] ?: return -1L
         val sb = StringBuilder()
         val boxes = mutableListOf<Rect?>()
@@ -150,7 +152,15 @@ class PdfiumCore {
         val id = newId()
         texts[id] = TextH(sb.toString(), boxes)
         return id
-    }
+    } }
+
+    // FPDF_SaveAsCopy: writes the open document to path; removeSecurity drops its encryption.
+    fun saveAsCopy(doc: PdfDocument, path: String, removeSecurity: Boolean): Boolean { synchronized(lock) {
+        val pd = docs[doc.nativeDocPtr] ?: return false
+        if (removeSecurity) pd.isAllSecurityToBeRemoved = true
+        pd.save(java.io.File(path))
+        return true
+    } }
 
     fun nativeGetText(textPtr: Long): String = texts[textPtr]?.text ?: ""
 

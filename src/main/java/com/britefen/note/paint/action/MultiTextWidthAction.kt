@@ -15,14 +15,26 @@ internal class MultiTextWidthAction : Action() {
     var beforeWidth: Float = 0.toFloat()
 
     override fun doAction(manager: PanelManager, material: Material) {
-        TODO("Not yet implemented")
+        redo(manager)
     }
 
     override fun undo(manager: PanelManager): Rect {
-        TODO("Not yet implemented")
+        return setWidth(beforeWidth)
     }
 
     override fun redo(manager: PanelManager): Rect {
-        TODO("Not yet implemented")
+        return setWidth(afterWidth)
+    }
+
+    /**
+     * The returned area covers the text before and after the change.
+     */
+    private fun setWidth(width: Float): Rect {
+        val rect = Rect()
+        val t = text ?: return rect
+        rect.union(t.rect())
+        t.textWidth = width
+        rect.union(t.rect())
+        return rect
     }
 }

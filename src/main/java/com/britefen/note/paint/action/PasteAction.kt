@@ -65,7 +65,7 @@ class PasteAction() : Action() {
 
                 n.setManager(panelManager);
                 val input = NoteByteInputStream(out.toByteArray());
-                n.setResPath(resPath!!);
+                n.setResPath(resPath ?: m.get_resPath());
                 if(m is ShapeTool || m is MultiMediaManager.MultiMedia) {
                     n.readContentV2(input, null);
                 } else {

@@ -238,7 +238,6 @@ class MaterialRender(val panelManager: PanelManager) {
                     return@synchronized
                 }
             } else {
-                canvas?.restore()
                 // Materials hidden: the canvas is cleared, and only the area and document
                 // selections are drawn on it.
                 if (!panelManager.isShowMaterials) {

@@ -1,6 +1,7 @@
 package com.britefen.note.paint.core
 
 import com.britefen.note.paint.core.pdf.Bookmark
+import com.britefen.note.paint.core.pdf.PdfDocument
 import com.britefen.note.paint.storage.File
 
 abstract class NoteDocument {
@@ -13,7 +14,7 @@ abstract class NoteDocument {
 
     companion object {
         fun openDocument(file: File, password: String? = null): NoteDocument {
-            TODO("Not yet implemented")
+            return PdfDocument.newDocument(file.absolutePath, password)
         }
     }
 

@@ -596,7 +596,9 @@ class NoteFileManager(val panelManager: PanelManager) {
     }
 
     private fun office2Pdf(officePath: String, pdfPath: String, async: Boolean, tryCount: Int = 3, listener: ImportOfficeListener?): String? {
-        return null;
+        val pdf = OfficeSuite.toPdf(officePath, pdfPath)
+        listener?.onImportOfficeEnd(pdfPath, pdf != null)
+        return pdf;
     }
 
     private fun newPdfNote(path: String, name: String, doc: String, copyPdf: Boolean = true): Note? {

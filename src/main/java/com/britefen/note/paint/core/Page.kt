@@ -1587,11 +1587,72 @@ class Page {
   }
 
   private fun oldReadObject(fin: NoteInput): Boolean {
-    TODO()
+    // Older note versions end the object with the board color int instead of the page info.
+    info.backgroundColor = Utils.readInputStreamInt(fin, ByteArray(4))
+    return true
   }
 
   fun readObject(fin: NoteInput): Boolean {
-    TODO()
+    // Reads what writeObject writes, in the same order.
+    try {
+      val flag = ByteArray(PanelManager.NOTE_NCC_FLAG.size)
+      fin.read(flag)
+      if (!PanelUtils.compareBytes(PanelManager.NOTE_NCC_FLAG, flag)) {
+        XLog.error("read page object: wrong flag")
+        return false
+      }
+      val buf = ByteArray(4)
+      val size = Utils.readInputStreamInt(fin, buf)
+      val manager = getPanelManager() ?: return false
+      val materials = MaterialList<Material>()
+      rect.setEmpty()
+      for (i in 0..<size) {
+        val name = Utils.readInputStreamString(fin)
+        val cls = PanelObjects.findMaterialClass(name)
+        if (cls == null) {
+          XLog.error("read page object: unknown material $name")
+          return false
+        }
+        val m = cls.newInstance(manager)
+        m.setResPath(resPath)
+        m.panelManager = manager
+        if (!immediate) {
+          m.setImmediate(false)
+        }
+        if (!m.readObject(fin)) {
+          XLog.error("Material: $name read failed")
+          return false
+        }
+        m.setImmediate(true)
+        materials.add(m)
+        rect.union(m.rect())
+      }
+      if (Utils.readInputStreamInt(fin, buf) != -1) {
+        XLog.error("read page object: no end flag")
+        return false
+      }
+      this.shapeMatrix.readObject(fin)
+
+      if (version < Version.newNoteInfoStruct.value) {
+        if (!oldReadObject(fin)) {
+          return false
+        }
+      } else {
+        val noteVersion = version
+        val o = Utils.stringToGson(Utils.readInputStreamString(fin), PageInfo())
+        if (o != null) {
+          this.info = o
+        }
+        version = noteVersion
+      }
+      refreshLayers(materials, true, false)
+    } catch (e: Exception) {
+      XLog.error("read material failed:" + Utils.getStackTrace(e))
+      return false
+    }
+    setLoaded(true)
+    setLoadedInfo(true)
+    return true
   }
 
   fun setPageInfo(info: PageInfo) {

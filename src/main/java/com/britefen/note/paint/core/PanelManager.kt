@@ -389,7 +389,7 @@ open class PanelManager {
         val backupNoteDir: String
             get() = ""
         val noteFileDir: String
-           get() = ""
+           get() = NOTE_FILE_DIR
         val pdfDocDir: String
             get() = ""
 
@@ -469,7 +469,7 @@ open class PanelManager {
     val graphUtils = GraphUtils()
     val clickSameMaxDistance = 10f
     private var _handlingRotationImage = false
-    private var mMaxStep = 0
+    private var mMaxStep = 50
     private var mShrinkActionCount = 0
 
     var backgroundBitmap: ImageBitmap? = null
@@ -791,7 +791,7 @@ open class PanelManager {
     var width = 1920
     var height = 1080
     var context: Context = Context()
-    val penType = PenType.TYPE_STEEL_PEN
+    var penType = PenType.TYPE_STEEL_PEN
 
     private val funPenAction: FunPenAction = FunPenAction(null)
 
@@ -971,7 +971,7 @@ open class PanelManager {
 
     fun actualSwipeVertical() = true
 
-    fun pageCount() = 1
+    fun pageCount() = getCurrentPages().size
 
     val selectAction: SelectAction
         get() = selectionManager.selectAction
@@ -1030,16 +1030,17 @@ open class PanelManager {
             return sc
         }
 
+    // A note has one document (its PDF); every page shows from it.
     fun getDocument(index: Int): NoteDocument? {
-        return null
+        return note.noteDocuments.firstOrNull()
     }
 
     fun getDocument(page: Page? = null): NoteDocument? {
-        return null
+        return note.noteDocuments.firstOrNull()
     }
 
     fun getPage(index: Int): Page? {
-        return currentPage
+        return getCurrentPages().getOrNull(index)
     }
 
     fun toImageWidth(width: Float, shapeMatrix: ShapeMatrix? = null): Float {
@@ -1072,7 +1073,7 @@ open class PanelManager {
         return noteUserData.highlightMaterialJump
     }
 
-    open var maxStep = 0
+    open var maxStep = mMaxStep
 
     /**
      * 每次添加动作调用 addAction
@@ -1465,7 +1466,8 @@ open class PanelManager {
     }
 
     fun getCurrentPageIndex(): Int {
-        return 0
+        // The side panel keeps its page in pageIndex2, as setPageForce stores it.
+        return if (mainPanelManager == null) note.noteInfo.pageIndex else note.noteInfo.pageIndex2
     }
 
     fun getSuitBitmap(
@@ -1646,7 +1648,7 @@ open class PanelManager {
     }
 
     fun pageIndexOf(page: Page?): Int {
-        return 0
+        return getCurrentPages().indexOf(page)
     }
 
     fun getSuitFixedPageMatrix(document: NoteDocument?, page: Page, index: Int): ShapeMatrix {
@@ -1950,7 +1952,7 @@ open class PanelManager {
     }
 
     fun unselectAllAndMaterial() {
-
+        selectionManager.unselectAllAndMaterial()
     }
 
     open fun setAllPanelMode(m: Mode): Boolean {
@@ -2131,8 +2133,11 @@ open class PanelManager {
         get() = mHandler
 
     // -----------------------------PEN-------------------------
+    private var mPenWidth = 10f
+    private var mPenColor = Color.BLACK
+
     fun getPenWidth(): Float {
-        return 10f
+        return mPenWidth
     }
 
     /// 获取笔的颜色
@@ -2198,7 +2203,7 @@ open class PanelManager {
     }
 
     fun usingLaserPen(): Boolean {
-        return false
+        return penType == PenType.TYPE_LASER || penType == PenType.TYPE_LASER_LINE
     }
 
     fun isPdfPageMode(p: Page? = null): Boolean {
@@ -2684,7 +2689,11 @@ open class PanelManager {
     }
 
     fun getPenColor(): Int {
-        return Color.BLACK
+        return mPenColor
+    }
+
+    fun setPenColor(color: Int) {
+        mPenColor = color
     }
 
     fun isSupportMultiPen(): Boolean {
@@ -2708,6 +2717,7 @@ open class PanelManager {
     }
 
     fun setPenWidth(width: Float) {
+        mPenWidth = width
     }
 
     fun getNotePath(): String {
@@ -2715,7 +2725,7 @@ open class PanelManager {
     }
 
     fun getCurrentLayerIndex(): Int {
-        return 0
+        return getNoteInfo().currentLayer
     }
 
     open fun getLayerChangedListener(): OnLayerChangedListener? {
@@ -2822,7 +2832,7 @@ open class PanelManager {
     }
 
     fun unselectAll() {
-
+        selectionManager.unselectAll()
     }
 
     fun clearAreaSelectAction() {

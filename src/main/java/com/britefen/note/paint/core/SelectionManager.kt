@@ -266,11 +266,11 @@ class SelectionManager(val panelManager: PanelManager) {
             val str = Utils.readInputStreamString(input)
             val info = Utils.stringToGson(str, PasterMaterialsInfo())
             // If the JSON cannot be parsed, busy is cleared and the listener is told false on the
-            // UI thread. This path and the normal exit both require onCopyListener to be set.
+            // UI thread.
             if (info == null) {
                 Utils.runInUIThread {
                     panelManager.busy = (false)
-                    onCopyListener!!.onCopyListener(false)
+                    onCopyListener?.onCopyListener(false)
                 }
                 doingPasting.set(false)
                 input.close()
@@ -348,7 +348,7 @@ class SelectionManager(val panelManager: PanelManager) {
         doingPasting.set(false)
         Utils.runInUIThread {
             panelManager.busy = (false)
-            onCopyListener!!.onCopyListener(false)
+            onCopyListener?.onCopyListener(false)
         }
         return true
     }
@@ -1248,6 +1248,7 @@ class SelectionManager(val panelManager: PanelManager) {
             val currentLayer = page.getCurrentLayer()
             currentLayer?.apply {
                 materials?.removeAll(pens)
+                materials?.add(text)
             }
             this@SelectionManager.panelManager.unselectAllAndMaterial()
 

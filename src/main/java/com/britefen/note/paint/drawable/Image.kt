@@ -1,15 +1,35 @@
 package com.britefen.note.paint.drawable
 
+import android.graphics.RectF
+import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.nativeCanvas
 
 import com.britefen.note.paint.Rect
 import com.britefen.note.paint.core.PanelManager
 import com.britefen.note.paint.core.ShapeMatrix
 import com.britefen.note.paint.gson.PointF
+import com.britefen.note.paint.mapPoints
+import com.britefen.note.paint.mapRect
+import com.britefen.note.paint.utils.BitmapUtils
 
 class Image : Material, AdvanceMaterial {
+    private var _filePath = ""
     val filePath:String
-        get() = ""
+        get() = _filePath
+
+    /**
+     * Top-left corner in the image's own coordinates; the move matrix takes it to the page.
+     */
+    private var x = 0f
+    private var y = 0f
+
+    /**
+     * Read from filePath when first drawn and dropped again by free(); an image made from a
+     * bitmap keeps it.
+     */
+    private var bitmap: ImageBitmap? = null
     var width:Float = 0f
     var height:Float = 0f
 
@@ -33,9 +53,62 @@ class Image : Material, AdvanceMaterial {
         var lastBitmapCacheRoundTime:Long = 0
     }
 
-    constructor(manager:PanelManager,resPath: String, filePath:String,x:Float,y:Float,width:Float,height:Float):super(manager)
+    /**
+     * The picture keeps its own size, scaled down to fit width × height when both are given.
+     */
+    constructor(manager:PanelManager,resPath: String, filePath:String,x:Float,y:Float,width:Float,height:Float):super(manager) {
+        setResPath(resPath)
+        _filePath = filePath
+        this.x = x
+        this.y = y
+        val o = BitmapUtils.getImageOptions(filePath)
+        var s = 1f
+        if (width > 0 && height > 0 && (o.outWidth > width || o.outHeight > height)) {
+            s = Math.min(width / o.outWidth, height / o.outHeight)
+        }
+        this.width = o.outWidth * s
+        this.height = o.outHeight * s
+    }
 
-    constructor(manager: PanelManager,resPath: String, bitmap:ImageBitmap, x:Float, y:Float):super()
+    constructor(manager: PanelManager,resPath: String, bitmap:ImageBitmap, x:Float, y:Float):super() {
+        setResPath(resPath)
+        this.bitmap = bitmap
+        this.x = x
+        this.y = y
+        width = bitmap.width.toFloat()
+        height = bitmap.height.toFloat()
+    }
+
+    private fun localRect(): Rect {
+        return Rect(x, y, x + width, y + height)
+    }
+
+    override fun rect(): Rect {
+        return moveMatrix.mapRect(localRect())
+    }
+
+    override fun isImageType(): Boolean {
+        return true
+    }
+
+    override fun draw(canvas: Canvas, shapeMatrix: ShapeMatrix) {
+        if (bitmap == null && _filePath.isNotEmpty()) {
+            bitmap = BitmapUtils.getBitmapFromFile(_filePath)
+        }
+        val b = bitmap ?: return
+        canvas.save()
+        // page image to screen (x * scale - offset), after the image's own move matrix
+        canvas.translate(-shapeMatrix.offsetX, -shapeMatrix.offsetY)
+        canvas.scale(shapeMatrix.scaleX, shapeMatrix.scaleY)
+        canvas.concat(moveMatrix)
+        val r = localRect()
+        canvas.nativeCanvas.drawBitmap(b.asAndroidBitmap(), null, RectF(r.left, r.top, r.right, r.bottom), null)
+        canvas.restore()
+    }
+
+    override fun free() {
+        if (_filePath.isNotEmpty()) bitmap = null
+    }
 
     /**
      * Lock state goes through AdvanceMaterial's implementation; isLocked names the same supertype
@@ -50,7 +123,7 @@ class Image : Material, AdvanceMaterial {
     }
 
     val actualRectF: Rect
-        get() = Rect()
+        get() = rect()
 
     override fun newInstance(manager: PanelManager):Material{
         return Image(manager)
@@ -58,7 +131,15 @@ class Image : Material, AdvanceMaterial {
 
     constructor(manager: PanelManager):super(manager)
 
+    /**
+     * The four corners on screen, clockwise from the top-left.
+     */
     fun getPoints(shape: ShapeMatrix): List<PointF> {
-       TODO("Not yet implemented")
+        val r = localRect()
+        return listOf(r.left to r.top, r.right to r.top, r.right to r.bottom, r.left to r.bottom).map {
+            val t = floatArrayOf(it.first, it.second)
+            moveMatrix.mapPoints(t)
+            PointF(t[0] * shape.scaleX - shape.offsetX, t[1] * shape.scaleY - shape.offsetY)
+        }
     }
 }

@@ -1,6 +1,18 @@
 package com.britefen.note.paint.drawable
 
+import android.graphics.Typeface
+import android.text.Layout
+import android.text.StaticLayout
+import android.text.TextPaint
+import androidx.compose.ui.graphics.Canvas
+import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.graphics.nativeCanvas
+import com.britefen.note.paint.Rect
 import com.britefen.note.paint.core.PanelManager
+import com.britefen.note.paint.core.ShapeMatrix
+import com.britefen.note.paint.mapRect
+import com.britefen.note.paint.ui.Colors
+import com.britefen.note.paint.utils.getColor
 import com.britefen.note.paint.gson.LinkInfo
 import com.britefen.note.paint.gson.MultiTextInfo
 import com.britefen.note.paint.gson.NoteUserData
@@ -16,6 +28,15 @@ class MultiText : Text {
     var textFont = ""
     var linker = false
     var linkInfo: LinkInfo? = null
+
+    /**
+     * Where the text starts in its own coordinates (the move matrix takes it to the page); with
+     * alignBottom, y is the bottom line of the text.
+     */
+    private var x = 0f
+    private var y = 0f
+    private var alignBottom = false
+    private var spacingAdd = 0f
 
     /**
      * 获取字体显示尺寸
@@ -49,16 +70,96 @@ class MultiText : Text {
         x: Float,
         y: Float,
         alignBottom: Boolean = false
-    ) : super(manager)
+    ) : super(manager) {
+        editableText = text
+        this.x = x
+        this.y = y
+        this.alignBottom = alignBottom
+        _textBold = info.isBold
+        _textItalic = info.isItalic
+        _textUnderline = info.isUnderline
+        textFont = info.font
+        _color = info.color
+        textSize = info.size.toFloat()
+        spacingAdd = info.spacingAdd
+        setFillColor(info.textUnderColor)
+        suitTextWidth()
+    }
 
     constructor() : super()
+
+    constructor(manager: PanelManager) : super(manager)
+
+    private fun textPaint(): TextPaint {
+        val paint = TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG)
+        paint.textSize = getFinalTextSize()
+        paint.color = _color
+        paint.isFakeBoldText = _textBold
+        paint.textSkewX = if (_textItalic) -0.25f else 0f
+        paint.isUnderlineText = _textUnderline
+        if (textFont.isNotEmpty()) paint.typeface = Typeface.create(textFont, Typeface.NORMAL)
+        return paint
+    }
+
+    /**
+     * The text broken into lines at textWidth.
+     */
+    private fun layout(): StaticLayout {
+        val width = Math.max(textWidth, 1f).toInt()
+        return StaticLayout.Builder.obtain(editableText, 0, editableText.length, textPaint(), width)
+            .setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(spacingAdd, 1f).build()
+    }
+
+    /**
+     * The text box in the text's own coordinates.
+     */
+    private fun localRect(): Rect {
+        val h = layout().height.toFloat()
+        val top = if (alignBottom) y - h else y
+        return Rect(x, top, x + textWidth, top + h)
+    }
+
+    override fun rect(): Rect {
+        return moveMatrix.mapRect(localRect())
+    }
+
+    override fun draw(canvas: Canvas, shapeMatrix: ShapeMatrix) {
+        draw(canvas, shapeMatrix, null)
+    }
+
+    override fun draw(canvas: Canvas, shapeMatrix: ShapeMatrix, paint: Paint?) {
+        val r = localRect()
+        canvas.save()
+        // page image to screen (x * scale - offset), after the text's own move matrix
+        canvas.translate(-shapeMatrix.offsetX, -shapeMatrix.offsetY)
+        canvas.scale(shapeMatrix.scaleX, shapeMatrix.scaleY)
+        canvas.concat(moveMatrix)
+        if (getFillColor() != Colors.TRANSPARENT) {
+            val fill = Paint()
+            fill.color = getColor(getFillColor())
+            canvas.drawRect(r.left, r.top, r.right, r.bottom, fill)
+        }
+        canvas.translate(r.left, r.top)
+        layout().draw(canvas.nativeCanvas)
+        canvas.restore()
+    }
 
     /**
      * 更新文本基本信息
      * @param beforeInfo 更新前的基本信息
      */
     fun updateTextInfo(beforeInfo: MultiTextInfo) {
-        TODO("Not yet implemented")
+        _color = beforeInfo.color
+        setFillColor(beforeInfo.fillColor)
+        editableText = beforeInfo.text
+        _textBold = beforeInfo.bold
+        _textItalic = beforeInfo.italic
+        _textUnderline = beforeInfo.underline
+        linker = beforeInfo.isLinker
+        textFont = beforeInfo.font
+        linkInfo = beforeInfo.linkInfo
+        textSize = beforeInfo.textSize
+        spacingAdd = beforeInfo.spacingAdd
     }
 
     /**
@@ -66,17 +167,33 @@ class MultiText : Text {
      */
     val textInfo: MultiTextInfo
         get() {
-            return MultiTextInfo()
+            val info = MultiTextInfo()
+            info.color = _color
+            info.fillColor = getFillColor()
+            info.text = editableText
+            info.angle = angle.toInt()
+            info.bold = _textBold
+            info.italic = _textItalic
+            info.underline = _textUnderline
+            info.isLinker = linker
+            info.id = id
+            info.font = textFont
+            info.linkInfo = linkInfo
+            info.textSize = getFinalTextSize()
+            info.spacingAdd = spacingAdd
+            return info
         }
 
     override fun newInstance(manager: PanelManager): Material {
-        TODO("Not yet implemented")
+        return MultiText(manager)
     }
     /**
      * 适应文本宽度
      */
     fun suitTextWidth() {
-        TODO("Not yet implemented")
+        // The widest line, rounded up so that it is not broken again.
+        val paint = textPaint()
+        textWidth = Math.ceil(editableText.split('\n').maxOf { paint.measureText(it) }.toDouble()).toFloat() + 1f
     }
 
 }

@@ -7,7 +7,7 @@ import com.britefen.note.paint.core.PanelManager
  */
 class OfficeMaterial : Material() {
     override fun newInstance(manager: PanelManager): Material {
-        TODO("Not yet implemented")
+        return OfficeMaterial()
     }
 
     fun click(action: Int) {

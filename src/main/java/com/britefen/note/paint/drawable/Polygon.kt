@@ -313,7 +313,9 @@ abstract class Polygon : ShapeMaterial {
     }
 
     override fun newInstance(manager: PanelManager): Material {
-        TODO("Polygon is abstract")
+        // Polygon is abstract: the copy is the same subclass, made through its (PanelManager)
+        // constructor
+        return this::class.java.getConstructor(PanelManager::class.java).newInstance(manager)
     }
 
     override fun getName(): String {

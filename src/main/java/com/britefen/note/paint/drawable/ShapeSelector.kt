@@ -101,7 +101,7 @@ class ShapeSelector : Material{
     }
 
     override fun newInstance(manager: PanelManager): Material {
-        TODO("Not yet implemented")
+        return ShapeSelector(manager)
     }
 
     constructor(panelManager: PanelManager) : super() {

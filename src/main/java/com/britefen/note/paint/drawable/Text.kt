@@ -19,13 +19,14 @@ open class Text : TextMaterial {
     protected var _textItalic = false
     protected var _textUnderline = false
 
-    private val editableText = ""
+    @JvmField protected var editableText = ""
+    private var _textWidth = 0f
 
     constructor() : super()
     constructor(manager: PanelManager) : super(manager)
 
     override fun newInstance(manager: PanelManager): Material {
-        TODO("Not yet implemented")
+        return Text(manager)
     }
 
     open var isTextBold : Boolean
@@ -68,12 +69,20 @@ open class Text : TextMaterial {
 
     override var textWidth: Float
         get() {
-        TODO("Not yet implemented")
+        return _textWidth
     }
         set(value) {
+        _textWidth = value
+    }
 
+    override fun getColor(): Int {
+        return _color
+    }
+
+    override fun setColor(color: Int) {
+        _color = color
     }
 
     val content: String
-        get() = ""
+        get() = editableText
 }

@@ -12,7 +12,16 @@ import com.britefen.note.paint.core.ShapeMatrix
 import com.britefen.note.paint.gson.NoteInfo
 import com.britefen.note.paint.gson.PdfCatalog
 import com.britefen.note.paint.storage.File
+import com.britefen.note.paint.core.pdf.Bookmark
+import com.britefen.note.paint.core.pdf.PdfDocument
+import com.britefen.note.paint.core.pdf.PdfPasswordException
+import com.britefen.note.paint.utils.FileUtils
+import com.britefen.note.paint.utils.PanelConstants
 import com.britefen.note.paint.utils.XLog
+import com.britefen.note.paint.utils.createBitmap
+import com.britefen.note.paint.utils.createCanvas
+import com.britefen.note.paint.utils.drawBitmap
+import com.britefen.note.paint.utils.drawColor
 
 class PdfHelp {
 
@@ -143,20 +152,53 @@ class PdfHelp {
         return null
     }
 
+    // The page's PDF bitmap stretched over the page's place on the screen.
     fun drawPdfBackground(canvas: Canvas, noteInfo: NoteInfo, page: Page, document: NoteDocument, pageIndex:Int,  bitmapWidth: Int, bitmapHeight: Int, rect: Rect?, sm: ShapeMatrix) {
-        TODO("Not yet implemented")
+        val bitmap = getPdfPageOriginBitmap(document, noteInfo.pdfPath, page) ?: return
+        val w = getSuitPdfPageWidth(document, page)
+        val h = getSuitPdfPageHeight(document, page)
+        val destRect = Rect(-sm.offsetX, -sm.offsetY, w * sm.scaleX - sm.offsetX, h * sm.scaleY - sm.offsetY)
+        canvas.drawBitmap(bitmap, Rect(0, 0, bitmap.width, bitmap.height), destRect, null)
     }
 
+    // Rendered PDF pages at their suited page size, by pdf path and document page index.
+    private val originBitmaps = mutableMapOf<String, ImageBitmap>()
+
+    /**
+     * The document page rendered on white at the suited page size; kept for the next call
+     * unless freeBitmap. Null when the page has no document page or fails to open.
+     */
     fun getPdfPageOriginBitmap(document: NoteDocument, pdfPath: String, page: Page, freeBitmap: Boolean, inBackground: Boolean, fromFile: Boolean):ImageBitmap?{
-        TODO("Not yet implemented")
+        val docIndex = page.getDocumentIndex()
+        if (docIndex < 0) return null
+        val key = "$pdfPath#$docIndex"
+        synchronized(originBitmaps) { originBitmaps[key] }?.let { return it }
+        return try {
+            val w = getSuitPdfPageWidth(document, page).toInt()
+            val h = getSuitPdfPageHeight(document, page).toInt()
+            val dp = openPdfPage(document, docIndex) ?: return null
+            val bitmap = createBitmap(w, h)
+            createCanvas(bitmap).drawColor(PanelConstants.PDF_BACKGROUND_COLOR)
+            try {
+                dp.render(bitmap, null, null, true)
+            } finally {
+                closePdfPage(document, dp)
+            }
+            if (!freeBitmap) synchronized(originBitmaps) { originBitmaps[key] = bitmap }
+            bitmap
+        } catch (e: Exception) {
+            XLog.error("getPdfPageOriginBitmap($docIndex)", e)
+            null
+        }
     }
 
     fun getPdfPageOriginBitmap(document: NoteDocument, pdfPath:String, page: Page):ImageBitmap?{
-        TODO("Not yet implemented")
+        return getPdfPageOriginBitmap(document, pdfPath, page, false, false, true)
     }
 
     fun loadPdfPageOriginBitmap(document: NoteDocument?, pdfPath:String, page:Page){
-        TODO("Not yet implemented")
+        document ?: return
+        getPdfPageOriginBitmap(document, pdfPath, page, false, true, true)
     }
 
 
@@ -176,7 +218,7 @@ class PdfHelp {
     companion object {
 
         fun openDocument(file: File, pdfPassword: String?): NoteDocument? {
-            TODO("Not yet implemented")
+            return NoteDocument.openDocument(file, pdfPassword)
         }
 
         fun lockMaster() {
@@ -185,12 +227,32 @@ class PdfHelp {
         fun releaseMaster() {
         }
 
+        // The document's bookmarks as a catalog tree under an untitled root.
         fun readPdfCatalog(it: NoteDocument): PdfCatalog? {
-            TODO("Not yet implemented")
+            fun toCatalog(b: Bookmark): PdfCatalog = PdfCatalog().apply {
+                title = b.title ?: ""
+                page = b.pageIdx.toInt()
+                b.children.mapTo(kids) { c -> toCatalog(c) }
+            }
+            return PdfCatalog().apply { it.getAllBookmarks().mapTo(kids) { b -> toCatalog(b) } }
         }
 
+        /**
+         * Writes the PDF at pdfPath, opened with pwd, to pdfPath1 without its encryption. False
+         * when pwd does not open it.
+         */
         fun decryptPdf(pdfPath: String, pdfPath1: String, pwd: String): Boolean {
-            TODO("Not yet implemented")
+            val doc = try {
+                PdfDocument.newDocument(pdfPath, pwd)
+            } catch (e: PdfPasswordException) {
+                return false
+            }
+            try {
+                FileUtils.checkAndCreateParent(File(pdfPath1))
+                return doc.core.saveAsCopy(doc, pdfPath1, true)
+            } finally {
+                doc.close()
+            }
         }
     }
 }

@@ -45,10 +45,7 @@ class FilePathInfoManager2(
         private const val NODE_FILE = "node.json"
         const val PATH_INFO_FILE = "pathinfo.json"
 
-        /**
-         * No separator is inserted here, so PanelManager.NOTE_DIR supplies any trailing one.
-         */
-        val NOTE_DIR_PATH get() = PanelManager.NOTE_DIR+ NOTE_DIR
+        val NOTE_DIR_PATH get() = PanelManager.NOTE_DIR+ "/" + NOTE_DIR
         private val NODE_FILE_PATH get() = "$NOTE_DIR_PATH/$NODE_FILE"
         val fileName get() = PATH_INFO_FILE
         val PATH_INFO_FILE_PATH get() = "$NOTE_DIR_PATH/$PATH_INFO_FILE"
@@ -89,11 +86,11 @@ class FilePathInfoManager2(
 
         private const val USED_COVER_DIR = "usedcover"
         val USED_COVER_DIR_PATH
-            get() = "${PanelManager.NOTE_DIR}${NOTE_DIR}/$USED_COVER_DIR"
+            get() = "${PanelManager.NOTE_DIR}/${NOTE_DIR}/$USED_COVER_DIR"
 
         private const val COVER_INFO_FILE = "cover.json"
         private val COVER_INFO_FILE_PATH : String
-            get() = "${PanelManager.NOTE_DIR}${NOTE_DIR}/$COVER_INFO_FILE"
+            get() = "${PanelManager.NOTE_DIR}/${NOTE_DIR}/$COVER_INFO_FILE"
 
         fun getPathInfoFileRelativePath():String {
             return "$NOTE_DIR/$PATH_INFO_FILE"

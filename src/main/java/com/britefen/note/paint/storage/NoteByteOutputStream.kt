@@ -26,14 +26,19 @@ class NoteByteOutputStream : NoteOutput {
         buf = ByteArray(size)
     }
 
+    /** Held in memory only, so there is no file path and nothing to sync. */
     override val filePath: String
-        get() = TODO("Not yet implemented")
+        get() = ""
     override fun sync() {
-        TODO("Not yet implemented")
     }
 
+    /** Cuts the written bytes to length, or grows them with zero bytes like RandomAccessFile. */
     override fun setLength(length: Long) {
-        TODO("Not yet implemented")
+        ensureCapacity(length.toInt())
+        if (length > count) {
+            buf.fill(0, count, length.toInt())
+        }
+        count = length.toInt()
     }
 
     /**
@@ -191,6 +196,6 @@ class NoteByteOutputStream : NoteOutput {
         return false
     }
 
-    override val output: NoteOutPutStream
-        get() = TODO("Not yet implemented")
+    override val output: NoteOutput
+        get() = this
 }

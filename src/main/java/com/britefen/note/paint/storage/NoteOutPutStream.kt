@@ -115,6 +115,6 @@ public class NoteOutPutStream(
     }
 
     override val output: NoteOutput
-        get() = TODO("Not yet implemented")
+        get() = this
 
 }

@@ -1,6 +1,9 @@
 package com.britefen.note.paint.utils
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.Matrix
 
 import com.britefen.note.paint.Rect
@@ -8,12 +11,28 @@ import com.britefen.note.paint.postScale
 
 class BitmapUtils {
     companion object{
+        /**
+         * Read at half, quarter ... size until it fits the limits.
+         */
         fun getBitmapFromFile(path: String,widthLimit:Int, heightLimit:Int,outScale:Float?):ImageBitmap?{
-            return null
+            val o = getImageOptions(path)
+            val d = BitmapFactory.Options()
+            while (o.outWidth / d.inSampleSize > widthLimit || o.outHeight / d.inSampleSize > heightLimit) d.inSampleSize *= 2
+            return decode(path, d)?.asImageBitmap()
         }
 
         fun getBitmapFromFile(path: String):ImageBitmap?{
-            return null
+            return decode(path, BitmapFactory.Options())?.asImageBitmap()
+        }
+
+        /**
+         * Null when there is no such file. The file is opened here and handed to decodeStream, since
+         * decodeFile's own close does not run on the JVM the board runs on.
+         */
+        private fun decode(path: String, o: BitmapFactory.Options): Bitmap? {
+            val f = java.io.File(path)
+            if (!f.exists()) return null
+            return f.inputStream().use { BitmapFactory.decodeStream(it, null, o) }
         }
 
         fun saveBitmapToPngFile(bitmap: ImageBitmap, path: String){
@@ -65,8 +84,15 @@ class BitmapUtils {
             }
         }
 
-        fun getImageOptions(imageBackgroundPath: String):Any?{
-            TODO("getImageOptions")
+        /**
+         * The picture's size (outWidth, outHeight) without reading its pixels; 0 by 0 when there is no
+         * such file.
+         */
+        fun getImageOptions(imageBackgroundPath: String):BitmapFactory.Options{
+            val o = BitmapFactory.Options()
+            o.inJustDecodeBounds = true
+            decode(imageBackgroundPath, o)
+            return o
         }
     }
 }

@@ -334,7 +334,15 @@ class FileUtils {
         }
 
         fun appendToFile(recordsPath: String, recordsInfo: String): Boolean {
-            TODO("appendToFile")
+            try {
+                val out = NoteOutPutStream(recordsPath, true)
+                out.write(recordsInfo.bytes())
+                out.close()
+                return true
+            } catch (e: Exception) {
+                XLog.error("appendToFile: $recordsPath", e)
+                return false
+            }
         }
 
         fun renameOrMoveFile(file: File, newFile: File): Boolean {

@@ -54,7 +54,7 @@ class PdfDocument(val core: PdfiumCore) : NoteDocument() {
     private var closing = false
 
     override fun holdsLock(): Boolean {
-        TODO("Not yet implemented")
+        return Thread.holdsLock(pages)
     }
 
     /**
@@ -231,7 +231,16 @@ class PdfDocument(val core: PdfiumCore) : NoteDocument() {
     }
 
     override fun load(path: String): Boolean {
-        TODO("Not yet implemented")
+        close()
+        return try {
+            // The opened document's handle moves over to this one.
+            core.newDocument(path, null).let { nativeDocPtr = it.nativeDocPtr; it.nativeDocPtr = -1L }
+            docPath = path
+            closing = false
+            true
+        } catch (e: Exception) {
+            false
+        }
     }
 
     fun getBookmarks(): List<Bookmark> = core.getTableOfContents(this)

@@ -1,0 +1,157 @@
+package com.britefen.note.paint
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
+import com.britefen.note.paint.action.FunPenAction
+import com.britefen.note.paint.core.PanelEvent
+import com.britefen.note.paint.core.PanelManager
+import com.britefen.note.paint.core.PanelObjects
+import com.britefen.note.paint.core.PenType
+import com.britefen.note.paint.core.TouchEvent
+import com.britefen.note.paint.core.createPageLink
+import com.britefen.note.paint.core.handleClickMaterial
+import com.britefen.note.paint.core.insertImage
+import com.britefen.note.paint.core.insertText
+import com.britefen.note.paint.core.undo
+import com.britefen.note.paint.drawable.Image
+import com.britefen.note.paint.drawable.MarkPen
+import com.britefen.note.paint.drawable.MultiText
+import com.britefen.note.paint.drawable.Pen
+import com.britefen.note.paint.drawable.pen.MarkFunPen
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import unnamed.Board
+import unnamed.panelManager
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PenTextImageLinkJobsTest {
+    private fun materials() = panelManager.currentPage!!.getCurrentLayerMaterials()
+
+    /** Red-dominant pixels in the box: the colour the tests draw with. */
+    private fun reddish(bmp: Bitmap, l: Int, t: Int, r: Int, b: Int): Int {
+        var n = 0
+        for (x in l until r) for (y in t until b) {
+            val c = bmp.getPixel(x, y)
+            if (Color.red(c) > 200 && Color.green(c) < 200 && Color.blue(c) < 200) n++
+        }
+        return n
+    }
+
+    @Test
+    fun highlighterStrokeIsTranslucentAndUndoes_laserLineFadesUnstored() {
+        Board.start("PenTextImageLinkJobsTest")
+        panelManager.penType = PenType.TYPE_NITE_WRITER
+        panelManager.strokeAlpha = 120
+        panelManager.setPenColor(Color.RED)
+        panelManager.setPenWidth(20f)
+        val before = materials().size
+        Board.drag(40f to 200f, 100f to 200f, 160f to 200f, 220f to 200f, 280f to 200f)
+        val pen = materials().last() as Pen
+        assertEquals(before + 1, materials().size)
+        assertEquals(120, pen.alpha)
+        val px = Board.screen("PenTextImageLinkJobsTest/highlighter").getPixel(160, 200)
+        // translucent red over the white page: red stays, green and blue only drop halfway
+        assertTrue(Integer.toHexString(px), Color.red(px) > 200 && Color.green(px) in 60..200)
+        panelManager.undo(false)
+        assertEquals(before, materials().size)
+
+        panelManager.penType = PenType.TYPE_LASER_LINE
+        assertTrue(panelManager.usingLaserPen())
+        Board.drag(40f to 300f, 160f to 300f, 280f to 300f)
+        assertEquals(before, materials().size)
+        assertTrue(panelManager.laserAlpha > 0)
+        Board.settle(2000)
+        assertTrue(panelManager.laserAlpha <= 0)
+    }
+
+    private fun event(type: PointerEventType, x: Float, y: Float, t: Long) = PanelEvent().apply {
+        this.type = type
+        downTime = 1000L
+        eventTime = t
+        touchEvents.add(TouchEvent().also { it.type = type; it.x = x; it.y = y; it.pressure = 1f; it.pointerType = PointerType.Stylus })
+    }
+
+    @Test
+    fun markPenStrokeThroughFunPenAction() {
+        Board.start("PenTextImageLinkJobsTest")
+        panelManager.penType = PenType.TYPE_NITE_WRITER
+        panelManager.strokeAlpha = MarkPen.defaultAlpha
+        panelManager.setPenColor(Color.RED)
+        panelManager.setPenWidth(20f)
+        val action = FunPenAction(null)
+        action.onTouch(panelManager, event(PointerEventType.Press, 40f, 250f, 1000L))
+        for (i in 1..10) action.onTouch(panelManager, event(PointerEventType.Move, 40f + i * 24, 250f, 1000L + i * 20))
+        action.onTouch(panelManager, event(PointerEventType.Release, 280f, 250f, 1300L))
+        Board.settle()
+        val fun_ = materials().last() as MarkFunPen
+        assertTrue(fun_.getPen() is MarkPen)
+        val r = fun_.rect()
+        assertTrue("$r", r.width > 200 && r.height >= 20)
+        val px = Board.screen("PenTextImageLinkJobsTest/markpen").getPixel(160, 250)
+        assertTrue(Integer.toHexString(px), Color.red(px) > 200 && Color.green(px) in 60..200)
+    }
+
+    @Test
+    fun insertTextShowsItAndUndoes() {
+        Board.start("PenTextImageLinkJobsTest")
+        val before = materials().size
+        panelManager.noteUserData.textInfo.color = Color.RED
+        val text = panelManager.insertText("Hello", 38f, 60f, 300f, false, true, true) as MultiText
+        assertEquals("Hello", text.content)
+        assertTrue(materials().contains(text))
+        val r = Rect(text.rect()).also { panelManager.rectToScreenPos(it) }
+        assertTrue("$r", r.width > 40 && r.height > 20)
+        val shot = Board.screen("PenTextImageLinkJobsTest/text")
+        assertTrue(reddish(shot, r.left.toInt(), r.top.toInt(), r.right.toInt(), r.bottom.toInt()) > 50)
+        panelManager.undo(false)
+        assertFalse(materials().contains(text))
+        assertEquals(before, materials().size)
+    }
+
+    @Test
+    fun insertImageFromFileShowsItAndUndoes() {
+        Board.start("PenTextImageLinkJobsTest")
+        val file = File("target/test-work/PenTextImageLinkJobsTest/red.png").absoluteFile
+        val bmp = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val before = materials().size
+        assertTrue(panelManager.insertImage(file.path, false, panelManager.toImagePosX(100f), panelManager.toImagePosY(100f)))
+        val image = materials().last() as Image
+        assertEquals(100f, image.width)
+        assertEquals(80f, image.height)
+        val shot = Board.screen("PenTextImageLinkJobsTest/image")
+        assertEquals(100 * 80, reddish(shot, 100, 100, 200, 180))
+        panelManager.undo(false)
+        assertEquals(before, materials().size)
+    }
+
+    @Test
+    fun pageLinkPastedAndClickedJumpsBack() {
+        Board.start("PenTextImageLinkJobsTest")
+        assertTrue(panelManager.createPageLink(0))
+        assertTrue(panelManager.pasteLink())
+        val link = materials().last() as MultiText
+        assertTrue(link.linker)
+        assertEquals(PanelManager.linkInfo!!.pageId, link.linkInfo!!.pageId)
+        val r = Rect(link.rect()).also { panelManager.rectToScreenPos(it) }
+        assertTrue("$r", !r.isEmpty)
+        assertTrue(panelManager.handleClickMaterial(r.centerX, r.centerY))
+    }
+
+    @Test
+    fun everyRegisteredMaterialMakesItsOwnKind() {
+        Board.start("PenTextImageLinkJobsTest")
+        for ((name, proto) in PanelObjects.sMaterialsMaps) {
+            assertEquals(name, proto::class, proto.newInstance(panelManager)::class)
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package unnamed
+
+import android.graphics.Color
+import android.view.KeyEvent
+import com.britefen.note.paint.core.Mode
+import com.britefen.note.paint.storage.SharedPreferences
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The jobs MainActivity's board offers (issue 5), each driven as a user would. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class BoardJobsTest {
+    /** Dark (ink) pixels in the drawing area; the ruled lines are light. */
+    private fun ink(png: String? = null): Int {
+        val bmp = Board.screen(png)
+        var n = 0
+        for (x in 20 until 300) for (y in 100 until 300) if (Color.red(bmp.getPixel(x, y)) + Color.green(bmp.getPixel(x, y)) < 200) n++
+        return n
+    }
+
+    private fun start(name: String): Int {
+        Board.start("BoardJobsTest/$name")
+        Board.press(KeyEvent.KEYCODE_Q)
+        return ink()
+    }
+
+    private fun stroke() = Board.drag(60f to 150f, 100f to 180f, 140f to 200f, 180f to 220f, 220f to 240f)
+
+    @Test
+    fun startCreatesAndRemembersNote() {
+        start("start")
+        val note = File(SharedPreferences("note").getString("lastNote", ""))
+        assertTrue(note.path.endsWith(".ncc") && note.isFile)
+        assertEquals(note.path, panelManager.getNotePath())
+        assertEquals(Mode.PAINT, panelManager.mode)
+    }
+
+    @Test
+    fun dragDrawsStroke() {
+        assertEquals(0, start("draw"))
+        stroke()
+        assertTrue(ink("BoardJobsTest/draw") > 100)
+    }
+
+    @Test
+    fun ctrlDragSelectsAndKeepsSelection() {
+        start("select")
+        stroke()
+        val ctrl = KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON
+        Board.keyDown(KeyEvent.KEYCODE_CTRL_LEFT, ctrl)
+        assertEquals(Mode.SELECTION, panelManager.mode)
+        Board.drag(30f to 120f, 260f to 120f, 260f to 280f, 30f to 280f, 30f to 121f)
+        Board.keyUp(KeyEvent.KEYCODE_CTRL_LEFT)
+        assertTrue(panelManager.isSelected)
+        assertEquals(Mode.SELECTION, panelManager.mode)
+    }
+
+    @Test
+    fun altRubsOutPartShiftRemovesStroke() {
+        start("erase")
+        stroke()
+        val before = ink()
+        Board.keyDown(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.META_ALT_ON or KeyEvent.META_ALT_LEFT_ON)
+        Board.drag(140f to 150f, 140f to 250f)
+        Board.keyUp(KeyEvent.KEYCODE_ALT_LEFT)
+        val rubbed = ink()
+        assertTrue("$before -> $rubbed", rubbed in 1 until before)
+        assertEquals(Mode.PAINT, panelManager.mode)
+        Board.keyDown(KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.META_SHIFT_ON or KeyEvent.META_SHIFT_LEFT_ON)
+        Board.drag(60f to 120f, 60f to 200f)
+        Board.keyUp(KeyEvent.KEYCODE_SHIFT_LEFT)
+        assertEquals(0, ink())
+    }
+
+    @Test
+    fun wDrawsShapesAndStepsKinds() {
+        start("shape")
+        Board.press(KeyEvent.KEYCODE_W)
+        assertEquals(Mode.DRAW_SHAPE, panelManager.mode)
+        Board.press(KeyEvent.KEYCODE_W)
+        assertEquals(1, panelManager.getSubMode())
+        Board.drag(80f to 140f, 150f to 200f, 220f to 260f)
+        assertTrue(ink("BoardJobsTest/shape") > 100)
+        panelManager.setSubMode(24)
+        Board.press(KeyEvent.KEYCODE_W)
+        assertEquals(0, panelManager.getSubMode())
+    }
+
+    @Test
+    fun aUndoesBRedoes() {
+        start("undo")
+        stroke()
+        val drawn = ink()
+        Board.press(KeyEvent.KEYCODE_A)
+        assertEquals(0, ink())
+        Board.press(KeyEvent.KEYCODE_B)
+        assertEquals(drawn, ink())
+    }
+
+    @Test
+    fun wheelPansAndCtrlWheelZooms() {
+        start("wheel")
+        val y = panelManager.shapeMatrix.offsetY
+        Board.scroll(150f, 200f, 2f)
+        assertEquals(6f, Math.abs(panelManager.shapeMatrix.offsetY - y), 0.01f)
+        Board.keyDown(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON)
+        repeat(30) { Board.scroll(150f, 200f, 1f, ctrl = true) }
+        Board.keyUp(KeyEvent.KEYCODE_CTRL_LEFT)
+        assertEquals(5f, panelManager.scale, 0.001f)
+    }
+
+    @Test
+    fun everyStrokeIsSaved() {
+        start("autosave")
+        val note = File(panelManager.getNotePath())
+        stroke()
+        val one = note.length()
+        stroke()
+        assertTrue("$one -> ${note.length()}", note.length() > one)
+    }
+}
