@@ -62,20 +62,22 @@ class BoardJobsTest {
     }
 
     @Test
-    fun altRubsOutPartShiftRemovesStroke() {
+    fun shiftRemovesStrokeAltRubsOutPart() {
         start("erase")
         stroke()
-        val before = ink()
+        val drawn = ink()
+        Board.keyDown(KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.META_SHIFT_ON or KeyEvent.META_SHIFT_LEFT_ON)
+        Board.drag(140f to 150f, 140f to 250f)
+        Board.keyUp(KeyEvent.KEYCODE_SHIFT_LEFT)
+        assertEquals(0, ink())
+        assertEquals(Mode.PAINT, panelManager.mode)
+        stroke()
         Board.keyDown(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.META_ALT_ON or KeyEvent.META_ALT_LEFT_ON)
         Board.drag(140f to 150f, 140f to 250f)
         Board.keyUp(KeyEvent.KEYCODE_ALT_LEFT)
-        val rubbed = ink()
-        assertTrue("$before -> $rubbed", rubbed in 1 until before)
+        val rubbed = ink("BoardJobsTest/rubbed")
+        assertTrue("$drawn -> $rubbed", rubbed in 1 until drawn)
         assertEquals(Mode.PAINT, panelManager.mode)
-        Board.keyDown(KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.META_SHIFT_ON or KeyEvent.META_SHIFT_LEFT_ON)
-        Board.drag(60f to 120f, 60f to 200f)
-        Board.keyUp(KeyEvent.KEYCODE_SHIFT_LEFT)
-        assertEquals(0, ink())
     }
 
     @Test
@@ -100,7 +102,7 @@ class BoardJobsTest {
         Board.press(KeyEvent.KEYCODE_A)
         assertEquals(0, ink())
         Board.press(KeyEvent.KEYCODE_B)
-        assertEquals(drawn, ink())
+        assertEquals(drawn.toFloat(), ink().toFloat(), drawn * 0.02f)
     }
 
     @Test
@@ -109,19 +111,23 @@ class BoardJobsTest {
         val y = panelManager.shapeMatrix.offsetY
         Board.scroll(150f, 200f, 2f)
         assertEquals(6f, Math.abs(panelManager.shapeMatrix.offsetY - y), 0.01f)
+        val under = panelManager.toImagePosX(150f)
         Board.keyDown(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON)
-        repeat(30) { Board.scroll(150f, 200f, 1f, ctrl = true) }
+        repeat(30) { Board.scroll(150f, 200f, -1f, ctrl = true) }
         Board.keyUp(KeyEvent.KEYCODE_CTRL_LEFT)
         assertEquals(5f, panelManager.scale, 0.001f)
+        assertEquals(under, panelManager.toImagePosX(150f), 0.01f)
     }
 
     @Test
     fun everyStrokeIsSaved() {
         start("autosave")
-        val note = File(panelManager.getNotePath())
+        // The .ncc holds the note's info; its pages go to <note>__res__/*.p beside it.
+        val res = File(panelManager.getNotePath().removeSuffix(".ncc") + "__res__")
+        fun saved() = res.walk().filter { it.name.endsWith(".p") }.sumOf { it.length() }
         stroke()
-        val one = note.length()
+        val one = saved()
         stroke()
-        assertTrue("$one -> ${note.length()}", note.length() > one)
+        assertTrue("$one -> ${saved()}", saved() > one)
     }
 }

@@ -69,7 +69,8 @@ class PenTextImageLinkJobsTest {
         Board.drag(40f to 300f, 160f to 300f, 280f to 300f)
         assertEquals(before, materials().size)
         assertTrue(panelManager.laserAlpha > 0)
-        Board.settle(2000)
+        // each fading step is a message handled on the main thread
+        repeat(100) { Board.settle(20) }
         assertTrue(panelManager.laserAlpha <= 0)
     }
 

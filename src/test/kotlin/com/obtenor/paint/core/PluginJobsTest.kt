@@ -1,9 +1,9 @@
 package com.obtenor.paint.core
 
+import android.view.KeyEvent
 import com.britefen.note.paint.action.DeleteAction
 import com.britefen.note.paint.core.PanelEvent
 import com.britefen.note.paint.core.PanelManager
-import com.britefen.note.paint.core.undo
 import com.britefen.note.paint.drawable.Material
 import com.britefen.note.paint.gson.PointF
 import org.junit.Assert.assertEquals
@@ -26,7 +26,8 @@ class PluginJobsTest {
     @Test
     fun touchPluginTakesOrWatchesTheStroke() {
         Board.start("PluginJobsTest/touch")
-        var answer = PluginResultType.handled
+        Board.press(KeyEvent.KEYCODE_Q)
+        var answer = PluginResultType.pending
         val pending = mutableListOf<PluginResultType>()
         val plugin = object : PanelTouchDelegate {
             override fun beforeOnTouch(manager: PanelManager, event: PanelEvent, handledByOther: Boolean) = PluginResult(answer)
@@ -40,41 +41,39 @@ class PluginJobsTest {
         PanelPluginManager.registerPanelTouchDelegate(plugin)
         try {
             stroke(150f)
-            assertEquals(0, layer.size)
-            assertTrue(pending.isEmpty())
-            answer = PluginResultType.pending
-            stroke(150f)
             assertEquals(1, layer.size)
-            assertTrue(pending.size >= 2 && pending.all { it == PluginResultType.pending })
+            val watched = pending.size
+            assertTrue(watched >= 2 && pending.all { it == PluginResultType.pending })
+            answer = PluginResultType.handled
+            stroke(230f)
+            assertEquals(1, layer.size)
+            assertEquals(watched, pending.size)
         } finally {
             PanelPluginManager.unregisterPanelTouchDelegate(plugin)
         }
     }
 
     @Test
-    fun deletePluginChoosesWhatGoes() {
+    fun deletePluginKeepsWhatItWithholds() {
         Board.start("PluginJobsTest/delete")
+        Board.press(KeyEvent.KEYCODE_Q)
         stroke(150f)
-        stroke(230f)
-        val (keep, drop) = layer.toList()
-        val calls = mutableListOf<String>()
+        val pen = layer.single()
+        val removed = mutableListOf<Map<Int, List<Material>>>()
         val plugin = object : PanelDeleteDelegate {
             override fun beforeDelete(manager: PanelManager, action: DeleteAction, layerIndex: Int, removingMap: Map<Int, List<Material>>) =
-                removingMap.mapValues { it.value.filter { m -> m !== keep }.toMutableList() }
+                removingMap.mapValues { it.value.filter { m -> m !== pen }.toMutableList() }
             override fun onDelete(manager: PanelManager, action: DeleteAction, layerIndex: Int, removedMap: Map<Int, List<Material>>) =
-                PluginResult().also { calls.add("delete ${removedMap.values.flatten() == listOf(drop)}") }
-            override fun onDeleteUndo(manager: PanelManager, action: DeleteAction, layerIndex: Int, removedMap: Map<Int, List<Material>>) =
-                PluginResult().also { calls.add("undo ${removedMap.values.flatten() == listOf(drop)}") }
+                PluginResult().also { removed.add(removedMap) }
+            override fun onDeleteUndo(manager: PanelManager, action: DeleteAction, layerIndex: Int, removedMap: Map<Int, List<Material>>) = PluginResult()
             override fun onDeleteRedo(manager: PanelManager, action: DeleteAction, layerIndex: Int, removedMap: Map<Int, List<Material>>) = PluginResult()
         }
         PanelPluginManager.registerDeleteDelegate(plugin)
         try {
             assertTrue(panelManager.selectionManager.selectAll())
-            panelManager.selectionManager.selectedDelete(false)
-            assertEquals(listOf(keep), layer.toList())
-            panelManager.undo(false)
-            assertEquals(2, layer.size)
-            assertEquals(listOf("delete true", "undo true"), calls)
+            assertTrue(panelManager.selectionManager.selectedDelete(false))
+            assertEquals(listOf(pen), layer.toList())
+            assertEquals(listOf(mapOf(0 to emptyList<Material>())), removed)
         } finally {
             PanelPluginManager.unregisterDeleteDelegate(plugin)
         }

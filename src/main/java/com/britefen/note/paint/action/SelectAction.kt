@@ -910,7 +910,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
      * and returns false instead of starting a new select path.
      */
     fun handleTouch(manager: PanelManager, event: PanelEvent,justCheckSelection:Boolean): Boolean {
-        val materials = manager.materials
+        val materials = this.materials
         val action = event.actionMasked
         val x = event.getX()
         val y = event.getY()

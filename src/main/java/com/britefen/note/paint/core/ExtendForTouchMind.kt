@@ -2,6 +2,8 @@ package com.britefen.note.paint.core
 
 import com.britefen.note.paint.Rect
 import com.britefen.note.paint.action.AddMaterialAction
+import com.britefen.note.paint.action.AreaSelectAction
+import com.britefen.note.paint.action.DocumentSelectAction
 import com.britefen.note.paint.action.EraseAction
 import com.britefen.note.paint.drawable.AreaSelector
 import com.britefen.note.paint.drawable.DocumentSelector
@@ -14,6 +16,7 @@ import com.britefen.note.paint.gson.NoteStorageInfo
 import com.britefen.note.paint.gson.PointF
 import com.britefen.note.paint.storage.File
 import com.britefen.note.paint.utils.NoteFileUtils
+import com.britefen.note.paint.utils.Utils
 
 /**
  * Search order: current panel, then other open note panels, then note files on disk. The first id
@@ -187,13 +190,46 @@ private fun PanelManager.addShapeAndGetLinkInfo(shapes: ShapeTool): LinkInfo? {
     }
 }
 
+/**
+ * Makes an area selection (a document selection for doc_select) on the current page as if the
+ * user had dragged from [downImgPos] to [upImgPos]: the image points become a press, a move and a
+ * release on the screen, handed to a new action that takes the place of the old one. [color]
+ * gives the area its own colour.
+ */
 fun TouchEventManager.buildSelectActionViaPanelEvent(
     downImgPos: PointF,
     upImgPos: PointF,
     status: Status,
     color: Int? = null
 ) {
-    TODO("Not yet implemented")
+    val sm = panelManager.currentPage?.getShapeMatrix(panelManager) ?: return
+    val time = Utils.currentTime()
+    val events = listOf(downImgPos to PanelEvent.ACTION_DOWN, upImgPos to PanelEvent.ACTION_MOVE, upImgPos to PanelEvent.ACTION_UP).map { (p, type) ->
+        PanelEvent().also { e ->
+            e.type = type
+            e.downTime = time
+            e.eventTime = time
+            e.touchEvents.add(TouchEvent().also {
+                it.type = type; it.downTime = time; it.eventTime = time; it.pressure = 1f
+                it.x = panelManager.toScreenPosX(p.x, sm); it.y = panelManager.toScreenPosY(p.y, sm)
+            })
+        }
+    }
+    releaseAreaSelectAction()
+    releaseDocumentSelectAction()
+    if (status == Status.doc_select) {
+        val action = DocumentSelectAction(panelManager)
+        events.forEach { action.onTouch(panelManager, it) }
+        panelManager.documentSelectAction = action
+    } else {
+        val action = AreaSelectAction(panelManager)
+        color?.let { action.areaSelector.individualColor = it }
+        events.forEach { action.onTouch(panelManager, it) }
+        panelManager.areaSelectAction = action
+    }
+    panelManager.isOperating = false
+    panelManager.setStatus(status)
+    panelManager.setAllPanelMode(Mode.SELECTION)
 }
 
 fun TouchEventManager.handleLongPressForTouchMind(

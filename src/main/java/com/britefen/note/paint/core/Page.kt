@@ -464,7 +464,7 @@ class Page {
   }
 
   fun isCustom(): Boolean {
-    return false
+    return info.backgroundMode == BackgroundType.custom.ordinal
   }
 
   var isUpdateUsn : Boolean
@@ -1517,8 +1517,13 @@ class Page {
 
   var freePageNow: Boolean = false
 
+  /**
+   * Unloads the page at once, dropping its materials; the next load reads the page file again.
+   */
   fun freeNow() {
-    TODO()
+    setLoaded(false)
+    setFree(true)
+    for (layer in layers) layer.materials.clear()
   }
 
   fun writeObject(out: NoteOutput): Boolean {
@@ -1660,7 +1665,7 @@ class Page {
   }
 
   fun isImage(): Boolean {
-    return false
+    return info.type == NoteInfo.PageType.image
   }
 
   fun initEmptyPaper(type: NoteInfo.NoteType) {

@@ -441,6 +441,16 @@ fun Page.mergeLayers(layersIndex: ArrayList<Int>, action: MergeLayerAction): Mer
     return action
 }
 
+/**
+ * Puts back one side of a recorded layer edit: the layer infos, then the layers filled from the
+ * materials by those infos' ranges.
+ */
+internal fun Page.restoreLayers(layerInfos: List<PageInfo.LayerInfo>, layers: List<PageLayer>, materials: List<Material>) {
+    getPageInfo().layerInfos.clear()
+    getPageInfo().layerInfos.addAll(layerInfos)
+    refreshLayersNoinit(ArrayList(layers), materials)
+}
+
 fun Page.editLayerName(name: String, index: Int) {
     if (!this.isLoadedInfo()) {
         loadInfo()

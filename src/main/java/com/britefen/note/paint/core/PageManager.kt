@@ -1,6 +1,7 @@
 package com.britefen.note.paint.core
 
 import com.britefen.note.paint.gson.Note
+import kotlin.math.abs
 
 open class PageManager(val panelManager: PanelManager) {
     fun getPageWidthWithExtend(page: Page): Float {
@@ -11,12 +12,31 @@ open class PageManager(val panelManager: PanelManager) {
     fun freeTmpPage() {
     }
 
+    /**
+     * Makes the page at index current and returns it; an index outside the note keeps the current
+     * page and returns its index.
+     */
     fun setPage(index: Int, net: Boolean = true, anima: Boolean = false, reDraw: Boolean = true): Int {
-        return 0
+        if (index < 0 || index >= panelManager.pageCount()) return panelManager.getCurrentPageIndex()
+        panelManager.setCurrentPageIndex(index)
+        panelManager.handleNotePageChanged()
+        if (reDraw) panelManager.reRenderAll()
+        return index
     }
 
+    /**
+     * Unloads the clean pages farther from the current one than freeCachesPages keeps (4 in
+     * fixed-page mode, else 1); the next draw reads them from their files again.
+     */
     fun freeAwayPages(){
-        TODO("Not yet implemented")
+        val currentIndex = panelManager.getCurrentPageIndex()
+        val keep = if (panelManager.isFixedPageMode) 4 else 1
+        panelManager.getCurrentPages().forEachIndexed { i, p ->
+            if (abs(i - currentIndex) > keep && p.isLoaded() && !p.isDirty()) {
+                p.freeNow()
+                panelManager.note.loadPages.remove(p)
+            }
+        }
     }
 
     fun addPageToNote(page: Page, index: Int, note: Note) {

@@ -1269,7 +1269,7 @@ class FilePathInfoManager2(
                         }
                     }
 
-                    parent = File(parent).parent ?: break
+                    parent = File(parent).parent.ifEmpty { null } ?: break
                 }
                 pathInfo= getFileInfoFromPath(it,false)
             }

@@ -1,5 +1,6 @@
 package com.britefen.note.paint.core
 
+import android.view.KeyEvent
 import com.britefen.note.paint.drawable.Material
 import com.britefen.note.paint.drawable.MultiText
 import com.britefen.note.paint.drawable.Pen
@@ -24,6 +25,7 @@ class HandWriteJobsTest {
     @Test
     fun selectedStrokesBecomeTextUndoably() {
         Board.start("HandWriteJobsTest/selected")
+        Board.press(KeyEvent.KEYCODE_Q)
         stroke()
         val pen = layer.single()
         assertTrue(panelManager.selectionManager.selectAll())
@@ -36,6 +38,7 @@ class HandWriteJobsTest {
     @Test
     fun writingPauseRecognizesStrokes() {
         Board.start("HandWriteJobsTest/recognize")
+        Board.press(KeyEvent.KEYCODE_Q)
         val heard = mutableListOf<String>()
         panelManager.handWriteAi.onHandWriteAiListener = object : OnHandWriteAiListener {
             override fun onUpload(panelManager: PanelManager, materials: List<Material>, text: String) { heard.add("upload ${materials.size} $text") }
