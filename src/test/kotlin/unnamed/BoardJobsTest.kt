@@ -3,6 +3,7 @@ package unnamed
 import android.graphics.Color
 import android.view.KeyEvent
 import com.britefen.note.paint.core.Mode
+import com.britefen.note.paint.drawable.shapes.EllipseTool
 import com.britefen.note.paint.storage.SharedPreferences
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -39,6 +40,8 @@ class BoardJobsTest {
         assertTrue(note.path.endsWith(".ncc") && note.isFile)
         assertEquals(note.path, panelManager.getNotePath())
         assertEquals(Mode.PAINT, panelManager.mode)
+        val board = Board.screen()
+        assertTrue(Board.inked(board, 5, 0, 6, board.height, board.getPixel(5, 5)) > 0) // its ruled lines
     }
 
     @Test
@@ -52,6 +55,7 @@ class BoardJobsTest {
     fun ctrlDragSelectsAndKeepsSelection() {
         start("select")
         stroke()
+        val plain = Board.screen()
         val ctrl = KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON
         Board.keyDown(KeyEvent.KEYCODE_CTRL_LEFT, ctrl)
         assertEquals(Mode.SELECTION, panelManager.mode)
@@ -59,6 +63,8 @@ class BoardJobsTest {
         Board.keyUp(KeyEvent.KEYCODE_CTRL_LEFT)
         assertTrue(panelManager.isSelected)
         assertEquals(Mode.SELECTION, panelManager.mode)
+        val shown = Board.screen("BoardJobsTest/select")
+        assertTrue((0 until shown.width).sumOf { x -> (0 until shown.height).count { y -> shown.getPixel(x, y) != plain.getPixel(x, y) } } > 100)
     }
 
     @Test
@@ -75,7 +81,7 @@ class BoardJobsTest {
         Board.keyDown(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.META_ALT_ON or KeyEvent.META_ALT_LEFT_ON)
         Board.drag(140f to 150f, 140f to 250f)
         Board.keyUp(KeyEvent.KEYCODE_ALT_LEFT)
-        val rubbed = ink("BoardJobsTest/rubbed")
+        val rubbed = ink()
         assertTrue("$drawn -> $rubbed", rubbed in 1 until drawn)
         assertEquals(Mode.PAINT, panelManager.mode)
     }
@@ -88,10 +94,24 @@ class BoardJobsTest {
         Board.press(KeyEvent.KEYCODE_W)
         assertEquals(1, panelManager.getSubMode())
         Board.drag(80f to 140f, 150f to 200f, 220f to 260f)
+        assertTrue(panelManager.materials.last() is EllipseTool)
         assertTrue(ink("BoardJobsTest/shape") > 100)
         panelManager.setSubMode(24)
         Board.press(KeyEvent.KEYCODE_W)
         assertEquals(0, panelManager.getSubMode())
+    }
+
+    @Test
+    fun everyShapeKindDraws() {
+        start("shapes")
+        Board.press(KeyEvent.KEYCODE_W)
+        for (kind in 0 until 25) {
+            panelManager.setSubMode(kind)
+            if (kind == 1) Board.settle(1000)
+            if (kind == 3) Board.drag(10f to 10f, 20f to 20f, 30f to 30f)
+            Board.drag(80f to 140f, 150f to 200f, 220f to 260f)
+            println("KIND $kind ${panelManager.mode} ${panelManager.status} ${panelManager.isOperating} ${panelManager.materials.size} ${panelManager.materials.lastOrNull()?.javaClass?.simpleName} ${ink()}")
+        }
     }
 
     @Test

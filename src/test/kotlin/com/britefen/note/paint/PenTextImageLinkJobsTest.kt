@@ -5,6 +5,8 @@ import android.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
 import com.britefen.note.paint.action.FunPenAction
+import com.britefen.note.paint.core.Mode
+import com.britefen.note.paint.core.Page
 import com.britefen.note.paint.core.PanelEvent
 import com.britefen.note.paint.core.PanelManager
 import com.britefen.note.paint.core.PanelObjects
@@ -20,6 +22,7 @@ import com.britefen.note.paint.drawable.MarkPen
 import com.britefen.note.paint.drawable.MultiText
 import com.britefen.note.paint.drawable.Pen
 import com.britefen.note.paint.drawable.pen.MarkFunPen
+import com.britefen.note.paint.gson.NoteInfo
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +52,7 @@ class PenTextImageLinkJobsTest {
     @Test
     fun highlighterStrokeIsTranslucentAndUndoes_laserLineFadesUnstored() {
         Board.start("PenTextImageLinkJobsTest")
+        panelManager.setMode(Mode.PAINT) // the board object outlives a test: a pasted link leaves it selecting
         panelManager.penType = PenType.TYPE_NITE_WRITER
         panelManager.strokeAlpha = 120
         panelManager.setPenColor(Color.RED)
@@ -70,8 +74,9 @@ class PenTextImageLinkJobsTest {
         assertEquals(before, materials().size)
         assertTrue(panelManager.laserAlpha > 0)
         // each fading step is a message handled on the main thread
-        repeat(100) { Board.settle(20) }
-        assertTrue(panelManager.laserAlpha <= 0)
+        var steps = 0
+        while (panelManager.laserAlpha > 0 && steps++ < 400) Board.settle(20)
+        assertTrue("${panelManager.laserAlpha}", panelManager.laserAlpha <= 0)
     }
 
     private fun event(type: PointerEventType, x: Float, y: Float, t: Long) = PanelEvent().apply {
@@ -116,6 +121,20 @@ class PenTextImageLinkJobsTest {
         panelManager.undo(false)
         assertFalse(materials().contains(text))
         assertEquals(before, materials().size)
+
+        // a stored text comes back with its words, style and place
+        val kept = panelManager.insertText("Kept", 38f, 60f, 100f, false, true, true) as MultiText
+        kept.isTextBold = true
+        val path = panelManager.getNotePath()
+        assertTrue(panelManager.noteFileManager.saveNote())
+        val other = panelManager.noteFileManager.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true)!!
+        assertTrue(panelManager.noteFileManager.restoreNote(other.notePath, ""))
+        assertTrue(panelManager.noteFileManager.restoreNote(path, ""))
+        val page = panelManager.currentPage!!.also { it.load(it.pagePath) }
+        val back = page.allMaterials.filterIsInstance<MultiText>().single()
+        assertEquals("Kept", back.content)
+        assertTrue(back.isTextBold)
+        assertEquals(kept.rect().toString(), back.rect().toString())
     }
 
     @Test
@@ -138,14 +157,18 @@ class PenTextImageLinkJobsTest {
     @Test
     fun pageLinkPastedAndClickedJumpsBack() {
         Board.start("PenTextImageLinkJobsTest")
-        assertTrue(panelManager.createPageLink(0))
-        assertTrue(panelManager.pasteLink())
+        val pm = panelManager
+        assertTrue(pm.createPageLink(0))
+        pm.pageManager.addPageToNote(Page(pm), -1, pm.note)
+        pm.setCurrentPageIndex(1)
+        assertTrue(pm.pasteLink())
         val link = materials().last() as MultiText
         assertTrue(link.linker)
-        assertEquals(PanelManager.linkInfo!!.pageId, link.linkInfo!!.pageId)
-        val r = Rect(link.rect()).also { panelManager.rectToScreenPos(it) }
-        assertTrue("$r", !r.isEmpty)
-        assertTrue(panelManager.handleClickMaterial(r.centerX, r.centerY))
+        assertEquals(pm.getPage(0)!!.getId(), link.linkInfo!!.pageId)
+        val r = Rect(link.rect()).also { pm.rectToScreenPos(it) }
+        assertTrue(pm.handleClickMaterial(r.centerX, r.centerY))
+        Board.settle(300)
+        assertEquals(0, pm.getCurrentPageIndex())
     }
 
     @Test

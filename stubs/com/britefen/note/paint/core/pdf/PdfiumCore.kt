@@ -110,7 +110,11 @@ class PdfiumCore {
         bitmap.getPixels(px, 0, w, 0, 0, w, h)
         val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
         image.setRGB(0, 0, w, h, px, 0, w)
-        val g = image.createGraphics()
+        // PDFBox clears the page area with the background colour first, so the page is drawn on
+        // a clear layer and that layer over the pixels.
+        val layer = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+        val g = layer.createGraphics()
+        g.background = java.awt.Color(0, 0, 0, 0)
         if (destClip != null) g.clipRect(destClip.left.toInt(), destClip.top.toInt(), destClip.width.toInt(), destClip.height.toInt())
         if (transform != null) {
             val v = transform.values
@@ -127,6 +131,7 @@ class PdfiumCore {
         }
         renderer.renderPageToGraphics(p.index, g, 1f)
         g.dispose()
+        image.createGraphics().apply { drawImage(layer, 0, 0, null); dispose() }
         image.getRGB(0, 0, w, h, px, 0, w)
         bitmap.setPixels(px, 0, w, 0, 0, w, h)
     } }

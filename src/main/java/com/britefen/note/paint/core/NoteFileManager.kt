@@ -158,7 +158,7 @@ class NoteFileManager(val panelManager: PanelManager) {
 
                             return deleteNoteOnly(p)
                         } else {
-                            FilePathInfoManager2.deleteNote(p, if (onlyAllNote) PathLocation.note else PathLocation.recycle)
+                            FilePathInfoManager2.deleteNote(p, if (onlyAllNote) PathLocation.note else PathLocation.all)
                         }
                     }
                 } catch (e: Exception) {

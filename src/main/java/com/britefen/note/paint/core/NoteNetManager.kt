@@ -695,10 +695,11 @@ class NoteNetManager {
                                 throw IllegalStateException("uploadNoteToNet: down usn file failure")
                             }
                         }
-                        val serverPageFileInfoList: PageFileInfoList? =
+                        // A note new to the cloud starts from an empty server list.
+                        val serverPageFileInfoList: PageFileInfoList? = if (!serverHasUsnFile) PageFileInfoList() else
                             NoteFileUtils.readPageFileInfoListFromFile(tmpPath)
                         var hasNoCloudFiles = true
-                        // A missing server list aborts the whole upload through the outer catch.
+                        // An unreadable server list aborts the whole upload through the outer catch.
                         if (serverPageFileInfoList == null) {
                             throw IllegalStateException("server PageFileInfoList error")
                         }

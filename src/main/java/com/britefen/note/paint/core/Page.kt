@@ -460,7 +460,7 @@ class Page {
   }
 
   fun isDocument(): Boolean {
-    return false
+    return info.type == NoteInfo.PageType.document
   }
 
   fun isCustom(): Boolean {

@@ -869,6 +869,7 @@ class SelectionManager(val panelManager: PanelManager) {
         val selections = panelManager.getSelectedMaterials()
 
         action.addMaterials(page, layer, selections)
+        layer.materials.removeAll(action.materials)
 
         for (material in selections) {
             material.setSelected(false)

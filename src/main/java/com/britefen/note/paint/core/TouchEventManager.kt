@@ -443,6 +443,7 @@ class TouchEventManager(val panelManager: PanelManager) {
     private val scaledMaximumFlingVelocity = 300
 
     fun handleTouch(event: PanelEvent): Boolean {
+        println("DBG5 handleTouch ${event.actionMasked} $status $mode $mLongPressed")
         // While mLongPressed is set, every event is consumed here before any state is touched.
         if (mLongPressed) {
             return true
@@ -1149,6 +1150,7 @@ class TouchEventManager(val panelManager: PanelManager) {
     }
 
     fun onTouch(event: PanelEvent): Boolean {
+        println("DBG5 onTouch ${event.actionMasked} $status $mode busy=$isBusy")
         panelManager.isTouching = true
         if(panelManager.isAutoCovertToText) {//handle move text
             mHandler.sendRecognize()

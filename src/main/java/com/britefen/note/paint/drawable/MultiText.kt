@@ -14,6 +14,10 @@ import com.britefen.note.paint.mapRect
 import com.britefen.note.paint.ui.Colors
 import com.britefen.note.paint.utils.getColor
 import com.britefen.note.paint.gson.LinkInfo
+import com.britefen.note.paint.gson.MaterialStorageInfoShort
+import com.britefen.note.paint.storage.NoteInput
+import com.britefen.note.paint.storage.NoteOutput
+import com.britefen.note.paint.utils.Utils
 import com.britefen.note.paint.gson.MultiTextInfo
 import com.britefen.note.paint.gson.NoteUserData
 
@@ -121,6 +125,32 @@ class MultiText : Text {
 
     override fun rect(): Rect {
         return moveMatrix.mapRect(localRect())
+    }
+
+    /**
+     * The stream holds the material record, the move matrix, the position, the width and the
+     * bottom flag; the text and its style go in the storage info as MultiTextInfo JSON.
+     */
+    override fun writeContent(output: NoteOutput): String? {
+        if (!writeObject(output)) return null
+        saveMoveMatrix(output)
+        Utils.writeToStream(x, output)
+        Utils.writeToStream(y, output)
+        Utils.writeToStream(textWidth, output)
+        Utils.writeToStream(if (alignBottom) 1 else 0, output)
+        return Utils.gsonToString(textInfo)
+    }
+
+    override fun readContentV2(fin: NoteInput, info: MaterialStorageInfoShort?): Boolean {
+        if (!readObject(fin)) return false
+        setMoveMatrix(fin)
+        val buf = ByteArray(4)
+        x = Utils.readInputStreamFloat(fin, buf)
+        y = Utils.readInputStreamFloat(fin, buf)
+        textWidth = Utils.readInputStreamFloat(fin, buf)
+        alignBottom = Utils.readInputStreamInt(fin, buf) == 1
+        if (info != null) updateTextInfo(Utils.stringToGson(info.i, MultiTextInfo()))
+        return true
     }
 
     override fun draw(canvas: Canvas, shapeMatrix: ShapeMatrix) {

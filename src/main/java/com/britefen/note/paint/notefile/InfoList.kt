@@ -13,6 +13,8 @@ import com.britefen.note.paint.utils.Utils
 import com.britefen.note.paint.utils.XLog
 import com.britefen.note.paint.utils.synchronized2
 import com.britefen.note.paint.utils.synchronized_
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 inline fun <T> ArrayList<T>.getSubList(predicate: (T) -> Boolean): ArrayList<T> {
     val subList = arrayListOf<T>()
@@ -43,6 +45,7 @@ fun NetItem.toFileInfo(): PathInfo {
     return info
 }
 
+@Serializable
 class InfoList(
 ){
     val infos = ArrayList<PathInfo>()
@@ -206,6 +209,7 @@ class InfoList(
         return ArrayList(infos).getSubList { (!it.del && isBackup(it)) }
     }
 
+    @Transient
     private var dirs = ArrayList<PathInfo>()
     fun updateDirs() {
         val list = ArrayList(infos).getSubList { it.isDir }
@@ -248,6 +252,7 @@ class InfoList(
         sortedTime = Utils.currentTime()
     }
 
+    @Transient
     val recycleDirs = mutableListOf<PathInfo>()
     /**
      * An entry counts as in the recycle bin if it or any ancestor below folder_root is recycled.

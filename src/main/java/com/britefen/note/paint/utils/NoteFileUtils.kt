@@ -196,7 +196,23 @@ class NoteFileUtils {
                         }
                     }
 
-                    if (in_ == 538510377) {
+                    if (in_ == 538510377 && getNoteVersion(fi).be(Version.onlyMaterials)) {
+                        // Split notes (as saveNote writes them) keep the info JSON last: the bytes
+                        // before it are copied, then the new info and the same trailer follow.
+                        val fl = fi.length()
+                        fi.seek(fl - 12)
+                        val contentCount = fi.readInt()
+                        val infoCount = fi.readInt()
+                        val endFlag = fi.readInt()
+                        fi.seek(0)
+                        if (!StreamUtils.streamCopyRadFile(fout, infoCount.toLong(), fi))
+                            throw IllegalStateException("streamCopy failure")
+                        Utils.writeOutputStreamString(fout, Utils.gsonToString(info))
+                        Utils.writeToStream(contentCount, fout)
+                        Utils.writeToStream(infoCount, fout)
+                        Utils.writeToStream(endFlag, fout)
+                        result = true
+                    } else if (in_ == 538510377) {
                         val noteVersion = Utils.readInputStreamInt(fi, flag)
 
                         if (noteVersion >= Version.addMoveBackground.ordinal)

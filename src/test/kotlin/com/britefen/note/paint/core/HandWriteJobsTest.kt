@@ -30,7 +30,7 @@ class HandWriteJobsTest {
         val pen = layer.single()
         assertTrue(panelManager.selectionManager.selectAll())
         assertTrue(panelManager.selectionManager.convertSelectedToText("hello"))
-        assertTrue(layer.single() is Text)
+        assertEquals("hello", (layer.single() as Text).content)
         panelManager.undo(false)
         assertEquals(listOf(pen), layer)
     }
@@ -53,12 +53,14 @@ class HandWriteJobsTest {
             assertTrue(layer.single() is Pen)
             Board.settle(1200)
             assertTrue(layer.single() === panelManager.handWriteAi.lastAiText)
+            assertEquals("hello", panelManager.handWriteAi.lastAiText!!.content)
             assertEquals(listOf("upload 1 hello", "text true"), heard)
             panelManager.undo(false)
             assertTrue(layer.single() is Pen)
         } finally {
             panelManager.isAutoCovertToText = false
             HandWriteRecognizer.text = ""
+            panelManager.handWriteAi.onHandWriteAiListener = null
         }
     }
 }

@@ -1,8 +1,15 @@
 package com.britefen.note.paint.core
 
-import android.view.KeyEvent
+import android.graphics.Bitmap
+import android.graphics.Color
+import com.britefen.note.paint.drawable.Material
+import com.britefen.note.paint.drawable.ShapeTool
 import com.britefen.note.paint.gson.NoteInfo
+import com.britefen.note.paint.notefile.FilePathInfoManager2
+import com.britefen.note.paint.notefile.PathLocation
+import com.britefen.note.paint.utils.NoteFileUtils
 import com.britefen.note.paint.storage.File
+import com.britefen.note.paint.storage.NoteByteOutputStream
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,75 +18,109 @@ import org.robolectric.annotation.GraphicsMode
 import unnamed.Board
 import unnamed.panelManager
 
+/** Issue 6: notes are saved and opened again (NoteFileManager as the app joins it). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NoteFileJobsTest {
+    private val fm get() = panelManager.noteFileManager
+
+    /** A material's stored form (stream bytes and storage info), to compare what was saved with what was read. */
+    private fun stored(m: Material) = NoteByteOutputStream().let { o -> m.writeContent(o) to o.toByteArray().toList() }
+
+    private fun content() = panelManager.note.pages.map { p -> p.load(p.pagePath); p.allMaterials.map { it.getName() to stored(it) } }
+
+    /** Opens [path] from its file, as after a restart (the pool would hand back the open note). */
+    private fun reopen(path: String, password: String = ""): Boolean {
+        PanelManager.notePool.removeFromCache(path)
+        return fm.restoreNote(path, password)
+    }
+
+    /** Dark (ink) pixels in the box; the ruled lines are light. */
+    private fun ink(bmp: Bitmap) = (40 until 280).sumOf { x -> (80 until 180).count { y -> Color.red(bmp.getPixel(x, y)) < 80 } }
+
     @Test
-    fun multiPage() {
-        Board.start("NoteFileJobsTest/multi")
-        Board.drag(50f to 100f, 100f to 150f, 150f to 120f)
-        Board.press(KeyEvent.KEYCODE_W)
-        Board.drag(60f to 200f, 120f to 260f, 200f to 300f)
+    fun reopenOnStart() {
+        Board.start("NoteFileJobsTest/start")
+        Board.drag(60f to 100f, 160f to 160f, 260f to 100f)
+        val path = panelManager.getNotePath()
+        assertTrue(ink(Board.screen()) > 0)
+        // the board is left on another note, and a restart begins with an empty note pool
+        assertTrue(reopen(fm.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true)!!.notePath))
+        assertEquals(0, ink(Board.screen()))
+        PanelManager.notePool.removeFromCache(path)
+        Board.start("NoteFileJobsTest/start", keep = true)
+        assertEquals(path, panelManager.getNotePath())
+        assertTrue(ink(Board.screen("NoteFileJobsTest/start")) > 0)
+    }
+
+    @Test
+    fun pagesAndMaterials() {
+        Board.start("NoteFileJobsTest/pages")
         val pm = panelManager
+        Board.drag(50f to 100f, 100f to 150f, 150f to 120f)
+        pm.materialManager.addMaterial(ShapeTool(pm).apply { addPoint(20f, 200f); addPoint(120f, 260f) })
+        pm.insertText("hello", 30f, 40f, 300f, false, false, true)
         pm.pageManager.addPageToNote(Page(pm), -1, pm.note)
         pm.setCurrentPageIndex(1)
-        Board.press(KeyEvent.KEYCODE_Q)
-        Board.drag(50f to 300f, 100f to 350f, 150f to 320f)
-        Board.settle(300)
-        val path = pm.getNotePath()
-        val want = pm.note.pages.map { p -> p.allMaterials.map { it.getName() + it.rect() } }
-        println("### want $want")
-        assertTrue(pm.noteFileManager.saveNote())
-        val other = pm.noteFileManager.newNote(NoteInfo.NoteType.limited, PanelManager.NOTE_FILE_DIR, null, true)!!
-        assertTrue(pm.noteFileManager.restoreNote(other.notePath, ""))
-        println("### other ${pm.getNotePath()} type=${pm.note.noteInfo.type}")
-        assertTrue(pm.noteFileManager.restoreNote(path, ""))
-        val got = pm.note.pages.map { p -> p.load(p.pagePath); p.allMaterials.map { it.getName() + it.rect() } }
-        println("### got $got")
-        assertEquals(want, got)
+        pm.materialManager.addMaterial(ShapeTool(pm).apply { addPoint(60f, 300f); addPoint(150f, 320f); addPoint(90f, 380f) })
+        pm.note.noteInfo.name = "two pages"
+        val want = content()
+        assertEquals(listOf(listOf("Pen", "ShapeTool", "MultiText"), listOf("ShapeTool")), want.map { p -> p.map { it.first } })
+        assertTrue(fm.saveNote())
+        assertTrue(reopen(pm.getNotePath()))
+        assertEquals("two pages", pm.note.noteInfo.name)
+        assertEquals(want, content())
     }
 
     @Test
     fun password() {
         Board.start("NoteFileJobsTest/pwd")
-        val pm = panelManager
-        val path = pm.getNotePath()
-        pm.noteFileManager.setNotePassword("abc")
-        assertTrue(pm.noteFileManager.saveNote())
-        val other = pm.noteFileManager.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true)!!
-        assertTrue(pm.noteFileManager.restoreNote(other.notePath, ""))
-        assertFalse(pm.noteFileManager.restoreNote(path, ""))
-        assertFalse(pm.noteFileManager.restoreNote(path, "abd"))
-        assertTrue(pm.noteFileManager.restoreNote(path, "abc"))
-        assertEquals(path, pm.getNotePath())
-        pm.noteFileManager.clearNotePassword(pm.note)
-        assertTrue(pm.noteFileManager.saveNote())
-        assertTrue(pm.noteFileManager.restoreNote(other.notePath, ""))
-        assertTrue(pm.noteFileManager.restoreNote(path, ""))
+        val path = panelManager.getNotePath()
+        fm.setNotePassword("abc")
+        assertTrue(fm.saveNote())
+        val other = fm.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true)!!
+        assertTrue(fm.restoreNote(other.notePath, ""))
+        assertFalse(reopen(path, ""))
+        assertFalse(reopen(path, "abd"))
+        assertEquals(other.notePath, panelManager.getNotePath())
+        assertTrue(reopen(path, "abc"))
+        fm.clearNotePassword(panelManager.note)
+        assertTrue(fm.saveNote())
+        assertTrue(fm.restoreNote(other.notePath, ""))
+        assertTrue(reopen(path, ""))
     }
 
     @Test
     fun fileJobs() {
         Board.start("NoteFileJobsTest/files")
-        val fm = panelManager.noteFileManager
         val dir = PanelManager.NOTE_FILE_DIR
+        val tree = FilePathInfoManager2.infoList
+        tree.listFiles(dir) // the note list is shown first, which reads the folder tree
         val inf = fm.newNote(NoteInfo.NoteType.infinite, dir, null, true)!!
         val lim = fm.newNote(NoteInfo.NoteType.limited, dir, null, true)!!
-        println("### inf ${inf.notePath} ${File(inf.notePath).exists()} lim ${lim.notePath}")
-        assertTrue(fm.restoreNote(lim.notePath, ""))
-        println("### lim type ${panelManager.note.noteInfo.type}")
-        val tpl = fm.newTemplate(Board.home.path + "/tpl")
-        println("### tpl ${tpl?.notePath}")
-        val d = fm.newDir("$dir/sub")
-        println("### dir $d ${File("$dir/sub").exists()}")
-        val copy = fm.copyNotes(inf.notePath, "$dir/sub")
-        println("### copy $copy")
-        val moved = fm.moveNoteDir(lim.notePath, "$dir/sub")
-        println("### moved $moved")
-        val bak = fm.backupNotes(inf.notePath, false)
-        println("### bak $bak")
-        val del = fm.deleteNote(inf.notePath)
-        println("### del $del ${File(inf.notePath).exists()}")
-        java.io.File(PanelManager.NOTE_DIR).walk().forEach { println("## f " + it) }
+        assertTrue(reopen(lim.notePath))
+        assertEquals(NoteInfo.NoteType.limited, panelManager.note.noteInfo.type)
+        assertTrue(reopen(inf.notePath))
+        assertEquals(NoteInfo.NoteType.infinite, panelManager.note.noteInfo.type)
+        assertTrue(File(fm.newTemplate(Board.home.path + "/tpl")!!.notePath).exists())
+
+        assertNotNull(fm.newDir("$dir/sub"))
+        assertTrue(FilePathInfoManager2.isExists("$dir/sub"))
+        // the copy is a note of its own: new id and its own resource folder
+        val copy = PanelManager.addNoteDir(File(fm.copyNotes(inf.notePath, "$dir/sub")!!).name)
+        val copyInfo = NoteFileUtils.getNoteInfo(copy)!!
+        assertNotEquals(inf.noteInfo.id, copyInfo.id)
+        assertEquals(File(copy).nameWithoutExtension + NoteInfo.resSuffix, copyInfo.res)
+        assertTrue(reopen(copy))
+        assertEquals(1, panelManager.note.pages.size)
+
+        assertTrue(fm.moveNoteDir(lim.notePath, "$dir/sub"))
+        assertTrue(FilePathInfoManager2.isExists("$dir/sub/" + File(lim.notePath).name))
+        val bak = fm.backupNotes(inf.notePath, false)!!
+        assertTrue(PanelManager.inBackup(bak) && NoteFileUtils.getNoteInfo(bak) != null)
+
+        assertTrue(fm.deleteNote(inf.notePath))
+        assertNotNull(tree.getPathInfoFromPath(inf.notePath, PathLocation.recycle))
+        assertNull(tree.getPathInfoFromPath(inf.notePath, PathLocation.note))
     }
 }

@@ -1,5 +1,16 @@
 package com.britefen.note.paint.core
 
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import com.britefen.note.paint.gson.BackgroundType
+import com.britefen.note.paint.gson.NoteInfo
+import com.britefen.note.paint.utils.saveBitmapToPng
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -7,17 +18,168 @@ import org.robolectric.annotation.GraphicsMode
 import unnamed.Board
 import unnamed.panelManager
 
+/** Issue 7 items 5-9 on the note the program made: selection actions, layers, pages, backgrounds, previews. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SelectionLayerPageJobsTest {
-    @Test
-    fun explore() {
+    /** The started board with one stroke across (100,100)-(250,200). */
+    private fun boardWithStroke(): PanelManager {
         Board.start("SelectionLayerPageJobsTest")
-        val pm = panelManager
-        println("EXP pages=${pm.getCurrentPages().size} idx=${pm.getCurrentPageIndex()} page=${pm.currentPage} w=${pm.width} h=${pm.height} mode=${pm.mode}")
+        panelManager.setMode(Mode.PAINT) // the board object outlives a test
         Board.drag(100f to 100f, 150f to 120f, 200f to 160f, 250f to 200f)
-        println("EXP after drag: materials=${pm.materials.size} layerMs=${pm.currentPage?.getCurrentLayerMaterials()?.size}")
+        assertEquals(1, panelManager.materials.size)
+        return panelManager
+    }
+
+    /** Layer and merge jobs run on a thread of their own and hold busy meanwhile. */
+    private fun idle(pm: PanelManager) {
+        Board.settle(200)
+        var n = 0
+        while (pm.busy && n++ < 50) Board.settle(100)
+    }
+
+    private fun ink(name: String): Int {
+        val s = Board.screen("SelectionLayerPageJobsTest/$name")
+        return Board.inked(s, 95, 95, 255, 205, s.getPixel(300, 450))
+    }
+
+    @Test
+    fun selectionMovesRecoloursDeletesAndPastes_eachUndoes() {
+        val pm = boardWithStroke()
+        val sm = pm.selectionManager
+        val pen = pm.materials[0]
+        val left = pen.rect().left
+        assertTrue(sm.selectAll())
+        // a stylus drag inside the selection moves it
+        Board.drag(170f to 150f, 200f to 180f, 240f to 220f, 270f to 250f)
+        assertEquals(left + 100, pen.rect().left, 1f)
+        pm.undo(false)
+        assertEquals(left, pen.rect().left, 1f)
+
+        val colour = pen.getColor()
+        sm.selectAll()
+        sm.selectedSetPaintColor(false, Color.GREEN, true)
+        assertEquals(Color.GREEN, pen.getColor())
+        pm.undo(false)
+        assertEquals(colour, pen.getColor())
+
+        sm.selectAll()
+        sm.selectedDelete(false)
+        assertTrue(pm.materials.isEmpty())
+        pm.undo(false)
+        assertEquals(listOf(pen), pm.materials)
+
+        sm.selectAll()
+        sm.newSelectedCopy()
+        sm.doPaste(false, true)
+        assertEquals(2, pm.materials.size)
+        assertEquals(pm.materials[1], sm.selectedMaterials.single())
+        pm.undo(false)
+        assertEquals(listOf(pen), pm.materials)
+
+        // fill colour and alpha reach shapes only
+        pm.setMode(Mode.DRAW_SHAPE)
+        pm.setSubMode(0)
+        Board.drag(60f to 300f, 120f to 360f, 200f to 420f)
+        val shape = pm.materials.last()
+        sm.setSelectedMaterials(listOf(shape))
+        sm.selectedSetFillColor(false, Color.YELLOW, true)
+        assertEquals(Color.YELLOW, shape.getFillColor())
+        pm.undo(false)
+        assertTrue(shape.getFillColor() != Color.YELLOW)
+        sm.selectAll()
+        pm.setAlphaToSelection(90)
+        assertEquals(listOf(255, 90), listOf(pen.alpha, shape.alpha))
+    }
+
+    @Test
+    fun layersAddSwitchHideRenameMergeDelete_mergeAndDeleteUndo() {
+        val pm = boardWithStroke()
+        val page = pm.currentPage!!
+        page.addNewLayer()
+        pm.setCurrentLayerIndex(1)
+        assertEquals(1, pm.getCurrentLayerIndex())
+        assertTrue(pm.materials.isEmpty())
+
+        pm.showLayer(false, 0); idle(pm)
+        val hidden = ink("layerHidden")
+        pm.showLayer(true, 0); idle(pm)
+        assertTrue(ink("layerShown") > hidden)
+        pm.editLayerName("top", 1); idle(pm)
+        assertEquals("top", page.getPageInfo().layerInfos[1].name)
+
+        pm.mergeLayers(arrayListOf(0, 1)); idle(pm)
+        assertEquals(listOf(1), page.getAllLayers().map { it.materials.size })
+        pm.undo(false)
+        assertEquals(listOf(1, 0), page.getAllLayers().map { it.materials.size })
+
+        pm.deleteLayers(arrayListOf(1)); idle(pm)
+        assertEquals(listOf("图层1"), page.getAllLayers().map { it.name })
+        pm.undo(false)
+        assertEquals(listOf("图层1", "top"), page.getAllLayers().map { it.name })
+    }
+
+    @Test
+    fun pagesAddGoToOrientAndMultiPageDelete_deleteUndoes() {
+        val pm = boardWithStroke()
+        val first = pm.currentPage!!
+        val added = Page(pm)
+        pm.pageManager.addPageToNote(added, -1, pm.note)
+        assertEquals(2, pm.pageCount())
+        assertEquals(1, pm.pageManager.setPage(1))
+        assertTrue(pm.currentPage === added)
+        assertTrue(pm.materials.isEmpty())
+        pm.backgroundManager.setPageOrientation(NoteInfo.PageOrientation.landscape)
+        assertTrue(added.getPageInfo().width > added.getPageInfo().height)
+
+        pm.pageManager.setPage(0)
+        assertTrue(pm.currentPage === first)
         pm.selectionManager.selectAll()
-        println("EXP selected=${pm.selectionManager.selectedMaterials.size} rect=${pm.selectionManager.selectedRect}")
+        pm.selectionManager.deleteMultiPageMaterialsAction(true)
+        assertTrue(pm.materials.isEmpty())
+        pm.undo(false)
+        assertEquals(1, pm.materials.size)
+    }
+
+    @Test
+    fun backgroundColourGridImageTemplate_appliedToAllPages() {
+        val pm = boardWithStroke()
+        val bm = pm.backgroundManager
+        val other = Page(pm)
+        pm.pageManager.addPageToNote(other, -1, pm.note)
+        val pink = 0xffffe0e0.toInt()
+        bm.setBackgroundColor(pink, BackgroundType.grid.ordinal, 20, true, false, false); idle(pm)
+        assertEquals(pink, Board.screen("SelectionLayerPageJobsTest/background").getPixel(318, 468))
+        bm.applyThisBackgroundToAllPages()
+        assertEquals(pink, other.backgroundColor())
+        assertEquals(BackgroundType.grid.ordinal, other.backgroundMode())
+
+        val png = File(Board.home, "blue.png")
+        val blue = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        png.outputStream().use { blue.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertTrue(bm.setPageBackgroundImage(png.path, other))
+        assertTrue(other.isImage() && File(other.getImageBackgroundPath()).exists())
+        pm.saveCurrentNote()
+        assertTrue(bm.setPageBackgroundTemplate(other, pm.getNotePath()))
+        assertTrue(other.isCustom())
+        assertNotNull(other.customBackgroundPage)
+    }
+
+    @Test
+    fun previewsOfPageAndNote_drawnAndSavedAsPng() {
+        val pm = boardWithStroke()
+        val page = pm.currentPage!!
+        val preview = pm.getPagePreview(page, 0, null, 200, 150)!!.asAndroidBitmap()
+        assertTrue(Board.inked(preview, 0, 0, 200, 150, page.backgroundColor()) > 0)
+        val png = File(Board.home, "preview.png")
+        saveBitmapToPng(preview.asImageBitmap(), png.path)
+        assertTrue(png.length() > 0)
+
+        val canvasBitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+        assertTrue(pm.drawPageToCanvas(page, androidx.compose.ui.graphics.Canvas(canvasBitmap.asImageBitmap()), 100, 100))
+        assertTrue(Board.inked(canvasBitmap, 0, 0, 100, 100, page.backgroundColor()) > 0)
+
+        pm.saveCurrentNote()
+        assertEquals(200, pm.getNotePreview(pm.getNotePath(), null, 200, 150, 1000, 750)?.width)
     }
 }

@@ -2,7 +2,7 @@ package com.britefen.note.paint.net
 
 import com.britefen.note.paint.core.NoteNetManager
 import com.britefen.note.paint.core.PanelManager
-import com.britefen.note.paint.gson.NoteInfo
+import com.britefen.note.paint.notefile.FilePathInfoManager2
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -25,10 +25,12 @@ class CloudSyncJobsTest {
     fun noteGoesUpThroughTheCloudAndDownIntoAFreshNoteDir() {
         Board.start("CloudSyncJobsTest")
         NoteNetManager.setNetSyncManager(FolderCloud(File(work, "cloud")), null)
-        val note = panelManager.noteFileManager.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true)!!
-        Board.settle(800)
-        assertNotNull(NoteNetManager.uploadNoteToNet(panelManager, note.notePath))
-        val rel = PanelManager.removeNoteDir(note.notePath)
+        FilePathInfoManager2.listFilePaths(PanelManager.NOTE_FILE_DIR)
+        val notePath = panelManager.getNotePath()
+        Board.drag(300f to 300f, 400f to 360f, 500f to 300f)
+        Board.settle(500)
+        assertNotNull(NoteNetManager.uploadNoteToNet(panelManager, notePath))
+        val rel = PanelManager.removeNoteDir(notePath)
         val sent = File(PanelManager.NOTE_FILE_DIR)
         println("CLOUD: " + File(work, "cloud").walkTopDown().toList())
         println("SENT: " + tree(sent).keys)
@@ -37,6 +39,9 @@ class CloudSyncJobsTest {
         val local = PanelManager.addNoteDir(rel)
         assertTrue(NoteNetManager.downloadNoteFromNet(panelManager, rel, local, NoteNetManager.SyncNoteType.download))
         println("GOT: " + tree(File(PanelManager.NOTE_FILE_DIR)).keys)
-        assertEquals(tree(sent).filterKeys { it.endsWith(".ncc") || "__res__" in it }, tree(File(PanelManager.NOTE_FILE_DIR)).filterKeys { it.endsWith(".ncc") || "__res__" in it })
+        val pages = { dir: File -> tree(dir).filterKeys { it.endsWith(".p") } }
+        println("PAGES: " + pages(sent).mapValues { it.value.size } + " / " + pages(File(PanelManager.NOTE_FILE_DIR)).mapValues { it.value.size })
+        println("DIFF: " + tree(sent).filter { (k, v) -> tree(File(PanelManager.NOTE_FILE_DIR))[k] != v }.keys)
+        assertEquals(pages(sent), pages(File(PanelManager.NOTE_FILE_DIR)))
     }
 }

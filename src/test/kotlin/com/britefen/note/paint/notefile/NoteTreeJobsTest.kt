@@ -22,6 +22,7 @@ class NoteTreeJobsTest {
         Board.start("NoteTreeJobsTest")
         val root = PanelManager.NOTE_FILE_DIR
         val files = panelManager.noteFileManager
+        FilePathInfoManager2.listFilePaths(root)
         val work = files.newDir("$root/Work")
         assertNotNull(work)
         val note = files.newNote(NoteInfo.NoteType.infinite, "$root/Work", null, true)!!
