@@ -18,10 +18,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BoardJobsTest {
     /** Dark (ink) pixels in the drawing area; the ruled lines are light. */
-    private fun ink(png: String? = null): Int {
+    private fun ink(png: String? = null, top: Int = 100, right: Int = 300): Int {
         val bmp = Board.screen(png)
         var n = 0
-        for (x in 20 until 300) for (y in 100 until 300) if (Color.red(bmp.getPixel(x, y)) + Color.green(bmp.getPixel(x, y)) < 200) n++
+        for (x in 20 until right) for (y in top until 300) if (Color.red(bmp.getPixel(x, y)) + Color.green(bmp.getPixel(x, y)) < 200) n++
         return n
     }
 
@@ -48,7 +48,9 @@ class BoardJobsTest {
     fun dragDrawsStroke() {
         assertEquals(0, start("draw"))
         stroke()
-        assertTrue(ink("BoardJobsTest/draw") > 100)
+        assertTrue(ink() > 100)
+        Board.drag(60f to 280f, 140f to 285f, 220f to 290f) // the next stroke draws too, from its press
+        assertTrue(ink("BoardJobsTest/draw", top = 270, right = 180) > 100)
     }
 
     @Test
@@ -87,10 +89,11 @@ class BoardJobsTest {
     }
 
     @Test
-    fun wDrawsShapesAndStepsKinds() {
+    fun wStepsShapeKindsAndEachKindDraws() {
         start("shape")
         Board.press(KeyEvent.KEYCODE_W)
         assertEquals(Mode.DRAW_SHAPE, panelManager.mode)
+        panelManager.setSubMode(0)
         Board.press(KeyEvent.KEYCODE_W)
         assertEquals(1, panelManager.getSubMode())
         Board.drag(80f to 140f, 150f to 200f, 220f to 260f)
@@ -99,18 +102,13 @@ class BoardJobsTest {
         panelManager.setSubMode(24)
         Board.press(KeyEvent.KEYCODE_W)
         assertEquals(0, panelManager.getSubMode())
-    }
-
-    @Test
-    fun everyShapeKindDraws() {
-        start("shapes")
-        Board.press(KeyEvent.KEYCODE_W)
         for (kind in 0 until 25) {
             panelManager.setSubMode(kind)
-            if (kind == 1) Board.settle(1000)
-            if (kind == 3) Board.drag(10f to 10f, 20f to 20f, 30f to 30f)
-            Board.drag(80f to 140f, 150f to 200f, 220f to 260f)
-            println("KIND $kind ${panelManager.mode} ${panelManager.status} ${panelManager.isOperating} ${panelManager.materials.size} ${panelManager.materials.lastOrNull()?.javaClass?.simpleName} ${ink()}")
+            Board.press(KeyEvent.KEYCODE_Q)
+            Board.press(KeyEvent.KEYCODE_W) // the Bezier kind leaves its curve selected
+            val count = panelManager.materials.size
+            Board.drag(40f + kind * 8 to 120f, 120f + kind * 4 to 200f, 200f to 280f)
+            assertTrue("kind $kind", panelManager.materials.size > count)
         }
     }
 

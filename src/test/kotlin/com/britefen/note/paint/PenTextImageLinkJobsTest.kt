@@ -104,12 +104,30 @@ class PenTextImageLinkJobsTest {
         assertTrue("$r", r.width > 200 && r.height >= 20)
         val px = Board.screen("PenTextImageLinkJobsTest/markpen").getPixel(160, 250)
         assertTrue(Integer.toHexString(px), Color.red(px) > 200 && Color.green(px) in 60..200)
+
+        // stored and read back (as every pen is read: a steel pen inside) with its points and alpha
+        val back = reopen().filterIsInstance<MarkFunPen>().single()
+        assertEquals(fun_.pointCount, back.pointCount)
+        assertEquals(MarkPen.defaultAlpha, back.alpha)
+    }
+
+    /** Saves the note, opens another and this one again: the current page's materials as read. */
+    private fun reopen(): List<com.britefen.note.paint.drawable.Material> {
+        val path = panelManager.getNotePath()
+        assertTrue(panelManager.noteFileManager.saveNote())
+        val other = panelManager.noteFileManager.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true)!!
+        assertTrue(panelManager.noteFileManager.restoreNote(other.notePath, ""))
+        assertTrue(panelManager.noteFileManager.restoreNote(path, ""))
+        return panelManager.currentPage!!.also { it.load(it.pagePath) }.allMaterials
     }
 
     @Test
     fun insertTextShowsItAndUndoes() {
         Board.start("PenTextImageLinkJobsTest")
         val before = materials().size
+        panelManager.setMode(Mode.DRAW_TEXT) // the host's text tool: the pen does not draw, the host inserts
+        Board.drag(40f to 200f, 160f to 200f, 280f to 200f)
+        assertEquals(before, materials().size)
         panelManager.noteUserData.textInfo.color = Color.RED
         val text = panelManager.insertText("Hello", 38f, 60f, 300f, false, true, true) as MultiText
         assertEquals("Hello", text.content)
@@ -125,13 +143,7 @@ class PenTextImageLinkJobsTest {
         // a stored text comes back with its words, style and place
         val kept = panelManager.insertText("Kept", 38f, 60f, 100f, false, true, true) as MultiText
         kept.isTextBold = true
-        val path = panelManager.getNotePath()
-        assertTrue(panelManager.noteFileManager.saveNote())
-        val other = panelManager.noteFileManager.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true)!!
-        assertTrue(panelManager.noteFileManager.restoreNote(other.notePath, ""))
-        assertTrue(panelManager.noteFileManager.restoreNote(path, ""))
-        val page = panelManager.currentPage!!.also { it.load(it.pagePath) }
-        val back = page.allMaterials.filterIsInstance<MultiText>().single()
+        val back = reopen().filterIsInstance<MultiText>().single()
         assertEquals("Kept", back.content)
         assertTrue(back.isTextBold)
         assertEquals(kept.rect().toString(), back.rect().toString())
@@ -161,6 +173,7 @@ class PenTextImageLinkJobsTest {
         assertTrue(pm.createPageLink(0))
         pm.pageManager.addPageToNote(Page(pm), -1, pm.note)
         pm.setCurrentPageIndex(1)
+        assertEquals(1, pm.getCurrentPageIndex())
         assertTrue(pm.pasteLink())
         val link = materials().last() as MultiText
         assertTrue(link.linker)

@@ -2652,7 +2652,11 @@ open class PanelManager {
     }
 
 
-    fun setPageIndexOnly(index: Int, shapeMatrix: ShapeMatrix) {}
+    // Only the index and that page's matrix change: no redraw, preload or page event.
+    fun setPageIndexOnly(index: Int, shapeMatrix: ShapeMatrix) {
+        if (mainPanelManager == null) note.noteInfo.pageIndex = index else note.noteInfo.pageIndex2 = index
+        getPage(index)?.getShapeMatrix(this)?.set(shapeMatrix)
+    }
 
     fun isAutoCenter(): Boolean {
         return false

@@ -2,6 +2,7 @@ package com.britefen.note.paint.core
 
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import com.britefen.note.paint.action.EraseAction
@@ -119,6 +120,7 @@ class TouchEventManager(val panelManager: PanelManager) {
     }
 
     var lastEvent: PanelEvent?=null
+    private var firstPointerId = 0L
 
     fun pointerEvent2PanelEvent(
         event: PointerEvent
@@ -133,6 +135,9 @@ class TouchEventManager(val panelManager: PanelManager) {
         ){
             // a new single-pointer press starts a new gesture
             lastEvent = null
+            // Compose numbers pointers on from the last gesture; the actions expect the
+            // gesture's first pointer to be id 0, as MotionEvent gives it.
+            firstPointerId = event.changes.first().id.value
         }
         // Every event in a gesture reuses the first event's downTime. Only the very first call, or
         // a call after a reset, stamps the current time.
@@ -156,7 +161,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             val oe = TouchEvent()
             oe.eventTime = eventTime
             oe.downTime = downTime
-            oe.id = ox.id
+            oe.id = PointerId(ox.id.value - firstPointerId)
             oe.x = ox.position.x
             oe.y = ox.position.y
             oe.type = motionRawEventType
@@ -443,7 +448,6 @@ class TouchEventManager(val panelManager: PanelManager) {
     private val scaledMaximumFlingVelocity = 300
 
     fun handleTouch(event: PanelEvent): Boolean {
-        println("DBG5 handleTouch ${event.actionMasked} $status $mode $mLongPressed")
         // While mLongPressed is set, every event is consumed here before any state is touched.
         if (mLongPressed) {
             return true
@@ -1150,7 +1154,6 @@ class TouchEventManager(val panelManager: PanelManager) {
     }
 
     fun onTouch(event: PanelEvent): Boolean {
-        println("DBG5 onTouch ${event.actionMasked} $status $mode busy=$isBusy")
         panelManager.isTouching = true
         if(panelManager.isAutoCovertToText) {//handle move text
             mHandler.sendRecognize()

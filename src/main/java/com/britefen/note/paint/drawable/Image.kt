@@ -87,10 +87,6 @@ class Image : Material, AdvanceMaterial {
         return moveMatrix.mapRect(localRect())
     }
 
-    override fun isImageType(): Boolean {
-        return true
-    }
-
     override fun draw(canvas: Canvas, shapeMatrix: ShapeMatrix) {
         if (bitmap == null && _filePath.isNotEmpty()) {
             bitmap = BitmapUtils.getBitmapFromFile(_filePath)

@@ -14,7 +14,6 @@ import com.britefen.note.paint.gson.PdfCatalog
 import com.britefen.note.paint.storage.File
 import com.britefen.note.paint.core.pdf.Bookmark
 import com.britefen.note.paint.core.pdf.PdfDocument
-import com.britefen.note.paint.core.pdf.PdfPasswordException
 import com.britefen.note.paint.utils.FileUtils
 import com.britefen.note.paint.utils.PanelConstants
 import com.britefen.note.paint.utils.XLog
@@ -161,8 +160,10 @@ class PdfHelp {
         canvas.drawBitmap(bitmap, Rect(0, 0, bitmap.width, bitmap.height), destRect, null)
     }
 
-    // Rendered PDF pages at their suited page size, by pdf path and document page index.
-    private val originBitmaps = mutableMapOf<String, ImageBitmap>()
+    // The last few rendered PDF pages at their suited page size, by document and page index.
+    private val originBitmaps = object : LinkedHashMap<Pair<NoteDocument, Int>, ImageBitmap>(8, 0.75f, true) {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Pair<NoteDocument, Int>, ImageBitmap>?) = size > 5
+    }
 
     /**
      * The document page rendered on white at the suited page size; kept for the next call
@@ -171,7 +172,7 @@ class PdfHelp {
     fun getPdfPageOriginBitmap(document: NoteDocument, pdfPath: String, page: Page, freeBitmap: Boolean, inBackground: Boolean, fromFile: Boolean):ImageBitmap?{
         val docIndex = page.getDocumentIndex()
         if (docIndex < 0) return null
-        val key = "$pdfPath#$docIndex"
+        val key = Pair(document, docIndex)
         synchronized(originBitmaps) { originBitmaps[key] }?.let { return it }
         return try {
             val w = getSuitPdfPageWidth(document, page).toInt()
@@ -217,8 +218,13 @@ class PdfHelp {
 
     companion object {
 
+        // A document that needs another password throws this package's PdfPasswordException.
         fun openDocument(file: File, pdfPassword: String?): NoteDocument? {
-            return NoteDocument.openDocument(file, pdfPassword)
+            try {
+                return NoteDocument.openDocument(file, pdfPassword)
+            } catch (e: com.britefen.note.paint.core.pdf.PdfPasswordException) {
+                throw PdfPasswordException()
+            }
         }
 
         fun lockMaster() {
@@ -244,7 +250,7 @@ class PdfHelp {
         fun decryptPdf(pdfPath: String, pdfPath1: String, pwd: String): Boolean {
             val doc = try {
                 PdfDocument.newDocument(pdfPath, pwd)
-            } catch (e: PdfPasswordException) {
+            } catch (e: com.britefen.note.paint.core.pdf.PdfPasswordException) {
                 return false
             }
             try {

@@ -1,7 +1,9 @@
 package com.britefen.note.paint.notefile
 
 import com.britefen.note.paint.utils.synchronized_
+import kotlinx.serialization.Serializable
 
+@Serializable
 class UploadErrorList {
     val errorList: ArrayList<String> = ArrayList()
     var device: String = ""

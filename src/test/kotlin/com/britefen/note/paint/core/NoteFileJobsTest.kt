@@ -9,6 +9,7 @@ import com.britefen.note.paint.notefile.FilePathInfoManager2
 import com.britefen.note.paint.notefile.PathLocation
 import com.britefen.note.paint.utils.NoteFileUtils
 import com.britefen.note.paint.storage.File
+import com.britefen.note.paint.storage.NoteByteInputStream
 import com.britefen.note.paint.storage.NoteByteOutputStream
 import org.junit.Assert.*
 import org.junit.Test
@@ -122,5 +123,41 @@ class NoteFileJobsTest {
         assertTrue(fm.deleteNote(inf.notePath))
         assertNotNull(tree.getPathInfoFromPath(inf.notePath, PathLocation.recycle))
         assertNull(tree.getPathInfoFromPath(inf.notePath, PathLocation.note))
+    }
+
+    /** Notes written before the split format keep each page as one object (Page.writeObject/readObject). */
+    @Test
+    fun pageObjectFormats() {
+        Board.start("NoteFileJobsTest/object")
+        Board.drag(60f to 100f, 160f to 160f, 260f to 100f)
+        val page = panelManager.currentPage!!
+        page.setPageBackgroundColor(Color.YELLOW)
+        for (version in listOf(Version.addMoveBackground.value, Version.newNoteInfoStruct.value)) {
+            page.version = version
+            val out = NoteByteOutputStream()
+            assertTrue(page.writeObject(out))
+            val read = Page(panelManager).apply { this.version = version }
+            assertTrue(read.readObject(NoteByteInputStream(out.toByteArray())))
+            assertEquals(page.allMaterials.map { stored(it) }, read.allMaterials.map { stored(it) })
+            assertEquals(Color.YELLOW, read.backgroundColor())
+        }
+    }
+
+    /** Panning only marks the page's matrix dirty: the save rewrites just the page info at the end of the page file. */
+    @Test
+    fun panSavesMatrixOnly() {
+        Board.start("NoteFileJobsTest/pan")
+        Board.drag(60f to 100f, 160f to 160f, 260f to 100f)
+        assertTrue(reopen(panelManager.getNotePath()))
+        val want = content()
+        Board.scroll(150f, 200f, -3f)
+        val page = panelManager.currentPage!!
+        val offsetY = page.getMainShapeMatrix().offsetY
+        assertNotEquals(0f, offsetY)
+        assertTrue(page.isDirty() && page.onlyShapeMatrixDirty)
+        assertTrue(fm.saveNote())
+        assertTrue(reopen(panelManager.getNotePath()))
+        assertEquals(offsetY, panelManager.currentPage!!.getMainShapeMatrix().offsetY)
+        assertEquals(want, content())
     }
 }

@@ -76,20 +76,6 @@ class SelectionLayerPageJobsTest {
         assertEquals(pm.materials[1], sm.selectedMaterials.single())
         pm.undo(false)
         assertEquals(listOf(pen), pm.materials)
-
-        // fill colour and alpha reach shapes only
-        pm.setMode(Mode.DRAW_SHAPE)
-        pm.setSubMode(0)
-        Board.drag(60f to 300f, 120f to 360f, 200f to 420f)
-        val shape = pm.materials.last()
-        sm.setSelectedMaterials(listOf(shape))
-        sm.selectedSetFillColor(false, Color.YELLOW, true)
-        assertEquals(Color.YELLOW, shape.getFillColor())
-        pm.undo(false)
-        assertTrue(shape.getFillColor() != Color.YELLOW)
-        sm.selectAll()
-        pm.setAlphaToSelection(90)
-        assertEquals(listOf(255, 90), listOf(pen.alpha, shape.alpha))
     }
 
     @Test

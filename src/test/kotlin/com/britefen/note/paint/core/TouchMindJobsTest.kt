@@ -25,5 +25,8 @@ class TouchMindJobsTest {
         assertEquals(0x4400ff00, selector.individualColor)
         assertEquals(Status.area_select, panelManager.status)
         assertEquals(Mode.SELECTION, panelManager.mode)
+        // The board outlives the test: its next touch would first dismiss this selection.
+        panelManager.touchEventManager.releaseAreaSelectAction()
+        panelManager.setStatus(Status.nc)
     }
 }

@@ -23,6 +23,7 @@ class CloudSyncJobsTest {
 
     @Test
     fun noteGoesUpThroughTheCloudAndDownIntoAFreshNoteDir() {
+        FilePathInfoManager2.infoList = com.britefen.note.paint.notefile.InfoList()
         Board.start("CloudSyncJobsTest")
         NoteNetManager.setNetSyncManager(FolderCloud(File(work, "cloud")), null)
         FilePathInfoManager2.listFilePaths(PanelManager.NOTE_FILE_DIR)
@@ -43,5 +44,44 @@ class CloudSyncJobsTest {
         println("PAGES: " + pages(sent).mapValues { it.value.size } + " / " + pages(File(PanelManager.NOTE_FILE_DIR)).mapValues { it.value.size })
         println("DIFF: " + tree(sent).filter { (k, v) -> tree(File(PanelManager.NOTE_FILE_DIR))[k] != v }.keys)
         assertEquals(pages(sent), pages(File(PanelManager.NOTE_FILE_DIR)))
+    }
+
+    private fun device(name: String) {
+        System.setProperty("user.dir", File(work, "$name/board").apply { mkdirs() }.path)
+        FilePathInfoManager2.infoList = com.britefen.note.paint.notefile.InfoList()
+        FilePathInfoManager2.listFilePaths(PanelManager.NOTE_FILE_DIR)
+    }
+
+    @Test
+    fun changedNoteSyncsBothWays() {
+        FilePathInfoManager2.infoList = com.britefen.note.paint.notefile.InfoList()
+        Board.start("CloudSyncJobsTest")
+        NoteNetManager.setNetSyncManager(FolderCloud(File(work, "cloud")), null)
+        FilePathInfoManager2.listFilePaths(PanelManager.NOTE_FILE_DIR)
+        val a = panelManager.getNotePath()
+        val rel = PanelManager.removeNoteDir(a)
+        Board.drag(300f to 300f, 400f to 360f, 500f to 300f)
+        assertTrue(NoteNetManager.syncNote(panelManager, null, a, NoteNetManager.SyncNoteType.auto))
+        Board.settle(2500)
+        println("SERVER1: " + com.britefen.note.paint.notefile.NoteNetManager2.getServerInfoList()?.infos)
+        device("home2")
+        val b = PanelManager.addNoteDir(rel)
+        assertTrue(NoteNetManager.syncNote(panelManager, null, b, NoteNetManager.SyncNoteType.download))
+        println("B TREE: " + FilePathInfoManager2.infoList.infos)
+        assertTrue(panelManager.noteFileManager.restoreNote(b))
+        Board.settle(300)
+        Board.drag(300f to 500f, 400f to 560f, 500f to 500f)
+        Board.settle(500)
+        println("B INFO: usn=" + com.britefen.note.paint.utils.NoteFileUtils.getNoteInfo(b)?.usn + " last=" + com.britefen.note.paint.utils.NoteFileUtils.getNoteInfo(b)?.lastSyncUSN)
+        assertTrue(NoteNetManager.syncNote(panelManager, null, b, NoteNetManager.SyncNoteType.auto))
+        Board.settle(2500)
+        println("SERVER2: " + com.britefen.note.paint.notefile.NoteNetManager2.getServerInfoList()?.infos)
+        device("home")
+        assertTrue(panelManager.noteFileManager.restoreNote(a))
+        println("A INFO: usn=" + com.britefen.note.paint.utils.NoteFileUtils.getNoteInfo(a)?.usn + " last=" + com.britefen.note.paint.utils.NoteFileUtils.getNoteInfo(a)?.lastSyncUSN)
+        assertTrue(NoteNetManager.syncNote(panelManager, null, a, NoteNetManager.SyncNoteType.auto))
+        val pages = { dir: String -> tree(File(dir)).filterKeys { it.endsWith(".p") }.mapValues { it.value.size } }
+        println("PAGES: " + pages(File(a).parent) + " / " + pages(File(b).parent))
+        assertEquals(tree(File(File(b).parent)).filterKeys { it.endsWith(".p") }, tree(File(File(a).parent)).filterKeys { it.endsWith(".p") })
     }
 }
