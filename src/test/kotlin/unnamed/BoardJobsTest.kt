@@ -67,6 +67,10 @@ class BoardJobsTest {
         assertEquals(Mode.SELECTION, panelManager.mode)
         val shown = Board.screen("BoardJobsTest/select")
         assertTrue((0 until shown.width).sumOf { x -> (0 until shown.height).count { y -> shown.getPixel(x, y) != plain.getPixel(x, y) } } > 100)
+        Board.keyDown(KeyEvent.KEYCODE_CTRL_LEFT, ctrl)
+        Board.drag(100f to 300f, 100f to 210f, 100f to 120f) // a drag across a stroke selects it too
+        Board.keyUp(KeyEvent.KEYCODE_CTRL_LEFT)
+        assertEquals(1, panelManager.getSelectedMaterials().size)
     }
 
     @Test

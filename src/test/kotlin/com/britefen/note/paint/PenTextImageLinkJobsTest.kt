@@ -24,6 +24,7 @@ import com.britefen.note.paint.drawable.Pen
 import com.britefen.note.paint.drawable.pen.MarkFunPen
 import com.britefen.note.paint.gson.NoteInfo
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,6 +40,17 @@ import unnamed.panelManager
 class PenTextImageLinkJobsTest {
     private fun materials() = panelManager.currentPage!!.getCurrentLayerMaterials()
 
+    /** The board object outlives a test (and a test class): its pen and mode are put back. */
+    @After
+    fun putPenBack() {
+        panelManager.penType = PenType.TYPE_STEEL_PEN
+        panelManager.strokeAlpha = 255
+        panelManager.setPenColor(Color.BLACK)
+        panelManager.setPenWidth(10f)
+        panelManager.noteUserData.textInfo.color = Color.BLACK
+        panelManager.setMode(Mode.PAINT)
+    }
+
     /** Red-dominant pixels in the box: the colour the tests draw with. */
     private fun reddish(bmp: Bitmap, l: Int, t: Int, r: Int, b: Int): Int {
         var n = 0
@@ -52,7 +64,6 @@ class PenTextImageLinkJobsTest {
     @Test
     fun highlighterStrokeIsTranslucentAndUndoes_laserLineFadesUnstored() {
         Board.start("PenTextImageLinkJobsTest")
-        panelManager.setMode(Mode.PAINT) // the board object outlives a test: a pasted link leaves it selecting
         panelManager.penType = PenType.TYPE_NITE_WRITER
         panelManager.strokeAlpha = 120
         panelManager.setPenColor(Color.RED)
@@ -164,6 +175,13 @@ class PenTextImageLinkJobsTest {
         assertEquals(100 * 80, reddish(shot, 100, 100, 200, 180))
         panelManager.undo(false)
         assertEquals(before, materials().size)
+
+        // a stored image is kept in the note's resources and comes back in its place
+        panelManager.insertImage(file.path, false, panelManager.toImagePosX(100f), panelManager.toImagePosY(100f))
+        file.delete()
+        val back = reopen().filterIsInstance<Image>().single()
+        assertEquals(image.rect().toString(), back.rect().toString())
+        assertEquals(100 * 80, reddish(Board.screen(), 100, 100, 200, 180))
     }
 
     @Test

@@ -25,7 +25,7 @@ import java.io.StringWriter
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Stand-in for the PDFium JNI binding, backed by PDFBox. Only the members core/pdf calls.
+ * Stand-in for the PDFium JNI binding, backed by PDFBox. Only the members core/pdf and PdfHelp call.
  * Documents, pages and texts are Long ids into maps (0 and -1 are never handed out).
  * Page-space boxes are in points with a top-left origin; device boxes map the page onto a
  * width x height area at an offset.

@@ -1187,7 +1187,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
 
             return true
         }
-        val materialSize = materials.size
+        val materialSize = manager.materials.size
         // Each move segment from the last point to the current one is tested, so materials the
         // path crosses are selected as the pointer moves.
         val actionRect = PanelUtils.buildRect(mLastX, mLastY, dx, dy)
@@ -1223,7 +1223,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
         else{
             // Topmost materials are tested first.
             for (mindex in materialSize - 1 downTo 0) {
-                val material = materials[mindex]
+                val material = manager.materials[mindex]
                 //防止被自身选择
                 if(!material.isSelected()){
                     //首先处理插件对材料的判断

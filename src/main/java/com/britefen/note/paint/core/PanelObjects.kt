@@ -4,6 +4,7 @@ import com.britefen.note.paint.action.Action
 import com.britefen.note.paint.drawable.BezierTool
 import com.britefen.note.paint.drawable.CircleTool
 import com.britefen.note.paint.drawable.FunPen
+import com.britefen.note.paint.drawable.Image
 import com.britefen.note.paint.drawable.Material
 import com.britefen.note.paint.drawable.MultiText
 import com.britefen.note.paint.drawable.Pen
@@ -148,5 +149,6 @@ object PanelObjects {
         addMaterialMap(EllipseTool())
         addMaterialMap(WaveTool())
         addMaterialMap(AxisTool())
+        addMaterialMap(Image())
     }
 }

@@ -9,10 +9,17 @@ import androidx.compose.ui.graphics.nativeCanvas
 import com.britefen.note.paint.Rect
 import com.britefen.note.paint.core.PanelManager
 import com.britefen.note.paint.core.ShapeMatrix
+import com.britefen.note.paint.gson.MaterialStorageInfoShort
 import com.britefen.note.paint.gson.PointF
 import com.britefen.note.paint.mapPoints
 import com.britefen.note.paint.mapRect
+import com.britefen.note.paint.storage.NoteInput
+import com.britefen.note.paint.storage.NoteOutput
 import com.britefen.note.paint.utils.BitmapUtils
+import com.britefen.note.paint.utils.FileUtils
+import com.britefen.note.paint.utils.Utils
+import com.britefen.note.paint.utils.getNoteResourceFile
+import com.britefen.note.paint.utils.save2
 
 class Image : Material, AdvanceMaterial {
     private var _filePath = ""
@@ -85,6 +92,33 @@ class Image : Material, AdvanceMaterial {
 
     override fun rect(): Rect {
         return moveMatrix.mapRect(localRect())
+    }
+
+    /**
+     * The picture is kept in the note's resource directory under its file name, which is the
+     * storage info; the stream holds the material record, the move matrix, the corner and the size.
+     */
+    override fun writeContent(output: NoteOutput): String? {
+        save2(panelManager!!, getNoteResourceFile(), false, false)
+        if (!writeObject(output)) return null
+        saveMoveMatrix(output)
+        Utils.writeToStream(x, output)
+        Utils.writeToStream(y, output)
+        Utils.writeToStream(width, output)
+        Utils.writeToStream(height, output)
+        return FileUtils.getFileName(_filePath)
+    }
+
+    override fun readContentV2(fin: NoteInput, info: MaterialStorageInfoShort?): Boolean {
+        if (!readObject(fin)) return false
+        setMoveMatrix(fin)
+        val buf = ByteArray(4)
+        x = Utils.readInputStreamFloat(fin, buf)
+        y = Utils.readInputStreamFloat(fin, buf)
+        width = Utils.readInputStreamFloat(fin, buf)
+        height = Utils.readInputStreamFloat(fin, buf)
+        _filePath = get_resPath() + "/" + (info?.i ?: "")
+        return true
     }
 
     override fun draw(canvas: Canvas, shapeMatrix: ShapeMatrix) {

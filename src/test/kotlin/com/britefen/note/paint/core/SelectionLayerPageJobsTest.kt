@@ -8,6 +8,7 @@ import com.britefen.note.paint.gson.BackgroundType
 import com.britefen.note.paint.gson.NoteInfo
 import com.britefen.note.paint.utils.saveBitmapToPng
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -26,9 +27,16 @@ class SelectionLayerPageJobsTest {
     private fun boardWithStroke(): PanelManager {
         Board.start("SelectionLayerPageJobsTest")
         panelManager.setMode(Mode.PAINT) // the board object outlives a test
+        panelManager.penType = PenType.TYPE_STEEL_PEN
         Board.drag(100f to 100f, 150f to 120f, 200f to 160f, 250f to 200f)
         assertEquals(1, panelManager.materials.size)
         return panelManager
+    }
+
+    /** Later tests expect the board as it starts: painting. */
+    @After
+    fun backToPaint() {
+        panelManager.setMode(Mode.PAINT)
     }
 
     /** Layer and merge jobs run on a thread of their own and hold busy meanwhile. */
