@@ -2,6 +2,7 @@ package com.britefen.note.paint
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
 import com.britefen.note.paint.action.FunPenAction
@@ -176,12 +177,15 @@ class PenTextImageLinkJobsTest {
         panelManager.undo(false)
         assertEquals(before, materials().size)
 
-        // a stored image is kept in the note's resources and comes back in its place
+        // stored images (from a file, from a bitmap) are kept in the note's resources and come back
         panelManager.insertImage(file.path, false, panelManager.toImagePosX(100f), panelManager.toImagePosY(100f))
+        panelManager.insertImage(bmp.asImageBitmap(), false, panelManager.toImagePosX(100f), panelManager.toImagePosY(250f), null, false)
         file.delete()
-        val back = reopen().filterIsInstance<Image>().single()
-        assertEquals(image.rect().toString(), back.rect().toString())
-        assertEquals(100 * 80, reddish(Board.screen(), 100, 100, 200, 180))
+        val back = reopen().filterIsInstance<Image>()
+        val onScreen = back.map { Rect(it.rect()).also { r -> panelManager.rectToScreenPos(r) }.toString() }
+        assertEquals(listOf(Rect(100f, 100f, 200f, 180f).toString(), Rect(100f, 250f, 200f, 330f).toString()), onScreen)
+        val shot2 = Board.screen()
+        assertEquals(2 * 100 * 80, reddish(shot2, 100, 100, 200, 180) + reddish(shot2, 100, 250, 200, 330))
     }
 
     @Test

@@ -33,8 +33,7 @@ class Image : Material, AdvanceMaterial {
     private var y = 0f
 
     /**
-     * Read from filePath when first drawn and dropped again by free(); an image made from a
-     * bitmap keeps it.
+     * Read from filePath when first drawn and dropped again by free().
      */
     private var bitmap: ImageBitmap? = null
     var width:Float = 0f
@@ -80,6 +79,9 @@ class Image : Material, AdvanceMaterial {
     constructor(manager: PanelManager,resPath: String, bitmap:ImageBitmap, x:Float, y:Float):super() {
         setResPath(resPath)
         this.bitmap = bitmap
+        // The picture is kept as a file in the note's resources, as an image read from a file is.
+        _filePath = resPath + "/" + Utils.getUUID(8) + ".png"
+        BitmapUtils.saveBitmapToPngFile(bitmap, _filePath)
         this.x = x
         this.y = y
         width = bitmap.width.toFloat()
@@ -99,7 +101,7 @@ class Image : Material, AdvanceMaterial {
      * storage info; the stream holds the material record, the move matrix, the corner and the size.
      */
     override fun writeContent(output: NoteOutput): String? {
-        save2(panelManager!!, getNoteResourceFile(), false, false)
+        panelManager?.let { save2(it, getNoteResourceFile(), false, false) }
         if (!writeObject(output)) return null
         saveMoveMatrix(output)
         Utils.writeToStream(x, output)

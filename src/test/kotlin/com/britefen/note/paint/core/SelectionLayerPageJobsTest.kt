@@ -2,9 +2,11 @@ package com.britefen.note.paint.core
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.view.KeyEvent
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import com.britefen.note.paint.gson.BackgroundType
+import com.britefen.note.paint.gson.Note
 import com.britefen.note.paint.gson.NoteInfo
 import com.britefen.note.paint.utils.saveBitmapToPng
 import java.io.File
@@ -33,10 +35,12 @@ class SelectionLayerPageJobsTest {
         return panelManager
     }
 
-    /** Later tests expect the board as it starts: painting. */
+    /** Later tests expect the board as it starts: painting, with no note's page to copy. */
     @After
-    fun backToPaint() {
+    fun backToStart() {
         panelManager.setMode(Mode.PAINT)
+        // a new note's first page takes its style and layers from the page shown now
+        panelManager.setNote(Note())
     }
 
     /** Layer and merge jobs run on a thread of their own and hold busy meanwhile. */
@@ -46,9 +50,14 @@ class SelectionLayerPageJobsTest {
         while (pm.busy && n++ < 50) Board.settle(100)
     }
 
-    private fun ink(name: String): Int {
-        val s = Board.screen("SelectionLayerPageJobsTest/$name")
-        return Board.inked(s, 95, 95, 255, 205, s.getPixel(300, 450))
+    /** Ink over the stroke once [done] holds for it, the screen being drawn by another thread. */
+    private fun inkUntil(done: (Int) -> Boolean): Int {
+        var n = 0
+        while (true) {
+            val s = Board.screen("SelectionLayerPageJobsTest/layer")
+            val ink = Board.inked(s, 95, 95, 255, 205, s.getPixel(318, 468))
+            if (done(ink) || n++ > 20) return ink
+        }
     }
 
     @Test
@@ -84,6 +93,19 @@ class SelectionLayerPageJobsTest {
         assertEquals(pm.materials[1], sm.selectedMaterials.single())
         pm.undo(false)
         assertEquals(listOf(pen), pm.materials)
+
+        // fill colour and alpha reach shapes: a rectangle drawn after keys Q, W
+        pm.setSubMode(0)
+        Board.press(KeyEvent.KEYCODE_Q)
+        Board.press(KeyEvent.KEYCODE_W)
+        Board.drag(60f to 300f, 120f to 360f, 200f to 420f)
+        val shape = pm.materials.last()
+        sm.setSelectedMaterials(listOf(pen, shape))
+        sm.selectedSetFillColor(false, Color.YELLOW, true)
+        pm.setAlphaToSelection(90)
+        assertEquals(listOf(Color.YELLOW, 90, 255), listOf(shape.getFillColor(), shape.alpha, pen.alpha))
+        pm.undo(false)
+        assertTrue(shape.getFillColor() != Color.YELLOW)
     }
 
     @Test
@@ -95,10 +117,12 @@ class SelectionLayerPageJobsTest {
         assertEquals(1, pm.getCurrentLayerIndex())
         assertTrue(pm.materials.isEmpty())
 
+        val shown = inkUntil { true }
         pm.showLayer(false, 0); idle(pm)
-        val hidden = ink("layerHidden")
+        val hidden = inkUntil { it < shown }
+        assertTrue("$hidden < $shown", hidden < shown)
         pm.showLayer(true, 0); idle(pm)
-        assertTrue(ink("layerShown") > hidden)
+        assertEquals(shown, inkUntil { it == shown })
         pm.editLayerName("top", 1); idle(pm)
         assertEquals("top", page.getPageInfo().layerInfos[1].name)
 

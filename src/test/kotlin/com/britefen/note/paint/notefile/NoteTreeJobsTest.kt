@@ -1,10 +1,11 @@
 package com.britefen.note.paint.notefile
 
+import com.britefen.note.paint.core.NoteNetManager
 import com.britefen.note.paint.core.PanelManager
 import com.britefen.note.paint.gson.NoteInfo
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,31 +14,64 @@ import org.robolectric.annotation.GraphicsMode
 import unnamed.Board
 import unnamed.panelManager
 
+/** The note tree (pathinfo.json) as NoteFileManager and the note list use it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NoteTreeJobsTest {
+    private val root get() = PanelManager.NOTE_FILE_DIR
+
+    private fun start() {
+        FilePathInfoManager2.infoList = InfoList()
+        NoteNetManager.netSyncManager = null
+        Board.start("NoteTreeJobsTest")
+    }
 
     @Test
-    fun folderNoteRenameRecycleRestoreSurviveAReload() {
-        Board.start("NoteTreeJobsTest")
-        val root = PanelManager.NOTE_FILE_DIR
+    fun folderNoteRenameRecycleRestoreSurviveARestart() {
+        start()
+        FilePathInfoManager2.listFilePaths(root) // the note list opens
         val files = panelManager.noteFileManager
+        val work = files.newDir("$root/Work")!!
+        val note = files.newNote(NoteInfo.NoteType.infinite, "$root/Work", null, true)!!.notePath
+        assertEquals(listOf(note), FilePathInfoManager2.listFilePaths("$root/Work"))
+        assertTrue(File(note).exists())
+
+        FilePathInfoManager2.renameNoteDirByPathInfo(work, "$root/Done")
+        assertEquals(listOf(note), FilePathInfoManager2.listFilePaths("$root/Done"))
+        assertTrue(files.deleteNote(note))
+        assertEquals(listOf<String>(), FilePathInfoManager2.listFilePaths("$root/Done"))
+        val info = FilePathInfoManager2.listRecycled().single()
+        FilePathInfoManager2.restoreNoteByPathInfo(info, "")
+        assertEquals(listOf(note), FilePathInfoManager2.listFilePaths("$root/Done"))
+
+        Board.settle(1500) // the tree is written half a second after each change
+        assertTrue(File(PanelManager.NOTE_DIR, "pathinfo/pathinfo.json").isFile)
+        FilePathInfoManager2.infoList = InfoList() // as after a restart
+        assertEquals(listOf("$root/Done", panelManager.getNotePath()), FilePathInfoManager2.listFilePaths(root))
+        assertEquals(listOf(note), FilePathInfoManager2.listFilePaths("$root/Done"))
+    }
+
+    @Test
+    fun hiddenAndBackedUpNotes() {
+        start()
         FilePathInfoManager2.listFilePaths(root)
-        val work = files.newDir("$root/Work")
-        assertNotNull(work)
-        val note = files.newNote(NoteInfo.NoteType.infinite, "$root/Work", null, true)!!
-        assertEquals(listOf(File(note.notePath).absolutePath), FilePathInfoManager2.listFilePaths("$root/Work"))
-        FilePathInfoManager2.renameNoteDirByPathInfo(work!!, "$root/Done")
-        println("LIST: " + FilePathInfoManager2.listFilePaths("$root/Done") + " / " + FilePathInfoManager2.listFilePaths(root))
-        assertTrue(files.deleteNote(note.notePath))
-        println("AFTER DELETE: " + FilePathInfoManager2.listFilePaths("$root/Done") + " rec " + FilePathInfoManager2.listRecycled())
-        val info = FilePathInfoManager2.getFileInfoFromPath(note.notePath)!!
-        println("RESTORE: " + FilePathInfoManager2.restoreNoteByPathInfo(info, ""))
-        println("AFTER RESTORE: " + FilePathInfoManager2.listFilePaths("$root/Done") + " rec " + FilePathInfoManager2.listRecycled())
-        Board.settle(1500)
-        println("FILES: " + File(PanelManager.NOTE_DIR).walkTopDown().toList())
-        FilePathInfoManager2.infoList = InfoList()
-        FilePathInfoManager2.initPathInfo()
-        println("RELOADED: " + FilePathInfoManager2.listFilePaths("$root/Done"))
+        val note = panelManager.getNotePath()
+        val info = FilePathInfoManager2.getFileInfoFromPath(note)!!
+        FilePathInfoManager2.addHideItem(info)
+        assertFalse(info in FilePathInfoManager2.listAllNoteFiles())
+        FilePathInfoManager2.removeHideItem(info)
+        assertTrue(info in FilePathInfoManager2.listAllNoteFiles())
+
+        val backup = panelManager.noteFileManager.backupNotes(note, true)!!
+        assertTrue(backup.startsWith(PanelManager.BACKUP_NOTE_DIR))
+        FilePathInfoManager2.moveNoteFile(backup, "$root/Old")
+        println("TREE: " + FilePathInfoManager2.listFilePaths(root) + " / " + FilePathInfoManager2.listFilePaths("$root/Old"))
+    }
+
+    @Test
+    fun aNewEntryBeforeTheTreeIsLoadedDoesNotWalkPastTheDiskRoot() {
+        start()
+        val t = Thread { FilePathInfoManager2.createNewPathInfo("$root/a/b.ncc") }.apply { start(); join(5000) }
+        assertFalse(t.isAlive)
     }
 }
