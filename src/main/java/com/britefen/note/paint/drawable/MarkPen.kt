@@ -301,7 +301,7 @@ class MarkPen: BasePenExtend {
 
     override fun drawPen(canvas: Canvas, shapeMatrix: ShapeMatrix) {
         val list = mHWPointList ?: return
-        val pm = mPanelManager ?: panelManager ?: return
+        val pm = mPanelManager ?: return
         if (list.isEmpty()) return
         val p = FunPen.getPaint(mInfo)
         p.style = PaintingStyle.Stroke

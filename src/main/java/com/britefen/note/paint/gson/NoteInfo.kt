@@ -16,7 +16,7 @@ public open class NoteInfo {
     public var pageIndex2: Int = -1
     public var pageCount: Int = 1
     public var currentLayer: Int = 0
-    public var id: String = ""
+    public var id: String = Companion.generalId()
     public var name: String = ""
     public var pdf: String = ""
     public var pdfPassword: String = ""

@@ -168,7 +168,9 @@ class Utils {
         }
 
         fun runInNewThread(delay: Long = 0, function: () -> Unit) {
-            GlobalScope.launch(Dispatchers.Default) {
+            // IO, not Default: a delayed task sleeps on its thread, so on Default a few of them
+            // (setNetSyncManager's waits five minutes) held every worker and stalled all others.
+            GlobalScope.launch(Dispatchers.IO) {
                 sleep(delay)
                 function()
             }

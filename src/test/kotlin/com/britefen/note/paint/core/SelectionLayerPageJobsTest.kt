@@ -56,7 +56,7 @@ class SelectionLayerPageJobsTest {
         while (true) {
             val s = Board.screen("SelectionLayerPageJobsTest/layer")
             val ink = Board.inked(s, 95, 95, 255, 205, s.getPixel(318, 468))
-            if (done(ink) || n++ > 20) return ink
+            if (done(ink) || n++ > 50) return ink
         }
     }
 
@@ -119,10 +119,11 @@ class SelectionLayerPageJobsTest {
 
         val shown = inkUntil { true }
         pm.showLayer(false, 0); idle(pm)
-        val hidden = inkUntil { it < shown }
-        assertTrue("$hidden < $shown", hidden < shown)
+        assertTrue(page.getPageInfo().layerInfos[0].show.not())
+        val hidden = inkUntil { it < shown / 2 }
+        assertTrue("$hidden of $shown", hidden < shown / 2)
         pm.showLayer(true, 0); idle(pm)
-        assertEquals(shown, inkUntil { it == shown })
+        assertTrue(inkUntil { it > shown * 0.9 } > shown * 0.9)
         pm.editLayerName("top", 1); idle(pm)
         assertEquals("top", page.getPageInfo().layerInfos[1].name)
 

@@ -40,12 +40,18 @@ class CloudSyncJobsTest {
     private fun pages(note: String) = File(note.removeSuffix(".ncc") + "__res__").listFiles { f -> f.name.endsWith(".p") }!!
         .associate { it.name to it.readBytes().toList() }
 
-    /** The app as just started with a note drawn on, signed in to the folder cloud; its note list (tree) open. */
-    private fun startWithNote(): String {
+    /** The tree read as the app's start would (initNote doesn't yet). */
+    private fun loadTree() {
         FilePathInfoManager2.infoList = InfoList()
+        FilePathInfoManager2.initPathInfo()
+    }
+
+    /** The app as just started with a note drawn on, signed in to the folder cloud. */
+    private fun startWithNote(): String {
+        Thread.sleep(2500) // the previous test's delayed tree upload lands first
         Board.start("CloudSyncJobsTest")
+        loadTree()
         NoteNetManager.setNetSyncManager(FolderCloud(cloud), null)
-        FilePathInfoManager2.listFilePaths(PanelManager.NOTE_FILE_DIR)
         Board.drag(300f to 300f, 400f to 360f, 500f to 300f)
         return panelManager.getNotePath()
     }
@@ -54,12 +60,11 @@ class CloudSyncJobsTest {
     fun noteUploadedWithAllLatestNotesComesDownIntoAFreshNoteDir() {
         val a = startWithNote()
         NoteNetManager.uploadAllLatestNotes(false, panelManager.context, handle)
-        Board.settle(2500) // the path list is merged and uploaded a second later
+        Board.settle(3000) // the path list is merged and uploaded a second later
         val rel = PanelManager.removeNoteDir(a)
 
         System.setProperty("user.dir", File(work, "home2/board").apply { mkdirs() }.path)
-        FilePathInfoManager2.infoList = InfoList()
-        FilePathInfoManager2.listFilePaths(PanelManager.NOTE_FILE_DIR)
+        loadTree()
         assertTrue(NoteNetManager.syncAllNotes(panelManager, handle, true))
         val b = PanelManager.addNoteDir(rel)
         assertEquals(listOf(b), FilePathInfoManager2.listFilePaths(PanelManager.NOTE_FILE_DIR))
@@ -72,7 +77,7 @@ class CloudSyncJobsTest {
     fun noteDeletedForGoodLeavesTheCloud() {
         val a = startWithNote()
         assertTrue(NoteNetManager.syncNote(panelManager, handle, a, SyncNoteType.auto))
-        Board.settle(2500)
+        Board.settle(3000)
         val remote = File(cloud, NetSyncManager.cloudPath + "/" + PanelManager.removeNoteDir(a))
         assertTrue(remote.exists())
         assertTrue(panelManager.noteFileManager.deleteNote(a)) // into the recycle bin

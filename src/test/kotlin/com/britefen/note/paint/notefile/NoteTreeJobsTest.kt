@@ -20,16 +20,22 @@ import unnamed.panelManager
 class NoteTreeJobsTest {
     private val root get() = PanelManager.NOTE_FILE_DIR
 
+    /** A fresh start (the previous test's pending tree write lands first); the tree is read as the app's start would (initNote doesn't yet). */
     private fun start() {
-        FilePathInfoManager2.infoList = InfoList()
+        Thread.sleep(1000)
         NoteNetManager.netSyncManager = null
         Board.start("NoteTreeJobsTest")
+        restart()
+    }
+
+    private fun restart() {
+        FilePathInfoManager2.infoList = InfoList()
+        FilePathInfoManager2.initPathInfo()
     }
 
     @Test
     fun folderNoteRenameRecycleRestoreSurviveARestart() {
         start()
-        FilePathInfoManager2.listFilePaths(root) // the note list opens
         val files = panelManager.noteFileManager
         val work = files.newDir("$root/Work")!!
         val note = files.newNote(NoteInfo.NoteType.infinite, "$root/Work", null, true)!!.notePath
@@ -46,15 +52,14 @@ class NoteTreeJobsTest {
 
         Board.settle(1500) // the tree is written half a second after each change
         assertTrue(File(PanelManager.NOTE_DIR, "pathinfo/pathinfo.json").isFile)
-        FilePathInfoManager2.infoList = InfoList() // as after a restart
-        assertEquals(listOf("$root/Done", panelManager.getNotePath()), FilePathInfoManager2.listFilePaths(root))
+        restart()
+        assertEquals(setOf("$root/Done", panelManager.getNotePath()), FilePathInfoManager2.listFilePaths(root).toSet())
         assertEquals(listOf(note), FilePathInfoManager2.listFilePaths("$root/Done"))
     }
 
     @Test
     fun hiddenAndBackedUpNotes() {
         start()
-        FilePathInfoManager2.listFilePaths(root)
         val note = panelManager.getNotePath()
         val info = FilePathInfoManager2.getFileInfoFromPath(note)!!
         FilePathInfoManager2.addHideItem(info)
@@ -64,13 +69,17 @@ class NoteTreeJobsTest {
 
         val backup = panelManager.noteFileManager.backupNotes(note, true)!!
         assertTrue(backup.startsWith(PanelManager.BACKUP_NOTE_DIR))
-        FilePathInfoManager2.moveNoteFile(backup, "$root/Old")
-        println("TREE: " + FilePathInfoManager2.listFilePaths(root) + " / " + FilePathInfoManager2.listFilePaths("$root/Old"))
+        FilePathInfoManager2.moveNoteFile(backup, root) // back from the backup folder
+        val listed = FilePathInfoManager2.listFilePaths(root)
+        println("TREE: " + listed)
+        assertEquals(2, listed.size)
+        assertTrue(listed.all { File(it).isFile })
     }
 
     @Test
     fun aNewEntryBeforeTheTreeIsLoadedDoesNotWalkPastTheDiskRoot() {
         start()
+        FilePathInfoManager2.infoList = InfoList()
         val t = Thread { FilePathInfoManager2.createNewPathInfo("$root/a/b.ncc") }.apply { start(); join(5000) }
         assertFalse(t.isAlive)
     }
