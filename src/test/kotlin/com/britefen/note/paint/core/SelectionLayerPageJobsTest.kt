@@ -61,7 +61,7 @@ class SelectionLayerPageJobsTest {
     }
 
     @Test
-    fun selectionMovesRecoloursDeletesAndPastes_eachUndoes() {
+    fun selectionMovesScalesRecoloursDeletesPastes_eachUndoes() {
         val pm = boardWithStroke()
         val sm = pm.selectionManager
         val pen = pm.materials[0]
@@ -72,6 +72,15 @@ class SelectionLayerPageJobsTest {
         assertEquals(left + 100, pen.rect().left, 1f)
         pm.undo(false)
         assertEquals(left, pen.rect().left, 1f)
+        // a drag of the bottom-right handle, placed when the selection is drawn, scales it
+        val width = pen.rect().width
+        sm.selectAll()
+        val r = sm.selectedRect
+        pm.reDraw()
+        Board.drag(r.right + 1 to r.bottom + 1, r.right + 20 to r.bottom + 20, r.right + 41 to r.bottom + 41)
+        assertTrue(pen.rect().width > width + 20)
+        pm.undo(false)
+        assertEquals(width, pen.rect().width, 1f)
 
         val colour = pen.getColor()
         sm.selectAll()
@@ -119,7 +128,7 @@ class SelectionLayerPageJobsTest {
 
         val shown = inkUntil { true }
         pm.showLayer(false, 0); idle(pm)
-        assertTrue(page.getPageInfo().layerInfos[0].show.not())
+        assertEquals(false, page.getPageInfo().layerInfos[0].show)
         val hidden = inkUntil { it < shown / 2 }
         assertTrue("$hidden of $shown", hidden < shown / 2)
         pm.showLayer(true, 0); idle(pm)
@@ -139,7 +148,7 @@ class SelectionLayerPageJobsTest {
     }
 
     @Test
-    fun pagesAddGoToOrientAndMultiPageDelete_deleteUndoes() {
+    fun pagesAddGoToOrientDeleteAndFree_deleteUndoes() {
         val pm = boardWithStroke()
         val first = pm.currentPage!!
         val added = Page(pm)
@@ -158,6 +167,15 @@ class SelectionLayerPageJobsTest {
         assertTrue(pm.materials.isEmpty())
         pm.undo(false)
         assertEquals(1, pm.materials.size)
+
+        // once saved, a page two away is unloaded, and loads again from its file
+        pm.pageManager.addPageToNote(Page(pm), -1, pm.note)
+        pm.saveCurrentNote()
+        pm.pageManager.setPage(2)
+        pm.pageManager.freeAwayPages()
+        assertTrue(!first.isLoaded() && first.allMaterials.isEmpty() && added.isLoaded())
+        assertTrue(first.load(first.pagePath))
+        assertEquals(1, first.allMaterials.size)
     }
 
     @Test

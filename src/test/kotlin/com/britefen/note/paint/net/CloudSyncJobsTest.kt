@@ -69,7 +69,7 @@ class CloudSyncJobsTest {
         val b = PanelManager.addNoteDir(rel)
         assertEquals(listOf(b), FilePathInfoManager2.listFilePaths(PanelManager.NOTE_FILE_DIR))
         assertTrue(NoteNetManager.syncNote(panelManager, handle, b, SyncNoteType.download))
-        assertEquals(pages(a).keys.single().length, pages(b).keys.single().length)
+        assertEquals(1, pages(b).size)
         assertEquals(pages(a), pages(b))
     }
 

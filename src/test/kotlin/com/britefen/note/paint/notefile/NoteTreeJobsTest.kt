@@ -67,13 +67,13 @@ class NoteTreeJobsTest {
         FilePathInfoManager2.removeHideItem(info)
         assertTrue(info in FilePathInfoManager2.listAllNoteFiles())
 
-        val backup = panelManager.noteFileManager.backupNotes(note, true)!!
-        assertTrue(backup.startsWith(PanelManager.BACKUP_NOTE_DIR))
-        FilePathInfoManager2.moveNoteFile(backup, root) // back from the backup folder
-        val listed = FilePathInfoManager2.listFilePaths(root)
-        println("TREE: " + listed)
-        assertEquals(2, listed.size)
-        assertTrue(listed.all { File(it).isFile })
+        val backup = panelManager.noteFileManager.backupNotes(note, false)!!
+        assertTrue(File(backup).isFile && backup.startsWith(PanelManager.BACKUP_NOTE_DIR))
+        panelManager.noteFileManager.newDir("$root/Old")
+        FilePathInfoManager2.moveNoteFile(backup, "$root/Old") // back from the backup folder
+        val back = FilePathInfoManager2.listFilePaths("$root/Old")
+        assertEquals(listOf("$root/Old/" + File(note).name), back)
+        assertTrue(File(back[0]).isFile)
     }
 
     @Test
