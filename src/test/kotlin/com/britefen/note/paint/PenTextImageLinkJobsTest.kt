@@ -91,6 +91,35 @@ class PenTextImageLinkJobsTest {
         assertTrue("${panelManager.laserAlpha}", panelManager.laserAlpha <= 0)
     }
 
+    @Test
+    fun laserPenStrokeShowsThenFadesUnstored() {
+        Board.start("PenTextImageLinkJobsTest")
+        panelManager.penType = PenType.TYPE_LASER
+        val before = materials().size
+        val page = Board.screen("PenTextImageLinkJobsTest/laser").getPixel(160, 300)
+        Board.drag(40f to 300f, 160f to 300f, 280f to 300f)
+        assertEquals(before, materials().size)
+        // the laser is drawn yellow over the page while it fades
+        val px = Board.screen("PenTextImageLinkJobsTest/laser").getPixel(160, 300)
+        assertTrue(Integer.toHexString(px), Color.red(px) > 200 && Color.green(px) > 200 && Color.blue(px) < 100)
+        var steps = 0
+        while (panelManager.laserAlpha > 0 && steps++ < 400) Board.settle(20)
+        assertEquals(page, Board.screen("PenTextImageLinkJobsTest/laser").getPixel(160, 300))
+    }
+
+    @Test
+    fun selectedTextBoldItalicUnderlineFont_eachUndoes() {
+        Board.start("PenTextImageLinkJobsTest")
+        val text = panelManager.insertText("Style", 38f, 60f, 300f, false, true, true) as MultiText
+        val sm = panelManager.selectionManager
+        assertTrue(sm.selectAll()) // a text is picked like any material in the view
+        assertTrue(sm.selectedMaterials.contains(text))
+        sm.setTextBold(true); sm.setTextItalic(true); sm.setTextUnderline(true); sm.setTextFont("serif")
+        assertEquals(listOf(true, true, true, "serif"), listOf(text.isTextBold, text.isTextItalic, text.isTextUnderline, text.textFont))
+        repeat(4) { panelManager.undo(false) }
+        assertEquals(listOf(false, false, false, ""), listOf(text.isTextBold, text.isTextItalic, text.isTextUnderline, text.textFont))
+    }
+
     private fun event(type: PointerEventType, x: Float, y: Float, t: Long) = PanelEvent().apply {
         this.type = type
         downTime = 1000L

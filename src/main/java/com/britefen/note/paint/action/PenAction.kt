@@ -33,6 +33,8 @@ import com.britefen.note.paint.utils.PanelUtils
 import com.britefen.note.paint.utils.PathHelp
 import com.britefen.note.paint.utils.Utils
 import com.britefen.note.paint.utils.XLog
+import com.britefen.note.paint.utils.createBitmap
+import com.britefen.note.paint.utils.createCanvas
 import com.britefen.note.paint.utils.createFrom
 import com.britefen.note.paint.utils.drawPoint
 import com.britefen.note.paint.utils.formats
@@ -244,7 +246,7 @@ open class PenAction : Action {
 	}
 
 	open fun isLaserLine(manager: PanelManager): Boolean {
-		return (manager.penType == PenType.TYPE_LASER_LINE)
+		return manager.usingLaserPen()
 	}
 
 	private var down = false
@@ -467,6 +469,7 @@ open class PenAction : Action {
 		if (action.isUp) {
 			// A laser stroke is only shown and then faded out. It is never stored as a material.
 			if (isLaserLine(manager)) {
+				if (manager.workingCanvas2 == null) manager.workingBitmap2 = createBitmap(manager.width, manager.height).also { manager.workingCanvas2 = createCanvas(it) }
 				manager.workingCanvas2?.let {
 					Pen.draw(it, shapeMatrix, drawPath, paint, isLaserLine(manager))
 				}
@@ -540,7 +543,7 @@ open class PenAction : Action {
 
 		if (!isAccelerate()) {
 			if (event.isDown) {
-				if(manager.penType == PenType.TYPE_LASER_LINE) {
+				if(manager.usingLaserPen()) {
 					manager.mHandler.removeDisappearLaser()
 					manager.laserAlpha = 1020
 				}

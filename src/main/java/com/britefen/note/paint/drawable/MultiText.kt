@@ -18,6 +18,7 @@ import com.britefen.note.paint.gson.MaterialStorageInfoShort
 import com.britefen.note.paint.storage.NoteInput
 import com.britefen.note.paint.storage.NoteOutput
 import com.britefen.note.paint.utils.Utils
+import com.britefen.note.paint.utils.PanelUtils
 import com.britefen.note.paint.gson.MultiTextInfo
 import com.britefen.note.paint.gson.NoteUserData
 
@@ -126,6 +127,8 @@ class MultiText : Text {
     override fun rect(): Rect {
         return moveMatrix.mapRect(localRect())
     }
+
+    override fun intersect(rect: Rect): Boolean = PanelUtils.isRectImpact(rect, rect())
 
     /**
      * The stream holds the material record, the move matrix, the position, the width and the
