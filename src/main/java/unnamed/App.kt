@@ -64,6 +64,8 @@ fun initNote() {
     Thread.init()
     Page()
     PanelManager.openedPanels.add(panelManager)
+    // fixed pages of documents draw their background on this thread
+    if (!panelManager.reDrawBackgroundThread.running) panelManager.reDrawBackgroundThread.start()
     // 用于测试
     val notePath = File.currentRootDirectory().absolutePath + "/../../note_test/a/1.ncc"
 
@@ -84,6 +86,9 @@ fun initNote() {
                 sp.save()
             }
     }
+
+    // The note tree (pathinfo.json) is read, or on a first start built from the notes on disk.
+    com.britefen.note.paint.notefile.FilePathInfoManager2.initPathInfo()
 
     // Every action change saves the current note.
     panelManager.onActionChangedListener = object : OnActionChangedListener {

@@ -31,6 +31,7 @@ import kotlinx.coroutines.sync.Semaphore
 import androidx.compose.ui.graphics.Matrix
 import com.britefen.note.paint.utils.createBitmap
 import com.britefen.note.paint.utils.createCanvas
+import com.britefen.note.paint.utils.clipRect
 import com.britefen.note.paint.utils.XLog
 import com.britefen.note.paint.action.Action
 import com.britefen.note.paint.action.SelectAction
@@ -873,10 +874,10 @@ open class PanelManager {
     var mForceNormalDraw: Boolean = false
 
     /**
-     * The base class is never in fixed-page mode; subclasses may override.
+     * Limited and document notes show fixed pages; subclasses may override.
      */
     open val isFixedPageMode: Boolean
-        get() = false
+        get() = PanelManager.isFixedPageMode(note.noteInfo)
 
     val currentDownEvent: PanelEvent?
         get() {
@@ -969,7 +970,7 @@ open class PanelManager {
             return pages.getOrNull(index)
         }
 
-    fun actualSwipeVertical() = true
+    fun actualSwipeVertical() = getSwipeOrientation() == SwipeOrientation.VERTICAL
 
     fun pageCount() = getCurrentPages().size
 
@@ -977,11 +978,11 @@ open class PanelManager {
         get() = selectionManager.selectAction
 
     fun getFixedPageHeight(currentPage: Page?, currentIndex: Int): Float {
-        return PageSize.A4_Height
+        return if (currentPage == null) PageSize.A4_Height else getFixedPageHeight(null, currentPage)
     }
 
     fun getFixedPageHeight(doc: NoteDocument?, page: Page?, index: Int): Float {
-        return PageSize.A4_Height
+        return if (page == null) PageSize.A4_Height else getFixedPageHeight(doc, page)
     }
 
     open fun getFixedPageHeight(document: NoteDocument?, page: Page): Float {
@@ -1060,7 +1061,7 @@ open class PanelManager {
     }
 
     fun isContinuousFixedPages(): Boolean {
-        return false
+        return isFixedPageMode && isContinuous
     }
 
     val noteName: String
@@ -1209,15 +1210,18 @@ open class PanelManager {
     open var isHandlingRotationImage: Boolean = false
 
     fun clipCanvas(canvas: Canvas) {
+        getClipRect()?.let { canvas.clipRect(it) }
     }
 
     fun getClipRect(p: Page? = null): Rect? {
         val page = p ?: currentPage ?: return null
-        return null
+        return getClipRect(page, page.getShapeMatrix(this))
     }
 
     fun getClipRect(page: Page, sm: ShapeMatrix): Rect? {
-        return null
+        if (!isFixedPageMode) return null
+        val i = pageIndexOf(page)
+        return getPageExtendRect(getNoteInfo(), Rect(0f, 0f, getFixedPageWidth(page, i), getFixedPageHeight(page, i)), sm) ?: getClipRectWithoutExtend(page, sm)
     }
 
     open fun showContinuousMargin(): Float {
@@ -1517,6 +1521,9 @@ open class PanelManager {
     }
 
     fun releaseWorkingCanvas2() {
+        workingBitmap2?.let { if (!it.isRecycled()) it.recycle() }
+        workingBitmap2 = null
+        workingCanvas2 = null
     }
 
     open fun isCompletedDraw(): Boolean {
@@ -1656,8 +1663,7 @@ open class PanelManager {
     }
 
     fun getSuitFixedPageMatrix(document: NoteDocument?, page: Page, index: Int, width: Float, height: Float, fromWidth: Boolean = true): ShapeMatrix {
-        val pm = ShapeMatrix()
-        return pm
+        return getSuitFixedPageMatrix(document, page, index, width.toInt(), height.toInt())
     }
 
     val note: Note
@@ -2671,7 +2677,8 @@ open class PanelManager {
     }
 
     fun getClipRectWithoutExtend(page: Page, shapeMatrix: ShapeMatrix? = null): Rect? {
-        return null
+        val i = pageIndexOf(page)
+        return rectFToScreenPos(Rect(0f, 0f, getFixedPageWidth(page, i), getFixedPageHeight(page, i)), shapeMatrix ?: page.getShapeMatrix(this))
     }
 
 

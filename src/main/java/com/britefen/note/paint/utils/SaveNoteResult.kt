@@ -182,6 +182,8 @@ internal class SaveNoteResult(
                             pf.parentFile!!.mkdirs()
                         }
 
+                        // A changed page is a content update of the note, so its usn rises with this save.
+                        if (ref.isDirty()) note.updateUsn = true
                         val tmpPath: String = PanelManager.TEMP_DIR + "/" + getUUID(6) + "2.p"
                         val tmpPath1: String = path + "." + getUUID(5)
                         // Logs at most 20 page writes per save.

@@ -41,6 +41,7 @@ class SelectionLayerPageJobsTest {
         panelManager.setMode(Mode.PAINT)
         // a new note's first page takes its style and layers from the page shown now
         panelManager.setNote(Note())
+        panelManager.isSinglePageView = true
     }
 
     /** Layer and merge jobs run on a thread of their own and hold busy meanwhile. */
@@ -218,5 +219,33 @@ class SelectionLayerPageJobsTest {
 
         pm.saveCurrentNote()
         assertEquals(200, pm.getNotePreview(pm.getNotePath(), null, 200, 150, 1000, 750)?.width)
+    }
+
+    /** The whole board as its view draws it; the test window shows only its top-left corner. */
+    private fun board(pm: PanelManager): Bitmap {
+        Board.settle(300)
+        val b = Bitmap.createBitmap(pm.width, pm.height, Bitmap.Config.ARGB_8888)
+        pm.updateScreen(androidx.compose.ui.graphics.Canvas(b.asImageBitmap()), null)
+        return b
+    }
+
+    @Test
+    fun limitedNoteShowsFixedPage_continuousViewShowsNextPage() {
+        Board.start("SelectionLayerPageJobsTest")
+        val pm = panelManager
+        val fm = pm.noteFileManager
+        assertTrue(fm.restoreNote(fm.newNote(NoteInfo.NoteType.limited, PanelManager.NOTE_FILE_DIR, null, true)!!.notePath, ""))
+        pm.pageManager.addPageToNote(Page(pm), -1, pm.note)
+        pm.resetBoard(false)
+        // the page, fitted to the board's height, stands in the middle; beside it is no paper
+        val fixed = board(pm)
+        assertEquals(pm.currentPage!!.backgroundColor(), fixed.getPixel(pm.width / 2, pm.height / 2))
+        assertTrue(fixed.getPixel(5, 5) != fixed.getPixel(pm.width / 2, pm.height / 2))
+        // in the continuous view the next page follows below the first as the wheel scrolls down
+        val pink = 0xffffe0e0.toInt()
+        pm.getPage(1)!!.setPageBackgroundColor(pink)
+        pm.isSinglePageView = false
+        repeat(10) { Board.scroll(150f, 200f, -20f) }
+        assertEquals(pink, board(pm).getPixel(pm.width / 2, pm.height - 80))
     }
 }

@@ -40,7 +40,7 @@ class CloudSyncJobsTest {
     private fun pages(note: String) = File(note.removeSuffix(".ncc") + "__res__").listFiles { f -> f.name.endsWith(".p") }!!
         .associate { it.name to it.readBytes().toList() }
 
-    /** The tree read as the app's start would (initNote doesn't yet). */
+    /** The tree read as initNote reads it at a start. */
     private fun loadTree() {
         FilePathInfoManager2.infoList = InfoList()
         FilePathInfoManager2.initPathInfo()
@@ -49,8 +49,8 @@ class CloudSyncJobsTest {
     /** The app as just started with a note drawn on, signed in to the folder cloud. */
     private fun startWithNote(): String {
         Thread.sleep(2500) // the previous test's delayed tree upload lands first
+        FilePathInfoManager2.infoList = InfoList() // a fresh process
         Board.start("CloudSyncJobsTest")
-        loadTree()
         NoteNetManager.setNetSyncManager(FolderCloud(cloud), null)
         Board.drag(300f to 300f, 400f to 360f, 500f to 300f)
         return panelManager.getNotePath()
@@ -59,7 +59,10 @@ class CloudSyncJobsTest {
     @Test
     fun noteUploadedWithAllLatestNotesComesDownIntoAFreshNoteDir() {
         val a = startWithNote()
-        NoteNetManager.uploadAllLatestNotes(false, panelManager.context, handle)
+        // A failed upload is retried every 10 s until stopped, so it runs aside and is stopped if it hangs.
+        val upload = Thread { NoteNetManager.uploadAllLatestNotes(false, panelManager.context, handle) }.apply { start(); join(20000) }
+        if (upload.isAlive) NoteNetManager.stopUploadAll()
+        assertFalse(upload.isAlive)
         Board.settle(3000) // the path list is merged and uploaded a second later
         val rel = PanelManager.removeNoteDir(a)
 

@@ -20,14 +20,15 @@ import unnamed.panelManager
 class NoteTreeJobsTest {
     private val root get() = PanelManager.NOTE_FILE_DIR
 
-    /** A fresh start (the previous test's pending tree write lands first); the tree is read as the app's start would (initNote doesn't yet). */
+    /** A fresh process (the previous test's pending tree write lands first); initNote reads the tree. */
     private fun start() {
         Thread.sleep(1000)
         NoteNetManager.netSyncManager = null
+        FilePathInfoManager2.infoList = InfoList()
         Board.start("NoteTreeJobsTest")
-        restart()
     }
 
+    /** The tree read again, as initNote reads it at the next start. */
     private fun restart() {
         FilePathInfoManager2.infoList = InfoList()
         FilePathInfoManager2.initPathInfo()
