@@ -39,6 +39,7 @@ import com.britefen.note.paint.core.Status
 import com.britefen.note.paint.core.redo
 import com.britefen.note.paint.core.undo
 import com.britefen.note.paint.gson.NoteInfo
+import com.britefen.note.paint.notefile.FilePathInfoManager2
 import com.britefen.note.paint.storage.File
 import com.britefen.note.paint.storage.SharedPreferences
 import com.britefen.note.paint.storage.currentRootDirectory
@@ -88,7 +89,7 @@ fun initNote() {
     }
 
     // The note tree (pathinfo.json) is read, or on a first start built from the notes on disk.
-    com.britefen.note.paint.notefile.FilePathInfoManager2.initPathInfo()
+    FilePathInfoManager2.initPathInfo()
 
     // Every action change saves the current note.
     panelManager.onActionChangedListener = object : OnActionChangedListener {
