@@ -11,6 +11,7 @@ import com.britefen.note.paint.notefile.InfoList
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,13 +27,15 @@ class CloudSyncJobsTest {
     private val work = File("target/test-work/CloudSyncJobsTest").absoluteFile
     private val cloud = File(work, "cloud")
 
+    private val asked = ArrayList<String>()
+
     /** The user's answers to sync questions: keep the server copy. */
     private val handle = object : NoteNetManager.SyncNoteConflictHandle {
         override fun onNoteConflict(local: NoteInfo, server: NoteInfo) = NoteNetManager.SyncNoteSelection.server
         override fun onNoteWareConflict(local: NoteWareInfo, server: NoteWareInfo) = NoteNetManager.SyncNoteWareSelection.merge
         override fun onNoteDeleteConflict(local: NoteInfo) = NoteNetManager.SyncNoteDeleteSelection.delete
-        override fun onNoteDownloadOlder(local: NoteInfo, server: NoteInfo?) = NoteNetManager.SyncNoteSelection.server
-        override fun onCreateConflictNote(name: String) {}
+        override fun onNoteDownloadOlder(local: NoteInfo, server: NoteInfo?) = NoteNetManager.SyncNoteSelection.server.also { asked += "older" }
+        override fun onCreateConflictNote(name: String) { asked += name }
         override fun onSyncStart() {}
         override fun onSyncEnd(success: Boolean) {}
     }
@@ -88,5 +91,56 @@ class CloudSyncJobsTest {
         assertTrue(panelManager.noteFileManager.deleteNote(a)) // out of it
         assertFalse(remote.exists())
         assertFalse(File(remote.path.removeSuffix(".ncc") + "__res__").exists())
+    }
+
+    /** Device 2 (a fresh note dir) takes note [a] down, draws on it and syncs it up; back on device 1. Returns its copy. */
+    private fun changeOnAnotherDevice(a: String): String {
+        assertTrue(NoteNetManager.syncNote(panelManager, handle, a, SyncNoteType.auto))
+        Board.settle(3000)
+        val home1 = System.getProperty("user.dir")
+        val rel = PanelManager.removeNoteDir(a)
+        System.setProperty("user.dir", File(work, "home2/board").apply { mkdirs() }.path)
+        loadTree()
+        assertTrue(NoteNetManager.syncAllNotes(panelManager, handle, true))
+        val b = PanelManager.addNoteDir(rel)
+        assertTrue(NoteNetManager.syncNote(panelManager, handle, b, SyncNoteType.download))
+        assertTrue(panelManager.noteFileManager.restoreNote(b))
+        Board.settle(500)
+        Board.drag(100f to 100f, 200f to 160f, 300f to 100f)
+        assertTrue(panelManager.noteFileManager.saveNote())
+        assertTrue(NoteNetManager.syncNote(panelManager, handle, b, SyncNoteType.auto))
+        Board.settle(3000)
+        System.setProperty("user.dir", home1)
+        loadTree()
+        return b
+    }
+
+    @Test
+    fun noteChangedOnAnotherDeviceSyncsBack() {
+        val a = startWithNote()
+        val before = pages(a)
+        val b = changeOnAnotherDevice(a)
+        assertTrue(NoteNetManager.syncNote(panelManager, handle, a, SyncNoteType.auto))
+        assertNotEquals(before, pages(a))
+        assertEquals(pages(b), pages(a))
+    }
+
+    @Test
+    fun noteChangedOnBothSidesAsksAndKeepsTheLocalEditsAsAConflictNote() {
+        val a = startWithNote()
+        val b = changeOnAnotherDevice(a)
+        assertTrue(panelManager.noteFileManager.restoreNote(a))
+        Board.settle(500)
+        Board.drag(100f to 300f, 200f to 260f, 300f to 300f)
+        assertTrue(panelManager.noteFileManager.saveNote())
+        val mine = pages(a)
+        asked.clear()
+        assertTrue(NoteNetManager.syncNote(panelManager, handle, a, SyncNoteType.download))
+        assertEquals(listOf("older", "(Conflict)No Title"), asked)
+        assertEquals(pages(b), pages(a)) // the server copy was chosen
+        val copy = FilePathInfoManager2.listFilePaths(PanelManager.NOTE_FILE_DIR).single { it != a }
+        // the local strokes went into the conflict note (a copied page gets a fresh page info after them)
+        assertEquals(mine.values.single().take(400), pages(copy).values.single().take(400))
+        assertNotEquals(pages(a).values.single().take(400), mine.values.single().take(400))
     }
 }
