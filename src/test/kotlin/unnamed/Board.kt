@@ -57,6 +57,26 @@ object Board {
         settle()
     }
 
+    /** Two stylus pointers: the first pressed and held at [hold], the second pressed, moved along [path] and lifted, then the first lifted. */
+    fun twoPointers(hold: Pair<Float, Float>, vararg path: Pair<Float, Float>) {
+        val decor = activity.window.decorView
+        downTime = SystemClock.uptimeMillis()
+        val props = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_STYLUS } }
+        fun send(action: Int, count: Int, at: Pair<Float, Float>) {
+            val coords = listOf(hold, at).take(count).map { (x, y) -> MotionEvent.PointerCoords().apply { this.x = x; this.y = y; pressure = 1f; size = 1f } }
+            decor.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, props.copyOf(count).requireNoNulls(), coords.toTypedArray(), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+            SystemClock.sleep(16)
+            settle(0)
+        }
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        send(MotionEvent.ACTION_DOWN, 1, hold)
+        send(MotionEvent.ACTION_POINTER_DOWN or second, 2, path.first())
+        path.drop(1).forEach { send(MotionEvent.ACTION_MOVE, 2, it) }
+        send(MotionEvent.ACTION_POINTER_UP or second, 2, path.last())
+        send(MotionEvent.ACTION_UP, 1, hold)
+        settle()
+    }
+
     /** Mouse wheel at (x, y); [ctrl] as if Ctrl were held. */
     fun scroll(x: Float, y: Float, amount: Float, ctrl: Boolean = false) {
         val meta = if (ctrl) KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON else 0

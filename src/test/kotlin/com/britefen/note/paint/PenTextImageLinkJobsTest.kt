@@ -80,6 +80,14 @@ class PenTextImageLinkJobsTest {
         panelManager.undo(false)
         assertEquals(before, materials().size)
 
+        // the brush is a steel pen of fixed width, opaque
+        panelManager.penType = PenType.TYPE_BRUSH
+        panelManager.strokeAlpha = 255
+        Board.drag(40f to 250f, 100f to 250f, 160f to 250f, 220f to 250f, 280f to 250f)
+        assertEquals(before + 1, materials().size)
+        assertEquals(Color.RED, Board.screen("PenTextImageLinkJobsTest/brush").getPixel(160, 250))
+        panelManager.undo(false)
+
         panelManager.penType = PenType.TYPE_LASER_LINE
         assertTrue(panelManager.usingLaserPen())
         Board.drag(40f to 300f, 160f to 300f, 280f to 300f)

@@ -1271,7 +1271,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
         val imageY = manager.toImagePosY(touchY)
 
 
-        if (act == PanelEvent.ACTION_DOWN) {
+        if (event.isDown) {
             manager.messageHandler.sendDragSelection()
 
             mScaleGestureInProgress = false
@@ -1390,6 +1390,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                     action.beforeAngle = backupImageAngle
                     action.afterAngle = image.angle
                     action.materials.add(image)
+                    action.rotateRect.set(mBaseRect)
 
                     image.angle = backupImageAngle
                     val shapeMatrix = ShapeMatrix()
@@ -1403,6 +1404,11 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                     manager.addAction(manager.currentPage, action)
                 }
             }
+        }
+
+        // A second pointer's release ends the turn only; the gesture is committed at the last up.
+        if (act == PanelEvent.ACTION_POINTER_UP && pointerCount > 1) {
+            return true
         }
 
         // During a scale gesture mShapeMatrix is passed on as it is, and the single-pointer

@@ -1100,7 +1100,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                 manager.setStatus(Status.zoom_move_selector)
                 // Each down event starts a fresh MoveAndZoomAction, so each drag is undone on its
                 // own.
-                if (mMoveAction == null||action == PanelEvent.ACTION_DOWN) {
+                if (mMoveAction == null||event.isDown) {
                     mMoveAction = MoveAndZoomAction(manager)
                     mMoveAction!!.setSelected(materials)
                 }

@@ -33,6 +33,7 @@ import com.britefen.note.paint.utils.createBitmap
 import com.britefen.note.paint.utils.createCanvas
 import com.britefen.note.paint.utils.clipRect
 import com.britefen.note.paint.utils.XLog
+import com.britefen.note.paint.net.ECloudManager
 import com.britefen.note.paint.action.Action
 import com.britefen.note.paint.action.SelectAction
 import com.britefen.note.paint.gson.NoteInfo
@@ -3374,7 +3375,13 @@ open class PanelManager {
         } ?: false
     }
 
-    fun getUVolume(showLog: Boolean): Unit = TODO("getUVolume")
+    /**
+     * Stand-in: the e-cloud's volume is the answer of its own service, which this build has no
+     * client for, so the sizes stay as they are known (totalSize -1 until one is given).
+     */
+    fun getUVolume(showLog: Boolean) {
+        if (showLog) XLog.dbg("volume: ${ECloudManager.volumeUsedSize} of ${ECloudManager.totalSize}")
+    }
 
     fun doReDrawMoveBitmapTask() {
         MoveBitmapUpdate(materialRender).invoke()

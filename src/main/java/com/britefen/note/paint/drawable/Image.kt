@@ -16,6 +16,7 @@ import com.britefen.note.paint.mapRect
 import com.britefen.note.paint.storage.NoteInput
 import com.britefen.note.paint.storage.NoteOutput
 import com.britefen.note.paint.utils.BitmapUtils
+import com.britefen.note.paint.utils.PanelUtils
 import com.britefen.note.paint.utils.FileUtils
 import com.britefen.note.paint.utils.Utils
 import com.britefen.note.paint.utils.getNoteResourceFile
@@ -76,7 +77,7 @@ class Image : Material, AdvanceMaterial {
         this.height = o.outHeight * s
     }
 
-    constructor(manager: PanelManager,resPath: String, bitmap:ImageBitmap, x:Float, y:Float):super() {
+    constructor(manager: PanelManager,resPath: String, bitmap:ImageBitmap, x:Float, y:Float):super(manager) {
         setResPath(resPath)
         this.bitmap = bitmap
         // The picture is kept as a file in the note's resources, as an image read from a file is.
@@ -95,6 +96,8 @@ class Image : Material, AdvanceMaterial {
     override fun rect(): Rect {
         return moveMatrix.mapRect(localRect())
     }
+
+    override fun intersect(rect: Rect): Boolean = PanelUtils.isRectImpact(rect, rect())
 
     /**
      * The picture is kept in the note's resource directory under its file name, which is the

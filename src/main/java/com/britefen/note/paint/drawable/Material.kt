@@ -19,6 +19,7 @@ import com.britefen.note.paint.postConcat
 import com.britefen.note.paint.preScale
 import com.britefen.note.paint.mapRadius
 import com.britefen.note.paint.setMatrix
+import com.britefen.note.paint.postRotate
 import com.britefen.note.paint.setTranslate
 import com.britefen.note.paint.storage.NoteInput
 import com.britefen.note.paint.storage.NoteOutput
@@ -342,6 +343,8 @@ abstract class Material(var panelManager: PanelManager? = null) {
             matrix.reset()
             matrix.setTranslate(sm.offsetX, sm.offsetY)
             matrix.preScale(sm.scaleX, sm.scaleY)
+            val rotateRect = sm.rotateRect
+            if (rotateRect != null) matrix.postRotate(sm.angle, rotateRect.centerX, rotateRect.centerY)
             moveMatrix.postConcat(matrix)
         }
     }

@@ -11,9 +11,7 @@ class ECloudManager : NetSyncManager() {
          */
         var totalSize: Long = -1
 
-        var volumeUsedSize: Long
-            get() = TODO("Not yet implemented")
-            set(size) = TODO("Not yet implemented")
+        var volumeUsedSize: Long = 0
 
         fun isFull(): Boolean {
             return false

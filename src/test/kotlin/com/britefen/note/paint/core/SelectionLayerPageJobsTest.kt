@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.view.KeyEvent
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import com.britefen.note.paint.Rect
 import com.britefen.note.paint.gson.BackgroundType
 import com.britefen.note.paint.gson.Note
 import com.britefen.note.paint.gson.NoteInfo
@@ -116,6 +117,26 @@ class SelectionLayerPageJobsTest {
         assertEquals(listOf(Color.YELLOW, 90, 255), listOf(shape.getFillColor(), shape.alpha, pen.alpha))
         pm.undo(false)
         assertTrue(shape.getFillColor() != Color.YELLOW)
+    }
+
+    @Test
+    fun selectedImageTurnsWithTwoPointers_undoes() {
+        Board.start("SelectionLayerPageJobsTest")
+        val bmp = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        panelManager.insertImage(bmp.asImageBitmap(), false, panelManager.toImagePosX(100f), panelManager.toImagePosY(100f), null, false)
+        val image = panelManager.materials.last()
+        assertTrue(panelManager.selectionManager.selectAll())
+        // the first pointer held at the image's centre, the second turned about it by 30 degrees
+        val turn = listOf(90, 80, 70, 60).map { Math.toRadians(it.toDouble()) }.map { 150f + 60f * Math.cos(it).toFloat() to 140f + 60f * Math.sin(it).toFloat() }
+        Board.twoPointers(150f to 140f, *turn.toTypedArray())
+        Board.screen("SelectionLayerPageJobsTest/turned")
+        // a 100x80 box turned by 30 degrees is bounded by 126.6x119.3 around the same centre
+        val r = Rect(image.rect()).also { panelManager.rectToScreenPos(it) }
+        assertEquals(listOf(127, 119, 150, 140), listOf(r.width, r.height, r.centerX, r.centerY).map { Math.round(it) })
+        // the release commits the move held still, then the turn: two undos restore the box
+        repeat(2) { panelManager.undo(false) }
+        assertEquals(100f, image.rect().width, 0.5f)
+        assertEquals(80f, image.rect().height, 0.5f)
     }
 
     @Test

@@ -60,6 +60,15 @@ class CloudSyncJobsTest {
     }
 
     @Test
+    fun eCloudOfUnknownVolumeSyncsNothing() {
+        Board.start("CloudSyncJobsTest")
+        NoteNetManager.setNetSyncManager(ECloudManager(), null)
+        // its volume is the e-cloud service's answer, unknown here: the sync asks for it and stops
+        assertFalse(NoteNetManager.syncAllNotes(panelManager, handle, false))
+        assertFalse(NoteNetManager.cloudSynchronizing.get())
+    }
+
+    @Test
     fun noteUploadedWithAllLatestNotesComesDownIntoAFreshNoteDir() {
         val a = startWithNote()
         // A failed upload is retried every 10 s until stopped, so it runs aside and is stopped if it hangs.
