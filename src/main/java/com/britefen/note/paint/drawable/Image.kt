@@ -100,6 +100,19 @@ class Image : Material, AdvanceMaterial {
     override fun intersect(rect: Rect): Boolean = PanelUtils.isRectImpact(rect, rect())
 
     /**
+     * A transform's turn adds to the image's angle, by which the selector frames it.
+     */
+    override fun doTransform(shapeMatrix: ShapeMatrix) {
+        angle += shapeMatrix.angle
+        super.doTransform(shapeMatrix)
+    }
+
+    override fun undoTransform(shapeMatrix: ShapeMatrix) {
+        angle -= shapeMatrix.angle
+        super.undoTransform(shapeMatrix)
+    }
+
+    /**
      * The picture is kept in the note's resource directory under its file name, which is the
      * storage info; the stream holds the material record, the move matrix, the corner and the size.
      */

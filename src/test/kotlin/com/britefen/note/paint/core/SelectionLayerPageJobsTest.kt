@@ -132,11 +132,12 @@ class SelectionLayerPageJobsTest {
         Board.screen("SelectionLayerPageJobsTest/turned")
         // a 100x80 box turned by 30 degrees is bounded by 126.6x119.3 around the same centre
         val r = Rect(image.rect()).also { panelManager.rectToScreenPos(it) }
-        assertEquals(listOf(127, 119, 150, 140), listOf(r.width, r.height, r.centerX, r.centerY).map { Math.round(it) })
+        assertEquals(listOf(127, 119, 150, 140, -30), listOf(r.width, r.height, r.centerX, r.centerY, image.angle).map { Math.round(it) })
         // the release commits the move held still, then the turn: two undos restore the box
         repeat(2) { panelManager.undo(false) }
         assertEquals(100f, image.rect().width, 0.5f)
         assertEquals(80f, image.rect().height, 0.5f)
+        assertEquals(0f, image.angle)
     }
 
     @Test
