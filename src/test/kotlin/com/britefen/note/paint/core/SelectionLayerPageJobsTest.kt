@@ -138,6 +138,10 @@ class SelectionLayerPageJobsTest {
         assertEquals(100f, image.rect().width, 0.5f)
         assertEquals(80f, image.rect().height, 0.5f)
         assertEquals(0f, image.angle)
+        // redo turns it again about the same centre
+        repeat(2) { panelManager.redo(false) }
+        val again = Rect(image.rect()).also { panelManager.rectToScreenPos(it) }
+        assertEquals(listOf(127, 119, 150, 140, -30), listOf(again.width, again.height, again.centerX, again.centerY, image.angle).map { Math.round(it) })
     }
 
     @Test
