@@ -1098,8 +1098,8 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
             if (mInAction||sc.contains(x, y)) {
                 mInAction = true
                 manager.setStatus(Status.zoom_move_selector)
-                // Each down event starts a fresh MoveAndZoomAction, so each drag is undone on its
-                // own.
+                // Each first pointer's down starts a fresh MoveAndZoomAction, so each drag is undone
+                // on its own; a second pointer joins the gesture under way.
                 if (mMoveAction == null||event.isDown) {
                     mMoveAction = MoveAndZoomAction(manager)
                     mMoveAction!!.setSelected(materials)
