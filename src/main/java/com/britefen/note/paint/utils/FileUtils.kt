@@ -382,8 +382,27 @@ class FileUtils {
             file.delete()
         }
 
+        /**
+         * Writes the files into one zip at packagePath, a directory's files under its name. Entries
+         * are named from the folder that holds all the listed files, so unpacking the zip there gives
+         * them back; a file listed twice, or also inside a listed directory, is written once.
+         */
         fun zipFolder(nothing: Nothing?, packagePath: String, files: ArrayList<File>, nothing1: Nothing?) {
-            TODO("Not yet implemented")
+            var base = files.first().parent
+            for (f in files) while (base.isNotEmpty() && !f.absolutePath.startsWith("$base/")) base = getParentPath(base)
+            val names = HashSet<String>()
+            java.util.zip.ZipOutputStream(java.io.FileOutputStream(packagePath)).use { zip ->
+                fun add(f: File) {
+                    val name = f.absolutePath.removePrefix("$base/")
+                    if (f.isDirectory()) {
+                        if (names.add("$name/")) f.listFiles().forEach { add(it) }
+                    } else if (f.isFile() && names.add(name)) {
+                        zip.putNextEntry(java.util.zip.ZipEntry(name))
+                        java.io.File(f.absolutePath).inputStream().use { it.copyTo(zip) }
+                    }
+                }
+                files.forEach { add(it) }
+            }
         }
 
         fun createNewFile(pagePath: String) {

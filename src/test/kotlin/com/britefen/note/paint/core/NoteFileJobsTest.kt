@@ -11,6 +11,7 @@ import com.britefen.note.paint.utils.NoteFileUtils
 import com.britefen.note.paint.storage.File
 import com.britefen.note.paint.storage.NoteByteInputStream
 import com.britefen.note.paint.storage.NoteByteOutputStream
+import java.util.zip.ZipFile
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -159,5 +160,31 @@ class NoteFileJobsTest {
         assertTrue(reopen(panelManager.getNotePath()))
         assertEquals(offsetY, panelManager.currentPage!!.getMainShapeMatrix().offsetY)
         assertEquals(want, content())
+    }
+
+    /** Notes packaged as one zip (PanelManagerUtils.pacakgeNotes): each file once, named from the notes folder. */
+    @Test
+    fun packageNotes() {
+        Board.start("NoteFileJobsTest/package")
+        Board.drag(60f to 100f, 160f to 160f, 260f to 100f)
+        assertTrue(fm.saveNote())
+        val dir = PanelManager.NOTE_FILE_DIR
+        fun entries(paths: List<String>, name: String): Map<String, List<Byte>> {
+            val zip = Board.home.path + "/../$name.zip"
+            PanelManagerUtils.pacakgeNotes(paths, zip)
+            return ZipFile(zip).use { z -> z.entries().toList().associate { it.name to z.getInputStream(it).readBytes().toList() } }
+        }
+        // a note's files as they lie in the notes folder
+        fun files(note: String) = (listOf(java.io.File(note)) + java.io.File(NoteFileUtils.getNoteInfo(note)!!.resWithDir).walk().filter { it.isFile })
+            .associate { it.relativeTo(java.io.File(dir)).path to it.readBytes().toList() }
+
+        val note = panelManager.getNotePath()
+        val one = entries(listOf(note), "one")
+        assertEquals(files(note), one)
+        assertTrue(one.keys.any { it.endsWith(Page.suffix) && it.startsWith(File(note).nameWithoutExtension + NoteInfo.resSuffix + "/") })
+
+        fm.newDir("$dir/Work")
+        val two = (1..2).map { fm.newNote(NoteInfo.NoteType.infinite, "$dir/Work", null, true)!!.notePath }
+        assertEquals(two.map { files(it) }.reduce { a, b -> a + b }, entries(listOf("$dir/Work", two[0]), "two"))
     }
 }
