@@ -3265,7 +3265,7 @@ open class PanelManager {
     }
 
     fun backupNote(notePath: String) {
-        XLog.dbg("backupNote Not yet implemented")
+        noteFileManager.backupNotes(notePath, false)
     }
 
     /**
