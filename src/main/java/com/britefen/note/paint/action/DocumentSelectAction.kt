@@ -16,6 +16,7 @@ class DocumentSelectAction(panelManager: PanelManager) : Action(null) {
 
     init {
         this.panelManager = panelManager
+        documentSelector.setManager(panelManager)
     }
 
     companion object {
@@ -55,7 +56,8 @@ class DocumentSelectAction(panelManager: PanelManager) : Action(null) {
             if (index >= 0) endIndex = index
             if (startIndex >= 0) {
                 documentSelector.selectedPageIndex = pageIndex
-                documentSelector.selectedText = dp.text.substring(minOf(startIndex, endIndex), maxOf(startIndex, endIndex) + 1)
+                documentSelector.selectedStartIndex = minOf(startIndex, endIndex)
+                documentSelector.selectedText = dp.text.substring(documentSelector.selectedStartIndex, maxOf(startIndex, endIndex) + 1)
             }
         } finally {
             document.closePage(dp)

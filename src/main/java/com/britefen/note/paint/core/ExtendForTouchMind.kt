@@ -16,6 +16,7 @@ import com.britefen.note.paint.gson.NoteStorageInfo
 import com.britefen.note.paint.gson.PointF
 import com.britefen.note.paint.storage.File
 import com.britefen.note.paint.utils.NoteFileUtils
+import com.britefen.note.paint.utils.PanelConstants
 import com.britefen.note.paint.utils.Utils
 
 /**
@@ -156,20 +157,57 @@ fun Page.findMaterial(
     return findSuccess
 }
 
+/**
+ * A rectangle over the selected area in [color] and [alpha] (0..1), added to the page; none when
+ * the area is empty.
+ */
 fun AreaSelector.toShapeToolsAndLinkInfo(
     color: Int,
     alpha: Float
 ): List<Pair<ShapeTool, LinkInfo>> {
     val manager = panelManager ?: return emptyList()
-    ShapeTool(manager)
-    TODO("Not yet implemented")
+    val r = rect()
+    if (r.isEmpty) return emptyList()
+    return listOfNotNull(manager.addRectShape(ShapeTool(manager), r, color, alpha))
 }
 
+/**
+ * A rectangle for each line box of the selected text, as the document page's text rects give
+ * them; none when no text is selected.
+ */
 fun DocumentSelector.toShapeToolsAndLinkInfo(
     color: Int,
     alpha: Float
 ): List<Pair<ShapeTool, LinkInfo>> {
-    TODO("Not yet implemented")
+    val manager = panelManager ?: return emptyList()
+    if (selectedText.isEmpty()) return emptyList()
+    val page = manager.getPage(selectedPageIndex) ?: return emptyList()
+    val document = manager.getDocument(page) ?: return emptyList()
+    val width = manager.getFixedPageWidth(document, page).toInt()
+    val height = manager.getFixedPageHeight(document, page).toInt()
+    val dp = document.openPage(page.getDocumentIndex()) ?: return emptyList()
+    val rects = try {
+        (0 until dp.getTextRectCount(selectedStartIndex, selectedText.length)).mapNotNull { dp.getTextRect(it, width, height) }
+    } finally {
+        document.closePage(dp)
+    }
+    return rects.mapNotNull { manager.addRectShape(ShapeTool(manager), it, color, alpha) }
+}
+
+/**
+ * Lays [shape] out as a filled rectangle over [r] with its own material id and adds it.
+ */
+private fun PanelManager.addRectShape(shape: ShapeTool, r: Rect, color: Int, alpha: Float): Pair<ShapeTool, LinkInfo>? {
+    shape.id = Material.generateId(this)
+    shape.addPoint(r.left, r.top)
+    shape.addPoint(r.right, r.top)
+    shape.addPoint(r.right, r.bottom)
+    shape.addPoint(r.left, r.bottom)
+    shape.closePath = true
+    shape.setColor(color)
+    shape.setFillColor(color)
+    shape.alpha = (alpha * PanelConstants.FULL_ALPHA).toInt()
+    return addShapeAndGetLinkInfo(shape)?.let { shape to it }
 }
 
 private fun PanelManager.addShapeAndGetLinkInfo(shapes: ShapeTool): LinkInfo? {

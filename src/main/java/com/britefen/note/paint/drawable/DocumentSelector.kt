@@ -10,6 +10,8 @@ import com.britefen.note.paint.core.ShapeMatrix
 open class DocumentSelector : Material() {
     var selectedPageIndex: Int = 0
     var selectedText: String = ""
+    // Index of selectedText's first character in the page's text.
+    var selectedStartIndex: Int = 0
 
     open override fun newInstance(manager: PanelManager): Material {
         return DocumentSelector()
