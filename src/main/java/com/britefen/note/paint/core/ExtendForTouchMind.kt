@@ -168,7 +168,7 @@ fun AreaSelector.toShapeToolsAndLinkInfo(
     val manager = panelManager ?: return emptyList()
     val r = rect()
     if (r.isEmpty) return emptyList()
-    return listOfNotNull(manager.addRectShape(ShapeTool(manager), r, color, alpha))
+    return listOfNotNull(manager.addRectShape(r, color, alpha))
 }
 
 /**
@@ -191,13 +191,14 @@ fun DocumentSelector.toShapeToolsAndLinkInfo(
     } finally {
         document.closePage(dp)
     }
-    return rects.mapNotNull { manager.addRectShape(ShapeTool(manager), it, color, alpha) }
+    return rects.mapNotNull { manager.addRectShape(it, color, alpha) }
 }
 
 /**
- * Lays [shape] out as a filled rectangle over [r] with its own material id and adds it.
+ * A filled rectangle over [r] with its own material id, added to the page.
  */
-private fun PanelManager.addRectShape(shape: ShapeTool, r: Rect, color: Int, alpha: Float): Pair<ShapeTool, LinkInfo>? {
+private fun PanelManager.addRectShape(r: Rect, color: Int, alpha: Float): Pair<ShapeTool, LinkInfo>? {
+    val shape = ShapeTool(this)
     shape.id = Material.generateId(this)
     shape.addPoint(r.left, r.top)
     shape.addPoint(r.right, r.top)
