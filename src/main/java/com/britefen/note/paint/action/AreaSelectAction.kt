@@ -206,14 +206,14 @@ class AreaSelectAction : Action {
             val selectedRect = areaSelector.rect()
             // Inward handle reach may be capped at half the selection size, so opposite handles
             // never overlap. For example, a crossWidth of 40 on a width of 60 gives 30.
-            val l = panelManager!!.toImageWidth(
-                if (AreaSelector.isLimitHandlerSize) min(crossWidth, selectedRect.width / 2)
-                else crossWidth
-            )
-            val t = panelManager!!.toImageWidth(
-                if (AreaSelector.isLimitHandlerSize) min(crossWidth, selectedRect.height / 2)
-                else crossWidth
-            )
+            val l = panelManager!!.toImageWidth(crossWidth).let {
+                if (AreaSelector.isLimitHandlerSize) min(it, selectedRect.width / 2)
+                else it
+            }
+            val t = panelManager!!.toImageWidth(crossWidth).let {
+                if (AreaSelector.isLimitHandlerSize) min(it, selectedRect.height / 2)
+                else it
+            }
 
             // Outward reach is never capped, so handles stay easy to hit on tiny selections.
             val nl = panelManager!!.toImageWidth(crossWidth)
