@@ -50,6 +50,7 @@ class DocumentSelectAction(panelManager: PanelManager) : Action(null) {
         try {
             val index = dp.getCharIndexAtCoord(width, height, x, y)
             if (event.isDown) {
+                startIndex = -1
                 if (index < 0) return !PanelGlobalSettings.instance.isReturnIfDocumentSelectNothing
                 startIndex = index
             }
