@@ -247,6 +247,12 @@ open class EraseAction : Action() {
                     // A material wholly inside the swept rect is removed whole, with no pieces
                     // created.
                     if (material.containInRect(r2rect)) {
+                        hasSplit = true
+                        mSplit = true
+                        if (!beforeRemoveMaps.containsKey(pageIndex)) {
+                            beforeRemoveMaps[pageIndex] = ArrayList(materials)
+                        }
+                        action.setActionSplit(true)
                         material.getActions().add(action)
                         materials.remove(material)
 
@@ -414,6 +420,15 @@ open class EraseAction : Action() {
                             penRect.set(material.rect())
 
                             if (material.containInRect(ar2rect)) {
+                                if (!beforeRemoveMaps.containsKey(pageIndex)) {
+                                    beforeRemoveMaps.put(
+                                        pageIndex,
+                                        ArrayList(materials)
+                                    )
+                                }
+                                hasSplit = true
+                                mSplit = true
+                                action.setActionSplit(true)
                                 material.getActions().add(action)
                                 try {
                                     materials.remove(material)
@@ -814,7 +829,10 @@ open class EraseAction : Action() {
             if (!realTime) {
                 // One permit per queued package wakes CalThread; extra permits are drained there,
                 // since one pass empties the whole queue.
-                mCalSem.release()
+                try {
+                    mCalSem.release()
+                } catch (e: IllegalStateException) {
+                }
             }
 
             // Stroke end: the delayed message clears mLastEraseRect one second later unless a new
@@ -1240,8 +1258,8 @@ open class EraseAction : Action() {
                     rect.set(
                         left,
                         top,
-                        left + bitmap.width,
-                        top + bitmap.height
+                        left + bm.width,
+                        top + bm.height
                     )
                     canvas.drawBitmap(
                         mEraserBitmap,
@@ -1297,8 +1315,8 @@ open class EraseAction : Action() {
                     rect.set(
                         left,
                         top,
-                        left + bitmap.width,
-                        top + bitmap.height
+                        left + bm.width,
+                        top + bm.height
                     )
                     manager.canvas.drawBitmap(
                         mEraserBitmap,
