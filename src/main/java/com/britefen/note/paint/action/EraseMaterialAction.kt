@@ -374,8 +374,7 @@ class EraseMaterialAction : EraseAction() {
                             mergedMaps.put(pageIndex, removedMaterials)
                         }
 
-                        listAfterUp.removeAll(removedMaterials)
-                        removedMaterials.addAll(listAfterUp)
+                        removedMaterials.addAll(listAfterUp - removedMaterials)
                     }
                 }
 
