@@ -251,6 +251,7 @@ class FunPenAction : PenAction {
         val pens = getPens()
         if (pens.size > 0 && draw) {
             val rect = Rect(mAllUpdateRect)
+            manager.rectToImagePos(rect)
             if (mPointDatas != null) {
                 val pointData = mPointDatas?.get(0)
                 if (pointData != null) {
@@ -786,7 +787,7 @@ class FunPenAction : PenAction {
             // In single mode only pointer id 0 draws, always in slot 0. An up or cancel from
             // another id just flushes the accumulated area.
             if (id == 0L) {
-                if (action == PanelEvent.ACTION_DOWN || action == PanelEvent.ACTION_UP || action == PanelEvent.ACTION_MOVE || action == PanelEvent.ACTION_POINTER_DOWN || action == PanelEvent.ACTION_POINTER_UP) {
+                if (action == PanelEvent.ACTION_DOWN || action == PanelEvent.ACTION_UP || action == PanelEvent.ACTION_MOVE || action == PanelEvent.ACTION_POINTER_DOWN || action == PanelEvent.ACTION_POINTER_UP || action == PanelEvent.ACTION_CANCEL) {
                     penRect = handleTouch(
                         manager, index, 0, action, event.getX(index),
                         event.getY(index), time, flag, event.getSize(index), event
