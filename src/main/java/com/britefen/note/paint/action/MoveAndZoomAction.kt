@@ -233,11 +233,13 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                     selectedRectDuplicate.width.toInt(),
                     selectedRectDuplicate.height.toInt()
                 )
-            } catch (oom: Exception) {
+            } catch (oom: Throwable) {
+                manager.busy = false
                 return
             }
 
             if (mSelectedBitmap == null) {
+                manager.busy = false
                 return
             }
 
@@ -413,7 +415,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                                 lastAlignPath.add(path)
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
-                                    val dis = selectedRect.left - rect.left
+                                    val dis = manager.toImageWidth(selectedRect.left - rect.left)
                                     if (autoCloseMinW > abs(dis)) {
                                         // Snapping writes into the caller's matrix, so the
                                         // committed transform and the undo record include the
@@ -436,7 +438,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                                 lastAlignPath.add(path)
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
-                                    val dis = selectedRect.right - rect.right
+                                    val dis = manager.toImageWidth(selectedRect.right - rect.right)
                                     if (autoCloseMinW2 > abs(dis)) {
                                         shapeMatrix.offsetX = toPageShapeMatrix.offsetX - dis
                                         autoCloseMinW2 = abs(dis)
@@ -454,7 +456,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                                 lastAlignPath.add(path)
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
-                                    val dis = selectedRect.left - rect.right
+                                    val dis = manager.toImageWidth(selectedRect.left - rect.right)
                                     if (autoCloseMinW > abs(dis)) {
                                         shapeMatrix.offsetX = toPageShapeMatrix.offsetX - dis
                                         autoCloseMinW = abs(dis)
@@ -472,7 +474,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                                 lastAlignPath.add(path)
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
-                                    val dis = selectedRect.right - rect.left
+                                    val dis = manager.toImageWidth(selectedRect.right - rect.left)
                                     if (autoCloseMinW2 > abs(dis)) {
                                         shapeMatrix.offsetX = toPageShapeMatrix.offsetX - dis
                                         autoCloseMinW2 = abs(dis)
@@ -494,7 +496,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                                 lastAlignPath.add(path)
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
-                                    val dis = selectedRect.top - rect.top
+                                    val dis = manager.toImageWidth(selectedRect.top - rect.top)
                                     if (autoCloseMinH > abs(dis)) {
                                         shapeMatrix.offsetY = toPageShapeMatrix.offsetY - dis
                                         autoCloseMinH = abs(dis)
@@ -514,7 +516,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                                 lastAlignPath.add(path)
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
-                                    val dis = selectedRect.bottom - rect.bottom
+                                    val dis = manager.toImageWidth(selectedRect.bottom - rect.bottom)
                                     if (autoCloseMinH2 > abs(dis)) {
                                         shapeMatrix.offsetY = toPageShapeMatrix.offsetY - dis
                                         autoCloseMinH2 = abs(dis)
@@ -534,9 +536,9 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                                 lastAlignPath.add(path)
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
-                                    val dis = selectedRect.top - rect.bottom
-                                    shapeMatrix.offsetY = toPageShapeMatrix.offsetY - dis
+                                    val dis = manager.toImageWidth(selectedRect.top - rect.bottom)
                                     if (autoCloseMinH > abs(dis)) {
+                                        shapeMatrix.offsetY = toPageShapeMatrix.offsetY - dis
                                         autoCloseMinH = abs(dis)
                                     }
                                 }
@@ -552,7 +554,7 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                                 lastAlignPath.add(path)
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
-                                    val dis = selectedRect.bottom - rect.top
+                                    val dis = manager.toImageWidth(selectedRect.bottom - rect.top)
                                     if (autoCloseMinH2 > abs(dis)) {
                                         shapeMatrix.offsetY = toPageShapeMatrix.offsetY - dis
                                         autoCloseMinH2 = abs(dis)
