@@ -322,6 +322,7 @@ open class PenAction : Action {
 						}
 					}
 				} else {
+					drawOtherPanelManager = false
 					if (otherManager.getCurrentPageIndex() == manager.getCurrentPageIndex()) {
 						drawOtherPanelManager = true
 						drawOtherShapeMatrix = ShapeMatrix(otherManager.shapeMatrix)
