@@ -73,7 +73,7 @@ class PolygonAction : Action() {
         // without drawing.
         if (action == PanelEvent.ACTION_DOWN) {
             actionId = 0
-        } else if (id != actionId && (action != PanelEvent.ACTION_UP || action != PanelEvent.ACTION_CANCEL)) {
+        } else if (id != actionId && (action != PanelEvent.ACTION_UP && action != PanelEvent.ACTION_CANCEL)) {
             // 忽略其他触点的事件
             return true
         }
@@ -98,7 +98,7 @@ class PolygonAction : Action() {
                 setStrokeWidth(manager.getPenWidth())
             }
         }
-        val polygon: Polygon = mPolygon ?: return false
+        var polygon: Polygon = mPolygon ?: return false
 
         var beforeRect: com.britefen.note.paint.Rect
         // Screen bounds before this move are kept so the old preview area is redrawn together with
@@ -181,6 +181,7 @@ class PolygonAction : Action() {
                         c.addPoint(right, centerY)
 
                         mPolygon = c
+                        polygon = c
                     }
                     polygon.setColor(manager.getPenColor())
                     polygon.setFillColor(manager.getFillColor())
