@@ -385,7 +385,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                                     else{
                                         val p = manager.whichPageWithMaterial(
                                             record.material,
-                                            currentActionIndex
+                                            currentPageIndex
                                         )
                                         if(p!=null){
                                             val r = p.getCurrentLayerMaterials().remove(record.material)
@@ -405,7 +405,7 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                                     else{
                                         val p = manager.whichPageWithMaterial(
                                             record.material,
-                                            currentActionIndex
+                                            currentPageIndex
                                         )
                                         if(p!=null){
                                             val r = p.getCurrentLayerMaterials().remove(record.material)
