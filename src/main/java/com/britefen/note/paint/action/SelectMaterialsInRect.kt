@@ -38,7 +38,7 @@ class SelectMaterialsInRect(
         val imageRect = Rect(screenActionRect).apply {
             manager.rectToImagePos(this, sm)
         }
-        for (material in page.getCurrentLayerMaterials()) {
+        for (material in page.getCurrentLayerMaterials().toList()) {
             //已选中的不在重复处理
             if (material.isSelected()) {
                 continue
