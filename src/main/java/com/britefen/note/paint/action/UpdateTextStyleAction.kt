@@ -35,8 +35,8 @@ class UpdateTextStyleAction: Action {
 
     constructor(text: MultiText, oldInfo: MultiTextInfo, newInfo: MultiTextInfo): super() {
         this.text = text
-        info = oldInfo
-        beforeInfo = newInfo
+        info = newInfo
+        beforeInfo = oldInfo
     }
 
     constructor(text: MultiText, info: MultiTextInfo): super() {
