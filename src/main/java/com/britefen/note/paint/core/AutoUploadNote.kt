@@ -12,6 +12,7 @@ import com.britefen.note.paint.utils.synchronized2
  * A single worker is shared by all callers and is recreated once it is no longer alive.
  */
 private var uploadNoteThread: AutoUploadNoteThread? = null
+private val uploadNoteThreadLock = Any()
 
 fun addNoteToAutoUpload(path: String) {
     XLog.dbg("note_net", "addNoteToAutoUpload: " + path + " @ " + isAutoUploadNote())
@@ -20,13 +21,15 @@ fun addNoteToAutoUpload(path: String) {
     // Runs off the caller's thread because starting a worker pauses for 2000 ms before the path is
     // queued.
     Utils.runInNewThread {
-        if (uploadNoteThread == null || !uploadNoteThread!!.alive) {
-            uploadNoteThread = AutoUploadNoteThread()
-            uploadNoteThread?.start()
-            Utils.sleep(2000)
-        }
+        synchronized(uploadNoteThreadLock) {
+            if (uploadNoteThread == null || !uploadNoteThread!!.alive) {
+                uploadNoteThread = AutoUploadNoteThread()
+                uploadNoteThread?.start()
+                Utils.sleep(2000)
+            }
 
-        uploadNoteThread?.addNote(path)
+            uploadNoteThread?.addNote(path)
+        }
     }
 }
 
