@@ -45,6 +45,7 @@ class ImageBackground {
             cache.path = path
             cache.bitmap = bitmap
             cache.md5 = md5;
+            cache.ref = 1
             synchronized_(this) {
                 caches.add(cache)
             }
