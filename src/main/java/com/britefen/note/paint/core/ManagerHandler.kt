@@ -313,7 +313,9 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
             manager.reDraw()
         } else if (what == MSG_DISAPPEAR_LASER) {
             manager.laserAlpha -= 12
-            sendDisappearLaser()
+            if (manager.laserAlpha > 0) {
+                sendDisappearLaser()
+            }
             manager.drawScreen()
         } else if (what == MSG_RECOGNIZE_HW) {
             removeRecognize()
@@ -460,7 +462,7 @@ class ManagerHandler(val panelManager: PanelManager): Handler() {
             manager.reDraw()
         } else if (what == MSG_NET_CHANGE_BACKGROUND_COLOR) {
             if (manager.isTouching) {
-                manager.mHandler.obtainMessage(MSG_NET_CHANGE_BACKGROUND_COLOR)
+                sendMessageDelayed(obtainMessage(MSG_NET_CHANGE_BACKGROUND_COLOR, msg.arg1, msg.arg2), 16)
             } else {
                 val color = msg.arg1
                 val index = msg.arg2
