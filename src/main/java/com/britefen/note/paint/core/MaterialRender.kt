@@ -129,8 +129,10 @@ class MaterialRender(val panelManager: PanelManager) {
                  rect: Rect?) {
         // The cached bottom-mark bitmap is dropped first because markPens is rebuilt below.
         // updateScreen recreates the bitmap from markPens only while the cache is null.
-        panelManager.materialRender.bottomMarkPensBitmap?.recycle()
-        panelManager.materialRender.bottomMarkPensBitmap = null
+        markPens.synchronized {
+            panelManager.materialRender.bottomMarkPensBitmap?.recycle()
+            panelManager.materialRender.bottomMarkPensBitmap = null
+        }
         resetReDraw() // 重置 stopReDraw 标志，确保能够执行绘图
 
         // Office mode draws through its own manager and returns before any redraw flags are set.
@@ -458,9 +460,10 @@ class MaterialRender(val panelManager: PanelManager) {
                                         tmpPage.loadInfo()
                                     }
                                 }
-                                tmpPage.setImmediate(true)
                             } catch (e: Exception) {
                                 XLog.error("load page")
+                            } finally {
+                                pageClone.setImmediate(true)
                             }
                         }
                     }
@@ -802,7 +805,9 @@ class MaterialRender(val panelManager: PanelManager) {
                     mFixedMoveMatrix0.reset()
                     mFixedMoveMatrix0.setTranslate(-mFixedMoveShapeMatrix.offsetX, -mFixedMoveShapeMatrix.offsetY)
                     mFixedMoveMatrix0.preScale(offsetX, offsetY)
-                    mFixedMoveMatrix1.postTranslate(-width / (panelManager.widthEdgeScale * 2) / mFixedShapeMatrix.scaleX, -height / (panelManager.edgeScale * 2) / mFixedShapeMatrix.scaleY)
+                    if (panelManager.widthEdgeScale > 0) {
+                        mFixedMoveMatrix1.postTranslate(-width / (panelManager.widthEdgeScale * 2) / mFixedShapeMatrix.scaleX, -height / (panelManager.edgeScale * 2) / mFixedShapeMatrix.scaleY)
+                    }
                     mFixedMoveMatrix1.postConcat(mFixedMoveMatrix0)
                 }
 
@@ -1069,8 +1074,11 @@ class MaterialRender(val panelManager: PanelManager) {
                 }
                 // Quick frames end here, after the finally block clears the lock, and skip the
                 // page-index bookkeeping below.
-                if (quick)
+                if (quick) {
+                    canvas.restore()
+                    canvas.destory()
                     return
+                }
                 if (panelManager.isInMoveAnimation())
                     panelManager.drawScreen()
             }
