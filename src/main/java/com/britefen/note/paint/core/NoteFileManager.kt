@@ -555,8 +555,11 @@ class NoteFileManager(val panelManager: PanelManager) {
             savingCurrentNote.set(false)
         }
 
-        if (savingCurrentNote.get()) {
-            return true
+        synchronized(savingCurrentNote) {
+            if (savingCurrentNote.get()) {
+                return true
+            }
+            savingCurrentNote.set(true)
         }
 
         var result = false
@@ -737,7 +740,7 @@ class NoteFileManager(val panelManager: PanelManager) {
             for (i in 0..(subFiles.size - 1)) {
                 val p = subFiles.get(i)
 
-                if (copyNotes(p, subDest) == null) {
+                if (copyNotes(p, subDest, changeId) == null) {
                     return null;
                 }
             }
@@ -966,6 +969,7 @@ class NoteFileManager(val panelManager: PanelManager) {
             NoteFileUtils.saveNote(panelManager, note, notePath, "");
         } catch (e: Exception) {
             XLog.error("saveNote", e);
+            return null;
         }
 
         if (!template && !PanelManager.isFlash(notePath) && !unitTest) {
@@ -979,6 +983,16 @@ class NoteFileManager(val panelManager: PanelManager) {
             NoteEventManager.handleNewNote(panelManager, notePath, doc != null)
         }
         return note
+    }
+
+    private fun deleteImportedNote(manager: PanelManager, notePath: String) {
+        if (deleteNote(notePath, false, true)) {
+            Utils.runInNewThread {
+                FilePathInfoManager2.getFileInfoFromPath(notePath)?.id?.let {
+                    NoteNetManager2.netDeleteNote(manager, it)
+                }
+            }
+        }
     }
 
     fun importPdf(pdfPath: String, noteDir: String, saveCurrent: Boolean, checkPath: Boolean = true): String? {
@@ -1032,6 +1046,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                 val pwd = NoteEventManager.getPdfPassword(panelManager, tryTime++) ?: ""
 
                 if (pwd.isEmpty()) {
+                    deleteImportedNote(manager, note.notePath)
                     return null
                 }
 
@@ -1042,6 +1057,7 @@ class NoteFileManager(val panelManager: PanelManager) {
 
                     if (!result) {
                         NoteEventManager.getPdfPassword(panelManager, 0);
+                        deleteImportedNote(manager, note.notePath)
                         return null;
                     }
 
@@ -1049,6 +1065,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                 } catch (e: Exception) {
                     XLog.errorCurrent(e)
                     NoteEventManager.getPdfPassword(panelManager, 0);
+                    deleteImportedNote(manager, note.notePath)
                     return null
                 }
 
