@@ -33,9 +33,9 @@ class NoteLocationStack(val panelManager: PanelManager) {
             return null
         }
         val location = histories[position]
-        // Both are set to position, so the next backward() moves to position - 1.
-        last = position
-        current = last
+        // The state matches a backward() landing on position, so backward() and forward() step from it.
+        last = position + 1
+        current = position
         return location
     }
 
