@@ -173,14 +173,14 @@ class NoteNetManager {
 
 			if(Utils.isMainThread()) {
 				// The check runs on a worker thread; the main thread waits for it at most 5 seconds
-				val sem = Semaphore(1, 0)
+				val sem = java.util.concurrent.Semaphore(0)
 				connectedSaveStatus = false
 				Utils.runInNewThread {
 					connectedSaveStatus = netManager.isConnected(context)
 					sem.release()
 				}
 				try{
-					sem.wait(5000)
+					sem.tryAcquire(5000, java.util.concurrent.TimeUnit.MILLISECONDS)
 				}catch (e:Exception) {
 					return false
 				}
@@ -520,6 +520,7 @@ class NoteNetManager {
                 var usn = localNoteInfo.usn
                 if (lastUSN > usn) {
                     localNoteInfo.usn = lastUSN
+                    usn = lastUSN
                 }
                 val result = true
 
@@ -985,8 +986,8 @@ class NoteNetManager {
                                 if (!File(pagePath).exists()
                                     && ns.existFile(removeNoteDir(pagePath))
                                 ) {
-                                    deleteFile(ns, pagePath)
-                                    deleteFile(ns, pageResPath)
+                                    deleteFile(ns, removeNoteDir(pagePath))
+                                    deleteFile(ns, removeNoteDir(pageResPath))
                                 }
                             }
                             if (tmpFile.exists()) {
@@ -1174,6 +1175,7 @@ class NoteNetManager {
                 return false
             }
 
+            var document: NoteDocument? = null
             try {
                 Locker.addNote(localPath)
                 var syncManager = netSyncManager ?: return false
@@ -1233,7 +1235,6 @@ class NoteNetManager {
                     return true
                 }
 
-                var document: NoteDocument? = null
                 if (info == null) {
                     XLog.dbg("download note info = null: " + syncManager.existFile(PanelManager.removeNoteDir(localPath)))
                     return false
@@ -1397,10 +1398,13 @@ class NoteNetManager {
 
                                             page.pagePath = localPagePath
                                             val output: NoteOutput = NoteOutPutStream(localPagePath)
-                                            page.writeContent(output)
-                                            XLog.dbg("write to " + info2.di + " : " + localPagePath)
-                                            output.flush()
-                                            output.close()
+                                            try {
+                                                page.writeContent(output)
+                                                XLog.dbg("write to " + info2.di + " : " + localPagePath)
+                                                output.flush()
+                                            } finally {
+                                                output.close()
+                                            }
                                         } catch (ignore: Exception) {
                                         }
                                     } else {
@@ -1570,9 +1574,12 @@ class NoteNetManager {
 
                                             page.pagePath = pagePath
                                             val output: NoteOutput = NoteOutPutStream(pagePath)
-                                            page.writeContent(output)
-                                            output.flush()
-                                            output.close()
+                                            try {
+                                                page.writeContent(output)
+                                                output.flush()
+                                            } finally {
+                                                output.close()
+                                            }
                                         } catch (ignore: Exception) {
                                         }
                                     }
@@ -1585,6 +1592,7 @@ class NoteNetManager {
                 // The pdf opened lazily for blank pages is closed before the note file is
                 // replaced.
                 document?.close()
+                document = null
 
                 // Swap order: fetch the server note into newFile, clear any stale backup, move the
                 // current file to the backup, then move the new file into place. Each failure
@@ -1754,6 +1762,7 @@ class NoteNetManager {
             } finally {
                 // Runs on every return and exception after addNote, so the note is always
                 // unlocked.
+                document?.close()
                 Locker.removeNote(localPath)
             }
         }
@@ -2470,8 +2479,10 @@ class NoteNetManager {
                             cloudResult.setResult(true, 1000)
                             // A clean auto sync clears this note from the upload error list on the
                             // server and locally.
-                            errorList!!.removeUploadNote(pathInfo.id)
-                            NoteNetManager2.uploadErrorList(errorList)
+                            if (errorList != null) {
+                                errorList.removeUploadNote(pathInfo.id)
+                                NoteNetManager2.uploadErrorList(errorList)
+                            }
                             FilePathInfoManager2.getErrorList().remove(pathInfo.id)
                             return@syncNote true
                         }
@@ -2627,6 +2638,7 @@ class NoteNetManager {
                                 manager.busy = false
                             }
                         }
+                        cloudResult.setResult(true, 1000)
                         return true
                     }
                 } catch (exception: Exception) {
@@ -3367,7 +3379,7 @@ class NoteNetManager {
                     } catch (e: Exception) {
                         XLog.error("list cloud items", e)
                     }
-                    return true
+                    return false
                 } finally {
                     cloudSynchronizing.set(false)
                     // The handle always receives true, even after an early return or an exception.
