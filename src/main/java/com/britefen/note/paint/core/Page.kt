@@ -49,7 +49,9 @@ class Page {
     val customBackgroundFileName = "cust${suffix}"
 
     fun createEmptyPage(panelManager: PanelManager?) : Page {
-      return Page()
+      val page = Page()
+      page.manager = panelManager
+      return page
     }
 
     fun getRecordsImagesFile(resPath: String) : String {
@@ -259,6 +261,7 @@ class Page {
     info.customBackgroundId = from.getPageInfo().customBackgroundId
 
     info.document = from.getPageInfo().document
+    info.type = from.getPageInfo().type
 
     if (info.type == NoteInfo.PageType.image) {
       backgroundBitmap = imageBackground.getBitmap(from.getImageBackgroundPath())
@@ -562,12 +565,15 @@ class Page {
           }
 
           val fout = NoteOutPutStream(customFile.absolutePath)
+          try {
           customBackgroundPage!!.pagePath = customPagePath
           // An empty resPath makes the getter derive the resource directory from pagePath, which
           // puts the custom page's resources under <resPath>/cust.
           customBackgroundPage?.resPath = ""
           customBackgroundPage!!.writeContent(fout)
+          } finally {
           fout.close()
+          }
         }
       }
 
@@ -1082,13 +1088,17 @@ class Page {
       }
 
       val t = Utils.currentTime()
+      var readFailed = false
       for (msInfo in materialInfos.ms) {
         try {
           fin.seek(msInfo.s)
           error = msInfo.n
 
-          val cls =
-            PanelObjects.findMaterialClass(msInfo.n) ?: continue
+          val cls = PanelObjects.findMaterialClass(msInfo.n)
+          if (cls == null) {
+            readFailed = true
+            continue
+          }
 
           m = cls.newInstance(manager)
 
@@ -1107,6 +1117,7 @@ class Page {
             )
           ) {
             XLog.error("Material: ${msInfo.n} read failed")
+            readFailed = true
             continue
           }
 
@@ -1136,6 +1147,7 @@ class Page {
           }
         } catch (e: Exception) {
           XLog.error("read material: ${e.message}")
+          readFailed = true
           continue
         }
       }
@@ -1178,9 +1190,9 @@ class Page {
       var recordFile = Page.getRecordsImagesFile(this.resPath)
       var recordContent = ""
       // Unreferenced png/jpeg files in the image directory are deleted, but only when at least one
-      // material was read in the loop above (i > 0). An empty or failed read therefore does not
-      // wipe every image.
-      if (file.exists() && i > 0) {
+      // material was read in the loop above (i > 0) and every stored material was read. An empty,
+      // partial or failed read therefore does not wipe images.
+      if (file.exists() && i > 0 && canSavePage && !readFailed) {
         val arr = file.listFiles()
         if (arr != null) {
           for (f in arr) {
@@ -1191,7 +1203,7 @@ class Page {
             ) {
               XLog.dbg("delete image unused: ${f.name}")
               f.delete()
-              recordContent = """
+              recordContent += """
                     
                     ${f.name}
                     """.trimIndent()
@@ -1210,16 +1222,16 @@ class Page {
       recordFile = Page.getRecordsAudiosFile(this.resPath)
       recordContent = ""
       // Every file in the audio directory not referenced by an AudioRecorder is deleted, with the
-      // same i > 0 guard as the images.
-      if (file.exists() && i > 0) {
+      // same guard as the images.
+      if (file.exists() && i > 0 && canSavePage && !readFailed) {
         val arr = file.listFiles()
         if (arr != null) {
           for (f in arr) {
             val name = f.name
-            if (!audioRes.contains(name)) {
+            if (!audioRes.contains(name) && f.absolutePath != File(recordFile).absolutePath) {
               XLog.dbg("delete audio unused: ${f.absolutePath}")
               f.delete()
-              recordContent = """
+              recordContent += """
                         
                         ${f.name}
                         """.trimIndent()
