@@ -50,6 +50,7 @@ internal class PageDrawer(
                    p.setImmediate(true)
                }catch (e: Exception){
                    XLog.error("load page")
+                   p.setImmediate(true)
                }
            }
 
@@ -125,6 +126,7 @@ internal class PageDrawer(
                     if (material != null) {
                         // A requested stop ends drawing at once.
                         if (render.stopReDraw) {
+                            if (saveC) canvas.restore()
                             return true;
                         }
                         if(! material.isValid() ) continue
