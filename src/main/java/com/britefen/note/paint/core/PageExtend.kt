@@ -260,6 +260,7 @@ fun Page.addNewPageLayer(page: Page, updateInfo: Boolean = true) {
         loadInfo()
     }
     this.getAllLayers().clear()
+    getPageInfo().layerInfos.clear()
     //这里不要直接把图层添加进去了，而是要在源头分配完成新的layerUUID之后再添加
     for (pagelayer in page.getAllLayers()) {
         val name = pagelayer.name
@@ -321,7 +322,7 @@ fun Page.removeLayers(indexes: ArrayList<Int>, action: RemoveLayerAction): Remov
             //增加思维导图整理信息
             val mindCleanInfos = arrayListOf<CleanInfo>()
             for(j in 0 until delMaterialList.size) {
-                val cleanInfo = CleanInfo(getPageInfo().layerInfos.lastIndex,
+                val cleanInfo = CleanInfo(i,
                     delMaterialList[j])
                 mindCleanInfos.add(cleanInfo)
             }
@@ -623,12 +624,27 @@ fun PanelManager.closeLayers() {
         return
     }
     val indexes = ArrayList<Int>()
+    val hiddenIndexes = ArrayList<Int>()
     for(i in currentPage.getAllLayers().indices) {
         indexes.add(i)
         val layer = currentPage.getAllLayers()[i]
         if(!layer.show) {
-            showLayer(true, i)
+            hiddenIndexes.add(i)
         }
     }
-    mergeLayers(indexes, false)
+    if (hiddenIndexes.isNotEmpty()) {
+        unselectAll()
+    }
+    Utils.runInNewThread {
+        busy = true
+        for (i in hiddenIndexes) {
+            for (p in getCurrentPages()) {
+                if (!p.isLoadedInfo() && !File(p.pagePath).exists()) {
+                    continue
+                }
+                p.showLayer(true, i)
+            }
+        }
+        mergeLayers(indexes, false)
+    }
 }
