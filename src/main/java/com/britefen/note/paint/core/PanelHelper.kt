@@ -180,7 +180,7 @@ class PanelHelper {
                 if (scaleWidth > 1.0f && scaleHeight > 1.0f) {
                     scale = min(scaleWidth, scaleHeight)
                 } else if (scaleWidth < 1f && scaleHeight < 1f) {
-                    scale = max(scaleWidth, scaleHeight)
+                    scale = min(scaleWidth, scaleHeight)
                 } else {
                     scale = min(scaleWidth, scaleHeight)
                 }
