@@ -979,7 +979,7 @@ open class PanelManager {
         get() = selectionManager.selectAction
 
     fun getFixedPageHeight(currentPage: Page?, currentIndex: Int): Float {
-        return if (currentPage == null) PageSize.A4_Height else getFixedPageHeight(null, currentPage)
+        return if (currentPage == null) PageSize.A4_Height else getFixedPageHeight(getDocument(currentPage), currentPage)
     }
 
     fun getFixedPageHeight(doc: NoteDocument?, page: Page?, index: Int): Float {
@@ -1158,7 +1158,7 @@ open class PanelManager {
         }
         val removeCount = actions.size - max
         repeat(removeCount) {
-            shrinkFirstAction(actions)
+            shrinkFirstAction(actions.subList(it, actions.size))
         }
 
         // After more than four trims, materials are also shrunk on a new thread, and any exception
