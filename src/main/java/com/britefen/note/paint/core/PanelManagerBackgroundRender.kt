@@ -440,7 +440,7 @@ fun PanelManager.rebuildScreenBitmap(
     try {
         if (bitmap1 == null) {
             bitmap1 = createBitmap(mWidth, mHeight, BitmapConfig.ARGB_8888)
-        } else if (bitmap1.width != mWidth && bitmap1.height != mHeight) {
+        } else if (bitmap1.width != mWidth || bitmap1.height != mHeight) {
             bitmap1 = createBitmap(mWidth, mHeight, BitmapConfig.ARGB_8888)
         }
     } catch (e: Exception) {
@@ -569,6 +569,9 @@ fun PanelManager.rebuildScreenBitmap(
                         setCompletedDraw(false)
                         isStopReDrawBitmap = false
                         if (saveCanvas) canvas.restore()
+                        synchronized_(rebuildScreenThreads) {
+                            rebuildScreenThreads.remove(r)
+                        }
                         return null
                     }
                 } // for material
@@ -581,6 +584,9 @@ fun PanelManager.rebuildScreenBitmap(
             }
         }
         if (saveCanvas) canvas.restore()
+        synchronized_(rebuildScreenThreads) {
+            rebuildScreenThreads.remove(r)
+        }
     } //end fixed page mode
 
     // This paint is used only for the bottom-mark pens below, which are drawn after the other
@@ -714,6 +720,7 @@ fun PanelManager.rebuildScreenBitmap(
         }
         // On any stop the partly drawn bitmap is cleared and null is returned.
         if (isStopReDrawBitmap || stopRender || shouldStopRender.shouldStop()) {
+            setCompletedDraw(false)
             canvas.clean()
             canvas.destory()
             return null
