@@ -17,7 +17,7 @@ fun PanelManager.checkContinueActivatedPage(document: NoteDocument?, p: Page, pi
     if (t < 0) t = 0f
     var b = toScreenPosY(h, sm)
     if (b > height) b = height.toFloat()
-    updatePageShapeMatrix.set(sm)
+    if (updateSetPageIndex == pindex) updatePageShapeMatrix.set(sm)
     val pw = width.toFloat()
     val ph = height.toFloat()
     val w = pageManager.getPageWidthWithExtend(p)
