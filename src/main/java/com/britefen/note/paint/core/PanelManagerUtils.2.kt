@@ -52,7 +52,7 @@ fun PanelManager.drawBackgroud(
 			// shows through where that layer left pixels transparent.
 			paint.blendMode = BlendMode.DstOver
 			if (screenRect == null) {
-				canvas.drawColor(paint.color.int)
+				canvas.drawRect(Rect(0, 0, bitmapWidth, bitmapHeight), paint)
 			} else {
 				canvas.drawRect(screenRect, paint)
 			}
@@ -381,8 +381,8 @@ fun PanelManager.drawMovableBackground(
 			getCornellLinePoints(page, sm)
 		var c = paint.color
 		c = Utils.addColorSaturation(c.int, 0.4f).color
-		paint.alpha = PanelConstants.FULL_ALPHA.alphaAbs
 		paint.color = c
+		paint.alpha = PanelConstants.FULL_ALPHA.alphaAbs
 		var fsx = 0f
 		var fsy = 0f
 		var fex = 0f
