@@ -131,8 +131,6 @@ fun PanelManager.suitPageToCenter(index:Int, anim:Boolean = false, force:Boolean
         val last = ShapeMatrix(pageNow.getShapeMatrix(this))
         val smMove = getSuitCenterPageMatrix(doc, pageNow, index)
 
-        val isDif = !last.mathEquals(smMove)
-
         if (isSinglePageView) {
             val mRect = PanelHelper.singlePageCorrectRect(this, pageNow, smMove)
             if (mRect.hasOffset()) {
@@ -155,6 +153,7 @@ fun PanelManager.suitPageToCenter(index:Int, anim:Boolean = false, force:Boolean
             smMove.offsetX = last.offsetX
         }
 
+        val isDif = !last.mathEquals(smMove)
 
         if (!isDif) {
             return false
@@ -239,7 +238,8 @@ fun PanelManager.checkAndSuitFixedPage(index: Int, toSide: Boolean): Boolean {
         val moveToLeft = toScreenPosX(0f, moveTo)
         val moveToRight = toScreenPosX(fixedPageWidth, moveTo)
         if (imageTop > moveToTop) {
-            dy = moveToTop
+            dy = imageTop - moveToTop
+            dy += curSM.offsetY
             isDif = true
         } else if (imageBottom < moveToBottom) {
             // For example, frameH 2000 and imageBottom 1800 give dy = offsetY - 200, which pulls
