@@ -56,9 +56,9 @@ fun PanelManager.insertImage(
         }
     }
 
-    val page = currentPage ?: return false
+    val page = currentPage ?: run { busy = false; return false }
     val image = Image(this, page.resPath, path, x, y, 0f, 0f)
-    val p = materialManager.addMaterial(image) ?: return false
+    val p = materialManager.addMaterial(image) ?: run { busy = false; return false }
 
     val action = InsertImageAction(image)
     addAction(p, action)
@@ -291,7 +291,7 @@ fun PanelManager.insertImage(
     sw /= scale
     sh /= scale
 
-    val p = currentPage ?: return null
+    val p = currentPage ?: run { busy = false; return null }
     XLog.dbg("insert image: ${pageIndexOf(p)}")
     val image = Image(this, p.resPath, path, x, y, sw / 4 * 3, sh / 4 * 3)
     if (suit) {
@@ -304,13 +304,13 @@ fun PanelManager.insertImage(
             var scaleY = 1f
             if (iw > piw || ih > pih) {
                 if (iw > piw) {
-                    scaleX = iw / piw.toFloat()
+                    scaleX = piw.toFloat() / iw
                 }
                 if (ih > pih) {
-                    scaleY = ih / pih.toFloat()
+                    scaleY = pih.toFloat() / ih
                 }
                 if (scaleX < 1f || scaleY < 1f) {
-                    if (scaleX > scaleY) {
+                    if (scaleX < scaleY) {
                         scaleY = scaleX
                     } else scaleX = scaleY
                     iw *= scaleX
@@ -335,7 +335,7 @@ fun PanelManager.insertImage(
             }
         }
     }
-    val addedPage = materialManager.addMaterial(image) ?: return null
+    val addedPage = materialManager.addMaterial(image) ?: run { busy = false; return null }
 
     val action = InsertImageAction(image)
     addAction(addedPage, action)
@@ -411,7 +411,7 @@ fun PanelManager.insertLink(
     val lkinfo = Utils.stringToGson(gsonjson, LinkInfo())
     text.linkInfo = lkinfo
 
-    val current = currentPage ?: return null
+    val current = currentPage ?: run { busy = false; return null }
     val sm = ShapeMatrix()
     sm.scaleX = 1f
     sm.scaleY = 1f
@@ -420,7 +420,7 @@ fun PanelManager.insertLink(
     sm.offsetX = toImagePosX((width / 2).toFloat(), current.getShapeMatrix(this))
     sm.offsetY = toImagePosY((height / 2).toFloat(), current.getShapeMatrix(this))
     text.doTransform(sm)
-    val p = materialManager.addMaterial(text) ?: return null
+    val p = materialManager.addMaterial(text) ?: run { busy = false; return null }
 
     val action = InsertTextAction(text)
     text.suitTextWidth()
