@@ -21,7 +21,7 @@ fun PanelManager.insertText(content: String?,textSize: Float,
     busy = true
     val newPageIndex = findSuitPage(getCurrentPageIndex(),x,y)
     val pageTemp = getPage(newPageIndex)?:currentPage
-    if (pageTemp == null) { return null }
+    if (pageTemp == null) { busy = false; return null }
     setPageAndDirty(newPageIndex)
 
     // The text keeps its given x and y here; the transform below moves it into page image
@@ -36,7 +36,7 @@ fun PanelManager.insertText(content: String?,textSize: Float,
     }
     text.doTransform(sm)
     if (addAction) {
-        val p = materialManager.addMaterial(text) ?: return null
+        val p = materialManager.addMaterial(text) ?: run { busy = false; return null }
         addAction(p, InsertTextAction(text))
         // The text landed on another page: redo the transform for that page
         if (pageIndexOf(p) != newPageIndex) {
