@@ -42,7 +42,10 @@ internal fun PanelManager.locateHighLight() {
     if (page.highLightIndex >= rects.size) {
         page.highLightIndex = 0
     }
-    val hl = rects[page.highLightIndex] ?: return
+    val hl = rects[page.highLightIndex] ?: run {
+        page.highLightIndex++
+        return
+    }
     if (hl.infos.isNotEmpty()) {
         val rect = Rect(hl.imageRect)
         var dx = 0F
@@ -67,6 +70,7 @@ internal fun PanelManager.locateHighLight() {
             }
         }
     }
+    page.highLightIndex++
 }
 
 internal fun PanelManager.locatePosition(x: Float, y: Float, onlyY: Boolean = false) {
@@ -345,7 +349,7 @@ internal fun PanelManager.getSuitBitmap(
                 if (native.width != width.toInt() || native.height != height.toInt()) {
                     native = createBitmap(width.toInt(), height.toInt(), BitmapConfig.ARGB_8888)
                 }
-                canvas.clean()
+                createCanvas(native).clean()
             }
         } catch (e: Exception) {
             XLog.error("Get board bitmap failed: ${Utils.getStackTrace(e)}")
