@@ -90,7 +90,7 @@ fun PanelManager.getPagePreview(
         val left = toScreenPosX(0f, sm)
         val right =
             toScreenPosX(getFixedPageWidth(document, page, pageIndex), sm)
-        val top = toScreenPosY(sm.offsetY, sm)
+        val top = toScreenPosY(0f, sm)
         val bottom = toScreenPosY(
             getFixedPageHeight(
                 document, page,
@@ -201,11 +201,13 @@ fun PanelManager.getPdfPagePreview(
     var bitmap = bitmap
     var canvas = canvas
     if (noteDocument == null || page == null) return null
+    var isLoadPage = false
     if (!page.isLoaded()) {
         try {
             // Set before load so this load runs immediately.
             page.setImmediate(true)
             page.load(page.pagePath)
+            isLoadPage = true
         } catch (e: Exception) {
             XLog.error("getPdfPagePreview", e)
             return null
@@ -347,6 +349,7 @@ fun PanelManager.getPdfPagePreview(
     // Current page materials go last, on top of the background and the previous page's overflow.
     drawMaterials(canvas, shapeMatrix, materials, pageRect, true, page)
 
+    if (isLoadPage) page.freeNow()
     return bitmap
 }
 
