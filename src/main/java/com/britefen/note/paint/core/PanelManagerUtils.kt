@@ -98,7 +98,7 @@ class PanelManagerUtils {
         }
 
         /**
-         * Always returns true. Zip errors are only logged, and an empty file list writes no zip.
+         * Returns false when zipping fails, and an empty file list writes no zip.
          */
         fun pacakgeNotes(notes: List<String>, packagePath: String): Boolean {
             val files = mutableListOf<File>()
@@ -110,6 +110,7 @@ class PanelManagerUtils {
                         null)
             } catch (e: Exception) {
                 XLog.error("note package error", e)
+                return false
             }
             return true
         }
