@@ -195,7 +195,7 @@ fun PanelManager.handleClickMaterial(x1: Float, y1: Float): Boolean {
             val info = material.linkInfo
 
             info?.run {
-                rect = if (info.materailRect != null) info.materailRect!! else material.rect()
+                rect = if (info.materailRect != null) Rect(info.materailRect!!) else material.rect()
                 PanelUtils.rectAddWidth(rect, margin.toFloat())
                 if (rect.contains(imagex, imagey)) {
                     result = true
@@ -214,7 +214,7 @@ fun PanelManager.handleClickMaterial(x1: Float, y1: Float): Boolean {
         var linkss = material.getNoteLinks()
         linkss?.run {
             for (link in links) {
-                rect = if (link.materailRect != null) link.materailRect!! else material.rect()
+                rect = if (link.materailRect != null) Rect(link.materailRect!!) else material.rect()
                 PanelUtils.rectAddWidth(rect, margin.toFloat())
                 if (rect.contains(imagex, imagey)) {
                     result = true
