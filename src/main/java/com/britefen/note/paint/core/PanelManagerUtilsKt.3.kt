@@ -332,14 +332,16 @@ fun PanelManager.jumpToMaterial(noteId: String, pageId: String, materialId: Int,
                                                 // The second argument is true only for files under
                                                 // 104857600 bytes (100 × 1024 × 1024, i.e. 100 MiB).
                                                 val pin = NoteByteInputStream(pagePath, pageFile.length() < 104857600L, false)
-                                                p.pagePath = pagePath
-                                                // A failed read is only logged; the search goes on
-                                                // over whatever was read.
-                                                if (!p.readContent(pin, null)) {
-                                                    Utils.dumpLine("read page content failed, p.readContent")
+                                                try {
+                                                    p.pagePath = pagePath
+                                                    // A failed read is only logged; the search goes on
+                                                    // over whatever was read.
+                                                    if (!p.readContent(pin, null)) {
+                                                        Utils.dumpLine("read page content failed, p.readContent")
+                                                    }
+                                                } finally {
+                                                    pin.close()
                                                 }
-
-                                                pin.close()
 
                                                 for (m in p.allMaterials) {
 
