@@ -203,8 +203,8 @@ fun PanelManager.getNotePreview(filePath: String, bitmap: ImageBitmap?, bitmapWi
             // A saved thumbnail is used as the preview when present
             try {
                 val resDir = NoteInfo.getResDir(filePath)
-                if (!File(resDir).exists()) return null
-                bm = BitmapUtils.getBitmapFromFile("$resDir/thumb.png")
+                if (File(resDir).exists())
+                    bm = BitmapUtils.getBitmapFromFile("$resDir/thumb.png")
                 if (bm != null) {
                     // When the caller passes a live bitmap, the thumbnail is copied into it and
                     // the decoded copy is recycled. The caller's bitmap is what gets returned.
@@ -236,8 +236,11 @@ fun PanelManager.getNotePreview(filePath: String, bitmap: ImageBitmap?, bitmapWi
                     if (noteInfo.type != NoteInfo.NoteType.infinite && noteInfo.type != NoteInfo.NoteType.limited && page.isDocument())
                         try {
                             val document = PdfHelp.openDocument(File(noteInfo.pdfPath), noteInfo.pdfPassword)
-                            bm = getPdfPagePreview(document, noteInfo, page, 0, null, bitmap, bitmapWidth, bitmapHeight)
-                            document?.close()
+                            try {
+                                bm = getPdfPagePreview(document, noteInfo, page, 0, null, bitmap, bitmapWidth, bitmapHeight)
+                            } finally {
+                                document?.close()
+                            }
                         } catch (e: Exception) {
                             XLog.error("PDF RENDER", e)
                             bm = getPagePreview(null, noteInfo, page, 0, null, bitmap, bitmapWidth, bitmapHeight, 0, 0, pageWidth, pageHeight, null)
