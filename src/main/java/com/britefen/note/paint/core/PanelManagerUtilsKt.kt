@@ -103,8 +103,13 @@ fun PanelManager.resetBoard(net: Boolean, anim: Boolean = false) {
                 true
             )
         }
-        // The fixed-page branch returns here, so the listener event and log below run only for the
-        // free-canvas reset.
+        // The fixed-page branch resets the status, sends the listener event and logs here, then
+        // returns.
+        setStatus(Status.nc)
+        if (net) handleEventListener(
+            10, null, shapeMatrix
+        )
+        XLog.dbg("reset board")
         return
     } else {
         if (!anim) {
