@@ -59,7 +59,10 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
      * pass.
      */
     fun release() {
-        semaphore.release()
+        try {
+            semaphore.release()
+        } catch (e: IllegalStateException) {
+        }
     }
 
     private fun drawContinuePages() {
@@ -111,6 +114,8 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
             manager.setStopDrawBackground2(false)
             val noteInfo: NoteInfo? = manager.getNoteInfo()
             if (noteInfo == null) {
+                manager.inDrawingBackground = false
+                manager.setStopDrawBackground2(true)
                 return@synchronized_
             }
             val width = manager.width
@@ -118,6 +123,8 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
 
             val shapeMat = ShapeMatrix(manager.shapeMatrix)
             if (bk.isRecycled()) {
+                manager.inDrawingBackground = false
+                manager.setStopDrawBackground2(true)
                 return@synchronized_
             }
 
@@ -454,7 +461,7 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
                 manager.drawScreen()
                 Utils.runInUIThread(8) { manager.drawScreen() }
             }
-            manager.setStopDrawBackground2(false)
+            manager.setStopDrawBackground2(true)
 
             manager.inDrawingBackground = false
         }
