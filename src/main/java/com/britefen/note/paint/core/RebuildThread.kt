@@ -137,7 +137,9 @@ class RebuildThread(val panelManager:PanelManager):Thread() {
 
 					rebuildTime = useTime
 					lastRebuildTime = Utils.currentTime()
-				}catch (e:Exception){}
+				}catch (e:Exception){
+					panelManager.drawingMaterial = false
+				}
 
 				panelManager.mBuildingFixedBitmap = false
 
