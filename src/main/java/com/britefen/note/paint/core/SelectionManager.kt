@@ -124,6 +124,7 @@ class SelectionManager(val panelManager: PanelManager) {
             }
         }
 
+        var pasted = false
         try {
             unselectAllAndMaterial()
 
@@ -201,11 +202,15 @@ class SelectionManager(val panelManager: PanelManager) {
             panelManager.reDraw()
             panelManager.handleSelectedMove(selector.selectedRect())
             panelManager.handleSelectedRelease(selector.selectedRect())
+            pasted = true
         } catch (e: Exception) {
             XLog.error("paster error : " + Utils.getStackTrace(e))
         }
         doingPasting.set(false)
-        return false
+        Utils.runInUIThread {
+            panelManager.busy = (false)
+        }
+        return pasted
     }
 
     fun doPaste(net: Boolean, select: Boolean, x: Float? = null, y: Float? = null): Boolean {
@@ -222,6 +227,7 @@ class SelectionManager(val panelManager: PanelManager) {
                 panelManager.busy = (true)
             }
         }
+        var input: NoteByteInputStream? = null
         try {
             unselectAllAndMaterial()
 
@@ -255,7 +261,7 @@ class SelectionManager(val panelManager: PanelManager) {
 
             // Reads the file that newSelectedCopy writes: the serialized materials, then the
             // PasterMaterialsInfo JSON, then a 4-byte int giving where the JSON starts.
-            val input = NoteByteInputStream(PanelManager.PASTER_MATERIALS_TEMP_FILE_PATH())
+            input = NoteByteInputStream(PanelManager.PASTER_MATERIALS_TEMP_FILE_PATH())
 
             // the last 4 bytes hold the offset of the info json
             val intLen = ByteArray(4)
@@ -342,6 +348,7 @@ class SelectionManager(val panelManager: PanelManager) {
             input.close()
         } catch (e: Exception) {
             XLog.error("paster error : " + Utils.getStackTrace(e))
+            input?.close()
         }
         // This is reached after a success and after a logged failure alike, so the caller gets
         // true either way. busy and the listener are settled on the UI thread.
@@ -407,6 +414,7 @@ class SelectionManager(val panelManager: PanelManager) {
      * created before writing.
      */
     fun newSelectedCopy() {
+        var out: NoteOutPutStream? = null
         try {
             val file = File(PanelManager.PASTER_MATERIALS_TEMP_FILE_PATH())
             if (file.exists()) {
@@ -416,12 +424,12 @@ class SelectionManager(val panelManager: PanelManager) {
                 parentFile?.mkdirs()
                 file.createNewFile()
             }
-            val out = NoteOutPutStream(PanelManager.PASTER_MATERIALS_TEMP_FILE_PATH())
+            out = NoteOutPutStream(PanelManager.PASTER_MATERIALS_TEMP_FILE_PATH())
 
             val info = NoteFileUtils.saveMaterials(
                 out,
                 ArrayList<Material>(selectedMaterials)
-            ) ?: return
+            ) ?: run { out.close(); return }
             // The view offset and scale at copy time, together with the screen-space rect below,
             // let doPaste work out where the copied group sat in image space.
             info.offsetX = panelManager.offsetX
@@ -460,6 +468,7 @@ class SelectionManager(val panelManager: PanelManager) {
             }
         } catch (e: Exception) {
             XLog.error("newSelectedCopy", e)
+            out?.close()
         }
     }
 
@@ -807,14 +816,14 @@ class SelectionManager(val panelManager: PanelManager) {
                         for (m in selections) {
                             if (m.isMark) {
                                 if (m is Pen) {
-                                    m.penInfo.bottom = (true)
+                                    m.penInfo.bottom = (false)
                                 } else if (m is ShapeTool) {
                                     m.setMarkBottom(false)
                                 }
                             }
                         }
                     }
-                    doSelectedUp(page, materials)
+                    doSelectedUp(page, selections)
                 }
             }
             return true
@@ -1164,7 +1173,7 @@ class SelectionManager(val panelManager: PanelManager) {
                             }
                         }
                     }
-                    doSelectedDown(page, materials)
+                    doSelectedDown(page, selections)
                 }
             }
             return true
