@@ -581,7 +581,7 @@ class TouchEventManager(val panelManager: PanelManager) {
                 val showLayer: Boolean? =
                     panelManager.currentPage?.getCurrentLayer()?.show
                 if (showLayer == false && !panelManager.usingLaserPen()) {
-                    ToastUtils.showToast(null, null)
+                    ToastUtils.showToast(panelManager.context, "R.string.layer_hide")
                 } else if (!panelManager.usingLaserPen() && (PanelManager.isStylusEvent(event) || panelManager.isEnableFingerPen())
                     && mHandler.recogniseShape(-1f)
                 ) {
@@ -914,7 +914,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             panelManager.setStatus(Status.area_select)
             panelManager.setMode(Mode.SELECTION)
             val imagex = panelManager.toImagePosX(event.x)
-            val imagey = panelManager.toImagePosX(event.y)
+            val imagey = panelManager.toImagePosY(event.y)
             panelManager.reDrawWidthPadding(Rect().setWithCenter(imagex, imagey, 20f, 20f))
             return areaAction
         }
@@ -1326,6 +1326,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             maxTouchSize = -2f
             // -1 means there was no recent tap. It is kept only if this down comes within 450 ms
             // of the last up. A second pointer clears it as well.
+            downIntervalTime = panelEvent.downTime - mLastUpTime
             if((panelEvent.downTime - mLastUpTime) > 450) {
                 mPreviousX = -1f
                 mPreviousY = -1f
@@ -2372,7 +2373,7 @@ class TouchEventManager(val panelManager: PanelManager) {
 
     private fun handleDoubleEvent(event: PanelEvent) {
         val eventIntervalTime = event.eventTime - event.downTime
-        if (eventIntervalTime - event.downTime > 450 && (eventIntervalTime > 120 ||
+        if (eventIntervalTime > 450 && (eventIntervalTime > 120 ||
                     averageTouchCount > minAverageTouchCount &&
                     maxTouchValue() > averageTouchSize * (averageMaxFactor + 0.5))
         ) {
