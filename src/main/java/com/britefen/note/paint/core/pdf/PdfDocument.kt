@@ -107,7 +107,7 @@ class PdfDocument(val core: PdfiumCore) : NoteDocument() {
                         // dropped, so pages still held stay cached even above the limit.
                         if (pages.size > maxCacheSize) {
                             val size = pages.size
-                            for (i in 0 until size) {
+                            for (i in size - 1 downTo 0) {
                                 pages.getOrNull(i)?.let { p ->
                                     if (p.reference <= 0) {
                                         releasePage(p)
@@ -222,6 +222,8 @@ class PdfDocument(val core: PdfiumCore) : NoteDocument() {
         synchronized_(pages) {
             pages.forEach { page -> releasePage(page) }
             tempPages.forEach { page -> releasePage(page) }
+            pages.clear()
+            tempPages.clear()
         }
 
         if (!isDocClosed) {
