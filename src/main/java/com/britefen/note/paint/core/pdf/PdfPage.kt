@@ -59,7 +59,7 @@ class PdfPage : DocumentPage {
                 Utils.sleep(10L)
                 i--
             }
-            return if (i < 0) true else false
+            return if (i == 0 && rendering.get()) true else false
         }
     }
 
