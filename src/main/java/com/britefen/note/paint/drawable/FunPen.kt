@@ -278,7 +278,11 @@ open class FunPen : Pen {
         if (!"1".equals(info.i)) {
             // The stored info must parse as FunPenInfo, otherwise fall back to the legacy reader
             val format = Json { ignoreUnknownKeys = true }
-            val funPenInfo: FunPenInfo? = format.decodeFromString<FunPenInfo>(info.i)
+            val funPenInfo: FunPenInfo? = try {
+                format.decodeFromString<FunPenInfo>(info.i)
+            } catch (e: Exception) {
+                null
+            }
             funPenInfo ?: return readObject(fin)
         }
 
