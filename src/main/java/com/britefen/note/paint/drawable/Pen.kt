@@ -306,8 +306,6 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
                 x = manager.toScreenPosX(pd.x).toFloat()
                 y = manager.toScreenPosY(pd.y).toFloat()
                 val contain = region.contains(x, y)
-                if (contain) return true
-                if (!contain) return false
                 if (!contain) {
                     if (missPoint == 0) {
                         return false
@@ -316,7 +314,7 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
                 }
             }
         }
-        return false
+        return size > 0
     }
 
     /**
@@ -896,7 +894,7 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
         if (ver < 20200000) {
             tmpInt = Utils.readInputStreamInt(noteInput, buf)
             tmpInt2 = Utils.readInputStreamInt(noteInput, buf)
-            mInfo.alpha = (tmpInt2 and 0xff000000.toInt()) shr 24
+            mInfo.alpha = (tmpInt2 and 0xff000000.toInt()) ushr 24
             mInfo.color = tmpInt2 and 0xffffff
             mInfo.width = Utils.readInputStreamFloat(noteInput, buf)
             mInfo.id = tmpInt
