@@ -153,7 +153,7 @@ class Selector : Material {
     constructor() : super()
 
     /**
-     * Each instance built here adds another global note listener.
+     * The first instance built here adds the one global note listener.
      */
     constructor(manager: PanelManager) : super(manager) {
         this.panelManager = panelManager
@@ -189,6 +189,8 @@ class Selector : Material {
             }
         })
 
+        if (!noteListenerAdded) {
+        noteListenerAdded = true
         NoteEventManager.addOnNoteChangedListener(object : OnNoteChangedListener() {
             override fun onSelectionChanged(
                 manager: PanelManager,
@@ -211,6 +213,7 @@ class Selector : Material {
                 }
             }
         })
+        }
     }
 
     fun reset() {
@@ -477,7 +480,9 @@ class Selector : Material {
                             rect.right + pointRadius,
                             rect.bottom + pointRadius
                         ) //设置范围
-                        drawCorner(canvas, touchPoints[4]!![0], touchPoints[4]!![1], cornerColor)
+                        if (touchPoints[4]!![0] >= 0f) {
+                            drawCorner(canvas, touchPoints[4]!![0], touchPoints[4]!![1], cornerColor)
+                        }
                     } else {
                         // Marks the top and bottom middle handles (1, 5) as hidden when the
                         // half-width is under three radii. At radius 12 that means a width below
@@ -1381,6 +1386,8 @@ class Selector : Material {
         var cornerColor: Int = -0x299c9
 
         private var mDashPathEffect: PathEffect? = null
+
+        private var noteListenerAdded = false
 
         init {
             mPaint = Paint()
