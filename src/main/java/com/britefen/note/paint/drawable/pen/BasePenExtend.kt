@@ -867,7 +867,7 @@ abstract class BasePenExtend : BasePen {
                 val p = mBezier!!.getPoint(t)
                 if ((Math.abs(tx - p.x) < 0.1f
                             && Math.abs(ty - p.y) < 0.1f
-                            && (tx.isNaN() || ty.isNaN()))
+                            && !(tx.isNaN() || ty.isNaN()))
                 ) {
                     t += per
                     continue
