@@ -132,8 +132,10 @@ class FrustumPolygon : Polygon {
         pt.setColor(fillColor)
 
         val upDraw = Rect(centerX, draw.top, centerR, draw.top + h2 / 4)
-        canvas.drawArc(upDraw, 0, 180, false, pt)
-        canvas.drawArc(upDraw, 180, 180, false, pt)
+        if (mode == 0) {
+            canvas.drawArc(upDraw, 0, 180, false, pt)
+            canvas.drawArc(upDraw, 180, 180, false, pt)
+        }
         pt.setColor(fillColor)
 
         //填充梯形
@@ -145,12 +147,12 @@ class FrustumPolygon : Polygon {
         path.lineTo(draw.right, marginB)
         path.lineTo(draw.left, marginB)
         path.close()
-        canvas.drawPath(path, pt)
+        if (mode == 0) canvas.drawPath(path, pt)
 
         val downDraw = Rect(draw.left, draw.bottom - h2 / 4, draw.right, draw.bottom)
         // Angles 0..180 sweep clockwise from the right, which is the near (lower) half of the
         // base.
-        canvas.drawArc(downDraw, 0, 180, false, pt)
+        if (mode == 0) canvas.drawArc(downDraw, 0, 180, false, pt)
 
         //边框
         pt.setColor(color)
