@@ -126,7 +126,7 @@ class HalfSpherePolygon : Polygon {
             pt.style = PaintStyle.FILL
         }
         pt.alpha = getAlphaAbs(alpha)
-        pt.style = PaintStyle.STROKE
+        pt.style = if (fill) PaintStyle.FILL else PaintStyle.STROKE
 
         if (isSelected()) {
             Material.setSelectedPaint(panelManager?.context, pt, color)
