@@ -147,9 +147,9 @@ open class WaveTool : ShapeTool {
             val sourcePath2 = Path()
             val waves = generalWavePoints();
             if (waves.isNotEmpty()) {
-                sourcePath2.moveTo(waves.first().anchor.x,waves.first().anchor.y);
+                sourcePath2.moveTo(points.first().x,points.first().y);
 
-                for (i: Int in 1..waves.size-1 ){
+                for (i: Int in 0..waves.size-1 ){
                     if(waves.getOrNull(i)!=null){
                         val wave=waves[i];
                         sourcePath2.cubicTo(
