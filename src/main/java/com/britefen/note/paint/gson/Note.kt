@@ -70,9 +70,9 @@ open class Note {
             p.setNoteInfo(null)
         }
         pages.clear()
-        // Only the first document is closed, yet every entry is cleared.
-        if (noteDocuments.size > 0) {
-            noteDocuments[0].close()
+        // Every document is closed before the list is cleared.
+        for (d in noteDocuments) {
+            d.close()
         }
         noteDocuments.clear()
         loadPages.clear()
