@@ -237,12 +237,14 @@ public open class NoteInfo {
             if (Utils.isImageFile(cover)) {
                 val file = File(cover)
                 // cover is set before the copy so that noteCover resolves to the destination
-                // inside the resource folder. Copy failures are ignored, leaving cover pointing at
-                // a file that may not exist.
+                // inside the resource folder. If the copy fails, the previous cover is restored.
+                val previousCover = this.cover
                 this.cover = "/" + COVER_FILE_NAME
                 try {
                     FileUtils.copyFile(file, File(noteCover))
-                } catch (e: Exception) {}
+                } catch (e: Exception) {
+                    this.cover = previousCover
+                }
             } else {
                 this.cover = cover
             }
