@@ -15,15 +15,18 @@ class AtomicInteger {
         return value
     }
 
+    @Synchronized
     fun set(newValue: Int) {
         value = newValue
     }
 
+    @Synchronized
     fun incrementAndGet(): Int {
         value++
         return value
     }
 
+    @Synchronized
     fun decrementAndGet(): Int {
         value--
         return value
