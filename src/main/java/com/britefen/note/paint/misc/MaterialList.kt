@@ -74,6 +74,7 @@ class MaterialList<E> : MutableList<E> {
 
     override fun add(index: Int, element: E) {
         list.add(index, element)
+        handleElementAdded(element)
     }
 
     override fun removeAt(index: Int): E {
@@ -169,8 +170,9 @@ class MaterialList<E> : MutableList<E> {
     }
 
     override fun removeAll(elements: Collection<E>): Boolean {
+        val removed = list.filter { it in elements }
         val result = list.removeAll(elements)
-        if (result) handleElementsRemoved(elements)
+        if (result) handleElementsRemoved(removed)
         return result
     }
 }
