@@ -34,7 +34,7 @@ object NetSyncUtils {
                     if(file.path.startsWith(path))
                     {
                         update = true
-                        file.path = file.path.replace(path,toPath)
+                        file.path = toPath + file.path.substring(path.length)
                     }
 
                 }
@@ -178,7 +178,7 @@ object NetSyncUtils {
                         break
                     }
                 } else {
-                    if (isDir && p.startsWith(removePath)) {
+                    if (isDir && p.startsWith(removePath + "/")) {
                         info.files.removeAt(index)
                         update = true
                     }
@@ -190,6 +190,7 @@ object NetSyncUtils {
         {
             // update is only set inside the non-null branch, so info is not null here.
             NoteFileUtils.writeNoteWareInfo(info!!)
+            result = true
         }
         return result
     }
