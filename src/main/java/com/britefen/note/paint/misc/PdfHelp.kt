@@ -81,7 +81,7 @@ class PdfHelp {
             return page.getPageInfo().width
         }
         //没有文档页索引时使用默认页宽
-        val docIndex = page.getPageInfo().docIndex ?: return 1920f
+        val docIndex = page.getPageInfo().docIndex ?: return NoteInfo.A4_Page.width.toFloat()
         if (document == null) return NoteInfo.A4_Page.width.toFloat()
         return try {
             val dp = openPdfPage(document, docIndex) ?: return NoteInfo.A4_Page.width.toFloat()
