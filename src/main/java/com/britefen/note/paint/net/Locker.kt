@@ -46,13 +46,17 @@ class Locker private constructor() {
         private val listSynchronizingList = AtomicBoolean(false)
 
         fun addUploadCount() {
-            val c = upload.get()
-            upload.set(c + 1)
+            synchronized_(upload) {
+                val c = upload.get()
+                upload.set(c + 1)
+            }
         }
 
         fun reduceUploadCount() {
-            val c = upload.get()
-            upload.set(c - 1)
+            synchronized_(upload) {
+                val c = upload.get()
+                upload.set(c - 1)
+            }
         }
 
         /**
