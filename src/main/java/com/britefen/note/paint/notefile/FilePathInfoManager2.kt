@@ -216,13 +216,13 @@ class FilePathInfoManager2(
          * busy flag and registers infoChangeListener.
          */
         fun initPathInfo() {
+            // A call made while another init is running returns here, before the try block, so
+            // the finally block does not run on this return.
+            if (doingInitPathInfo.get()) {
+                return
+            }
             try {
                 val LOG_TAG = "initPathInfo: "
-                // A call made while another init is running returns here. The finally block still
-                // runs on this return.
-                if (doingInitPathInfo.get()) {
-                    return
-                }
                 doingInitPathInfo.set(true)
                 var file = File(PATH_INFO_FILE_PATH)
                 val tmpPath = "$PATH_INFO_FILE_PATH.tmp"
@@ -385,7 +385,11 @@ class FilePathInfoManager2(
                 }
             } finally {
                 doingInitPathInfo.set(false)
-                addListener(infoChangeListener)
+                synchronized_(listeners) {
+                    if (!listeners.contains(infoChangeListener)) {
+                        listeners.add(infoChangeListener)
+                    }
+                }
             }
         }
 
@@ -451,8 +455,8 @@ class FilePathInfoManager2(
                 for (i in removePaths) {
                     val relaPath = PanelManager.removeAppDir(i)
                     // For a repeated path, the entry kept is the one whose id is "note_" plus the
-                    // MD5 of its app-relative path. Every other entry with that path is queued for
-                    // removal.
+                    // MD5 of its app-relative path, or the first one when none has that id. Every
+                    // other entry with that path is queued for removal.
                     val id = "note_${Utils.getMD5(relaPath)}"
 
                     XLog.dbg(" @ $i > $id")
@@ -460,9 +464,10 @@ class FilePathInfoManager2(
                     var delInfo: PathInfo? = null
                     paths[i]?.let {
                         val list = ArrayList(it)
+                        val hasId = it.any { e -> e.id == id }
                         for (p in it) {
                             XLog.dbg("   # ${p.path}, ${p.id}")
-                            if (p.id!=id) {
+                            if (p.id!=id && (hasId || p !== it.first())) {
                                 removeInfos.add(p)
                                 delInfo = p
                                 list.remove(p)
@@ -559,7 +564,7 @@ class FilePathInfoManager2(
                 noteFileList.addAll(NoteFileUtils.listNotesDeep(File(PanelManager.RECYCLED_NOTE_DIR)))
 
                 XLog.dbg("check pid: ${infoList.infos.size}")
-                for (i in infoList.infos) {
+                for (i in ArrayList(infoList.infos)) {
                     if (i.id == ROOT_ID && i.vPath.isEmpty()) {
                         i.vPath = "note"
                     }
@@ -795,7 +800,7 @@ class FilePathInfoManager2(
                             i.lmf = now
                             hasConflict = true
                         } else {
-                            dupleRelaNames.add(rPath)
+                            dupleRelaNames.add(relaPath)
                         }
                         continue
                     }
@@ -884,6 +889,7 @@ class FilePathInfoManager2(
             }
             saveInfoLock.set(1)
             Utils.runInNewThread(500) {
+                saveInfoLock.set(0)
                 val path = NOTE_DIR_PATH
                 File(path).let {
                     if (!it.exists()) {
@@ -906,8 +912,6 @@ class FilePathInfoManager2(
                 XLog.dbg("save path file: ${infoList.infos.size}, version: $version")
 
                 FileUtils.copyFile(file, file2)
-
-                saveInfoLock.set(0)
             }
         }
 
@@ -936,7 +940,7 @@ class FilePathInfoManager2(
             }
             val list = ArrayList<PathInfo>()
             if (file.isDirectory()) {
-                if (file.name.startsWith("\\.pdf")) {
+                if (file.name.startsWith(".pdf")) {
                     XLog.dbg("parseDirInfo is .pdf")
                     return list
                 }
@@ -955,7 +959,7 @@ class FilePathInfoManager2(
 
             parseCount++
 
-            if (file.isDirectory() && !file.name.endsWith("__res__") && !file.name.startsWith("\\.")) {
+            if (file.isDirectory() && !file.name.endsWith("__res__") && !file.name.startsWith(".")) {
 
                 // The root, recycled and backup folders get fixed ids. Other folders get ids
                 // derived from their relative path.
@@ -994,7 +998,7 @@ class FilePathInfoManager2(
                         isLenient = true
                         ignoreUnknownKeys = true
                     }
-                    format.decodeFromString(NoteCover.serializer(), str)?.let {
+                    runCatching { format.decodeFromString(NoteCover.serializer(), str) }.getOrNull()?.let {
                         cover = it.cover
                         color = it.color
                         NoteCover.decodeCover(cover).let { obj ->
@@ -1265,7 +1269,7 @@ class FilePathInfoManager2(
                 while (getFileInfoFromPath(parent,false)==null) {
                     createNewPathInfo(parent)?.let { created ->
                         if (File(parent).exists()) {
-                            created.createId(false, relaPath, false)
+                            created.createId(false, PanelManager.removeAppDir(parent), false)
                         }
                     }
 
@@ -1468,7 +1472,7 @@ class FilePathInfoManager2(
                 var target = p
                 if (newName!="") {
                     pathInfo.n = newName
-                    target = p.replace(File(p).name, newName)
+                    target = p.substring(0, p.length - File(p).name.length) + newName
                     pathInfo.vPath = PanelManager.removeAppDir(target)
                 }
 
