@@ -409,8 +409,13 @@ class InfoList(
             return true
         }
         var i = info
+        val parents = ArrayList<PathInfo>()
         while (i.pid.isNotEmpty()) {
             val pid2 = getPathInfoFromId(i.pid) ?: break
+            if (parents.contains(pid2)) {
+                break
+            }
+            parents.add(pid2)
             i = pid2
             if (i.rcl) {
                 return true
@@ -620,6 +625,7 @@ class InfoList(
             return false
         }
         dbg("addInfo: $info @ $checkExist, ${infos.size}")
+        var added = false
         infos.synchronized2 {
 
             var hasAndChangeDel: PathInfo? = null
@@ -679,7 +685,11 @@ class InfoList(
             } else {
                 1
             }
+            added = true
             infos.add(index, info)
+        }
+        if (!added) {
+            return false
         }
         // Adds the id at the front of the parent's children if missing. modifyParentDate also
         // bumps the parent's lmf and usn. merge passes false so remote entries do not look like
