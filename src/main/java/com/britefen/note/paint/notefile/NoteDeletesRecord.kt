@@ -48,11 +48,18 @@ class NoteDeletesRecord {
             // The loop works on a copy, so add or remove calls made meanwhile do not change it.
             val notes = ArrayList(deletes)
             XLog.info("checkDeletesNotes: ${notes.size}")
-            if (deletingNotes.get()) {
+            val busy = synchronized2(deletingNotes) {
+                if (deletingNotes.get()) {
+                    true
+                } else {
+                    deletingNotes.set(true)
+                    false
+                }
+            }
+            if (busy) {
                 return
             }
             try {
-                deletingNotes.set(true)
                 notes.forEach {
                     // A null manager returns from the whole function, not just this item; finally
                     // still clears the flag.
@@ -83,13 +90,13 @@ class NoteDeletesRecord {
         // Loads the stored records on first access, then returns a copy.
         val deletes: MutableList<String>
             get() {
-                synchronized_(isLoaded) {
+                return synchronized2(record) {
                     if (!isLoaded.get()) {
                         record.notes.addAll(load())
                         isLoaded.set(true)
                     }
+                    ArrayList(record.notes)
                 }
-                return ArrayList(record.notes)
             }
         // Unlike deletes, this does not load from disk first.
         val notes: List<String>
