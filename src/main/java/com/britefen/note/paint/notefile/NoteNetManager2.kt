@@ -19,10 +19,12 @@ class NoteNetManager2 {
         private var uploadInfoLock : AtomicInteger = AtomicInteger(0)
         fun mergeCloudPathInfoAndUpload(){
             //多次触发只响应一次
-            if (uploadInfoLock.get() > 0) {
-                return
+            synchronized(uploadInfoLock) {
+                if (uploadInfoLock.get() > 0) {
+                    return
+                }
+                uploadInfoLock.set(1)
             }
-            uploadInfoLock.set(1)
 
             if (!NoteNetManager.hasNetSyncUser()) {
                 //未登录时只保存pathInfoFile到本地
@@ -239,16 +241,18 @@ class NoteNetManager2 {
                     needUploadInfo = true
                     val infos = arrayListOf(serverTargetInfo)
 
-                    //加入直接子节点
-                    infos.addAll(serverInfoList.infos.getSubList {
-                        it.pid == serverTargetInfo.id
-                    })
+                    //加入所有子节点
+                    if (serverTargetInfo.isDir) {
+                        infos.addAll(InfoList.listDeep(serverTargetInfo, serverInfoList, true, true))
+                    }
 
+                    var allDeleted = true
                     for (info in infos) {
                         val path = serverInfoList.getServerRealFilePath(info, netSyncManager)
                         XLog.dbg("#net delete path: $path")
                         if (netSyncManager.existFile(path) && !NoteNetManager.deleteFile(netSyncManager, path)) {
                             XLog.error("net delete note file error")
+                            allDeleted = false
                         }
                         val resRPath = PanelManager.removeNoteDir(NoteInfo.getResDir(path))
                         if (netSyncManager.existFile(resRPath) && !NoteNetManager.deleteFile(netSyncManager, resRPath)) {
@@ -261,8 +265,12 @@ class NoteNetManager2 {
                     }else {
                         serverTargetInfo.rcl = true
                     }
+                    if (allDeleted) {
+                        NoteDeletesRecord.remove(id)
+                    }
                 }
             }
+            NoteDeletesRecord.save()
 
             if (needUploadInfo){
                 mergeCloudPathInfoAndUpload()
@@ -289,6 +297,7 @@ class NoteNetManager2 {
                     synced = netRestoreNote(manager, ids)
                 }catch (e : Exception){
                     XLog.error("net restore note error: ${e.message}")
+                    synced = false
                 } finally {
                     Locker.unLock(manager, lock)
                     Locker.setUploadRecycleSynchronizing(false)
@@ -393,6 +402,7 @@ class NoteNetManager2 {
                     XLog.error("getServerInfoList error", e)
                 }
             }
+            file.delete()
 
             return infoList
         }
@@ -449,9 +459,9 @@ class NoteNetManager2 {
             val netManager = NoteNetManager.netSyncManager ?: return null
             XLog.dbg("--------------------downloadErrorList----------------------")
 
+            val tmpFile = File(PanelManager.TEMP_DIR + "/error_list_" + Utils.getUUID(8))
             try{
 
-                val tmpFile = File(PanelManager.TEMP_DIR + "/error_list_" + Utils.getUUID(8))
                 if (netManager.downloadFile("pathinfo/error.json", tmpFile)) {
                     val str = Utils.readFromFile(tmpFile.absolutePath)
 
@@ -462,6 +472,9 @@ class NoteNetManager2 {
                     }
                 }
             }catch (e : Exception){
+                XLog.error("downloadErrorList error", e)
+            } finally {
+                tmpFile.delete()
             }
             return null
         }
