@@ -42,7 +42,8 @@ class SaveInfoToFileAction(private val version: Int): () -> Unit {
                         FileUtils.renameOrMoveFile(File(tmp1), File(path)) // 把最新文件修改为源文件
                     }
                 } catch (e: Exception) {
-                    // write failures are ignored
+                    // write failures are logged
+                    XLog.error("save path info", e)
                 }
             }
         } catch (e: Exception) {
