@@ -40,9 +40,8 @@ class File {
         val ss = listFiles()
         val files = ArrayList<File>()
         for (s in ss) {
-            // The filter gets this file as dir and each child's full path as name, not just its
-            // file name.
-            if (filter.accept(this, s.absolutePath)) {
+            // The filter gets this file as dir and each child's file name as name.
+            if (filter.accept(this, s.name)) {
                 files.add(s)
             }
         }
