@@ -80,9 +80,10 @@ public class SharedPreferences(name: String) {
 
     public fun save() {
         try {
-            // Write errors are swallowed, so the caller gets no failure signal.
+            // Write errors are logged, and the caller gets no failure signal.
             Utils.writeToFile(filePath, Utils.gsonToString(info));
         } catch (e: Exception) {
+            XLog.errorCurrent(e);
         }
 
     }
