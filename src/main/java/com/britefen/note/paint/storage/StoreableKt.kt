@@ -23,6 +23,7 @@ fun File.Companion.unitTest()
     val file = File(testFile)
     val inputStream  = file.inputStream()
     XLog.dbg("file size: ${inputStream?.length()}")
+    inputStream?.close()
 
     val bytes  = "ABC".encode()
     XLog.dbg("ABC: ${bytes.string()}")
@@ -46,6 +47,7 @@ fun File.Companion.unitTest()
 
     val inputStream1  = file.inputStream()
     XLog.dbg("file size: ${inputStream1?.length()}")
+    inputStream1?.close()
 
     val input = NoteByteInputStream(file.absolutePath)
 
