@@ -8,8 +8,8 @@ open class Colors {
         val TRANSPARENT = Color.TRANSPARENT
         const val WHITE = Color.WHITE
         const val BLACK = Color.BLACK
-        const val RED = Color.YELLOW
-        const val GREEN = Color.BLUE
+        const val RED = Color.RED
+        const val GREEN = Color.GREEN
         const val BLUE = Color.BLUE
         /**
          * A getter, so each read picks up the current PanelGlobalSettings.primaryColor.
