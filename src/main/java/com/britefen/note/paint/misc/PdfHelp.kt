@@ -17,6 +17,7 @@ import com.britefen.note.paint.core.pdf.PdfDocument
 import com.britefen.note.paint.utils.FileUtils
 import com.britefen.note.paint.utils.PanelConstants
 import com.britefen.note.paint.utils.XLog
+import com.britefen.note.paint.utils.clipRect
 import com.britefen.note.paint.utils.createBitmap
 import com.britefen.note.paint.utils.createCanvas
 import com.britefen.note.paint.utils.drawBitmap
@@ -31,7 +32,13 @@ class PdfHelp {
         currentPageIndex: Int, mWidth: Int, mHeight: Int, rect: Rect?,
         sm: ShapeMatrix, shouldStopRender: StopRender
     ): Boolean {
-        return false
+        // The page's PDF bitmap over its place in bitmap, inside rect when given; false when the
+        // page has no bitmap or the render is to stop.
+        if (getPdfPageOriginBitmap(it, noteInfo.pdfPath, page) == null || shouldStopRender.shouldStop()) return false
+        val canvas = createCanvas(bitmap)
+        if (rect != null) canvas.clipRect(rect)
+        drawPdfBackground(canvas, noteInfo, page, it, currentPageIndex, mWidth, mHeight, rect, sm)
+        return true
     }
 
     fun getSuitPdfPageWidth(doc: NoteDocument?, i: Int, page: Page): Float {
