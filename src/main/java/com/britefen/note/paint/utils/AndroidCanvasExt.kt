@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.nativeCanvas
 
 fun Canvas.drawColor(color: Int) {
     val c = color or 0xff000000.toInt()
-    this.nativeCanvas.drawColor(color)
+    this.nativeCanvas.drawColor(c)
 }
 
 fun Canvas.clean() {
