@@ -17,6 +17,7 @@ class BitmapUtils {
         fun getBitmapFromFile(path: String,widthLimit:Int, heightLimit:Int,outScale:Float?):ImageBitmap?{
             val o = getImageOptions(path)
             val d = BitmapFactory.Options()
+            d.inSampleSize = 1
             while (o.outWidth / d.inSampleSize > widthLimit || o.outHeight / d.inSampleSize > heightLimit) d.inSampleSize *= 2
             return decode(path, d)?.asImageBitmap()
         }
