@@ -2,7 +2,7 @@ package com.britefen.note.paint.utils
 
 import androidx.compose.ui.graphics.Color
 
-val Color.int : Int get() = this.value.toInt()
+val Color.int : Int get() = (this.value shr 32).toInt()
 
 /**
  * Channels are read in ARGB order, with ushr keeping each result in 0..255 even for negative ints.
