@@ -32,7 +32,12 @@ class FileUtils {
                 dst.createNewFile()
             }
             val byteReader = NoteByteInputStream(src.absolutePath)
-            val byteWriter = NoteOutPutStream(dst.absolutePath)
+            val byteWriter = try {
+                NoteOutPutStream(dst.absolutePath)
+            } catch (e: Exception) {
+                byteReader.close()
+                throw e
+            }
             // 8 * 1024 = 8192 bytes are read per pass.
             val buffer: ByteArray = ByteArray(8 * 1024)
             try {
@@ -151,8 +156,7 @@ class FileUtils {
             // If dest does not exist, the whole tree is moved with a single rename.
             if (!dest.exists()) {
                 try {
-                    src.renameTo(dest)
-                    return true
+                    return src.renameTo(dest)
                 } catch (e: Exception) {
                     XLog.error("moveDirectory", e)
                 }
@@ -161,16 +165,17 @@ class FileUtils {
 
             // If dest already exists, each entry is moved into it one by one, and directories are
             // merged recursively.
+            var moved = true
             for (file in src.listFiles()) {
                 val destFile = File(dest.absolutePath + "/" + file.name)
                 if (file.isDirectory()) {
-                    moveDirectory(file, destFile)
+                    if (!moveDirectory(file, destFile)) moved = false
                 } else {
-                    file.renameTo(destFile)
+                    if (!file.renameTo(destFile)) moved = false
                 }
             }
             src.delete()
-            return true
+            return moved
         }
 
         fun moveFile(src: File, dest: File): String? {
@@ -336,8 +341,11 @@ class FileUtils {
         fun appendToFile(recordsPath: String, recordsInfo: String): Boolean {
             try {
                 val out = NoteOutPutStream(recordsPath, true)
-                out.write(recordsInfo.bytes())
-                out.close()
+                try {
+                    out.write(recordsInfo.bytes())
+                } finally {
+                    out.close()
+                }
                 return true
             } catch (e: Exception) {
                 XLog.error("appendToFile: $recordsPath", e)
