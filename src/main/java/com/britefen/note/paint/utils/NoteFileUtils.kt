@@ -73,8 +73,9 @@ class NoteFileUtils {
                 return false
             }
 
+            var fi: NoteByteInputStream? = null
             try {
-                val fi = NoteByteInputStream(file.absolutePath)
+                fi = NoteByteInputStream(file.absolutePath)
                 val bufIndex = ByteArray(4)
 
                 val index = Utils.readInputStreamInt(fi, bufIndex);
@@ -104,6 +105,8 @@ class NoteFileUtils {
                     return flagPwd == 1
                 }
             } catch (e: Exception) {
+            } finally {
+                fi?.close()
             }
             return false
         }
@@ -356,7 +359,7 @@ class NoteFileUtils {
                 else
                     FileUtils.renameOrMoveFile(tmpFile, file)
             }
-            return true
+            return result
         }
 
         fun getNoteStorageInfo(file: File): NoteStorageInfo? {
@@ -649,6 +652,7 @@ class NoteFileUtils {
                 if (ex.message != null && ex.message!!.contains("Read-only")) {
                     ToastUtils.showToast("", "R.string.save_error_read_only")
                 }
+                fp?.close()
                 fp = NoteOutPutStream(outTmpFile.absolutePath)
                 result = saveNote(manager, note, fp, password)
                 fp.close()
@@ -700,6 +704,7 @@ class NoteFileUtils {
                              }
                          }
                      } catch (ex: Exception) {
+                         e = ex
                      }
                  }
              } else {
@@ -1197,39 +1202,43 @@ class NoteFileUtils {
                 throw IllegalStateException("note file not exists: " + path)
 
             val fi = NoteByteInputStream(path)
-            val bufIndex = ByteArray(4)
+            try {
+                val bufIndex = ByteArray(4)
 
-            val index = Utils.readInputStreamInt(fi, bufIndex);
+                val index = Utils.readInputStreamInt(fi, bufIndex);
 
-            if (index != 538510377 && index != 538320920)
-                return true
-
-            val noteVersion = Utils.readInputStreamInt(fi, bufIndex)
-
-            if (noteVersion >= Version.addMoveBackground.ordinal) {
-                fi.read(bufIndex);
-            }
-
-            val flag = ByteArray(PanelManager.NOTE_NCC_HEAD.size)
-
-            fi.read(flag)
-
-            if (PanelUtils.compareBytes(PanelManager.NOTE_NCC_HEAD, flag)) {
-                val flagPwd = Utils.readInputStreamInt(fi, bufIndex)
-                if (flagPwd == 1) {
-                    val pwd = Utils.readInputStreamString(fi)
-                    if (password == null)
-                        return false
-
-                    if (getPasswordMd5(password) == pwd || password == pwd)
-                        return true
-                    else
-                        return false
-                } else {
+                if (index != 538510377 && index != 538320920)
                     return true
+
+                val noteVersion = Utils.readInputStreamInt(fi, bufIndex)
+
+                if (noteVersion >= Version.addMoveBackground.ordinal) {
+                    fi.read(bufIndex);
                 }
-            } else {
-                return false
+
+                val flag = ByteArray(PanelManager.NOTE_NCC_HEAD.size)
+
+                fi.read(flag)
+
+                if (PanelUtils.compareBytes(PanelManager.NOTE_NCC_HEAD, flag)) {
+                    val flagPwd = Utils.readInputStreamInt(fi, bufIndex)
+                    if (flagPwd == 1) {
+                        val pwd = Utils.readInputStreamString(fi)
+                        if (password == null)
+                            return false
+
+                        if (getPasswordMd5(password) == pwd || password == pwd)
+                            return true
+                        else
+                            return false
+                    } else {
+                        return true
+                    }
+                } else {
+                    return false
+                }
+            } finally {
+                fi.close()
             }
         }
 
@@ -1834,9 +1843,10 @@ class NoteFileUtils {
                             }
                         }
                         index++;
+                        var fin: NoteByteInputStream? = null
                         try {
                             loadingNoteCount++
-                            val fin = NoteByteInputStream(pagePath, fptr.length() < 104857600L, false);
+                            fin = NoteByteInputStream(pagePath, fptr.length() < 104857600L, false);
                             loadPages++
                             p.pagePath = pagePath;
                             p.setNoteInfo(noteInfo)
@@ -1848,6 +1858,7 @@ class NoteFileUtils {
                             p.setDirty(false)
                             pages.add(p);
                         } catch (ex: Exception) {
+                            try { fin?.close() } catch (e: Exception) { }
                             XLog.error("read $index, $id, error", ex)
                         } finally {
                             loadingNoteCount--
@@ -1926,7 +1937,6 @@ class NoteFileUtils {
                             pin.close()
                             p.setImmediate(true)
                             p.setDirty(false)
-                            pages.add(p)
                         } catch (e: Exception) {
                             XLog.error("read ${noteInfo.pageIndex}, $id, error", e)
                         } finally {
@@ -2063,6 +2073,7 @@ class NoteFileUtils {
                 }
             } catch (ex: Exception) {
                 XLog.error("copyNoteFile", ex)
+                return null
             }
             return dstPath1
         }
@@ -2211,6 +2222,7 @@ class NoteFileUtils {
                 return true;
             } catch (ex: Exception) {
                 XLog.error("copyNoteFile", ex)
+                return false
             }
             return true;
         }
