@@ -363,14 +363,14 @@ class PanelUtils {
                 region.moveTo(r1.left, r1.top)
                 region.lineTo(r1.right, r1.top)
                 region.lineTo(r2.right, r2.bottom)
-                region.lineTo(r1.bottom, r1.left)
+                region.lineTo(r1.left, r2.bottom)
                 region.close()
             } else {
                 if (r1.top == r2.top) {
                     region.moveTo(r1.left, r1.top)
                     region.lineTo(r2.right, r2.top)
                     region.lineTo(r2.right, r2.bottom)
-                    region.lineTo(r1.bottom, r1.left)
+                    region.lineTo(r1.left, r1.bottom)
                     region.close()
                 } else {
                     if (r1.top > r2.top) {
@@ -432,7 +432,7 @@ class PanelUtils {
          */
         fun updateStreamNumber(file: File, offset: Long, update: (Int) -> Int): Boolean {
             try {
-                val raf = java.io.RandomAccessFile(file.absolutePath, "rw")
+                java.io.RandomAccessFile(file.absolutePath, "rw").use { raf ->
                 val bytes = ByteArray(4)
                 var old = 0
                 if (raf.length() >= offset + 4) {
@@ -442,7 +442,7 @@ class PanelUtils {
                 }
                 raf.seek(offset)
                 raf.write(Utils.intToByteArray(update(old)))
-                raf.close()
+                }
                 return true
             } catch (e: Exception) {
                 XLog.error("updateStreamNumber", e)
