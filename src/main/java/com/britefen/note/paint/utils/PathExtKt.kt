@@ -39,7 +39,7 @@ fun Path.addCircle(
     if (direction == PathDirection.CW) {
         addArc(Rect.makeFromCenter(x, y, radius).toGRect(), 0f,360f)
     } else {
-        addArc(Rect.makeFromCenter(x, y, radius).toGRect(), 360f,0f)
+        addArc(Rect.makeFromCenter(x, y, radius).toGRect(), 0f,-360f)
     }
 }
 
