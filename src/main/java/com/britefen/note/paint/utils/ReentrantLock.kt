@@ -9,26 +9,32 @@ class ReentrantLock {
      * Polls every millisecond until the flag clears, with no time limit.
      */
     fun lock() {
-        while (locked) {
+        while (!acquire()) {
             Utils.sleep(1)
         }
-        locked = true
     }
 
     fun tryLock(timeout: Long): Boolean {
         var time: Long = 0
-        while (locked) {
+        val start = Utils.currentTime()
+        while (!acquire()) {
             Utils.sleep(10)
-            time = Utils.currentTime()
+            time = Utils.currentTime() - start
             if (time > timeout) {
                 return false
             }
         }
-        locked = true
         return true
     }
 
     fun unlock() {
         locked = false
+    }
+
+    @Synchronized
+    private fun acquire(): Boolean {
+        if (locked) return false
+        locked = true
+        return true
     }
 }
