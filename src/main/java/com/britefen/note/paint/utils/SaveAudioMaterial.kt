@@ -10,6 +10,7 @@ internal class SaveAudioMaterial(private val m: Material) : () -> Unit {
         val dir =
             PanelManager.resourceTempDirectory
         // An empty .nomedia file keeps the media scanner from indexing the temp folder.
+        FileUtils.checkAndCreateParent(File(dir + "/" + ".nomedia"))
         File(dir + "/" + ".nomedia").createNewFile()
         val fd: File =
             File((m as AudioRecorder).audioPath)
