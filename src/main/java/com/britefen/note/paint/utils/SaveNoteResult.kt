@@ -196,6 +196,7 @@ internal class SaveNoteResult(
                         // file is removed.
                         if (s == null) {
                             XLog.error("write page content failed")
+                            pageOut.close()
                             File(tmpPath).delete()
                             return false
                         }
@@ -257,15 +258,21 @@ internal class SaveNoteResult(
                                 }
                             } else {
                                 XLog.dbg("rename page failed")
+                                File(tmpPath).delete()
+                                return false
                             }
                         } else {
                             // For a new page, the temp file is moved directly to its final path.
-                            FileUtils.renameOrMoveFile(File(tmpPath), pf)
+                            if (!FileUtils.renameOrMoveFile(File(tmpPath), pf)) {
+                                XLog.dbg("move new page failed")
+                                File(tmpPath).delete()
+                                return false
+                            }
                         }
                         pageStorageInfoList.add(s)
 
                         if (pageIndex in 0 until note.pages.size) {
-                            (note.pages[pageIndex])?.setDirty(false)
+                            ref.setDirty(false)
                         }
                     }
                 }
@@ -331,7 +338,7 @@ internal class SaveNoteResult(
 
                         info.pdf = "." + name + ".pdf"
 
-                        val newOcrPath = info.resWithDir + "/" + info.name + ".pdf" + PanelManager.OCR_FILE_SUFFIX
+                        val newOcrPath = newPdfPath + PanelManager.OCR_FILE_SUFFIX
                         val ocrPath = f.absolutePath + PanelManager.OCR_FILE_SUFFIX
                         var ocrFile = File(ocrPath)
                         // Falls back to the shared ocr folder under PDF_DOC_DIR when no ocr file
