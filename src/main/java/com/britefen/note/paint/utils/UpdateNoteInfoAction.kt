@@ -34,6 +34,7 @@ internal class UpdateNoteInfoAction(
             }
             fp.element = NoteByteInputStream(path)
             val raFile = NoteOutPutStream(path)
+            radFile.element = raFile
             val fileLength = fp.element!!.length()
             fp.element!!.seek(fileLength - 4)
             val buffer = ByteArray(4)
@@ -61,6 +62,7 @@ internal class UpdateNoteInfoAction(
                     raFile.write(Utils.intToByteArray(infoSize))
                     raFile.write(Utils.intToByteArray(0x5C))
                     raFile.close()
+                    radFile.element = null
                     val nsi = NoteFileUtils.getNoteStorageInfo(File(path))
                     val ni = NoteFileUtils.getNoteInfo(path)
                     // If the rewritten file no longer parses, restore the backup, or else resave
@@ -102,7 +104,7 @@ internal class UpdateNoteInfoAction(
                         it.lastSyncUSN = info!!.lastSyncUSN
                         it.catalogUSN = info!!.catalogUSN
                         it.pdfUSN = info!!.pdfUSN
-                        it.lastSyncPdfUSN = info!!.lastSyncUSN
+                        it.lastSyncPdfUSN = info!!.lastSyncPdfUSN
                         it.cover = info!!.cover
                         it.coverColor = info!!.coverColor
                         it.coverSN = info!!.coverSN
