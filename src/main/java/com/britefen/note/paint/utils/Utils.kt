@@ -81,10 +81,13 @@ class Utils {
 
                 val inputStream = file.inputStream()
                 if (inputStream!=null){
-                    val bytes = ByteArray(inputStream?.length()?.toInt()?:0)
-                    inputStream?.read(bytes)
-                    inputStream?.close()
-                    return bytes.string()
+                    try {
+                        val bytes = ByteArray(inputStream?.length()?.toInt()?:0)
+                        inputStream?.read(bytes)
+                        return bytes.string()
+                    } finally {
+                        inputStream?.close()
+                    }
                 }
 
             } catch (e: Exception) {
@@ -185,7 +188,7 @@ class Utils {
         }
 
         fun runInIOThread(delay: Long, function: () -> Unit) {
-            GlobalScope.launch(Dispatchers.Default) {
+            GlobalScope.launch(Dispatchers.IO) {
                 sleep(delay)
                 function()
             }
@@ -238,7 +241,7 @@ class Utils {
 
         fun runInUIThread(delay: Long, function: () -> Unit) {
             GlobalScope.launch(Dispatchers.Main) {
-                sleep(delay)
+                kotlinx.coroutines.delay(delay)
                 function()
             }
         }
@@ -289,7 +292,7 @@ class Utils {
         fun runInterval(ms: Long, function: () -> Unit, stop: (() -> Boolean)? = null) {
             GlobalScope.launch(Dispatchers.Default) {
                 while (true) {
-                    sleep(ms)
+                    kotlinx.coroutines.delay(ms)
                     if (stop?.invoke() == true) {
                         break
                     }
@@ -716,8 +719,11 @@ class Utils {
                 }
                 val inputStream = file.outputStream()
                 inputStream?.run {
-                    write(content.bytes())
-                    close()
+                    try {
+                        write(content.bytes())
+                    } finally {
+                        close()
+                    }
                 }
 
                 return true
