@@ -144,7 +144,7 @@ class NotePool() {
             if (notes.size > maxNote) {
                 for (i in 0..notes.size - 1) {
                     notes.getOrNull(i)?.also { freeNotes.add(it) }
-                    if (notes.size - freeNotes.size <= maxNote || i == notes.size - 1) break
+                    if (notes.size - (i + 1) <= maxNote || i == notes.size - 1) break
                 }
             }
 
