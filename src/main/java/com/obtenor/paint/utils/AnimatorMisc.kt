@@ -65,8 +65,9 @@ class AnimatorMisc(context: Context) : ValueAnimator() {
                 }
             },
             {
+                val wasRunning = isRunning
                 isRunning = false
-                if (animatorListener != null) {
+                if (wasRunning && animatorListener != null) {
                     animatorListener!!.onAnimationEnd(this)
                 }
             },
