@@ -259,13 +259,13 @@ fun MyCureView() {
                         }
 
                         if (event.type == PointerEventType.Press) {
-                            // A press starts a new stroke. Holding Ctrl or Alt at that moment
+                            // A press starts a new stroke. Holding Ctrl at that moment
                             // switches to selection mode, and continue keeps the press position
                             // out of pointList.
                             pointList.clear()
 
                             globalKeyEvent?.let {
-                                if (it.isCtrlPressed || it.isAltPressed) {
+                                if (it.isCtrlPressed) {
                                     panelManager.setMode(Mode.SELECTION)
                                 }
                             }
