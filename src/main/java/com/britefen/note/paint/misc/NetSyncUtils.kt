@@ -229,7 +229,7 @@ object NetSyncUtils {
                         }
                     }else
                     {
-                        if(isDir && p.startsWith(removePath))
+                        if(isDir && p.startsWith(removePath + "/"))
                         {
                             info.files.removeAt(index)
                             update = true
