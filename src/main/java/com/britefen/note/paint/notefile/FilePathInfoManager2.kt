@@ -218,12 +218,14 @@ class FilePathInfoManager2(
         fun initPathInfo() {
             // A call made while another init is running returns here, before the try block, so
             // the finally block does not run on this return.
-            if (doingInitPathInfo.get()) {
-                return
+            synchronized_(doingInitPathInfo) {
+                if (doingInitPathInfo.get()) {
+                    return
+                }
+                doingInitPathInfo.set(true)
             }
             try {
                 val LOG_TAG = "initPathInfo: "
-                doingInitPathInfo.set(true)
                 var file = File(PATH_INFO_FILE_PATH)
                 val tmpPath = "$PATH_INFO_FILE_PATH.tmp"
                 val tmpPath2 = "$PATH_INFO_FILE_PATH.tmp2"
@@ -884,10 +886,12 @@ class FilePathInfoManager2(
             synchronized_(saveInfoList) {
                 FilePathInfoManager2SaveInfoToFile()
             }
-            if (saveInfoLock.get()>=1) {
-                return
+            synchronized_(saveInfoLock) {
+                if (saveInfoLock.get()>=1) {
+                    return
+                }
+                saveInfoLock.set(1)
             }
-            saveInfoLock.set(1)
             Utils.runInNewThread(500) {
                 saveInfoLock.set(0)
                 val path = NOTE_DIR_PATH
@@ -1354,7 +1358,7 @@ class FilePathInfoManager2(
                 XLog.dbg("renameNoteDirByPathInfo: list = ${list.size}")
                 list.forEach {
                     it.apply {
-                        vPath = vPath.replace(prefix, newPrefix)
+                        vPath = if (vPath.startsWith(prefix)) newPrefix + vPath.substring(prefix.length) else vPath
                         lmf = now
                     }
                 }
