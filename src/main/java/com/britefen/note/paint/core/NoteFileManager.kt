@@ -681,7 +681,7 @@ class NoteFileManager(val panelManager: PanelManager) {
             }
 
             if (File(s).name != File(targetPath).name) {
-                targetPath = targetPath.replace(File(targetPath).name, File(s).name, false);
+                targetPath = targetPath.substring(0, targetPath.length - File(targetPath).name.length) + File(s).name;
             }
 
             FilePathInfoManager2.copyNote(sourceInfo, targetPath);
