@@ -16,7 +16,10 @@ class AutoUploadNoteThread : com.britefen.note.paint.utils.Thread() {
         synchronized(noteList) {
             XLog.dbg("note_net", "addNote: " + path)
             noteList.add(path)
-            sem.release()
+            try {
+                sem.release()
+            } catch (e: IllegalStateException) {
+            }
         }
     }
 
