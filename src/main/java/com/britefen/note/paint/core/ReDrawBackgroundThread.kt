@@ -349,6 +349,7 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
             manager.inDrawingBackground = true
             val currentPage: Page? = manager.currentPage
             if (currentPage == null) {
+                manager.inDrawingBackground = false
                 return@synchronized_
             }
 
@@ -397,6 +398,7 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
             val width = manager.width
             val height = manager.height
             if (manager.isStopDrawBackground2()) {
+                manager.inDrawingBackground = false
                 return@synchronized_
             }
             // Each redraw allocates a bitmap the size of bk, e.g. 1080×1920×4 bytes ≈ 8.3 MB, and
@@ -435,6 +437,8 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
             // never reaches bk.
             if (manager.isStopDrawBackground2() || !curMatrix.mathEquals(manager.shapeMatrix)) {
                 bm.recycle()
+                manager.inDrawingBackground = false
+                manager.setStopDrawBackground2(true)
                 return@synchronized_
             }
 
