@@ -236,10 +236,13 @@ class BackgroundManager(val panelManager: PanelManager) {
                         cp.pagePath = p.resPath + "/" + Page.customBackgroundFileName
                         FileUtils.createNewFile(cp.pagePath)
                         val output = NoteOutPutStream(cp.pagePath)
-                        cp.writeContent(output)
-                        p.getPageInfo().docIndex = null
-                        output.flush()
-                        output.close()
+                        try {
+                            cp.writeContent(output)
+                            p.getPageInfo().docIndex = null
+                            output.flush()
+                        } finally {
+                            output.close()
+                        }
                         p.getPageInfo().customBackgroundId = cp.getId()
                         // The nested background is cleared so the copy does not point on to a
                         // further custom page.

@@ -191,7 +191,12 @@ internal class SaveNoteResult(
                             XLog.dbg("write page: ${pageIndex}, ${ref.isDirty()}")
                         }
                         val pageOut = NoteOutPutStream(tmpPath)
-                        s = ref.writeContent(pageOut)
+                        s = try {
+                            ref.writeContent(pageOut)
+                        } catch (e: Exception) {
+                            pageOut.close()
+                            throw e
+                        }
                         // A failed content write aborts the whole save with false. Only the temp
                         // file is removed.
                         if (s == null) {
@@ -251,8 +256,11 @@ internal class SaveNoteResult(
                                     p.pagePath = path
                                     if (!p.loadInfo()) {
                                         val o = NoteOutPutStream(path)
-                                        ref.writeContent(o)
-                                        o.close()
+                                        try {
+                                            ref.writeContent(o)
+                                        } finally {
+                                            o.close()
+                                        }
                                     }
                                     XLog.dbg("rename page 2 failed")
                                 }
