@@ -1554,7 +1554,7 @@ open class PanelManager {
 
 
     fun getFixedPageWidth(page: Page?, i: Int): Float {
-       return getFixedPageWidth(null,page)
+       return getFixedPageWidth(getDocument(page),page)
     }
 
     var lastReDrawBackground: Long = 0
