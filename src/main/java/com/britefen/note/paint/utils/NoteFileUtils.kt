@@ -357,7 +357,7 @@ class NoteFileUtils {
                 if (!result)
                     tmpFile.delete()
                 else
-                    FileUtils.renameOrMoveFile(tmpFile, file)
+                    result = FileUtils.renameOrMoveFile(tmpFile, file)
             }
             return result
         }
@@ -693,7 +693,7 @@ class NoteFileUtils {
 
                                  }
                              }
-                             FileUtils.renameOrMoveFile(outTmpFile, radFile)
+                             if (!FileUtils.renameOrMoveFile(outTmpFile, radFile)) throw IllegalStateException("replace note failed")
                              val ni2 = getNoteInfo(radFile.absolutePath)
                              if (ni2 == null) {
                                  XLog.dbg("ni2 null");
@@ -1929,12 +1929,15 @@ class NoteFileUtils {
                         try {
                             loadingNoteCount++
                             val pin = NoteByteInputStream(pagePath, file.length() < 104857600L, false)
-                            p.pagePath = pagePath
-                            p.setNoteInfo(noteInfo)
-                            if (!p.readContent(pin, null)) {
-                                Utils.dumpLine("read page content failed, p.readContent")
+                            try {
+                                p.pagePath = pagePath
+                                p.setNoteInfo(noteInfo)
+                                if (!p.readContent(pin, null)) {
+                                    Utils.dumpLine("read page content failed, p.readContent")
+                                }
+                            } finally {
+                                pin.close()
                             }
-                            pin.close()
                             p.setImmediate(true)
                             p.setDirty(false)
                         } catch (e: Exception) {
