@@ -158,7 +158,7 @@ fun PanelManager.handleClickMaterial(x1: Float, y1: Float): Boolean {
     var isCoverMark = noteUserData.coverMark
     var imageXF = imagex
     var imageYF = imagey
-    var crossWidth = Utils.dpiTopixel(context, 7f)
+    var crossWidth = toImageWidth(Utils.dpiTopixel(context, 7f))
 
     for (material in materials) {
         // In cover mode the first mark whose widened rect holds the tap, and which crosses the
