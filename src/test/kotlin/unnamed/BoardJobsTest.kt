@@ -3,6 +3,7 @@ package unnamed
 import android.graphics.Color
 import android.view.KeyEvent
 import com.britefen.note.paint.core.Mode
+import com.britefen.note.paint.drawable.CircleTool
 import com.britefen.note.paint.drawable.shapes.EllipseTool
 import com.britefen.note.paint.storage.SharedPreferences
 import java.io.File
@@ -93,6 +94,20 @@ class BoardJobsTest {
     }
 
     @Test
+    fun altRubsOutAWholeStroke_undoBringsItBack() {
+        start("eraseWhole")
+        Board.drag(120f to 190f, 125f to 195f, 130f to 200f) // short enough to lie inside the eraser
+        val drawn = ink()
+        assertTrue(drawn > 0)
+        Board.keyDown(KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.META_ALT_ON or KeyEvent.META_ALT_LEFT_ON)
+        Board.drag(125f to 150f, 125f to 250f)
+        Board.keyUp(KeyEvent.KEYCODE_ALT_LEFT)
+        assertEquals(0, ink())
+        Board.press(KeyEvent.KEYCODE_A)
+        assertEquals(drawn.toFloat(), ink().toFloat(), drawn * 0.05f)
+    }
+
+    @Test
     fun wStepsShapeKindsAndEachKindDraws() {
         start("shape")
         Board.press(KeyEvent.KEYCODE_W)
@@ -103,6 +118,8 @@ class BoardJobsTest {
         Board.drag(80f to 140f, 150f to 200f, 220f to 260f)
         assertTrue(panelManager.materials.last() is EllipseTool)
         assertTrue(ink("BoardJobsTest/shape") > 100)
+        Board.drag(80f to 140f, 130f to 190f, 180f to 240f) // as wide as high: a circle
+        assertTrue(panelManager.materials.last() is CircleTool)
         panelManager.setSubMode(24)
         Board.press(KeyEvent.KEYCODE_W)
         assertEquals(0, panelManager.getSubMode())
