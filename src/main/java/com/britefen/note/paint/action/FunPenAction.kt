@@ -144,14 +144,13 @@ class FunPenAction : PenAction {
         if(currentPage == null ){
             return rect
         }
-        val currentPage1 = currentPage
         ms.removeAll(materials)
         for (m in materials) {
             rect.union(m.rect())
         }
         // If the action belongs to a page other than the current one, an empty rect is returned,
         // so nothing on the current page is redrawn. An action with no page keeps the full rect.
-        if (currentPage1 !== page) if (page != null) rect.setEmpty()
+        if (currentPage !== page) if (page != null) rect.setEmpty()
         return rect
     }
 
@@ -162,12 +161,11 @@ class FunPenAction : PenAction {
         if(currentPage == null ){
             return rect
         }
-        val currentPage1 = currentPage
         ms.addAll(materials)
         for (m in materials) {
             rect.union(m.rect())
         }
-        if (currentPage1 !== page) if (page != null) rect.setEmpty()
+        if (currentPage !== page) if (page != null) rect.setEmpty()
         return rect
     }
 
@@ -290,16 +288,16 @@ class FunPenAction : PenAction {
     }
 
 
-    override fun getEffectedRect(rRrect: Rect?): MutableList<Int>? {
-        var rect = rRrect;
-        if(rRrect == null){
+    override fun getEffectedRect(outRect: Rect?): MutableList<Int>? {
+        var rect = outRect;
+        if(outRect == null){
             rect = Rect()
         }
         val ids = mutableListOf<Int>()
 
         val maxId = mPointDatas?.maxCount?.toLong() ?: 0L
         // Same cap as getPens. With mMaxId at -1 the range 0..-1 is empty and no ids come back.
-        // The union lands in rRrect only when the caller passed one; otherwise it goes into a
+        // The union lands in outRect only when the caller passed one; otherwise it goes into a
         // local rect that is discarded.
         val max = if(mMaxId > maxId){maxId }else{mMaxId}
         if (mPointDatas != null) {
@@ -434,8 +432,7 @@ class FunPenAction : PenAction {
         if (data == null) {
             return resultRect
         }
-        val data1: PointData? = data
-        var pen = data1!!.pen
+        var pen = data.pen
         // A new gesture restarts the highest id seen at 0 and clears the accumulated update area
         // and this slot's point count.
         if (PanelManager.isDownEvent(action)) {
@@ -446,9 +443,9 @@ class FunPenAction : PenAction {
             if (mAllUpdateRect != null) {
                 mAllUpdateRect!!.setEmpty()
             }
-            data1.count = 0
+            data.count = 0
         }
-        data1.count = data1.count + 1
+        data.count = data.count + 1
         // A fresh pen is made on every down or pointer down, and when the slot has no pen yet.
         // Nite writer gets a MarkPen with the bottom flag; everything else gets a SteelPen.
         if (pen == null || action == PanelEvent.ACTION_DOWN || action == PanelEvent.ACTION_POINTER_DOWN) {
@@ -493,8 +490,8 @@ class FunPenAction : PenAction {
 
             pen.setInfo(mInfo)
             pen.id = Material.generateId(manager)
-            data1.pen = pen
-            data1.rect.setEmpty()
+            data.pen = pen
+            data.rect.setEmpty()
             if (PanelManager.isDownEvent(action)) {
                 mPens.clear()
             }
@@ -546,7 +543,7 @@ class FunPenAction : PenAction {
         }
         val empty = rect.isEmpty
         if (!empty) {
-            data1.rect.union(rect)
+            data.rect.union(rect)
         }
 
         var real = manager.rectToScreenPos(rect)
@@ -614,7 +611,7 @@ class FunPenAction : PenAction {
             if (mAllUpdateRect != null) {
                 mAllUpdateRect?.union(real)
             }
-            data1.rect.setEmpty()
+            data.rect.setEmpty()
 
             mPens.add(funPen)
             val p: Page? = manager.materialManager.addActionAndMaterial(act,funPen,true,outRect)

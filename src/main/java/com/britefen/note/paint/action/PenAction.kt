@@ -259,7 +259,7 @@ open class PenAction : Action {
 	private fun handleTouch(
 		manager: PanelManager,
 		id: Long,
-		action1: PointerEventType,
+		action: PointerEventType,
 		x: Float,
 		y: Float,
 		time: Long,
@@ -279,7 +279,6 @@ open class PenAction : Action {
 
 		val canvasX = manager.toImagePosX(x)
 		val canvasY = manager.toImagePosY(y)
-		var action = action1
 
 		val rect = Rect()
 
@@ -481,9 +480,9 @@ open class PenAction : Action {
 
 				// Each finished stroke gets its own PenAction around its pen, and that action is
 				// what undo and redo act on.
-				val action1 = createAction(pen)
-				pen.getActions().add(action1)
-				action1.time = time
+				val strokeAction = createAction(pen)
+				pen.getActions().add(strokeAction)
+				strokeAction.time = time
 				val otherMgr = manager.otherPanelManager
 
 				if (!isAccelerate() && action.isUp) {
@@ -525,7 +524,7 @@ open class PenAction : Action {
 					manager.touchEventManager.rms.add(pen)
 				}
 				manager.clearHasFixedBitmap()
-				manager.addAction(page, action1 as Action)
+				manager.addAction(page, strokeAction)
 				pen.startTime = event.downTime.toInt()
 				pen.endTime = event.eventTime.toInt()
 				tmpPath.rewind()
@@ -539,8 +538,7 @@ open class PenAction : Action {
 
 	override fun onTouch(manager: PanelManager, event: PanelEvent): Boolean {
 		val actionId = event.getPointerId(event.actionIndex).value
-		val action2 = event.actionMasked
-		var action1 = action2
+		var maskedAction = event.actionMasked
 
 		if (!isAccelerate()) {
 			if (event.isDown) {
@@ -591,7 +589,7 @@ open class PenAction : Action {
 				// Only the pointer that raised this event gets the real action. Every other active
 				// pointer is treated as a move.
 				val rawAction = if (actionId == id) {
-					action1
+					maskedAction
 				} else {
 					PointerEventType.Move
 				}
@@ -605,24 +603,24 @@ open class PenAction : Action {
 			var id = event.getPointerId(event.actionIndex).value
 			val index = event.actionIndex
 			// Any other action type is handled as a move.
-			if (!(action1 == PanelEvent.ACTION_DOWN || action1 == PanelEvent.ACTION_MOVE || action1 == PanelEvent.ACTION_UP)) {
-				action1 = PanelEvent.ACTION_MOVE
+			if (!(maskedAction == PanelEvent.ACTION_DOWN || maskedAction == PanelEvent.ACTION_MOVE || maskedAction == PanelEvent.ACTION_UP)) {
+				maskedAction = PanelEvent.ACTION_MOVE
 			}
 			// In single-pen mode only pointer id 0, or an up event, draws. Every such event goes
 			// into slot 0, which is the slot the prediction block reads.
-			if ((id == 0L || PanelManager.isUpEvent(action1))&&
-				(action1 == PanelEvent.ACTION_DOWN || action1 == PanelEvent.ACTION_UP ||
-						action1 == PanelEvent.ACTION_MOVE ||
-						action1 == PanelEvent.ACTION_POINTER_DOWN ||
-						action1 == PanelEvent.ACTION_POINTER_UP)) {
+			if ((id == 0L || PanelManager.isUpEvent(maskedAction))&&
+				(maskedAction == PanelEvent.ACTION_DOWN || maskedAction == PanelEvent.ACTION_UP ||
+						maskedAction == PanelEvent.ACTION_MOVE ||
+						maskedAction == PanelEvent.ACTION_POINTER_DOWN ||
+						maskedAction == PanelEvent.ACTION_POINTER_UP)) {
 				id = 0L
-				handleTouch(manager, id, action1, event.getX(index),
+				handleTouch(manager, id, maskedAction, event.getX(index),
 					event.getY(index), time, index, event.getSize(index), event)
 			}
 		}
 
 		// Draw a predicted quadratic segment ahead of the current stroke
-		if (doPrediction && action1 == PanelEvent.ACTION_MOVE) {
+		if (doPrediction && maskedAction == PanelEvent.ACTION_MOVE) {
 			val data = mPointDatas ?: return false
 			val pointData = data[0] ?: return false
 			val pen = pointData.pen
@@ -695,7 +693,7 @@ open class PenAction : Action {
 			}
 		}
 
-		if (action1 == PanelEvent.ACTION_UP) {
+		if (maskedAction == PanelEvent.ACTION_UP) {
 			pathPrediction = null
 			pathHelp = null
 		}

@@ -232,9 +232,8 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                             if(suitPageIndex!=foundPage){
                                 val suitPage = manager.getPage(suitPageIndex)?:continue
                                 //该材料属于其他页面，需要迁移
-                                val orNull = suitPage.getAllLayers().getOrNull(record.layerIndex)
+                                val layer = suitPage.getAllLayers().getOrNull(record.layerIndex)
                                     ?: continue
-                                val layer = orNull
                                 var result = false
                                 // This starts as the view's matrix and is replaced by the matrix
                                 // of whichever page the material is finally removed from. The page
@@ -356,9 +355,8 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
                         for(record in records){
                             if(!remainsAfterPlugin.any {
                                     it.material == record.material }) continue
-                            val orNull = page.getAllLayers().getOrNull(record.layerIndex)
+                            val layer = page.getAllLayers().getOrNull(record.layerIndex)
                                 ?: continue
-                            val layer = orNull
                             val offsetShapeMatrix = ShapeMatrix()
                             if(manager.isDoublePageMode){
                                 // The offsets recorded at selection time were added when the

@@ -42,16 +42,16 @@ internal fun autoUploadNote(manager: PanelManager, note: String) {
         return
     }
 
-    val r1 = synchronized2(FilePathInfoManager2.infoList) {
-        val i = FilePathInfoManager2.infoList.getPathInfoFromPath(note, PathLocation.note, false)
-        if (i != null && i.cd) {
-            XLog.dbg("note_net", "cloud delete: " + i.nn)
+    val notCloudDeleted = synchronized2(FilePathInfoManager2.infoList) {
+        val pathInfo = FilePathInfoManager2.infoList.getPathInfoFromPath(note, PathLocation.note, false)
+        if (pathInfo != null && pathInfo.cd) {
+            XLog.dbg("note_net", "cloud delete: " + pathInfo.nn)
             return@synchronized2 false
         }
         return@synchronized2 true
     }
     // Any result other than true, including null, stops here.
-    if (r1 != true) return
+    if (notCloudDeleted != true) return
 
     val noteInfo = NoteFileUtils.getNoteInfo(note)
     if (noteInfo != null && noteInfo.usn > noteInfo.lastSyncUSN) {

@@ -136,8 +136,8 @@ open class Handler {
         synchronized_(lockQueue) {
             // Walk backwards so removeAt does not shift indices still to be visited.
             for (i in enqueue.count() - 1 downTo 0) {
-                enqueue.getOrNull(i)?.let { it1 ->
-                    if (it1.what == what && i >= 0 && i < enqueue.size)
+                enqueue.getOrNull(i)?.let { queued ->
+                    if (queued.what == what && i >= 0 && i < enqueue.size)
                       enqueue.removeAt(i)
                 }
             }

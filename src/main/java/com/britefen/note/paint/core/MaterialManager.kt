@@ -272,13 +272,12 @@ open class MaterialManager(val panelManager: PanelManager) {
         }) ?: getMaterials()
 
         // judge mark text position
-        val materials2 = materials ?: java.util.ArrayList()
-        if (!materials2.contains(material)) {
+        if (!materials.contains(material)) {
             val rect = material.rect()
 
-            var index = materials2.size
-            for (i in materials2.size - 1 downTo 0) {
-                val m = materials2[i]
+            var index = materials.size
+            for (i in materials.size - 1 downTo 0) {
+                val m = materials[i]
                 // A MultiText with transparent fill counts as a stroke here.
                 if (m is Pen || (m is MultiText && m.getFillColor() == Color.Transparent.int)) {
                     if (m.rect().intersect(rect) != null) {
@@ -299,7 +298,7 @@ open class MaterialManager(val panelManager: PanelManager) {
             }
 
             // With no overlap and isBottom, -1 leaves placement to addMaterial's default.
-            return if (index == materials2.size && material.isBottom) {
+            return if (index == materials.size && material.isBottom) {
                 addMaterial(-1, material) // mark pen
             } else {
                 addMaterial(index, material)
@@ -332,8 +331,7 @@ open class MaterialManager(val panelManager: PanelManager) {
         if (material is Pen) {
             if (panelManager.penType == PenType.TYPE_NITE_WRITER) isMarkPen = true
         } else if (material is ShapeTool) {
-            val sm = material
-            if (sm.alpha < PanelConstants.FULL_ALPHA) {
+            if (material.alpha < PanelConstants.FULL_ALPHA) {
                 isMarkPen = true
             }
         }

@@ -627,10 +627,9 @@ class MaterialRender(val panelManager: PanelManager) {
         drawBackground = drawBackground && isContinuousFixedPages
 
         val workingCanvas = panelManager.mWorkingCanvas
-        val workingBitmap = panelManager.currentBitmap
+        val currentBitmap = panelManager.currentBitmap
         val hasFixedBitmap = panelManager.hasFixedBitmap
-        val workingCanvas2 = workingCanvas
-        val workingBitmap2 = panelManager.workingBitmap
+        val workingBitmap = panelManager.workingBitmap
         // A fixed bitmap is not counted as having a background when pages have extend width.
         val fixedBitmapHasBackground = panelManager.fixedBitmapHasBackground && !hasExtendWidth
         val fixedBitmapIsSinglePage = panelManager.isSinglePageView
@@ -717,8 +716,8 @@ class MaterialRender(val panelManager: PanelManager) {
                         }
                     }
                 }
-                if (workingBitmap != null && !workingBitmap.isRecycled()) {
-                    canvas.drawBitmap(workingBitmap, 0f, 0f, null)
+                if (currentBitmap != null && !currentBitmap.isRecycled()) {
+                    canvas.drawBitmap(currentBitmap, 0f, 0f, null)
                 }
                 if (panelManager.isShowMaterials) {
                     // Read under the markPens monitor that doReDraw holds while replacing the
@@ -761,7 +760,7 @@ class MaterialRender(val panelManager: PanelManager) {
                         }
                     }
                 }
-                if (isDrawWorking && workingCanvas2 != null && workingBitmap2 != null && !workingBitmap2.isRecycled()) {
+                if (isDrawWorking && workingCanvas != null && workingBitmap != null && !workingBitmap.isRecycled()) {
                     var paint: Paint? = null
                     // A translucent bottom-mark stroke in progress gets the same Darken blending
                     // that bottom mark pens get when composited.
@@ -769,7 +768,7 @@ class MaterialRender(val panelManager: PanelManager) {
                         paint = Paint()
                         paint.blendMode = BlendMode.Darken
                     }
-                    canvas.drawBitmap(workingBitmap2, 0f, 0f, paint)
+                    canvas.drawBitmap(workingBitmap, 0f, 0f, paint)
                 }
                 if (isSaveCavas) {
                     canvas.restore()
@@ -1037,18 +1036,18 @@ class MaterialRender(val panelManager: PanelManager) {
                 }
                 // In no-resize mode, the working bitmap is stretched into the screen position of
                 // noResizeRect.
-                if (panelManager.isNoResize && workingBitmap != null && !workingBitmap.isRecycled()) {
+                if (panelManager.isNoResize && currentBitmap != null && !currentBitmap.isRecycled()) {
                     val cr = shapeMatrix
                     val tempRect = Rect()
                     tempRect.set(panelManager.noResizeRect)
                     panelManager.rectFToScreenPos(tempRect, cr)
-                    canvas.drawBitmap(workingBitmap, null, tempRect, null)
+                    canvas.drawBitmap(currentBitmap, null, tempRect, null)
                 }
                 panelManager.fixedBitmapLock = false
                 pa.isAntiAlias = true
-                if (!panelManager.inMoveAnimation && isDrawWorking && workingCanvas2 != null && workingBitmap2 != null && !workingBitmap2.isRecycled()) {
+                if (!panelManager.inMoveAnimation && isDrawWorking && workingCanvas != null && workingBitmap != null && !workingBitmap.isRecycled()) {
                     val paint: Paint? = null
-                    canvas.drawBitmap(workingBitmap2, 0f, 0f, paint)
+                    canvas.drawBitmap(workingBitmap, 0f, 0f, paint)
                 }
                 var showPageIndex = true
                 // The page index appears only after 250 ms have passed since the move touch down.

@@ -61,11 +61,9 @@ class NoteFileManager(val panelManager: PanelManager) {
 
                             val netSyncManager = NoteNetManager.netSyncManager
                             if (netSyncManager != null) {
-                                val pathInfoFromPath = FilePathInfoManager2.infoList.getPathInfoFromPath(notePath, PathLocation.all, true)
-                                if (pathInfoFromPath != null) {
-                                    val info = pathInfoFromPath
-                                    var targetId = info.id
-                                    NoteNetManager2.netDeleteNotePackage(netSyncManager, targetId, false)
+                                val info = FilePathInfoManager2.infoList.getPathInfoFromPath(notePath, PathLocation.all, true)
+                                if (info != null) {
+                                    NoteNetManager2.netDeleteNotePackage(netSyncManager, info.id, false)
                                 }
                             }
                         } else {
@@ -74,16 +72,14 @@ class NoteFileManager(val panelManager: PanelManager) {
                     } else {
                         if (PanelManager.isInNoteDir(file.absolutePath)) {
                             XLog.dbg("delete dir: $notePath")
-                            val pathInfoFromVirtualPath = FilePathInfoManager2.infoList.getPathInfoFromVirtualPath(notePath, true, true)
-                            if (pathInfoFromVirtualPath != null) {
-                                val info = pathInfoFromVirtualPath
+                            val info = FilePathInfoManager2.infoList.getPathInfoFromVirtualPath(notePath, true, true)
+                            if (info != null) {
                                 XLog.dbg("# delete: " + info.id)
-                                for (i1 in FilePathInfoManager2.infoList.infos) {
-                                    if (i1.pid == info.id) {
-                                        val realFilePath = FilePathInfoManager2.infoList.getRealFilePath(i1)
+                                for (child in FilePathInfoManager2.infoList.infos) {
+                                    if (child.pid == info.id) {
+                                        val realFilePath = FilePathInfoManager2.infoList.getRealFilePath(child)
                                         if (realFilePath != null) {
-                                            val realPath = realFilePath
-                                            NoteFileManager.deleteNoteOnly(realPath)
+                                            NoteFileManager.deleteNoteOnly(realFilePath)
                                         }
                                     }
                                 }
@@ -95,9 +91,8 @@ class NoteFileManager(val panelManager: PanelManager) {
                         val netSyncManager = NoteNetManager.netSyncManager
 
                         if (netSyncManager != null) {
-                            val fileInfoFromPath = FilePathInfoManager2.getFileInfoFromPath(notePath)
-                            if (fileInfoFromPath != null) {
-                                val info = fileInfoFromPath
+                            val info = FilePathInfoManager2.getFileInfoFromPath(notePath)
+                            if (info != null) {
                             }
                         }
                     }
@@ -339,23 +334,23 @@ class NoteFileManager(val panelManager: PanelManager) {
 
             panelManager.note;
 
-            var note2: Note = Note();
-            note2.notePath = ""
+            var restoredNote: Note = Note();
+            restoredNote.notePath = ""
 
-            val t_ = PanelManager.notePool.get(path);
+            val pooledNote = PanelManager.notePool.get(path);
 
-            if (t_ != null) {
-                note2 = t_
+            if (pooledNote != null) {
+                restoredNote = pooledNote
             }
 
-            if (note2.notePath.isEmpty()) {
+            if (restoredNote.notePath.isEmpty()) {
                 XLog.dbg("----------------restoreNote: load note from file --------------------")
                 PanelManager.notePool.clearUnusedNote()
-                val t2 = NoteFileUtils.loadNote(panelManager, path, notePassword);
-                if (t2 == null) {
+                val loadedNote = NoteFileUtils.loadNote(panelManager, path, notePassword);
+                if (loadedNote == null) {
                     return false;
                 }
-                note2 = t2;
+                restoredNote = loadedNote;
             } else {
                 XLog.dbg("----------------restoreNote: load note from notePool --------------------")
             }
@@ -374,10 +369,10 @@ class NoteFileManager(val panelManager: PanelManager) {
 
             panelManager.note.pages
 
-            PanelManager.notePool.removeFromCache(note2.notePath)
+            PanelManager.notePool.removeFromCache(restoredNote.notePath)
             PanelManager.notePool.save(panelManager.note)
 
-            val pages = note2.pages;
+            val pages = restoredNote.pages;
 
             var oldPageNotMe = pages.getOrNull(0)?.manager?.hashCode() != panelManager.hashCode()
 
@@ -395,12 +390,12 @@ class NoteFileManager(val panelManager: PanelManager) {
                     }
             }
 
-            panelManager.setNote(note2);
-            note2.noteInfo.pageIndex2 = note2.noteInfo.pageIndex;
-            note2.openUsn = note2.noteInfo.usn
+            panelManager.setNote(restoredNote);
+            restoredNote.noteInfo.pageIndex2 = restoredNote.noteInfo.pageIndex;
+            restoredNote.openUsn = restoredNote.noteInfo.usn
             panelManager.setNotePath(path);
 
-            panelManager.setVersion(note2, PanelManager.CURRENT_NOTE_VERSION)
+            panelManager.setVersion(restoredNote, PanelManager.CURRENT_NOTE_VERSION)
             OcrUtils.clearOcrLabels();
             panelManager.preloadManager.setPdfCacheSize(2.0f) //////////////////// 初始化时，缺省2倍
 
@@ -408,7 +403,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                 panelManager.continuousActionStack.clearActions();
             }
 
-            val setIndex = note2.noteInfo.pageIndex
+            val setIndex = restoredNote.noteInfo.pageIndex
 
             panelManager.setCurrentPageIndex(-1);
             panelManager.handleNotePageChanged(true);
@@ -430,9 +425,9 @@ class NoteFileManager(val panelManager: PanelManager) {
             panelManager.rebuildThread.renderPdfTime = 0.0f
             panelManager.rebuildThread.renderPdfCount = 0
 
-            restoreNotePath = note2.notePath
+            restoreNotePath = restoredNote.notePath
 
-            val noteRef = note2;
+            val noteRef = restoredNote;
 
             Utils.runInNewThread(8) {
                 if (restoreNotePath != noteRef.notePath) {
@@ -485,10 +480,10 @@ class NoteFileManager(val panelManager: PanelManager) {
 
             Utils.runInNewThread(1) {
                 var catalog: PdfCatalog? = null
-                val p_ = noteRef.noteInfo.pdfCatalog
+                val catalogPath = noteRef.noteInfo.pdfCatalog
 
                 try {
-                    val str = Utils.readFromFile(p_);
+                    val str = Utils.readFromFile(catalogPath);
                     catalog = Utils.stringToGson(str, PdfCatalog())
                 } catch (e: Exception) {
 
@@ -504,7 +499,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                             if (catalog != null) {
                                 txt = Utils.gsonToString<PdfCatalog?>(catalog);
                             }
-                            Utils.writeToFile(p_, txt)
+                            Utils.writeToFile(catalogPath, txt)
                         } catch (e: Exception) {
 
                         }
@@ -521,7 +516,7 @@ class NoteFileManager(val panelManager: PanelManager) {
 
             panelManager.triggerActionChanged(false)
 
-            panelManager.preloadManager.checkAndClearPdfCache(note2.notePath, oldNotePath)
+            panelManager.preloadManager.checkAndClearPdfCache(restoredNote.notePath, oldNotePath)
         } catch (e: Exception) {
             XLog.error("loadNote", e)
             return false
@@ -1037,10 +1032,10 @@ class NoteFileManager(val panelManager: PanelManager) {
                 return null;
             }
 
-            var tdoc1: NoteDocument?
+            var openedDocument: NoteDocument?
 
             try {
-                tdoc1 = PdfHelp.openDocument(File(pdfPath), null)
+                openedDocument = PdfHelp.openDocument(File(pdfPath), null)
             } catch (pe: PdfPasswordException) {
                 var tryTime = 1;
                 val pwd = NoteEventManager.getPdfPassword(panelManager, tryTime++) ?: ""
@@ -1061,7 +1056,7 @@ class NoteFileManager(val panelManager: PanelManager) {
                         return null;
                     }
 
-                    tdoc1 = PdfHelp.openDocument(File(note.noteInfo.pdfPath), "");
+                    openedDocument = PdfHelp.openDocument(File(note.noteInfo.pdfPath), "");
                 } catch (e: Exception) {
                     XLog.errorCurrent(e)
                     NoteEventManager.getPdfPassword(panelManager, 0);
@@ -1084,12 +1079,12 @@ class NoteFileManager(val panelManager: PanelManager) {
                 return null
             }
 
-            if (tdoc1 == null) {
+            if (openedDocument == null) {
                 manager.busy = false
                 return null;
             }
 
-            val document = tdoc1
+            val document = openedDocument
 
             val count = document.pageCount
             XLog.dbg("pdf count: " + count)

@@ -2719,7 +2719,7 @@ class NoteNetManager {
             uploadCount = allLatestNote.size
             uploadIndex = 1
             NoteEventManager.handleCloudSyncProgress(0, uploadCount, "")
-            var nnn = ""
+            var cloudName = ""
             var sp = SharedPreferences("cloud")
             var success: Boolean
             for (n in allLatestNote) {
@@ -2749,12 +2749,12 @@ class NoteNetManager {
                         XLog.dbg("upload all: noteInfo is null")
                         continue
                     }
-                    nnn = netSyncManager.getCloudName()
+                    cloudName = netSyncManager.getCloudName()
                     var latestNotes = NetLatestNotes()
                     // Uploaded note ids are kept per cloud in the "cloud" preferences under
                     // "latestNotes_" plus the cloud name. An empty or unparsable value falls back
                     // to an empty list, which makes every note look new.
-                    val latestNotesString = sp.getString("latestNotes_$nnn", "")
+                    val latestNotesString = sp.getString("latestNotes_$cloudName", "")
                     if (latestNotesString.isNotEmpty()) {
                         try {
                             Utils.stringToGson(latestNotesString, latestNotes)?.let {
@@ -2835,7 +2835,7 @@ class NoteNetManager {
                     // again on the next run.
                     if (success) {
                         latestNotes.notes.add(id)
-                        sp.putString("latestNotes_$nnn", Utils.gsonToString(latestNotes))
+                        sp.putString("latestNotes_$cloudName", Utils.gsonToString(latestNotes))
                             .save()
                     }
                 } catch (e: Exception) {

@@ -71,13 +71,12 @@ internal class PageDrawer(
             // A copy is stored, so later changes to s do not alter the recorded matrix.
             this@PageDrawer.highLights.put(p, ShapeMatrix(s))
             var visible = false
-            val rect1 = render.getClipRect(p, s)
-            if (rect1 != null){
-                val rect2 = rect1
-                val rect3 = this@PageDrawer.panelRect
+            val pageClipRect = render.getClipRect(p, s)
+            if (pageClipRect != null){
+                val panelBounds = this@PageDrawer.panelRect
                 val visiPages = this@PageDrawer.visiPages
                 // A page counts as visible when its clip rect lies inside or overlaps the panel.
-                if (rect3.contains(rect2) || Rect.Companion.intersects(rect3, rect2)) {
+                if (panelBounds.contains(pageClipRect) || Rect.Companion.intersects(panelBounds, pageClipRect)) {
                     visiPages.add(p)
                     visible = true
 

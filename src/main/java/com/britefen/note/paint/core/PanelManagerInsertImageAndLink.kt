@@ -401,9 +401,8 @@ fun PanelManager.insertLink(
     }
     tx = 0f
     ty = 0f
-    val content1 = linkInfo.content
     val textInfo = noteUserData.textInfo
-    val text = MultiText(this, content1, textInfo, tx, ty)
+    val text = MultiText(this, linkInfo.content, textInfo, tx, ty)
     text.linker = true
 
     // Copy the link info through a JSON round trip

@@ -345,7 +345,7 @@ fun PanelManager.getPageWidthInfo(page: Page, forceSingle: Boolean = false): Pag
 
     val validExtend = 0.01f
     val rightExtend: Float = getNoteInfo().extendRight
-    val leftExtend1: Float = getNoteInfo().extendLeft
+    val leftExtend: Float = getNoteInfo().extendLeft
 
     // In double page mode the partner page's width and the margin are added to both widths.
     if (isDoublePageMode && !forceSingle) {
@@ -371,5 +371,5 @@ fun PanelManager.getPageWidthInfo(page: Page, forceSingle: Boolean = false): Pag
             fixedWidth = pageManager.getPageWidthWithExtend(page)
         }
     }
-    return PageWidthInfo(fixedWidth, baseWidth, hasExtend, rightExtend, leftExtend1)
+    return PageWidthInfo(fixedWidth, baseWidth, hasExtend, rightExtend, leftExtend)
 }

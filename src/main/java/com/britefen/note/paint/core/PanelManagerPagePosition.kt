@@ -148,14 +148,14 @@ fun PanelManager.canSwitchWithDrag(v: Boolean): Int {
     val vh = this.height
     if (isMoveAnywhere) {
         //是否可以翻页
-        val r1 = 0f
-        val r2 = 0f
-        val r3 = iwidth.toFloat()
-        val r4 = iheight.toFloat()
-        val r5 = toScreenPosX(r1)
-        val r6 = toScreenPosY(r2)
-        val r7 = toScreenPosX(r3)
-        val r8 = toScreenPosY(r4)
+        val pageLeft = 0f
+        val pageTop = 0f
+        val pageRight = iwidth.toFloat()
+        val pageBottom = iheight.toFloat()
+        val screenLeft = toScreenPosX(pageLeft)
+        val screenTop = toScreenPosY(pageTop)
+        val screenRight = toScreenPosX(pageRight)
+        val screenBottom = toScreenPosY(pageBottom)
         val ERR = 5f //误差
         val suitR = Rect()
         val suitM = getSuitFixedPageMatrix(
@@ -163,26 +163,26 @@ fun PanelManager.canSwitchWithDrag(v: Boolean): Int {
             p,
             pIndex
         )
-        suitR.left = toScreenPosX(r1, suitM)
-        suitR.top = toScreenPosY(r2, suitM)
-        suitR.right = toScreenPosX(r3, suitM)
-        suitR.bottom = toScreenPosY(r4, suitM)
+        suitR.left = toScreenPosX(pageLeft, suitM)
+        suitR.top = toScreenPosY(pageTop, suitM)
+        suitR.right = toScreenPosX(pageRight, suitM)
+        suitR.bottom = toScreenPosY(pageBottom, suitM)
         // The page fits inside the width and exactly fills the height, so both directions are
         // allowed.
-        if (r5 > 0f && r7 < vw && Utils.isFloatEqual(r6, 0f) && Utils.isFloatEqual(r8, vh.toFloat())) //显示完图片
+        if (screenLeft > 0f && screenRight < vw && Utils.isFloatEqual(screenTop, 0f) && Utils.isFloatEqual(screenBottom, vh.toFloat())) //显示完图片
             rt = 3
-        else if (r6 > 0f && r8 < vh && Utils.isFloatEqual(r5, 0f) && Utils.isFloatEqual(r7, vw.toFloat())) //显示完图片
+        else if (screenTop > 0f && screenBottom < vh && Utils.isFloatEqual(screenLeft, 0f) && Utils.isFloatEqual(screenRight, vw.toFloat())) //显示完图片
             rt = 3
         else {
             if (v) { //上下滑动
-                if (abs(r6 - suitR.top) < ERR && abs(r8 - suitR.bottom) < ERR) { //处于适配位置,允许翻页
+                if (abs(screenTop - suitR.top) < ERR && abs(screenBottom - suitR.bottom) < ERR) { //处于适配位置,允许翻页
                     rt = 3
-                } else if (Utils.isFloatEqual(r6, 0f) && Utils.isFloatEqual(r8, vh.toFloat())) rt =
+                } else if (Utils.isFloatEqual(screenTop, 0f) && Utils.isFloatEqual(screenBottom, vh.toFloat())) rt =
                     3 //图片与屏幕等高
             } else {
-                if (abs(r5 - suitR.left) < ERR && abs(r7 - suitR.right) < ERR) rt =
+                if (abs(screenLeft - suitR.left) < ERR && abs(screenRight - suitR.right) < ERR) rt =
                     3 //处于适配位置,允许翻页
-                else if (Utils.isFloatEqual(r5, 0f) && Utils.isFloatEqual(r7, vw.toFloat())) rt =
+                else if (Utils.isFloatEqual(screenLeft, 0f) && Utils.isFloatEqual(screenRight, vw.toFloat())) rt =
                     3 //图片与屏幕等宽
             }
         }

@@ -157,22 +157,21 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
 
                 c.save()
 
-                var page2 = page
-                if (!page2.isLoadedInfo()) {
-                    val result = page2.loadInfo()
+                if (!page.isLoadedInfo()) {
+                    val result = page.loadInfo()
                     // When loading fails, the path is rebuilt as resWithDir + "/" + id + suffix
                     // and loaded once more, e.g. id p1 gives "<resWithDir>/p1" + suffix.
-                    if (!result && page2.pagePath != Page.suffix) {
-                        page2.pagePath = ((manager.note.noteInfo.resWithDir)
-                                + "/" + page2.getId() + Page.suffix)
-                        page2.loadInfo()
+                    if (!result && page.pagePath != Page.suffix) {
+                        page.pagePath = ((manager.note.noteInfo.resWithDir)
+                                + "/" + page.getId() + Page.suffix)
+                        page.loadInfo()
                     }
                 }
-                if (page2.isDocument()) {
+                if (page.isDocument()) {
                     var hasExtend = false
                     val documentColor = noteInfo.documentColor
                     if (currentClipRect != null) {
-                        val pageRect = page2.rect()
+                        val pageRect = page.rect()
                         if (pageRect != null) {
                             //填充页面
                             val pageExtendRect: Rect? = manager.getPageExtendRect(
@@ -190,7 +189,7 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
                             }
                         }
                     }
-                    var clipRectNoExtend: Rect? = manager.getClipRectWithoutExtend(page2, shapeMatrix)
+                    var clipRectNoExtend: Rect? = manager.getClipRectWithoutExtend(page, shapeMatrix)
                     if (clipRectNoExtend == null) {
                         clipRectNoExtend = currentClipRect
                     }
@@ -202,7 +201,7 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
                     // includes fetching and rendering.
                     var s: Long = Utils.currentTime()
 
-                    val doc: NoteDocument? = manager.getDocument(page2)
+                    val doc: NoteDocument? = manager.getDocument(page)
                     if (doc == null) {
                         return@iterateContinuousPages false
                     }
@@ -225,7 +224,7 @@ class ReDrawBackgroundThread(val manager: PanelManager) : Thread() {
                     val r = manager.pdfHelp.renderPdf(
                         bk,
                         noteInfo,
-                        page2,
+                        page,
                         doc,
                         index,
                         width,

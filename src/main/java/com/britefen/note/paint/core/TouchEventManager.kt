@@ -3082,10 +3082,9 @@ class TouchEventManager(val panelManager: PanelManager) {
                 eraseMaterialAction != null
             ) {
                 run {
-                    val obj: Any? = eraseMaterialAction.erase
-                    if (obj != null) {
-                        val en = obj as Material
-                        panelManager.materialManager.removeMaterial(en)
+                    val eraseMaterial = eraseMaterialAction.erase
+                    if (eraseMaterial != null) {
+                        panelManager.materialManager.removeMaterial(eraseMaterial)
                     }
                 }
             }
