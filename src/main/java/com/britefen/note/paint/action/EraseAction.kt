@@ -109,7 +109,7 @@ open class EraseAction : Action() {
             if (layerIndex < 0 || layerIndex >= layers.size) {
                 continue
             }
-            val layer = layers[layerIndex] as PageLayer
+            val layer = layers[layerIndex]
             layer.materials.clear()
             val mm = beforeRemoveMaps[k]!!
             layer.materials.addAll(mm)
@@ -134,7 +134,7 @@ open class EraseAction : Action() {
             if (layerIndex < 0 || layerIndex >= layers.size) {
                 continue
             }
-            val layer = layers[layerIndex] as PageLayer
+            val layer = layers[layerIndex]
             layer.materials.clear()
             val mm = afterRemoveMaps[k]!!
             layer.materials.addAll(mm)
@@ -278,7 +278,7 @@ open class EraseAction : Action() {
                                     mOffsetY
                                 )
                             } else if (material is ShapeTool) {
-                                val shapeTool = material as ShapeTool
+                                val shapeTool = material
                                 split = shapeTool.split(r1, r2, news)
                                 // Splitting a circle, bezier or filled shape can change pixels
                                 // outside the swept rect, so its whole bounds join the repaint
@@ -289,7 +289,7 @@ open class EraseAction : Action() {
                             } else if (material is Pen) {
                                 pen = material
                                 try {
-                                    split = (material as Pen).split_v2(r1, r2, news)
+                                    split = material.split_v2(r1, r2, news)
                                 } catch ( e: Exception ){
                                 }
                             }
@@ -439,7 +439,7 @@ open class EraseAction : Action() {
                                 if (Rect.intersects(penRect, ar2rect)) {
                                     news = ArrayList()
                                     if (material is FunPen) {
-                                        pen = material as Pen
+                                        pen = material
                                         funPen = pen as FunPen
                                         steelPen = funPen!!.getPen()
                                         split = steelPen!!.split_v4(
@@ -453,7 +453,7 @@ open class EraseAction : Action() {
                                             mOffsetY
                                         )
                                     } else if (material is ShapeTool) {
-                                        val shapeTool = material as ShapeTool
+                                        val shapeTool = material
                                         split = shapeTool.split(ar1, ar2, news)
                                         if (split && (shapeTool is CircleTool || shapeTool is BezierTool || shapeTool.hasFillColor())) {
                                             updateRect.union(shapeTool.rect())
@@ -461,7 +461,7 @@ open class EraseAction : Action() {
                                     } else if (material is Pen) {
                                         pen = material
                                         try {
-                                            split = (material as Pen).split_v2(ar1, ar2, news)
+                                            split = material.split_v2(ar1, ar2, news)
                                         } catch ( e: Exception ){
                                         }
                                     }
@@ -901,9 +901,8 @@ open class EraseAction : Action() {
                 for (k in beforeRemoveMaps.keys) {
                     val p = manager.getPage(k)
                     if (p != null) {
-                        val integer = k
                         afterRemoveMaps.put(
-                            integer,
+                            k,
                             ArrayList(p.getCurrentLayerMaterials())
                         )
                     }

@@ -72,10 +72,10 @@ class EraseMaterialAction : EraseAction() {
         val removedMap = calcRemovedMap(beforeRemoveMaps, afterRemoveMaps)
         for(key in beforeRemoveMaps.keys){
             if(key != manager.getCurrentPageIndex()) allUpdateAll = true
-            val p = (manager.getPage(key) ?: continue) as Page
+            val p = manager.getPage(key) ?: continue
             val layers = p.getAllLayers()
             if(layerIndex >= 0 && layerIndex < layers.size) {
-                val layer = layers[layerIndex] as PageLayer
+                val layer = layers[layerIndex]
                 layer.materials.clear()
                 val mm = beforeRemoveMaps[key]!!
                 layer.materials.addAll(mm)
@@ -101,10 +101,10 @@ class EraseMaterialAction : EraseAction() {
         val removedMap = calcRemovedMap(beforeRemoveMaps, afterRemoveMaps)
         for(key in afterRemoveMaps.keys){
             if(key != manager.getCurrentPageIndex()) allUpdateAll = true
-            val p = (manager.getPage(key) ?: continue) as Page
+            val p = manager.getPage(key) ?: continue
             val layers = p.getAllLayers()
             if(layerIndex >= 0 && layerIndex < layers.size) {
-                val layer = layers[layerIndex] as PageLayer
+                val layer = layers[layerIndex]
                 layer.materials.clear()
                 val mm = afterRemoveMaps[key]!!
                 layer.materials.addAll(mm)

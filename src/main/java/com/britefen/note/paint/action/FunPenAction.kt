@@ -30,6 +30,7 @@ import com.britefen.note.paint.gson.PointF
 import com.britefen.note.paint.storage.NoteInput
 import com.britefen.note.paint.storage.NoteOutput
 import com.britefen.note.paint.storage.Storeable
+import com.britefen.note.paint.utils.PanelConstants
 import com.britefen.note.paint.utils.PanelUtils
 import com.britefen.note.paint.utils.Utils
 import com.britefen.note.paint.utils.clean
@@ -484,8 +485,8 @@ class FunPenAction : PenAction {
                 this.mInfo.alpha = manager.strokeAlpha
                 this.mInfo.bottom = manager.isMarkBottom
             } else {
-                this.mInfo.alpha = 255
-                pen.alpha = 255
+                this.mInfo.alpha = PanelConstants.FULL_ALPHA
+                pen.alpha = PanelConstants.FULL_ALPHA
             }
 
             pen.setInfo(mInfo)

@@ -352,7 +352,7 @@ open class PenAction : Action {
 			info.alpha = manager.strokeAlpha
 			mInfo.alpha = info.alpha
 		} else {
-			info.alpha = 255
+			info.alpha = PanelConstants.FULL_ALPHA
 			mInfo.alpha = info.alpha
 		}
 
@@ -510,14 +510,14 @@ open class PenAction : Action {
 					val rect0 = Rect(pen.rect())
 					// Marker strokes go to the mark list, and the area they cover is redrawn on
 					// both panels.
-					page = manager.materialManager.addMarkPen(pen as Material)
+					page = manager.materialManager.addMarkPen(pen)
 					manager.reDrawWidthPadding(rect0)
 					if (drawOtherPanelManager && otherMgr != null) {
 						otherMgr.reDrawWidthPadding(rect0)
 					}
 					// 立即刷新一次
 				} else {
-					page = manager.materialManager.addMaterial(pen as Material)
+					page = manager.materialManager.addMaterial(pen)
 				}
 
 				if (manager.isAutoCovertToText && !pen.isMark) {

@@ -81,8 +81,8 @@ open class MaterialManager(val panelManager: PanelManager) {
             } else {
                 materials.add(material)
             }
-            (currentPage as? Page)?.unionRect(material.rect())
-            return currentPage as? Page
+            currentPage.unionRect(material.rect())
+            return currentPage
         }
 
         val offsetIndex = suitIndex - currentIndex
@@ -96,7 +96,7 @@ open class MaterialManager(val panelManager: PanelManager) {
         if (panelManager.isDoublePageMode) {
             panelManager.iterateContinuousPages(currentIndex, true, sm, true, true) { _, _, _ -> false }
 
-            (panelManager.getPage(suitIndex) as? Page)?.run {
+            panelManager.getPage(suitIndex)?.run {
                 val sm1 = getShapeMatrix(panelManager)
                 val sm2 = tpage.getShapeMatrix(panelManager)
                 offsetX = panelManager.toImageWidth(sm1.offsetX - sm2.offsetX)
@@ -110,7 +110,7 @@ open class MaterialManager(val panelManager: PanelManager) {
             // current page.
             if (suitIndex < currentIndex) {
                 for (i in suitIndex until currentIndex) {
-                    var tp: Page = (panelManager.getPage(i) ?: continue) as Page
+                    var tp: Page = panelManager.getPage(i) ?: continue
                     if (swipeVertical) {
                         offsetY += (margin + panelManager.getFixedPageHeight(
                             document,
@@ -123,7 +123,7 @@ open class MaterialManager(val panelManager: PanelManager) {
                 }
             } else {
                 for (i in suitIndex - 1 downTo currentIndex) {
-                    var tp: Page = (panelManager.getPage(i) ?: continue) as Page
+                    var tp: Page = panelManager.getPage(i) ?: continue
                     if (swipeVertical) {
                         offsetY -= (margin + panelManager.getFixedPageHeight(
                             document,

@@ -1062,7 +1062,7 @@ class Page {
         }
 
         if (m is AudioRecorder) {
-          audioRes.add(FileUtils.getFileName((m as AudioRecorder).audioPath))
+          audioRes.add(FileUtils.getFileName(m.audioPath))
         }
 
         m.setImmediate(true)
@@ -1126,11 +1126,11 @@ class Page {
           }
 
           if (m is GifImage) {
-            imageRes.add(FileUtils.getFileName((m as GifImage).getFillPath()))
+            imageRes.add(FileUtils.getFileName(m.getFillPath()))
           }
 
           if (m is AudioRecorder) {
-            audioRes.add(FileUtils.getFileName((m as AudioRecorder).audioPath))
+            audioRes.add(FileUtils.getFileName(m.audioPath))
           }
 
           m.setImmediate(true)

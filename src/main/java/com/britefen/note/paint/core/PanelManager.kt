@@ -1779,12 +1779,11 @@ open class PanelManager {
     fun pasteLink(): Boolean {
         // linkInfo lives in the companion object, so a copied link is shared by every panel.
         val linkInfo = linkInfo ?: return false
-        val link = linkInfo
         if (isFixedPageMode) {
-            insertLink(link, -1F, -1F, true)
+            insertLink(linkInfo, -1F, -1F, true)
         } else {
             // The link is placed at the panel centre; a 1080 by 1920 panel gives 540, 960.
-            insertLink(link, width / 2.toFloat(), height / 2.toFloat(), true)
+            insertLink(linkInfo, width / 2.toFloat(), height / 2.toFloat(), true)
         }
         return true
     }
@@ -2292,7 +2291,7 @@ open class PanelManager {
         // Debounced: each call removes the pending update and posts a new one. A burst of offsets
         // yields a single MSG_SHAPEMATRIX_UPDATE 60 ms after the last call.
         mHandler.removeMessages(ManagerHandler.MSG_SHAPEMATRIX_UPDATE)
-        mHandler.sendEmptyMessageDelayed(ManagerHandler.MSG_SHAPEMATRIX_UPDATE, 60)
+        mHandler.sendEmptyMessageDelayed(ManagerHandler.MSG_SHAPEMATRIX_UPDATE, TIME_UPDATE_SHAPEMATRIX)
     }
 
     fun setDirty(dirty: Boolean, trigger: Boolean = true) {

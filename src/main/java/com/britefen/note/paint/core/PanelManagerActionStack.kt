@@ -40,7 +40,7 @@ import com.britefen.note.paint.utils.Utils
         undoLastAction()
         triggerActionChanged(true, false)
         if (net) {
-            handleEventListener(4, null, null)
+            handleEventListener(PanelNetManager.ACTION_UNDO, null, null)
         }
         return true
     }

@@ -125,7 +125,7 @@ fun PanelManager.getPureBitmap(
                 // Only fully opaque pens are drawn, in penColor. Their colour and isDrawImmediate
                 // are swapped for the draw and restored straight after, so the page keeps its own
                 // values.
-                if (m is Pen && m.alpha == 255) {
+                if (m is Pen && m.alpha == PanelConstants.FULL_ALPHA) {
                     val im = m.isDrawImmediate()
                     m.setDrawImmediate(true)
                     color = m.getColor()
@@ -172,7 +172,7 @@ fun PanelManager.getPureBitmap(
                     m.free()
                     continue
                 }
-                if (m is Pen && m.alpha == 255) {
+                if (m is Pen && m.alpha == PanelConstants.FULL_ALPHA) {
                     val im = m.isDrawImmediate()
                     m.setDrawImmediate(true)
                     color = m.getColor()

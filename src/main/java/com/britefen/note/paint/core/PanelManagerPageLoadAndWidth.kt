@@ -122,7 +122,7 @@ fun PanelManager.redo(net: Boolean): Boolean {
     // This runs and true is returned even when actions.redo() made no change.
     triggerActionChanged(true, false)
     if (net) {
-        handleEventListener(5, null, null)
+        handleEventListener(PanelNetManager.ACTION_REDO, null, null)
     }
     return true
 }

@@ -50,8 +50,7 @@ class SelectionManager(val panelManager: PanelManager) {
 
     val selections: List<Material>
         get() {
-            val sm = selectAction.materials
-            return sm
+            return selectAction.materials
         }
 
     val selectedRect: Rect
@@ -533,7 +532,7 @@ class SelectionManager(val panelManager: PanelManager) {
                 action.getInfosBefore(lists)
                 for (m in lists) {
                     if (m is Text) {
-                        text = m as Text
+                        text = m
                         text.isTextBold = bold
                     }
                 }
@@ -566,7 +565,7 @@ class SelectionManager(val panelManager: PanelManager) {
                 action.getInfosBefore(lists)
                 for (m in lists) {
                     if (m is Text) {
-                        text = m as Text
+                        text = m
                         text.isTextItalic = (textItalic)
                     }
                 }

@@ -3537,7 +3537,7 @@ class TouchEventManager(val panelManager: PanelManager) {
             mHandler.removeMessages(ManagerHandler.MSG_CLEAR_HAND_ERASE)
             // The pending clear is removed first, so repeated releases leave a single clear 120 ms
             // after the last one.
-            mHandler.sendEmptyMessageDelayed(ManagerHandler.MSG_CLEAR_HAND_ERASE, 120)
+            mHandler.sendEmptyMessageDelayed(ManagerHandler.MSG_CLEAR_HAND_ERASE, PanelManager.TIME_CLEAR_HAND_ERASE)
         }
         return false
     }
