@@ -369,22 +369,22 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
                     // The snap threshold is 5 dp in screen pixels, compared against screen rects.
                     val autoMaxDistance = Utils.dpiTopixel(manager.context, 5.0f)
                     // 左、右、上、下四个方向各自记录最近的吸附距离
-                    var autoCloseMinW = 20000f
-                    var autoCloseMinH = 20000f
-                    var autoCloseMinW2 = 20000f
-                    var autoCloseMinH2 = 20000f
+                    var snapMinLeft = 20000f
+                    var snapMinTop = 20000f
+                    var snapMinRight = 20000f
+                    var snapMinBottom = 20000f
                     val materials = ArrayList(currentPage.allMaterials)
-                    for (material0 in materials) {
-                        if (material0.isSelected()) {
+                    for (target in materials) {
+                        if (target.isSelected()) {
                             continue
                         }
 
 
                         // Only unselected Image, MultiText and ShapeTool materials act as
                         // alignment targets.
-                        if (material0 is Image || material0 is MultiText || material0 is ShapeTool) {
+                        if (target is Image || target is MultiText || target is ShapeTool) {
                             val rect =
-                                material0.rect()
+                                target.rect()
                             manager.rectToScreenPos(
                                 rect,
                                 currentPage.getShapeMatrix(manager)
@@ -416,14 +416,14 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
                                     val dis = manager.toImageWidth(selectedRect.left - rect.left)
-                                    if (autoCloseMinW > abs(dis)) {
+                                    if (snapMinLeft > abs(dis)) {
                                         // Snapping writes into the caller's matrix, so the
                                         // committed transform and the undo record include the
                                         // snap. For example, selected left 103 and other left 100
                                         // give dis 3; if that is under the threshold, offsetX
                                         // becomes the gesture offset minus 3.
                                         shapeMatrix.offsetX = toPageShapeMatrix.offsetX - dis
-                                        autoCloseMinW = abs(dis)
+                                        snapMinLeft = abs(dis)
                                     }
                                 }
                             } else if (abs(selectedRect.right - rect.right) < autoMaxDistance) {
@@ -439,9 +439,9 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
                                     val dis = manager.toImageWidth(selectedRect.right - rect.right)
-                                    if (autoCloseMinW2 > abs(dis)) {
+                                    if (snapMinRight > abs(dis)) {
                                         shapeMatrix.offsetX = toPageShapeMatrix.offsetX - dis
-                                        autoCloseMinW2 = abs(dis)
+                                        snapMinRight = abs(dis)
                                     }
                                 }
                             } else if (abs(selectedRect.left - rect.right) < autoMaxDistance) {
@@ -457,9 +457,9 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
                                     val dis = manager.toImageWidth(selectedRect.left - rect.right)
-                                    if (autoCloseMinW > abs(dis)) {
+                                    if (snapMinLeft > abs(dis)) {
                                         shapeMatrix.offsetX = toPageShapeMatrix.offsetX - dis
-                                        autoCloseMinW = abs(dis)
+                                        snapMinLeft = abs(dis)
                                     }
                                 }
                             } else if (abs(selectedRect.right - rect.left) < autoMaxDistance) {
@@ -475,9 +475,9 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
                                     val dis = manager.toImageWidth(selectedRect.right - rect.left)
-                                    if (autoCloseMinW2 > abs(dis)) {
+                                    if (snapMinRight > abs(dis)) {
                                         shapeMatrix.offsetX = toPageShapeMatrix.offsetX - dis
-                                        autoCloseMinW2 = abs(dis)
+                                        snapMinRight = abs(dis)
                                     }
                                 }
                             }
@@ -497,9 +497,9 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
                                     val dis = manager.toImageWidth(selectedRect.top - rect.top)
-                                    if (autoCloseMinH > abs(dis)) {
+                                    if (snapMinTop > abs(dis)) {
                                         shapeMatrix.offsetY = toPageShapeMatrix.offsetY - dis
-                                        autoCloseMinH = abs(dis)
+                                        snapMinTop = abs(dis)
                                     }
                                 }
 
@@ -517,9 +517,9 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
                                     val dis = manager.toImageWidth(selectedRect.bottom - rect.bottom)
-                                    if (autoCloseMinH2 > abs(dis)) {
+                                    if (snapMinBottom > abs(dis)) {
                                         shapeMatrix.offsetY = toPageShapeMatrix.offsetY - dis
-                                        autoCloseMinH2 = abs(dis)
+                                        snapMinBottom = abs(dis)
                                     }
                                 }
 
@@ -537,9 +537,9 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
                                     val dis = manager.toImageWidth(selectedRect.top - rect.bottom)
-                                    if (autoCloseMinH > abs(dis)) {
+                                    if (snapMinTop > abs(dis)) {
                                         shapeMatrix.offsetY = toPageShapeMatrix.offsetY - dis
-                                        autoCloseMinH = abs(dis)
+                                        snapMinTop = abs(dis)
                                     }
                                 }
                             } else if (abs(selectedRect.bottom - rect.top) < autoMaxDistance) {
@@ -555,9 +555,9 @@ class MoveAndZoomAction(panelManager: PanelManager) : Action(null) {
 
                                 if (manager.noteUserData.shapeAuxiliaryAutoClose && shapeMatrix != null) {
                                     val dis = manager.toImageWidth(selectedRect.bottom - rect.top)
-                                    if (autoCloseMinH2 > abs(dis)) {
+                                    if (snapMinBottom > abs(dis)) {
                                         shapeMatrix.offsetY = toPageShapeMatrix.offsetY - dis
-                                        autoCloseMinH2 = abs(dis)
+                                        snapMinBottom = abs(dis)
                                     }
                                 }
                             }

@@ -631,10 +631,10 @@ class SelectAction(manager:PanelManager,selector: Selector?) : Action() {
         val removeMap = mutableMapOf<Page,MutableList<SelectionMaterialRecord>>()
         for((page,records) in selectionMaterials){
             val removeRecords = records.filter{ materials.contains(it.material)}
-            val o = removeMap.getOrPut(page){
+            val pageRecords = removeMap.getOrPut(page){
                 mutableListOf()
             }
-            o.addAll(removeRecords)
+            pageRecords.addAll(removeRecords)
         }
         this.materials.removeAll(materials.toSet())
         mSelector!!.removeSelections(materials)

@@ -1280,11 +1280,11 @@ class NoteNetManager {
                             val localPagePath = resDir + "/" + item.id + Page.suffix
                             val localPageFile = File(localPagePath)
 
-                            val info2 = findPageFileInfo(serverPageFileInfoList.infos, item.id)
+                            val serverPageInfo = findPageFileInfo(serverPageFileInfoList.infos, item.id)
                             // An id missing on the server is taken as a page added locally. Its
                             // ncp and resource folder are uploaded; if the local file is also
                             // gone, the page is skipped.
-                            if (info2 == null) { //服务器端不存在id的页面文件，疑似本地新增
+                            if (serverPageInfo == null) { //服务器端不存在id的页面文件，疑似本地新增
                                 if (localPageFile.exists()) { //是本地新增,上传该文件到服务器
                                     uploadFile(syncManager, PanelManager.removeNoteDir(localPagePath), localPageFile) //上传ncp
 
@@ -1304,7 +1304,7 @@ class NoteNetManager {
                                 // Kotlin's && binds tighter than ||, so the image check runs when
                                 // the missing-file marker exists, or when the usns match and the
                                 // image folder exists.
-                                if (localPageImageMissingFile_exists || info2.usn == item.usn && localPageImgDir.exists()) { //如果页面文件夹存在的话，进行进一步检测
+                                if (localPageImageMissingFile_exists || serverPageInfo.usn == item.usn && localPageImgDir.exists()) { //如果页面文件夹存在的话，进行进一步检测
                                     val files = FileUtils.listFiles(localPageImgDir)
                                     // The marker file or an empty image folder means images are
                                     // missing. The page file is fetched first if absent, then the
@@ -1326,12 +1326,12 @@ class NoteNetManager {
                                 }
                                 //服务器上的网页文件usn和本地usn不一致,说明服务器端比较新,需要下载网页文件
                                 //或者本地page文件不存在,需要下载覆盖下来
-                                XLog.dbg("downloadNoteFromNet: page server usn = ${info2.usn}, pageFileInfo.usn = ${item.usn}, ${localPageFile.name}")
+                                XLog.dbg("downloadNoteFromNet: page server usn = ${serverPageInfo.usn}, pageFileInfo.usn = ${item.usn}, ${localPageFile.name}")
 
                                 // The page is up to date when the server usn is not newer and the
                                 // local file exists. Everything below runs only for a newer server
                                 // page or a missing local one.
-                                if (info2.usn <= item.usn && localPageFile.exists()) { //本地usn和服务器的usn一致，并且本地文件存在，继续下一个
+                                if (serverPageInfo.usn <= item.usn && localPageFile.exists()) { //本地usn和服务器的usn一致，并且本地文件存在，继续下一个
                                     XLog.dbg("downloadNoteFromNet: continue")
                                     continue
                                 }
@@ -1350,19 +1350,19 @@ class NoteNetManager {
                                         localUpload = true
                                     }
                                     SyncNoteType.auto -> {
-                                        localUpload = info2.usn <= item.usn
+                                        localUpload = serverPageInfo.usn <= item.usn
                                     }
                                     else -> {
                                     }
                                 }
 
                                 if (!localUpload) {
-                                    XLog.dbg("down usn: ${info2.usn}")
+                                    XLog.dbg("down usn: ${serverPageInfo.usn}")
                                     // A server usn of 0 or 1 with no local page file is treated as
                                     // invalid data. Instead of downloading, a blank document page
                                     // is built over pdf page di and named di + 1 (di 0 gives "1").
                                     // Any failure here is swallowed and the page is left out.
-                                    if ((info2.usn == 1L || info2.usn == 0L) && !localPageFile.exists()) {// 非法数据
+                                    if ((serverPageInfo.usn == 1L || serverPageInfo.usn == 0L) && !localPageFile.exists()) {// 非法数据
                                         try {
                                             val pdfBackgroundColor = -1
                                             val page = Page.createEmptyPage(manager)
@@ -1379,12 +1379,12 @@ class NoteNetManager {
 
                                             if (!ok) {
                                                 page.getInfo().backgroundGridMovable = true
-                                                page.getInfo().docIndex = info2.di
+                                                page.getInfo().docIndex = serverPageInfo.di
                                                 page.setPageBackgroundColor(pdfBackgroundColor)
                                                 page.getInfo().backgroundMode = BackgroundType.empty.ordinal
                                                 page.getInfo().width = 0f
                                                 page.getInfo().height = 0f
-                                                page.name = "${info2.di + 1}"
+                                                page.name = "${serverPageInfo.di + 1}"
 
                                                 // The pdf is opened at most once per call and reused
                                                 // for every blank page.
@@ -1392,15 +1392,15 @@ class NoteNetManager {
                                                     document = NoteDocument.openDocument(File(info.pdfPath), info.pdfPassword)
                                                 }
 
-                                                page.getInfo().width = manager.pdfHelp.getSuitPdfPageWidth(document, info2.di, page)
-                                                page.getInfo().height = manager.pdfHelp.getSuitPdfPageHeight(document, info2.di, page)
+                                                page.getInfo().width = manager.pdfHelp.getSuitPdfPageWidth(document, serverPageInfo.di, page)
+                                                page.getInfo().height = manager.pdfHelp.getSuitPdfPageHeight(document, serverPageInfo.di, page)
                                             }
 
                                             page.pagePath = localPagePath
                                             val output: NoteOutput = NoteOutPutStream(localPagePath)
                                             try {
                                                 page.writeContent(output)
-                                                XLog.dbg("write to " + info2.di + " : " + localPagePath)
+                                                XLog.dbg("write to " + serverPageInfo.di + " : " + localPagePath)
                                                 output.flush()
                                             } finally {
                                                 output.close()
@@ -1413,13 +1413,13 @@ class NoteNetManager {
                                             XLog.error("download page2 failed")
                                             // For usn 0 or 1, a failed download skips the page
                                             // instead of failing the whole sync.
-                                            if (info2.usn == 1L || info2.usn == 0L)
+                                            if (serverPageInfo.usn == 1L || serverPageInfo.usn == 0L)
                                                 continue
                                             return false
                                         }
 
                                         //下载页面内容文件
-                                        if (!downloadPageFiles(syncManager, localPagePath, info2, resDir, items)) {
+                                        if (!downloadPageFiles(syncManager, localPagePath, serverPageInfo, resDir, items)) {
                                             return false
                                         }
                                         needReLoadPage = true
@@ -1620,17 +1620,17 @@ class NoteNetManager {
                 //下载usn 页文件对应关系文件，该文件所表示的文件列表的数据就是当前从服务器上下载下来页面的状态
                 downloadFile(syncManager, PanelManager.removeNoteDir(localUsnFilePath!!), localUsnFile)
 
-                // From here on info2 holds the server's values, read from the note file that was
+                // From here on serverNoteInfo holds the server's values, read from the note file that was
                 // just moved into place.
-                val info2 = NoteFileUtils.getNoteInfo(localPath) ?: return false
+                val serverNoteInfo = NoteFileUtils.getNoteInfo(localPath) ?: return false
 
-                val localPdfPath = info2.pdfPath
+                val localPdfPath = serverNoteInfo.pdfPath
                 val localPdfFile = File(localPdfPath)
                 val localPdfError = !localPdfFile.exists()
                 // A missing pdf, or an old usn in [0, server usn), triggers a download. For
                 // example, old 3 and server 5 downloads, old 5 and server 5 does not, and -1 never
                 // does.
-                if (localPdfError || (oldPdfUSN in (0 until info2.pdfUSN))) {
+                if (localPdfError || (oldPdfUSN in (0 until serverNoteInfo.pdfUSN))) {
                     XLog.dbg("download pdf file")
                     val serverPdfPath = PanelManager.removeNoteDir(localPdfPath)
                     val pdfDcoPath = DocPageIndex.getDocPageIndexFilePath(info)
@@ -1639,22 +1639,22 @@ class NoteNetManager {
                     // Without a ".pdf" path, a server copy, or a successful download, the old usn
                     // is restored so the info does not claim a pdf that was not fetched.
                     if (!serverPdfPath.endsWith(".pdf") || !syncManager.existFile(serverPdfPath) || !downloadFile(syncManager, serverPdfPath, localPdfFile)) {
-                        info2.pdfUSN = oldPdfUSN
-                        info2.lastSyncPdfUSN = oldPdfUSN
+                        serverNoteInfo.pdfUSN = oldPdfUSN
+                        serverNoteInfo.lastSyncPdfUSN = oldPdfUSN
                     } else {
                         //pdf文件跟新了,需要重新解析，如果当前正打开了该文件，需要重新换文件
                         var panel: PanelManager? = null
                         // If the note is open, its documents are closed and replaced by the new
                         // pdf, then everything is re-rendered.
                         for (m in PanelManager.openedPanels) {
-                            if (m.getNotePath() == info2.notePath) {
+                            if (m.getNotePath() == serverNoteInfo.notePath) {
                                 panel = m
                                 break
                             }
                         }
 
                         if (panel != null) {
-                            val doc = NoteDocument.openDocument(File(localPdfPath), info2.pdfPassword)
+                            val doc = NoteDocument.openDocument(File(localPdfPath), serverNoteInfo.pdfPassword)
                             if (doc != null) {
                                 for (d in panel.note.noteDocuments) {
                                     d.close()
@@ -1667,23 +1667,23 @@ class NoteNetManager {
                     }
                 }
 
-                XLog.dbg("oldCatalogUSN: $oldCatalogUSN, ${info2.catalogUSN}")
+                XLog.dbg("oldCatalogUSN: $oldCatalogUSN, ${serverNoteInfo.catalogUSN}")
                 // The catalog uses the same rule: download only when the old usn is in [0, server
                 // usn).
-                if (oldCatalogUSN in (0 until info2.catalogUSN)) {
-                    val catalogPath = info2.pdfCatalog
+                if (oldCatalogUSN in (0 until serverNoteInfo.catalogUSN)) {
+                    val catalogPath = serverNoteInfo.pdfCatalog
                     val catalogFile = File(catalogPath)
 
                     XLog.dbg("download catalog")
                     // On failure, the old catalog usns are restored. On success, an open panel
                     // gets the parsed catalog, and a parse error restores the old usns.
                     if (!downloadFile(syncManager, PanelManager.removeNoteDir(catalogPath!!), catalogFile)) {
-                        info2.catalogUSN = oldCatalogUSN
-                        info2.lastCatalogUSN = oldCatalogUSN
+                        serverNoteInfo.catalogUSN = oldCatalogUSN
+                        serverNoteInfo.lastCatalogUSN = oldCatalogUSN
                     } else { //下载成功,如果当前打开了该文件，需要重新更新当前的目录对象
                         var panel: PanelManager? = null
                         for (m in PanelManager.openedPanels) {
-                            if (m.getNotePath() == info2.notePath) {
+                            if (m.getNotePath() == serverNoteInfo.notePath) {
                                 panel = m
                                 break
                             }
@@ -1698,22 +1698,22 @@ class NoteNetManager {
                                     panel.note.catalog = catalog;
                                 }
                             } catch (e: Exception) {
-                                info2.catalogUSN = oldCatalogUSN
-                                info2.lastCatalogUSN = oldCatalogUSN
+                                serverNoteInfo.catalogUSN = oldCatalogUSN
+                                serverNoteInfo.lastCatalogUSN = oldCatalogUSN
                             }
                         }
                     }
                 }
 
                 //处理封面下载
-                XLog.dbg("downloadNoteFromNet: cover usn local = $oldCoverUsn, server = ${info2.coverSN}")
+                XLog.dbg("downloadNoteFromNet: cover usn local = $oldCoverUsn, server = ${serverNoteInfo.coverSN}")
                 // Only a cover path starting with "/" is downloaded. The backup temp file is
                 // reused as the landing spot and then moved over the cover.
-                if (info2.coverSN > oldCoverUsn) {
-                    val cover = info2.noteCover
+                if (serverNoteInfo.coverSN > oldCoverUsn) {
+                    val cover = serverNoteInfo.noteCover
                     if (cover.startsWith("/")) {
                         if (!downloadFile(syncManager, PanelManager.removeNoteDir(cover), oldTempFile)) {
-                            info2.coverSN = oldCoverUsn
+                            serverNoteInfo.coverSN = oldCoverUsn
                         } else {
                             FileUtils.renameOrMoveFile(oldTempFile, File(cover))
                         }
@@ -1721,17 +1721,17 @@ class NoteNetManager {
                 }
 
                 //处理页面回收文件
-                val pageRecyclePath = info2.pageRecyclePath
+                val pageRecyclePath = serverNoteInfo.pageRecyclePath
                 val pageRecycleFile = File(pageRecyclePath)
-                XLog.dbg("downloadNoteFromNet: page recycle usn local = $oldPageRecycleUsn, server = ${info2.pageRecycleUsn}")
+                XLog.dbg("downloadNoteFromNet: page recycle usn local = $oldPageRecycleUsn, server = ${serverNoteInfo.pageRecycleUsn}")
                 // The recycle file is fetched only when its server usn is newer and it exists on
                 // the server. A failure restores the old usns.
-                if (info2.pageRecycleUsn > oldPageRecycleUsn) {
+                if (serverNoteInfo.pageRecycleUsn > oldPageRecycleUsn) {
                     if (syncManager.existFile(PanelManager.removeNoteDir(pageRecyclePath!!))) {
                         XLog.dbg("download page recycle.json")
                         if (!downloadFile(syncManager, PanelManager.removeNoteDir(pageRecyclePath), pageRecycleFile)) {
-                            info2.pageRecycleUsn = oldPageRecycleUsn
-                            info2.pageRecycleLastUsn = oldPageRecycleUsn
+                            serverNoteInfo.pageRecycleUsn = oldPageRecycleUsn
+                            serverNoteInfo.pageRecycleLastUsn = oldPageRecycleUsn
                         } else {
                             needReLoadPage = true
                         }
@@ -1739,9 +1739,9 @@ class NoteNetManager {
                 }
 
                 // lastSyncUSN is advanced and the info saved only for cloud files.
-                if (info2.isCloudFile()) {
-                    info2.lastSyncUSN = info2.usn
-                    NoteFileUtils.updateNoteInfo(info2, localPath, manager)
+                if (serverNoteInfo.isCloudFile()) {
+                    serverNoteInfo.lastSyncUSN = serverNoteInfo.usn
+                    NoteFileUtils.updateNoteInfo(serverNoteInfo, localPath, manager)
                 }
                 XLog.dbg("downloadNoteFromNet: cur: " + manager.getNotePath())
                 XLog.dbg("downloadNoteFromNet: loc: " + localFile.absolutePath)
@@ -1752,10 +1752,10 @@ class NoteNetManager {
                 }
 
                 // The synced usns are copied into the path info cache and saved.
-                val info3 = FilePathInfoManager2.getFileInfoFromPath(info2.notePath)
-                if (info3 != null) {
-                    info3.lUsn = info2.lastSyncUSN
-                    info3.usn = info2.usn
+                val notePathInfo = FilePathInfoManager2.getFileInfoFromPath(serverNoteInfo.notePath)
+                if (notePathInfo != null) {
+                    notePathInfo.lUsn = serverNoteInfo.lastSyncUSN
+                    notePathInfo.usn = serverNoteInfo.usn
                     FilePathInfoManager2.saveInFoToFile()
                 }
                 return true
@@ -2362,12 +2362,12 @@ class NoteNetManager {
                     localUSN = localUS.usn
                 }
 
-                var pathInfo1: PathInfo? = null
+                var serverPathInfo: PathInfo? = null
                 if (serverInfoList != null) {
-                    pathInfo1 = serverInfoList.getPathInfoFromId(pathInfo.id)
+                    serverPathInfo = serverInfoList.getPathInfoFromId(pathInfo.id)
                 }
-                if (pathInfo1 != null) {
-                    lastUpdateUSN = pathInfo1.lUsn
+                if (serverPathInfo != null) {
+                    lastUpdateUSN = serverPathInfo.lUsn
                     usn = lastUpdateUSN
                 }
                 XLog.dbg("syncNote: otherDevice = $deviceDiff")
@@ -2563,11 +2563,11 @@ class NoteNetManager {
                     var newUSN = Math.max(localUSN, usn)
                     newUSN = newUSN + 3
 
-                    val fileInfo1 = FilePathInfoManager2.infoList.getPathInfoFromPath(notePath, PathLocation.note, false)
+                    val sourcePathInfo = FilePathInfoManager2.infoList.getPathInfoFromPath(notePath, PathLocation.note, false)
                     var parentInfo: PathInfo? = null
                     var parent: String? = null
-                    if (fileInfo1 != null) {
-                        parentInfo = FilePathInfoManager2.infoList.getParentInfo(fileInfo1)
+                    if (sourcePathInfo != null) {
+                        parentInfo = FilePathInfoManager2.infoList.getParentInfo(sourcePathInfo)
                     }
                     parent = if (parentInfo != null) {
                         FilePathInfoManager2.infoList.getVirtualPath(parentInfo)
@@ -2581,13 +2581,13 @@ class NoteNetManager {
                     if (file != null) {
                         val fileName = File(file).name
                         var dest = File(PanelManager.NOTE_FILE_DIR, fileName).absolutePath
-                        if(parentInfo!=null && fileInfo1!=null) {
+                        if(parentInfo!=null && sourcePathInfo!=null) {
                             val child = FilePathInfoManager2.infoList.getPathInfoFromPath(dest, PathLocation.note, false)
                             if(child!=null) {
                                 // Moves the conflict copy to just after its source in the parent's
                                 // child order. Example: [a, src, b, copy] becomes [a, src, copy,
                                 // b]. Index errors are swallowed, so the order stays as it was.
-                                val indexSrc = parentInfo.children.indexOf(fileInfo1.id)
+                                val indexSrc = parentInfo.children.indexOf(sourcePathInfo.id)
                                 val indexDest = parentInfo.children.indexOf(child.id)
                                 if(indexSrc>=0 && indexDest>=0) {
                                     try {

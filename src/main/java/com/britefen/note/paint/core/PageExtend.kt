@@ -77,14 +77,14 @@ internal fun Page.refreshLayers(allMaterials: List<Material> = this.allMaterials
             val layer = PageLayer("图层1")
             layer.materials.addAll(allMaterials)
             layer.show = true
-            val info1 = PageInfo.LayerInfo()
-            info1.name = layer.name
-            info1.starts.add(0)
-            info1.ends.add(layer.materials.size)
-            info1.layerUUID = Utils.uuid()
-            layer.layerUUID = info1.layerUUID
+            val layerInfo = PageInfo.LayerInfo()
+            layerInfo.name = layer.name
+            layerInfo.starts.add(0)
+            layerInfo.ends.add(layer.materials.size)
+            layerInfo.layerUUID = Utils.uuid()
+            layer.layerUUID = layerInfo.layerUUID
             allLayers.add(layer)
-            info.layerInfos.add(info1)
+            info.layerInfos.add(layerInfo)
             if (updateInfo) {
                 updateInfoToFile()
             }
@@ -153,14 +153,14 @@ internal fun Page.refreshLayersNoinit(layerList: ArrayList<PageLayer>,
         val layer = PageLayer("图层1")
         layer.materials.addAll(allMaterials)
         layer.show = true
-        val info1 = PageInfo.LayerInfo()
-        info1.name = layer.name
-        info1.starts.add(0)
-        info1.ends.add(layer.materials.size)
-        info1.layerUUID = Utils.uuid()
-        layer.layerUUID = info1.layerUUID
+        val layerInfo = PageInfo.LayerInfo()
+        layerInfo.name = layer.name
+        layerInfo.starts.add(0)
+        layerInfo.ends.add(layer.materials.size)
+        layerInfo.layerUUID = Utils.uuid()
+        layer.layerUUID = layerInfo.layerUUID
         allLayers.add(layer)
-        info.layerInfos.add(info1)
+        info.layerInfos.add(layerInfo)
         if (updateInfo) {
             updateInfoToFile()
         }
@@ -199,11 +199,11 @@ fun Page.refresh(allMaterials: List<Material>) {
     if (mtls.isEmpty()) { //这里处理图层中都没有材料的情况，把所有材料归入第一个图层
         alllayers.getOrNull(0)?.let {
             it.materials.addAll(allMaterials)
-            info.layerInfos.getOrNull(0)?.let { info1 ->
-                info1.starts.clear()
-                info1.starts.add(0)
-                info1.ends.clear()
-                info1.ends.add(it.materials.size)
+            info.layerInfos.getOrNull(0)?.let { layerInfo ->
+                layerInfo.starts.clear()
+                layerInfo.starts.add(0)
+                layerInfo.ends.clear()
+                layerInfo.ends.add(it.materials.size)
             }
         }
     }

@@ -174,8 +174,8 @@ internal class PageLoadInfoTask(
                                 }
 
                                 DocPageIndex.save(noteInfo, docIndexs)
-                                val dpi = DocPageIndex.restore(noteInfo)
-                                if (dpi != null) {
+                                val restoredIndex = DocPageIndex.restore(noteInfo)
+                                if (restoredIndex != null) {
                                     if (page.loadInfo(page.pagePath)) {
                                         result.element = true
                                         return@run

@@ -199,7 +199,7 @@ fun PanelManager.getSuitBitmap(
 ): ImageBitmap? {
     val mWidth = this.width
     val mHeight = this.height
-    var bitmap1 = bitmap
+    var result = bitmap
     val minWidth = toWidth
     val minHeight = toHeight
     val rect = Rect(0, 0, mWidth, mHeight)
@@ -247,9 +247,9 @@ fun PanelManager.getSuitBitmap(
     }
     width = toWidth.toFloat()
     height = toHeight.toFloat()
-    if (bitmap1 == null) bitmap1 =
+    if (result == null) result =
         createBitmap(width.toInt(), height.toInt(), BitmapConfig.ARGB_8888)
-    val canvas = createCanvas(bitmap1)
+    val canvas = createCanvas(result)
     canvas.drawColor(page.backgroundColor())
     val isSelected = false
     // 全局绘制标志位
@@ -306,7 +306,7 @@ fun PanelManager.getSuitBitmap(
         getDocument(page), canvas, getNoteInfo(),
         page, rect, sm
     )
-    return bitmap1
+    return result
 }
 
 fun PanelManager.getSuitBitmap(
@@ -315,7 +315,7 @@ fun PanelManager.getSuitBitmap(
 ): ImageBitmap? {
     val mWidth = this.width.toFloat()
     val mHeight = this.height.toFloat()
-    var bitmap1 = bitmap
+    var result = bitmap
     val minWidth = toWidth
     val minHeight = toHeight
     val rect = Rect(0f, 0f, mWidth, mHeight)
@@ -367,9 +367,9 @@ fun PanelManager.getSuitBitmap(
     }
     width = toWidth.toFloat()
     height = toHeight.toFloat()
-    if (bitmap1 == null) bitmap1 =
+    if (result == null) result =
         createBitmap(width.toInt(), height.toInt(), BitmapConfig.ARGB_8888)
-    val canvas = createCanvas(bitmap1)
+    val canvas = createCanvas(result)
     canvas.drawColor(page.backgroundColor())
     val isSelected = false
     // 全局绘制标志位
@@ -389,7 +389,7 @@ fun PanelManager.getSuitBitmap(
     }
     setCompletedDraw(false)
 
-    return bitmap1
+    return result
 }
 
 fun PanelManager.drawExtendBackground(
@@ -431,22 +431,22 @@ fun PanelManager.rebuildScreenBitmap(
     val outHeight = (height / edgeScale).toInt()
     val mWidth = width + outWidth
     val mHeight = height + outHeight
-    var bitmap1 = bitmap
+    var result = bitmap
 
     val sm = ShapeMatrix(shape)
     val pdfColor = PanelConstants.PDF_BACKGROUND_COLOR
     val current = Utils.currentTime()
     val pdfPath = getNoteInfo().pdfPath
     try {
-        if (bitmap1 == null) {
-            bitmap1 = createBitmap(mWidth, mHeight, BitmapConfig.ARGB_8888)
-        } else if (bitmap1.width != mWidth || bitmap1.height != mHeight) {
-            bitmap1 = createBitmap(mWidth, mHeight, BitmapConfig.ARGB_8888)
+        if (result == null) {
+            result = createBitmap(mWidth, mHeight, BitmapConfig.ARGB_8888)
+        } else if (result.width != mWidth || result.height != mHeight) {
+            result = createBitmap(mWidth, mHeight, BitmapConfig.ARGB_8888)
         }
     } catch (e: Exception) {
         return null
     }
-    val canvas = createCanvas(bitmap1!!)
+    val canvas = createCanvas(result!!)
     canvas.clean()
 
     // 全局绘制标志位
@@ -515,7 +515,7 @@ fun PanelManager.rebuildScreenBitmap(
             val doc = currentDocument
             if (doc != null) {
                 pdfHelp.renderPdf(
-                    bitmap1!!, getNoteInfo(), page, doc,
+                    result!!, getNoteInfo(), page, doc,
                     getCurrentPageIndex(), mWidth, mHeight, null, sm,
                     shouldStopRender
                 )
@@ -687,7 +687,7 @@ fun PanelManager.rebuildScreenBitmap(
                         val progressive = if (isSinglePageView) true else true
                         drawExtendBackground(noteInfo, p, ss, canvas)
                         pdfHelp.renderPdf(
-                            bitmap1!!, noteInfo, p, document,
+                            result!!, noteInfo, p, document,
                             pindex, mWidth, mHeight, clip, ss,
                             shouldStopRender
                         )
@@ -849,7 +849,7 @@ fun PanelManager.rebuildScreenBitmap(
     canvas.destory()
     // 全局绘制 提前退出标志互斥
     setCompletedDraw(false)
-    return bitmap1
+    return result
 }
 
 fun PanelManager.getPageExtendRect(

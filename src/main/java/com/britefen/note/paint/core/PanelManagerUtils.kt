@@ -167,15 +167,15 @@ class PanelManagerUtils {
         }
 
         /**
-         * x1 and y1 are screen coordinates. They find the page, while their image-space conversion
+         * screenX and screenY are screen coordinates. They find the page, while their image-space conversion
          * is used for the hit test.
          */
-        fun findText(manager: PanelManager, x1:Float, y1:Float): Text? {
-            val x2 = manager.toImagePosX(x1)
-            val y2 = manager.toImagePosY(y1)
+        fun findText(manager: PanelManager, screenX:Float, screenY:Float): Text? {
+            val imageX = manager.toImagePosX(screenX)
+            val imageY = manager.toImagePosY(screenY)
             var page:Page? = null
             if (manager.isContinuousFixedPages()) {
-                val p = manager.findSuitPage(manager.getCurrentPageIndex(), x1, y1)
+                val p = manager.findSuitPage(manager.getCurrentPageIndex(), screenX, screenY)
                 page = manager.getPage(p)
             }
             if (page == null) {
@@ -191,7 +191,7 @@ class PanelManagerUtils {
                 if (m !is Text)
                     continue
                 val mrect = m.rect()
-                if (mrect.contains(x2, y2)) {
+                if (mrect.contains(imageX, imageY)) {
                     return m
                 }
             }

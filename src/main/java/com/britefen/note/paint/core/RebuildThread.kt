@@ -71,8 +71,8 @@ class RebuildThread(val panelManager:PanelManager):Thread() {
 
 					val ph = panelManager.getFixedPageHeight(page,0)
 					val pw = panelManager.getFixedPageWidth(page,0)
-					val ph1 = panelManager.toScreenWidth(ph)
-					val pw1 = panelManager.toScreenWidth(pw)
+					val screenPageHeight = panelManager.toScreenWidth(ph)
+					val screenPageWidth = panelManager.toScreenWidth(pw)
 
 					withBg = true
 
@@ -80,7 +80,7 @@ class RebuildThread(val panelManager:PanelManager):Thread() {
 						val offsetX = abs(tsm.offsetX - rebuildLastOffsetX)
 						val offsetY = abs(tsm.offsetY - rebuildLastOffsetY)
 						val offsetScale = tsm.scaleX - rebuildLastScale
-						val ps = min(ph1,pw1)/4
+						val ps = min(screenPageHeight,screenPageWidth)/4
 
 						// After a rebuild slower than 100 ms, drop the background unless the view
 						// moved less than a quarter of the smaller page side and scale grew less

@@ -271,19 +271,19 @@ class TouchEventManager(val panelManager: PanelManager) {
 
             //多点同时点击时，按擦除处理
             if (panelManager.status != Status.erase_size && pointCount > 2 && event.eventTime - event.downTime < 80) {
-                var threold_1 = 10f
-                var threold_2 = 100.0f
-                var threold_3 = 0.0f
+                var gapLimit = 10f
+                var minGap = 100.0f
+                var maxGap = 0.0f
                 // Bad touch loosens the closest-gap limit from 10 to 30 for three pointers and to
                 // 35 for four or more.
                 if (isBadTouch) {
                     if (pointCount == 3) {
-                        threold_1 = 30f
+                        gapLimit = 30f
                     } else if (pointCount >= 4) {
-                        threold_1 = 35f
+                        gapLimit = 35f
                     }
                 }
-                // Every ordered pair is measured, so each distance is seen twice. threold_3 ends
+                // Every ordered pair is measured, so each distance is seen twice. maxGap ends
                 // as the largest gap.
                 for (i in 0..<pointCount) {
                     for (ind in 0..<pointCount) {
@@ -293,10 +293,10 @@ class TouchEventManager(val panelManager: PanelManager) {
                                 event.getX(i) - event.getX(ind),
                                 event.getY(i) - event.getY(ind)
                             )
-                            if (h > threold_3) {
-                                threold_3 = h
-                            } else if (h < threold_2) {
-                                threold_2 = h
+                            if (h > maxGap) {
+                                maxGap = h
+                            } else if (h < minGap) {
+                                minGap = h
                             }
                         }
                     }
@@ -304,7 +304,7 @@ class TouchEventManager(val panelManager: PanelManager) {
 
                 // With mPixelScale at 1, the limits are raw. For example, with three pointers and
                 // no bad touch, the gap limit is 10 and the spread limit is 60.
-                if (threold_2 < threold_1 * mPixelScale && threold_3 < 60 * mPixelScale) {
+                if (minGap < gapLimit * mPixelScale && maxGap < 60 * mPixelScale) {
                     mHandler.removeMessages(ManagerHandler.MSG_CLEAN_OPERATING)
                     mHandler.removeMessages(ManagerHandler.MSG_SET_PAINT_STATUS)
 
@@ -2574,8 +2574,8 @@ class TouchEventManager(val panelManager: PanelManager) {
         }
         val docHeight = panelManager.getFixedPageHeight(suitablePage, index)
         // Fit-width scale, e.g. a 1080 px view over two 800 px pages gives 0.675.
-        val minScale1 = vw / doublePageWidth
-        val minScale2 = h / docHeight
+        val fitWidthScale = vw / doublePageWidth
+        val fitHeightScale = h / docHeight
         val oldScale = scale
         val oldPageScale: Float = scale
         val oldOffsetX = offsetX
@@ -2610,10 +2610,10 @@ class TouchEventManager(val panelManager: PanelManager) {
             // 4 px or more and there is no extended width. Otherwise the page is fitted instead.
             if (!needSinglePageCorrect
                 && isEnableScale
-                && (!(Math.abs(oldPageScale - minScale1) < 0.02)
+                && (!(Math.abs(oldPageScale - fitWidthScale) < 0.02)
                         || !(Math.abs(oldOffsetX) < 4f) && !hasExtend)
             ) { //当前在局部放大模式
-                if (isEnableScale) toScale = minScale1
+                if (isEnableScale) toScale = fitWidthScale
                 // Keeps the image point at the screen centre vertically centred. E.g. tmpY 500,
                 // scale 2, h 1000 gives 500.
                 toY = toScale * tmpY - h / 2
@@ -2704,13 +2704,13 @@ class TouchEventManager(val panelManager: PanelManager) {
 
             //单页视图下比例未变化时，在适合宽度与适合高度之间切换
             if (panelManager.isSinglePageView && Utils.isFloatEqual(oldScale, toScale)) {
-                val docHeight1: Float =
+                val screenDocHeight: Float =
                     panelManager.toScreenWidth(docHeight, panelManager.shapeMatrix)
-                val docWidth1: Float =
+                val screenDocWidth: Float =
                     panelManager.toScreenWidth(doublePageWidth, panelManager.shapeMatrix)
                 // Within 2 px of the view width counts as fit-width, so the next step is
                 // fit-height.
-                if (Math.abs(width - docWidth1.toInt()) < 2) {
+                if (Math.abs(width - screenDocWidth.toInt()) < 2) {
                     toScale = height / docHeight
                     val dummySinglePageFitScaleH = ShapeMatrix()
                     dummySinglePageFitScaleH.scaleX = toScale
