@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import unnamed.Board
 import unnamed.panelManager
 
-/** Issue 6: notes are saved and opened again (NoteFileManager as the app joins it). */
+/** Notes are saved and opened again (NoteFileManager as the app joins it). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NoteFileJobsTest {

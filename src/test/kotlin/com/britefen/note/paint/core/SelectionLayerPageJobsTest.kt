@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 import unnamed.Board
 import unnamed.panelManager
 
-/** Issue 7 items 5-9 on the note the program made: selection actions, layers, pages, backgrounds, previews. */
+/** Selection actions, layers, pages, backgrounds and previews on the note the program made. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SelectionLayerPageJobsTest {
