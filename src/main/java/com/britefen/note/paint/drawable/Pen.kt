@@ -201,29 +201,29 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
         // This is the cross product of the two direction vectors. Zero means the segments are
         // parallel or a segment has zero length, and the result is false. The values are truncated
         // to whole numbers.
-        val localLength2 = ((line0sx - line0ex) * (line1sy - line1ey)
+        val det = ((line0sx - line0ex) * (line1sy - line1ey)
                 - (line0sy - line0ey) * (line1sx - line1ex)).toLong()
-        if (localLength2 != 0L) {
-            val localLength3 = (line0sx * line0ey - line0sy * line0ex).toLong()
-            val localLength1 = (line1sx * line1ey - line1sy * line1ex).toLong()
+        if (det != 0L) {
+            val cross0 = (line0sx * line0ey - line0sy * line0ex).toLong()
+            val cross1 = (line1sx * line1ey - line1sy * line1ex).toLong()
             // This is the x of the crossing point of the two infinite lines. For (0,0)-(10,10)
-            // against (0,10)-(10,0): the determinant is -200, localLength3 is 0 and localLength1
+            // against (0,10)-(10,0): the determinant is -200, cross0 is 0 and cross1
             // is -100, which gives x = 5. The y below is also 5.
-            val lIndexJ = ((localLength3 * (line1sx - line1ex) - localLength1 * (line0sx - line0ex))
-                    / localLength2).toInt()
+            val crossX = ((cross0 * (line1sx - line1ex) - cross1 * (line0sx - line0ex))
+                    / det).toInt()
             // The crossing counts only if it lies within both segments' extents, with 1 unit of
             // slack on each side.
-            if (lIndexJ + 1 >= min(line0sx, line0ex) && lIndexJ - 1 <= Math.max(line0sx, line0ex)
-                && lIndexJ + 1 >= min(line1sx, line1ex) && lIndexJ - 1 <= Math.max(line1sx, line1ex)
+            if (crossX + 1 >= min(line0sx, line0ex) && crossX - 1 <= Math.max(line0sx, line0ex)
+                && crossX + 1 >= min(line1sx, line1ex) && crossX - 1 <= Math.max(line1sx, line1ex)
             ) {
-                var lIndexI = 0
-                lIndexI = ((localLength3 * (line1sy - line1ey) - localLength1 * (line0sy - line0ey))
-                        / localLength2).toInt()
-                return (lIndexI + 1 >= min(line0sy, line0ey) && lIndexI - 1 <= Math.max(
+                var crossY = 0
+                crossY = ((cross0 * (line1sy - line1ey) - cross1 * (line0sy - line0ey))
+                        / det).toInt()
+                return (crossY + 1 >= min(line0sy, line0ey) && crossY - 1 <= Math.max(
                     line0sy,
                     line0ey
                 )
-                        && lIndexI + 1 >= min(line1sy, line1ey) && lIndexI - 1 <= Math.max(
+                        && crossY + 1 >= min(line1sy, line1ey) && crossY - 1 <= Math.max(
                     line1sy,
                     line1ey
                 ))
@@ -240,21 +240,21 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
         line1sx: Int, line1sy: Int, line1ex: Int, line1ey: Int
     ): Boolean {
         var localResult = false
-        val localLength2 = ((line0sx - line0ex) * (line1sy - line1ey) - (line0sy - line0ey) * (line1sx - line1ex)).toLong()
-        if (localLength2 != 0L) {
-            val localLength3 = (line0sx * line0ey - line0sy * line0ex).toLong()
-            val localLength1 = (line1sx * line1ey - line1sy * line1ex).toLong()
-            val lIndexJ = ((localLength3 * (line1sx - line1ex) - localLength1 * (line0sx - line0ex)) / localLength2).toInt()
-            if (lIndexJ + 1 >= min(line0sx, line0ex) && lIndexJ - 1 <= Math.max(line0sx, line0ex)
-                && lIndexJ + 1 >= min(line1sx, line1ex) && lIndexJ - 1 <= Math.max(line1sx, line1ex)
+        val det = ((line0sx - line0ex) * (line1sy - line1ey) - (line0sy - line0ey) * (line1sx - line1ex)).toLong()
+        if (det != 0L) {
+            val cross0 = (line0sx * line0ey - line0sy * line0ex).toLong()
+            val cross1 = (line1sx * line1ey - line1sy * line1ex).toLong()
+            val crossX = ((cross0 * (line1sx - line1ex) - cross1 * (line0sx - line0ex)) / det).toInt()
+            if (crossX + 1 >= min(line0sx, line0ex) && crossX - 1 <= Math.max(line0sx, line0ex)
+                && crossX + 1 >= min(line1sx, line1ex) && crossX - 1 <= Math.max(line1sx, line1ex)
             ) {
-                var lIndexI = 0
-                lIndexI = ((localLength3 * (line1sy - line1ey) - localLength1 * (line0sy - line0ey)) / localLength2).toInt()
-                return (lIndexI + 1 >= min(line0sy, line0ey) && lIndexI - 1 <= Math.max(
+                var crossY = 0
+                crossY = ((cross0 * (line1sy - line1ey) - cross1 * (line0sy - line0ey)) / det).toInt()
+                return (crossY + 1 >= min(line0sy, line0ey) && crossY - 1 <= Math.max(
                     line0sy,
                     line0ey
                 )
-                        && lIndexI + 1 >= min(line1sy, line1ey) && lIndexI - 1 <= Math.max(
+                        && crossY + 1 >= min(line1sy, line1ey) && crossY - 1 <= Math.max(
                     line1sy,
                     line1ey
                 ))
@@ -833,22 +833,22 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
 
         Utils.writeOutputStreamString(out, str)
 
-        var points_long: MutableList<PenDataPoint>? = null
+        var pointsCopy: MutableList<PenDataPoint>? = null
         val size: Int
 
         // The list is copied under its lock so the count and the coordinates written below come
         // from the same snapshot.
         mPoints?.let {
             synchronized_(it) {
-                points_long = ArrayList(it)
+                pointsCopy = ArrayList(it)
             }
         }
 
-        size = points_long!!.size
+        size = pointsCopy!!.size
 
         Utils.writeToStream(size, out)
 
-        for (pointData in points_long!!) {
+        for (pointData in pointsCopy!!) {
             if (pointData == null) continue
             if (Utils.isFloatEqual(0f, pointData.x) && Utils.isFloatEqual(0f, pointData.y)) {
                 XLog.dbg("WRITE: ZERO")
@@ -879,8 +879,8 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
         var pd: PenDataPoint
         var size = 0
         val buf = ByteArray(4)
-        var tmpInt = 0
-        var tmpInt2 = 0
+        var penId = 0
+        var argb = 0
         var ver = 0
 
         ver = Utils.readInputStreamInt(noteInput, buf)
@@ -892,12 +892,12 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
         // This older layout stores the id, one int with alpha in the top byte and colour in the
         // low 24 bits, the width as a float, the count, and then the points.
         if (ver < 20200000) {
-            tmpInt = Utils.readInputStreamInt(noteInput, buf)
-            tmpInt2 = Utils.readInputStreamInt(noteInput, buf)
-            mInfo.alpha = (tmpInt2 and 0xff000000.toInt()) ushr 24
-            mInfo.color = tmpInt2 and 0xffffff
+            penId = Utils.readInputStreamInt(noteInput, buf)
+            argb = Utils.readInputStreamInt(noteInput, buf)
+            mInfo.alpha = (argb and 0xff000000.toInt()) ushr 24
+            mInfo.color = argb and 0xffffff
             mInfo.width = Utils.readInputStreamFloat(noteInput, buf)
-            mInfo.id = tmpInt
+            mInfo.id = penId
             size = Utils.readInputStreamInt(noteInput, buf)
             if (size > 0) {
                 if (mPoints != null) mPoints!!.clear()
@@ -916,9 +916,9 @@ open class Pen(manager: PanelManager? = null) : Material(manager) {
                 return false
             }
         } else {
-            var ver_str = ""
-            ver_str = Utils.readInputStreamString(noteInput)
-            val data = Utils.stringToGson(ver_str, PenInfo())
+            var infoJson = ""
+            infoJson = Utils.readInputStreamString(noteInput)
+            val data = Utils.stringToGson(infoJson, PenInfo())
             data?.let {
                 mInfo.set(it)
             }

@@ -648,11 +648,11 @@ abstract class BasePenExtend : BasePen {
             velocity = (12f - velocity) / 12f
             // Speed 4 gives 1.2/(0.28+e^-3.33) - 2 ≈ 1.80 × penWidth, and speed 12 gives ≈ 0.89 ×
             // penWidth.
-            var `val` = 1.2f / (0.28f + Math.E.pow(-(velocity + 1) * 2.0)) - 2.0f
+            var curveWidth = 1.2f / (0.28f + Math.E.pow(-(velocity + 1) * 2.0)) - 2.0f
 
-            `val` *= penWidth.toDouble()
+            curveWidth *= penWidth.toDouble()
 
-            return `val`.toFloat()
+            return curveWidth.toFloat()
         } else {
             val mStartPoint = mHWPointList!![0]
             val pw = penWidth
@@ -814,22 +814,21 @@ abstract class BasePenExtend : BasePen {
         val pList = mHWPointList
         if (pList == null) return rect
         if (mBezier == null) return rect
-        var psi = pList.size - 1
-        if (psi < 1) return rect
-        val life = pList[psi]
+        var lastIndex = pList.size - 1
+        if (lastIndex < 1) return rect
+        val lastPoint = pList[lastIndex]
 
         val mCurPoint = ControllerPoint(x, y)
         // The distance passed in is replaced by the distance from the last stored point to the end
         // point.
-        curDis = Utils.pointDistanceC(life, mCurPoint)
+        curDis = Utils.pointDistanceC(lastPoint, mCurPoint)
 
         // For fixed-width pens with at least 4 points, an end within 1 unit of the last point
         // replaces it, so the end point is not doubled.
-        if (psi >= 3 && isFixWidth() && curDis < 1) {
-            pList.removeAt(psi)
-            psi--
-            val cross = Utils.pointDistanceC(mCurPoint, pList[psi])
-            curDis = cross
+        if (lastIndex >= 3 && isFixWidth() && curDis < 1) {
+            pList.removeAt(lastIndex)
+            lastIndex--
+            curDis = Utils.pointDistanceC(mCurPoint, pList[lastIndex])
         }
 
         val cmWidth = getStrokeWidth()
@@ -885,14 +884,14 @@ abstract class BasePenExtend : BasePen {
         }
 
         // A short final segment (1 to 4 units) halves the previous point's width to taper the end.
-        if (curDis > 1 && curDis < 4) life.width = life.width / 2
+        if (curDis > 1 && curDis < 4) lastPoint.width = lastPoint.width / 2
 
-        val mCurrentPointIndex = psi
+        val mCurrentPointIndex = lastIndex
         buildHelp?.mCurrentPointIndex = mCurrentPointIndex
 
-        psi = pList.size - 1
-        // Only the points added after psi, the old last index, are drawn.
-        rect.set(this.drawBetween(canvas, mCurrentPointIndex, psi, paint, mPanelManager!!.shapeMatrix))
+        lastIndex = pList.size - 1
+        // Only the points added after the old last index are drawn.
+        rect.set(this.drawBetween(canvas, mCurrentPointIndex, lastIndex, paint, mPanelManager!!.shapeMatrix))
         mCurPoint.setRect(Rect(rect))
         mBezier!!.free()
         // The curve is dropped after the stroke ends. The next touch or down creates a new one.

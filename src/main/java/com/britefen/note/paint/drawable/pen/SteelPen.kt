@@ -364,22 +364,21 @@ class SteelPen : BasePenExtend {
     @Throws(Exception::class)
     private fun writePoints(output: NoteOutput) {
         var point: ControllerPoint?
-        val `is` = output
 
         val strokeScale = getStrokeScale()
         if (Utils.isFloatEqual(1f, strokeScale)) {
             for (j in mHWPointList!!.indices) {
                 point = mHWPointList!![j]
-                `is`.write(Utils.floatToByte(point.x))
-                `is`.write(Utils.floatToByte(point.y))
-                `is`.write(Utils.floatToByte(point.width))
+                output.write(Utils.floatToByte(point.x))
+                output.write(Utils.floatToByte(point.y))
+                output.write(Utils.floatToByte(point.width))
             }
         } else {
             for (j in mHWPointList!!.indices) {
                 point = mHWPointList!![j]
-                `is`.write(Utils.floatToByte(point.x))
-                `is`.write(Utils.floatToByte(point.y))
-                `is`.write(Utils.floatToByte(point.width * strokeScale))
+                output.write(Utils.floatToByte(point.x))
+                output.write(Utils.floatToByte(point.y))
+                output.write(Utils.floatToByte(point.width * strokeScale))
             }
         }
     }
