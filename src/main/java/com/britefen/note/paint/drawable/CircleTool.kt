@@ -190,17 +190,17 @@ class CircleTool : ShapeTool {
 			}
 
 			val tolerance = getStrokeWidth() * (GraphUtils.autoShapeLineFactor - 0f)
-			val pi = PenInfo ()
-			pi.color = getColor()
-			pi.width = tolerance * 1.2f
-			pi.alpha = alpha
+			val penInfo = PenInfo ()
+			penInfo.color = getColor()
+			penInfo.width = tolerance * 1.2f
+			penInfo.alpha = alpha
 			val actions = ArrayList<Action> ()
 			val action = PenAction ()
 			actions.add (action)
 			if (panelManager == null) return false;
 			val context = panelManager!!.context
 			// The circle is split as a sampled polyline carrying its color and alpha.
-			val pen = Pen.createPen (context, panelManager!!, pi, ps, actions)
+			val pen = Pen.createPen (context, panelManager!!, penInfo, ps, actions)
 
 			isSplit = pen.split_v2(rect1, rect2, shapes)
 		}

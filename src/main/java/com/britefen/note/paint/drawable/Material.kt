@@ -488,8 +488,7 @@ abstract class Material(var panelManager: PanelManager? = null) {
     open fun writeObject(output: NoteOutput): Boolean {
         output.write(Utils.intToByteArray(serialVersionUID.toInt()))
         output.write(Utils.intToByteArray(id))
-        val matrix = angle
-        output.write(Utils.floatToByte(matrix))
+        output.write(Utils.floatToByte(angle))
         return true
     }
 

@@ -887,7 +887,7 @@ abstract class Polygon : ShapeMaterial {
     ///
     /// @return  点P绕O点逆时钟旋转Ang后度对应点的坐标 ,它的长度为newLen；isChLen为false时返回(0,0)
     fun rotateVec(px: Float, py: Float, ang: Float, isChLen: Boolean, newLen: Float): FloatArray {
-        val mathstr = FloatArray(2)
+        val rotated = FloatArray(2)
         // 矢量旋转函数，将(px,py)按逆时针方向旋转ang角度
         var vx = px * cos(ang) - py * sin(ang)
         var vy = px * sin(ang) + py * cos(ang)
@@ -897,10 +897,10 @@ abstract class Polygon : ShapeMaterial {
             val d = sqrt(vx * vx + vy * vy)
             vx = vx / d * newLen
             vy = vy / d * newLen
-            mathstr[0] = vx
-            mathstr[1] = vy
+            rotated[0] = vx
+            rotated[1] = vy
         }
-        return mathstr
+        return rotated
     }
 
     fun drawBothAL(

@@ -1341,17 +1341,17 @@ class Selector : Material {
     fun rotateVec(px: Float, py: Float, ang: Double, isChLen: Boolean, newLen: Double): DoubleArray {
         // Rotates the vector by ang radians, then scales it to newLen. When isChLen is false the
         // result stays (0, 0).
-        val mathstr = DoubleArray(2)
+        val rotated = DoubleArray(2)
         var vx = (px * cos(ang) - py * sin(ang))
         var vy = (px * sin(ang) + py * cos(ang))
         if (isChLen) {
             val d = sqrt((vx * vx + vy * vy)).toDouble()
             vx = vx / d * newLen
             vy = vy / d * newLen
-            mathstr[0] = vx
-            mathstr[1] = vy
+            rotated[0] = vx
+            rotated[1] = vy
         }
-        return mathstr
+        return rotated
     }
 
     companion object {

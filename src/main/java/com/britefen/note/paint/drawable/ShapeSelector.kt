@@ -49,25 +49,24 @@ class ShapeSelector : Material{
             var sm = shape
             val sx = sm.scaleX
             val sy = sm.scaleY
-            val _init = Matrix()
-            val _m = Matrix()
-            val _mm = moveMatrix;
+            val toScreen = Matrix()
+            val step = Matrix()
             var i: Int
             var l: Int
 
             // Each postConcat applies after the steps before it. The order is the move matrix,
             // then this selector's own translate and scale, then p becomes s·p − offset using the
             // passed shape. With s = 2 and offset 10, 15 maps to 20.
-            _init.postConcat(_mm)
-            _m.reset()
+            toScreen.postConcat(moveMatrix)
+            step.reset()
             sm2 = shapeMatrix
-            _m.setTranslate(sm2.offsetX, sm2.offsetY)
-            _m.preScale(sm2.scaleX, sm2.scaleY)
-            _init.postConcat(_m)
-            _m.reset()
-            _m.setTranslate(-sm.offsetX, -sm.offsetY)
-            _m.preScale(sx, sy)
-            _init.postConcat(_m)
+            step.setTranslate(sm2.offsetX, sm2.offsetY)
+            step.preScale(sm2.scaleX, sm2.scaleY)
+            toScreen.postConcat(step)
+            step.reset()
+            step.setTranslate(-sm.offsetX, -sm.offsetY)
+            step.preScale(sx, sy)
+            toScreen.postConcat(step)
             if (material is ShapeTool) {
                 shapeTool = material
 
@@ -87,7 +86,7 @@ class ShapeSelector : Material{
 
                         if (p != null) {
                             pp = floatArrayOf(p.x, p.y)
-                            _init.mapPoints(pp)
+                            toScreen.mapPoints(pp)
                             canvas.drawCircle(pp[0], pp[1], r, paint)
                         }
 

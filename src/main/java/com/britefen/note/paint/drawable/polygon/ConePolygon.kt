@@ -64,17 +64,17 @@ class ConePolygon : Polygon {
     )
 
     override fun drawPolygon(canvas: Canvas, shape: ShapeMatrix) {
-        val _p = Paint()
-        _p.setAntiAlias(true)
-        _p.strokeWidth = getStrokeWidth()
-        _p.strokeCap = StrokeCap.Round
-        _p.strokeJoin = StrokeJoin.Round
+        val paint = Paint()
+        paint.setAntiAlias(true)
+        paint.strokeWidth = getStrokeWidth()
+        paint.strokeCap = StrokeCap.Round
+        paint.strokeJoin = StrokeJoin.Round
         var width: Float = abs(mFirst.x - mLast.x)
         var height: Float = abs(mFirst.y - mLast.y)
-        val _h: Float = abs(width - height)
+        val sideDiff: Float = abs(width - height)
         // Snaps a near-square box to a square when the sides differ by under 10 and both exceed 5,
         // e.g. 100x106 becomes 100x100.
-        if (_h < 10 && width > 5 && height > 5) {
+        if (sideDiff < 10 && width > 5 && height > 5) {
             if (width < height) {
                 height = width
             } else {
@@ -123,7 +123,7 @@ class ConePolygon : Polygon {
         }
 
         //计算转换后的线的宽度
-        _p.strokeWidth = total.mapRadius(getStrokeWidth())
+        paint.strokeWidth = total.mapRadius(getStrokeWidth())
 
         var top = 0f
         var bottom = 0f
@@ -161,15 +161,15 @@ class ConePolygon : Polygon {
         val strokeColor = getColor()
         val fillColor = getFillColor()
 
-        _p.setColor(strokeColor)
+        paint.setColor(strokeColor)
 
         var isFillColor = false
 
         if (fillColor != Colors.TRANSPARENT) {
-            _p.style = PaintStyle.FILL
+            paint.style = PaintStyle.FILL
             isFillColor = true
         } else {
-            _p.style = PaintStyle.STROKE
+            paint.style = PaintStyle.STROKE
         }
         val triTop = top
         // The base sits at 7/8 of the height, the centre line of the oval in the bottom quarter.
@@ -178,12 +178,12 @@ class ConePolygon : Polygon {
         val triLeft = mScaleRect.left
         val triRight = mScaleRect.right
         val triCenter = mScaleRect.left + mScaleRect.width / 2
-        _p.alpha = alpha.getAlphaAbs()
+        paint.alpha = alpha.getAlphaAbs()
         if (isSelected()) {
-            Material.setSelectedPaint(panelManager?.context, _p, strokeColor)
+            Material.setSelectedPaint(panelManager?.context, paint, strokeColor)
         }
         // Fill uses the RGB of fillColor with the shape's alpha as its top byte.
-        _p.setColor(fillColor and 0xffffff or (alpha shl 24))
+        paint.setColor(fillColor and 0xffffff or (alpha shl 24))
 
         val triPath: Path = Path()
         triPath.moveTo(triCenter, triTop)
@@ -191,7 +191,7 @@ class ConePolygon : Polygon {
         triPath.lineTo(triLeft, triBottom)
         triPath.close()
         if (isFillColor) {
-            canvas.drawPath(triPath, _p)
+            canvas.drawPath(triPath, paint)
         }
         var ovalArc: Rect
         ovalArc = Rect(
@@ -200,25 +200,25 @@ class ConePolygon : Polygon {
         )
         if (isFillColor) {
             // A sweep of 0 to 180 degrees covers the lower half of the oval.
-            canvas.drawArc(ovalArc, 0, 180, false, _p)
+            canvas.drawArc(ovalArc, 0, 180, false, paint)
         }
         if (strokeColor != Colors.TRANSPARENT) {
-            _p.setColor(strokeColor)
+            paint.setColor(strokeColor)
             val alpha = PanelConstants.FULL_ALPHA_VALUE
-            _p.alpha = alpha
+            paint.alpha = alpha
 
-            _p.style = PaintStyle.STROKE
+            paint.style = PaintStyle.STROKE
 
             // Left open, so the base line is never stroked.
             val triLPath = Path()
             triLPath.moveTo(mScaleRect.left, triBottom)
             triLPath.lineTo(triCenter, triTop)
             triLPath.lineTo(mScaleRect.right, triBottom)
-            canvas.drawPath(triLPath, _p)
-            canvas.drawArc(ovalArc, 0, 180, false, _p)
+            canvas.drawPath(triLPath, paint)
+            canvas.drawArc(ovalArc, 0, 180, false, paint)
             // Only the upper half-arc, drawn last, is dashed.
-            _p.pathEffect = effect
-            canvas.drawArc(ovalArc, 180, 180, false, _p)
+            paint.pathEffect = effect
+            canvas.drawArc(ovalArc, 180, 180, false, paint)
 
         }
     }

@@ -122,16 +122,16 @@ class FrustumPolygon : Polygon {
 
         val h2 = draw.height
         // For draw 100 wide and 80 high at (0,0), the top ellipse spans x 25..75 and y 0..20 with
-        // centre y 10 (margin). The bottom ellipse spans x 0..100 and y 60..80 with centre y 70
-        // (marginB).
-        val margin = draw.top  + h2/8
-        val marginB = draw.bottom - h2 / 8
+        // centre y 10 (topY). The bottom ellipse spans x 0..100 and y 60..80 with centre y 70
+        // (bottomY).
+        val topY = draw.top  + h2/8
+        val bottomY = draw.bottom - h2 / 8
 
-        val centerX = draw.left + draw.width / 4
-        val centerR = draw.right - draw.width / 4
+        val topLeftX = draw.left + draw.width / 4
+        val topRightX = draw.right - draw.width / 4
         pt.setColor(fillColor)
 
-        val upDraw = Rect(centerX, draw.top, centerR, draw.top + h2 / 4)
+        val upDraw = Rect(topLeftX, draw.top, topRightX, draw.top + h2 / 4)
         if (mode == 0) {
             canvas.drawArc(upDraw, 0, 180, false, pt)
             canvas.drawArc(upDraw, 180, 180, false, pt)
@@ -142,10 +142,10 @@ class FrustumPolygon : Polygon {
         var path = Path()
         // The trapezoid joins the two ellipse centre lines. The fill is drawn before the outline
         // so the outline stays on top.
-        path.moveTo(centerX, margin)
-        path.lineTo(centerR, margin)
-        path.lineTo(draw.right, marginB)
-        path.lineTo(draw.left, marginB)
+        path.moveTo(topLeftX, topY)
+        path.lineTo(topRightX, topY)
+        path.lineTo(draw.right, bottomY)
+        path.lineTo(draw.left, bottomY)
         path.close()
         if (mode == 0) canvas.drawPath(path, pt)
 
@@ -159,8 +159,8 @@ class FrustumPolygon : Polygon {
         pt.style = PaintStyle.STROKE
         canvas.drawArc(upDraw, 0, 180, false, pt)
         canvas.drawArc(upDraw, 180, 180, false, pt)
-        canvas.drawLine(centerX, margin, draw.left, marginB, pt)
-        canvas.drawLine(centerR, margin, draw.right, marginB, pt)
+        canvas.drawLine(topLeftX, topY, draw.left, bottomY, pt)
+        canvas.drawLine(topRightX, topY, draw.right, bottomY, pt)
         canvas.drawArc(downDraw, 0, 180, false, pt)
         // 虚线
         pt.pathEffect = effect

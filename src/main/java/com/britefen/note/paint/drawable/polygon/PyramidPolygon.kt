@@ -181,18 +181,18 @@ class PyramidPolygon : Polygon {
         // In the 200 × 100 box the left corner is 25 above bottom and the right corner 37.5 above.
         // The front corner is on bottom, 12.5 right of center. The hidden back corner is 12.5 left
         // of center and 50 above bottom.
-        val left1 = bottom - quarterHeight
-        val right1 = bottom - quarterHeight - 2 * smallHeight
-        val left2 = center + smallWidth
-        val left3 = (center - smallWidth)
-        val right3 = bottom - 2 * quarterHeight
+        val leftCornerY = bottom - quarterHeight
+        val rightCornerY = bottom - quarterHeight - 2 * smallHeight
+        val frontX = center + smallWidth
+        val backX = (center - smallWidth)
+        val backY = bottom - 2 * quarterHeight
         // 正式绘制
         val path = Path()
         // Outline order: apex, right corner, front corner, left corner.
         path.moveTo(center, top)
-        path.lineTo(right, right1)
-        path.lineTo(left2, bottom)
-        path.lineTo(left, left1)
+        path.lineTo(right, rightCornerY)
+        path.lineTo(frontX, bottom)
+        path.lineTo(left, leftCornerY)
         path.close()
         if (hasFillColor) {
             canvas.drawPath(path, paint)
@@ -202,14 +202,14 @@ class PyramidPolygon : Polygon {
         paint.style = PaintStyle.STROKE
         canvas.drawPath(path, paint)
         // The front edge is drawn solid because the dash effect is not set yet.
-        canvas.drawLine(center, top, left2, bottom, paint)
+        canvas.drawLine(center, top, frontX, bottom, paint)
         // 虚线绘制被遮挡的棱
         paint.pathEffect = effect
         // The dash effect stays on the paint, so every line from here on is dashed: the three
         // edges meeting at the hidden back corner.
-        canvas.drawLine(left, left1, left3, right3, paint)
-        canvas.drawLine(left3, right3, center, top, paint)
-        canvas.drawLine(left3, right3, right, right1, paint)
+        canvas.drawLine(left, leftCornerY, backX, backY, paint)
+        canvas.drawLine(backX, backY, center, top, paint)
+        canvas.drawLine(backX, backY, right, rightCornerY, paint)
     }
 
     /**

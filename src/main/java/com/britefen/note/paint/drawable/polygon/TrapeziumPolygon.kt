@@ -131,17 +131,17 @@ class TrapeziumPolygon : Polygon {
         // runs 0..75.
         val topW = width / 4
 
-        val left_ = left + topW
-        val right_ = right - topW
+        val topLeftX = left + topW
+        val bottomRightX = right - topW
 
 
         val color = getColor()
         val fillColor = getFillColor()
         paint.setColor(fillColor)
         val path = Path()
-        path.moveTo(left_, top)
+        path.moveTo(topLeftX, top)
         path.lineTo(right, top)
-        path.lineTo(right_, bottom)
+        path.lineTo(bottomRightX, bottom)
         path.lineTo(left, bottom)
         path.close()
 

@@ -135,12 +135,12 @@ class TriangularPrismPolygon : Polygon {
         val left = r.left
         val right = r.right
 
-        val halfWidth = width / 4 * 1.toFloat()
+        val quarterWidth = width / 4 * 1.toFloat()
 
         // A quarter of the height places both the back edge and the interior vertex. For top 0 and
         // bottom 200, downY is 150 and upY is 50.
         val downSpan = height / 4
-        val upSpan = halfWidth / 2
+        val upSpan = quarterWidth / 2
         val downY = bottom - downSpan
         val upY = top + downSpan
 

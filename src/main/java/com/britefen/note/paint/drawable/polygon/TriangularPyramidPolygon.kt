@@ -185,11 +185,11 @@ class TriangularPyramidPolygon : Polygon {
 
         val downRight = rect.bottom - downOffset
 
-        val offset1 = rightCenter - littleOffset
+        val apexX = rightCenter - littleOffset
 
         // The outline runs apex, right base corner, front base corner, left base corner.
         val path = Path()
-        path.moveTo(offset1, top)
+        path.moveTo(apexX, top)
         path.lineTo(right, downRight)
         path.lineTo(rightCenter, bottom)
         path.lineTo(left, downLeft)
@@ -206,7 +206,7 @@ class TriangularPyramidPolygon : Polygon {
             paint.setFullAlpha()
             canvas.drawPath(path, paint)
             //从顶点到底边
-            canvas.drawLine(offset1, top, rightCenter, bottom, paint)
+            canvas.drawLine(apexX, top, rightCenter, bottom, paint)
             //虚线画出底面另一条边
             paint.pathEffect = effect
             // The dash effect is set only now, so the edges drawn above stay solid.

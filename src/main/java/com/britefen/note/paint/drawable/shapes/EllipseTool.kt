@@ -278,16 +278,16 @@ class  EllipseTool : ShapeTool {
                 return
             }
 
-            val i2 = 2
+            val dashLength = 2
             paint.color = getColor(color)
             paint.alpha = getAlphaAbs(170)
             paint.style = PaintStyle.STROKE
             paint.strokeWidth = Utils.dpiTopixel(panelManager?.context, 1f)
             val DASH_MARGIN = 1.5f
-            val xD = i2
+            val xD = dashLength
             // Dashes are 2 px on and 3 px off.
-            val yD = i2 * DASH_MARGIN
-            val cap = floatArrayOf(
+            val yD = dashLength * DASH_MARGIN
+            val intervals = floatArrayOf(
                 xD.toFloat(),  //虚线宽度
                 yD,  //虚线间距
                 xD.toFloat(),
@@ -295,7 +295,7 @@ class  EllipseTool : ShapeTool {
             )
             val phase = 1f
             val effect = PathEffect.dashPathEffect(
-                cap, phase
+                intervals, phase
             )
             paint.pathEffect = effect
             //绘制中心十字虚线
