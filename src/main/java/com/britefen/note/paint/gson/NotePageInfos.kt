@@ -51,9 +51,9 @@ class NotePageInfos {
             if (file.exists()) {
                 try {
                     val jsonString = Utils.readFromFile(filePath)
-                    val noteInfo = Utils.stringToGson(jsonString, NotePageInfos())
-                    if (noteInfo != null) {
-                        return noteInfo
+                    val pageInfos = Utils.stringToGson(jsonString, NotePageInfos())
+                    if (pageInfos != null) {
+                        return pageInfos
                     }
                 } catch (e: java.lang.Exception) {
                     XLog.errorCurrent(e)

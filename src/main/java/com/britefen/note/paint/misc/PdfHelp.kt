@@ -251,18 +251,18 @@ class PdfHelp {
         }
 
         /**
-         * Writes the PDF at pdfPath, opened with pwd, to pdfPath1 without its encryption. False
+         * Writes the PDF at pdfPath, opened with pwd, to outPath without its encryption. False
          * when pwd does not open it.
          */
-        fun decryptPdf(pdfPath: String, pdfPath1: String, pwd: String): Boolean {
+        fun decryptPdf(pdfPath: String, outPath: String, pwd: String): Boolean {
             val doc = try {
                 PdfDocument.newDocument(pdfPath, pwd)
             } catch (e: com.britefen.note.paint.core.pdf.PdfPasswordException) {
                 return false
             }
             try {
-                FileUtils.checkAndCreateParent(File(pdfPath1))
-                return doc.core.saveAsCopy(doc, pdfPath1, true)
+                FileUtils.checkAndCreateParent(File(outPath))
+                return doc.core.saveAsCopy(doc, outPath, true)
             } finally {
                 doc.close()
             }

@@ -775,7 +775,7 @@ class FilePathInfoManager2(
                 val now = Utils.currentTime()
                 // Seven days in milliseconds: 7*24*60*60*1000 = 604,800,000, which still fits in
                 // an Int.
-                val timeCha = 7*24*60*60*1000
+                val purgeAfterMs = 7*24*60*60*1000
 
                 // 不存在的文件进行整理
                 for (i in list) {
@@ -786,7 +786,7 @@ class FilePathInfoManager2(
                     // names, paths and children are blanked, and they are skipped either way.
                     if (i.del) {
                         if (i.vPath.length>0) {
-                            if (now - i.lmf > timeCha) {
+                            if (now - i.lmf > purgeAfterMs) {
                                 i.vPath = ""
                                 i.path = ""
                                 i.children.clear()

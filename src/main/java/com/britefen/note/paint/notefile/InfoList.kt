@@ -1074,9 +1074,8 @@ class InfoList(
                     }
                     map[key]?.let { v ->
                         if (v.pid == "") {
-                            val val_info = key
-                            val pType = FileUtils.getParentPath(val_info)
-                            if (FileUtils.removeLastSeparator(p) == pType) {
+                            val parentPath = FileUtils.getParentPath(key)
+                            if (FileUtils.removeLastSeparator(p) == parentPath) {
                                 if (v.pid != "folder_root") {
                                     v.pid = id
                                     v.oPid = id

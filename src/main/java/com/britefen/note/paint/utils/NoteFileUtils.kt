@@ -58,7 +58,7 @@ class NoteFileUtils {
 
         private var loadingNoteCount = 0
 
-        private fun ddd() {
+        private fun logEmptyLine() {
             XLog.dbg("")
         }
 
@@ -136,9 +136,8 @@ class NoteFileUtils {
                 fp.seek(jsonCount.toLong());
                 val data = Utils.readInputStreamString(fp);
 
-                val json = Utils.stringToGson(data, NoteInfo())
-                if (json != null) {
-                    val info = json
+                val info = Utils.stringToGson(data, NoteInfo())
+                if (info != null) {
                     if (!data.contains("\"id\":"))
                         info.id = "old"
                     val path = fp.filePath
@@ -185,9 +184,9 @@ class NoteFileUtils {
                     val fout = fp as NoteOutPutStream
                     fi.seek(0)
                     val flag = ByteArray(12)
-                    val in_ = Utils.readInputStreamInt(fi, flag);
+                    val headFlag = Utils.readInputStreamInt(fi, flag);
 
-                    if (in_ != 538510377 && in_ != 538320920) {
+                    if (headFlag != 538510377 && headFlag != 538320920) {
                         if (updateInfo.invoke(
                                 {
                                     manager?.setErrorState("R.string.error_bad_update")
@@ -199,7 +198,7 @@ class NoteFileUtils {
                         }
                     }
 
-                    if (in_ == 538510377 && getNoteVersion(fi).be(Version.onlyMaterials)) {
+                    if (headFlag == 538510377 && getNoteVersion(fi).be(Version.onlyMaterials)) {
                         // Split notes (as saveNote writes them) keep the info JSON last: the bytes
                         // before it are copied, then the new info and the same trailer follow.
                         val fl = fi.length()
@@ -215,7 +214,7 @@ class NoteFileUtils {
                         Utils.writeToStream(infoCount, fout)
                         Utils.writeToStream(endFlag, fout)
                         result = true
-                    } else if (in_ == 538510377) {
+                    } else if (headFlag == 538510377) {
                         val noteVersion = Utils.readInputStreamInt(fi, flag)
 
                         if (noteVersion >= Version.addMoveBackground.ordinal)
@@ -250,7 +249,7 @@ class NoteFileUtils {
                             if (noteVersion >= Version.addMoveBackground.ordinal) {
                                 fp!!.writeInt(0);
                             }
-                            fp!!.writeInt(in_);
+                            fp!!.writeInt(headFlag);
 
                             //write info
                             Utils.writeOutputStreamString(fout, Utils.gsonToString(info));
@@ -297,7 +296,7 @@ class NoteFileUtils {
                             if (noteVersion >= Version.addMoveBackground.ordinal) {
                                 fp!!.writeInt(0);
                             }
-                            fp!!.writeInt(in_);
+                            fp!!.writeInt(headFlag);
                             fp!!.writeInt(noteCount);
                             fp!!.writeInt(0);
                             if (noteVersion >= Version.addActionManager.ordinal) {
@@ -404,9 +403,9 @@ class NoteFileUtils {
                         } else {
                             fin.seek(jsonCount.toLong());
                             val data = Utils.readInputStreamString(fin);
-                            val json = Utils.stringToGson(data, NoteStorageInfo())
-                            if (json != null) {
-                                result = json
+                            val storageInfo = Utils.stringToGson(data, NoteStorageInfo())
+                            if (storageInfo != null) {
+                                result = storageInfo
                             } else {
                                 XLog.dbg("not NoteStorageInfo:")
                             }

@@ -132,7 +132,7 @@ internal class SaveNoteResult(
             if (pageFileInfoList == null) {
                 pageFileInfoList = PageFileInfoList()
             }
-            var s: PageStorageInfo? = null
+            var pageStorageInfo: PageStorageInfo? = null
             var pageIndex = 0
             val currentPage = manager.currentPage
             var logContent = 0
@@ -191,7 +191,7 @@ internal class SaveNoteResult(
                             XLog.dbg("write page: ${pageIndex}, ${ref.isDirty()}")
                         }
                         val pageOut = NoteOutPutStream(tmpPath)
-                        s = try {
+                        pageStorageInfo = try {
                             ref.writeContent(pageOut)
                         } catch (e: Exception) {
                             pageOut.close()
@@ -199,7 +199,7 @@ internal class SaveNoteResult(
                         }
                         // A failed content write aborts the whole save with false. Only the temp
                         // file is removed.
-                        if (s == null) {
+                        if (pageStorageInfo == null) {
                             XLog.error("write page content failed")
                             pageOut.close()
                             File(tmpPath).delete()
@@ -277,7 +277,7 @@ internal class SaveNoteResult(
                                 return false
                             }
                         }
-                        pageStorageInfoList.add(s)
+                        pageStorageInfoList.add(pageStorageInfo)
 
                         if (pageIndex in 0 until note.pages.size) {
                             ref.setDirty(false)
@@ -369,7 +369,7 @@ internal class SaveNoteResult(
             NoteFileUtils.writePageFileInfoList(resPath, newPageFileInfoList)
 
             val noteStorageInfo: NoteStorageInfo
-            val s1: String
+            val infoJson: String
             val contentCount: Int
             val infoCount: Int
             val md5 = "nc"
@@ -388,7 +388,7 @@ internal class SaveNoteResult(
             }
             // The info JSON is built after the version and usn change, so it carries both.
             note.noteInfo.version = NoteInfo.NoteVersion.split
-            s1 = Utils.gsonToString(info)
+            infoJson = Utils.gsonToString(info)
 
             noteStorageInfo = NoteStorageInfo()
             noteStorageInfo.md5 = md5
@@ -400,7 +400,7 @@ internal class SaveNoteResult(
             writeOutputStreamString(out, noteJson)
             infoCount = out.size()
 
-            writeOutputStreamString(out, s1)
+            writeOutputStreamString(out, infoJson)
 
             writeToStream(contentCount, out)
             writeToStream(infoCount, out)
@@ -421,11 +421,11 @@ internal class SaveNoteResult(
             out.write(intToByteArray(info.pageIndex))
             val pageCount = pages.size
             out.write(intToByteArray(pageCount))
-            var s: Page
+            var page: Page
             for (i in 0 until pageCount) {
-                s = pages[i]
+                page = pages[i]
 
-                result = s.writeObject(out)
+                result = page.writeObject(out)
                 if (!result) {
                     XLog.error("write object failed")
                     return false

@@ -602,7 +602,7 @@ class Utils {
             return true
         }
 
-        private fun ddd() {
+        private fun logEmptyLine() {
             XLog.dbg("")
         }
 
@@ -717,8 +717,8 @@ class Utils {
                         return false
                     }
                 }
-                val inputStream = file.outputStream()
-                inputStream?.run {
+                val outputStream = file.outputStream()
+                outputStream?.run {
                     try {
                         write(content.bytes())
                     } finally {
