@@ -400,13 +400,13 @@ class Selector : Material {
                         } else {
                             val polygon = image.getPoints(shape)
                             val path = Path()
-                            var p = polygon[0] as PointF
+                            var p = polygon[0]
                             path.moveTo(p.x, p.y)
-                            p = polygon[1] as PointF
+                            p = polygon[1]
                             path.lineTo(p.x, p.y)
-                            p = polygon[2] as PointF
+                            p = polygon[2]
                             path.lineTo(p.x, p.y)
-                            p = polygon[3] as PointF
+                            p = polygon[3]
                             path.lineTo(p.x, p.y)
                             path.close()
                             canvas.drawPath(path, mRectPaint!!)

@@ -43,7 +43,7 @@ class ShapeSelector : Material{
             paint.color = getColor(-0x50506)
             paint.style = PaintingStyle.Fill
             // Only the first selected material gets handles.
-            val material = manager.getSelectedMaterials().firstOrNull() as Material? ?: return
+            val material = manager.getSelectedMaterials().firstOrNull() ?: return
             val shapeTool: ShapeTool?
             val sm2: ShapeMatrix
             var sm = shape

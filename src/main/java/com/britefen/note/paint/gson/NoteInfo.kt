@@ -427,8 +427,8 @@ public open class NoteInfo {
         if (info == null) {
             return null
         }
-        // Returns null both for null input and when the parsed value is not a NoteInfo.
-        return Utils.stringToGson<NoteInfo>(info, com.britefen.note.paint.gson.NoteInfo()) as? NoteInfo
+        // Returns null for null input.
+        return Utils.stringToGson<NoteInfo>(info, com.britefen.note.paint.gson.NoteInfo())
     }
 
     public companion object {

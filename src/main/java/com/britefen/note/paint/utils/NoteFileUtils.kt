@@ -734,10 +734,9 @@ class NoteFileUtils {
 
         @Throws(Exception::class)
         fun saveNote(manager: PanelManager, note: Note, out: NoteOutput, password: String): Boolean {
-            val result = synchronized2(noteInfoLock) {
+            return synchronized2(noteInfoLock) {
                 manager.writeNote(note, out)
-            } as Boolean
-            return result
+            }
         }
 
         fun getNoteWareInfoFromFile(path: String?): NoteWareInfo? {
