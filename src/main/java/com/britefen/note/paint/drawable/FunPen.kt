@@ -72,8 +72,7 @@ open class FunPen : Pen {
     fun createPen(manager: PanelManager): BasePen {
         // Each call builds a fresh SteelPen sharing this object's mInfo; any previous pen is not
         // reused.
-        val pen = SteelPen(manager.context, manager, mInfo)
-        return pen
+        return SteelPen(manager.context, manager, mInfo)
     }
 
     override fun containInRect(rect: Rect): Boolean {

@@ -50,15 +50,13 @@ abstract class Material(var panelManager: PanelManager? = null) {
     open fun getScale() : Float {
         val matrix = Matrix()
         val m2 = Matrix()
-        val m1 = moveMatrix
-        matrix.postConcat(m1)
+        matrix.postConcat(moveMatrix)
         m2.reset()
         val sm = shapeMatrix
         m2.setTranslate(sm.offsetX, sm.offsetY)
         m2.preScale(sm.scaleX, sm.scaleY)
         matrix.postConcat(m2)
-        val radius = matrix.mapRadius(1.0f)
-        return radius
+        return matrix.mapRadius(1.0f)
     }
 
 
@@ -336,9 +334,8 @@ abstract class Material(var panelManager: PanelManager? = null) {
             mBaseMatrix = Matrix()
         }
         val shapeMatrixs = getShapeMatrixs()
-        val matrix2 = mBaseMatrix
         // mBaseMatrix was set just above, so it is not null here.
-        moveMatrix.postConcat(matrix2!!)
+        moveMatrix.postConcat(mBaseMatrix!!)
         for (sm in shapeMatrixs) {
             matrix.reset()
             matrix.setTranslate(sm.offsetX, sm.offsetY)
@@ -500,8 +497,7 @@ abstract class Material(var panelManager: PanelManager? = null) {
     open fun readObject(input: NoteInput): Boolean {
         val byteArray = ByteArray(4)
         readVersionUID = Utils.readInputStreamInt(input, byteArray)
-        val id: Int = Utils.readInputStreamInt(input, byteArray)
-        this.id = id
+        this.id = Utils.readInputStreamInt(input, byteArray)
         // Angle is only present in records whose version is above 20171226. writeObject always
         // writes 20181225, so records it produces carry the angle.
         if (readVersionUID > 20171226L) {
@@ -524,8 +520,7 @@ abstract class Material(var panelManager: PanelManager? = null) {
      * override only that overload still apply.
      */
     open fun readContentV2(fin: NoteInput, info: MaterialStorageInfoShort?, pageKey: PageKey): Boolean {
-        val isValid = readContentV2(fin, info)
-        return isValid
+        return readContentV2(fin, info)
     }
 
     /**

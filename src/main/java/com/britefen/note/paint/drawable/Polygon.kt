@@ -478,10 +478,9 @@ abstract class Polygon : ShapeMaterial {
     protected fun baseRect(): Rect {
         val matrix = Matrix()
         val m2 = Matrix()
-        val mMoveMatrix = moveMatrix
         // The combined matrix applies the move matrix first, then the shape's own translate and
         // scale.
-        matrix.postConcat(mMoveMatrix)
+        matrix.postConcat(moveMatrix)
         m2.reset()
         val mShapeMatrix = shapeMatrix
         m2.setTranslate(mShapeMatrix.offsetX, mShapeMatrix.offsetY)
@@ -492,8 +491,7 @@ abstract class Polygon : ShapeMaterial {
         val rf1 = Rect()
         PanelUtils.rectToRectF(r, rf1, 0f)
         matrix.mapRect(rf1)
-        val rm = Rect()
-        return PanelUtils.rectFtoRect(rf1, rm, 0f)
+        return PanelUtils.rectFtoRect(rf1, Rect(), 0f)
     }
     open fun rebuildPoints(matrix: Matrix) {
         // The first call snapshots the current points as the base. Every later call maps from that
@@ -538,15 +536,13 @@ abstract class Polygon : ShapeMaterial {
     }
 
     override fun transform(shapeMatrix: ShapeMatrix) {
-        val mShapeMatrix = this.shapeMatrix
-        mShapeMatrix.set(shapeMatrix)
+        this.shapeMatrix.set(shapeMatrix)
     }
 
     protected open fun rectangleRect(): Rect {
         val matrix = Matrix()
         val m2 = Matrix()
-        val mMoveMatrix = moveMatrix
-        matrix.postConcat(mMoveMatrix)
+        matrix.postConcat(moveMatrix)
         m2.reset()
         val mShapeMatrix = shapeMatrix
         m2.setTranslate(mShapeMatrix.offsetX, mShapeMatrix.offsetY)
@@ -570,8 +566,7 @@ abstract class Polygon : ShapeMaterial {
 
         val matrix = Matrix()
         val m2 = Matrix()
-        val mMoveMatrix = moveMatrix
-        matrix.postConcat(mMoveMatrix)
+        matrix.postConcat(moveMatrix)
         m2.reset()
         val mShapeMatrix = shapeMatrix
         m2.setTranslate(mShapeMatrix.offsetX, mShapeMatrix.offsetY)
@@ -596,8 +591,7 @@ abstract class Polygon : ShapeMaterial {
     protected fun triangleRect(): Rect {
         val matrix = Matrix()
         val m2 = Matrix()
-        val mMoveMatrix = moveMatrix
-        matrix.postConcat(mMoveMatrix)
+        matrix.postConcat(moveMatrix)
         m2.reset()
         val mShapeMatrix = shapeMatrix
         m2.setTranslate(mShapeMatrix.offsetX, mShapeMatrix.offsetY)
@@ -712,10 +706,8 @@ abstract class Polygon : ShapeMaterial {
         mLast?.x = Utils.readInputStreamInt(`in`, rbs).toFloat()
         mLast?.y = Utils.readInputStreamInt(`in`, rbs).toFloat()
         mode = Utils.readInputStreamInt(`in`, rbs)
-        val c = Utils.readInputStreamInt(`in`, rbs)
-        setColor(c)
-        val fc = Utils.readInputStreamInt(`in`, rbs)
-        setFillColor(fc)
+        setColor(Utils.readInputStreamInt(`in`, rbs))
+        setFillColor(Utils.readInputStreamInt(`in`, rbs))
         this.width = Utils.readInputStreamFloat(`in`, rbs)
         type = Utils.readInputStreamInt(`in`, rbs)
         // Loaded shapes are finished, not in the middle of a drag.

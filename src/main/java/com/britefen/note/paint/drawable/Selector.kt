@@ -132,8 +132,7 @@ class Selector : Material {
      * without alpha still shows. getColor(-0x1) is opaque white.
      */
     private fun drawCorner(canvas: Canvas, x: Float, y: Float, color: Int) {
-        val pos = 5f
-        val pr = Utils.dpiTopixel(panelManager?.context, pos)
+        val pr = Utils.dpiTopixel(panelManager?.context, 5f)
         val pt = Paint()
         pt.color = getColor(0xFF000000.toInt() or color)
         pt.style = PaintingStyle.Fill
@@ -322,8 +321,7 @@ class Selector : Material {
     }
 
     fun setShapeMatrix(shapeMatrix: ShapeMatrix) {
-        val mShapeMatrix = this.shapeMatrix
-        mShapeMatrix.set(shapeMatrix)
+        this.shapeMatrix.set(shapeMatrix)
     }
 
     override fun draw(canvas: Canvas, shape: ShapeMatrix) {
@@ -1412,9 +1410,7 @@ class Selector : Material {
                 margin * DASH_MARGIN, margin,
                 margin * DASH_MARGIN
             )
-            val effect = PathEffect.dashPathEffect(fs, 1f)
-
-            mDashPathEffect = effect
+            mDashPathEffect = PathEffect.dashPathEffect(fs, 1f)
         }
 
         fun setSelectorLineColor(color: Int) {

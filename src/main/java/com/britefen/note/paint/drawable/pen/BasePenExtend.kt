@@ -967,11 +967,10 @@ abstract class BasePenExtend : BasePen {
             //累计加了大于10点
             if (pList.size > 10 && buildHelp._mCurrentPointIndex > 5) {
                 val cp = pList[buildHelp._mCurrentPointIndex - 2]
-                val a1: Float = PathPrediction.angleBetween2Lines(
+                angle = PathPrediction.angleBetween2Lines(
                     PointF(cp.x, cp.y), PointF(mLastPoint!!.x, mLastPoint!!.y),
                     PointF(x, y)
                 )
-                angle = a1
             }
             // angle stays 180 when there are 10 points or fewer, so early moves always restore any
             // saved state.

@@ -80,8 +80,7 @@ class ControllerPoint() {
      * false.
      */
     fun getRawControllerPoint(): RawControllerPoint {
-        val raw = getData().rawControllerPoint
-        return raw ?: RawControllerPoint()
+        return getData().rawControllerPoint ?: RawControllerPoint()
     }
 
     fun setRawControllerPoint(p: RawControllerPoint) {

@@ -96,8 +96,7 @@ class SteelPen : BasePenExtend {
     private var noteMaterialInfo: NoteMaterialInfo? = null
 
     fun getPathFromPool(): Path? {
-        val ret = Path()
-        return ret
+        return Path()
     }
 
     fun releasePathFromPool(path: Path?) {}

@@ -204,8 +204,7 @@ class ConePolygon : Polygon {
         }
         if (strokeColor != Colors.TRANSPARENT) {
             paint.setColor(strokeColor)
-            val alpha = PanelConstants.FULL_ALPHA_VALUE
-            paint.alpha = alpha
+            paint.alpha = PanelConstants.FULL_ALPHA_VALUE
 
             paint.style = PaintStyle.STROKE
 

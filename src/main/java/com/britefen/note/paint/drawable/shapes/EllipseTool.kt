@@ -185,10 +185,9 @@ class  EllipseTool : ShapeTool {
         val m2 = Matrix()
         val matrix = Matrix()
         //应用移动矩阵
-        val mm = moveMatrix
         // The move matrix comes first, then the shape's own scale and offset; pathRect builds the
         // same chain, so both must change together.
-        matrix.postConcat(mm)
+        matrix.postConcat(moveMatrix)
         //应用缩放矩阵
         m2.reset()
         val sm = shapeMatrix
@@ -337,8 +336,7 @@ class  EllipseTool : ShapeTool {
     private fun pathRect(): Rect {
         val matrix = Matrix()
         val m2 = Matrix()
-        val mm = moveMatrix
-        matrix.postConcat(mm)
+        matrix.postConcat(moveMatrix)
         //应用缩放矩阵
         m2.reset()
         val sm = shapeMatrix
@@ -375,8 +373,7 @@ class  EllipseTool : ShapeTool {
         // Converts a copy to screen coordinates.
         val r = Rect(rect())
         manager.rectToScreenPos(r)
-        val b = PanelUtils.regionContainsRect(region, r)
-        return b
+        return PanelUtils.regionContainsRect(region, r)
     }
 
     override fun isCross(x1: Float, y1: Float, x2: Float, y2: Float): Boolean {

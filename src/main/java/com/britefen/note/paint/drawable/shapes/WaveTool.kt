@@ -136,8 +136,7 @@ open class WaveTool : ShapeTool {
         }else {
             p.strokeCap = StrokeCap.Round
         }
-        val sourceAlpha=getAlphaAbs(alpha)
-        p.alpha = sourceAlpha
+        p.alpha = getAlphaAbs(alpha)
         if (points.size == 2) {
             val paint = Paint()
             paint.setColor(Color.BLUE)
