@@ -19,9 +19,7 @@ class NoteLocation() {
 
         // Null or any non-NoteLocation value is never equal.
         if (other != null && other is NoteLocation) {
-            val v = (noteId == other.noteId) && (pageId == other.pageId) && (shapeMatrix == other.shapeMatrix)
-
-            return v
+            return (noteId == other.noteId) && (pageId == other.pageId) && (shapeMatrix == other.shapeMatrix)
         } else {
             return false
         }

@@ -1557,8 +1557,7 @@ class FilePathInfoManager2(
                 XLog.dbg("moveNoteFile: sourceInfo = null")
                 val dest = NoteFileUtils.moveNoteFile(null, sourcePath, toDir)
                 if (dest != null) {
-                    val destPath = dest
-                    val dInfo = createNewPathInfo(destPath)
+                    val dInfo = createNewPathInfo(dest)
                     if (dInfo!=null) {
                         if (PanelManager.inBackup(sourcePath)) {
                             dInfo.path = dInfo.vPath

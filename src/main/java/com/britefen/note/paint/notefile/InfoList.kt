@@ -195,8 +195,7 @@ class InfoList(
     }
 
     fun listFavor(): ArrayList<PathInfo> {
-        val subList1 = infos.getSubList{ (it.favor && !it.del && !it.rcl && !inRecycle(it)) }
-        return subList1
+        return infos.getSubList{ (it.favor && !it.del && !it.rcl && !inRecycle(it)) }
     }
 
     fun listRecycled(): ArrayList<PathInfo> {
@@ -380,8 +379,7 @@ class InfoList(
         var maxLevel = 100
         val parents = ArrayList<PathInfo>()
         while (pid.isNotEmpty() && (checkDelete || !i.isDeleted)) {
-            val pid2 = getPathInfoFromId(pid) ?: break
-            i = pid2
+            i = getPathInfoFromId(pid) ?: break
             if (i.id == parent.id) {
                 return true
             }
@@ -542,8 +540,7 @@ class InfoList(
                 break
             }
         }
-        val file1 = File(PanelManager.NOTE_DIR, path)
-        val realPath = file1.absolutePath
+        val realPath = File(PanelManager.NOTE_DIR, path).absolutePath
         val file = File(realPath)
         if (info.isDir) {
             return PanelManager.addAppDir(getInfoRelativePathOld(info))

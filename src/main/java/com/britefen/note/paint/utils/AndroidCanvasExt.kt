@@ -7,8 +7,7 @@ import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.graphics.nativeCanvas
 
 fun Canvas.drawColor(color: Int) {
-    val c = color or 0xff000000.toInt()
-    this.nativeCanvas.drawColor(c)
+    this.nativeCanvas.drawColor(color or 0xff000000.toInt())
 }
 
 fun Canvas.clean() {

@@ -19,8 +19,7 @@ fun ImageBitmap.recycle(){}
 fun ImageBitmap.isRecycled():Boolean = false
 
 fun createBitmap(width:Int,height:Int, config: ImageBitmapConfig = ImageBitmapConfig.Argb8888):ImageBitmap{
-    val image = ImageBitmap(width,height,config)
-    return image
+    return ImageBitmap(width,height,config)
 }
 
 /**

@@ -414,8 +414,7 @@ class FileUtils {
         }
 
         fun createNewFile(pagePath: String) {
-            val file = File(pagePath)
-            file.createNewFile()
+            File(pagePath).createNewFile()
         }
 
         fun listFiles(dir: File): List<File> {

@@ -767,8 +767,7 @@ class NoteFileUtils {
 
         fun writeNoteWareInfo(info: NoteWareInfo): Boolean {
             try {
-                val file = PanelManager.noteWareInfoFilePath
-                return Utils.writeToFile(file, Utils.gsonToString(info))
+                return Utils.writeToFile(PanelManager.noteWareInfoFilePath, Utils.gsonToString(info))
             } catch (e: IOException) {
                 XLog.error("write NoteWareInfo", e)
             }
@@ -1020,8 +1019,7 @@ class NoteFileUtils {
             for  (file in lists) {
                 val p = file.absolutePath
                 if (file.isDirectory() && !NoteInfo.isResDir(p)) {
-                    val d = findNoteDeep(file, fileName) ?: continue
-                    return d
+                    return findNoteDeep(file, fileName) ?: continue
                 } else {
                     if (fileName == file.name)
                         return file
@@ -1037,8 +1035,7 @@ class NoteFileUtils {
             for  (file in lists) {
                 val p = file.absolutePath
                 if (file.isDirectory() && !NoteInfo.isResDir(p)) {
-                    val d = listNotesDeep(file)
-                    files.addAll(d)
+                    files.addAll(listNotesDeep(file))
                 } else {
                     if (PanelManager.isNoteFile(file))
                         files.add(file)
@@ -1716,8 +1713,7 @@ class NoteFileUtils {
                     var pageInfos: NotePageInfos? = null;
 
                     val pageInfoPath = NotePageInfos.getPageInfosPath(resPath);
-                    val fi1 = File(pageInfoPath)
-                    if(isDocument && fi1.exists()){
+                    if(isDocument && File(pageInfoPath).exists()){
 
                         pageInfos = NotePageInfos.loadPageInfos(resPath);
                     }

@@ -90,8 +90,7 @@ internal class SaveNoteResult(
             val currentPageIndex = info.pageIndex
             if (currentPageIndex >= 0 && currentPageIndex < note.pages.size) {
                 val page = note.pages[currentPageIndex]
-                val shapeMatrixStr = page.getMainShapeMatrix()
-                info.shapeMatrix = shapeMatrixStr
+                info.shapeMatrix = page.getMainShapeMatrix()
             }
             writeOutputStreamString(out, notePropsStr)
         }

@@ -510,8 +510,7 @@ class Utils {
             val jsonStorage = Json {
                 ignoreUnknownKeys = true
             }
-            val data = jsonStorage.decodeFromString<T>(str)
-            return data
+            return jsonStorage.decodeFromString<T>(str)
         }
 
         fun isImageFile(cover: String): Boolean {
