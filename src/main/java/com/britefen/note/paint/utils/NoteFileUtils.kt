@@ -81,7 +81,7 @@ class NoteFileUtils {
                 val index = Utils.readInputStreamInt(fi, bufIndex);
 
                 // 538510377: note file flag, 538320920: store file flag
-                if (index != 538510377 && index != 538320920)
+                if (index != PanelManager.NOTE_NCC_HEAD_FLAG && index != 538320920)
                     return false
 
                 if(index == 538320920)
@@ -123,7 +123,7 @@ class NoteFileUtils {
                 val bufIndex = ByteArray(4)
                 val flag = Utils.readInputStreamInt(fp, bufIndex)
                 when (flag) {
-                    85, 92 -> {
+                    PanelManager.OLD_FILE_FLAG, Flag.NCC_GSON_FILE_FLAG -> {
                     }
 
                     else -> {
@@ -186,7 +186,7 @@ class NoteFileUtils {
                     val flag = ByteArray(12)
                     val headFlag = Utils.readInputStreamInt(fi, flag);
 
-                    if (headFlag != 538510377 && headFlag != 538320920) {
+                    if (headFlag != PanelManager.NOTE_NCC_HEAD_FLAG && headFlag != 538320920) {
                         if (updateInfo.invoke(
                                 {
                                     manager?.setErrorState("R.string.error_bad_update")
@@ -198,7 +198,7 @@ class NoteFileUtils {
                         }
                     }
 
-                    if (headFlag == 538510377 && getNoteVersion(fi).be(Version.onlyMaterials)) {
+                    if (headFlag == PanelManager.NOTE_NCC_HEAD_FLAG && getNoteVersion(fi).be(Version.onlyMaterials)) {
                         // Split notes (as saveNote writes them) keep the info JSON last: the bytes
                         // before it are copied, then the new info and the same trailer follow.
                         val fl = fi.length()
@@ -214,7 +214,7 @@ class NoteFileUtils {
                         Utils.writeToStream(infoCount, fout)
                         Utils.writeToStream(endFlag, fout)
                         result = true
-                    } else if (headFlag == 538510377) {
+                    } else if (headFlag == PanelManager.NOTE_NCC_HEAD_FLAG) {
                         val noteVersion = Utils.readInputStreamInt(fi, flag)
 
                         if (noteVersion >= Version.addMoveBackground.ordinal)
@@ -244,7 +244,7 @@ class NoteFileUtils {
                         }
 
                         if (noteVersion >= Version.newNoteInfoStruct.ordinal) {
-                            fp!!.writeInt(538510377);
+                            fp!!.writeInt(PanelManager.NOTE_NCC_HEAD_FLAG);
                             fp!!.writeInt(noteVersion);
                             if (noteVersion >= Version.addMoveBackground.ordinal) {
                                 fp!!.writeInt(0);
@@ -291,7 +291,7 @@ class NoteFileUtils {
                             }
 
                         } else {
-                            fp!!.writeInt(538510377);
+                            fp!!.writeInt(PanelManager.NOTE_NCC_HEAD_FLAG);
                             fp!!.writeInt(noteVersion);
                             if (noteVersion >= Version.addMoveBackground.ordinal) {
                                 fp!!.writeInt(0);
@@ -395,7 +395,7 @@ class NoteFileUtils {
                 val bufIndex = ByteArray(4)
 
                 when (Utils.readInputStreamInt(fin, bufIndex)) {
-                    55, 85, 92 -> {
+                    55, PanelManager.OLD_FILE_FLAG, Flag.NCC_GSON_FILE_FLAG -> {
                         fin.seek(fl - 12);
                         val jsonCount = Utils.readInputStreamInt(fin, bufIndex)
                         if (jsonCount < 0 || jsonCount > fl) {
@@ -434,7 +434,7 @@ class NoteFileUtils {
                 fi.seek(0)
                 val flag = ByteArray(4)
                 val data = Utils.readInputStreamInt(fi, flag);
-                if (data == 538510377) {
+                if (data == PanelManager.NOTE_NCC_HEAD_FLAG) {
                     val noteVersion = Utils.readInputStreamInt(fi, flag)
                     return Version.get(noteVersion)
                 }
@@ -1202,7 +1202,7 @@ class NoteFileUtils {
 
                 val index = Utils.readInputStreamInt(fi, bufIndex);
 
-                if (index != 538510377 && index != 538320920)
+                if (index != PanelManager.NOTE_NCC_HEAD_FLAG && index != 538320920)
                     return true
 
                 val noteVersion = Utils.readInputStreamInt(fi, bufIndex)
@@ -1343,7 +1343,7 @@ class NoteFileUtils {
             if (DEBUG_OBJECT_SAVE)
                 XLog.dbg("Note HEAD FLAG: " + index)
 
-            if (index == 538510377)
+            if (index == PanelManager.NOTE_NCC_HEAD_FLAG)
                 noteVersion = Utils.readInputStreamInt(`in`, flag);
             else
                 noteVersion = 1
@@ -1352,7 +1352,7 @@ class NoteFileUtils {
 
             var notePassword = ""
             when (index) {
-                538320920, 538510377 -> {
+                538320920, PanelManager.NOTE_NCC_HEAD_FLAG -> {
                     var flag = ByteArray(PanelManager.NOTE_NCC_HEAD.size)
                     ret = `in`.read(flag);
 

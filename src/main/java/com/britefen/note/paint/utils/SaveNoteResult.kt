@@ -46,8 +46,7 @@ internal class SaveNoteResult(
         }
 
         // file header: signature, version, background flag, NCC head
-        val noteSignature = 0x20190429
-        out.write(intToByteArray(noteSignature))
+        out.write(intToByteArray(PanelManager.NOTE_NCC_HEAD_FLAG))
         val version = note.version
         out.write(intToByteArray(version))
         writeToStream(if (manager.isDefaultBackgroundMovable()) 1 else 0, out)
@@ -411,7 +410,7 @@ internal class SaveNoteResult(
             }
 
             // The new layout ends with 92; the older layout ends with 55.
-            writeToStream(92, out)
+            writeToStream(Flag.NCC_GSON_FILE_FLAG, out)
 
             NoteEventManager.handleAfterNoteSaved(manager, info.notePath, info)
         } else if (pages.size > 0) {

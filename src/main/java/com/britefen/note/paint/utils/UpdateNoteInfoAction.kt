@@ -41,7 +41,7 @@ internal class UpdateNoteInfoAction(
             // Only trailer flags 0x55 and 0x5C are rewritten; any other flag leaves the file
             // unchanged and still reports success.
             when (Utils.readInputStreamInt(fp.element!!, buffer)) {
-                0x55, 0x5C -> {
+                PanelManager.OLD_FILE_FLAG, Flag.NCC_GSON_FILE_FLAG -> {
                     val jsonInfo = Utils.gsonToString(info)
                     // Trailer: content size, info offset, format flag
                     fp.element!!.seek(fileLength - 12)
@@ -60,7 +60,7 @@ internal class UpdateNoteInfoAction(
                     raFile.write(jsonBytes)
                     raFile.write(Utils.intToByteArray(jsonSize))
                     raFile.write(Utils.intToByteArray(infoSize))
-                    raFile.write(Utils.intToByteArray(0x5C))
+                    raFile.write(Utils.intToByteArray(Flag.NCC_GSON_FILE_FLAG))
                     raFile.close()
                     radFile.element = null
                     val nsi = NoteFileUtils.getNoteStorageInfo(File(path))
