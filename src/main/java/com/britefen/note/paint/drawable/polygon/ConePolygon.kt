@@ -41,7 +41,7 @@ class ConePolygon : Polygon {
      * Only this constructor sets type to 12.
      */
     constructor(manager: PanelManager?) : super(manager) {
-        type = 12
+        type = Polygon.CONE
     }
 
     override fun drawPolygonToPdf(canvas: PdfContentByte, height: Float, shape: ShapeMatrix) {

@@ -32,7 +32,7 @@ class CylinderPolygon : Polygon {
     constructor() : super()
     constructor(panelManager: PanelManager?) : super(panelManager) {
         // Type code 10 marks this shape as the cylinder.
-        type = 10
+        type = Polygon.CYLINDER
     }
     var margin: Int = 8
     val DASH_MARGIN = 1.5f

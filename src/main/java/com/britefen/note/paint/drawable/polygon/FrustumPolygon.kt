@@ -40,7 +40,7 @@ class FrustumPolygon : Polygon {
     constructor(manager: PanelManager?) : super(manager) {
         effect = PathEffect.dashPathEffect(floatArrayOf(margin.toFloat(), margin * DASH_MARGIN,
                 margin.toFloat(), margin * DASH_MARGIN), 1f)
-        type = 11
+        type = Polygon.FRUSTUM
     }
 
     override fun drawPolygon(canvas: Canvas, shape: ShapeMatrix) {

@@ -38,7 +38,7 @@ class PyramidPolygon : Polygon {
     constructor(manager: PanelManager?) : super(manager) {
         // Type 17 is set only when built with a manager; the no-argument constructor leaves the
         // type to Polygon.
-        type = 17
+        type = Polygon.PYRAMID
     }
 
     var margin = 8

@@ -35,7 +35,7 @@ import com.britefen.note.paint.utils.drawLine
 class SpherePolygon : Polygon {
     constructor() : super()
     constructor(manager: PanelManager?) : super(manager) {
-        type = 8
+        type = Polygon.SPHERE
     }
 
 

@@ -28,7 +28,7 @@ import com.britefen.note.paint.utils.drawLine
 class SquareFrustumPolygon : Polygon {
     constructor() : super()
     constructor(manager: PanelManager?) : super(manager) {
-        type = 14
+        type = Polygon.SQUARE_FRUSTUM
     }
 
 

@@ -45,7 +45,7 @@ class TriangularPrismPolygon : Polygon {
     )
 
     constructor(manager: PanelManager?) : super(manager) {
-        type = 15
+        type = Polygon.TRIANGULAR_PRISM
     }
 
     constructor() : super()

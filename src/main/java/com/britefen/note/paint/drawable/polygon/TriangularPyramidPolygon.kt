@@ -51,7 +51,7 @@ class TriangularPyramidPolygon : Polygon {
      * Only this constructor sets the type; the no-argument one leaves the default.
      */
     constructor(manager: PanelManager?) : super(manager) {
-        type = 16
+        type = Polygon.TRIANGULAR_PYRAMID
     }
 
     /**
