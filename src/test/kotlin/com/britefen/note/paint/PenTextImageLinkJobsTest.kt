@@ -24,6 +24,7 @@ import com.britefen.note.paint.drawable.MultiText
 import com.britefen.note.paint.drawable.Pen
 import com.britefen.note.paint.drawable.pen.MarkFunPen
 import com.britefen.note.paint.gson.NoteInfo
+import com.britefen.note.paint.utils.PanelConstants
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,7 +46,7 @@ class PenTextImageLinkJobsTest {
     @After
     fun putPenBack() {
         panelManager.penType = PenType.TYPE_STEEL_PEN
-        panelManager.strokeAlpha = 255
+        panelManager.strokeAlpha = PanelConstants.FULL_ALPHA
         panelManager.setPenColor(Color.BLACK)
         panelManager.setPenWidth(10f)
         panelManager.noteUserData.textInfo.color = Color.BLACK
@@ -66,7 +67,7 @@ class PenTextImageLinkJobsTest {
     fun highlighterStrokeIsTranslucentAndUndoes_laserLineFadesUnstored() {
         Board.start("PenTextImageLinkJobsTest")
         panelManager.penType = PenType.TYPE_NITE_WRITER
-        panelManager.strokeAlpha = 120
+        panelManager.strokeAlpha = MarkPen.defaultAlpha
         panelManager.setPenColor(Color.RED)
         panelManager.setPenWidth(20f)
         val before = materials().size
@@ -82,7 +83,7 @@ class PenTextImageLinkJobsTest {
 
         // the brush is a steel pen of fixed width, opaque
         panelManager.penType = PenType.TYPE_BRUSH
-        panelManager.strokeAlpha = 255
+        panelManager.strokeAlpha = PanelConstants.FULL_ALPHA
         Board.drag(40f to 250f, 100f to 250f, 160f to 250f, 220f to 250f, 280f to 250f)
         assertEquals(before + 1, materials().size)
         assertEquals(Color.RED, Board.screen("PenTextImageLinkJobsTest/brush").getPixel(160, 250))

@@ -16,6 +16,7 @@ import com.britefen.note.paint.gson.PointF
 import com.britefen.note.paint.storage.File
 import com.britefen.note.paint.utils.AtomicReference
 import com.britefen.note.paint.utils.BitmapUtils
+import com.britefen.note.paint.utils.PanelConstants
 import com.britefen.note.paint.utils.PanelUtils
 import com.britefen.note.paint.utils.ReentrantLock
 import com.britefen.note.paint.utils.Utils
@@ -204,7 +205,7 @@ class AreaSelector : Material {
             return
         }
         pa.color = getColor(areaColor2)
-        pa.alpha = getAlphaAbs(255)
+        pa.alpha = getAlphaAbs(PanelConstants.FULL_ALPHA)
 
         pa.style = PaintStyle.STROKE
 

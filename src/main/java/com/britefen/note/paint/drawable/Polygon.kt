@@ -32,6 +32,7 @@ import com.britefen.note.paint.gson.NoteMaterialInfo
 import com.britefen.note.paint.gson.PointF
 import com.britefen.note.paint.storage.NoteInput
 import com.britefen.note.paint.storage.NoteOutput
+import com.britefen.note.paint.utils.PanelConstants
 import com.britefen.note.paint.utils.PanelUtils
 import com.britefen.note.paint.utils.Utils
 import com.britefen.note.paint.utils.XLog
@@ -723,8 +724,8 @@ abstract class Polygon : ShapeMaterial {
                 if (d == 0x0000007b) {
                     var a = Utils.readInputStreamInt(`in`, rbs)
                     // Alpha is clamped to 0..255, so a stored 300 loads as 255 and -5 loads as 0.
-                    if (a > 255)
-                        a = 255
+                    if (a > PanelConstants.FULL_ALPHA)
+                        a = PanelConstants.FULL_ALPHA
                     if (a < 0)
                         a = 0
                     alpha = a

@@ -609,7 +609,7 @@ class Selector : Material {
                     canvas.drawCircle(
                         touchPoints[t]!![0],
                         touchPoints[t]!![1],
-                        6.0f * mDensity,
+                        SELECTED_CIRCLE * mDensity,
                         paint
                     )
                     t++

@@ -27,6 +27,7 @@ import com.britefen.note.paint.core.PdfContentByte
 import com.britefen.note.paint.core.PenType
 import com.britefen.note.paint.core.ShapeMatrix
 import com.britefen.note.paint.drawable.FunPen
+import com.britefen.note.paint.drawable.MarkPen
 import com.britefen.note.paint.drawable.Material
 import com.britefen.note.paint.drawable.PenInfo
 import com.britefen.note.paint.gson.FunPenInfo
@@ -150,9 +151,9 @@ class SteelPen : BasePenExtend {
     override fun getType(): PenType = PenType.TYPE_STEEL_PEN
     override fun setType(type: PenType) {
             if (isNiteWriter()) {
-                mInfo.alpha = 120
+                mInfo.alpha = MarkPen.defaultAlpha
             } else {
-                mInfo.alpha = 255
+                mInfo.alpha = PanelConstants.FULL_ALPHA
             }
         }
 
@@ -223,7 +224,7 @@ class SteelPen : BasePenExtend {
         var oldVersionInfo: FunPenInfo? = null
         var buffer = ByteArray(4)
         var count = 0
-        var alpha = 255
+        var alpha = PanelConstants.FULL_ALPHA
         // "1" is what writeContent returns, and it means a fixed 12-byte header follows: alpha
         // int, width float, color int, in the order writeContent wrote them. Any other value is
         // parsed as a JSON FunPenInfo that carries those fields instead.
@@ -345,7 +346,7 @@ class SteelPen : BasePenExtend {
         }
         // The type setter ignores its argument and sets alpha from isNiteWriter, so the stored
         // alpha must be assigned after it or it would be lost.
-        setType(if (alpha != 255) PenType.TYPE_NITE_WRITER else PenType.TYPE_STEEL_PEN)
+        setType(if (alpha != PanelConstants.FULL_ALPHA) PenType.TYPE_NITE_WRITER else PenType.TYPE_STEEL_PEN)
         mInfo.alpha = alpha
 
         // Deferred strokes stay unbuilt until checkBuildPath builds them on the first draw or
@@ -414,7 +415,7 @@ class SteelPen : BasePenExtend {
         var count = 0
         var color = 0
         var width = 0f
-        var alpha = 255
+        var alpha = PanelConstants.FULL_ALPHA
 
         var point: ControllerPoint? = null
         // The version 0 layout is count, color and width, then x, y, width and one ignored int per
@@ -500,7 +501,7 @@ class SteelPen : BasePenExtend {
         }
         mInfo.color = color
         mInfo.width = width
-        setType(if (alpha != 255) PenType.TYPE_NITE_WRITER else PenType.TYPE_STEEL_PEN)
+        setType(if (alpha != PanelConstants.FULL_ALPHA) PenType.TYPE_NITE_WRITER else PenType.TYPE_STEEL_PEN)
         // This must follow the type assignment, because that setter overwrites alpha.
         mInfo.alpha = alpha
         paint.color = getColor(color)

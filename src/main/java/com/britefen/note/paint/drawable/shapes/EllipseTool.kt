@@ -28,6 +28,7 @@ import com.britefen.note.paint.extends_.PaintStyle
 import com.britefen.note.paint.gson.PointF
 import com.britefen.note.paint.ui.Colors
 import com.britefen.note.paint.utils.GraphUtils
+import com.britefen.note.paint.utils.PanelConstants
 import com.britefen.note.paint.utils.PanelUtils
 import com.britefen.note.paint.utils.PathDirection
 import com.britefen.note.paint.utils.Utils
@@ -264,7 +265,7 @@ class  EllipseTool : ShapeTool {
         //绘制线条
         if (color != Colors.TRANSPARENT) {
             // The outline is drawn fully opaque, whatever the fill alpha is.
-            p2.alpha = getAlphaAbs(255)
+            p2.alpha = getAlphaAbs(PanelConstants.FULL_ALPHA)
             canvas.drawPath(path, p2)
         }
 
