@@ -38,6 +38,7 @@ import com.britefen.note.paint.core.PanelObjects
 import com.britefen.note.paint.core.Status
 import com.britefen.note.paint.core.redo
 import com.britefen.note.paint.core.undo
+import com.britefen.note.paint.drawable.Polygon
 import com.britefen.note.paint.gson.NoteInfo
 import com.britefen.note.paint.notefile.FilePathInfoManager2
 import com.britefen.note.paint.storage.File
@@ -178,7 +179,7 @@ fun MyCureView() {
                                 if (panelManager.isDrawShapeMode()) {
                                     var m = panelManager.subMode
                                     m++
-                                    if (m >= 25) {
+                                    if (m >= Polygon.MAX_POLYGON) {
                                         m = 0
                                     }
                                     panelManager.subMode = m

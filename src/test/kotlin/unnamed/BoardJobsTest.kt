@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.view.KeyEvent
 import com.britefen.note.paint.core.Mode
 import com.britefen.note.paint.drawable.CircleTool
+import com.britefen.note.paint.drawable.Polygon
 import com.britefen.note.paint.drawable.shapes.EllipseTool
 import com.britefen.note.paint.storage.SharedPreferences
 import java.io.File
@@ -120,10 +121,10 @@ class BoardJobsTest {
         assertTrue(ink("BoardJobsTest/shape") > 100)
         Board.drag(80f to 140f, 130f to 190f, 180f to 240f) // as wide as high: a circle
         assertTrue(panelManager.materials.last() is CircleTool)
-        panelManager.setSubMode(24)
+        panelManager.setSubMode(Polygon.WAVE)
         Board.press(KeyEvent.KEYCODE_W)
         assertEquals(0, panelManager.getSubMode())
-        for (kind in 0 until 25) {
+        for (kind in 0 until Polygon.MAX_POLYGON) {
             panelManager.setSubMode(kind)
             Board.press(KeyEvent.KEYCODE_Q)
             Board.press(KeyEvent.KEYCODE_W) // the Bezier kind leaves its curve selected
