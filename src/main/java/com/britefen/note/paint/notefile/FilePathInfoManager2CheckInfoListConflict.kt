@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Attaches info under parent, stamps parent's modification time, then raises the shared flag so
  * the caller can see afterwards that the tree changed.
  */
-private class FilePathInfoManager2CheckInfoList4Conflict(private val parent: PathInfo, private val info: PathInfo, private val hasConflict: Ref.BooleanRef) :
+private class FilePathInfoManager2CheckInfoListConflict(private val parent: PathInfo, private val info: PathInfo, private val hasConflict: Ref.BooleanRef) :
     Function0<Unit> {
     override fun invoke() {
         parent.children.add(info.id)
