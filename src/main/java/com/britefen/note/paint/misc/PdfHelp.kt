@@ -34,11 +34,10 @@ class PdfHelp {
     ): Boolean {
         // The page's PDF bitmap over its place in bitmap, inside rect when given; false when the
         // page has no bitmap or the render is to stop.
-        if (getPdfPageOriginBitmap(it, noteInfo.pdfPath, page) == null || shouldStopRender.shouldStop()) return false
+        if (shouldStopRender.shouldStop()) return false
         val canvas = createCanvas(bitmap)
         if (rect != null) canvas.clipRect(rect)
-        drawPdfBackground(canvas, noteInfo, page, it, currentPageIndex, mWidth, mHeight, rect, sm)
-        return true
+        return drawPdfBackground(canvas, noteInfo, page, it, currentPageIndex, mWidth, mHeight, rect, sm)
     }
 
     fun getSuitPdfPageWidth(doc: NoteDocument?, i: Int, page: Page): Float {
@@ -158,13 +157,14 @@ class PdfHelp {
         return null
     }
 
-    // The page's PDF bitmap stretched over the page's place on the screen.
-    fun drawPdfBackground(canvas: Canvas, noteInfo: NoteInfo, page: Page, document: NoteDocument, pageIndex:Int,  bitmapWidth: Int, bitmapHeight: Int, rect: Rect?, sm: ShapeMatrix) {
-        val bitmap = getPdfPageOriginBitmap(document, noteInfo.pdfPath, page) ?: return
+    // The page's PDF bitmap stretched over the page's place on the screen; false when the page has none.
+    fun drawPdfBackground(canvas: Canvas, noteInfo: NoteInfo, page: Page, document: NoteDocument, pageIndex:Int,  bitmapWidth: Int, bitmapHeight: Int, rect: Rect?, sm: ShapeMatrix): Boolean {
+        val bitmap = getPdfPageOriginBitmap(document, noteInfo.pdfPath, page) ?: return false
         val w = getSuitPdfPageWidth(document, page)
         val h = getSuitPdfPageHeight(document, page)
         val destRect = Rect(-sm.offsetX, -sm.offsetY, w * sm.scaleX - sm.offsetX, h * sm.scaleY - sm.offsetY)
         canvas.drawBitmap(bitmap, Rect(0, 0, bitmap.width, bitmap.height), destRect, null)
+        return true
     }
 
     // The last few rendered PDF pages at their suited page size, by document and page index.
