@@ -42,6 +42,7 @@ import com.britefen.note.paint.utils.getColor
 
 import kotlin.math.abs
 
+import java.util.Collections
 import kotlinx.coroutines.sync.Semaphore
 
 open class EraseAction : Action() {
@@ -836,8 +837,9 @@ open class EraseAction : Action() {
             }
 
             // Stroke end: the delayed message clears mLastEraseRect one second later unless a new
-            // touch cancels it. The loop then waits for CalThread to drain the queue, up to 31
-            // sleeps of 20 ms (about 620 ms), and drops whatever is still queued.
+            // touch cancels it. The loop then waits for CalThread to drain the queue and finish the
+            // segment it holds, up to 31 sleeps of 20 ms (about 620 ms), and drops whatever is still
+            // queued.
             if (action == PanelEvent.ACTION_UP || action == PanelEvent.ACTION_CANCEL) {
                 touching = false
                 mEraser = null
@@ -845,7 +847,7 @@ open class EraseAction : Action() {
                 mHandler.sendEmptyMessageDelayed(0, 1000)
                 // give the calculation thread a short time to drain pending packages
                 var sleepTime = 30
-                while (packages.size > 0) {
+                while (packages.size > 0 || calculating) {
                     try {
                         Utils.sleep(20)
                         if (--sleepTime >= 0) {
@@ -970,6 +972,7 @@ open class EraseAction : Action() {
                     // package regardless of how many releases were made.
                     while (mCalSem.tryAcquire()) {
                     }
+                    calculating = true
                     while (packages.size > 0) {
                         pkg = packages.removeAt(0)
                         // A package without an action ends run() entirely, not just this
@@ -1013,6 +1016,7 @@ open class EraseAction : Action() {
                             }
                         }
                     }
+                    calculating = false
                 } catch (e: Exception) {
                     // Any exception ends the loop and escapes run() as an IllegalStateException
                     // carrying the stack trace.
@@ -1371,7 +1375,12 @@ open class EraseAction : Action() {
         var sAtiveTouchEerase: kotlin.Boolean = false
         const val PROPERTY_ACTIVE_ERASE = "persist.sys.active_erase"
 
-        var packages: ArrayList<ErasePackage> = ArrayList()
+        /** Shared by the touch thread and CalThread, so each call on the list takes its lock. */
+        var packages: MutableList<ErasePackage> = Collections.synchronizedList(ArrayList())
+
+        /** Set by CalThread from taking the first queued segment until the last one is split. */
+        @Volatile
+        private var calculating = false
 
         /**
          * Shared by all instances and CalThread; set at each touch and cleared at stroke end.

@@ -30,8 +30,8 @@ class AutoUploadNoteThread : com.britefen.note.paint.utils.Thread() {
     }
 
     /**
-     * Each permit handles at most the head of the queue. The upload runs while holding the
-     * noteList lock, so addNote and removeNote block until it finishes.
+     * Each permit handles the whole queue, since releases beyond one permit are dropped. The upload
+     * runs while holding the noteList lock, so addNote and removeNote block until it finishes.
      */
     override suspend fun run() {
         while (true) {
@@ -39,14 +39,17 @@ class AutoUploadNoteThread : com.britefen.note.paint.utils.Thread() {
                 sem.acquire()
 
                 synchronized(noteList) {
-                    if (noteList.isEmpty()) return@synchronized
-
-                    // With no open panel, or if the upload throws, the path stays at the head of
-                    // the queue.
+                    // With no open panel the queue waits for the next permit. A path leaves the
+                    // queue before its upload, so one that throws does not hold back the rest.
                     val manager = PanelManager.openedPanels.firstOrNull() ?: return@synchronized
-                    val path = noteList[0]
-                    autoUploadNote(manager, path)
-                    noteList.removeAt(0)
+                    while (noteList.isNotEmpty()) {
+                        val path = noteList.removeAt(0)
+                        try {
+                            autoUploadNote(manager, path)
+                        } catch (e: Exception) {
+                            XLog.error("note_net", e)
+                        }
+                    }
                 }
             } catch (e: Exception) {
                 XLog.error("note_net", e)

@@ -71,9 +71,11 @@ open class Handler {
                         }
                     }
                 }
+                // Set under the queue lock, so a sender compares against this wake time or is
+                // already in the scan above.
+                nextWakeTime = delay
+                if (nextWakeTime == 0L) nextWakeTime = 5000
             }
-            nextWakeTime = delay
-            if (nextWakeTime == 0L) nextWakeTime = 5000
             var toWait = nextWakeTime - Utils.currentTime();
             lock.wait(toWait)
             // Drain every permit so several wake-ups collapse into one pass.
@@ -156,12 +158,14 @@ open class Handler {
     }
 
     fun sendMessage(msg: Message) {
+        var wake = false
         synchronized_(lockQueue) {
             enqueue.add(msg)
+            // Wake the loop only if the queue was empty or this message is due before the planned
+            // wake time.
+            wake = enqueue.size == 1 || msg.time < nextWakeTime
         }
-        // Wake the loop only if the queue was empty or this message is due before the planned wake
-        // time.
-        if ((enqueue.size == 1 || msg.time < nextWakeTime) && lock.availablePermits < MaxMessageLock) {
+        if (wake && lock.availablePermits < MaxMessageLock) {
             lock.release()
         }
     }

@@ -46,10 +46,12 @@ class ThreadHandler {
                             min = it.time
                         }
                     }
+                    // Set under the queue lock, so a sender compares against this wake time or is
+                    // already in the scan above.
+                    nextWakeTime = min
+                    if (nextWakeTime == 0L)
+                        nextWakeTime = 5000L
                 }
-                nextWakeTime = min
-                if (nextWakeTime == 0L)
-                    nextWakeTime = 5000L
                 lock.wait(nextWakeTime - Utils.currentTime())
                 // Drain every permit so several releases since the last scan cause one pass, not
                 // one per release.
@@ -102,11 +104,13 @@ class ThreadHandler {
     }
 
     fun sendMessage(msg: Message) {
+        var wake = false
         synchronized_(lockQueue) {
             enqueue.add(msg)
+            // 在删除或添加消息时就会判断是否需要快速唤醒
+            wake = enqueue.size == 1 || msg.time < nextWakeTime
         }
-        // 在删除或添加消息时就会判断是否需要快速唤醒
-        if (enqueue.size == 1 || msg.time < nextWakeTime) {
+        if (wake) {
             XLog.dbg("release message")
             lock.release()
         }

@@ -105,7 +105,7 @@ class FileUtils {
                         if (listener != null && !listener.inProcessFile(f.absolutePath))
                             return false
                         if (fileName.endsWith(".pdf")) {
-                            Utils.copyFile(f, File(dstFile.absolutePath + "/" + f.name))
+                            Utils.copyPdfFile(f, File(dstFile.absolutePath + "/" + f.name))
                         } else if (AudioRecorder.isAudioFile(fileName)) {
                             val toFile = File(dstFile.absolutePath + "/" + f.name)
                             copyFile(f, toFile)
@@ -124,7 +124,7 @@ class FileUtils {
                             p.getPageInfo().reserve = Utils.getRandomString(1024)
                             p.updateInfoToFile()
                         } else if (fileName.endsWith(".png")) {
-                            Utils.copyPdfFile(f, File(dstFile.absolutePath + "/" + f.name))
+                            Utils.copyFile(f, File(dstFile.absolutePath + "/" + f.name))
                         } else
                             copyFile(f, File(dstFile.absolutePath + "/" + f.name))
                     } else if (f.isDirectory()) {

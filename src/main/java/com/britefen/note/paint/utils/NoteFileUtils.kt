@@ -1222,7 +1222,7 @@ class NoteFileUtils {
                         if (password == null)
                             return false
 
-                        if (getPasswordMd5(password) == pwd || password == pwd)
+                        if (getPasswordMd5(password) == pwd)
                             return true
                         else
                             return false
@@ -1373,7 +1373,7 @@ class NoteFileUtils {
                                             throw PasswordAuthenticationException()
                                         } else {
                                             var matched = false;
-                                            if (getPasswordMd5(password) == pwdMd5 || password == pwdMd5) {
+                                            if (getPasswordMd5(password) == pwdMd5) {
                                                 matched = true;
                                                 notePassword = password
                                             }

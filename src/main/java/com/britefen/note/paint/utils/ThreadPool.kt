@@ -7,15 +7,17 @@ import kotlinx.coroutines.sync.Semaphore
  */
 class ThreadPool : Thread() {
 
-    val sThreadSemphore = Semaphore(20)
+    /** No permit is free at start, and releases have no practical cap: one permit per queued task. */
+    val sThreadSemphore = Semaphore(Int.MAX_VALUE, Int.MAX_VALUE)
 
     val consumer: MutableList<() -> Unit> = ArrayList()
 
     /**
      * Each added task releases one permit, so run() takes at most one task per acquired permit.
+     * The list is shared with run()'s thread, so it is changed only under its own lock.
      */
     fun addTask(task: () -> Unit) {
-        consumer.add(task)
+        synchronized(consumer) { consumer.add(task) }
         sThreadSemphore.release()
     }
 
@@ -30,9 +32,8 @@ class ThreadPool : Thread() {
             // keeps serving later tasks.
             try {
                 if (consumer.isNotEmpty()) {
-                    consumer.getOrNull(0)
+                    kotlin.synchronized(consumer) { consumer.getOrNull(0)?.also { consumer.removeAt(0) } }
                         ?.let { c ->
-                            consumer.removeAt(0)
                             c.invoke()
                         }
                 }

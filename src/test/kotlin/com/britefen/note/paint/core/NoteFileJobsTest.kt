@@ -84,6 +84,7 @@ class NoteFileJobsTest {
         assertTrue(fm.restoreNote(other.notePath, ""))
         assertFalse(reopen(path, ""))
         assertFalse(reopen(path, "abd"))
+        assertFalse(reopen(path, NoteFileUtils.getPasswordMd5("abc"))) // the hash the file holds is no password
         assertEquals(other.notePath, panelManager.getNotePath())
         assertTrue(reopen(path, "abc"))
         fm.clearNotePassword(panelManager.note)

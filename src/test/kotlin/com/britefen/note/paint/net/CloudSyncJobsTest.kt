@@ -89,6 +89,15 @@ class CloudSyncJobsTest {
     }
 
     @Test
+    fun newNoteGoesUpWithAutoSync() {
+        startWithNote()
+        panelManager.noteUserData.autoSyncNote = true
+        val b = panelManager.noteFileManager.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true)!!.notePath
+        Board.settle(3000)
+        assertTrue(File(cloud, NetSyncManager.cloudPath + "/" + PanelManager.removeNoteDir(b)).exists())
+    }
+
+    @Test
     fun noteDeletedForGoodLeavesTheCloud() {
         val a = startWithNote()
         assertTrue(NoteNetManager.syncNote(panelManager, handle, a, SyncNoteType.auto))
